@@ -1,0 +1,88 @@
+package app.ui.fragment;
+
+import android.os.Bundle;
+
+import com.welvevik.vkfree.api.ApiRequests;
+import com.welvevik.vkfree.util.Logger;
+import com.vk.sdk.api.model.VKApiMessage;
+import com.vk.sdk.api.model.VKAttachments;
+
+import java.util.ArrayList;
+
+/**
+ * Editor for an existing message. The peer id and chat flag come from the arguments written by
+ * newInstance.
+ */
+public class EditMessageFragment extends BaseEditFragment<VKApiMessage> {
+
+    private int peerId;
+    private boolean isChat;
+
+    public EditMessageFragment() {
+    }
+
+    public static EditMessageFragment newInstance(VKApiMessage target, int peerId, boolean isChat) {
+        EditMessageFragment f = new EditMessageFragment();
+        Bundle args = new Bundle();
+
+        Logger.log("EditMessageFragment newInstance()");
+        args.putParcelable("arg.target_editable", target);
+        args.putInt("arg.peer_id", peerId);
+        // Stored as 1 or 0, and u2 reads it back by comparing with 1.
+        args.putInt("arg.is_chat", isChat ? 1 : 0);
+        f.M3(args);
+
+        return f;
+    }
+
+    @Override
+    public void A2(Bundle savedInstanceState) {
+        super.A2(savedInstanceState);
+
+        setMaxAttachments(10);
+    }
+
+    @Override
+    protected boolean isCommunityAdmin() {
+        return false;
+    }
+
+    @Override
+    protected void submitEdits() {
+        textInput.setText(editable.text);
+        textInput.setSelection(textInput.getText().length());
+
+        // Attachments that addVkAttachment rejects are kept as attachment strings in
+        // pendingChanges instead of being dropped.
+        for (VKAttachments.VKApiAttachment attachment : editable.attachments) {
+            boolean result = addVkAttachment(attachment);
+            if (!result) {
+                pendingChanges.add(attachment.toAttachmentString().toString());
+            }
+        }
+    }
+
+    @Override
+    protected String buildEditRequest(final String text, final ArrayList<String> attachmentsIds) {
+        // Stays null when the message forwards nothing. Otherwise the ids follow the forwarded
+        // order.
+        int foreignIds[] = null;
+        if (editable.fwd_messages != null && editable.fwd_messages.size() > 0) {
+            foreignIds = new int[editable.fwd_messages.size()];
+            for (int i = 0; i < editable.fwd_messages.size(); i++) {
+                foreignIds[i] = editable.fwd_messages.get(i).getId();
+            }
+        }
+        return ApiRequests.editMessage(editable.id, peerId, isChat, text, attachmentsIds, foreignIds, commandReceiver);
+    }
+
+    @Override
+    public void u2(Bundle savedInstanceState) {
+        super.u2(savedInstanceState);
+
+        if (v1() != null) {
+            peerId = v1().getInt("arg.peer_id");
+            isChat = v1().getInt("arg.is_chat") == 1;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.welvevik.vkfree.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.inapp.tap.TapUser;
+import com.welvevik.vkfree.ui.fragment.BonusJoinGroupFragment;
+
+/**
+ * Hosts BonusJoinGroupFragment for the TapUser in extra.EXTRA_TAP_USER and returns its user under
+ * extra.user.
+ */
+public class TapJoinGroupActivity extends ToolbarActivity {
+
+    private BonusJoinGroupFragment mFragment;
+
+    @Override
+    protected boolean isNavigationEnabled() {
+        return false;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttribute(this, R.attr.themeBackground));
+
+        setContentView(R.layout.activity_toolbar);
+
+        setupToolbar(true, getString(R.string.label_bonus_invite_group));
+
+        // Created only on first launch. After recreation it is found by tag, so both tag strings
+        // must match.
+        if (savedInstanceState == null) {
+            mFragment = BonusJoinGroupFragment.newInstance((TapUser) getIntent().getParcelableExtra(
+                    "extra.EXTRA_TAP_USER"));
+            getFragmentManager().beginTransaction()
+                    .replace(R.id.fragment, mFragment, "com.welvevik.vkfree.ui.TapJoinGroupFragment")
+                    .commit();
+        } else {
+            mFragment = (BonusJoinGroupFragment) getFragmentManager().findFragmentByTag(
+                    "com.welvevik.vkfree.ui.TapJoinGroupFragment");
+        }
+    }
+
+    @Override
+    protected void finishWithResult() {
+        // Without a fragment no result is set and the caller gets the default RESULT_CANCELED.
+        if (mFragment != null) {
+            Intent result = new Intent();
+            result.putExtra("extra.user", mFragment.getUser());
+            setResult(RESULT_OK, result);
+        }
+    }
+}
