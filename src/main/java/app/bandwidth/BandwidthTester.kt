@@ -2,7 +2,7 @@ package app.bandwidth
 
 import bandwidth.multithread.dlMultithreadMeasure
 import bandwidth.multithread.ulMultithreadMeasure
-import common.Log
+import util.Log
 import common.NetworkConfig
 import kotlinx.coroutines.delay
 

@@ -19,7 +19,7 @@ import app.newsfeed.FriendsAdapter;
 import app.newsfeed.ItemSelection;
 import app.ui.fragment.RecyclerListFragment;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
@@ -51,13 +51,13 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 		@Override
 		public void onItemClick(CommunityAdapter.CommunityHolder holder)
 		{
-			FragmentActivity activity = r1();
+			FragmentActivity activity = getActivity();
 			if(activity instanceof CommunityClickListener) {
 				((CommunityClickListener)activity).onCommunityClick(holder.id);
 			} else {
 				// The intent gets the negated holder id, while the listener above gets the id as
 				// it is.
-				X3(IntentFactory.getCommunityIntent(-holder.id, holder.name, holder.photo));
+				startActivity(IntentFactory.getCommunityIntent(-holder.id, holder.name, holder.photo));
 			}
 		}
 
@@ -253,7 +253,7 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 	@Override
 	protected BaseAdapter2 createAdapter()
 	{
-		return new CommunityAdapter(r1(), itemClickListener, true);
+		return new CommunityAdapter(getActivity(), itemClickListener, true);
 	}
 
 	@Override
@@ -305,7 +305,7 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 	{
 		((CommunityAdapter)adapter).setItems((ArrayList<CommunityAdapter.CommunityHolder>)items);
 
-		Activity activity = r1();
+		Activity activity = getActivity();
 		if (activity != null && activity instanceof CommunityCountersListener) {
 			switch (mListType) {
 				case 0:
@@ -376,19 +376,19 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 	{
 		moderated = value;
 		((CommunityAdapter)adapter).setItems(null);
-		// The flag is also written to the arguments, so u2 restores it when the fragment is
+		// The flag is also written to the arguments, so onActivityCreated restores it when the fragment is
 		// recreated.
-		v1().putBoolean("args.moderated", moderated);
+		getArguments().putBoolean("args.moderated", moderated);
 		setLoading(true);
 		reload();
 	}
 
 	@Override
-	public void u2(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.u2(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
-		Bundle args = v1();
+		Bundle args = getArguments();
 		mListType = args.getInt("args.type");
 		userId = args.getString("args.user_id");
 		moderated = args.getBoolean("args.moderated");
@@ -408,25 +408,25 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 	}
 
 	@Override
-	public void I2()
+	public void onDetach()
 	{
-		super.I2();
-		LocalBroadcast.getInstance(TheApp.getContext()).unregister(communityUpdateReceiver);
+		super.onDetach();
+		LocalBroadcastManager.getInstance(TheApp.getContext()).unregisterReceiver(communityUpdateReceiver);
 	}
 
 	@Override
-	public void w2(Activity activity)
+	public void onAttach(Activity activity)
 	{
-		super.w2(activity);
+		super.onAttach(activity);
 		IntentFilter filter = new IntentFilter("COMMUNITY_UPDATED");
-		// Unregistered in I2, so community updates reach the adapter only between w2 and I2.
-		LocalBroadcast.getInstance(TheApp.getContext()).register(communityUpdateReceiver, filter);
+		// Unregistered in onDetach, so community updates reach the adapter only between onAttach and onDetach.
+		LocalBroadcastManager.getInstance(TheApp.getContext()).registerReceiver(communityUpdateReceiver, filter);
 	}
 
 	@Override
 	public void notifyListChanged()
 	{
-		Activity activity = r1();
+		Activity activity = getActivity();
 		if (activity instanceof ListChangeListener) {
 			((ListChangeListener)activity).onChanged();
 		}

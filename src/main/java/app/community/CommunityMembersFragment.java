@@ -37,7 +37,7 @@ public class CommunityMembersFragment extends UserListFragment
 	{
 		super.onDataLoaded(items);
 
-		FragmentActivity activity = r1();
+		FragmentActivity activity = getActivity();
 		if (activity != null && activity instanceof MembersCountListener) {
 			// totalCount is reported as the friends count or the members count, depending on
 			// friendsOnly.
@@ -58,9 +58,9 @@ public class CommunityMembersFragment extends UserListFragment
 	}
 
 	@Override
-	public void u2(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.u2(savedInstanceState);
-		communityId = v1().getInt("arg.community_id");
+		super.onActivityCreated(savedInstanceState);
+		communityId = getArguments().getInt("arg.community_id");
 	}
 }

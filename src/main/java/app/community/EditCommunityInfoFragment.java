@@ -58,7 +58,7 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 	private <T extends VKApiCommunitySubject> void populateSpinner(Spinner spinner, List<T> subjects)
 	{
 		Collections.sort(subjects);
-		ArrayAdapter<T> adapter = new ArrayAdapter<T>(r1(), R.layout.spinner_simple_item, subjects);
+		ArrayAdapter<T> adapter = new ArrayAdapter<T>(getActivity(), R.layout.spinner_simple_item, subjects);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 	}
@@ -201,7 +201,7 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 			}
 		}
 
-		FragmentActivity activity = r1();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof EditCommunityActivity) {
 			((EditCommunityActivity)activity).setCommunity(community);
 		}
@@ -281,10 +281,10 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 			VKApiGroupSettings groupSettings = (VKApiGroupSettings)settings;
 			// Appends an id 0 entry to subject_list itself, so a stored subject of 0 can be
 			// selected.
-			groupSettings.subject_list.add(new VKApiCommunitySubject(0, Z1(R.string.label_not_specified)));
+			groupSettings.subject_list.add(new VKApiCommunitySubject(0, getString(R.string.label_not_specified)));
 			populateSpinner(subjectSpinner, groupSettings.subject_list);
 
-			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(r1(),
+			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(getActivity(),
 				R.array.entries_community_access, R.layout.spinner_simple_item);
 			// Specify the layout to use when the list of choices appears
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -35,7 +35,7 @@ import app.newsfeed.CommentsSettings;
 import app.newsfeed.PollActionListener;
 import app.newsfeed.ViewHolderHelper;
 import app.ui.fragment.PostDetailsFragment;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import graphics.IconLoader;
 import net.ApiRequest;
 import settings.AppSettings;
@@ -141,7 +141,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
         Intent intent = new Intent("com.welvevik.vkfree.TOPIC_UPDATED");
         intent.putExtra("com.welvevik.vkfree.EXTRA_GROUP_ID", topic.owner_id);
         intent.putExtra("com.welvevik.vkfree.EXTRA_TOPIC_ID", topic.getId());
-        LocalBroadcast.getInstance(TheApp.getInstance()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(TheApp.getInstance()).sendBroadcast(intent);
     }
 
     private void updateReplyVisibility() {
@@ -293,7 +293,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
             adapter.setSettings(settings);
             FragmentActivity activity = getActivity();
             if (activity != null)
-                androidx.core.app.b_2.r(activity);
+                androidx.core.app.ActivityCompat.invalidateOptionsMenu(activity);
         }
         // Read before the base call so the check below uses the value as it was when the comments
         // arrived.
@@ -488,7 +488,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
                 Intent intent = new Intent("com.welvevik.vkfree.TOPIC_DELETED");
                 intent.putExtra("com.welvevik.vkfree.EXTRA_GROUP_ID", topic.owner_id);
                 intent.putExtra("com.welvevik.vkfree.EXTRA_TOPIC_ID", topic.getId());
-                LocalBroadcast.getInstance(TheApp.getInstance()).sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(TheApp.getInstance()).sendBroadcast(intent);
                 Activity activity = getActivity();
                 if (activity != null)
                     activity.finish();
@@ -503,7 +503,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
         // state. The casts require the host to be a TopicDetailsActivity.
         if (i > 0 && current != null) {
             ((com.welvevik.vkfree.ui.BaseFabRefreshActivity) (current)).showSnackbar(TheApp.getInstance().getString(i));
-            androidx.core.app.b_2.r(current);
+            androidx.core.app.ActivityCompat.invalidateOptionsMenu(current);
             updateReplyVisibility();
             ((TopicDetailsActivity) current).updatePinState(topic.is_fixed, topic.is_closed);
             broadcastTopicUpdated(topic);

@@ -49,7 +49,7 @@ public class CaptchaDialog extends DialogFragment
 	private CaptchaData captcha;
 	private EditText captchaInput = null;
 	
-	public static CaptchaDialog newInstance(int requestId, ExceptionWithErrorCode.Captcha cap, String message, ApiRequest<?> error)
+	public static CaptchaDialog newInstance(int requestId, ExceptionWithErrorCode.CaptchaInfo cap, String message, ApiRequest<?> error)
 	{
 		CaptchaDialog f = new CaptchaDialog();
 
@@ -57,8 +57,8 @@ public class CaptchaDialog extends DialogFragment
 		args.putInt("dialog_id", requestId);
 		
 		CaptchaData captcha = new CaptchaData();
-		captcha.imageUrl = cap.imageUrl;
-		captcha.sid = cap.sid;
+		captcha.imageUrl = cap.captchaImg;
+		captcha.sid = cap.captchaSid;
 		captcha.message = message;
 		captcha.error = error;
 		args.putSerializable("captcha", captcha);

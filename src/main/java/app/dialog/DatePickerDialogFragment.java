@@ -37,7 +37,7 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 		args.putInt("day", day);
 		args.putLong("minDate", minTimestamp);
 		args.putLong("maxDate", maxTimestamp);
-		f.M3(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -70,13 +70,13 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		final int year = v1().getInt("year");
-		final int month = v1().getInt("month");
-		final int day = v1().getInt("day");
-		final long minDate = v1().getLong("minDate");
-		final long maxDate = v1().getLong("maxDate");
+		final int year = getArguments().getInt("year");
+		final int month = getArguments().getInt("month");
+		final int day = getArguments().getInt("day");
+		final long minDate = getArguments().getLong("minDate");
+		final long maxDate = getArguments().getLong("maxDate");
 		// Create a new instance of DatePickerDialog and return it
-		final DatePickerDialog datePickerDialog = new DatePickerDialog(r1(), this, year, month, day);
+		final DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
 		// 0 means no bound, so the epoch instant itself can never be used as a limit.
 		if(minDate != 0)
 		{
@@ -92,12 +92,12 @@ public class DatePickerDialogFragment extends DialogFragment implements DatePick
 	@Override
 	public void onDateSet(DatePicker view, int year, int month, int day)
 	{
-		FragmentActivity frag = r1();
+		FragmentActivity frag = getActivity();
 		// Nothing is reported unless the activity implements DateSetListener. The month passed on
 		// stays 0-based.
 		if(null != frag && frag instanceof DateSetListener)
 		{
-			((DateSetListener) frag).onDateSelected(b2(), year, month, day);
+			((DateSetListener) frag).onDateSelected(getTag(), year, month, day);
 		}
 	}
 }

@@ -47,43 +47,43 @@ public class EditTextDialogFragment extends DialogFragment
 		args.putString("text", text);
 		args.putBoolean("is_url", isUrl);
 		args.putBoolean("singleline", singleline);
-		f.M3(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 	@Override
-	public void X2()
+	public void onStart()
 	{
-		super.X2();
+		super.onStart();
 
-		if(h4() == null)
+		if(getDialog() == null)
 		{
 			return;
 		}
 
-		final int dialogWidth = T1().getDimensionPixelSize(R.dimen.dialog_width);
+		final int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_width);
 
-		h4().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Keeps the soft keyboard shown while the dialog is visible.
-		h4().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+		getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		String title = v1().getString("title");
-		String message = v1().getString("message");
-		final String editHint = v1().getString("hint");
-		final String text = v1().getString("text");
-		final boolean isUrl = v1().getBoolean("is_url");
-		final boolean singleline = v1().getBoolean("singleline");
-		dialogId = v1().getInt("dialog_id");
+		String title = getArguments().getString("title");
+		String message = getArguments().getString("message");
+		final String editHint = getArguments().getString("hint");
+		final String text = getArguments().getString("text");
+		final boolean isUrl = getArguments().getBoolean("is_url");
+		final boolean singleline = getArguments().getBoolean("singleline");
+		dialogId = getArguments().getInt("dialog_id");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Get the layout inflater
-		LayoutInflater inflater = r1().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -107,8 +107,8 @@ public class EditTextDialogFragment extends DialogFragment
 
 		editText.setSingleLine(singleline);
 
-		okButton.setText(Z1(R.string.button_ok).toUpperCase());
-		cancelButton.setText(Z1(android.R.string.cancel).toUpperCase());
+		okButton.setText(getString(R.string.button_ok).toUpperCase());
+		cancelButton.setText(getString(android.R.string.cancel).toUpperCase());
 
 		if(title == null)
 		{
@@ -146,12 +146,12 @@ public class EditTextDialogFragment extends DialogFragment
 					textString = "http://" + textString;
 					if(!URLUtil.isValidUrl(textString))
 					{
-						Toast.makeText(r1(), TheApp.getContext().getString(R.string.label_invalid_url), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), TheApp.getContext().getString(R.string.label_invalid_url), Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}
 
-				Activity context = r1();
+				Activity context = getActivity();
 				if(context != null)
 				{
 					if(context instanceof DialogListener)
@@ -166,7 +166,7 @@ public class EditTextDialogFragment extends DialogFragment
 					}
 				}
 
-				e4();
+				dismiss();
 			}
 		});
 
@@ -176,7 +176,7 @@ public class EditTextDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				Activity context = r1();
+				Activity context = getActivity();
 				if(context != null)
 				{
 					if(context instanceof DialogListener)
@@ -190,7 +190,7 @@ public class EditTextDialogFragment extends DialogFragment
 				}
 
 				try {
-					e4();
+					dismiss();
 				} catch (Exception e) {
 
 				}

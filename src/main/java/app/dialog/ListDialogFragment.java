@@ -56,7 +56,7 @@ public class ListDialogFragment extends DialogFragment
 		args.putStringArrayList("image_urls", imageUrls);
 		args.putBoolean("has_cancel", hasCancel);
 		args.putBoolean("use_cancel_listener", useCancelListener);
-		f.M3(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -70,18 +70,18 @@ public class ListDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void X2()
+	public void onStart()
 	{
-		super.X2();
+		super.onStart();
 
-		if(h4() == null)
+		if(getDialog() == null)
 		{
 			return;
 		}
 
-		final int dialogWidth = T1().getDimensionPixelSize(R.dimen.dialog_width);
+		final int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_width);
 
-		h4().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
@@ -89,18 +89,18 @@ public class ListDialogFragment extends DialogFragment
 	{
 		// Fields are refilled from the arguments each time the dialog is built, so onCancel and
 		// the click handlers see the values given to the factory.
-		final String title = v1().getString("title");
-		dialogId = v1().getInt("dialog_id");
-		items = v1().getStringArrayList("items");
-		imageUrls = v1().getStringArrayList("image_urls");
-		useCancelListener = v1().getBoolean("use_cancel_listener");
-		final boolean hasCancel = v1().getBoolean("has_cancel");
+		final String title = getArguments().getString("title");
+		dialogId = getArguments().getInt("dialog_id");
+		items = getArguments().getStringArrayList("items");
+		imageUrls = getArguments().getStringArrayList("image_urls");
+		useCancelListener = getArguments().getBoolean("use_cancel_listener");
+		final boolean hasCancel = getArguments().getBoolean("has_cancel");
 
-		final String extra = v1().getString("extra");
+		final String extra = getArguments().getString("extra");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// Get the layout inflater
-		LayoutInflater inflater = r1().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -114,7 +114,7 @@ public class ListDialogFragment extends DialogFragment
 			// This cast requires the list's parent in dialog_list_custom to be a LinearLayout. Any
 			// other parent throws ClassCastException.
 			final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list.getLayoutParams();
-			params.height = T1().getDimensionPixelSize(R.dimen.dialog_list_height);
+			params.height = getResources().getDimensionPixelSize(R.dimen.dialog_list_height);
 			list.setLayoutParams(params);
 		}
 
@@ -123,13 +123,13 @@ public class ListDialogFragment extends DialogFragment
 		{
 			if(imageUrls != null)
 			{
-				ImageListAdapter adapter = new ImageListAdapter(r1(), false);
+				ImageListAdapter adapter = new ImageListAdapter(getActivity(), false);
 				list.setAdapter(adapter);
 				adapter.setItems(items, imageUrls);
 			}
 			else
 			{
-				TextListAdapter adapter = new TextListAdapter(r1(), true);
+				TextListAdapter adapter = new TextListAdapter(getActivity(), true);
 				list.setAdapter(adapter);
 				adapter.setItems(items);
 			}
@@ -139,7 +139,7 @@ public class ListDialogFragment extends DialogFragment
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 			{
-				FragmentActivity frag = r1();
+				FragmentActivity frag = getActivity();
 				if(null != frag && frag instanceof DialogListener)
 				{
 					// With an extra, the position is sent as text: extra "share" and position 2
@@ -154,14 +154,14 @@ public class ListDialogFragment extends DialogFragment
 					}
 				}
 				try {
-					e4();
+					dismiss();
 				} catch (Exception e) {
 
 				}
 			}
 		});
 
-		cancelButton.setText(Z1(android.R.string.cancel).toUpperCase());
+		cancelButton.setText(getString(android.R.string.cancel).toUpperCase());
 		if(hasCancel)
 		{
 			cancelButton.setVisibility(View.VISIBLE);
@@ -189,10 +189,10 @@ public class ListDialogFragment extends DialogFragment
 			{
 				// The dialog is closed before the listener runs, and the listener is called only
 				// when useCancelListener is set.
-				e4();
+				dismiss();
 				if(useCancelListener)
 				{
-					FragmentActivity frag = r1();
+					FragmentActivity frag = getActivity();
 					if(null != frag && frag instanceof DialogListener)
 					{
 						((DialogListener) frag).onCancel2(getDialogId(ListDialogFragment.this), null);
@@ -216,7 +216,7 @@ public class ListDialogFragment extends DialogFragment
 		// cancel button's own handler.
 		if(useCancelListener)
 		{
-			FragmentActivity frag = r1();
+			FragmentActivity frag = getActivity();
 			if(null != frag && frag instanceof DialogListener)
 			{
 				((DialogListener) frag).onCancel2(dialogId, null);

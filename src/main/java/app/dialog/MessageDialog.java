@@ -25,7 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import settings.AppSettings;
 
 /**
@@ -145,7 +145,7 @@ public class MessageDialog extends DialogFragment
 	{
 		// This pairs with the registration in onAttach; both go through the app-context
 		// LocalBroadcast.
-		LocalBroadcast.getInstance(TheApp.getAppContext()).unregisterReceiver(progressReceiver);
+		LocalBroadcastManager.getInstance(TheApp.getAppContext()).unregisterReceiver(progressReceiver);
 		
 		super.onDestroy();
 	}
@@ -395,6 +395,6 @@ public class MessageDialog extends DialogFragment
 		super.onAttach(activity);
 		// Registered on attach and removed only in onDestroy, so updates keep arriving for the
 		// fragment's whole life.
-		LocalBroadcast.getInstance(TheApp.getAppContext()).registerReceiver(progressReceiver, new IntentFilter("com.welvevik.vkfree.PROGRESS_UPDATE"));
+		LocalBroadcastManager.getInstance(TheApp.getAppContext()).registerReceiver(progressReceiver, new IntentFilter("com.welvevik.vkfree.PROGRESS_UPDATE"));
 	}
 }

@@ -46,39 +46,39 @@ public class StatesListDialogFragment extends DialogFragment
 		args.putString("extra", extra);
 		args.putStringArrayList("items", items);
 		args.putInt("states", checkedItems);
-		f.M3(args);
+		f.setArguments(args);
 
 		return f;
 	}
 
 	@Override
-	public void X2()
+	public void onStart()
 	{
-		super.X2();
+		super.onStart();
 
-		if(h4() == null)
+		if(getDialog() == null)
 		{
 			return;
 		}
 
-		final int dialogWidth = T1().getDimensionPixelSize(R.dimen.dialog_width);
+		final int dialogWidth = getResources().getDimensionPixelSize(R.dimen.dialog_width);
 
-		h4().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
+		getDialog().getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		String title = v1().getString("title");
-		dialogId = v1().getInt("dialog_id");
-		items = v1().getStringArrayList("items");
-		int checkedItems = v1().getInt("states");
-		v1().getString("extra");
+		String title = getArguments().getString("title");
+		dialogId = getArguments().getInt("dialog_id");
+		items = getArguments().getStringArrayList("items");
+		int checkedItems = getArguments().getInt("states");
+		getArguments().getString("extra");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Get the layout inflater
-		LayoutInflater inflater = r1().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -88,12 +88,12 @@ public class StatesListDialogFragment extends DialogFragment
 		final TextView cancelButton = v.findViewById(R.id.dialog_custom_cancel);
 		ListView listView = v.findViewById(R.id.list);
 
-		listView.setAdapter(adapter = new StatesAdapter(r1()));
+		listView.setAdapter(adapter = new StatesAdapter(getActivity()));
 		adapter.setItems(items, checkedItems);
 
-		saveButton.setText(Z1(R.string.label_save).toUpperCase());
+		saveButton.setText(getString(R.string.label_save).toUpperCase());
 		saveButton.setVisibility(View.VISIBLE);
-		cancelButton.setText(Z1(android.R.string.cancel).toUpperCase());
+		cancelButton.setText(getString(android.R.string.cancel).toUpperCase());
 		cancelButton.setVisibility(View.VISIBLE);
 
 		if(title == null)
@@ -112,13 +112,13 @@ public class StatesListDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				FragmentActivity frag = r1();
+				FragmentActivity frag = getActivity();
 				// Save closes the dialog only when the activity implements DialogListener.
 				// Otherwise the tap does nothing and the dialog stays open.
 				if(null != frag && frag instanceof DialogListener)
 				{
 					((DialogListener) frag).onConfirm(getDialogId(StatesListDialogFragment.this), getAdapter(StatesListDialogFragment.this).getStates());
-					e4();
+					dismiss();
 				}
 			}
 		});
@@ -130,7 +130,7 @@ public class StatesListDialogFragment extends DialogFragment
 			public void onClick(View v)
 			{
 				// Cancel closes without notifying the activity.
-				e4();
+				dismiss();
 			}
 		});
 

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import app.settings.AppSettings;
+import settings.AppSettings;
 
 /**
  * Grid of theme swatches. Tapping one sends its theme id to a DialogListener activity and closes
@@ -70,14 +70,14 @@ public class ThemePickerDialogFragment extends DialogFragment implements View.On
 			@Override
 			public void onClick(View v)
 			{
-				FragmentActivity frag = r1();
+				FragmentActivity frag = getActivity();
 				if(null != frag && frag instanceof DialogListener)
 				{
 					((DialogListener) frag).onConfirm(getDialogId(ThemePickerDialogFragment.this), theme);
 				}
 
 				try {
-					e4();
+					dismiss();
 				} catch (Exception e) {
 
 				}
@@ -92,7 +92,7 @@ public class ThemePickerDialogFragment extends DialogFragment implements View.On
 		// Supply values as an argument.
 		Bundle args = new Bundle();
 		args.putInt("dialog_id", id);
-		f.M3(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -100,12 +100,12 @@ public class ThemePickerDialogFragment extends DialogFragment implements View.On
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		dialogId = v1().getInt("dialog_id");
+		dialogId = getArguments().getInt("dialog_id");
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 		// Get the layout inflater
-		LayoutInflater inflater = r1().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -139,7 +139,7 @@ public class ThemePickerDialogFragment extends DialogFragment implements View.On
 		bindThemeSelector((ImageView) v.findViewById(R.id.theme16_selector), R.color.theme3_primary, 2, selectedTheme);
 
 		TextView button = (TextView) v.findViewById(R.id.dialog_themes_cancel);
-		button.setText(Z1(R.string.label_cancel).toUpperCase());
+		button.setText(getString(R.string.label_cancel).toUpperCase());
 		button.setOnClickListener(this);
 
 		builder.setView(v);
@@ -151,7 +151,7 @@ public class ThemePickerDialogFragment extends DialogFragment implements View.On
 	@Override
 	public void onClick(View v)
 	{
-		FragmentActivity frag = r1();
+		FragmentActivity frag = getActivity();
 		if(null != frag && frag instanceof DialogListener)
 		{
 			// Only the cancel button reports onCancel2. Any other view routed here just closes the
@@ -163,7 +163,7 @@ public class ThemePickerDialogFragment extends DialogFragment implements View.On
 		}
 
 		try {
-			e4();
+			dismiss();
 		} catch (Exception e) {
 
 		}

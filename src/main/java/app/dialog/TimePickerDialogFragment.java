@@ -24,7 +24,7 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
 		Bundle args = new Bundle();
 		args.putInt("hour", hour);
 		args.putInt("minute", minute);
-		f.M3(args);
+		f.setArguments(args);
 
 		return f;
 	}
@@ -34,20 +34,20 @@ public class TimePickerDialogFragment extends DialogFragment implements TimePick
 	{
 		// The final true passed to TimePickerDialog selects the 24-hour view, so hour runs from 0
 		// to 23.
-		final int hour = v1().getInt("hour");
-		final int minute = v1().getInt("minute");
+		final int hour = getArguments().getInt("hour");
+		final int minute = getArguments().getInt("minute");
 		// Create a new instance of TimePickerDialog and return it
-		return new TimePickerDialog(r1(), this, hour, minute, true);
+		return new TimePickerDialog(getActivity(), this, hour, minute, true);
 	}
 
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute)
 	{
-		FragmentActivity frag = r1();
+		FragmentActivity frag = getActivity();
 		// Nothing is reported unless the activity implements TimeSetListener.
 		if(null != frag && frag instanceof TimeSetListener)
 		{
-			((TimeSetListener) frag).onTimeSelected(b2(), hourOfDay, minute);
+			((TimeSetListener) frag).onTimeSelected(getTag(), hourOfDay, minute);
 		}
 	}
 }

@@ -1,9 +1,9 @@
 package app.sync
 
-import dj.y2
-import fi.i_2
+import kotlinx.coroutines.asContextElement as threadContextElement
+import kotlin.coroutines.CoroutineContext
 
-internal fun <T> ThreadLocal<T>.asContextElement(value: T): i_2.b_2 = y2.a(this, value)
+internal fun <T> ThreadLocal<T>.asContextElement(value: T): CoroutineContext.Element = threadContextElement(value)
 
 /**
  * Returns the id of the calling thread, as given by Thread.getId.

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ViewFlipper;
 
-import androidx.loader.app.a_2;
+import androidx.loader.app.LoaderManager;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
 
 import app.newsfeed.StickerGridItems;
 import app.ui.fragment.BaseFragment;
-import f1.c_2;
+import androidx.loader.content.Loader;
 import sticker.callback.EmoticonSelectionListener;
 import util.IoUtils;
 
@@ -28,7 +28,7 @@ import util.IoUtils;
  * Five-column sticker grid for one product, filled from a cursor queried by product id. Only
  * available items are passed to the listener.
  */
-public final class EmoticonGridFragment extends BaseFragment implements AdapterView.OnItemClickListener, a_2.a_3<Cursor> {
+public final class EmoticonGridFragment extends BaseFragment implements AdapterView.OnItemClickListener, LoaderManager.LoaderCallbacks<Cursor> {
 
     private GridView gridView;
     private ViewFlipper flipper;
@@ -48,7 +48,7 @@ public final class EmoticonGridFragment extends BaseFragment implements AdapterV
 
         Bundle extras = new Bundle();
         extras.putInt("arg_product_id", productId);
-        fragment.M3(extras);
+        fragment.setArguments(extras);
 
         return fragment;
     }
@@ -69,7 +69,7 @@ public final class EmoticonGridFragment extends BaseFragment implements AdapterV
         flipper = view.findViewById(R.id.recent_emoticon_flipper);
         gridView = view.findViewById(R.id.emoticon_list_grid);
 
-        Bundle extras = v1();
+        Bundle extras = getArguments();
         // Falls back to -1 when the argument is missing.
         productId = extras.getInt("arg_product_id", -1);
 
@@ -91,8 +91,8 @@ public final class EmoticonGridFragment extends BaseFragment implements AdapterV
     }
 
     @Override
-    public c_2<Cursor> z0(int id, Bundle args) {
-        c_2<Cursor> loader = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Loader<Cursor> loader = null;
         switch (id) {
             case 0:
                 try {
@@ -107,8 +107,8 @@ public final class EmoticonGridFragment extends BaseFragment implements AdapterV
     }
 
     @Override
-    public void U(c_2<Cursor> loader, Cursor cursor) {
-        switch (loader.j()) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
+        switch (loader.getId()) {
             case 0:
                 // A null or empty cursor leaves the flipper on its second child.
                 if (cursor != null && cursor.moveToFirst()) {
@@ -133,7 +133,7 @@ public final class EmoticonGridFragment extends BaseFragment implements AdapterV
                         gridView.setOnItemClickListener(this);
                         // A new adapter is built on every load, replacing any earlier grid
                         // contents.
-                        StickerGridItems adapter = new StickerGridItems(r1());
+                        StickerGridItems adapter = new StickerGridItems(getActivity());
                         adapter.setItems(list);
 
                         gridView.setAdapter(adapter);
@@ -145,6 +145,6 @@ public final class EmoticonGridFragment extends BaseFragment implements AdapterV
     }
 
     @Override
-    public void F0(c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 }

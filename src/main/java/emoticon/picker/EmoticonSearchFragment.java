@@ -61,8 +61,8 @@ public final class EmoticonSearchFragment extends Fragment
     }
 
     @Override
-    public void F2() {
-        super.F2();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancel a pending search so its result is not applied to the list after this point.
         if (searchTask != null) {
@@ -71,8 +71,8 @@ public final class EmoticonSearchFragment extends Fragment
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
 
         // Reload the full list and clear the box. Clearing fires the text watcher with an empty
         // query, which reloads again and notifies the adapter. The list must already exist, so the
@@ -91,9 +91,9 @@ public final class EmoticonSearchFragment extends Fragment
         // The adapter holds this same list instance, so new results are copied in with clear and
         // addAll instead of replacing the field.
         emoticons = new ArrayList<>();
-        adapter = new EmoticonSearchAdapter(r1(), emoticons, null, this);
+        adapter = new EmoticonSearchAdapter(getActivity(), emoticons, null, this);
         recyclerView = view.findViewById(R.id.emoticon_search_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(r1(), RecyclerView.HORIZONTAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
 
         searchBox = view.findViewById(R.id.search_box_et);
@@ -129,7 +129,7 @@ public final class EmoticonSearchFragment extends Fragment
                 // Hide the keyboard while the search box still has a window token.
                 hideKeyboard();
                 searchBox.setText("");
-                F1().d1("tag_emoticon_fragment", 0);
+                getFragmentManager().popBackStackImmediate("tag_emoticon_fragment", 0);
             }
         });
 
@@ -137,12 +137,12 @@ public final class EmoticonSearchFragment extends Fragment
     }
 
     private void showKeyboard() {
-        InputMethodManager inputMethodManager = (InputMethodManager) r1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.showSoftInput(searchBox, 0);
     }
 
     private void hideKeyboard() {
-        InputMethodManager inputMethodManager = (InputMethodManager) r1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(searchBox.getWindowToken(), 0);
     }
 

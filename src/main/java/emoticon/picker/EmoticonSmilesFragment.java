@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvevik.reader.R;
@@ -48,8 +48,8 @@ public final class EmoticonSmilesFragment extends BaseFragment {
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // May be null. Null means products are not loaded yet, and the pager then has no pages.
         stickers = AppSettings.getStickerProducts();
@@ -70,7 +70,7 @@ public final class EmoticonSmilesFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
 
         viewPager = view.findViewById(R.id.emoji_category_view_pager);
-        adapter = new CategoryPagerAdapter(w1());
+        adapter = new CategoryPagerAdapter(getChildFragmentManager());
         loadingView = view.findViewById(R.id.loading);
 
         viewPager.setAdapter(adapter);
@@ -114,7 +114,7 @@ public final class EmoticonSmilesFragment extends BaseFragment {
         this.context = context;
     }
 
-    private class CategoryPagerAdapter extends j0_2
+    private class CategoryPagerAdapter extends FragmentStatePagerAdapter
             implements PagerSlidingTabStrip.ImageTabProvider {
 
 
@@ -123,7 +123,7 @@ public final class EmoticonSmilesFragment extends BaseFragment {
         }
 
         @Override
-        public Fragment b(int position) {
+        public Fragment getItem(int position) {
             return EmoticonGridFragment.createWithProduct(stickers.get(position).id, listener);
         }
 

@@ -27,7 +27,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 	public static AboutFragment newInstance() {
 		final AboutFragment f = new AboutFragment();
 		Bundle b = new Bundle();
-		f.M3(b);
+		f.setArguments(b);
 		return f;
 	}
 
@@ -51,8 +51,8 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void V2() {
-		super.V2();
+	public void onResume() {
+		super.onResume();
 
 		// This only ever hides the button and never shows it again, so once gone it stays gone for
 		// this view.
@@ -77,15 +77,15 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 				// Dialog id 4 is the one handled in onConfirm, which reads the chosen button as an
 				// Integer.
 				final DialogFragment f = MessageDialog.newInstanceWithCancel(4, 4, TheApp.getContext().getString(R.string.label_rate), TheApp.getContext().getString(R.string.label_rate_hint), TheApp.getContext().getString(R.string.button_rate), true, null, 0);
-				f.n4(false);
-				f.r4(F1(), "tag_dialog_rate");
+				f.setCancelable(false);
+				f.show(getFragmentManager(), "tag_dialog_rate");
 				break;
 			}
 			case R.id.version_info: {
 				final String msg = String.format(TheApp.getContext().getString(R.string.label_about_text), TheApp.getVersionName());
 				// Id 3 has no case in onConfirm, so confirming this dialog does nothing here.
 				final DialogFragment f = MessageDialog.newInstanceWithCancel(3, 0, TheApp.getContext().getString(R.string.label_version_info), msg, TheApp.getContext().getString(R.string.button_ok), false, null, 0);
-				f.n4(true);
+				f.setCancelable(true);
 				showDialog(f, "tag_dialog_info");
 				break;
 			}
@@ -93,22 +93,22 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 				// On tablets help opens inside the host, which must then be a SettingsActivity or
 				// the cast throws.
 				if (TheApp.isTablet()) {
-					final SettingsActivity a = (SettingsActivity) r1();
+					final SettingsActivity a = (SettingsActivity) getActivity();
 					if (a == null) break;
 					a.showHelp();
 				} else {
-					startActivitySafely(IntentFactory.createHelpIntent());
+					startActivity(IntentFactory.createHelpIntent());
 				}
 				break;
 			}
 			case R.id.legal_licenses:
-				startActivitySafely(IntentFactory.createLicensesIntent());
+				startActivity(IntentFactory.createLicensesIntent());
 				break;
 			case R.id.legal_privacy:
-				startActivitySafely(IntentFactory.createPrivacyIntent());
+				startActivity(IntentFactory.createPrivacyIntent());
 				break;
 			case R.id.legal_terms:
-				startActivitySafely(IntentFactory.createTermsIntent());
+				startActivity(IntentFactory.createTermsIntent());
 				break;
 		}
 	}
@@ -119,18 +119,18 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
 			case 4: {
 				// obj must be an Integer; a null would throw when unboxed.
 				final int button = (Integer) obj;
-				IntentFactory.rateApp(r1(), button);
+				IntentFactory.rateApp(getActivity(), button);
 				break;
 			}
 			// Choice 0 opens privacy, 1 terms and 2 licenses; any other value is ignored.
 			case 2: {
 				final int choice = (Integer) obj;
 				if (choice == 0) {
-					startActivitySafely(IntentFactory.createPrivacyIntent());
+					startActivity(IntentFactory.createPrivacyIntent());
 				} else if (choice == 1) {
-					startActivitySafely(IntentFactory.createTermsIntent());
+					startActivity(IntentFactory.createTermsIntent());
 				} else if (choice == 2) {
-					startActivitySafely(IntentFactory.createLicensesIntent());
+					startActivity(IntentFactory.createLicensesIntent());
 				}
 			}
 		}

@@ -55,8 +55,8 @@ public class AccountsSettingsFragment extends BaseAccountFragment implements Dia
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
         populateAccounts();
     }
 

@@ -31,10 +31,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.f0_2;
-import androidx.fragment.app.l0_2;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.FragmentTransaction;
 
-import c.f_2;
+import androidx.activity.result.PickVisualMediaRequest;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
@@ -63,7 +63,7 @@ import com.vk.sdk.api.model.VKApiVideo;
 import com.vk.sdk.api.model.VKApiWikiPage;
 import com.vk.sdk.api.model.VKAttachments;
 
-import files.IoUtils;
+import util.IoUtils;
 import app.newsfeed.StickerGridItems;
 import pickers.PickerIntents;
 import settings.AppSettings;
@@ -80,8 +80,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public abstract class AttachmentsFragment extends RepostFragment
-        implements ItemChangeListener, ListDialogFragment.ItemSelectedListener, f0_2.c_2
-        , androidx.loader.app.a_2.a_3<Cursor> {
+        implements ItemChangeListener, ListDialogFragment.ItemSelectedListener, PopupMenu.OnMenuItemClickListener
+        , androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor> {
 
     protected static final int[] moreAttachmentItems = new int[]{
             R.string.more_attachments_file,
@@ -95,7 +95,7 @@ public abstract class AttachmentsFragment extends RepostFragment
     protected View hsvView;
     protected LinearLayout radioGroup;
     protected EmojiconEditTextView textInput;
-    protected od.a_2 keyboard;
+    protected com.kevalpatel2106.emoticongifkeyboard.EmoticonGIFKeyboardFragment keyboard;
     protected ArrayList<DraftAttachment> attachments = new ArrayList<DraftAttachment>();
     protected boolean keyboardLocked;
     protected Handler handler = new Handler();
@@ -106,9 +106,9 @@ public abstract class AttachmentsFragment extends RepostFragment
     protected VKApiComment editingComment;
     protected int replyMode;
     protected boolean firstLoad = true;
-    protected c.b_2<f_2> multiImagePicker = B3(new d.d_2(5),
+    protected androidx.activity.result.ActivityResultLauncher<PickVisualMediaRequest> multiImagePicker = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia(5),
             this::onMultiImagesPicked);
-    protected c.b_2<f_2> singleImagePicker = B3(new d.f_2(), this::onSingleImagePicked);
+    protected androidx.activity.result.ActivityResultLauncher<PickVisualMediaRequest> singleImagePicker = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(), this::onSingleImagePicked);
     protected abstract void onSendRequested();
     protected abstract void onSubmitText(String text);
     public AttachmentsFragment() {
@@ -127,12 +127,12 @@ public abstract class AttachmentsFragment extends RepostFragment
                         args.putString("arg.text", text);
 
                         // The first lookup creates loader 0. Later lookups restart it so the new
-                        // text replaces the old arguments. Id 0 must match the cases in z0 and U.
+                        // text replaces the old arguments. Id 0 must match the cases in onCreateLoader and onLoadFinished.
                         if (firstLoad) {
                             firstLoad = false;
-                            initLoader(0, args, AttachmentsFragment.this);
+                            initLoader2(0, args, AttachmentsFragment.this);
                         } else {
-                            restartLoader(0, args, AttachmentsFragment.this);
+                            restartLoader2(0, args, AttachmentsFragment.this);
                         }
                     }
                 }
@@ -154,11 +154,11 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     @Override
-    public void F2() {
+    public void onDestroy() {
         if (textInput != null) {
-            hideSoftKeyboard(textInput);
+            hideKeyboard(textInput);
         }
-        super.F2();
+        super.onDestroy();
     }
 
     private void setAttachmentsEmpty(boolean isEmpty) {
@@ -195,8 +195,8 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     protected void showPhotoChooser() {
-        l0_2 ft = w1().q();
-        androidx.fragment.app.k_2 dialog;
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        androidx.fragment.app.DialogFragment dialog;
         if (shouldUseSimpleChooser()) {
             dialog = PhotoSourceDialog.newWithAlbumGroupInstance();
         } else {
@@ -204,24 +204,24 @@ public abstract class AttachmentsFragment extends RepostFragment
         }
 
         try {
-            dialog.q4(ft, "photo_chooser");
+            dialog.show(ft, "photo_chooser");
         } catch (Exception e) {
         }
     }
 
     protected void showSimplePhotoChooser() {
-        l0_2 ft = w1().q();
-        androidx.fragment.app.k_2 dialog = PhotoSourceDialog.newGalleryCameraInstance();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        androidx.fragment.app.DialogFragment dialog = PhotoSourceDialog.newGalleryCameraInstance();
         try {
-            dialog.q4(ft, "photo_chooser");
+            dialog.show(ft, "photo_chooser");
         } catch (Exception e) {
         }
     }
 
     protected void showMyPhotosChooser() {
-        l0_2 ft = w1().q();
-        androidx.fragment.app.k_2 dialog = PhotoSourceDialog.newWithDeleteInstance();
-        dialog.q4(ft, "photo_chooser");
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        androidx.fragment.app.DialogFragment dialog = PhotoSourceDialog.newWithDeleteInstance();
+        dialog.show(ft, "photo_chooser");
     }
 
     protected Draft buildDraft() {
@@ -230,11 +230,11 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     private void toggleKeyboard(View v) {
-        if (keyboard.o4()) {
-            keyboard.k4();
+        if (keyboard.isOpen()) {
+            keyboard.close();
         } else {
-            keyboard.p4();
-            hideSoftKeyboard(textInput);
+            keyboard.open();
+            hideKeyboard(textInput);
         }
     }
 
@@ -261,8 +261,8 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     @Override
-    public void U(f1.c_2<Cursor> loader, Cursor cursor) {
-        switch (loader.j()) {
+    public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor cursor) {
+        switch (loader.getId()) {
             case 0: {
                 if (cursor != null && cursor.moveToFirst()) {
                     hsvView.setVisibility(View.VISIBLE);
@@ -272,13 +272,13 @@ public abstract class AttachmentsFragment extends RepostFragment
                     final int p = DisplayUtils.dpToPx(5);
                     final int size = TheApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.sticker_hint_size);
                     final TypedValue outValue = new TypedValue();
-                    x1().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+                    getContext().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
 
                     do {
                         final int stickerId = EmoticonCursorReader.getStickerId(cursor);
                         final String url = EmoticonCursorReader.getImageUrl(cursor);
 
-                        BaseImageView iv = new BaseImageView(x1());
+                        BaseImageView iv = new BaseImageView(getContext());
                         iv.setBackgroundResource(outValue.resourceId);
                         iv.setTag(stickerId);
                         iv.setOnClickListener(tagClickListener);
@@ -296,7 +296,7 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     @Override
-    public void F0(f1.c_2<Cursor> loader) {
+    public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
         //nothing to do
     }
 
@@ -335,7 +335,7 @@ public abstract class AttachmentsFragment extends RepostFragment
     @Override
     public void onItemSelected(int dialogId, int stringId, Parcelable data) {
         // This runs only when checkStoragePermission asked for nothing. If it had to ask, the
-        // selection is dropped and U2 continues after the grant.
+        // selection is dropped and onRequestPermissionsResult continues after the grant.
         if (!checkStoragePermission()) {
             if (dialogId == R.id.dialog_more_attachments) {
                 switch (stringId) {
@@ -350,7 +350,7 @@ public abstract class AttachmentsFragment extends RepostFragment
 
                     case R.string.more_attachments_document:
                         try {
-                            Intent i = new Intent(Intent.ACTION_PICK, (Uri) null, r1(), DocumentsActivity.class);
+                            Intent i = new Intent(Intent.ACTION_PICK, (Uri) null, getActivity(), DocumentsActivity.class);
                             startActivityForResult(i, 326);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -362,10 +362,10 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     @Override
-    public void W2(Bundle outState) {
-        super.W2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (textInput != null) {
-            // Saved under "extra.draft", the key u2 reads back.
+            // Saved under "extra.draft", the key onActivityCreated reads back.
             outState.putParcelable("extra.draft", buildDraft());
         }
     }
@@ -383,8 +383,8 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     @Override
-    public void Y2() {
-        super.Y2();
+    public void onStop() {
+        super.onStop();
 
         if (textInput != null) {
             Draft draft = new Draft(cameraUri,
@@ -443,8 +443,8 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     public void hideKeyboard() {
-        if (keyboard != null && keyboard.o4()) {
-            keyboard.k4();
+        if (keyboard != null && keyboard.isOpen()) {
+            keyboard.close();
         }
     }
 
@@ -452,16 +452,16 @@ public abstract class AttachmentsFragment extends RepostFragment
         // NoKeyboardFragment subclasses get no emoji keyboard, so keyboard stays null. Every other
         // use of keyboard checks for null. rootView must already be set before this runs.
         if (!(AttachmentsFragment.this instanceof NoKeyboardFragment)) {
-            final od.a_2.f_2 emoticonListener = new od.a_2.f_2()
+            final com.kevalpatel2106.emoticongifkeyboard.EmoticonGIFKeyboardFragment.EmoticonConfig emoticonListener = new com.kevalpatel2106.emoticongifkeyboard.EmoticonGIFKeyboardFragment.EmoticonConfig()
                     .d(
-                            new pd.b_2() {
+                            new com.kevalpatel2106.emoticongifkeyboard.emoticons.EmoticonSelectListener() {
                                 @Override
-                                public void b(Emoticon emoji) {
-                                    insertEmoticon(emoji.c());
+                                public void emoticonSelected(Emoticon emoji) {
+                                    insertEmoticon(emoji.getUnicode());
                                 }
 
                                 @Override
-                                public void a() {
+                                public void onBackSpace() {
 
                                 }
                             },
@@ -473,20 +473,20 @@ public abstract class AttachmentsFragment extends RepostFragment
                             }
                     );
 
-            // Picked GIFs are submitted as "gif:" followed by gif.c().
-            final od.a_2.g_2 gifKeyboardListener = new od.a_2.g_2(com.kevalpatel2106.gifpack.giphy.c_2.c(r1(),
+            // Picked GIFs are submitted as "gif:" followed by gif.getGifUrl().
+            final com.kevalpatel2106.emoticongifkeyboard.EmoticonGIFKeyboardFragment.GIFConfig gifKeyboardListener = new com.kevalpatel2106.emoticongifkeyboard.EmoticonGIFKeyboardFragment.GIFConfig(com.kevalpatel2106.gifpack.giphy.GiphyGifProvider.create(getActivity(),
                     "YOUR_GIPHY_API_KEY")
-            ).c(new qd.b_2() {
+            ).setGifSelectListener(new com.kevalpatel2106.emoticongifkeyboard.gifs.GifSelectListener() {
                 @Override
-                public void a(Gif gif) {
-                    onSubmitText("gif:" + gif.c());
+                public void onGifSelected(Gif gif) {
+                    onSubmitText("gif:" + gif.getGifUrl());
                 }
             });
 
-            keyboard = od.a_2.l4(
+            keyboard = com.kevalpatel2106.emoticongifkeyboard.EmoticonGIFKeyboardFragment.getNewInstance(
                     rootView.findViewById(R.id.keyboard_container),
                     emoticonListener, gifKeyboardListener);
-            w1().q().q(R.id.keyboard_container, keyboard).i();
+            getChildFragmentManager().beginTransaction().replace(R.id.keyboard_container, keyboard).commit();
         }
 
         attachmentsView = rootView.findViewById(R.id.attachments);
@@ -533,8 +533,8 @@ public abstract class AttachmentsFragment extends RepostFragment
 
             @Override
             public void onClick(View v) {
-                if (keyboard != null && keyboard.o4()) {
-                    keyboard.k4();
+                if (keyboard != null && keyboard.isOpen()) {
+                    keyboard.close();
                 }
             }
         });
@@ -543,14 +543,14 @@ public abstract class AttachmentsFragment extends RepostFragment
 
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // While o4 is true, Back is consumed on both key down and key up but acts only on
+                // While isOpen() is true, Back is consumed on both key down and key up but acts only on
                 // key up, so the press does not also reach the activity. If keyboardLocked is set,
                 // Back passes through.
                 if (keyboard != null && keyCode == KeyEvent.KEYCODE_BACK) {
                     if (!keyboardLocked) {
-                        if (keyboard.o4()) {
+                        if (keyboard.isOpen()) {
                             if (event.getAction() == KeyEvent.ACTION_UP) {
-                                keyboard.k4();
+                                keyboard.close();
                             }
                             return true;
                         }
@@ -591,12 +591,12 @@ public abstract class AttachmentsFragment extends RepostFragment
 
     private boolean checkStoragePermission() {
         // Returns true only when a request was just started (API 28 and lower, with
-        // READ_EXTERNAL_STORAGE not granted). Callers must then stop and wait for U2 with code 4.
+        // READ_EXTERNAL_STORAGE not granted). Callers must then stop and wait for onRequestPermissionsResult with code 4.
         // From API 29 this always returns false.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
-            if (androidx.core.content.b_2.a(r1(), Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                D3(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4);
+                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 4);
                 return true;
             }
         }
@@ -612,24 +612,24 @@ public abstract class AttachmentsFragment extends RepostFragment
                 // SingleImagePickFragment subclasses and crop mode use the single picker, because
                 // crop works on one image.
                 if (!cropOnPick && !(this instanceof SingleImagePickFragment)) {
-                    multiImagePicker.a(new f_2
-                            .a_2()
-                            .b(d.f_2.c_2.a)
-                            .a());
+                    multiImagePicker.launch(new PickVisualMediaRequest
+                            .Builder()
+                            .setMediaType(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                            .build());
                 } else {
-                    singleImagePicker.a(new f_2
-                            .a_2()
-                            .b(d.f_2.c_2.a)
-                            .a());
+                    singleImagePicker.launch(new PickVisualMediaRequest
+                            .Builder()
+                            .setMediaType(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                            .build());
                 }
 
                 break;
             case 1:
-                // If CAMERA is missing it is requested with code 1, and U2 calls this case again
+                // If CAMERA is missing it is requested with code 1, and onRequestPermissionsResult calls this case again
                 // after the grant.
                 ArrayList<String> permissions = new ArrayList<String>();
 
-                if (androidx.core.content.b_2.a(r1(), Manifest.permission.CAMERA)
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA)
                         != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.CAMERA);
                 }
@@ -637,7 +637,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                 if (permissions.size() > 0) {
                     String[] permArray = new String[permissions
                             .size()];
-                    D3(permissions
+                    requestPermissions(permissions
                             .toArray(permArray), 1);
                 } else {
                     try {
@@ -662,7 +662,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                 break;
             case 2:
                 try {
-                    Intent intent = new Intent(r1(), MyPhotosSelectionActivity.class);
+                    Intent intent = new Intent(getActivity(), MyPhotosSelectionActivity.class);
                     startActivityForResult(intent, 326);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -670,7 +670,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                 break;
             case 3:
                 try {
-                    Intent intent = new Intent(r1(), MyPhotosSelectionActivity.class);
+                    Intent intent = new Intent(getActivity(), MyPhotosSelectionActivity.class);
                     // Case 3 differs from case 2 only by passing the target user id. Both return
                     // through 326.
                     intent.putExtra("extra.user_id", getTargetUserId());
@@ -686,8 +686,8 @@ public abstract class AttachmentsFragment extends RepostFragment
      * Returns true only when it closed the keyboard, so the caller knows the event was used.
      */
     public boolean closeKeyboardIfOpen() {
-        if (keyboard != null && keyboard.o4()) {
-            keyboard.k4();
+        if (keyboard != null && keyboard.isOpen()) {
+            keyboard.close();
             return true;
         }
         return false;
@@ -709,7 +709,7 @@ public abstract class AttachmentsFragment extends RepostFragment
      * has no activity, the preview is dropped.
      */
     public void onPreviewReady(final String path, final Bitmap bm) {
-        final Activity a = r1();
+        final Activity a = getActivity();
         if (a != null) {
             a.runOnUiThread(new Runnable() {
 
@@ -867,7 +867,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                 text_attach_layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(r1(), EditPollActivity.class);
+                        Intent intent = new Intent(getActivity(), EditPollActivity.class);
                         // Integer.parseInt throws on parts that are not numbers. The parsing is
                         // deferred to the click, so adding the view still succeeds.
                         intent.putExtra("EXTRA_POLL_ID", Integer.parseInt(parts[1]));
@@ -939,7 +939,7 @@ public abstract class AttachmentsFragment extends RepostFragment
             addAttachmentView("@upload_doc#" + uriPath, String.format(TheApp.getAppContext().getString(R.string.label_doc_format),
                     name), null, null);
         } else {
-            Toast.makeText(r1(), R.string.label_external_app_error, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.label_external_app_error, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1038,8 +1038,8 @@ public abstract class AttachmentsFragment extends RepostFragment
      * fresh start, and only when getDraftKey is non-null.
      */
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         Draft draft = null;
         if (savedInstanceState != null) {
@@ -1057,7 +1057,7 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     @Override
-    public void v2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case 326:
@@ -1099,19 +1099,19 @@ public abstract class AttachmentsFragment extends RepostFragment
                         addAttachmentView("@upload_video#" + filePath, String.format(TheApp.getAppContext().getString(R.string.label_video_format),
                                 name), null, null);
                     } else {
-                        Toast.makeText(r1(), R.string.label_external_app_error, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), R.string.label_external_app_error, Toast.LENGTH_SHORT).show();
                     }
                     break;
                 default:
-                    super.v2(requestCode, resultCode, data);
+                    super.onActivityResult(requestCode, resultCode, data);
             }
         } else {
-            super.v2(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void U2(int requestCode, String[] permissions,
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
                    int[] grantResults) {
         switch (requestCode) {
             case 1: {
@@ -1130,7 +1130,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                 if (granted) {
                     onItemUpdate(1);
                 } else {
-                    Toast.makeText(r1(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -1138,7 +1138,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     onItemUpdate(0);
                 } else {
-                    Toast.makeText(r1(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -1149,7 +1149,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                     startActivityForResult(PickerIntents.createFileIntent(),
                             327);
                 } else {
-                    Toast.makeText(r1(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -1157,7 +1157,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showMoreAttachmentsDialog();
                 } else {
-                    Toast.makeText(r1(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -1166,7 +1166,7 @@ public abstract class AttachmentsFragment extends RepostFragment
                     startActivityForResult(PickerIntents.createFileIntent(),
                             329);
                 } else {
-                    Toast.makeText(r1(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.error_permissions, Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -1178,7 +1178,7 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     protected void showAttachMenuById(int viewId) {
-        Activity activity = r1();
+        Activity activity = getActivity();
         if (activity != null) {
             showAttachMenu(activity.findViewById(viewId));
         }
@@ -1189,16 +1189,16 @@ public abstract class AttachmentsFragment extends RepostFragment
      * onMenuItemClick.
      */
     protected void showAttachMenu(View viewId) {
-        final f0_2 popup = new f0_2(viewId.getContext(), viewId);
-        final MenuInflater inflater = popup.b();
+        final PopupMenu popup = new PopupMenu(viewId.getContext(), viewId);
+        final MenuInflater inflater = popup.getMenuInflater();
 
-        popup.c(this);
-        inflater.inflate(R.menu.common_attach_menu, popup.a());
-        popup.d();
+        popup.setOnMenuItemClickListener(this);
+        inflater.inflate(R.menu.common_attach_menu, popup.getMenu());
+        popup.show();
     }
 
     @Override
-    public f1.c_2<Cursor> z0(int id, Bundle args) {
+    public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0: {
                 try {
@@ -1217,10 +1217,10 @@ public abstract class AttachmentsFragment extends RepostFragment
     }
 
     protected void showMoreAttachmentsDialog() {
-        l0_2 ft = w1().q();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ListDialogFragment dialog = ListDialogFragment.newInstance(R.id.dialog_more_attachments, R.string.label_select,
                 moreAttachmentItems);
-        dialog.q4(ft, "more_chooser");
+        dialog.show(ft, "more_chooser");
     }
 
     protected void onPostUpload(String url) {
@@ -1338,7 +1338,7 @@ public abstract class AttachmentsFragment extends RepostFragment
         @Override
         protected void onPostExecute(Boolean result) {
             if (!result.booleanValue()) {
-                androidx.fragment.app.q_2 fragmentActivity = r1();
+                androidx.fragment.app.FragmentActivity fragmentActivity = getActivity();
                 if (fragmentActivity != null) {
                     Toast.makeText(fragmentActivity, R.string.error_selecting_file, Toast.LENGTH_SHORT).show();
                 }

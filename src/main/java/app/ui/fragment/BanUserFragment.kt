@@ -41,8 +41,8 @@ class BanUserFragment : BaseFragment() {
     /**
      * Read once from the fragment arguments; missing arguments make the first access throw.
      */
-    private val groupId: Int by lazy { v1()?.getInt(groupIdArg)!! }
-    private val ownerId: Int by lazy { v1()?.getInt(ownerIdArg)!! }
+    private val groupId: Int by lazy { getArguments()?.getInt(groupIdArg)!! }
+    private val ownerId: Int by lazy { getArguments()?.getInt(ownerIdArg)!! }
 
     private var banEndDate: Int = 0
 
@@ -81,7 +81,7 @@ class BanUserFragment : BaseFragment() {
     }
 
     private fun setupSpinner(spinner: Spinner, entriesId: Int) {
-        val baseContext = E3().getBaseContext()
+        val baseContext = requireActivity().getBaseContext()
         val data = spinner.getResources().getStringArray(entriesId).toList()
 
         val adapter = ArrayAdapter(
@@ -106,8 +106,8 @@ class BanUserFragment : BaseFragment() {
     /**
      * After this, any access through binding throws until the view is inflated again.
      */
-    override fun H2() {
-        super.H2()
+    override fun onDestroyView() {
+        super.onDestroyView()
         _binding = null
     }
 
@@ -136,7 +136,7 @@ class BanUserFragment : BaseFragment() {
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    override fun O2(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.getItemId()) {
             R.id.id_done -> {
                 setLoading(true)
@@ -163,15 +163,15 @@ class BanUserFragment : BaseFragment() {
         return true
     }
 
-    override fun V2() {
-        super.V2()
+    override fun onResume() {
+        super.onResume()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupSpinner(binding.spinnerBanReason, R.array.entries_ban_reason)
         setupSpinner(binding.spinnerBanPeriod, R.array.entries_ban_period)
-        val arrow = ArrowDrawable(r1())
+        val arrow = ArrowDrawable(getActivity())
         arrow.setBounds(0, 0, arrow.getIntrinsicWidth(), arrow.getIntrinsicHeight())
         binding.checkCommentVisible.setCompoundDrawables(null, null, arrow, null)
     }
@@ -239,9 +239,9 @@ class BanUserFragment : BaseFragment() {
         }
     }
 
-    override fun u2(savedInstanceState: Bundle?) {
-        super.u2(savedInstanceState)
-        O3(true)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
+        setHasOptionsMenu(true)
         setLoading(true)
         loadRequestId = ApiRequests.getBanned(groupId, ownerId, commandReceiver)
     }
@@ -256,7 +256,7 @@ class BanUserFragment : BaseFragment() {
             val bundle = Bundle()
             bundle.putInt(groupIdArg, groupId)
             bundle.putInt(ownerIdArg, ownerId)
-            f.M3(bundle)
+            f.setArguments(bundle)
             return f
         }
     }

@@ -9,11 +9,11 @@ import androidx.fragment.app.DialogFragment;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
-import com.welvevik.vkfree.api.ApiRequests;
+import api.ApiRequests;
 import app.dialog.DialogListener;
 import app.dialog.MessageDialog;
 import com.welvevik.vkfree.net.PushUnregisterRequest;
-import com.welvevik.vkfree.prefs.AppSettings;
+import settings.AppSettings;
 import com.welvevik.vkfree.storage.manager.AudioStorage;
 import com.welvevik.vkfree.storage.manager.ConversationStorage;
 import com.welvevik.vkfree.storage.manager.DialogStorage;
@@ -47,7 +47,7 @@ abstract class BaseAccountFragment extends AttachmentsFragment implements Dialog
                 String.valueOf(uid),
                 0,
                 TheApp.getContext().getString(R.string.label_no));
-        dialog.n4(true);
+        dialog.setCancelable(true);
         showDialog(dialog, "logout_dialog");
     }
 
@@ -61,13 +61,13 @@ abstract class BaseAccountFragment extends AttachmentsFragment implements Dialog
                 String.valueOf(uid),
                 0,
                 TheApp.getContext().getString(R.string.label_no));
-        dialog.n4(true);
+        dialog.setCancelable(true);
         showDialog(dialog, "switch_dialog");
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -91,7 +91,7 @@ abstract class BaseAccountFragment extends AttachmentsFragment implements Dialog
          */
         private void onTokenTask(Task task) {
             synchronized (lock) {
-                if (task.p()) {
+                if (task.isSuccessful()) {
                     try {
                         pushToken = (String) task.getResult();
                     } catch (Exception e) {
@@ -179,7 +179,7 @@ abstract class BaseAccountFragment extends AttachmentsFragment implements Dialog
         protected void onPostExecute(Boolean result) {
             setLoading(false);
 
-            Activity activity = r1();
+            Activity activity = getActivity();
             if (activity != null) {
                 // The activity closes when asked to or when no account remains. After the last
                 // account, the app also restarts.

@@ -38,8 +38,8 @@ public abstract class BaseEditFragment<T extends VKApiModel> extends PostCompose
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        if (v1() != null) {
-            editable = (T) v1().getParcelable("arg.target_editable");
+        if (getArguments() != null) {
+            editable = (T) getArguments().getParcelable("arg.target_editable");
             // The item is required, and its edits are submitted, only on first creation. On
             // recreation neither happens again.
             if (savedInstanceState == null) {

@@ -33,7 +33,7 @@ import net.ApiRequest;
 import app.dialog.CaptchaDialog;
 import app.dialog.DialogListener;
 import app.dialog.MessageDialog;
-import image.CommandHandler;
+import app.core.CommandHandler;
 import image.ImageLoader;
 import util.DisplayUtils;
 import util.Logger;
@@ -65,17 +65,17 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
     }
 
     @Override
-    public void W2(Bundle outState) {
-        super.W2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the video kept by handleVideoResponse under "video"; u2 reads it back under the
         // same key.
         outState.putParcelable("video", video);
-        Logger.logState(getClass());
+        Logger.logSaveState(getClass());
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The bundle is null on a first creation, and video then keeps its current value.
         if (savedInstanceState != null) {
             video = savedInstanceState.getParcelable("video");
@@ -101,36 +101,36 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
                     TheApp.getContext().getString(R.string.label_warning),
                     TheApp.getContext().getString(R.string.label_open_activity_error),
                     TheApp.getContext().getString(R.string.button_ok), false, null, 0);
-            dialog.n4(true);
+            dialog.setCancelable(true);
             showDialog(dialog, "open_activity_error_dialog");
         } catch (Exception ignore) {
         }
     }
 
     @Override
-    public void a3(Bundle saved) {
-        super.a3(saved);
+    public void onViewStateRestored(Bundle saved) {
+        super.onViewStateRestored(saved);
         // Dismisses any progress dialog that is still showing.
         hideProgressDialog();
     }
 
     @Override
-    public void I2() {
-        super.I2();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void X2() {
-        super.X2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void F2() {
+    public void onDestroy() {
         // Release the receiver and any open video session before calling the superclass.
         // pendingRequest is cleared so it is destroyed at most once.
         if (commandReceiver != null) {
@@ -140,17 +140,17 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
             pendingRequest.destroy();
             pendingRequest = null;
         }
-        super.F2();
+        super.onDestroy();
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void Y2() {
-        super.Y2();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
      * the secondary color.
      */
     public int getPrimaryColor() {
-        Activity activity = r1();
+        Activity activity = getActivity();
         int color = Color.BLACK;
         if (activity != null) {
             color = ((BaseActivity) activity).getColorAccent();
@@ -203,7 +203,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
     }
 
     public int getSecondaryColor() {
-        Activity activity = r1();
+        Activity activity = getActivity();
         if (activity != null) {
             return ((BaseActivity) activity).getThemeGrayColor();
         }
@@ -211,7 +211,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
     }
 
     public int getWindowColor() {
-        Activity activity = r1();
+        Activity activity = getActivity();
         int color = Color.BLACK;
         if (activity != null) {
             color = ((BaseActivity) activity).getThemeOverlayColor();
@@ -220,7 +220,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
     }
 
     public int getStatusColor() {
-        Activity activity = r1();
+        Activity activity = getActivity();
         int color = Color.BLACK;
         if (activity != null) {
             color = ((BaseActivity) activity).getColorPrimary();
@@ -239,8 +239,8 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Built on the application context with a Handler on the calling thread, so results are
         // delivered on that thread.
         commandReceiver = new DetachableCommandResultReceiver(TheApp.getContext(), CommandService.class, new Handler());
@@ -249,49 +249,49 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
 
         // The tag is read from the arguments, where setFragmentTag stores it, so it survives
         // recreation.
-        if (v1() != null) {
-            fragmentTag = v1().getString("arg.FRAGMENT_TAG");
+        if (getArguments() != null) {
+            fragmentTag = getArguments().getString("arg.FRAGMENT_TAG");
         }
     }
 
     @Override
-    public void onRequestError(String command, ExceptionWithErrorCode ex, ApiRequest request) {
+    public void onRequestError(String command, ExceptionWithErrorCode ex, ApiRequest<?> request) {
         setLoading(false);
-        ResultHelper.handleError(r1(), command, ex, request);
+        ResultHelper.handleError(getActivity(), command, ex, request);
     }
 
     @Override
-    public void onRequestFailed(final String command, final ExceptionWithErrorCode ex, final ApiRequest request) {
+    public void onRequestFailed(final String command, final ExceptionWithErrorCode ex, final ApiRequest<?> request) {
         // Error code 1 gets a retry snackbar that resends the same command and request. This
         // happens only when the host is a BaseFabRefreshActivity with a snackContainer view;
         // otherwise code 1 is dropped silently. All other codes go to ResultHelper.
-        if (ex.getErrorCode() == 1) {
-            Activity activity = r1();
+        if (ex.getApiErrorCode() == 1) {
+            Activity activity = getActivity();
             if (activity != null && activity instanceof BaseFabRefreshActivity) {
                 final BaseFabRefreshActivity ac = (BaseFabRefreshActivity) activity;
                 View container = ac.findViewById(R.id.snackContainer);
                 if (container != null) {
                     // Dismiss any current snackbar first so they don't stack.
                     ac.dismissSnackbar();
-                    new com.github.mrengineer13.snackbar.a_2.b_2(TheApp.getContext(), container)
-                            .g(new com.github.mrengineer13.snackbar.a_2.c_2() {
+                    new com.github.mrengineer13.snackbar.SnackBar.Builder(TheApp.getContext(), container)
+                            .withOnClickListener(new com.github.mrengineer13.snackbar.SnackBar.OnMessageClickListener() {
                                 @Override
-                                public void a(Parcelable parcelable) {
+                                public void onMessageClick(Parcelable parcelable) {
                                     setLoading(true);
                                     CommandService.execute(command, request, commandReceiver);
                                 }
                             })
-                            .f(TheApp.getContext().getString(R.string.label_error_no_connection))
-                            .d(TheApp.getContext().getString(R.string.label_retry))
-                            .c(0)
-                            .h(com.github.mrengineer13.snackbar.a_2.e_2.INFO)
-                            .e((short) 0)
-                            .i(ac.getSnackbarCallback())
-                            .b();
+                            .withMessage(TheApp.getContext().getString(R.string.label_error_no_connection))
+                            .withActionMessage(TheApp.getContext().getString(R.string.label_retry))
+                            .withActionIconId(0)
+                            .withStyle(com.github.mrengineer13.snackbar.SnackBar.Style.INFO)
+                            .withDuration((short) 0)
+                            .withVisibilityChangeListener(ac.getSnackbarCallback())
+                            .show();
                 }
             }
         } else {
-            ResultHelper.handleFailure(r1(), command, ex, request);
+            ResultHelper.handleFailure(getActivity(), command, ex, request);
         }
     }
 
@@ -317,7 +317,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
      * chaining after a factory method.
      */
     public BaseFragment setFragmentTag(String tag) {
-        v1().putString("arg.FRAGMENT_TAG", tag);
+        getArguments().putString("arg.FRAGMENT_TAG", tag);
         this.fragmentTag = tag;
         return this;
     }
@@ -328,7 +328,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
             return;
         }
         View view = getFragmentView();
-        Activity activity = r1();
+        Activity activity = getActivity();
         // Prefer the fragment's own view and fall back to searching the activity.
         if (view != null || activity != null) {
             View list = null;
@@ -371,7 +371,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
     public void showDialog(DialogFragment dialog, String tag) {
         // Any exception while showing is swallowed, and the dialog is simply not shown.
         try {
-            dialog.r4(F1(), tag);
+            dialog.show(getFragmentManager(), tag);
         } catch (Exception e) {
             // ignore
         }
@@ -379,7 +379,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
 
     protected void showNotification(String title, String message) {
         try {
-            final Context context = r1();
+            final Context context = getActivity();
             if (message != null && context != null) {
                 Intent intent = IntentFactory.createMessageIntent(title, message);
                 context.startActivity(intent);
@@ -391,7 +391,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
 
     protected void showErrorNotification(final String message) {
         try {
-            final Context context = r1();
+            final Context context = getActivity();
             if (message != null && context != null) {
                 Intent intent = IntentFactory.createMessageIntent(
                         TheApp.getContext().getString(R.string.label_notification_title_error), message);
@@ -403,14 +403,14 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
     }
 
     protected void finishActivity() {
-        Activity activity = r1();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
     }
 
     protected void finishWithResult(int result, Intent data) {
-        Activity activity = r1();
+        Activity activity = getActivity();
         if (activity != null) {
             activity.setResult(result, data);
             activity.finish();
@@ -422,17 +422,17 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
                 TheApp.getContext().getString(R.string.label_invisible_mode),
                 TheApp.getContext().getString(R.string.label_invisible_warning),
                 TheApp.getContext().getString(R.string.label_post_btn), true, command, 0);
-        dialog.n4(false);
+        dialog.setCancelable(false);
         showDialog(dialog, "invisible_dialog");
     }
 
     protected void showProgressDialog(boolean cancelable) {
         // Keeps at most one progress dialog: nothing is added if one tagged "progress_dialog"
         // already exists.
-        if (F1() != null) {
-            if (F1().j0("progress_dialog") == null) {
+        if (getFragmentManager() != null) {
+            if (getFragmentManager().findFragmentByTag("progress_dialog") == null) {
                 DialogFragment dialog = MessageDialog.newInstance(1001, 1, null, TheApp.getContext().getString(R.string.label_loading));
-                dialog.n4(cancelable);
+                dialog.setCancelable(cancelable);
                 showDialog(dialog, "progress_dialog");
             }
         }
@@ -443,12 +443,12 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
      * ignored.
      */
     protected void hideProgressDialog() {
-        FragmentManager fm = F1();
+        FragmentManager fm = getFragmentManager();
         if (fm != null) {
-            Fragment dialog = fm.j0("progress_dialog");
+            Fragment dialog = fm.findFragmentByTag("progress_dialog");
             if (dialog != null) {
                 try {
-                    ((DialogFragment) dialog).e4();
+                    ((DialogFragment) dialog).dismiss();
                 } catch (Exception ignore) {
 
                 }
@@ -475,7 +475,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
                             TheApp.getContext().getString(R.string.label_video_cookie_title),
                             TheApp.getContext().getString(R.string.label_video_cookie_message),
                             TheApp.getContext().getString(R.string.label_video_login), true, null, 0);
-                    dialog.n4(true);
+                    dialog.setCancelable(true);
                     showDialog(dialog, "video_cookie_dialog");
                 }
             } else {
@@ -495,10 +495,10 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
             DialogFragment dialog = MessageDialog.newInstanceWithCancel(1009, 0, TheApp.getContext().getString(R.string.label_warning),
                     TheApp.getContext().getString(R.string.label_video_converting),
                     TheApp.getContext().getString(R.string.button_ok), false, null, 0);
-            dialog.n4(true);
+            dialog.setCancelable(true);
             showDialog(dialog, "open_activity_error_dialog");
         } else {
-            pendingRequest = VideoUtils.openVideo(r1(), video);
+            pendingRequest = VideoUtils.openVideo(getActivity(), video);
         }
     }
 
@@ -524,9 +524,9 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
             // not finishing. Otherwise the call is logged and ignored. Exceptions are logged, not
             // thrown.
             if (isFragmentActive()) {
-                LoaderManager lm = I1();
+                LoaderManager lm = getLoaderManager();
                 if (lm != null) {
-                    lm.d(loaderId, args, callback);
+                    lm.initLoader(loaderId, args, callback);
                 }
             } else {
                 Logger.debug(32, "fragment ", this, " detached! initLoader() ignored");
@@ -540,12 +540,12 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
         Logger.trace(32, "loaderId=", loaderId);
         try {
             if (isFragmentActive()) {
-                LoaderManager lm = I1();
+                LoaderManager lm = getLoaderManager();
                 if (lm != null) {
                     // Only an existing loader is restarted; an unknown id falls back to
                     // initLoader2.
-                    if (lm.c(loaderId) != null) {
-                        lm.f(loaderId, args, callback);
+                    if (lm.getLoader(loaderId) != null) {
+                        lm.restartLoader(loaderId, args, callback);
                     } else {
                         initLoader2(loaderId, args, callback);
                     }
@@ -559,9 +559,9 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
     }
 
     protected boolean isFragmentActive() {
-        Logger.debug(32, " FRAGMENT ", this, " ADDED=" + j2() + " DETACHED=" + k2());
-        Activity activity = r1();
-        return j2() && !k2() && activity != null && !activity.isFinishing();
+        Logger.debug(32, " FRAGMENT ", this, " ADDED=" + isAdded() + " DETACHED=" + isDetached());
+        Activity activity = getActivity();
+        return isAdded() && !isDetached() && activity != null && !activity.isFinishing();
     }
 
     @Override

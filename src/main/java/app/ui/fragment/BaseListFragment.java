@@ -13,8 +13,8 @@ import java.util.List;
 
 import app.newsfeed.ItemAdapter;
 import app.newsfeed.ItemSelection;
-import app.ui.decoration.ListDecoration;
-import app.ui.decoration.ListDecorationBuilder;
+import decoration.ListDecoration;
+import decoration.ListDecorationBuilder;
 
 /**
  * Adds search with a debounced reload, item selection and list decoration to a recycler list. The
@@ -86,7 +86,7 @@ public abstract class BaseListFragment<T> extends RecyclerListFragment<T> {
             handler.removeCallbacks(refreshTask);
             handler.postDelayed(refreshTask, 500);
 
-            rootView.setBackgroundColor(context.getResources().getColor(ThemeUtils.getAttrResId(context, R.attr.themeBackground)));
+            rootView.setBackgroundColor(context.getResources().getColor(ThemeUtils.resolveAttrResourceId(context, R.attr.themeBackground)));
 
             // Results are about to change, so any selection is dropped and the adapter leaves
             // selection mode.

@@ -74,9 +74,9 @@ public abstract class BasePhotoFragment extends BaseFragment {
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
-        O3(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     protected abstract int getLayoutId();
@@ -89,7 +89,7 @@ public abstract class BasePhotoFragment extends BaseFragment {
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Activity activity = r1();
+                Activity activity = getActivity();
                 if (activity != null && activity instanceof PhotoGalleryActivity) {
                     ((PhotoGalleryActivity) activity).toggleControls();
                 }
@@ -137,14 +137,14 @@ public abstract class BasePhotoFragment extends BaseFragment {
     }
 
     protected void showErrorToast(int errorResId) {
-        Activity a = r1();
+        Activity a = getActivity();
         if (a != null) {
-            Toast.makeText(a, Z1(errorResId), Toast.LENGTH_LONG).show();
+            Toast.makeText(a, getString(errorResId), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public boolean O2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_download:
                 downloadPhoto(imageUrl);
@@ -161,19 +161,19 @@ public abstract class BasePhotoFragment extends BaseFragment {
                 }
                 return true;
         }
-        return super.O2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void X2() {
-        super.X2();
+    public void onStart() {
+        super.onStart();
         // resumed is true from creation and after Y2, and false after X2.
         resumed = false;
     }
 
     @Override
-    public void Y2() {
-        super.Y2();
+    public void onStop() {
+        super.onStop();
         resumed = true;
     }
 
@@ -185,11 +185,11 @@ public abstract class BasePhotoFragment extends BaseFragment {
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
-        Bundle args = v1();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
         readArguments(args);
-        O3(true);
+        setHasOptionsMenu(true);
         // The arguments must contain an attachment, or resolveImageUrl throws.
         String photoUrl = resolveImageUrl(attachment);
         loadImage(photoUrl);
@@ -236,7 +236,7 @@ public abstract class BasePhotoFragment extends BaseFragment {
                     output.putExtra(Intent.EXTRA_STREAM, uri);
                     output.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    Intent chooserIntent = Intent.createChooser(output, d2(R.string.action_share));
+                    Intent chooserIntent = Intent.createChooser(output, getText(R.string.action_share));
                     startActivityForResult(chooserIntent, 307);
                     return;
                 } catch (Throwable t) {

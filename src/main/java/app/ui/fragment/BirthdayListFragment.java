@@ -188,7 +188,7 @@ public class BirthdayListFragment extends RecyclerListFragment<VKUsersArray> {
         @Override
         public void onUserClick(VKApiUserFull user) {
             Intent intent = IntentFactory.createProfileIntent(user);
-            startActivitySafely(intent);
+            startActivity(intent);
         }
     };
 

@@ -83,7 +83,7 @@ class ClearInfoFragment : BaseFragment(), BookmarkListFragment {
 
         fun newInstance(): ClearInfoFragment {
             val f = ClearInfoFragment()
-            f.M3(Bundle())
+            f.arguments = Bundle()
             return f
         }
     }
@@ -99,7 +99,7 @@ class ClearInfoFragment : BaseFragment(), BookmarkListFragment {
             TheApp.getAppContext().getString(R.string.message_likes_remove_confirmation),
             TheApp.getAppContext().getString(R.string.label_yes), true, v.tag as String?, 0
         )
-        dlg.n4(true)
+        dlg.isCancelable = true
         showDialog(dlg, CONFIRM_DIALOG_TAG)
     }
 
@@ -176,7 +176,7 @@ class ClearInfoFragment : BaseFragment(), BookmarkListFragment {
     }
 
     override fun setLoading(loading: Boolean) {
-        val context = r1()
+        val context = activity
         if (context != null && context is BaseFabRefreshActivity) {
             if (!loading) {
                 context.stopRefreshing()
@@ -187,13 +187,13 @@ class ClearInfoFragment : BaseFragment(), BookmarkListFragment {
     /**
      * After this, requireBinding throws because binding is null.
      */
-    override fun H2() {
-        super.H2()
+    override fun onDestroyView() {
+        super.onDestroyView()
         binding = null
     }
 
-    override fun u2(savedInstanceState: Bundle?) {
-        super.u2(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         showLoading()
         loadStats()
     }
@@ -210,7 +210,7 @@ class ClearInfoFragment : BaseFragment(), BookmarkListFragment {
         } else if (TextUtils.equals(removeRequestId, requestId)) {
             val resp = result
             if (resp is VKApiClearLikesResponse) {
-                val index = ai.r_2.p0(types, resp.type)
+                val index = types.indexOf(resp.type)
                 // A positive len takes precedence; e.g. len 0 and count 12 shows 12.
                 val count = if (resp.len > 0) resp.len else resp.count
                 postCount(count, countViews[index], removeButtons[index])

@@ -59,7 +59,7 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
             v.tag as String?,
             0
         )
-        msg.n4(true)
+        msg.isCancelable = true
         showDialog(msg, confirmationDialogTag)
     }
 
@@ -177,14 +177,14 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
         }
     }
 
-    override fun u2(savedInstanceState: Bundle?) {
-        super.u2(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         showLoading()
         requestCounts()
     }
 
     /**
-     * This runs from onStart2, onResume2 and u2, so several requests can be in flight. Only the
+     * This runs from onStart2, onResume2 and onActivityCreated, so several requests can be in flight. Only the
      * response matching the latest countRequestId is applied.
      */
     private fun requestCounts() {
@@ -212,7 +212,7 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
      * BaseFabRefreshActivity.
      */
     override fun setLoading(loading: Boolean) {
-        val f = r1()
+        val f = activity
         if (f is BaseFabRefreshActivity) {
             if (!loading) {
                 f.stopRefreshing()
@@ -226,7 +226,7 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
         fun newInstance(): ClearWallFragment {
             val f = ClearWallFragment()
             val b = Bundle()
-            f.M3(b)
+            f.arguments = b
             return f
         }
     }

@@ -102,7 +102,7 @@ public class CommunitiesFragment extends RecyclerListFragment<VKApiCommunityArra
 
     @Override
     public void onCommunityClick(VKApiCommunityFull community) {
-        startActivitySafely(IntentFactory.profileIntent(-community.id));
+        startActivity(IntentFactory.profileIntent(-community.id));
     }
 
     @Override

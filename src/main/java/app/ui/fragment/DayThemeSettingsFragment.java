@@ -66,7 +66,7 @@ public class DayThemeSettingsFragment extends BaseFragment
 
         // This tag comes back in onTimeSelected and picks which setting to write, so both must
         // stay identical.
-        TimePickerDialogFragment.newInstance(hour, minute).show(F1(), "tag_start");
+        TimePickerDialogFragment.newInstance(hour, minute).show(getFragmentManager(), "tag_start");
       }
     });
     // The row reuses a user-row layout: the avatar is hidden, the name holds the label and the
@@ -85,7 +85,7 @@ public class DayThemeSettingsFragment extends BaseFragment
         int hour = Integer.parseInt(values[0]);
         int minute = Integer.parseInt(values[1]);
 
-        TimePickerDialogFragment.newInstance(hour, minute).show(F1(), "tag_end");
+        TimePickerDialogFragment.newInstance(hour, minute).show(getFragmentManager(), "tag_end");
       }
     });
     dayEndRow.findViewById(R.id.user_avatar).setVisibility(View.GONE);

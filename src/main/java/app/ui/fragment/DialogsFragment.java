@@ -93,7 +93,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     private String            pendingRequestId;
 
     public DialogsFragment() {
-        // Snapshot of the mode, so V2 can tell when the setting changed while the fragment was
+        // Snapshot of the mode, so onResume can tell when the setting changed while the fragment was
         // away.
         lastInvisibleMode = AppSettings.isInvisibleMode();
     }
@@ -136,13 +136,13 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     public void onCreate(@Nullable Bundle state) {
         super.onCreate(state);
         // Absent keys read back as null, and the type reads as 0.
-        argType = v1().getInt(ARG_TYPE);
-        forwardMessages = v1().getParcelable(ARG_FORWARD_MESSAGES);
-        attachments = v1().getParcelable(ARG_ATTACHMENTS);
-        authors = (ArrayList<AuthorHolder>) v1().getSerializable(ARG_FORWARD_MESSAGES_AUTHORS);
-        text = v1().getString(ARG_TEXT);
-        photos = v1().getParcelableArrayList(ARG_PHOTOS);
-        file = v1().getParcelable(ARG_FILE);
+        argType = getArguments().getInt(ARG_TYPE);
+        forwardMessages = getArguments().getParcelable(ARG_FORWARD_MESSAGES);
+        attachments = getArguments().getParcelable(ARG_ATTACHMENTS);
+        authors = (ArrayList<AuthorHolder>) getArguments().getSerializable(ARG_FORWARD_MESSAGES_AUTHORS);
+        text = getArguments().getString(ARG_TEXT);
+        photos = getArguments().getParcelableArrayList(ARG_PHOTOS);
+        file = getArguments().getParcelable(ARG_FILE);
 
         // Restored so that an action picked from the long-press dialog still has its conversation
         // after recreation.
@@ -248,8 +248,8 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
 
         // Refreshes only once a load has set a positive total count.
         if (totalCount > 0) {
@@ -263,10 +263,10 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     }
 
     @Override
-    public void I2() {
+    public void onDetach() {
         // Balances the registration made in onAttach and runs before the superclass teardown.
         LocalBroadcastManager.getInstance(TheApp.getContext()).unregisterReceiver(messageReceiver);
-        super.I2();
+        super.onDetach();
     }
 
     @Override
@@ -278,19 +278,19 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     @Override
     public String getMainRequestTag(boolean all) {
         // Pages of 100. The first page always starts at offset 0.
-        return ApiRequests.getConversations(0, 100, this.requestCallback);
+        return ApiRequests.getConversations(0, 100, this.commandReceiver);
     }
 
     @Override
     public String getMoreRequestTag() {
         // The offset is the number of loaded items. For example, after 100 rows the next request
         // asks for 100..199.
-        return ApiRequests.getConversations(adapter.getItemCount(), 100, this.requestCallback);
+        return ApiRequests.getConversations(adapter.getItemCount(), 100, this.commandReceiver);
     }
 
     @Override
     protected ArrayList<ConversationStorage.ConversationItem> convertConversations(VKApiConversations vkConversations) {
-        // Kept for V2, which refreshes only when this is positive.
+        // Kept for onResume, which refreshes only when this is positive.
         totalCount = vkConversations.getCount();
 
         return ConversationMapper.toItems(vkConversations);
@@ -322,10 +322,10 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
             // passed on as the extra of request 12.
             if (index == 0) {
                 DialogFragment dialog = new MessageDialog.Builder(12,
-                    Z1(R.string.title_confirmation), Z1(R.string.label_delete_chat_warning))
+                    getString(R.string.title_confirmation), getString(R.string.label_delete_chat_warning))
                     .setExtra(dialogId)
-                    .setConfirmText(Z1(R.string.label_yes))
-                    .setCancelText(Z1(R.string.label_no))
+                    .setConfirmText(getString(R.string.label_yes))
+                    .setCancelText(getString(R.string.label_no))
                     .build();
                 dialog.setCancelable(true);
                 showDialog(dialog, "msg_actions_dialog");
@@ -357,7 +357,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
             String dialogId = (String) arg;
             // Takes the dialog id before the first "_", so "123_0" deletes dialog 123. The same
             // tag is checked in showResult.
-            pendingRequestId = ApiRequests.deleteConversation(Integer.parseInt(dialogId.split("_")[0]), requestCallback);
+            pendingRequestId = ApiRequests.deleteConversation(Integer.parseInt(dialogId.split("_")[0]), commandReceiver);
 
         } else {
             super.onConfirm(requestCode, arg);
@@ -367,7 +367,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
-        // Registered against the application context and paired with the unregister in I2.
+        // Registered against the application context and paired with the unregister in onDetach.
         LocalBroadcastManager.getInstance(TheApp.getContext()).registerReceiver(messageReceiver, new IntentFilter("com.welvevik.vkfree.MESSAGE_RECEIVED"));
     }
 

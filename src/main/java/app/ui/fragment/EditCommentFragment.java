@@ -10,8 +10,8 @@ import com.vk.sdk.api.model.VKApiTopic;
 import com.vk.sdk.api.model.VKApiVideo;
 import com.vk.sdk.api.model.VKAttachments;
 
-import core.ApiRequests;
-import log.Logger;
+import api.ApiRequests;
+import util.Logger;
 
 import java.util.ArrayList;
 
@@ -45,8 +45,8 @@ public class EditCommentFragment extends BaseEditFragment<VKApiComment> {
 
     @Override
     protected void submitEdits() {
-        messageInput.setText(editable.text);
-        messageInput.setSelection(messageInput.getText().length());
+        textInput.setText(editable.text);
+        textInput.setSelection(textInput.getText().length());
 
         for (VKAttachments.VKApiAttachment entity : editable.attachments) {
             if (!isLocalAttachment(entity)) {
@@ -61,16 +61,16 @@ public class EditCommentFragment extends BaseEditFragment<VKApiComment> {
         String request = null;
         if (commentedEntity instanceof VKApiPost) {
             VKApiPost post = (VKApiPost) commentedEntity;
-            request = ApiRequests.editPostComment(editable.getId(), post.owner_id, text, pendingChanges, requestOptions);
+            request = ApiRequests.editPostComment(editable.getId(), post.owner_id, text, pendingChanges, commandReceiver);
         } else if (commentedEntity instanceof VKApiTopic) {
             VKApiTopic topic = (VKApiTopic) commentedEntity;
-            request = ApiRequests.editTopicComment(editable.getId(), topic.owner_id, topic.getId(), text, pendingChanges, requestOptions);
+            request = ApiRequests.editTopicComment(editable.getId(), topic.owner_id, topic.getId(), text, pendingChanges, commandReceiver);
         } else if (commentedEntity instanceof VKApiPhoto) {
             VKApiPhoto photo = (VKApiPhoto) commentedEntity;
-            request = ApiRequests.editPhotoComment(editable.getId(), photo.owner_id, text, pendingChanges, requestOptions);
+            request = ApiRequests.editPhotoComment(editable.getId(), photo.owner_id, text, pendingChanges, commandReceiver);
         } else if (commentedEntity instanceof VKApiVideo) {
             VKApiVideo video = (VKApiVideo) commentedEntity;
-            request = ApiRequests.editVideoComment(editable.getId(), video.owner_id, text, pendingChanges, requestOptions);
+            request = ApiRequests.editVideoComment(editable.getId(), video.owner_id, text, pendingChanges, commandReceiver);
         }
 
         return request;

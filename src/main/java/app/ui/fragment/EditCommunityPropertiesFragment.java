@@ -9,8 +9,8 @@ import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.EditCommunityActivity;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
-import app.request.ApiRequest;
-import app.util.Logger;
+import net.ApiRequest;
+import util.Logger;
 
 /**
  * Menu of community settings sections. Each row hands off to the matching screen of the hosting
@@ -25,7 +25,7 @@ public class EditCommunityPropertiesFragment extends BaseFragment implements Vie
         // Any code that reads these arguments must use the same two keys.
         args.putInt("ARG_TARGET_COMMUNITY_ID", communityId);
         args.putInt("ARG_TARGET_COMMUNITY_TYPE", communityType);
-        fragment.M3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -75,7 +75,7 @@ public class EditCommunityPropertiesFragment extends BaseFragment implements Vie
     public void onClick(View view) {
         // This fragment must be hosted by EditCommunityActivity, or the cast throws
         // ClassCastException. A null host ignores the click, and so do ids without a case.
-        EditCommunityActivity activity = (EditCommunityActivity) r1();
+        EditCommunityActivity activity = (EditCommunityActivity) getActivity();
         if (activity != null) {
             switch (view.getId()) {
                 case R.id.item_information:

@@ -2,8 +2,8 @@ package app.ui.fragment;
 
 import android.os.Bundle;
 
-import com.welvevik.vkfree.api.ApiRequests;
-import com.welvevik.vkfree.util.Logger;
+import api.ApiRequests;
+import util.Logger;
 import com.vk.sdk.api.model.VKApiMessage;
 import com.vk.sdk.api.model.VKAttachments;
 
@@ -28,16 +28,16 @@ public class EditMessageFragment extends BaseEditFragment<VKApiMessage> {
         Logger.log("EditMessageFragment newInstance()");
         args.putParcelable("arg.target_editable", target);
         args.putInt("arg.peer_id", peerId);
-        // Stored as 1 or 0, and u2 reads it back by comparing with 1.
+        // Stored as 1 or 0, and onActivityCreated reads it back by comparing with 1.
         args.putInt("arg.is_chat", isChat ? 1 : 0);
-        f.M3(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setMaxAttachments(10);
     }
@@ -77,12 +77,12 @@ public class EditMessageFragment extends BaseEditFragment<VKApiMessage> {
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        if (v1() != null) {
-            peerId = v1().getInt("arg.peer_id");
-            isChat = v1().getInt("arg.is_chat") == 1;
+        if (getArguments() != null) {
+            peerId = getArguments().getInt("arg.peer_id");
+            isChat = getArguments().getInt("arg.is_chat") == 1;
         }
     }
 }

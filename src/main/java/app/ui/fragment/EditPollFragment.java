@@ -105,7 +105,7 @@ public class EditPollFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        O3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -327,8 +327,8 @@ public class EditPollFragment extends BaseFragment {
             setLoading(false);
 
             final Activity context = getActivity();
-            // Rows are only built while an activity is attached and k2() is false.
-            if (context != null && !k2()) {
+            // Rows are only built while an activity is attached and isDetached() is false.
+            if (context != null && !isDetached()) {
                 final LayoutInflater inflater = context.getLayoutInflater();
                 if (result instanceof VKApiPoll) {
                     poll = (VKApiPoll) result;

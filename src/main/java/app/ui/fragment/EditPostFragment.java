@@ -47,7 +47,7 @@ public class EditPostFragment extends BaseEditFragment<VKApiPost> {
         // editSuggestedPost by owner_id. All others go through editPost with the source id. The
         // two calls take addSignature and the date in opposite order.
         if (TextUtils.equals(editable.getPostTypeString(), "suggest") && !ApiRequests.getInstance().isCurrentUser(editable.created_by)) {
-            // publishDate is in milliseconds and the request takes seconds, e.g. 1700000000000 /
+            // publishTimestamp is in milliseconds and the request takes seconds, e.g. 1700000000000 /
             // 1000 = 1700000000.
             requestId = ApiRequests.editSuggestedPost(
                     editable.owner_id,
@@ -55,7 +55,7 @@ public class EditPostFragment extends BaseEditFragment<VKApiPost> {
                     text,
                     attachments,
                     addSignature,
-                    publishDate / 1000L,
+                    publishTimestamp / 1000L,
                     commandReceiver
             );
         } else {
@@ -64,7 +64,7 @@ public class EditPostFragment extends BaseEditFragment<VKApiPost> {
                     editable.getSourceId(),
                     text,
                     attachments,
-                    publishDate / 1000L,
+                    publishTimestamp / 1000L,
                     addSignature,
                     commandReceiver
             );
@@ -76,8 +76,8 @@ public class EditPostFragment extends BaseEditFragment<VKApiPost> {
     protected void submitEdits() {
         // Fills the form from the post being edited. Attachments that isExcludedAttachment rejects
         // are not carried over.
-        messageView.setText(editable.text);
-        messageView.setSelection(messageView.getText().length());
+        textInput.setText(editable.text);
+        textInput.setSelection(textInput.getText().length());
         for (VKAttachments.VKApiAttachment attachment : editable.attachments) {
             if (!isExcludedAttachment(attachment)) {
                 pendingChanges.add(attachment.toAttachmentString().toString());

@@ -125,7 +125,7 @@ public class EditProfileFragment extends BaseFragment {
     public static EditProfileFragment newInstance() {
         EditProfileFragment fragment = new EditProfileFragment();
         Bundle args = new Bundle();
-        fragment.M3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -220,7 +220,7 @@ public class EditProfileFragment extends BaseFragment {
         }
 
         TypedValue typedValue = new TypedValue();
-        Resources.Theme theme = r1().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         // With resolveRefs false, a reference to a color state list comes back as TYPE_REFERENCE,
         // with data holding the resource id. Otherwise data is the color value itself.
         theme.resolveAttribute(R.attr.themeTextColor, typedValue, false);
@@ -326,16 +326,16 @@ public class EditProfileFragment extends BaseFragment {
                     cityText.setText(R.string.label_select_none);
                 }
 
-                FragmentActivity activity = r1();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    androidx.core.app.b_2.r(activity);
+                    androidx.core.app.ActivityCompat.invalidateOptionsMenu(activity);
                 }
             }
         });
     }
 
     @Override
-    public void D2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.done, menu);
 
         doneMenuItem = menu.findItem(R.id.id_done);
@@ -353,11 +353,11 @@ public class EditProfileFragment extends BaseFragment {
         // Saving needs the loaded profile, so Done stays disabled until user is set.
         doneMenuItem.setEnabled(user != null);
 
-        super.D2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.log(32);
 
         View rootView = inflater.inflate(R.layout.fragment_edit_profile, container, false);
@@ -392,7 +392,7 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     @Override
-    public boolean O2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.id_done) {
 
             String firstName = firstNameEdit.getText().toString();
@@ -436,12 +436,12 @@ public class EditProfileFragment extends BaseFragment {
             return true;
         }
 
-        return super.O2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void W2(Bundle outState) {
-        super.W2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // The edited user is kept across recreation, including its pending birth date, country,
         // city and partner changes.
@@ -505,7 +505,7 @@ public class EditProfileFragment extends BaseFragment {
         } else if (TextUtils.equals(cancelNameRequestId, requestId)) {
             hideProgressDialog();
 
-            FragmentActivity activity = r1();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 Toast.makeText(activity, TheApp.getContext().getString(R.string.label_name_change_request_calceled), Toast.LENGTH_LONG).show();
 
@@ -525,25 +525,25 @@ public class EditProfileFragment extends BaseFragment {
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
-                r1(), R.array.entries_sex, R.layout.spinner_simple_item);
+                getActivity(), R.array.entries_sex, R.layout.spinner_simple_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         sexSpinner.setAdapter(adapter);
 
         adapter = ArrayAdapter.createFromResource(
-                r1(), R.array.entries_birthday, R.layout.spinner_simple_item);
+                getActivity(), R.array.entries_birthday, R.layout.spinner_simple_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         birthdaySpinner.setAdapter(adapter);
 
         maleRelationAdapter = ArrayAdapter.createFromResource(
-                r1(), R.array.entries_relation_male, R.layout.spinner_simple_item);
+                getActivity(), R.array.entries_relation_male, R.layout.spinner_simple_item);
         maleRelationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         femaleRelationAdapter = ArrayAdapter.createFromResource(
-                r1(), R.array.entries_relation_female, R.layout.spinner_simple_item);
+                getActivity(), R.array.entries_relation_female, R.layout.spinner_simple_item);
         femaleRelationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
         birthdayText.setOnClickListener(new View.OnClickListener() {
@@ -556,7 +556,7 @@ public class EditProfileFragment extends BaseFragment {
                 }
                 // When the user has no birth date, the picker opens on today.
                 DatePickerDialogFragment dpd = DatePickerDialogFragment.newInstanceOnDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-                dpd.r4(F1(), "datePicker");
+                dpd.show(getFragmentManager(), "datePicker");
             }
         });
 
@@ -599,14 +599,14 @@ public class EditProfileFragment extends BaseFragment {
             }
         });
 
-        O3(true);
+        setHasOptionsMenu(true);
     }
 
     /**
      * Request codes: 1 is the partner picker, 2 the country picker and 3 the city picker.
      */
     @Override
-    public void v2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 1:
                 if (resultCode == Activity.RESULT_OK) {
@@ -618,7 +618,7 @@ public class EditProfileFragment extends BaseFragment {
                         }
                     }
                 } else {
-                    super.v2(requestCode, resultCode, data);
+                    super.onActivityResult(requestCode, resultCode, data);
                 }
 
                 break;
@@ -657,12 +657,12 @@ public class EditProfileFragment extends BaseFragment {
                         populateFields();
                     }
                 } else {
-                    super.v2(requestCode, resultCode, data);
+                    super.onActivityResult(requestCode, resultCode, data);
                 }
                 break;
 
             default:
-                super.v2(requestCode, resultCode, data);
+                super.onActivityResult(requestCode, resultCode, data);
                 break;
         }
     }

@@ -28,24 +28,24 @@ import com.vk.sdk.api.model.VKList;
 import com.vk.sdk.api.model.VKUsersArray;
 
 import d6.FriendsSorter;
-import d6.IoUtils;
-import d6.Logger;
+import util.IoUtils;
+import util.Logger;
 
-import i7.ListDecoration;
-import i7.ListDecorationBuilder;
+import decoration.ListDecoration;
+import decoration.ListDecorationBuilder;
 
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import m5.ApiRequest;
+import net.ApiRequest;
 
-import n5.ApiRequests;
-import n5.IntentFactory;
+import api.ApiRequests;
+import api.IntentFactory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import w5.AppSettings;
+import settings.AppSettings;
 
 import app.newsfeed.BaseAdapter2;
 import app.newsfeed.FriendsAdapter;
@@ -86,16 +86,16 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             // through onSelectionCountChanged.
             if (action == 0) {
                 Intent intent = IntentFactory.userIntent(user);
-                X3(intent);
+                startActivity(intent);
             } else if (action == 1) {
                 Intent intent = IntentFactory.forwardIntent(user, fwdMessages, fwdAuthors, attachments, text, photos, file);
-                X3(intent);
-                FragmentActivity activity = r1();
+                startActivity(intent);
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     activity.finish();
                 }
             } else if (action == 3) {
-                FragmentActivity activity = r1();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
                     Intent intent = new Intent();
                     // The caller reads back both "user_id" and "user", so keep both keys.
@@ -113,7 +113,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
 
         @Override
         public void onSelectionCountChanged(int counter) {
-            FragmentActivity activity = r1();
+            FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof CreateChatActivity) {
                 ((CreateChatActivity) activity).setCounter(counter);
                 if (doneItem != null) {
@@ -127,8 +127,8 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         @Override
         public void onHeaderClicked() {
             Intent intent = IntentFactory.mainIntent();
-            X3(intent);
-            FragmentActivity activity = r1();
+            startActivity(intent);
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -146,7 +146,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     /**
-     * Every key written here is read back in A2 or u2, so the names must match on both sides.
+     * Every key written here is read back in onCreate or onActivityCreated, so the names must match on both sides.
      */
     public static FriendsFragment newInstanceFull(int type, String userId, boolean extraPadding, int action,
                                                   VKList<VKApiMessage> fwdMessages, ArrayList<AuthorHolder> fwdAuthors,
@@ -166,7 +166,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         args.putParcelableArrayList("args.photos", photoUri);
         args.putParcelable("args.file", fileUri);
 
-        fragment.M3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -179,31 +179,31 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // action and extraPadding are read ahead of the other arguments; createAdapter reads both.
-        action = v1().getInt("args.action");
-        extraPadding = v1().getBoolean("args.extra_padding", true);
+        action = getArguments().getInt("args.action");
+        extraPadding = getArguments().getBoolean("args.extra_padding", true);
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // The remaining arguments are read before the superclass step, so these fields are set by
         // the time it runs.
-        type = v1().getInt("args.type");
-        userId = v1().getString("args.user_id");
+        type = getArguments().getInt("args.type");
+        userId = getArguments().getString("args.user_id");
 
-        fwdMessages = v1().getParcelable("args.fwd_messages");
-        fwdAuthors = (ArrayList<AuthorHolder>) v1().getSerializable("args.fwd_messages_authors");
-        attachments = v1().getParcelable("args.attachments");
-        text = v1().getString("args.text");
-        photos = v1().getParcelableArrayList("args.photos");
-        file = v1().getParcelable("args.file");
+        fwdMessages = getArguments().getParcelable("args.fwd_messages");
+        fwdAuthors = (ArrayList<AuthorHolder>) getArguments().getSerializable("args.fwd_messages_authors");
+        attachments = getArguments().getParcelable("args.attachments");
+        text = getArguments().getString("args.text");
+        photos = getArguments().getParcelableArrayList("args.photos");
+        file = getArguments().getParcelable("args.file");
         // A missing key falls back to -1, the same as no filter.
-        sex = v1().getInt("args.sex", -1);
+        sex = getArguments().getInt("args.sex", -1);
 
-        super.u2(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The online list is loaded straight away.
         if (type == 1) {
@@ -212,7 +212,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         }
 
         if (action == 2) {
-            O3(true);
+            setHasOptionsMenu(true);
         }
 
     }
@@ -222,7 +222,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     @Override
-    public void D2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.done, menu);
         doneItem = menu.findItem(R.id.id_done);
         if (doneItem != null) {
@@ -230,8 +230,8 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             // The disabled state goes first. A StateListDrawable uses the first matching entry,
             // and the empty state set matches everything.
             drawable.addState(new int[]{-android.R.attr.state_enabled},
-                    f.a_2.b(TheApp.b(), R.drawable.ic_bar_check_30_svg));
-            drawable.addState(new int[]{}, f.a_2.b(TheApp.b(), R.drawable.ic_bar_check_svg));
+                    androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.b(), R.drawable.ic_bar_check_30_svg));
+            drawable.addState(new int[]{}, androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.b(), R.drawable.ic_bar_check_svg));
 
             doneItem.setIcon(drawable);
         }
@@ -243,7 +243,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         } else {
             doneItem.setEnabled(false);
         }
-        super.D2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
@@ -263,7 +263,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     @Override
-    public boolean O2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.id_done) {
@@ -273,11 +273,11 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
                     null,
                     TheApp.b().getString(R.string.label_chat_name_hint),
                     null, false);
-            dlg.n4(true);
+            dlg.setCancelable(true);
             showDialog(dlg, "edit_dialog");
             return true;
         }
-        return super.O2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -303,7 +303,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         } else if (action == 1) {
             sort = 2;
         }
-        return new FriendsAdapter(r1(), listener, extraPadding, true, getImageLoader(), sort);
+        return new FriendsAdapter(getActivity(), listener, extraPadding, true, getImageLoader(), sort);
     }
 
     @Override
@@ -399,7 +399,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     @Override
     protected void onBeforeAdapterSet(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            // The keys "items" and "chat_title" match the ones written in W2.
+            // The keys "items" and "chat_title" match the ones written in onSaveInstanceState.
             TreeSet<VKApiUserFull> users = (TreeSet<VKApiUserFull>) savedInstanceState.getSerializable("items");
             chatTitle = savedInstanceState.getString("chat_title");
 
@@ -407,7 +407,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
                 FriendsAdapter a = (FriendsAdapter) adapter;
                 a.setSelected(users);
 
-                FragmentActivity activity = r1();
+                FragmentActivity activity = getActivity();
                 if (activity != null && activity instanceof CreateChatActivity) {
                     ((CreateChatActivity) activity).setCounter(users.size());
                 }
@@ -420,7 +420,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         FriendsAdapter a = (FriendsAdapter) adapter;
         a.setItems((ArrayList<VKApiUserFull>) data);
 
-        FragmentActivity activity = r1();
+        FragmentActivity activity = getActivity();
         if (activity != null && activity instanceof IndexListener) {
             int total = adapter.getItemCount();
             switch (type) {
@@ -441,8 +441,8 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     @Override
-    public void W2(Bundle outState) {
-        super.W2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Selection and title are saved only in chat-creation mode.
         if (action == 2) {
@@ -458,14 +458,14 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             String name = (String) value;
             // An empty name only shows the hint again and sends no request.
             if (TextUtils.isEmpty(name)) {
-                Toast.makeText(r1(), TheApp.b().getString(R.string.label_chat_name_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), TheApp.b().getString(R.string.label_chat_name_hint), Toast.LENGTH_SHORT).show();
             } else {
                 showProgress();
                 FriendsAdapter a = (FriendsAdapter) adapter;
                 TreeSet<VKApiUserFull> users = a.getSelected();
-                // Kept so showResult can title the new chat and W2 can save it.
+                // Kept so showResult can title the new chat and onSaveInstanceState can save it.
                 chatTitle = name;
-                pendingRequest2 = ApiRequests.createChat(name, users, requestCallback);
+                pendingRequest2 = ApiRequests.createChat(name, users, commandReceiver);
             }
             return;
         }
@@ -480,22 +480,22 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
                 // The own-friends request is used only with cache allowed and no userId. Otherwise
                 // friends are fetched by userId.
                 if (withCache && userId == null) {
-                    requestTag = ApiRequests.getMyFriends(requestCallback);
+                    requestTag = ApiRequests.getMyFriends(commandReceiver);
                 } else {
-                    requestTag = ApiRequests.getFriends(userId, requestCallback);
+                    requestTag = ApiRequests.getFriends(userId, commandReceiver);
                 }
                 break;
 
             case 1:
                 if (userId != null) {
-                    requestTag = ApiRequests.getOnlineFriends(userId, requestCallback);
+                    requestTag = ApiRequests.getOnlineFriends(userId, commandReceiver);
                 } else {
-                    requestTag = ApiRequests.getFriends(userId, requestCallback);
+                    requestTag = ApiRequests.getFriends(userId, commandReceiver);
                 }
                 break;
 
             case 2:
-                requestTag = ApiRequests.getMutualFriends(userId, requestCallback);
+                requestTag = ApiRequests.getMutualFriends(userId, commandReceiver);
                 break;
         }
 
@@ -516,8 +516,8 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             // chat screen.
             Integer chatId = (Integer) result;
             Intent intent = IntentFactory.chatIntent(chatId, chatTitle, null, true, fwdMessages, fwdAuthors, attachments, text, photos, file);
-            X3(intent);
-            FragmentActivity activity = r1();
+            startActivity(intent);
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -528,7 +528,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             FriendsAdapter a = (FriendsAdapter) adapter;
             a.setFriendsStatus(friendsStatus);
 
-            FragmentActivity activity = r1();
+            FragmentActivity activity = getActivity();
             if (activity != null && activity instanceof IndexListener) {
                 int total = adapter.getItemCount();
                 ((IndexListener) activity).onCleared(total - clampPreviewCount(total));

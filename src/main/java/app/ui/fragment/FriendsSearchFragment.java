@@ -336,7 +336,7 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 			return buildSearchUrl(0);
 		} else {
 			final String query = getSearchQuery();
-			return ApiRequests.searchFriends(query, 0, 20, sex, requestListener);
+			return ApiRequests.searchFriends(query, 0, 20, sex, commandReceiver);
 		}
 	}
 
@@ -349,7 +349,7 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 				// search on Server
 				requestTag = buildSearchUrl(((FriendsAdapter) adapter).getOffset());
 			} else if (!TextUtils.isEmpty(query)) {
-				requestTag = ApiRequests.searchFriends(query, ((FriendsAdapter) adapter).getOffset(), 20, sex, requestListener);
+				requestTag = ApiRequests.searchFriends(query, ((FriendsAdapter) adapter).getOffset(), 20, sex, commandReceiver);
 			}
 		}
 		return requestTag;
@@ -666,7 +666,7 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
         // a page is shown.
         return ApiRequests.searchUsers(q, groupId, has_photo, online,
                 to_age, from_age, status, country_id, city_id,
-                sex, offset, 20, requestListener);
+                sex, offset, 20, commandReceiver);
 	}
 
 	private static FriendsSearchFragment newInstance(String userId, String groupId, ArrayList<VKApiUserFull> friends, boolean globalSearch,

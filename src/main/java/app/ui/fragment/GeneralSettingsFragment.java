@@ -108,7 +108,7 @@ public class GeneralSettingsFragment extends BaseFragment {
                         null,
                         strings,
                         AppSettings.getFriendsOrder());
-                fragment.n4(true);
+                fragment.setCancelable(true);
                 showDialog(fragment, "tag_dialog_friends_order");
             }
 
@@ -147,7 +147,7 @@ public class GeneralSettingsFragment extends BaseFragment {
                         null,
                         strings,
                         AppSettings.getSideMenuMode());
-                fragment.n4(true);
+                fragment.setCancelable(true);
                 showDialog(fragment, "tag_dialog_side_menu");
             }
 
@@ -175,7 +175,7 @@ public class GeneralSettingsFragment extends BaseFragment {
                         null,
                         strings,
                         AppSettings.getStartScreen());
-                fragment.n4(true);
+                fragment.setCancelable(true);
                 showDialog(fragment, "tag_dialog_start_screen");
             }
         });
@@ -357,7 +357,7 @@ public class GeneralSettingsFragment extends BaseFragment {
                             false,
                             null,
                             0);
-                    dlg.n4(true);
+                    dlg.setCancelable(true);
 
                     showDialog(dlg, "tag_dialog_forever_online");
                     // This is the mirror of the invisible-mode rule. Unchecking the invisible box

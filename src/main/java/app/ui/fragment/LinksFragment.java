@@ -11,10 +11,10 @@ import com.vk.sdk.api.model.VKApiArticle;
 import com.vk.sdk.api.model.VKApiAttachments;
 import com.vk.sdk.api.model.VKArticleArray;
 
-import m5.ApiRequest;
+import net.ApiRequest;
 
-import n5.ApiRequests;
-import n5.IntentFactory;
+import api.ApiRequests;
+import api.IntentFactory;
 
 import app.newsfeed.BaseAdapter2;
 import app.newsfeed.LinkClickListener;
@@ -33,18 +33,18 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
     public static LinksFragment newInstance() {
         LinksFragment f = new LinksFragment();
         Bundle args = new Bundle();
-        f.M3(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -74,7 +74,7 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
 
     @Override
     protected BaseAdapter2 createAdapter() {
-        return new LinksAdapter(r1(), this, true, true, true);
+        return new LinksAdapter(getActivity(), this, true, true, true);
     }
 
     @Override
@@ -108,14 +108,14 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
     @Override
     public String getMainRequestTag(boolean withCache) {
         // start with zero offset
-        return ApiRequests.getLinks(0, 30, requestCallback);
+        return ApiRequests.getLinks(0, 30, commandReceiver);
     }
 
     @Override
     public String getMoreRequestTag() {
         // The offset is the number of rows already shown. After 30 rows the next page starts at
         // 30.
-        return ApiRequests.getLinks(adapter.getItemCount(), 30, requestCallback);
+        return ApiRequests.getLinks(adapter.getItemCount(), 30, commandReceiver);
     }
 
     @Override
@@ -138,15 +138,15 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
 
     @Override
     public void onArticleClicked(VKApiArticle article) {
-        Intent intent = IntentFactory.linkIntent(r1(), article.getTitle(), article.url, getReferrer());
+        Intent intent = IntentFactory.linkIntent(getActivity(), article.getTitle(), article.url, getReferrer());
         if (intent != null) {
-            X3(intent);
+            startActivity(intent);
         }
     }
 
     @Override
     public void onArticleAction(VKApiArticle article) {
-        pendingArticleRequest = ApiRequests.articleAction(article.owner_id, article.id, requestCallback);
+        pendingArticleRequest = ApiRequests.articleAction(article.owner_id, article.id, commandReceiver);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class ListDialogFragment extends DialogFragment {
 		Logger.log("ListDialogFragment newInstance()");
 		// extra may be null; it is handed back to the listener unchanged.
 		args.putParcelable("arg.EXTRA", extra);
-		fragment.M3(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -59,8 +59,8 @@ public class ListDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(final Bundle savedInstanceState) {
-		final AlertDialog.Builder builder = new AlertDialog.Builder(r1());
-		final Bundle args = v1();
+		final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		final Bundle args = getArguments();
 		this.sourceStringIds = args.getIntArray("arg.SOURCE_STRING_IDS");
 		this.titleStringId = args.getInt("arg.TITLE_STRING_ID");
 		this.dialogId = args.getInt("arg.DIALOG_ID");
@@ -70,8 +70,8 @@ public class ListDialogFragment extends DialogFragment {
 			public void onClick(final DialogInterface dialog, final int which) {
 				// The listener gets the string resource id, not the position. For ids {A, B},
 				// tapping the second row reports B. Hosts that are not listeners are ignored.
-				if(ListDialogFragment.this.r1() instanceof ItemSelectedListener){
-					((ItemSelectedListener) ListDialogFragment.this.r1()).onItemSelected(dialogId, sourceStringIds[which], extra);
+				if(ListDialogFragment.this.getActivity() instanceof ItemSelectedListener){
+					((ItemSelectedListener) ListDialogFragment.this.getActivity()).onItemSelected(dialogId, sourceStringIds[which], extra);
 				}
 			}
 		}).setTitle(titleStringId).create();

@@ -185,7 +185,7 @@ public class LoginFragment extends BaseFragment implements DialogListener {
                     loginRequestId = ApiRequests.requestUser(authData.userId, true, commandReceiver);
                 } else if (TextUtils.equals(authData.error, "need_captcha")) {
                     final DialogFragment f = CaptchaDialog.newInstanceSimple(5632, authData.captchaSid, authData.captchaImg);
-                    f.n4(true);
+                    f.setCancelable(true);
                     showDialog(f, "captcha_dialog");
                 } else if (TextUtils.equals(authData.error, "need_validation")) {
                     final Intent i = VKOpenAuthActivity.createIntent(TheApp.getContext());

@@ -77,7 +77,7 @@ public class LoginFragment2 extends ApiBaseFragment
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                startActivitySafely(IntentFactory.createTermsIntent());
+                startActivity(IntentFactory.createTermsIntent());
               }
             });
     lsb.appendText(TheApp.getContext().getString(R.string.label_login_terms3));
@@ -85,7 +85,7 @@ public class LoginFragment2 extends ApiBaseFragment
             new View.OnClickListener() {
               @Override
               public void onClick(View v) {
-                startActivitySafely(IntentFactory.createPrivacyPolicyIntent());
+                startActivity(IntentFactory.createPrivacyPolicyIntent());
               }
             });
     privacyText.setTextColor(
@@ -93,6 +93,10 @@ public class LoginFragment2 extends ApiBaseFragment
     lsb.applyTo(privacyText);
 
     return rootView;
+  }
+
+  private void startLogin() {
+    VKSdk.login(this, false, AuthScope.SCOPE);
   }
 
   private void onPermissionsGranted() {
@@ -159,7 +163,7 @@ public class LoginFragment2 extends ApiBaseFragment
       Activity activity = getActivity();
       // A detached fragment has no activity, so the result is dropped and the screen stays as is.
       if (activity != null) {
-        startActivitySafely(IntentFactory.createMainIntent());
+        startActivity(IntentFactory.createMainIntent());
         activity.finish();
       }
     }

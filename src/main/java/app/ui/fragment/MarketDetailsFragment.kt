@@ -26,7 +26,7 @@ import app.dialog.MessageDialog
 import app.newsfeed.DisplayState
 import app.newsfeed.PostCallback
 import app.newsfeed.PostViewHolder
-import broadcast.LocalBroadcast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welvevik.reader.R
 import com.welvevik.vkfree.TheApp
 import com.welvevik.vkfree.ui.adapter.AuthorHolder
@@ -277,7 +277,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
     }
 
     override fun repostMessage(post: VKApiPost?): Boolean {
-        startActivitySafely(IntentFactory.shareViaMessage(market))
+        startActivity(IntentFactory.shareViaMessage(market))
         return true
     }
 
@@ -289,7 +289,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
     }
 
     override fun shareMarket() {
-        startActivitySafely(
+        startActivity(
             IntentFactory.getLikesListIntent(
                 "market", market.owner_id,
                 market.id
@@ -307,7 +307,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
     override fun replyToComment(comment: VKApiComment?, holder: AuthorHolder?) {
         val intent: Intent = IntentFactory.newMarketComment(market)
         intent.putExtra("arg.EXTRA_PARENT_COMMENT", comment)
-        startActivitySafely(intent)
+        startActivity(intent)
     }
 
     override fun deleteComment(commentId: Int) {
@@ -326,7 +326,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
             market.owner_id,
             commentId
         )
-        startActivitySafely(intent)
+        startActivity(intent)
     }
 
     override fun likeComment(commentId: Int) {
@@ -407,7 +407,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
                     0,
                     TheApp.getContext().getString(R.string.label_no)
                 )
-                dlg.n4(true)
+                dlg.isCancelable = true
                 showDialog(dlg, "market_warning")
                 return
             }
@@ -437,7 +437,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
             val intent = Intent("com.welvevik.vkfree.MARKET_DELETED")
             intent.putExtra("com.welvevik.vkfree.EXTRA_MARKET_ID", market.id)
             intent.putExtra("com.welvevik.vkfree.EXTRA_OWNER_ID", market.owner_id)
-            LocalBroadcast.getInstance(TheApp.getContext())
+            LocalBroadcastManager.getInstance(TheApp.getContext())
                 .sendBroadcast(intent)
             activity?.finish()
             return
@@ -858,7 +858,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
             // A missing market info counts as contact_id -1, so such items go to the community.
             if ((if (ownerCommunity!!.market != null) ownerCommunity!!.market!!.contact_id else -1) < 0) {
                 // send private message
-                startActivitySafely(
+                startActivity(
                     IntentFactory.writeToGroup(
                         ownerCommunity,
                         VKAttachments(market)
@@ -866,7 +866,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
                 )
             } else {
                 val contactId = ownerCommunity!!.market!!.contact_id
-                startActivitySafely(
+                startActivity(
                     IntentFactory.writeMessage(
                         contactId,
                         null,
@@ -882,7 +882,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
                 )
             }
         } else {
-            startActivitySafely(
+            startActivity(
                 IntentFactory.writeToUser(
                     ownerUser,
                     VKAttachments(market)

@@ -84,7 +84,7 @@ import graphics.IconLoader;
 
 import net.ApiRequest;
 
-import prefs.AppSettings;
+import settings.AppSettings;
 
 import recorder.RecordListener;
 
@@ -654,7 +654,7 @@ public class MessagesFragment extends AttachmentsFragment {
                         case R.id.context_menu_delete:
                             showProgress(true);
                             selected = adapter.getSelectedIds();
-                            deleteRequest = ApiRequests.deleteMessages(selected, requestListener);
+                            deleteRequest = ApiRequests.deleteMessages(selected, commandReceiver);
                             mode.finish();
                             return true;
 
@@ -672,9 +672,9 @@ public class MessagesFragment extends AttachmentsFragment {
                                 }
                             }
                             if (hasUnstarred) {
-                                starRequest = ApiRequests.markImportant(selected, true, requestListener);
+                                starRequest = ApiRequests.markImportant(selected, true, commandReceiver);
                             } else {
-                                unstarRequest = ApiRequests.markImportant(selected, false, requestListener);
+                                unstarRequest = ApiRequests.markImportant(selected, false, commandReceiver);
                             }
 
                             mode.finish();
@@ -818,7 +818,7 @@ public class MessagesFragment extends AttachmentsFragment {
     public void requestDialogInfo(int messageId) {
         VKApiMessage message = messagesAdapter.getMessage(messageId);
         if (message == null) {
-            dialogInfoRequest = ApiRequests.getDialogByMessage(messageId, requestListener);
+            dialogInfoRequest = ApiRequests.getDialogByMessage(messageId, commandReceiver);
         }
     }
 
@@ -835,9 +835,9 @@ public class MessagesFragment extends AttachmentsFragment {
 
                 if (!message.out) {
                     // An incoming message scrolls the list only when fewer than 5 items separate
-                    // the count from layoutManager.k(). Otherwise it raises the unread counter on
+                    // the count from layoutManager.findLastCompletelyVisibleItemPosition(). Otherwise it raises the unread counter on
                     // the scroll button.
-                    int loaded = layoutManager.getItemCount() - layoutManager.k();
+                    int loaded = layoutManager.getItemCount() - layoutManager.findLastCompletelyVisibleItemPosition();
                     if (loaded < 5) {
                         scrollToBottom(true);
                     } else {
@@ -853,7 +853,7 @@ public class MessagesFragment extends AttachmentsFragment {
         // chat peer ids are offset by 2000000000
         if (!message.out && AppSettings.isAutoReadEnabled()) {
             markReadRequest = ApiRequests.markAsRead(
-                    message.id, chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, requestListener);
+                    message.id, chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, commandReceiver);
         }
 
         if (!message.out && isBotChat()) {
@@ -960,7 +960,7 @@ public class MessagesFragment extends AttachmentsFragment {
             case R.id.id_leave_chat: {
                 showLoadingDialog();
                 String userId = ApiRequests.getSession().getUserId();
-                leaveRequest = ApiRequests.removeChatUser(peerId, Integer.parseInt(userId), requestListener);
+                leaveRequest = ApiRequests.removeChatUser(peerId, Integer.parseInt(userId), commandReceiver);
                 return true;
             }
 
@@ -989,7 +989,7 @@ public class MessagesFragment extends AttachmentsFragment {
                     loadingView.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            androidx.core.app.b_2.r(getActivity());
+                            androidx.core.app.ActivityCompat.invalidateOptionsMenu(getActivity());
                         }
                     }, 200);
                 }
@@ -1039,9 +1039,9 @@ public class MessagesFragment extends AttachmentsFragment {
                 // messagesBlocked picks the request, and the menu title changes when the result
                 // arrives.
                 if (messagesBlocked) {
-                    allowMessagesRequest = ApiRequests.allowMessages(peerId, requestListener);
+                    allowMessagesRequest = ApiRequests.allowMessages(peerId, commandReceiver);
                 } else {
-                    unblockRequest = ApiRequests.denyMessages(peerId, requestListener);
+                    unblockRequest = ApiRequests.denyMessages(peerId, commandReceiver);
                 }
                 return true;
             case R.id.id_save_to_file:
@@ -1066,7 +1066,7 @@ public class MessagesFragment extends AttachmentsFragment {
             return;
         }
 
-        String msgText = replyText.getText().toString();
+        String msgText = textInput.getText().toString();
         VKList<VKApiMessage> fwdMsgs = forwardMessages;
         if (shareMode) {
             attachLink(IntentFactory.shareLink());
@@ -1083,7 +1083,7 @@ public class MessagesFragment extends AttachmentsFragment {
         // draftText so a connection failure can put it back into the input.
         if (attachments.size() <= 0 && txt == null) {
             draftText = msgText;
-            replyText.setText("");
+            textInput.setText("");
 
             VKApiMessage fakeMsg = new VKApiMessage();
             fakeMsg.text = msgText;
@@ -1108,10 +1108,10 @@ public class MessagesFragment extends AttachmentsFragment {
         // Ticket chats send the typed text alone through the bot request and never include
         // attachments or forwards.
         if (chatType == CHAT_TYPE_TICKET) {
-            reqId = ApiRequests.sendBotMessage(msgText, requestListener);
+            reqId = ApiRequests.sendBotMessage(msgText, commandReceiver);
             emptyBot.setVisibility(View.GONE);
         } else if (txt != null) {
-            reqId = ApiRequests.sendMessage(peerId, chatType == CHAT_TYPE_CHAT, null, null, null, txt, requestListener);
+            reqId = ApiRequests.sendMessage(peerId, chatType == CHAT_TYPE_CHAT, null, null, null, txt, commandReceiver);
         } else {
             int[] fwdMsgIds = null;
             if (fwdMsgs != null && fwdMsgs.size() > 0) {
@@ -1123,7 +1123,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 }
             }
 
-            reqId = ApiRequests.sendMessage(peerId, chatType == CHAT_TYPE_CHAT, msgText, getAttachmentIds(), fwdMsgIds, null, requestListener);
+            reqId = ApiRequests.sendMessage(peerId, chatType == CHAT_TYPE_CHAT, msgText, getAttachmentIds(), fwdMsgIds, null, commandReceiver);
         }
         // Every send is tracked by request id. The value is the placeholder's adapter id, or 0
         // when the progress dialog was used and there is no placeholder. showResult and
@@ -1154,7 +1154,7 @@ public class MessagesFragment extends AttachmentsFragment {
                         int count = messagesAdapter.getLoadedCount();
                         if(count > 0) {
                             showProgress(true);
-                            pinnedRequest = ApiRequests.getHistory(peerId, chatType, count, 200, false, requestListener);
+                            pinnedRequest = ApiRequests.getHistory(peerId, chatType, count, 200, false, commandReceiver);
                         }
                     }
                 }
@@ -1175,7 +1175,7 @@ public class MessagesFragment extends AttachmentsFragment {
                     // unpin request
 
                     showProgress(true);
-                    unpinRequest = ApiRequests.unpinMessage(peerId, conversation.getPinnedMessage().id, requestListener);
+                    unpinRequest = ApiRequests.unpinMessage(peerId, conversation.getPinnedMessage().id, commandReceiver);
                 } else {
                     pinnedPanel.setVisibility(View.GONE);
                 }
@@ -1215,14 +1215,14 @@ public class MessagesFragment extends AttachmentsFragment {
                 if(audioFile.exists())
                     audioFile.delete();
 
-                OpusService.l(TheApp.getInstance(), audioFile.getAbsolutePath());
+                OpusService.record(TheApp.getInstance(), audioFile.getAbsolutePath());
 
             }
 
             @Override
             public void onRecordFinish(long duration) {
                 recordView.setBackgroundColor(TheApp.getInstance().getResources().getColor(R.color.transparent));
-                OpusService.m(TheApp.getInstance());
+                OpusService.stopRecording(TheApp.getInstance());
                 // The path is marked for upload by this prefix. audioSent lets UiEventReceiver
                 // send it once the recorder reports completion.
                 String message = "@upload_audio#" + audioFile.getAbsolutePath();
@@ -1237,7 +1237,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 handler2.postDelayed(new Runnable() {
                     public void run() {
                         try {
-                            OpusService.m(TheApp.getInstance());
+                            OpusService.stopRecording(TheApp.getInstance());
                         } catch (Exception ignored){
 
                         }
@@ -1249,7 +1249,7 @@ public class MessagesFragment extends AttachmentsFragment {
             public void onCancel() {
                 recordView.setBackgroundColor(TheApp.getInstance().getResources().getColor(R.color.transparent));
                 try {
-                    OpusService.m(TheApp.getInstance());
+                    OpusService.stopRecording(TheApp.getInstance());
                 } catch (Exception ignored){
                 }
             }
@@ -1272,7 +1272,7 @@ public class MessagesFragment extends AttachmentsFragment {
             }
         });
 
-        replyText.setHint(TheApp.getInstance().getString(R.string.label_new_message_hint));
+        textInput.setHint(TheApp.getInstance().getString(R.string.label_new_message_hint));
         // The send button starts hidden; onAttachmentsChanged shows it once there is text or an
         // attachment.
         postButton.setVisibility(View.INVISIBLE);
@@ -1362,7 +1362,7 @@ public class MessagesFragment extends AttachmentsFragment {
             public void run() {
                 // Text or visible attachments show the send button; otherwise the microphone
                 // shows.
-                if (replyText != null && replyText.length() > 0 || attachmentsView != null && attachmentsView.getVisibility() == View.VISIBLE) {
+                if (textInput != null && textInput.length() > 0 || attachmentsView != null && attachmentsView.getVisibility() == View.VISIBLE) {
                     recordView.setVisibility(View.GONE);
                     postButton.setVisibility(View.VISIBLE);
                 } else {
@@ -1389,7 +1389,7 @@ public class MessagesFragment extends AttachmentsFragment {
         if (StringUtils.equalsSafe(actionRequest, requestStr) || StringUtils.equalsSafe(leaveRequest, requestStr)) {
             hideLoadingDialog();
         } else if (pendingSends.containsKey(requestStr) && (ex.getErrorCode() == 7 || ex.getErrorCode() == 902)) {
-            if (isActive()) {
+            if (isFragmentActive()) {
                 startActivity(IntentFactory.errorMessage(null, getString(R.string.error_user_restrict_messages)));
             }
         } else if (pendingSends.containsKey(requestStr) && (ex.getErrorType() == 1
@@ -1398,8 +1398,8 @@ public class MessagesFragment extends AttachmentsFragment {
             // end and the placeholder is removed from the list.
             String text = draftText;
             if(text != null) {
-                replyText.setText(text);
-                replyText.setSelection(draftText.length());
+                textInput.setText(text);
+                textInput.setSelection(draftText.length());
             }
 
             // containsKey was checked above, so remove cannot return null here.
@@ -1534,7 +1534,7 @@ public class MessagesFragment extends AttachmentsFragment {
                             da.setTitleText(conversation.getTitle());
                         }
                         if (activity != null) {
-                            androidx.core.app.b_2.r(activity);
+                            androidx.core.app.ActivityCompat.invalidateOptionsMenu(activity);
                         }
 
                         // The panel is rebuilt from scratch: it is hidden first, then filled and
@@ -1625,7 +1625,7 @@ public class MessagesFragment extends AttachmentsFragment {
                                     ((DialogActivity) getActivity()).expandSearch();
                                     showSearchResults();
                                     searchAdapter.setMessages(messages, authors, true, null);
-                                    hideKeyboard(replyText);
+                                    hideKeyboard(textInput);
                                 }
                             }
                         }, 300);
@@ -1711,7 +1711,7 @@ public class MessagesFragment extends AttachmentsFragment {
 
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    androidx.core.app.b_2.r(activity);
+                    androidx.core.app.ActivityCompat.invalidateOptionsMenu(activity);
                 }
                 hideLoadingDialog();
                 return;
@@ -1751,7 +1751,7 @@ public class MessagesFragment extends AttachmentsFragment {
             if (msg != null) {
                 // reset all data && input forms
                 draftText = null;
-                replyText.setText("");
+                textInput.setText("");
                 forwardMessages = null;
                 clearAttachments();
                 // from_id is set from the session, so the message is attributed to the current
@@ -1827,7 +1827,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 switch (action.type) {
                     case 2:
                         showProgress(true);
-                        deleteRequest = ApiRequests.deleteMessage(msgId, false, requestListener);
+                        deleteRequest = ApiRequests.deleteMessage(msgId, false, commandReceiver);
                         return;
                     case 3: {
                         Intent intent = IntentFactory.openLink(getActivity(), TheApp.getInstance().getString(R.string.label_title_link), action.title, getPrimaryColor());
@@ -1863,7 +1863,7 @@ public class MessagesFragment extends AttachmentsFragment {
                         return;
                     case 10:
                         showProgress(true);
-                        deleteRequest = ApiRequests.deleteMessage(msgId, true, requestListener);
+                        deleteRequest = ApiRequests.deleteMessage(msgId, true, commandReceiver);
                         return;
                     case 11:
                         msg = messagesAdapter.getMessage(msgId);
@@ -1871,25 +1871,25 @@ public class MessagesFragment extends AttachmentsFragment {
                             showProgress(true);
                             // The star toggle follows the message's current state.
                             if(msg.important) {
-                                unstarRequest = ApiRequests.markImportant(Collections.singletonList(msgId), false, requestListener);
+                                unstarRequest = ApiRequests.markImportant(Collections.singletonList(msgId), false, commandReceiver);
                                 return;
                             }
-                            starRequest = ApiRequests.markImportant(Collections.singletonList(msgId), true, requestListener);
+                            starRequest = ApiRequests.markImportant(Collections.singletonList(msgId), true, commandReceiver);
                             return;
                         }
                         break;
                     case 12:
                         showProgress(true);
                         markReadRequest = ApiRequests.markAsRead(
-                                msgId, chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, requestListener);
+                                msgId, chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, commandReceiver);
                         return;
                     case 14:
                         showProgress(true);
-                        pinRequest = ApiRequests.pinMessage(peerId, msgId, requestListener);
+                        pinRequest = ApiRequests.pinMessage(peerId, msgId, commandReceiver);
                         return;
                     case 15:
                         showProgress(true);
-                        unpinRequest = ApiRequests.unpinMessage(peerId, msgId, requestListener);
+                        unpinRequest = ApiRequests.unpinMessage(peerId, msgId, commandReceiver);
                         return;
                     default:
                         break;
@@ -1899,7 +1899,7 @@ public class MessagesFragment extends AttachmentsFragment {
             // exportRequest tracks this delete; its result finishes the activity.
             if (requestCode == DIALOG_ID_DELETE_ALL) {
                 showLoadingDialog();
-                exportRequest = ApiRequests.deleteDialog(UserFormatter.toPeerId(peerId, chatType == CHAT_TYPE_CHAT), requestListener);
+                exportRequest = ApiRequests.deleteDialog(UserFormatter.toPeerId(peerId, chatType == CHAT_TYPE_CHAT), commandReceiver);
                 return;
             }
             if (requestCode == DIALOG_ID_ANALYZER_SAVE) {
@@ -1907,7 +1907,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 // The export result is a Uri handled under shareRequest, which then asks whether
                 // to share it.
                 shareRequest = ApiRequests.exportDialog(
-                        UserFormatter.toPeerId(peerId, chatType == CHAT_TYPE_CHAT), true, requestListener);
+                        UserFormatter.toPeerId(peerId, chatType == CHAT_TYPE_CHAT), true, commandReceiver);
                 return;
             }
             if (requestCode != DIALOG_ID_EXPORT) {
@@ -2023,7 +2023,7 @@ public class MessagesFragment extends AttachmentsFragment {
         recyclerView.setAdapter(messagesAdapter);
 
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.H(true);
+        layoutManager.setStackFromEnd(true);
         swipeRefresh.setCanChildScrollCallback(new MultiSwipeRefreshLayout.CanChildScrollUpCallback() {
             @Override
             public boolean canChildScrollUp() {
@@ -2032,7 +2032,7 @@ public class MessagesFragment extends AttachmentsFragment {
 
             @Override
             public boolean canChildScrollDown() {
-                return layoutManager.k() != layoutManager.getItemCount() - 1;
+                return layoutManager.findLastCompletelyVisibleItemPosition() != layoutManager.getItemCount() - 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
@@ -2049,7 +2049,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 final int visibleItemCount = layoutManager.getChildCount();
                 final int totalItemCount = layoutManager.getItemCount();
                 final int
-                        lastItem = layoutManager.j() + visibleItemCount;
+                        lastItem = layoutManager.findFirstVisibleItemPosition() + visibleItemCount;
                 // Reaching the last item hides the new-messages button and resets its counter.
                 if (lastItem >= totalItemCount) {
                     hideScrollButton();
@@ -2087,8 +2087,8 @@ public class MessagesFragment extends AttachmentsFragment {
             if (TextUtils.equals(text, "$$$share$$$")) {
                 shareMode = true;
             } else if (!TextUtils.isEmpty(text)) {
-                replyText.setText(text);
-                replyText.setSelection(replyText.length());
+                textInput.setText(text);
+                textInput.setSelection(textInput.length());
             }
 
             if (photoUris != null) {
@@ -2277,7 +2277,7 @@ public class MessagesFragment extends AttachmentsFragment {
         }
 
         messagesLoading = true;
-        searchRequest = ApiRequests.searchMessages(peerId, chatType == CHAT_TYPE_CHAT, query, 0, 100, requestListener);
+        searchRequest = ApiRequests.searchMessages(peerId, chatType == CHAT_TYPE_CHAT, query, 0, 100, commandReceiver);
     }
 
     public void reloadMessages(boolean withProgress) {
@@ -2303,7 +2303,7 @@ public class MessagesFragment extends AttachmentsFragment {
         }
         messagesLoading = true;
         // This always asks for the newest 50 messages. preferLocal is true only for read-all.
-        refreshRequest = ApiRequests.getHistory(peerId, chatType, 0, 50, preferLocal, requestListener);
+        refreshRequest = ApiRequests.getHistory(peerId, chatType, 0, 50, preferLocal, commandReceiver);
     }
 
     /**
@@ -2655,7 +2655,7 @@ public class MessagesFragment extends AttachmentsFragment {
             // Chat peers get the 2000000000 offset, e.g. chat 5 becomes 2000000005; users keep
             // their own id.
             loadRequest = ApiRequests.loadDocuments(docIds,
-                    chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, requestListener);
+                    chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, commandReceiver);
         }
 
         @Override
@@ -2700,7 +2700,7 @@ public class MessagesFragment extends AttachmentsFragment {
         // the list where it is.
         @Override
         public void onLoadMore(int position) {
-            olderRequest = ApiRequests.getHistory(peerId, chatType, position, 100, false, requestListener);
+            olderRequest = ApiRequests.getHistory(peerId, chatType, position, 100, false, commandReceiver);
         }
 
         @Override

@@ -23,7 +23,7 @@ class MusicFragment : BaseFragment(), BookmarkListFragment {
     companion object {
         fun newInstance(): MusicFragment {
             val f = MusicFragment()
-            f.M3(Bundle())
+            f.arguments = Bundle()
             return f
         }
     }
@@ -61,8 +61,8 @@ class MusicFragment : BaseFragment(), BookmarkListFragment {
         return rootView
     }
 
-    override fun u2(savedInstanceState: Bundle?) {
-        super.u2(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
     }
 
     override fun onHide() {
@@ -110,12 +110,12 @@ class MusicFragment : BaseFragment(), BookmarkListFragment {
             val launchIntent = TheApp.getAppContext().packageManager.getLaunchIntentForPackage(packageName)
 
             if (launchIntent != null) {
-                X3(launchIntent)
+                startActivity(launchIntent)
             } else {
-                IntentFactory.openAppInStore(r1(), packageName)
+                IntentFactory.openAppInStore(activity, packageName)
             }
         } else {
-            IntentFactory.openAppInStore(r1(), packageName)
+            IntentFactory.openAppInStore(activity, packageName)
         }
     }
 
@@ -126,6 +126,6 @@ class MusicFragment : BaseFragment(), BookmarkListFragment {
 
         // Request code 1927 identifies this launch when its result returns.
         startActivityForResult(intent, 1927)
-        Toast.makeText(r1(), R.string.settings_title_additional_toast, Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, R.string.settings_title_additional_toast, Toast.LENGTH_SHORT).show()
     }
 }

@@ -172,7 +172,7 @@ public class NotificationsFragment extends RecyclerListFragment<VKApiNotificatio
                 if (pendingIntent != null) {
                     pendingIntent.putExtra("arg.EXTRA_PARENT_COMMENT", result.items.get(0));
 
-                    startActivitySafely(pendingIntent);
+                    startActivity(pendingIntent);
                     // Cleared after starting, so a repeated result for the same tag does not open
                     // the post again.
                     pendingIntent = null;
@@ -196,7 +196,7 @@ public class NotificationsFragment extends RecyclerListFragment<VKApiNotificatio
     private NotificationsAdapter.NotificationCallback notificationCallback = new NotificationsAdapter.NotificationCallback() {
         @Override
         public void onProfileClick(int id) {
-            startActivitySafely(IntentFactory.profileIntent(id));
+            startActivity(IntentFactory.profileIntent(id));
         }
 
         @Override
@@ -205,7 +205,7 @@ public class NotificationsFragment extends RecyclerListFragment<VKApiNotificatio
             // opens the comment thread instead of the plain post.
             if (TextUtils.equals(notification.type, "friend_accepted") ||
                     TextUtils.equals(notification.type, "follow")) {
-                startActivitySafely(IntentFactory.profileIntent(notification.f_users[0]));
+                startActivity(IntentFactory.profileIntent(notification.f_users[0]));
             } else if (((notification.f_comment != null && notification.f_comment.mParentsStack != null
                     && notification.f_comment.mParentsStack.length > 0) ||
                     (notification.p_comment != null && notification.p_comment.reply_to_comment > 0)) &&
@@ -227,15 +227,15 @@ public class NotificationsFragment extends RecyclerListFragment<VKApiNotificatio
                             notification.p_comment.id, true, commandReceiver);
                 }
             } else if (notification.f_post != null) {
-                startActivitySafely(IntentFactory.wallPostIntent(notification.f_post.getStringToId(), true));
+                startActivity(IntentFactory.wallPostIntent(notification.f_post.getStringToId(), true));
             } else if (notification.p_post != null) {
-                startActivitySafely(IntentFactory.postIntentById(notification.p_post.getStringId()));
+                startActivity(IntentFactory.postIntentById(notification.p_post.getStringId()));
             } else if (notification.p_video != null) {
-                startActivitySafely(IntentFactory.videoIntent(notification.p_video));
+                startActivity(IntentFactory.videoIntent(notification.p_video));
             } else if (notification.p_photo != null) {
-                startActivitySafely(IntentFactory.photoIntent(notification.p_photo));
+                startActivity(IntentFactory.photoIntent(notification.p_photo));
             } else if (notification.p_topic != null) {
-                startActivitySafely(
+                startActivity(
                         IntentFactory.topicIntent(notification.p_topic.id, -notification.p_topic.owner_id, notification.p_topic.created_by,
                                 notification.p_topic.title, notification.p_topic.is_closed, notification.p_topic.is_fixed));
             }

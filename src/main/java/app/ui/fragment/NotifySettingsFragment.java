@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
@@ -25,8 +25,8 @@ import com.welvevik.vkfree.ui.view.ArrowDrawable;
 
 import app.dialog.ListDialog;
 import app.dialog.StatesListDialogFragment;
-import log.Logger;
-import prefs.AppSettings;
+import util.Logger;
+import settings.AppSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -94,9 +94,9 @@ public class NotifySettingsFragment extends BaseFragment {
                 // create modifiable list
                 ArrayList<CharSequence> entries = new ArrayList<CharSequence>(Arrays.asList(originalArray));
 
-                k_2 dialog = ListDialog.newInstance(6, TheApp.getContext().getString(R.string.label_settings_events),
+                DialogFragment dialog = ListDialog.newInstance(6, TheApp.getContext().getString(R.string.label_settings_events),
                         null, entries, AppSettings.getNotificationFlags());
-                dialog.n4(true);
+                dialog.setCancelable(true);
                 showDialog(dialog, "tag_dialog_notifications");
             }
         });
@@ -114,9 +114,9 @@ public class NotifySettingsFragment extends BaseFragment {
                 // create modifiable list
                 ArrayList<CharSequence> entries = new ArrayList<CharSequence>(Arrays.asList(originalArray));
 
-                k_2 dialog = StatesListDialogFragment.newInstance(7, TheApp.getContext().getString(R.string.settings_label_profile_privacy_msg),
+                DialogFragment dialog = StatesListDialogFragment.newInstance(7, TheApp.getContext().getString(R.string.settings_label_profile_privacy_msg),
                         null, entries, AppSettings.getNotifyPrivacy());
-                dialog.n4(true);
+                dialog.setCancelable(true);
                 showDialog(dialog, "tag_dialog_privacy");
             }
         });

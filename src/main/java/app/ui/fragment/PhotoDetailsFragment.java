@@ -34,7 +34,7 @@ import java.util.List;
 
 import api.ApiRequests;
 import api.IntentFactory;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import graphics.IconLoader;
 import net.ApiRequest;
 import newsfeed.LikeInfo;
@@ -72,18 +72,18 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 		final Bundle args = new Bundle();
 		Logger.log("PhotoDetailsFragment newInstance()");
 		args.putParcelable("arg.PHOTO", photo);
-		fragment.M3(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
 	@Override
-	public void u2(final Bundle savedInstanceState) {
-		super.u2(savedInstanceState);
+	public void onActivityCreated(final Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		photo = v1().getParcelable("arg.PHOTO");
+		photo = getArguments().getParcelable("arg.PHOTO");
 		// Without a photo the host is finished and nothing is loaded or shown.
 		if (photo == null) {
-			final Activity activity = r1();
+			final Activity activity = getActivity();
 			if (activity != null) {
 				activity.finish();
 			}
@@ -92,7 +92,7 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 
 		reloadComments(false);
 
-		O3(true);
+		setHasOptionsMenu(true);
 
 		// Stays hidden until the loaded photo says commenting is allowed.
 		commentBar.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 	@Override
 	protected void copyCommentText(final int position) {
 		final Intent intent = IntentFactory.createOpenIntent("photo_comment", photo.owner_id, position);
-		startActivitySafely(intent);
+		startActivity(intent);
 	}
 
 	@Override
@@ -275,15 +275,15 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 				@Override
 				public void run() {
 					commentBar.setVisibility(p.can_post_comment ? View.VISIBLE : View.GONE);
-					final FragmentActivity activity = r1();
+					final FragmentActivity activity = getActivity();
 					if (activity != null)
-						androidx.core.app.b_2.r(activity);
+						androidx.core.app.ActivityCompat.invalidateOptionsMenu(activity);
 				}
 			});
 		} else {
 			// If the activity is already gone, execution falls through and still applies liked
 			// users and comments.
-			final Activity activity = r1();
+			final Activity activity = getActivity();
 			if (activity != null) {
 				Toast.makeText(activity, TheApp.getContext().getString(R.string.label_item_not_found), Toast.LENGTH_SHORT).show();
 				activity.finish();
@@ -314,14 +314,14 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 	@Override
 	public void openPhotoOwner() {
 		Intent intent = IntentFactory.createOpenIntent("photo", photo.owner_id, photo.id);
-		startActivitySafely(intent);
+		startActivity(intent);
 	}
 
 	@Override
 	public void onCommentReply(VKApiComment comment, AuthorHolder holder) {
 		Intent intent = IntentFactory.createReplyIntent(photo);
 		intent.putExtra("arg.EXTRA_PARENT_COMMENT", comment);
-		startActivitySafely(intent);
+		startActivity(intent);
 	}
 
 	@Override
@@ -400,9 +400,9 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 		} else if (TextUtils.equals(requestKey, pendingDeleteRequest)) {
 			Intent updateIntent = new Intent("com.welvevik.vkfree.PHOTO_DELETED");
 			updateIntent.putExtra("com.welvevik.vkfree.EXTRA_PHOTO", photo);
-			LocalBroadcast.getInstance(TheApp.getContext()).sendBroadcast(updateIntent);
+			LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(updateIntent);
 
-			Activity activity = r1();
+			Activity activity = getActivity();
 			if (activity != null) {
 				activity.finish();
 			}

@@ -43,7 +43,7 @@ public class PhotoGalleryFragment extends BasePhotoFragment {
 
         @Override
         protected void onPreExecute() {
-            showProgress();
+            showLoading();
         }
 
         @Override
@@ -60,7 +60,7 @@ public class PhotoGalleryFragment extends BasePhotoFragment {
 
         @Override
         protected void onPostExecute(Uri uri) {
-            hideProgress();
+            hideProgressDialog();
 
             if (uri != null) {
                 try {
@@ -70,7 +70,7 @@ public class PhotoGalleryFragment extends BasePhotoFragment {
                     setAs.putExtra("mimeType", "image/jpeg");
                     // Lets the receiving app read the content Uri.
                     setAs.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Intent chooser = Intent.createChooser(setAs, d2(R.string.action_set_as));
+                    Intent chooser = Intent.createChooser(setAs, getText(R.string.action_set_as));
                     startActivityForResult(chooser, 307);
                     return;
                 } catch (Throwable e) {
@@ -147,23 +147,23 @@ public class PhotoGalleryFragment extends BasePhotoFragment {
             }
             case R.id.action_delete:
                 if (attachment instanceof VKApiPhoto) {
-                    showProgress();
+                    showLoading();
                     VKApiPhoto photo = (VKApiPhoto) attachment;
-                    deleteRequestId = ApiRequests.deletePhoto(photo.owner_id, photo.id, requestCallback);
+                    deleteRequestId = ApiRequests.deletePhoto(photo.owner_id, photo.id, commandReceiver);
                 }
                 return true;
             case R.id.action_make_cover:
                 if (attachment instanceof VKApiPhoto) {
-                    showProgress();
+                    showLoading();
                     // Album is non-null here only because the menu item is hidden otherwise.
-                    coverRequestId = ApiRequests.setAlbumCover(album.owner_id, album.id, ((VKApiPhoto) attachment).id, requestCallback);
+                    coverRequestId = ApiRequests.setAlbumCover(album.owner_id, album.id, ((VKApiPhoto) attachment).id, commandReceiver);
                 }
                 return true;
             case R.id.action_save_photo:
                 if (attachment instanceof VKApiPhoto) {
-                    showProgress();
+                    showLoading();
                     VKApiPhoto photo = (VKApiPhoto) attachment;
-                    copyRequestId = ApiRequests.copyPhoto(photo.owner_id, photo.id, photo.access_key, requestCallback);
+                    copyRequestId = ApiRequests.copyPhoto(photo.owner_id, photo.id, photo.access_key, commandReceiver);
                 }
                 return true;
         }
@@ -176,7 +176,7 @@ public class PhotoGalleryFragment extends BasePhotoFragment {
         // The stored request ids tell the three operations apart. Each branch clears the progress
         // shown when its request started.
         if (TextUtils.equals(coverRequestId, reqTag)) {
-            hideProgress();
+            hideProgressDialog();
             Intent intent = new Intent("com.welvevik.vkfree.ALBUM_COVER_CHANGED");
             intent.putExtra("com.welvevik.vkfree.EXTRA_PHOTO", attachment);
             LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(intent);
@@ -187,14 +187,14 @@ public class PhotoGalleryFragment extends BasePhotoFragment {
             }
 
         } else if (TextUtils.equals(copyRequestId, reqTag)) {
-            hideProgress();
+            hideProgressDialog();
             FragmentActivity activity = getActivity();
             if (activity != null) {
                 Toast.makeText(activity, TheApp.getContext().getString(R.string.label_photo_copied), Toast.LENGTH_SHORT).show();
             }
 
         } else if (TextUtils.equals(deleteRequestId, reqTag)) {
-            hideProgress();
+            hideProgressDialog();
             Intent intent = new Intent("com.welvevik.vkfree.PHOTO_DELETED");
             intent.putExtra("com.welvevik.vkfree.EXTRA_PHOTO", attachment);
             LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(intent);

@@ -38,7 +38,7 @@ public class PhotoSourceDialog extends DialogFragment {
 		// Type codes match the switch in onCreateDialog: 1 gallery and camera, 2 with delete, 3
 		// with album group.
 		args.putInt(ARG_TYPE, 3);
-		dialog.M3(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -46,7 +46,7 @@ public class PhotoSourceDialog extends DialogFragment {
 		PhotoSourceDialog dialog = new PhotoSourceDialog();
 		Bundle args = new Bundle();
 		args.putInt(ARG_TYPE, 1);
-		dialog.M3(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -54,7 +54,7 @@ public class PhotoSourceDialog extends DialogFragment {
 		PhotoSourceDialog dialog = new PhotoSourceDialog();
 		Bundle args = new Bundle();
 		args.putInt(ARG_TYPE, 2);
-		dialog.M3(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
@@ -63,10 +63,10 @@ public class PhotoSourceDialog extends DialogFragment {
 		// No arguments gives type 0, the default three-item list; any code outside 1 to 3 also
 		// falls back to that list.
 		int type = 0;
-		if (v1() != null) {
-			type = v1().getInt(ARG_TYPE);
+		if (getArguments() != null) {
+			type = getArguments().getInt(ARG_TYPE);
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(r1());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		String[] strings = sourcesDefault;
 		switch (type) {
 			case 1:
@@ -83,7 +83,7 @@ public class PhotoSourceDialog extends DialogFragment {
 		builder.setItems(strings, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, final int which) {
-				final FragmentActivity activity = PhotoSourceDialog.this.r1();
+				final FragmentActivity activity = PhotoSourceDialog.this.getActivity();
 				// A detached fragment, or a host that is not an ItemChangeListener, drops the
 				// click silently.
 				if (activity == null || !(activity instanceof ItemChangeListener)) {

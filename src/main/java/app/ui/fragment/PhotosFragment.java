@@ -24,14 +24,14 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f_2;
+import androidx.activity.result.PickVisualMediaRequest;
 
 import adapters.PhotoAdapter;
-import core.IntentFactory;
-import core.RequestFactory;
+import api.IntentFactory;
+import api.ApiRequests;
 import app.dialog.MessageDialog;
 import files.FileUtils;
-import requests.ApiRequest;
+import net.ApiRequest;
 import util.DisplayUtils;
 import util.Extras;
 import util.HeaderScrollCallback;
@@ -92,12 +92,12 @@ public class PhotosFragment
     private int type;
     private int peerId;
     private String nextFrom;
-    protected c.b_2<f_2> pickLauncher;
+    protected androidx.activity.result.ActivityResultLauncher<PickVisualMediaRequest> pickLauncher;
 
     {
         // Created in the instance initializer, so every factory method gets the launcher before
         // any lifecycle callback runs. Its results go to onPhotosPicked.
-        pickLauncher = B3(new d.d_2(), this::onPhotosPicked);
+        pickLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.PickMultipleVisualMedia(), this::onPhotosPicked);
     }
 
 
@@ -107,7 +107,7 @@ public class PhotosFragment
         Bundle bundle = new Bundle();
         bundle.putInt("arg.type", TYPE_PHOTOLIST_PEER);
         bundle.putInt("arg.peer_id", peerId);
-        f.M3(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -132,7 +132,7 @@ public class PhotosFragment
 
         Bundle bundle = new Bundle();
         bundle.putInt("arg.type", TYPE_PHOTOLIST);
-        f.M3(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -148,7 +148,7 @@ public class PhotosFragment
         bundle.putBoolean("arg.can_edit", canEdit);
         bundle.putBoolean("arg.add_photos", addPhotos);
         bundle.putInt("arg.type", TYPE_ALBUM);
-        f.M3(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -165,7 +165,7 @@ public class PhotosFragment
         bundle.putBoolean("arg.add_photos", false);
         bundle.putInt("arg.type", TYPE_ALBUM);
         bundle.putBoolean("arg.pick_photo", true);
-        f.M3(bundle);
+        f.setArguments(bundle);
 
         return f;
     }
@@ -173,14 +173,14 @@ public class PhotosFragment
     protected View rootView;
 
     @Override
-    public void A2(Bundle savedInstanceState) {
-        super.A2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        type = v1().getInt("arg.type");
+        type = getArguments().getInt("arg.type");
     }
 
     @Override
-    public void D2(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.album, menu);
 
         // Edit and delete are hidden for negative album ids, for albums that cannot be edited, and
@@ -195,11 +195,11 @@ public class PhotosFragment
             }
         }
 
-        super.D2(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
-    public View E2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.trace(32);
 
         rootView = inflater.inflate(R.layout.fragment_list_pull_refresh, container, false);
@@ -217,13 +217,13 @@ public class PhotosFragment
         if (type == TYPE_PHOTOLIST ||
             type == TYPE_PHOTOLIST_PEER) {
             paddingTop = padding +
-                         DisplayUtils.getStatusBarHeight(r1()) +
+                         DisplayUtils.getStatusBarHeight(getActivity()) +
                          DisplayUtils.dpToPx(48);
         } else {
             paddingTop = padding;
         }
 
-        photoList.setBackgroundResource(ThemeUtils.getResourceId(r1(), R.attr.themeBackground));
+        photoList.setBackgroundResource(ThemeUtils.resolveAttrResourceId(getActivity(), R.attr.themeBackground));
         photoList.setPadding(padding, paddingTop, padding, padding);
         photoList.setClipToPadding(false);
 
@@ -238,7 +238,7 @@ public class PhotosFragment
                 scrolledY += dy;
                 scrollY = scrolledY;
 
-                Activity activity = r1();
+                Activity activity = getActivity();
                 if (activity instanceof HeaderScrollCallback) {
                     ((HeaderScrollCallback)activity).onHeaderScrolled(scrolledY, dy);
                 }
@@ -254,12 +254,12 @@ public class PhotosFragment
     }
 
     @Override
-    public void F2() {
+    public void onDestroy() {
         if (adapter != null) {
             adapter.destroy();
         }
 
-        super.F2();
+        super.onDestroy();
     }
 
     // key is "<albumId>" or "<albumId>_<groupId>"
@@ -282,22 +282,22 @@ public class PhotosFragment
 
         showLoading();
 
-        RequestFactory.reset();
-        resultRequest = RequestFactory.deleteAlbum(albumId, groupId, commandReceiver);
+        ApiRequests.reset();
+        resultRequest = ApiRequests.deleteAlbum(albumId, groupId, commandReceiver);
     }
 
     @Override
-    public void I2() {
-        g1.a_2.b(TheApp.getAppContext()).e(receiver);
+    public void onDetach() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheApp.getAppContext()).unregisterReceiver(receiver);
 
-        super.I2();
+        super.onDetach();
     }
 
     @Override
     public void onPlaybackStarted() {
-        pickLauncher.a(new f_2.a_2()
-            .b(d.f_2.c_2.a)
-            .a()
+        pickLauncher.launch(new PickVisualMediaRequest.Builder()
+            .setMediaType(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+            .build()
         );
     }
 
@@ -308,12 +308,12 @@ public class PhotosFragment
     }
 
     @Override
-    public boolean O2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.delete_album: {
                 // The key built here uses the same "<albumId>_<groupId>" form as openAlbumFromKey.
                 // Album 5 of owner -100 gives "5_100"; a positive owner gives just "5".
-                DialogFragment f = MessageDialog.newInstance(
+                DialogFragment f = MessageDialog.newInstanceFull(
                     1007,
                     0,
                     TheApp.getAppContext().getString(R.string.label_warning),
@@ -322,7 +322,7 @@ public class PhotosFragment
                     true,
                     album.id + (album.owner_id < 0 ? "_" + (-album.owner_id) : ""), 0,
                     TheApp.getAppContext().getString(R.string.label_no));
-                f.n4(true);
+                f.setCancelable(true);
 
                 showDialog(f, "delete_dialog");
                 return true;
@@ -370,15 +370,15 @@ public class PhotosFragment
                     url = "http://vk.ru/album" + album.owner_id + "_" + album.getId();
                 }
 
-                final String actionTitle = String.format(Z1(R.string.label_link_copy_label), url);
+                final String actionTitle = String.format(getString(R.string.label_link_copy_label), url);
 
                 ClipboardManager clipboard = (ClipboardManager) TheApp.getAppContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 ClipData clip = ClipData.newPlainText(actionTitle, url);
                 clipboard.setPrimaryClip(clip);
 
                 Toast.makeText(
-                    r1(),
-                    String.format(Z1(R.string.label_link_copy_toast), url),
+                    getActivity(),
+                    String.format(getString(R.string.label_link_copy_toast), url),
                     Toast.LENGTH_LONG)
                     .show();
 
@@ -386,7 +386,7 @@ public class PhotosFragment
             }
         }
 
-        return super.O2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -399,7 +399,7 @@ public class PhotosFragment
                     // only if the adapter actually removed the photo.
                     if (p != null && album != null && album.id == p.album_id) {
                         if (adapter.removePhoto(p)) {
-                            Activity activity = r1();
+                            Activity activity = getActivity();
                             if (activity instanceof PhotoAlbumActivity) {
                                 ((PhotoAlbumActivity) activity).onPhotoDeleted();
                             }
@@ -412,9 +412,9 @@ public class PhotosFragment
                     VKApiPhoto p = intent.getParcelableExtra("com.welvevik.vkfree.EXTRA_PHOTO");
                     // A cover change is forwarded regardless of which album it belongs to.
                     if (p != null) {
-                        Activity activity = r1();
+                        Activity activity = getActivity();
                         if (activity instanceof PhotoAlbumActivity) {
-                            ((PhotoAlbumActivity) activity).onAlbumCoverChanged(p);
+                            ((PhotoAlbumActivity) activity).onCoverChanged(p);
                         }
                     }
                     break;
@@ -428,7 +428,7 @@ public class PhotosFragment
     }
 
     @Override
-    public void onRefresh() {
+    public void onPlaybackPaused() {
         if (adapter == null) {
             return;
         }
@@ -439,8 +439,8 @@ public class PhotosFragment
     }
 
     @Override
-    public void W2(Bundle outState) {
-        super.W2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         // Saved so that restoring does not depend on the arguments or the host again.
         outState.putParcelable("album", album);
@@ -448,8 +448,8 @@ public class PhotosFragment
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // A saved album takes precedence over the argument, so an album passed to setAlbum
         // survives recreation.
@@ -457,13 +457,13 @@ public class PhotosFragment
             album = savedInstanceState.getParcelable("album");
             headerBarGap = savedInstanceState.getInt("mHeaderBarGap");
         } else {
-            album = v1().getParcelable("arg.album");
+            album = getArguments().getParcelable("arg.album");
         }
 
         // Missing argument means peerId is 0; it is only used by the peer list type.
-        peerId = v1().getInt("arg.peer_id");
+        peerId = getArguments().getInt("arg.peer_id");
 
-        FragmentActivity activity = r1();
+        FragmentActivity activity = getActivity();
 
         if (loadingView != null) {
             // Moves the spinner down by half the header gap to keep it centred in the visible
@@ -479,33 +479,33 @@ public class PhotosFragment
 
         GridLayoutManagerWithHeader layoutManager = new GridLayoutManagerWithHeader(activity, columns);
         GridSpacingItemDecoration decoration =
-            new GridSpacingItemDecoration(T1().getDimensionPixelSize(R.dimen.photos_list_spacing));
+            new GridSpacingItemDecoration(getResources().getDimensionPixelSize(R.dimen.photos_list_spacing));
         photoList.addItemDecoration(decoration);
         photoList.setLayoutManager(layoutManager);
 
         photoList.setAdapter(adapter);
 
-        photo = v1().getParcelable("arg.photo");
-        canEdit = v1().getBoolean("arg.can_edit", false);
+        photo = getArguments().getParcelable("arg.photo");
+        canEdit = getArguments().getBoolean("arg.can_edit", false);
 
         if (type == TYPE_ALBUM) {
-            O3(true);
+            setHasOptionsMenu(true);
         } else if (loadingView != null) {
             // Half of the extra top padding added in the view setup for the list types, for the
             // same centring.
-            loadingView.setTranslationY((DisplayUtils.getStatusBarHeight(r1()) + DisplayUtils.dpToPx(48) )/ 2);
+            loadingView.setTranslationY((DisplayUtils.getStatusBarHeight(getActivity()) + DisplayUtils.dpToPx(48) )/ 2);
         }
 
         loadPhotos();
 
-        if (v1().getBoolean("arg.add_photos", false)) {
+        if (getArguments().getBoolean("arg.add_photos", false)) {
             // Only on first creation, so the picker is not reopened after a configuration change.
             if (savedInstanceState == null) {
                 onPlaybackStarted();
             }
         }
 
-        pickMode = v1().getBoolean("arg.pick_photo", false);
+        pickMode = getArguments().getBoolean("arg.pick_photo", false);
     }
 
     private void loadPhotos() {
@@ -519,45 +519,45 @@ public class PhotosFragment
 
         switch (type) {
             case TYPE_PHOTOLIST:
-                pendingRequest3 = RequestFactory.getPhotos(offset, 50, commandReceiver);
+                pendingRequest3 = ApiRequests.getPhotos(offset, 50, commandReceiver);
                 break;
 
             case TYPE_PHOTOLIST_PEER:
-                pendingRequest3 = RequestFactory.getPeerPhotos(peerId, 50, nextFrom, commandReceiver);
+                pendingRequest3 = ApiRequests.getPeerPhotos(peerId, 50, nextFrom, commandReceiver);
                 break;
 
             default:
-                pendingRequest3 = RequestFactory.getAlbumPhotos(commandReceiver, album.id, album.owner_id, offset, 50);
+                pendingRequest3 = ApiRequests.getAlbumPhotos(commandReceiver, album.id, album.owner_id, offset, 50);
                 break;
         }
     }
 
     @Override
-    public void v2(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Code 1 means photos changed, so the list is cleared and reloaded from offset 0. Code 2
         // only tells the host activity.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            Activity activity = r1();
+            Activity activity = getActivity();
             if (activity != null && activity instanceof PhotoAlbumActivity) {
-                ((PhotoAlbumActivity) activity).onAlbumEdited();
+                ((PhotoAlbumActivity) activity).subscribeAlbumUpdates();
             }
 
             offset = 0;
             adapter.clear();
             loadPhotos();
         } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
-            Activity activity = r1();
+            Activity activity = getActivity();
             if (activity != null && activity instanceof PhotoAlbumActivity) {
-                ((PhotoAlbumActivity) activity).onAlbumEdited();
+                ((PhotoAlbumActivity) activity).subscribeAlbumUpdates();
             }
         } else {
-            super.v2(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     @Override
-    public void w2(Activity activity) {
-        super.w2(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         if (activity instanceof HeaderBarGapProvider) {
             // The gap is taken from the host only when it provides one; otherwise it stays at the
@@ -565,14 +565,14 @@ public class PhotosFragment
             headerBarGap = ((HeaderBarGapProvider) activity).getHeaderBarGap();
         }
 
-        g1.a_2 broadcastManager = g1.a_2.b(TheApp.getAppContext());
-        broadcastManager.c(receiver, new IntentFilter("com.welvevik.vkfree.PHOTO_DELETED"));
-        broadcastManager.c(receiver, new IntentFilter("com.welvevik.vkfree.ALBUM_COVER_CHANGED"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(TheApp.getAppContext());
+        broadcastManager.registerReceiver(receiver, new IntentFilter("com.welvevik.vkfree.PHOTO_DELETED"));
+        broadcastManager.registerReceiver(receiver, new IntentFilter("com.welvevik.vkfree.ALBUM_COVER_CHANGED"));
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
 
         if (adapter != null) {
             adapter.resume();
@@ -580,8 +580,8 @@ public class PhotosFragment
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onPause() {
+        super.onPause();
 
         if (adapter != null) {
             adapter.pause();
@@ -602,13 +602,13 @@ public class PhotosFragment
             if (album == null) {
                 if (type == TYPE_PHOTOLIST_PEER) {
                     Intent intent = IntentFactory.viewPeerPhotos(photos, photo, peerId, nextFrom, pos, canEdit);
-                    X3(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = IntentFactory.viewPhoto(photo.getStringId());
-                    X3(intent);
+                    startActivity(intent);
                 }
             } else {
-                X3(IntentFactory.viewAlbumPhotos(photos, album, photo, pos, canEdit));
+                startActivity(IntentFactory.viewAlbumPhotos(photos, album, photo, pos, canEdit));
             }
         }
     }
@@ -658,7 +658,7 @@ public class PhotosFragment
 
     @Override
     public void showResult(String resultCode, Object result) {
-        Logger.logWithTag(32, "onRequestFinished: ", resultCode);
+        Logger.debug(32, "onRequestFinished: ", resultCode);
 
         // Only the most recent list request is matched. Replies with any other code fall through
         // to the generic handling.
@@ -693,7 +693,7 @@ public class PhotosFragment
         } else if (TextUtils.equals(resultRequest, resultCode)) {
             // A reply to the album request ends the host activity with result type 1 and the
             // current album.
-            Activity activity = r1();
+            Activity activity = getActivity();
             if (activity != null) {
                 Intent i = new Intent();
                 i.putExtra("extra.result_type", 1);
@@ -709,7 +709,7 @@ public class PhotosFragment
 
     @Override
     protected void setLoading(boolean loading) {
-        Activity activity = r1();
+        Activity activity = getActivity();
         if (activity != null && activity instanceof LoadingHost) {
             // The host is told when loading finishes, never when it starts.
             if (!loading) {

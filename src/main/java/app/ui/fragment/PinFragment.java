@@ -15,16 +15,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import core.IntentFactory;
+import api.IntentFactory;
 import app.dialog.MessageDialog;
 import fingerprint.FingerprintAuthenticator;
-import log.Logger;
-import prefs.AppSettings;
+import util.Logger;
+import settings.AppSettings;
 
 public class PinFragment extends BaseFragment implements FingerprintAuthenticator.FingerprintAuthCallback {
 
@@ -104,9 +104,9 @@ public class PinFragment extends BaseFragment implements FingerprintAuthenticato
         forgotPinView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                k_2 dialog = MessageDialog.newInstanceWithCancel(0, 0, TheApp.getContext().getString(R.string.label_forgot_pin), TheApp
+                DialogFragment dialog = MessageDialog.newInstanceWithCancel(0, 0, TheApp.getContext().getString(R.string.label_forgot_pin), TheApp
                         .getContext().getString(R.string.label_forgot_pin_help), TheApp.getContext().getString(R.string.button_ok), false, null, 0);
-                dialog.n4(true);
+                dialog.setCancelable(true);
                 showDialog(dialog, "pin_help");
             }
         });

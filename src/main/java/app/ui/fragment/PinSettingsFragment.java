@@ -21,9 +21,9 @@ import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.ui.view.ArrowDrawable;
 
 import api.IntentFactory;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import app.dialog.MessageDialog;
-import app.util.Logger;
+import util.Logger;
 
 /**
  * Settings screen for the PIN lock and the fingerprint unlock that depends on it.
@@ -40,7 +40,7 @@ public class PinSettingsFragment extends BaseFragment {
     private TextView pinPromo;
 
     /**
-     * Rebuilds the whole screen from stored settings. It is called from V2, so changes made on the
+     * Rebuilds the whole screen from stored settings. It is called from onResume, so changes made on the
      * pin screens show up here.
      */
     private void bindState() {
@@ -59,9 +59,9 @@ public class PinSettingsFragment extends BaseFragment {
             @Override
             public void onCheckedChanged(CompoundButton b, boolean checked) {
                 if (checked) {
-                    X3(IntentFactory.getSetPinIntent());
+                    startActivity(IntentFactory.getSetPinIntent());
                 } else {
-                    X3(IntentFactory.getRemovePinIntent());
+                    startActivity(IntentFactory.getRemovePinIntent());
                 }
             }
         });
@@ -73,12 +73,12 @@ public class PinSettingsFragment extends BaseFragment {
             pinSelector.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    X3(IntentFactory.getChangePinIntent());
+                    startActivity(IntentFactory.getChangePinIntent());
                 }
             });
 
-            KeyguardManager keyguardManager = x1().getSystemService(KeyguardManager.class);
-            FingerprintManager fingerprintManager = x1().getSystemService(FingerprintManager.class);
+            KeyguardManager keyguardManager = getContext().getSystemService(KeyguardManager.class);
+            FingerprintManager fingerprintManager = getContext().getSystemService(FingerprintManager.class);
             if (fingerprintManager != null && fingerprintManager.isHardwareDetected()) {
                 // Device support fingerprint
                 fingerprintCheckBox.setVisibility(View.VISIBLE);
@@ -92,7 +92,7 @@ public class PinSettingsFragment extends BaseFragment {
                     @Override
                     public void onCheckedChanged(CompoundButton b, boolean checked) {
                         if (!checked) {
-                            X3(IntentFactory.getDisableFingerprintIntent());
+                            startActivity(IntentFactory.getDisableFingerprintIntent());
                         } else {
                             // Turning the option on without a secure lock screen or an enrolled
                             // fingerprint puts the box back to unchecked. A dialog then points to
@@ -104,7 +104,7 @@ public class PinSettingsFragment extends BaseFragment {
                                 b.setChecked(false);
                                 showFingerprintDialog(R.string.label_fingerprint_not_set_title);
                             } else {
-                                X3(IntentFactory.getEnableFingerprintIntent());
+                                startActivity(IntentFactory.getEnableFingerprintIntent());
                             }
                         }
                     }
@@ -122,14 +122,14 @@ public class PinSettingsFragment extends BaseFragment {
         PinSettingsFragment fragment = new PinSettingsFragment();
 
         Bundle args = new Bundle();
-        fragment.M3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void showFingerprintDialog(int messageId) {
         // Dialog id 10 must match the case in onConfirm that opens the system security settings.
-        androidx.fragment.app.k_2 dlg = MessageDialog.newInstanceWithCancel(
+        androidx.fragment.app.DialogFragment dlg = MessageDialog.newInstanceWithCancel(
                 10,
                 0,
                 TheApp.getInstance().getString(messageId),
@@ -138,7 +138,7 @@ public class PinSettingsFragment extends BaseFragment {
                 true,
                 null,
                 0);
-        dlg.n4(true);
+        dlg.setCancelable(true);
         showDialog(dlg, "tag_dialog_set_fingerprint");
     }
 
@@ -158,8 +158,8 @@ public class PinSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
         bindState();
     }
 
@@ -174,11 +174,11 @@ public class PinSettingsFragment extends BaseFragment {
 
         // Each box gets its own drawable instance. Bounds are set by hand because
         // setCompoundDrawables draws using the drawable's current bounds.
-        Drawable arrowDr = new ArrowDrawable(r1());
+        Drawable arrowDr = new ArrowDrawable(getActivity());
         arrowDr.setBounds(0, 0, arrowDr.getIntrinsicWidth(), arrowDr.getIntrinsicHeight());
         this.pinCheckBox.setCompoundDrawables(null, null, arrowDr, null);
 
-        arrowDr = new ArrowDrawable(r1());
+        arrowDr = new ArrowDrawable(getActivity());
         arrowDr.setBounds(0, 0, arrowDr.getIntrinsicWidth(), arrowDr.getIntrinsicHeight());
         this.fingerprintCheckBox.setCompoundDrawables(null, null, arrowDr, null);
     }
@@ -192,7 +192,7 @@ public class PinSettingsFragment extends BaseFragment {
     public void onConfirm(int dialogId, Object extra) {
         switch (dialogId) {
             case 10:
-                X3(new Intent(Settings.ACTION_SECURITY_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_SECURITY_SETTINGS));
                 break;
 
         }

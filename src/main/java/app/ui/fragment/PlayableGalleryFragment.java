@@ -22,7 +22,7 @@ public class PlayableGalleryFragment extends BasePhotoFragment {
   private View playButton;
   private boolean autoStart;
 
-  public static PlayableGalleryFragment newInstance22(VKAttachments.VKDrawableAttachment attachment, boolean autoStart) {
+  public static PlayableGalleryFragment newInstance(VKAttachments.VKDrawableAttachment attachment, boolean autoStart) {
     PlayableGalleryFragment fragment = new PlayableGalleryFragment();
 
     Bundle args = new Bundle();
@@ -86,7 +86,7 @@ public class PlayableGalleryFragment extends BasePhotoFragment {
           // query. A null intent opens nothing.
           final Intent intent = IntentFactory.createDocumentIntent(getActivity(), doc.title, doc.url + "&access_key=" + doc.access_key, getStatusColor());
           if (intent != null) {
-            startActivitySafely(intent);
+            startActivity(intent);
           }
         }
       }

@@ -41,7 +41,7 @@ import api.IntentFactory;
 import app.dialog.EditTextDialogFragment;
 import app.dialog.MessageDialog;
 import app.dialog.TimerDialog;
-import app.settings.AppSettings;
+import settings.AppSettings;
 import net.ApiRequest;
 import util.Logger;
 

@@ -37,7 +37,7 @@ import com.vk.sdk.api.model.VKUsersArray;
 
 import api.ApiRequests;
 import api.IntentFactory;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import graphics.IconLoader;
 import net.ApiRequest;
 import net.NewsParser;
@@ -150,13 +150,13 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
         intent.putExtra("arg.EXTRA_PARENT_COMMENT", comment);
         intent.putExtra("arg.EXTRA_AUTHOR_HOLDER", author);
 
-        startActivitySafely(intent);
+        startActivity(intent);
     }
 
     @Override
     protected void copyCommentText(int commentId) {
 
-        startActivitySafely(IntentFactory.createLinkIntent("comment", post.owner_id, commentId));
+        startActivity(IntentFactory.createLinkIntent("comment", post.owner_id, commentId));
     }
 
     @Override
@@ -166,7 +166,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
 
     @Override
     public void openPostInfo() {
-        startActivitySafely(IntentFactory.createLinkIntent("post", post.owner_id, post.id));
+        startActivity(IntentFactory.createLinkIntent("post", post.owner_id, post.id));
     }
 
     @Override
@@ -351,7 +351,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
 
         Intent intent = IntentFactory.createOpenLinkIntent(type, url, title, ownerId);
         if (intent != null) {
-            startActivitySafely(intent);
+            startActivity(intent);
         }
     }
 
@@ -365,7 +365,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
         // A new details screen opens only when the edited post is a different post from the one
         // shown here.
         if(!TextUtils.equals(this.post.getStringId(), post.getStringId())){
-            startActivitySafely(IntentFactory.createPostDetailsIntent(post, profiles, fromWall));
+            startActivity(IntentFactory.createPostDetailsIntent(post, profiles, fromWall));
         }
     }
 
@@ -451,7 +451,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
         switch (item.getItemId()) {
 
             case R.id.id_view_parent_post: {
-                startActivitySafely(IntentFactory.createPostInfoIntent(post.getStringId()));
+                startActivity(IntentFactory.createPostInfoIntent(post.getStringId()));
                 return true;
             }
 
@@ -649,7 +649,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
                         intent.putExtra("com.welvevik.vkfree.EXTRA_POST", post);
                         intent.putExtra("com.welvevik.vkfree.EXTRA_PROFILES", profiles);
 
-                        LocalBroadcast.getInstance(TheApp.b()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(TheApp.b()).sendBroadcast(intent);
                     }
                 }
 
@@ -723,7 +723,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
             intent.putExtra("com.welvevik.vkfree.EXTRA_POST_ID", post.getPostId());
             intent.putExtra("com.welvevik.vkfree.EXTRA_OWNER_ID", post.getSourceId());
 
-            LocalBroadcast.getInstance(TheApp.b()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(TheApp.b()).sendBroadcast(intent);
             final Activity activity = getActivity();
 
             if (activity != null) {
@@ -775,7 +775,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
 
     @Override
     public boolean openPostComments(VKApiPost post) {
-        startActivitySafely(IntentFactory.createPostCommentsIntent(post));
+        startActivity(IntentFactory.createPostCommentsIntent(post));
 
         return true;
     }

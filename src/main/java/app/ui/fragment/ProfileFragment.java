@@ -676,7 +676,7 @@ public class ProfileFragment extends BaseProfileFragment implements Refreshable 
             headerBarGap = savedInstanceState.getInt("mHeaderBarGap");
         }
 
-        profile = (VKApiUserFull) v1().getParcelable("arg.user");
+        profile = (VKApiUserFull) getArguments().getParcelable("arg.user");
 
         VKApiUserFull current = ApiRequests.getInstance().getCurrentUser();
         // A missing user argument means the current user's own profile, as does a user whose id
@@ -712,7 +712,7 @@ public class ProfileFragment extends BaseProfileFragment implements Refreshable 
 
         // On a forced reload nothing is bound until the request returns. Otherwise the passed-in
         // user is shown right away and then refreshed quietly.
-        if (v1().getBoolean("arg.force_reload")) {
+        if (getArguments().getBoolean("arg.force_reload")) {
             loadProfile(true);
         } else {
             bindProfile();

@@ -19,15 +19,15 @@ import androidx.fragment.app.DialogFragment;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
-import com.welvevik.vkfree.api.ApiRequests;
-import com.welvevik.vkfree.api.IntentFactory;
+import api.ApiRequests;
+import api.IntentFactory;
 import app.dialog.DialogListener;
 import app.dialog.ListDialogFragment;
-import com.welvevik.vkfree.net.ApiRequest;
+import net.ApiRequest;
 import com.welvevik.vkfree.ui.view.ColoredButton;
-import com.welvevik.vkfree.util.Analytics;
-import com.welvevik.vkfree.util.Logger;
-import com.welvevik.vkfree.util.UserFormatter;
+import util.Analytics;
+import util.Logger;
+import util.UserFormatter;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 import com.vk.sdk.api.model.VKApiOwner;
 import com.vk.sdk.api.model.VKApiUserFull;
@@ -81,7 +81,7 @@ public class ProfileSettingsFragment extends BaseAccountFragment implements Dial
     public static ProfileSettingsFragment newInstance() {
         ProfileSettingsFragment f = new ProfileSettingsFragment();
         Bundle args = new Bundle();
-        f.M3(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -115,21 +115,21 @@ public class ProfileSettingsFragment extends BaseAccountFragment implements Dial
         rootView5.findViewById(R.id.black_list).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivitySafely(IntentFactory.getBlackListIntent());
+                startActivity(IntentFactory.getBlackListIntent());
             }
         }
         );
         rootView5.findViewById(R.id.hidden_items).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivitySafely(IntentFactory.getHiddenItemsIntent());
+                startActivity(IntentFactory.getHiddenItemsIntent());
             }
         }
         );
         rootView5.findViewById(R.id.privacy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivitySafely(IntentFactory.getPrivacyIntent());
+                startActivity(IntentFactory.getPrivacyIntent());
             }
         }
         );
@@ -166,7 +166,7 @@ public class ProfileSettingsFragment extends BaseAccountFragment implements Dial
         final Intent intent = IntentFactory.getBrowserIntent(TheApp.getContext().getString(titleId), pageLink, true, false);
         intent.putExtra("arg.EXTRA_CLEAR_COOKIE", true);
         startActivityForResult(intent, 1927);
-        Toast.makeText(r1(), R.string.settings_title_additional_toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), R.string.settings_title_additional_toast, Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -200,7 +200,7 @@ public class ProfileSettingsFragment extends BaseAccountFragment implements Dial
                 DialogFragment dialog = ListDialogFragment.newInstance(1005,
                         TheApp.getContext().getString(R.string.label_settings_accounts),
                         null, names, urls, false);
-                dialog.n4(true);
+                dialog.setCancelable(true);
                 showDialog(dialog, "users");
             }
         }
@@ -213,12 +213,12 @@ public class ProfileSettingsFragment extends BaseAccountFragment implements Dial
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         commandReceiverReady = true;
 
         refreshUserInfo();
-        O3(true);
+        setHasOptionsMenu(true);
     }
 
     @Override

@@ -51,7 +51,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	protected View loadingMoreView;
 
 	/**
-	 * Compared with the settings revision in V2. A change forces a full reload.
+	 * Compared with the settings revision in onResume. A change forces a full reload.
 	 */
 	private int lastRevision;
 
@@ -94,11 +94,11 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	@Override
-	public void F2() {
+	public void onDestroy() {
 		if (adapter != null) {
 			adapter.destroy();
 		}
-		super.F2();
+		super.onDestroy();
 	}
 
 	protected String getEmptyMessage() {
@@ -122,9 +122,9 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 		int leftRightPadding = DisplayUtils.dpToPx(6);
 		int paddingTop = leftRightPadding;
 		if (skipMargin) {
-			paddingTop += DisplayUtils.getTopInset(r1()) + DisplayUtils.dpToPx(48);
+			paddingTop += DisplayUtils.getTopInset(getActivity()) + DisplayUtils.dpToPx(48);
 		}
-		recyclerView.setBackgroundResource(ThemeUtils.resolveResourceId(r1(), R.attr.themeBackground));
+		recyclerView.setBackgroundResource(ThemeUtils.resolveAttrResourceId(getActivity(), R.attr.themeBackground));
 		recyclerView.setPadding(leftRightPadding, paddingTop, leftRightPadding, leftRightPadding);
 		// Items scroll into the padded area instead of being clipped at it.
 		recyclerView.setClipToPadding(false);
@@ -137,8 +137,8 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	protected abstract List<?> getItems2();
 
 	@Override
-	public void Q2() {
-		super.Q2();
+	public void onPause() {
+		super.onPause();
 
 		if (adapter != null) {
 			adapter.pause();
@@ -149,8 +149,8 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	@Override
-	public void V2() {
-		super.V2();
+	public void onResume() {
+		super.onResume();
 
 		int currentRev = AppSettings.getRevision();
 		if (currentRev != lastRevision) {
@@ -285,7 +285,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	protected void updateEmptyText() {
-		// Requires a non-null adapter, so it may only run after u2.
+		// Requires a non-null adapter, so it may only run after onActivityCreated.
 		if (adapter.getItemCount() == 0) {
 			if (getEmptyMessage() != null) {
 				emptyTextView.setText(getEmptyMessage());
@@ -369,7 +369,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 
 	@Override
 	public void onRequestFailed(String requestTag, ExceptionWithErrorCode exception, ApiRequest<?> request) {
-		FragmentActivity activity = r1();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			if (activity instanceof BaseFabRefreshActivity) {
 				((BaseFabRefreshActivity) activity).stopRefreshing();
@@ -398,7 +398,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 			super.showResult(requestTag, result);
 		}
 
-		FragmentActivity activity = r1();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			if (activity instanceof BaseFabRefreshActivity) {
 				((BaseFabRefreshActivity) activity).stopRefreshing();
@@ -427,8 +427,8 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	@Override
-	public void u2(Bundle savedInstanceState) {
-		super.u2(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		// A non-null adapter here means the instance is reused. Clearing refreshPending lets the
 		// first load read local items again.
@@ -442,13 +442,13 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 
 		recyclerView.setAdapter(adapter);
 
-		layoutManager = createLayoutManager(r1());
+		layoutManager = createLayoutManager(getActivity());
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setLayoutManager(layoutManager);
 
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-		FragmentActivity activity = r1();
+		FragmentActivity activity = getActivity();
 		if (isToolbarShownOnCreate() && activity instanceof BaseFabRefreshActivity) {
 			((BaseFabRefreshActivity) activity).enableAutoHide();
 		}
@@ -468,7 +468,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 					return;
 				}
 				LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-				int lastVisibleItemPosition = layoutManager.m();
+				int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 				int totalItemCount = adapter.getItemCount();
 				// With 40 items, loadMore fires once the last visible position reaches 35. It
 				// keeps firing while totalCount is -1 (unknown) or larger than the item count.
@@ -476,8 +476,8 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 						&& (totalItemCount < totalCount || totalCount == -1)) {
 					loadMore();
 				}
-				FragmentActivity activity = r1();
-				int firstVisibleItemPosition = layoutManager.j();
+				FragmentActivity activity = getActivity();
+				int firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition();
 				if (activity != null) {
 					if (activity instanceof BaseFabRefreshActivity) {
 						BaseFabRefreshActivity theActivity = (BaseFabRefreshActivity) activity;
@@ -505,7 +505,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 			}
 		});
 
-		// The revision is recorded before reloading, so the V2 that follows does not trigger a
+		// The revision is recorded before reloading, so the onResume that follows does not trigger a
 		// second reload.
 		lastRevision = AppSettings.getRevision();
 		reload();

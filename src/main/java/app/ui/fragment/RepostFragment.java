@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 import api.ApiRequests;
 import api.IntentFactory;
 import app.dialog.EditTextDialogFragment;
@@ -56,9 +56,9 @@ public class RepostFragment extends BaseFragment {
 
 	protected void showCommentDialog() {
 		// 1008: optional comment dialog
-		k_2 dialog = EditTextDialogFragment.newInstanceWithOptions(1008,
+		DialogFragment dialog = EditTextDialogFragment.newInstanceWithOptions(1008,
 				TheApp.getContext().getString(R.string.label_add_your_comment), null, TheApp.getContext().getString(R.string.label_hint_text), null, false, false);
-		dialog.n4(true);
+		dialog.setCancelable(true);
 		showDialog(dialog, null);
 	}
 

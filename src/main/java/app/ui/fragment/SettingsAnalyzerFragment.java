@@ -27,7 +27,7 @@ public class SettingsAnalyzerFragment extends BaseAccountFragment implements Vie
     public static SettingsAnalyzerFragment newInstance20() {
         SettingsAnalyzerFragment fragment = new SettingsAnalyzerFragment();
         Bundle params = new Bundle();
-        fragment.M3(params);
+        fragment.setArguments(params);
         return fragment;
     }
 
@@ -51,7 +51,7 @@ public class SettingsAnalyzerFragment extends BaseAccountFragment implements Vie
     public void onClick(View v) {
         // Casts the host to SettingsActivity, so any other host throws ClassCastException. Clicks
         // with no host are ignored.
-        SettingsActivity activity = (SettingsActivity) r1();
+        SettingsActivity activity = (SettingsActivity) getActivity();
         if (activity != null) {
             switch (v.getId()) {
                 case R.id.item_analyzer_stats:

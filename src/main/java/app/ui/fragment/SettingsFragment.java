@@ -6,14 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 import api.ApiRequests;
 import app.dialog.StatesListDialogFragment;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.ui.SettingsActivity;
 import com.vk.sdk.api.model.VKApiOwner;
-import prefs.AppSettings;
+import settings.AppSettings;
 import util.Analytics;
 import util.Logger;
 
@@ -123,9 +123,9 @@ public class SettingsFragment extends BaseAccountFragment implements View.OnClic
 					ArrayList<String> list = new ArrayList<>(Arrays.asList(TheApp.getContext().getResources().getStringArray(R.array.entries_languages)));
 					// Request code 7 sends the choice back to onConfirm. The stored language is
 					// passed as the current value.
-					k_2 fragment = StatesListDialogFragment.newInstance(7,
+					DialogFragment fragment = StatesListDialogFragment.newInstance(7,
 							TheApp.getContext().getString(R.string.label_settings_language), null, list, AppSettings.getLanguage(TheApp.getContext()));
-					fragment.n4(true);
+					fragment.setCancelable(true);
 					showDialog(fragment, "tag_dialog_language");
 					break;
 				}

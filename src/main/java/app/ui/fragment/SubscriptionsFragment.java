@@ -145,7 +145,7 @@ public class SubscriptionsFragment extends RecyclerListFragment<VKSubscriptions>
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        userId = v1().getInt("arg.user_id");
+        userId = getArguments().getInt("arg.user_id");
     }
 
     @Override

@@ -16,10 +16,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
-import com.welvevik.vkfree.prefs.AppSettings;
+import settings.AppSettings;
 import app.dialog.ThemePickerDialogFragment;
 import com.welvevik.vkfree.ui.SettingsActivity;
-import com.welvevik.vkfree.util.Logger;
+import util.Logger;
 
 /**
  * Theme and background image settings. Either the day-theme row or the plain theme picker is
@@ -49,7 +49,7 @@ public class ThemeSettingsFragment extends AttachmentsFragment {
     public static ThemeSettingsFragment newInstance() {
         ThemeSettingsFragment f = new ThemeSettingsFragment();
         Bundle args = new Bundle();
-        f.M3(args);
+        f.setArguments(args);
         return f;
     }
 
@@ -93,7 +93,7 @@ public class ThemeSettingsFragment extends AttachmentsFragment {
             @Override
             public void onClick(View v) {
                 final DialogFragment dialog = ThemePickerDialogFragment.newInstance(7000);
-                dialog.n4(true);
+                dialog.setCancelable(true);
                 showDialog(dialog, "tag_dialog_themes");
             }
         }
@@ -103,7 +103,7 @@ public class ThemeSettingsFragment extends AttachmentsFragment {
         daySettings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final FragmentActivity context = r1();
+                final FragmentActivity context = getActivity();
                 // The host activity must be a SettingsActivity. Any other host throws
                 // ClassCastException on the cast.
                 if (context != null) {
@@ -153,8 +153,8 @@ public class ThemeSettingsFragment extends AttachmentsFragment {
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
 
         hideSeparateImagePromo();
 
@@ -180,7 +180,7 @@ public class ThemeSettingsFragment extends AttachmentsFragment {
             AppSettings.setThemeIndex(which, true);
             // A new theme index takes effect through an app restart. Id 7000 matches the picker
             // dialog's request id.
-            TheApp.restart(r1());
+            TheApp.restart(getActivity());
         }
     }
 
@@ -203,8 +203,8 @@ public class ThemeSettingsFragment extends AttachmentsFragment {
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Each checkbox is set before its listener is attached, so restoring the stored state
         // doesn't write it back.

@@ -55,7 +55,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             val args = Bundle()
             args.putParcelable(ARG_MESSAGE_KEY, msg)
             args.putParcelable(ARG_AUTHOR_KEY, author)
-            f.M3(args)
+            f.arguments = args
             return f
         }
     }
@@ -86,8 +86,8 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
 
         // Both arguments are written by newInstance. If either is missing, the !! throws here,
         // before any view exists.
-        message = v1()?.getParcelable<VKApiMessage>(ARG_MESSAGE_KEY)!!
-        author = v1()?.getParcelable<AuthorHolder>(ARG_AUTHOR_KEY)!!
+        message = arguments?.getParcelable<VKApiMessage>(ARG_MESSAGE_KEY)!!
+        author = arguments?.getParcelable<AuthorHolder>(ARG_AUTHOR_KEY)!!
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
@@ -192,7 +192,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             binding.emptyView.translationY = ((headerBarGap - statusBarHeight) / 2).toFloat()
         }
 
-        val ta = E3().theme.obtainStyledAttributes(intArrayOf(
+        val ta = requireActivity().theme.obtainStyledAttributes(intArrayOf(
             R.attr.colorPrimary,
             R.attr.colorPrimaryDark,
             R.attr.colorAccent,
@@ -206,10 +206,10 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         val leftColor = ta.getColor(4, 0)
         val rightColor = ta.getColor(5, 0)
 
-        itemsAdapter = ThreadItemsAdapter(r1(), null,
+        itemsAdapter = ThreadItemsAdapter(activity, null,
             0, leftColor, rightColor)
 
-        binding.recycler.layoutManager = LinearLayoutManager(r1())
+        binding.recycler.layoutManager = LinearLayoutManager(activity)
         binding.recycler.adapter = itemsAdapter
 
         val items = VKMessagesArray()
@@ -253,7 +253,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             it.isRefreshing = false
         }
 
-        val host = r1()
+        val host = activity
         if (host is BaseFabRefreshActivity) {
             host.stopRefreshing()
         }
@@ -272,25 +272,25 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         }
 
         override fun onPostClick(post: VKApiPost, profiles: HashMap<Int, AuthorHolder>, showComments: Boolean) {
-            startActivitySafely(IntentFactory.newPostIntent(post, profiles, showComments))
+            startActivity(IntentFactory.newPostIntent(post, profiles, showComments))
         }
 
         override fun onPollClick(poll: VKApiPoll, author: AuthorHolder) {
-            startActivitySafely(IntentFactory.newPollIntent(poll, author))
+            startActivity(IntentFactory.newPollIntent(poll, author))
         }
 
         override fun onAuthorClick(authorId: Int, authorName: String, authorImageUrl: String) {
             val intent = IntentFactory.newProfileIntent(authorId, authorName, authorImageUrl)
             // newProfileIntent can return null. Nothing is started in that case.
             if (intent != null) {
-                startActivitySafely(intent)
+                startActivity(intent)
             }
         }
 
         override fun onLinkClick(title: String, url: String, autoplay: Boolean) {
-            val intent = IntentFactory.newUrlIntent(r1(), title, url, autoplay, statusColor)
+            val intent = IntentFactory.newUrlIntent(activity, title, url, autoplay, statusColor)
             if (intent != null) {
-                startActivitySafely(intent)
+                startActivity(intent)
             }
         }
 
@@ -321,7 +321,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         }
 
         override fun onMarketClick(market: VKApiMarket) {
-            startActivitySafely(IntentFactory.newMarketIntent(market))
+            startActivity(IntentFactory.newMarketIntent(market))
         }
 
         override fun onLoadMore() {
@@ -343,7 +343,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         }
 
         override fun onPostLinkClick(postId: String) {
-            startActivitySafely(IntentFactory.newPostByIdIntent(postId, true))
+            startActivity(IntentFactory.newPostByIdIntent(postId, true))
         }
 
         override fun onPostMenu(pos: Int, post: VKApiPost) {
@@ -372,7 +372,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             // GIF documents open directly. Any other document goes through a dialog tagged
             // "tag.doc".
             if (doc.isGif) {
-                startActivitySafely(IntentFactory.newGifIntent(doc))
+                startActivity(IntentFactory.newGifIntent(doc))
             } else {
                 showDialog(AttachmentHelper.newDocumentDialog(doc), "tag.doc")
             }
@@ -383,7 +383,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         }
 
         override fun onLocationClick(title: String, lat: String, lon: String) {
-            startActivitySafely(IntentFactory.newMapIntent(title, lat, lon))
+            startActivity(IntentFactory.newMapIntent(title, lat, lon))
         }
 
         override fun onAudioSearch(query: String) {
@@ -391,7 +391,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
                 0, TheApp.b().getString(R.string.label_warning),
                 TheApp.b().getString(R.string.label_riaa_warning),
                 TheApp.b().getString(R.string.label_search), true, query, 0)
-            dlg.n4(true)
+            dlg.isCancelable = true
             showDialog(dlg, "music_warning")
         }
 

@@ -78,7 +78,7 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
         @Override
         public void onProfileOpen(VKApiUserFull user) {
             Intent intent = IntentFactory.getProfileIntent(user);
-            startActivitySafely(intent);
+            startActivity(intent);
         }
 
         @Override

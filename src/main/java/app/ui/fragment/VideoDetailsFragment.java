@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.welvevik.reader.R;
@@ -37,7 +37,7 @@ import app.newsfeed.PostViewHolder;
 import app.newsfeed.ViewHolderHelper;
 import api.ApiRequests;
 import api.IntentFactory;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import graphics.IconLoader;
 import net.ApiRequest;
 import util.ClipboardUtils;
@@ -268,7 +268,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
     @Override
     public void openVideo() {
         // Opens the list of users who liked this video.
-        startActivitySafely(IntentFactory.createLikesIntent("video", video2.owner_id, video2.id));
+        startActivity(IntentFactory.createLikesIntent("video", video2.owner_id, video2.id));
     }
 
     @Override
@@ -303,7 +303,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
         Intent i = IntentFactory.createVideoCommentIntent(video2);
         i.putExtra("arg.EXTRA_PARENT_COMMENT", comment);
 
-        startActivitySafely(i);
+        startActivity(i);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
 
     @Override
     protected void copyCommentText(int commentId) {
-        startActivitySafely(IntentFactory.createLikesIntent("video_comment", video2.owner_id, commentId));
+        startActivity(IntentFactory.createLikesIntent("video_comment", video2.owner_id, commentId));
     }
 
     @Override
@@ -436,7 +436,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
 
                     final FragmentActivity a = getActivity();
                     if (a != null) {
-                        b_2.r(a);
+                        ActivityCompat.invalidateOptionsMenu(a);
                     }
                 }
             });
@@ -477,7 +477,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
             intent.putExtra("com.example.vkfree.EXTRA_VIDEO_ID", video2.id);
             intent.putExtra("com.example.vkfree.EXTRA_OWNER_ID", video2.owner_id);
 
-            LocalBroadcast.getInstance(TheApp.getContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(intent);
 
             Activity a = getActivity();
             if (a != null) {
@@ -494,9 +494,9 @@ public class VideoDetailsFragment extends PostDetailsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // The video is only available from here on. Any earlier callback sees video2 as null.
-        video2 = (VKApiVideo) v1().getParcelable("arg.VIDEO");
+        video2 = (VKApiVideo) getArguments().getParcelable("arg.VIDEO");
         setRefreshEnabled(false);
-        O3(true);
+        setHasOptionsMenu(true);
         commentPanel.setVisibility(View.GONE);
         // Loading stays visible until onCommentsLoaded hides it.
         setLoadingVisible(true);

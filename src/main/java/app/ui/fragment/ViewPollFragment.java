@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import api.ApiRequests;
 import api.IntentFactory;
 import app.newsfeed.ViewHolderHelper;
-import app.request.ApiRequest;
+import net.ApiRequest;
 
 /**
  * Shows one poll and sends votes. After each vote or vote cancel it fetches the poll again and
@@ -48,7 +48,7 @@ public class ViewPollFragment extends BaseFragment implements View.OnClickListen
         // Only "arg.poll" is read back in this fragment.
         args.putParcelable("arg.poll", poll);
         args.putParcelable("arg.author", author);
-        fragment.M3(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -73,7 +73,7 @@ public class ViewPollFragment extends BaseFragment implements View.OnClickListen
 
         inflater = LayoutInflater.from(view.getContext());
         // The poll is read again from the arguments each time the view is created.
-        this.poll = (VKApiPoll) v1().getParcelable("arg.poll");
+        this.poll = (VKApiPoll) getArguments().getParcelable("arg.poll");
 
         renderPoll();
     }
@@ -145,8 +145,8 @@ public class ViewPollFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void X2() {
-        super.X2();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class ViewPollFragment extends BaseFragment implements View.OnClickListen
             if (items.length > 0) {
                 ListDialogFragment dlg = ListDialogFragment.newInstance(R.id.poll_answer_dialog,
                         R.string.label_poll, items, info);
-                dlg.r4(F1(), "poll_answer_dialog");
+                dlg.show(getFragmentManager(), "poll_answer_dialog");
             }
         } else {
             showLoading();
@@ -213,7 +213,7 @@ public class ViewPollFragment extends BaseFragment implements View.OnClickListen
                 AddVoteCommand.VoteHolder holder = (AddVoteCommand.VoteHolder) extra;
                 switch (labelRes) {
                     case R.string.voters_label:
-                        X3(IntentFactory.getPollVotersIntent(holder));
+                        startActivity(IntentFactory.getPollVotersIntent(holder));
                         break;
 
                     case R.string.cancel_vote_label:

@@ -14,11 +14,11 @@ public class VotersListFragment extends BaseUsersListFragment {
         VotersListFragment fragment = new VotersListFragment();
         Bundle args = new Bundle();
         Logger.info("VotersListFragment newInstance()");
-        // u2 reads the vote holder back from the arguments, so it survives recreation.
+        // onActivityCreated reads the vote holder back from the arguments, so it survives recreation.
         args.putParcelable("arg.VOTE_HOLDER", voteHolder);
         args.putInt("arg.extra_top_padding", topPadding);
         args.putBoolean("arg.friends_only", friendsOnly);
-        fragment.M3(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -37,10 +37,10 @@ public class VotersListFragment extends BaseUsersListFragment {
     }
 
     @Override
-    public void u2(Bundle savedInstanceState) {
-        super.u2(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Bundle args = v1();
+        Bundle args = getArguments();
         // Both page URL builders dereference voteHolder, so it must be set here first.
         voteHolder = (AddVoteCommand.VoteHolder) args.getParcelable("arg.VOTE_HOLDER");
     }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -104,7 +104,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     /**
      * Keeps the shown list in step with posts deleted or edited elsewhere in the app. Registered
-     * in onAttach and unregistered in I2.
+     * in onAttach and unregistered in onDetach.
      */
     private BroadcastReceiver postReceiver = new BroadcastReceiver() {
         @Override
@@ -150,7 +150,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         Bundle args = new Bundle();
         args.putInt("arg.ownerId", ownerId);
         args.putInt("arg.type", type);
-        wallFragment.M3(args);
+        wallFragment.setArguments(args);
         return wallFragment;
     }
 
@@ -163,7 +163,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         args.putBoolean("arg.is_admin", isAdmin);
         args.putBoolean("arg.is_group", isGroup);
         args.putParcelable("arg.community", community);
-        wallFragment.M3(args);
+        wallFragment.setArguments(args);
         return wallFragment;
     }
 
@@ -182,7 +182,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         args.putBoolean("arg.show_ads", showAds);
         args.putBoolean("arg.is_community", true);
         args.putParcelable("arg.community", community);
-        wallFragment.M3(args);
+        wallFragment.setArguments(args);
         return wallFragment;
     }
 
@@ -197,7 +197,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         args.putBoolean("arg.show_ads", showAds);
         args.putBoolean("arg.is_community", false);
         args.putParcelable("arg.user", user);
-        wallFragment.M3(args);
+        wallFragment.setArguments(args);
         return wallFragment;
     }
 
@@ -263,9 +263,9 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         super.onCreate(savedInstanceState);
         // Read here so loadPosts and onCreateView can rely on the type. user and community stay
         // null when not supplied.
-        wallType = this.v1().getInt("arg.type");
-        user = this.v1().getParcelable("arg.user");
-        community = this.v1().getParcelable("arg.community");
+        wallType = this.getArguments().getInt("arg.type");
+        user = this.getArguments().getParcelable("arg.user");
+        community = this.getArguments().getParcelable("arg.community");
     }
 
     @Override
@@ -317,21 +317,21 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             wallFilter = savedInstanceState.getString("mWallSpinnerSelection");
         }
 
-        ownerId = this.v1().getInt("arg.ownerId");
+        ownerId = this.getArguments().getInt("arg.ownerId");
 
         // Created here, so putUserAuthor and putCommunityAuthor must not run before this point.
         authors = new HashMap<Integer, AuthorHolder>();
 
-        isAdmin = v1().getBoolean("arg.is_admin", false);
+        isAdmin = getArguments().getBoolean("arg.is_admin", false);
         // Fragments created by newInstance carry no flag and default to true.
-        boolean isCurrentUser = v1().getBoolean("arg.is_group", true);
-        postsAdapter = new PostsAdapter(r1(), headerBarGap,
+        boolean isCurrentUser = getArguments().getBoolean("arg.is_group", true);
+        postsAdapter = new PostsAdapter(getActivity(), headerBarGap,
                 getImageLoader(), isAdmin, isCurrentUser, wallType, getDisplayOptions(), user, community);
 
         postsAdapter.setListener(this);
 
         // the wall itself needs no extra padding, the other lists keep room for the status bar
-        int additionalPadding = DisplayUtils.getStatusBarHeight(r1());
+        int additionalPadding = DisplayUtils.getStatusBarHeight(getActivity());
         // Types 1 and 4 add 48dp to the status-bar height, and types 2 and 3 keep the status bar
         // only. Type 0 and any other type start from 0, and every type then gets the extra top
         // dimension.
@@ -350,7 +350,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                 break;
         }
 
-        additionalPadding += T1().getDimensionPixelSize(R.dimen.dialogs_padding_top_extra);
+        additionalPadding += getResources().getDimensionPixelSize(R.dimen.dialogs_padding_top_extra);
         postsAdapter.setTopPadding(additionalPadding);
 
         if (wallType == 0) {
@@ -362,21 +362,21 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             if (loadingView != null) {
                 // Centres the spinner within the status bar plus a 48dp bar. For example, 72px
                 // plus 144px at 3x density gives 108.
-                loadingView.setTranslationY((DisplayUtils.getStatusBarHeight(r1()) + DisplayUtils.dpToPx(48)) / 2);
+                loadingView.setTranslationY((DisplayUtils.getStatusBarHeight(getActivity()) + DisplayUtils.dpToPx(48)) / 2);
             }
         }
 
-        final boolean isCommunity = v1().getBoolean("arg.is_community", false);
-        final boolean showAds = v1().getBoolean("arg.show_ads", false);
+        final boolean isCommunity = getArguments().getBoolean("arg.is_community", false);
+        final boolean showAds = getArguments().getBoolean("arg.show_ads", false);
 
-        wallHelper = HelperFactory.createWallHelper((BaseActivity) r1(), isCommunity);
+        wallHelper = HelperFactory.createWallHelper((BaseActivity) getActivity(), isCommunity);
 
-        wrapperAdapter = new HeaderAdapter(r1(), postsAdapter);
+        wrapperAdapter = new HeaderAdapter(getActivity(), postsAdapter);
         wallHelper.setAdapter(wrapperAdapter);
 
         recyclerView.setAdapter(wrapperAdapter);
 
-        layoutManager = new LinearLayoutManager(r1());
+        layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // scrolledTotal sums dy since the listener was attached and is never reset. The host gets
         // it offset by the toolbar height.
@@ -388,7 +388,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 scrolledTotal += dy;
 
-                final Activity activity = r1();
+                final Activity activity = getActivity();
                 if (activity != null && activity instanceof HeaderScrollCallback) {
                     HeaderScrollCallback callback = (HeaderScrollCallback) activity;
                     callback.onHeaderScrolled(scrolledTotal + toolbarHeight, dy);
@@ -415,8 +415,8 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     }
 
     @Override
-    public void V2() {
-        super.V2();
+    public void onResume() {
+        super.onResume();
 
         if (swipeRefresh != null) {
             // Pull-to-refresh always restarts from the first page. On tablets the profile above
@@ -427,7 +427,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                     offset = 0;
                     loadPosts();
                     if (TheApp.isTabletLayout()) {
-                        final Activity activity = r1();
+                        final Activity activity = getActivity();
                         if (activity instanceof ProfileActivity) {
                             ((ProfileActivity) activity).reloadProfile(false);
                         }
@@ -443,25 +443,25 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     }
 
     @Override
-    public void F2() {
+    public void onDestroy() {
         // The wrapper adapter is destroyed before the parent teardown runs.
         if (wrapperAdapter != null) {
             wrapperAdapter.destroy();
         }
-        super.F2();
+        super.onDestroy();
     }
 
     @Override
-    public void I2() {
+    public void onDetach() {
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TheApp.getContext());
         bm.unregisterReceiver(postReceiver);
 
-        super.I2();
+        super.onDetach();
     }
 
     @Override
-    public void Q2() {
-        super.Q2();
+    public void onPause() {
+        super.onPause();
 
         if (wrapperAdapter != null) {
             wrapperAdapter.pause();
@@ -515,7 +515,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                 return;
 
             } else if (requestCode == 1) {
-                final Activity activity = r1();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.setResult(Activity.RESULT_OK);
                 }
@@ -563,7 +563,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             swipeRefresh.setRefreshing(false);
         }
 
-        final Activity activity = r1();
+        final Activity activity = getActivity();
         if (activity != null && activity instanceof BaseFabRefreshActivity) {
             ((BaseFabRefreshActivity) activity).onContentLoaded();
         }
@@ -600,7 +600,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                 return true;
             }
         } else {
-            if (layoutManager.f() != 0) {
+            if (layoutManager.findFirstCompletelyVisibleItemPosition() != 0) {
                 return true;
             }
         }
@@ -625,28 +625,28 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public boolean onPostClick(VKApiPost post) {
-        X3(IntentFactory.postDetails(post));
+        startActivity(IntentFactory.postDetails(post));
         return true;
     }
 
     @Override
     public void onUrlClick(String url) {
-        X3(IntentFactory.url(url));
+        startActivity(IntentFactory.url(url));
     }
 
     @Override
     public void onAlbumClick(VKApiPhotoAlbum album) {
         final Intent intent = IntentFactory.album(album);
-        X3(intent);
+        startActivity(intent);
     }
 
     @Override
     public void onDocumentClick(VKApiDocument document) {
         if (document.isGif()) {
             Intent intent = IntentFactory.gif(document);
-            X3(intent);
+            startActivity(intent);
         } else {
-            k_2 dlg = AttachmentHelper.documentDialog(document);
+            DialogFragment dlg = AttachmentHelper.documentDialog(document);
             showDialog(dlg, "tag.doc");
         }
     }
@@ -657,9 +657,9 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public void openChat(String title, String chatId, boolean isGroup) {
-        final Intent intent = IntentFactory.chat(r1(), title, chatId, isGroup, getStatusColor());
+        final Intent intent = IntentFactory.chat(getActivity(), title, chatId, isGroup, getStatusColor());
         if (intent != null) {
-            X3(intent);
+            startActivity(intent);
         }
     }
 
@@ -669,7 +669,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                 IntentFactory.link(
                         ownerId, aid, hash, (community != null && community.is_admin) ? community.getId() : 0);
         if (intent != null) {
-            X3(intent);
+            startActivity(intent);
         }
     }
 
@@ -687,18 +687,18 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         }
         boolean ownerOnly = TextUtils.equals(wallFilter, "owner");
         Intent intent = IntentFactory.ownerWall(id, ownerOnly);
-        X3(intent);
+        startActivity(intent);
     }
 
     @Override
     public void openProfileInfo() {
-        X3(IntentFactory.profileInfo(user, community));
+        startActivity(IntentFactory.profileInfo(user, community));
     }
 
     @Override
     public void openPost(VKApiPost post, HashMap<Integer, AuthorHolder> authors, boolean openComments) {
         final Intent intent = IntentFactory.postView(post, authors, openComments, true);
-        X3(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -764,7 +764,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public void onOpenSettings() {
-        final Activity activity = r1();
+        final Activity activity = getActivity();
         if (activity != null && activity instanceof ProfileActivity) {
             ProfileActivity pa = (ProfileActivity) activity;
             pa.openSettings();
@@ -778,12 +778,12 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public void onMarketClick(VKApiMarket entry) {
-        X3(IntentFactory.market(entry));
+        startActivity(IntentFactory.market(entry));
     }
 
     @Override
     public void onMarketsClick() {
-        X3(IntentFactory.markets(ownerId, 0, Z1(R.string.label_markets)));
+        startActivity(IntentFactory.markets(ownerId, 0, getString(R.string.label_markets)));
     }
 
     @Override
@@ -795,54 +795,54 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
         switch (id) {
             case 0: {
-                X3(IntentFactory.friends(String.valueOf(user.id)));
+                startActivity(IntentFactory.friends(String.valueOf(user.id)));
                 break;
             }
             case 1: {
-                X3(IntentFactory.followers(String.valueOf(user.id)));
+                startActivity(IntentFactory.followers(String.valueOf(user.id)));
                 break;
             }
             case 2: {
-                X3(IntentFactory.members(community.id, community.is_admin));
+                startActivity(IntentFactory.members(community.id, community.is_admin));
                 break;
             }
             case 3:
             case 8: {
                 if (community != null) {
-                    X3(IntentFactory.communityPhotos(community));
+                    startActivity(IntentFactory.communityPhotos(community));
                 } else {
-                    X3(IntentFactory.userPhotos(user.id));
+                    startActivity(IntentFactory.userPhotos(user.id));
                 }
                 break;
             }
             case 4: {
                 // Owner-based lists take a community as its negated id and a user as its plain id.
                 int id2 = (community != null) ? -community.id : user.id;
-                X3(IntentFactory.videos(id2));
+                startActivity(IntentFactory.videos(id2));
                 break;
             }
             case 5: {
                 int id2 = (community != null) ? -community.id : user.id;
-                X3(IntentFactory.audios(id2));
+                startActivity(IntentFactory.audios(id2));
                 break;
             }
             case 6: {
-                X3(IntentFactory.groups(user.id));
+                startActivity(IntentFactory.groups(user.id));
                 break;
             }
             case 7: {
-                X3(IntentFactory.gifts(user.id));
+                startActivity(IntentFactory.gifts(user.id));
                 break;
             }
             case 9: {
-                X3(IntentFactory.communityContacts(community.id, community));
+                startActivity(IntentFactory.communityContacts(community.id, community));
                 break;
             }
             case 10: {
                 if (community != null) {
-                    X3(IntentFactory.documents(-community.id));
+                    startActivity(IntentFactory.documents(-community.id));
                 } else {
-                    X3(IntentFactory.documents(user.id));
+                    startActivity(IntentFactory.documents(user.id));
                 }
                 break;
             }
@@ -918,7 +918,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public void onCloseClick() {
-        final Activity activity = r1();
+        final Activity activity = getActivity();
         if (activity != null) {
             if (activity instanceof ProfileActivity) {
                 // suggestsCount comes from the last page loaded. Without suggestions the wall
@@ -944,7 +944,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     public void onCommentReply(VKApiPost post, HashMap<Integer, AuthorHolder> authors, VKApiComment parent) {
         final Intent intent = IntentFactory.postView(post, authors, true, false);
         intent.putExtra("arg.EXTRA_PARENT_COMMENT", parent);
-        X3(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -982,18 +982,18 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public void confirmDeletePost(int postId, VKApiPost post) {
-        k_2 dialog = MessageDialog.newInstanceWithNegative(911, 0,
+        DialogFragment dialog = MessageDialog.newInstanceWithNegative(911, 0,
                 TheApp.getContext().getString(R.string.label_warning),
                 TheApp.getContext().getString(R.string.label_delete_post_warning),
                 TheApp.getContext().getString(R.string.label_yes), true, post.getStringId(), 0,
                 TheApp.getContext().getString(R.string.label_no));
-        dialog.n4(true);
+        dialog.setCancelable(true);
         showDialog(dialog, "delete_dialog");
     }
 
     @Override
     public void onReportPost(int postId, VKApiPost post) {
-        k_2 dialog = AttachmentHelper.reportDialog(post, 910);
+        DialogFragment dialog = AttachmentHelper.reportDialog(post, 910);
         showDialog(dialog, "report_dialog");
     }
 
@@ -1011,7 +1011,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public void onHeaderClick() {
-        final ProfileActivity activity = (ProfileActivity) r1();
+        final ProfileActivity activity = (ProfileActivity) getActivity();
         if (activity != null) {
             if (user != null) {
                 activity.showUserInfo();
@@ -1023,7 +1023,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public void onMoreClick() {
-        final ProfileActivity activity = (ProfileActivity) r1();
+        final ProfileActivity activity = (ProfileActivity) getActivity();
         if (activity != null) {
             activity.showMore();
         }
@@ -1032,28 +1032,28 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     @Override
     public void showEditStatusDialog() {
         if (postsAdapter != null && postsAdapter.canEditStatus()) {
-            k_2 dialog = EditTextDialogFragment.newInstance(
+            DialogFragment dialog = EditTextDialogFragment.newInstance(
                     -10006, TheApp.getContext().getString(R.string.label_edit_status),
                     null, TheApp.getContext().getString(R.string.label_hint_enter_status),
                     postsAdapter.getStatus(), false);
-            dialog.n4(true);
+            dialog.setCancelable(true);
             showDialog(dialog, "edit_dialog");
         }
     }
 
     @Override
     public void openPlaylist(String owner, String id, String accessKey) {
-        X3(IntentFactory.playlist(owner, id, accessKey));
+        startActivity(IntentFactory.playlist(owner, id, accessKey));
     }
 
     @Override
     public void showMusicWarning(String playlistId) {
-        k_2 d = MessageDialog.newInstanceWithCancel(1002, 0,
+        DialogFragment d = MessageDialog.newInstanceWithCancel(1002, 0,
                 TheApp.getContext().getString(R.string.label_warning),
                 TheApp.getContext().getString(R.string.label_riaa_warning),
                 TheApp.getContext().getString(R.string.label_search),
                 true, playlistId, 0);
-        d.n4(true);
+        d.setCancelable(true);
         showDialog(d, "music_warning");
     }
 
@@ -1150,7 +1150,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
             postsAdapter.setMarkets(data.markets);
 
-            final Activity activity = r1();
+            final Activity activity = getActivity();
             if (!TheApp.isTabletLayout() && activity != null && activity instanceof ProfileActivity) {
                 ProfileActivity pa = (ProfileActivity) activity;
                 pa.setHasMarkets((data.markets != null && data.markets.size() > 0));
@@ -1169,7 +1169,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                 // height so the list starts under the toolbar.
                 if (toolbarHeight > 0 && scrollToPinned) {
                     scrollToPinned = false;
-                    layoutManager.G(0, -toolbarHeight);
+                    layoutManager.scrollToPositionWithOffset(0, -toolbarHeight);
                 }
 
                 setLoading(false);
@@ -1202,7 +1202,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
                 showNoPosts();
 
-                final Activity activity = r1();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.setResult(Activity.RESULT_OK);
                 }
@@ -1212,7 +1212,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                 postsAdapter.removeItem((Integer) extra);
                 hideProgressDialog();
 
-                final Activity activity = r1();
+                final Activity activity = getActivity();
                 if (activity != null) {
                     activity.setResult(Activity.RESULT_OK);
                 }
@@ -1231,7 +1231,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                 || TextUtils.equals(statusRequestTag, requestGuid)) {
             hideProgressDialog();
 
-            final Activity activity = r1();
+            final Activity activity = getActivity();
             if (activity != null) {
                 final Integer postId = (Integer) extra;
 

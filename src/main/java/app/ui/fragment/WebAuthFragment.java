@@ -53,7 +53,7 @@ public class WebAuthFragment extends BaseFragment {
 	private boolean noLogin;
 
 	/**
-	 * Every key written here is read back in u2 under the same name. A rename must change both
+	 * Every key written here is read back in onActivityCreated under the same name. A rename must change both
 	 * places.
 	 */
 	public static WebAuthFragment newInstance(String url, boolean hasRefresh, boolean hasOverview,
@@ -67,7 +67,7 @@ public class WebAuthFragment extends BaseFragment {
 		args.putBoolean("arg.EXTRA_CLEAR_COOKIE", clearCookie);
 		args.putBoolean("arg.EXTRA_NO_LOGIN", noLogin);
 
-		fragment.M3(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -103,7 +103,7 @@ public class WebAuthFragment extends BaseFragment {
 	 * nothing.
 	 */
 	@Override
-	public void F2() {
+	public void onDestroy() {
 		Logger.trace(32);
 
 		if (webView != null) {
@@ -111,7 +111,7 @@ public class WebAuthFragment extends BaseFragment {
 			webView = null;
 		}
 
-		super.F2();
+		super.onDestroy();
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class WebAuthFragment extends BaseFragment {
 	}
 
 	@Override
-	public boolean O2(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.action_refresh) {
 			reloadPage();
@@ -152,29 +152,29 @@ public class WebAuthFragment extends BaseFragment {
 			// happens in the cookie callback, so the field is null until that callback has run.
 			Intent intent = IntentFactory.createBrowserIntent(url);
 			if (intent != null) {
-				X3(intent);
+				startActivity(intent);
 			}
 			return true;
 		}
-		return super.O2(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	@Override
-	public void u2(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		Logger.trace(32);
-		super.u2(savedInstanceState);
-		O3(v1().getBoolean("arg.EXTRA_HAS_REFRESH"));
-		showOpenInBrowser = v1().getBoolean("arg.EXTRA_HAS_OPEN_ACTION");
-		clearCookies = v1().getBoolean("arg.EXTRA_CLEAR_COOKIE");
-		noLogin = v1().getBoolean("arg.EXTRA_NO_LOGIN");
+		super.onActivityCreated(savedInstanceState);
+		setHasOptionsMenu(getArguments().getBoolean("arg.EXTRA_HAS_REFRESH"));
+		showOpenInBrowser = getArguments().getBoolean("arg.EXTRA_HAS_OPEN_ACTION");
+		clearCookies = getArguments().getBoolean("arg.EXTRA_CLEAR_COOKIE");
+		noLogin = getArguments().getBoolean("arg.EXTRA_NO_LOGIN");
 
-		webView = new WebView(r1());
+		webView = new WebView(getActivity());
 		webView.setVerticalScrollBarEnabled(true);
 		webView.setHorizontalScrollBarEnabled(false);
 		webView.setWebViewClient(new AuthWebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);
-		boolean hasOverview = v1().getBoolean("arg.EXTRA_HAS_OVERVIEW");
+		boolean hasOverview = getArguments().getBoolean("arg.EXTRA_HAS_OVERVIEW");
 		// One flag drives both overview mode and wide viewport, so they are always on or off
 		// together.
 		webView.getSettings().setLoadWithOverviewMode(hasOverview);
@@ -189,9 +189,9 @@ public class WebAuthFragment extends BaseFragment {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
-				// Progress callbacks can arrive while r1() returns null. The progress bar is not
+				// Progress callbacks can arrive while getActivity() returns null. The progress bar is not
 				// touched in that case.
-				if (r1() != null) {
+				if (getActivity() != null) {
 					// At 100 the bar is hidden, so it disappears once a page finishes.
 					progressBar.setVisibility(progress < 100 ? View.VISIBLE : View.GONE);
 					progressBar.setProgress(progress);
@@ -213,7 +213,7 @@ public class WebAuthFragment extends BaseFragment {
 				});
 
 			} else {
-				Logger.debug(32, url = v1().getString("arg.EXTRA_URL"));
+				Logger.debug(32, url = getArguments().getString("arg.EXTRA_URL"));
 				webView.loadUrl(url);
 			}
 		}
@@ -254,7 +254,7 @@ public class WebAuthFragment extends BaseFragment {
 			// set.
 			CookieManager.getInstance().flush();
 		}
-		Logger.debug(32, url = v1().getString("arg.EXTRA_URL"));
+		Logger.debug(32, url = getArguments().getString("arg.EXTRA_URL"));
 		webView.loadUrl(url);
 	}
 
@@ -332,7 +332,7 @@ public class WebAuthFragment extends BaseFragment {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					r1().startActivity(intent);
+					getActivity().startActivity(intent);
 				}
 				catch (ActivityNotFoundException e) {
 					return super.shouldOverrideUrlLoading(view, url);
@@ -340,7 +340,7 @@ public class WebAuthFragment extends BaseFragment {
 
 				return false;
 			} else if (url.startsWith("mailto:")) {
-				Activity activity = r1();
+				Activity activity = getActivity();
 				if (activity != null) {
 					MailTo mt = MailTo.parse(url);
 					Intent intent = createEmailIntent(mt.getTo(), mt.getSubject(), mt.getBody(), mt.getCc());

@@ -14,9 +14,10 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import com.welvevik.vkfree.storage.AccountStorage;
-import com.welvevik.vkfree.utils.DebugLog;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 import com.vk.sdk.VKSdk;
+
+import util.Logger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,12 +44,12 @@ public abstract class AbstractCommandService extends Service {
     /**
      * Хранилище команд
      */
-    private static androidx.b.e<String, ApiCommand<?>> commandCache = new androidx.b.e<String, ApiCommand<?>>(512);
+    private static androidx.collection.LruCache<String, ApiCommand<?>> commandCache = new androidx.collection.LruCache<String, ApiCommand<?>>(512);
 
     /**
      * Хранилище результатов выполнения.
      */
-    private static androidx.b.e<String, CommandResult> sResultCache = new androidx.b.e<String, AbstractCommandService.CommandResult>(512);
+    private static androidx.collection.LruCache<String, CommandResult> sResultCache = new androidx.collection.LruCache<String, AbstractCommandService.CommandResult>(512);
 
     private volatile Looper looper;
     private volatile CommandHandler handler;
@@ -80,7 +81,7 @@ public abstract class AbstractCommandService extends Service {
      * @return String as command request id
      */
     public static String sendCommand(Context context, Class<?> clazz, final ApiCommand<?> command, ResultReceiver receiver, Object ownerReference) {
-        DebugLog.trace(128);
+        Logger.trace(128);
 
         String commandRequestId = command.getCommandId();
         String ownerId = null;
@@ -93,7 +94,7 @@ public abstract class AbstractCommandService extends Service {
     }
 
     private static String startAddCommand(Context context, Class<?> clazz, String commandRequestId, String ownerId, ApiCommand<?> command, ResultReceiver receiver) {
-        DebugLog.debug(128, "commandRequestId= ", commandRequestId);
+        Logger.debug(128, "commandRequestId= ", commandRequestId);
 
         final Intent intent = new Intent(context, clazz);
         intent.setAction("action.ADD_COMMAND");
@@ -102,7 +103,7 @@ public abstract class AbstractCommandService extends Service {
 
         // This must happen before startService, or onStartCommand could look up the id before the
         // command is there.
-        commandCache.a(commandRequestId, command);
+        commandCache.put(commandRequestId, command);
 
         intent.putExtra("extra.COMMAND_STATUS_RECEIVER", receiver);
 
@@ -136,7 +137,7 @@ public abstract class AbstractCommandService extends Service {
     public static String sendCommand(Context context, Class<?> clazz, String commandRequestId, ApiCommand<?> command, ResultReceiver receiver, Object ownerReference) {
         // Here the caller's id is used as given. The owner only matters for cancelAllByOwner and
         // is not appended to the id.
-        DebugLog.trace(128);
+        Logger.trace(128);
 
         String ownerId = null;
         if (ownerReference != null) {
@@ -147,11 +148,11 @@ public abstract class AbstractCommandService extends Service {
     }
 
     public static void cancelAllByOwner(Context context, Class<?> clazz, Object ownerReference) {
-        DebugLog.trace(128);
+        Logger.trace(128);
         if (ownerReference != null) {
             String ownerId = buildOwnerId(ownerReference);
 
-            DebugLog.debug(128, "cancel ownerId = ", ownerId);
+            Logger.debug(128, "cancel ownerId = ", ownerId);
 
             final Intent intent = new Intent(context, clazz);
             intent.setAction("action.CANCEL_ALL_COMMANDS_BY_OWNER");
@@ -167,10 +168,10 @@ public abstract class AbstractCommandService extends Service {
     public static void cancelCommand(Context context, Class<?> clazz, String commandRequestId) {
         // A null or empty id is ignored and no intent is sent.
         if (TextUtils.isEmpty(commandRequestId)) {
-            DebugLog.error(128, "ignore cancel bad id");
+            Logger.error(128, "ignore cancel bad id");
             return;
         }
-        DebugLog.debug(128, "cancel commandRequestId= ", commandRequestId);
+        Logger.debug(128, "cancel commandRequestId= ", commandRequestId);
 
         final Intent intent = new Intent(context, clazz);
         intent.setAction("action.CANCEL_COMMAND");
@@ -184,15 +185,15 @@ public abstract class AbstractCommandService extends Service {
 
     public static CommandResult getCommandResult(String commandRequestId) throws ExceptionWithErrorCode {
         if (TextUtils.isEmpty(commandRequestId)) {
-            throw new ExceptionWithErrorCode().withMessage("failed to obtain command result - bad id");
+            throw new ExceptionWithErrorCode().setErrorMessage("failed to obtain command result - bad id");
         }
 
-        return sResultCache.b(commandRequestId);
+        return sResultCache.get(commandRequestId);
     }
 
     @Override
     public void onCreate() {
-        DebugLog.enter(128, this);
+        Logger.enter(128, this);
 
         super.onCreate();
 
@@ -215,13 +216,13 @@ public abstract class AbstractCommandService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        DebugLog.enter(128);
+        Logger.enter(128);
         if (intent != null) {
             if ("action.ADD_COMMAND".equals(intent.getAction())) {
                 String ownerId = intent.getStringExtra("extra.COMMAND_OWNER_ID");
                 String commandRequestId = intent.getStringExtra("extra.COMMAND_REQUEST_ID");
 
-                ApiCommand<?> command = commandCache.b(commandRequestId);
+                ApiCommand<?> command = commandCache.get(commandRequestId);
 
                 ResultReceiver receiver = intent.getParcelableExtra("extra.COMMAND_STATUS_RECEIVER");
 
@@ -242,7 +243,7 @@ public abstract class AbstractCommandService extends Service {
 
     @Override
     public void onDestroy() {
-        DebugLog.enter(128, this);
+        Logger.enter(128, this);
 
         // Quitting the looper drops messages still in the queue, so tasks still pending never run
         // or report.
@@ -262,8 +263,8 @@ public abstract class AbstractCommandService extends Service {
     }
 
     private void addCommand(int startId, String ownerId, final String commandRequestId, ApiCommand<?> command, ResultReceiver receiver) {
-        DebugLog.enter(128);
-        DebugLog.debug(128, "add command reqid=", commandRequestId, " ownerid=", ownerId);
+        Logger.enter(128);
+        Logger.debug(128, "add command reqid=", commandRequestId, " ownerid=", ownerId);
 
         boolean doit = true;
         CommandTask task = currentTask;
@@ -274,7 +275,7 @@ public abstract class AbstractCommandService extends Service {
         }
 
         if (task != null) {
-            DebugLog.debug(128, "already executing");
+            Logger.debug(128, "already executing");
             doit = false;
         }
 
@@ -297,7 +298,7 @@ public abstract class AbstractCommandService extends Service {
     }
 
     private void cancelRequest(int startId, String commandRequestId) {
-        DebugLog.debug(128, "startid=", startId, " commandrequestid=", commandRequestId);
+        Logger.debug(128, "startid=", startId, " commandrequestid=", commandRequestId);
 
         CommandTask task = currentTask;
         if (task == null || !TextUtils.equals(commandRequestId, task.commandRequestId)) {
@@ -307,7 +308,7 @@ public abstract class AbstractCommandService extends Service {
         }
 
         if (task != null) {
-            DebugLog.debug(128, "found! cancel");
+            Logger.debug(128, "found! cancel");
             task.cancel();
         }
 
@@ -315,7 +316,7 @@ public abstract class AbstractCommandService extends Service {
     }
 
     private void cancelByOwner(int startId, String ownerId) {
-        DebugLog.debug(128, "startid=", startId, " ownerId=", ownerId);
+        Logger.debug(128, "startid=", startId, " ownerId=", ownerId);
 
         ArrayList<CommandTask> tasks = new ArrayList<CommandTask>();
         // The map is copied first because iterating a synchronized map while removing from it is
@@ -323,7 +324,7 @@ public abstract class AbstractCommandService extends Service {
         tasks.addAll(pendingTasks.values());
         for (CommandTask task : tasks) {
             if (TextUtils.equals(ownerId, task.ownerId)) {
-                DebugLog.debug(128, "cancel pending", task.commandRequestId);
+                Logger.debug(128, "cancel pending", task.commandRequestId);
                 pendingTasks.remove(task.commandRequestId);
                 task.cancel();
             }
@@ -331,7 +332,7 @@ public abstract class AbstractCommandService extends Service {
 
         CommandTask current = currentTask;
         if (current != null && TextUtils.equals(ownerId, current.ownerId)) {
-            DebugLog.debug(128, "cancel current", current.commandRequestId);
+            Logger.debug(128, "cancel current", current.commandRequestId);
             current.cancel();
         }
 
@@ -360,7 +361,7 @@ public abstract class AbstractCommandService extends Service {
         public volatile int status = 4;
 
         public CommandTask(int startId, String ownerId, String commandRequestId, ApiCommand<?> command, ResultReceiver receiver) {
-            DebugLog.enter(128);
+            Logger.enter(128);
             this.startId = startId;
             this.ownerId = ownerId;
             this.commandRequestId = commandRequestId;
@@ -369,7 +370,7 @@ public abstract class AbstractCommandService extends Service {
         }
 
         public void execute() {
-            DebugLog.debug(128, "execute reqId=", commandRequestId, " startId=", startId);
+            Logger.debug(128, "execute reqId=", commandRequestId, " startId=", startId);
 
             Object result = null;
 
@@ -399,19 +400,19 @@ public abstract class AbstractCommandService extends Service {
                         CommandResult r = new CommandResult();
                         status = 3;
 
-                        DebugLog.exception(128, ex);
-                        if (ex.getOriginalException() != null) {
-                            DebugLog.exception(128, ex.getOriginalException());
+                        Logger.exception(128, ex);
+                        if (ex.getThrowable() != null) {
+                            Logger.exception(128, ex.getThrowable());
                         }
 
                         if (ex.isApiError()) {
-                            if (ex.getErrorCode() == 5) {
+                            if (ex.getApiErrorCode() == 5) {
                                 // error 5: user authorization failed
-                                DebugLog.warn(128, "auth error! logout");
+                                Logger.warn(128, "auth error! logout");
                                 try {
                                     VKSdk.logout(AccountStorage.getContext());
                                 } catch (Throwable ignore) {
-                                    DebugLog.exception(128, ignore);
+                                    Logger.exception(128, ignore);
                                 }
                             }
                         }
@@ -420,10 +421,10 @@ public abstract class AbstractCommandService extends Service {
                         r.command = command;
                         // The result is stored before the receiver is told. A receiver reacting to
                         // 0 or 3 can then fetch it with getCommandResult.
-                        sResultCache.a(commandRequestId, r);
+                        sResultCache.put(commandRequestId, r);
                     }
                 } catch (Throwable ignore) {
-                    DebugLog.exception(128, ignore);
+                    Logger.exception(128, ignore);
                 }
 
                 try {
@@ -431,11 +432,11 @@ public abstract class AbstractCommandService extends Service {
                         receiver.send(status, bundle);
                     }
                 } catch (Throwable ignore) {
-                    DebugLog.exception(128, ignore);
+                    Logger.exception(128, ignore);
                 }
 
                 long spend = System.currentTimeMillis() - start;
-                DebugLog.debug(128, "[TIME] COMMAND (ms): ", spend);
+                Logger.debug(128, "[TIME] COMMAND (ms): ", spend);
                 return;
             } catch (Throwable ex) {
                 ExceptionWithErrorCode ewe;
@@ -453,10 +454,10 @@ public abstract class AbstractCommandService extends Service {
                             status = 0;
 
                             r.result = null;
-                            sResultCache.a(commandRequestId, r);
+                            sResultCache.put(commandRequestId, r);
                         }
                     } catch (Throwable ignore) {
-                        DebugLog.exception(128, ignore);
+                        Logger.exception(128, ignore);
                     }
 
                     try {
@@ -464,11 +465,11 @@ public abstract class AbstractCommandService extends Service {
                             receiver.send(status, bundle);
                         }
                     } catch (Throwable ignore) {
-                        DebugLog.exception(128, ignore);
+                        Logger.exception(128, ignore);
                     }
 
                     long spend = System.currentTimeMillis() - start;
-                    DebugLog.debug(128, "[TIME] COMMAND (ms): ", spend);
+                    Logger.debug(128, "[TIME] COMMAND (ms): ", spend);
                     // If the wrapper cannot be built, the receiver has already been told 0 with a
                     // null result. The wrapper's error then leaves execute and the handler.
                     throw wrapError;
@@ -482,29 +483,29 @@ public abstract class AbstractCommandService extends Service {
                         CommandResult r = new CommandResult();
                         status = 3;
 
-                        DebugLog.exception(128, ewe);
-                        if (ewe.getOriginalException() != null) {
-                            DebugLog.exception(128, ewe.getOriginalException());
+                        Logger.exception(128, ewe);
+                        if (ewe.getThrowable() != null) {
+                            Logger.exception(128, ewe.getThrowable());
                         }
 
                         if (ewe.isApiError()) {
-                            if (ewe.getErrorCode() == 5) {
+                            if (ewe.getApiErrorCode() == 5) {
                                 // error 5: user authorization failed
-                                DebugLog.warn(128, "auth error! logout");
+                                Logger.warn(128, "auth error! logout");
                                 try {
                                     VKSdk.logout(AccountStorage.getContext());
                                 } catch (Throwable ignore) {
-                                    DebugLog.exception(128, ignore);
+                                    Logger.exception(128, ignore);
                                 }
                             }
                         }
 
                         r.error = ewe;
                         r.command = command;
-                        sResultCache.a(commandRequestId, r);
+                        sResultCache.put(commandRequestId, r);
                     }
                 } catch (Throwable ignore) {
-                    DebugLog.exception(128, ignore);
+                    Logger.exception(128, ignore);
                 }
 
                 try {
@@ -512,11 +513,11 @@ public abstract class AbstractCommandService extends Service {
                         receiver.send(status, bundle);
                     }
                 } catch (Throwable ignore) {
-                    DebugLog.exception(128, ignore);
+                    Logger.exception(128, ignore);
                 }
 
                 long spend = System.currentTimeMillis() - start;
-                DebugLog.debug(128, "[TIME] COMMAND (ms): ", spend);
+                Logger.debug(128, "[TIME] COMMAND (ms): ", spend);
                 return;
             }
 
@@ -530,10 +531,10 @@ public abstract class AbstractCommandService extends Service {
                     status = 0;
 
                     r.result = result;
-                    sResultCache.a(commandRequestId, r);
+                    sResultCache.put(commandRequestId, r);
                 }
             } catch (Throwable ignore) {
-                DebugLog.exception(128, ignore);
+                Logger.exception(128, ignore);
             }
 
             try {
@@ -541,15 +542,15 @@ public abstract class AbstractCommandService extends Service {
                     receiver.send(status, bundle);
                 }
             } catch (Throwable ignore) {
-                DebugLog.exception(128, ignore);
+                Logger.exception(128, ignore);
             }
 
             long spend = System.currentTimeMillis() - start;
-            DebugLog.debug(128, "[TIME] COMMAND (ms): ", spend);
+            Logger.debug(128, "[TIME] COMMAND (ms): ", spend);
         }
 
         public void cancel() {
-            DebugLog.debug(128, "cancel reqId=", commandRequestId, " startId=", startId);
+            Logger.debug(128, "cancel reqId=", commandRequestId, " startId=", startId);
             // Only pending (4) or running (1) tasks can be cancelled. Done, failed or already
             // cancelled tasks are left alone, so repeated cancels do nothing.
             if (status == 1 || status == 4) {
@@ -565,7 +566,7 @@ public abstract class AbstractCommandService extends Service {
                         bundle.putString("extra.COMMAND_REQUEST_ID", commandRequestId);
                         receiver.send(status, bundle);
                     } catch (Throwable ignore) {
-                        DebugLog.exception(128, ignore);
+                        Logger.exception(128, ignore);
                     }
                 }
             }
@@ -585,7 +586,7 @@ public abstract class AbstractCommandService extends Service {
             if (msg.what == MESSAGE_ADD_COMMAND) {
 
                 String commandRequestId = (String) msg.obj;
-                DebugLog.debug(128, "handleMSG reqid=", commandRequestId);
+                Logger.debug(128, "handleMSG reqid=", commandRequestId);
 
                 // A task cancelled while queued has already been removed, so it is null here and
                 // nothing runs. stopSelf still happens below.

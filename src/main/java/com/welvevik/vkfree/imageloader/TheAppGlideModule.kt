@@ -7,18 +7,18 @@ import com.bumptech.glide.Registry
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader
 import http.ClientInterceptor
 import java.io.InputStream
-import q6.h_2
-import y6.a_2
+import com.bumptech.glide.load.model.GlideUrl
+import com.bumptech.glide.module.AppGlideModule
 
-class TheAppGlideModule : a_2() {
+class TheAppGlideModule : AppGlideModule() {
 
     /**
-     * Loads of h_2 models into an InputStream go through an OkHttp client built with
+     * Loads of GlideUrl models into an InputStream go through an OkHttp client built with
      * ClientInterceptor(3).
      */
-    override fun a(context: Context, glide: Glide, registry: Registry) {
-        registry.r(h_2::class.java, InputStream::class.java,
-            OkHttpUrlLoader.Factory(TheApp.httpClientBuilder().a(ClientInterceptor(3)).c())
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        registry.replace(GlideUrl::class.java, InputStream::class.java,
+            OkHttpUrlLoader.Factory(TheApp.httpClientBuilder().addInterceptor(ClientInterceptor(3)).build())
         )
     }
 }

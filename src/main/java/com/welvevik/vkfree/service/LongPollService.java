@@ -1,6 +1,6 @@
 package com.welvevik.vkfree.service;
 
-import logging.Logger;
+import util.Logger;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;

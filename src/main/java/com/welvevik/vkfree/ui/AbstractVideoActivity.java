@@ -25,7 +25,7 @@ import java.util.LinkedHashMap;
 
 import api.ApiRequests;
 import api.IntentFactory;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import net.ApiRequest;
 import settings.AppSettings;
 import util.Downloads;
@@ -322,7 +322,7 @@ public abstract class AbstractVideoActivity extends CommandActivity {
             case R.id.action_add_to_documents: {
                 showDefaultProgressDialog();
                 // The request id is kept so the result callbacks can match it.
-                documentAddRequestId = ApiRequests.addDocument(document.owner_id, document.id, document.access_key, requestListener);
+                documentAddRequestId = ApiRequests.addDocument(document.owner_id, document.id, document.access_key, commandReceiver);
                 return true;
             }
 
@@ -331,7 +331,7 @@ public abstract class AbstractVideoActivity extends CommandActivity {
                 VKApiOwner self = ApiRequests.getInstance().getCurrentUser();
                 if (self != null && video != null) {
                     showDefaultProgressDialog();
-                    videoRemoveRequestId = ApiRequests.deleteVideo(video.owner_id, video.id, self.id, requestListener);
+                    videoRemoveRequestId = ApiRequests.deleteVideo(video.owner_id, video.id, self.id, commandReceiver);
                 }
                 return true;
             }
@@ -340,7 +340,7 @@ public abstract class AbstractVideoActivity extends CommandActivity {
                 VKApiOwner self = ApiRequests.getInstance().getCurrentUser();
                 if (self != null && video != null) {
                     showDefaultProgressDialog();
-                    videoAddRequestId = ApiRequests.addVideo(self.id, video.id, video.owner_id, requestListener);
+                    videoAddRequestId = ApiRequests.addVideo(self.id, video.id, video.owner_id, commandReceiver);
                 }
                 return true;
             }
@@ -376,7 +376,7 @@ public abstract class AbstractVideoActivity extends CommandActivity {
                 Intent i = new Intent("com.welvevik.vkfree.VIDEO_DELETED");
                 i.putExtra("com.welvevik.vkfree.EXTRA_VIDEO_ID", video.id);
                 i.putExtra("com.welvevik.vkfree.EXTRA_OWNER_ID", video.owner_id);
-                LocalBroadcast.getInstance(TheApp.getContext()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(i);
             }
 
             if (video != null) {

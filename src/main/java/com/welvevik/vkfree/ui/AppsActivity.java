@@ -8,9 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.CatalogFragment;
 
 import com.welvevik.reader.R;
@@ -70,8 +70,8 @@ public class AppsActivity extends BaseDrawerActivity {
         // When the first check holds, the second call runs, backStackPopped is set and default
         // handling is skipped. Any exception falls through to super.onBackPressed().
         try {
-            if (F0().b1()) {
-                F0().Z0();
+            if (getSupportFragmentManager().popBackStackImmediate()) {
+                getSupportFragmentManager().popBackStack();
                 backStackPopped = true;
                 return;
             }
@@ -84,7 +84,7 @@ public class AppsActivity extends BaseDrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         if (shouldApplyTheme()) {
             StatusBarHelper.setStatusBarColor(getColorPrimaryDark());
@@ -149,11 +149,11 @@ public class AppsActivity extends BaseDrawerActivity {
         // same tag, so both tag strings must stay identical.
         if (savedInstanceState == null) {
             appsFragment = CatalogFragment.newInstance();
-            final l0_2 ft = F0().q();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             //noinspection ConstantConditions
-            ft.r(R.id.fragment, appsFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_APPS").i();
+            ft.replace(R.id.fragment, appsFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_APPS").commit();
         } else {
-            appsFragment = (CatalogFragment) F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_APPS");
+            appsFragment = (CatalogFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_APPS");
         }
         currentFragment = appsFragment;
     }

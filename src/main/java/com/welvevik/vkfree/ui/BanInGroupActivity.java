@@ -2,10 +2,10 @@ package com.welvevik.vkfree.ui;
 
 import android.os.Bundle;
 
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.fragment.BanUserFragment;
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 
 import com.welvevik.reader.R;
 
@@ -28,7 +28,7 @@ public class BanInGroupActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.label_title_ban_user));
@@ -39,11 +39,11 @@ public class BanInGroupActivity extends BaseActivity {
             groupFragment = BanUserFragment.newInstance(
                     getIntent().getIntExtra("extra.GROUP_ID", 0),
                     getIntent().getIntExtra("extra.OWNER_ID", 0));
-            final l0_2 ft = F0().q();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             //noinspection ConstantConditions
-            ft.r(R.id.fragment, groupFragment, "com.welvevik.vkfree.ui.BanInGroupFragment").i();
+            ft.replace(R.id.fragment, groupFragment, "com.welvevik.vkfree.ui.BanInGroupFragment").commit();
         } else {
-            groupFragment = (BanUserFragment) F0().j0("com.welvevik.vkfree.ui.BanInGroupFragment");
+            groupFragment = (BanUserFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.BanInGroupFragment");
         }
 
     }
@@ -57,7 +57,7 @@ public class BanInGroupActivity extends BaseActivity {
     }
 
     @Override
-    public void onCancel(final int dialogId, final Object param) {
+    public void onCancel2(final int dialogId, final Object param) {
         // ignore
     }
 

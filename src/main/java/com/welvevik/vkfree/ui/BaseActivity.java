@@ -29,7 +29,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import api.ApiRequests;
 import api.IntentFactory;
 import app.core.CommandHandler;
-import app.core.ImageLoader;
+import image.ImageLoader;
 import app.dialog.DialogListener;
 import app.dialog.MessageDialog;
 import app.ui.fragment.BaseFragment;
@@ -95,7 +95,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
      */
     private void registerPushToken()
     {
-        if (ApiRequests.getInstance().isLoggedIn()) {
+        if (ApiRequests.getInstance().hasActiveSession()) {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> p_task) {
@@ -206,7 +206,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
      */
     public void showDialog(androidx.fragment.app.DialogFragment p_dialog, String p_tag) {
         try {
-            p_dialog.r4(F0(), p_tag);
+            p_dialog.show(getSupportFragmentManager(), p_tag);
         } catch (Exception e) {
             //ignore
         }
@@ -226,12 +226,12 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
                 true,
                 null,
                 0);
-        dialog.n4(false);
+        dialog.setCancelable(false);
         showDialog(dialog, "invisible_dialog");
     }
 
     @Override
-    public ImageLoader getResultDispatcher()
+    public ImageLoader getImageLoader()
     {
         return resultDispatcher;
     }
@@ -252,7 +252,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
                 1,
                 null,
                 TheApp.getInstance().getString(R.string.label_loading));
-        dialog.n4(cancelable);
+        dialog.setCancelable(cancelable);
         showDialog(dialog, "progress_dialog");
     }
 
@@ -526,9 +526,9 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
 
     protected void dismissProgressDialog()
     {
-        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) F0().j0("progress_dialog");
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) getSupportFragmentManager().findFragmentByTag("progress_dialog");
         if (dialog != null) {
-            dialog.f4();
+            dialog.dismissAllowingStateLoss();
         }
     }
 
@@ -542,7 +542,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
      */
     protected boolean ensureLoggedIn()
     {
-        if (!ApiRequests.getInstance().isLoggedIn()) {
+        if (!ApiRequests.getInstance().hasActiveSession()) {
             Toast.makeText(this, TheApp.getInstance().getString(R.string.label_error_not_loggedin), Toast.LENGTH_SHORT).show();
             TheApp.redirectToLogin(this);
             finish();

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import androidx.appcompat.widget.AppCompatCheckBox;
-import androidx.core.view.c1_2;
+import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.DialogFragment;
 
@@ -48,9 +48,9 @@ import app.dialog.HoroscopeDialog;
 import app.dialog.MessageDialog;
 import graphics.IconLoader;
 import helpers.AdsManager;
-import helpers.Analytics;
-import helpers.ClipboardUtils2;
-import helpers.DisplayUtils;
+import util.Analytics;
+import util.ClipboardUtils2;
+import util.DisplayUtils;
 import helpers.ImageCache;
 import net.ApiRequest;
 import privacy.PrivacyOptions;
@@ -311,7 +311,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                 String url = ApiRequests.getInstance().getPhotoUrl();
                 if (!TextUtils.equals(url, profilePhotoUrl)) {
                     profilePhotoUrl = url;
-                    getResultDispatcher().loadImage(url, profileImage,
+                    getImageLoader().loadImage(url, profileImage,
                             R.drawable.person_image_empty_svg);
                 }
             }
@@ -449,7 +449,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                 @Override
                 public void onAnimationUpdate(
                         ValueAnimator animation) {
-                    c1_2.g0(drawerLayout);
+                    ViewCompat.postInvalidateOnAnimation(drawerLayout);
                 }
             });
         }
@@ -705,7 +705,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
             }
         }
 
-        int drawerDefaultTextColor = ThemeUtils.getAttrResourceId(this, R.attr.themeNavdrawerTextColor);
+        int drawerDefaultTextColor = ThemeUtils.resolveAttrResourceId(this, R.attr.themeNavdrawerTextColor);
         if (TheApp.isClassicDesign()) {
             drawerDefaultTextColor = R.color.white;
         }
@@ -1136,7 +1136,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
             ImageView cover = (ImageView) viewProfile.findViewById(R.id.profile_cover_image);
             TheApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.navigation_drawer_width);
             TheApp.getAppContext().getResources().getDimensionPixelSize(R.dimen.navdrawer_chosen_account_height);
-            int coverDrawable = ThemeUtils.getAttrResourceId(this, R.attr.themeCover);
+            int coverDrawable = ThemeUtils.resolveAttrResourceId(this, R.attr.themeCover);
             // Any failure loading the themed cover falls back to a plain overlay color.
             try {
                 cover.setImageDrawable(IconLoader.getDrawable(TheApp.getAppContext(), coverDrawable));
@@ -1203,7 +1203,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                                                                                    TheApp.getAppContext().getString(R.string.label_forever_online),
                                                                                    TheApp.getAppContext().getString(R.string.label_forever_online_hint),
                                                                                    TheApp.getAppContext().getString(R.string.button_ok), false, null, 0);
-                        dialog.n4(true);
+                        dialog.setCancelable(true);
                         showDialog(dialog, "tag_dialog_forever_online");
 
                         invisibleCheckbox.setChecked(false);
@@ -1301,7 +1301,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
 
         //<editor-fold desc="Atualiza imagens perfil">
         profilePhotoUrl = ApiRequests.getInstance().getPhotoUrl();
-        getResultDispatcher().loadImage(profilePhotoUrl, profileImage, R.drawable.person_image_empty_svg);
+        getImageLoader().loadImage(profilePhotoUrl, profileImage, R.drawable.person_image_empty_svg);
         //</editor-fold>
 
         populateAccountList(accounts);
@@ -1370,7 +1370,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                                                                                TheApp.getAppContext().getString(R.string.label_forever_online),
                                                                                TheApp.getAppContext().getString(R.string.label_forever_online_hint),
                                                                                TheApp.getAppContext().getString(R.string.button_ok), false, null, 0);
-                    dialog.n4(true);
+                    dialog.setCancelable(true);
                     showDialog(dialog, "tag_dialog_forever_online");
 
                     // Turning forever online on here clears invisible directly in the settings.
@@ -1392,7 +1392,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                                                                    TheApp.getAppContext().getString(R.string.label_invisible_mode),
                                                                    TheApp.getAppContext().getString(R.string.label_promo_invisible),
                                                                    TheApp.getAppContext().getString(R.string.button_ok), false, null, 0);
-        dialog.n4(true);
+        dialog.setCancelable(true);
         return dialog;
     }
 
@@ -1426,7 +1426,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                     ? user.photo_100
                     : user.photo_50;
 
-            getResultDispatcher().loadSmallImage(photo, view, R.drawable.person_image_empty_small_svg);
+            getImageLoader().loadSmallImage(photo, view, R.drawable.person_image_empty_small_svg);
 
             final String accountId = String.valueOf(user.id);
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -1481,12 +1481,12 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
 
     private void showLoggedAsMessage() {
         String message = String.format(TheApp.getAppContext().getString(R.string.label_logged_as), ApiRequests.getInstance().getAccountName());
-        new com.github.mrengineer13.snackbar.a_2.b_2(
+        new com.github.mrengineer13.snackbar.SnackBar.Builder(
                 TheApp.getAppContext(), findViewById(R.id.snack_container))
-                .f(message)
-                .e((short) 2000)
-                .i(snackbarCallback)
-                .b();
+                .withMessage(message)
+                .withDuration((short) 2000)
+                .withVisibilityChangeListener(snackbarCallback)
+                .show();
     }
 
     private void showRateDialog() {
@@ -1497,8 +1497,8 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                                                                    TheApp.getAppContext().getString(R.string.label_rate_hint),
                                                                    TheApp.getAppContext().getString(R.string.button_rate),
                                                                    true, null, 0);
-        dialog.n4(false);
-        dialog.r4(getSupportFragmentManager(), "rating_dialog");
+        dialog.setCancelable(false);
+        dialog.show(getSupportFragmentManager(), "rating_dialog");
         // Stored right after showing, so the launch prompt stops and the drawer's rate item
         // disappears on the next rebuild.
         AppSettings.setRateDialogShown(true, false);
@@ -1516,7 +1516,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
         Analytics.logCategoryEvent("feature_widget", "widget_dialog_show_horoscope");
 
         DialogFragment dialog = HoroscopeDialog.newInstance();
-        dialog.n4(false);
+        dialog.setCancelable(false);
         showDialog(dialog, "horoscope_dialog");
     }
 

@@ -50,13 +50,13 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
     protected int autoHideSensitivity = 0;
     protected int autoHideMinY = 0;
 
-    protected com.github.mrengineer13.snackbar.a_2.d_2 snackbarCallback = new com.github.mrengineer13.snackbar.a_2.d_2() {
+    protected com.github.mrengineer13.snackbar.SnackBar.OnVisibilityChangeListener snackbarCallback = new com.github.mrengineer13.snackbar.SnackBar.OnVisibilityChangeListener() {
 
         @Override
-        public void a(int event) {
+        public void onShow(int event) {
             if (!TheApp.isTablet()) {
                 snackbarShowing = true;
-                if (fab != null && !fab.c()) {
+                if (fab != null && !fab.isHidden()) {
                     // Both margin animations are cancelled first so an up and a down move never
                     // run on the fab at once.
                     fabMoveUpAnim.cancel();
@@ -67,14 +67,14 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
         }
 
         @Override
-        public void b(int event) {
+        public void onHide(int event) {
             if (!TheApp.isTablet()) {
                 snackbarShowing = false;
                 // Only event 0 moves the fab back down; on other events it keeps its raised
                 // margin.
                 if (event == 0
                         && fab != null
-                        && !fab.c()) {
+                        && !fab.isHidden()) {
                     fabMoveUpAnim.cancel();
                     fabMoveDownAnim.cancel();
                     fab.startAnimation(fabMoveDownAnim);
@@ -179,11 +179,11 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
     public void dismissSnackbar() {
         final View decorView = findViewById(R.id.snack_container);
         if (decorView != null) {
-            com.github.mrengineer13.snackbar.a_2 snackbar = new com.github.mrengineer13.snackbar.a_2(TheApp.getContext(), decorView);
-            snackbar.f();
+            com.github.mrengineer13.snackbar.SnackBar snackbar = new com.github.mrengineer13.snackbar.SnackBar(TheApp.getContext(), decorView);
+            snackbar.clear();
             snackbarShowing = false;
             if (!TheApp.isTablet()) {
-                if (fab != null && !fab.c() && fabShown) {
+                if (fab != null && !fab.isHidden() && fabShown) {
                     // Only a fab in the shown state moves down. Clearing the animation and forcing
                     // alpha 1 drops any half-finished fade.
                     if (fabState == 1) {
@@ -214,7 +214,7 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
         return R.layout.activity_main;
     }
 
-    public com.github.mrengineer13.snackbar.a_2.d_2 getSnackbarCallback() {
+    public com.github.mrengineer13.snackbar.SnackBar.OnVisibilityChangeListener getSnackbarCallback() {
         return snackbarCallback;
     }
 
@@ -319,7 +319,7 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
     @Override
     public boolean canChildScrollUp() {
         // Without a presenter this is false, so a pull can always start a refresh.
-        return presenter != null && presenter.canChildScrollUp();
+        return presenter != null && presenter.isPlaying();
     }
 
     protected boolean isCustomRefresh() {
@@ -330,7 +330,7 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
         // While a snackbar shows, the fab is left alone so the snackbar's own margin move is not
         // overridden.
         if (fab != null && !snackbarShowing) {
-            fab.b(!visible);
+            fab.hide(!visible);
         }
         updateSwipeLayout();
         final int count = animatedViews.size();
@@ -360,13 +360,13 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
 
     protected void requestRefresh() {
         if (presenter != null) {
-            presenter.refresh();
+            presenter.onPlaybackPaused();
         }
     }
 
     protected void applyPresenterOffset(int offset) {
         if (presenter != null) {
-            presenter.setProgressOffset(offset);
+            presenter.onProgressChanged(offset);
         }
     }
 
@@ -386,11 +386,11 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
     }
 
     public void showSnackbar(String text) {
-        new com.github.mrengineer13.snackbar.a_2.b_2(TheApp.getContext(), findViewById(R.id.snack_container))
-                .f(text)
-                .e((short) 2000)
-                .i(snackbarCallback)
-                .b();
+        new com.github.mrengineer13.snackbar.SnackBar.Builder(TheApp.getContext(), findViewById(R.id.snack_container))
+                .withMessage(text)
+                .withDuration((short) 2000)
+                .withVisibilityChangeListener(snackbarCallback)
+                .show();
     }
 
     @Override

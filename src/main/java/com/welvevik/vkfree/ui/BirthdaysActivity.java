@@ -3,9 +3,9 @@ package com.welvevik.vkfree.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.BirthdayListFragment;
 import settings.AppSettings;
 
@@ -31,20 +31,20 @@ public class BirthdaysActivity extends BaseDrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         addToolbarTitleNoBack(TheApp.getContext().getString(R.string.navdrawer_item_birthdays));
 
         fab.setVisibility(View.GONE);
 
         if (savedInstanceState == null) {
-            final l0_2 ft = F0().q();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             birthdaysFragment = BirthdayListFragment.newInstance();
             // This tag must match the lookup used after recreation.
-            ft.c(R.id.fragment, birthdaysFragment, "BirthdaysFragment");
-            ft.i();
+            ft.add(R.id.fragment, birthdaysFragment, "BirthdaysFragment");
+            ft.commit();
         } else {
-            birthdaysFragment = (BirthdayListFragment) F0().j0("BirthdaysFragment");
+            birthdaysFragment = (BirthdayListFragment) getSupportFragmentManager().findFragmentByTag("BirthdaysFragment");
         }
         currentFragment = birthdaysFragment;
     }

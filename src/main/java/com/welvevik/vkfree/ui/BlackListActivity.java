@@ -3,9 +3,9 @@ package com.welvevik.vkfree.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.UserListFragment;
 
 import com.welvevik.reader.R;
@@ -28,7 +28,7 @@ public class BlackListActivity extends BaseFabRefreshActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         // The type defaults to 4 when the extra is missing. Only 8 and 9 change the title; every
         // other type keeps the black list title.
@@ -61,11 +61,11 @@ public class BlackListActivity extends BaseFabRefreshActivity {
                 blackListFragment = UserListFragment.newInstance(listType, 0);
             }
 
-            final l0_2 ft = F0().q();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             // The tag is shared with the lookup after recreation and must stay identical.
-            ft.r(R.id.fragment, blackListFragment, "com.welvevik.vkfree.ui.BlackListFragment").i();
+            ft.replace(R.id.fragment, blackListFragment, "com.welvevik.vkfree.ui.BlackListFragment").commit();
         } else {
-            blackListFragment = (UserListFragment) F0().j0("com.welvevik.vkfree.ui.BlackListFragment");
+            blackListFragment = (UserListFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.BlackListFragment");
         }
         currentFragment = blackListFragment;
     }

@@ -13,13 +13,13 @@ import android.widget.Spinner;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import api.IntentFactory;
 
 import app.dialog.DialogListener;
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.CommunitiesFragment;
 import app.ui.fragment.LinkListFragment;
 import app.ui.fragment.LinksFragment;
@@ -80,7 +80,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
                     pagerAdapter.notifyDataSetChanged();
                     pagerAdapter.setResetPositions(false);
 
-                    tabIndicator.g();
+                    tabIndicator.notifyDataSetChanged();
 
                     // May be null when that page has not been instantiated yet; onPageScrolled
                     // fills it in later.
@@ -97,7 +97,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
             }
         });
 
-        toolbar.addView(v, new androidx.appcompat.app.a_2.a_3(ViewGroup.LayoutParams.MATCH_PARENT,
+        toolbar.addView(v, new androidx.appcompat.app.ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
@@ -166,7 +166,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
             return;
         }
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         // Runs before pagerAdapter exists. This works because the spinner's first callback, for
         // position 0, stops at the selectedTab guard.
@@ -176,7 +176,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
 
         findViewById(R.id.fragment_search);
 
-        pagerAdapter = new BookmarkPagerAdapter(F0());
+        pagerAdapter = new BookmarkPagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         pager.setOverScrollMode(ViewPager.OVER_SCROLL_NEVER);
@@ -189,7 +189,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
         tabIndicator.setTypefaceSelected(Typeface.create("sans-serif", Typeface.BOLD));
 
         tabIndicator.setViewPager(pager);
-        tabIndicator.setOnPageChangeListener(new ViewPager.j_2() {
+        tabIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
             public void onPageScrollStateChanged(int i) {
@@ -243,7 +243,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
     }
 
     @Override
-    public void onCancel(final int dialogId, final Object param) {
+    public void onCancel2(final int dialogId, final Object param) {
         // ignore
     }
 
@@ -257,12 +257,12 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
         // ignore
     }
 
-    public class BookmarkPagerAdapter extends j0_2 {
+    public class BookmarkPagerAdapter extends FragmentStatePagerAdapter {
 
         /**
          * Weak references keep destroyed pages from being held alive. Entries are written in
          * instantiateItem, which also covers fragments restored by the fragment manager rather
-         * than built in b().
+         * than built in getItem().
          */
         private SparseArray<WeakReference<Fragment>> fragmentRefs = new SparseArray<WeakReference<Fragment>>();
 
@@ -274,7 +274,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
         }
 
         @Override
-        public Fragment b(final int position) {
+        public Fragment getItem(final int position) {
             // Photo mode ignores position because getCount returns 1.
             if (photoMode) {
                 return PhotosFragment.newPhotoListInstance().withTag("PHOTOS_LIKED");
@@ -350,7 +350,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
         @Override
         public int getCount() {
             if (photoMode) {
-                // Must match the pages b() and getPageTitle can produce: 1 in photo mode, 7
+                // Must match the pages getItem() and getPageTitle can produce: 1 in photo mode, 7
                 // otherwise.
                 return 1;
             }

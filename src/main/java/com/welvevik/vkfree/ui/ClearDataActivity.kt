@@ -6,7 +6,7 @@ import api.IntentFactory
 import com.welvevik.reader.R
 import com.vk.sdk.api.model.VKApiMarket
 import com.vk.sdk.api.model.VKApiMarketAlbum
-import fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import fragments.ClearAnalyzerFragment
 import app.ui.fragment.ClearWallFragment
 import fragments.MarketsFragment
@@ -35,7 +35,7 @@ class ClearDataActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListen
 
         super.onCreate(savedInstanceState)
 
-        window.setBackgroundDrawableResource(ThemeUtils.resolveAttr(this, R.attr.themeBackground))
+        window.setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground))
 
         // Any type outside 0–5 keeps this default title, because the outer when matches none of
         // its branches.
@@ -70,13 +70,13 @@ class ClearDataActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListen
                 ClearAnalyzerFragment.newInstance()
             }
 
-            val ft = F0().q()
+            val ft = supportFragmentManager.beginTransaction()
             // The tag is what lets the fragment be found again after the activity is recreated.
-            ft.r(R.id.fragment, currentFragment, TAG_FRAGMENT_CLEAR_DATA).i()
+            ft.replace(R.id.fragment, currentFragment, TAG_FRAGMENT_CLEAR_DATA).commit()
         } else {
             // On recreation, this reuses the fragment the manager restored instead of adding a
             // second one. It assumes a fragment with this tag exists and is a BaseFragment.
-            currentFragment = F0().j0(TAG_FRAGMENT_CLEAR_DATA) as BaseFragment
+            currentFragment = supportFragmentManager.findFragmentByTag(TAG_FRAGMENT_CLEAR_DATA) as BaseFragment
         }
 
         // presenter is set here only when the fragment is a BookmarkListFragment.

@@ -21,17 +21,17 @@ public abstract class CommandActivity extends BaseActivity implements Detachable
     @Override
     public void showMessage(String p_message)
     {
-        ResultHelper.showMessage(p_message);
+        ResultHelper.handleMessage(p_message);
     }
 
     @Override
-    public void onCommandError(String p_action, ExceptionWithErrorCode p_exception, ApiRequest<?> p_data)
+    public void onRequestError(String p_action, ExceptionWithErrorCode p_exception, ApiRequest<?> p_data)
     {
         ResultHelper.handleError(this, p_action, p_exception, p_data);
     }
 
     @Override
-    public void onCommandFailure(String p_action, ExceptionWithErrorCode p_exception, ApiRequest<?> p_data)
+    public void onRequestFailed(String p_action, ExceptionWithErrorCode p_exception, ApiRequest<?> p_data)
     {
         ResultHelper.handleFailure(this, p_action, p_exception, p_data);
     }
@@ -56,8 +56,8 @@ public abstract class CommandActivity extends BaseActivity implements Detachable
     }
 
     @Override
-    public void onCommandData(String p_action, Object p_data)
+    public void showResult(String p_action, Object p_data)
     {
-        ResultHelper.handleData(p_action, p_data);
+        ResultHelper.handleResult(p_action, p_data);
     }
 }

@@ -102,7 +102,7 @@ abstract class CommentsActivity extends BaseFabRefreshActivity implements ItemCh
         // Set before super.onCreate, so anything during the parent's setup already sees false.
         showDefaultToolbar = false;
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveThemeResource(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
         fab.setVisibility(View.GONE);
 
         contentView = findViewById(android.R.id.content);

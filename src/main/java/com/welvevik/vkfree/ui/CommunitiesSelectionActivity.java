@@ -18,7 +18,7 @@ import com.viewpagerindicator.TabPageIndicator;
 
 import app.community.CommunityCountersListener;
 import app.community.CommunityListFragment;
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import util.DisplayUtils;
 
 public class CommunitiesSelectionActivity extends BaseFabRefreshActivity
@@ -125,8 +125,8 @@ public class CommunitiesSelectionActivity extends BaseFabRefreshActivity
 
     @Override
     public void onBackPressed() {
-        if (F0().b1()) {
-            F0().Z0();
+        if (getSupportFragmentManager().popBackStackImmediate()) {
+            getSupportFragmentManager().popBackStack();
             backStackPopped = true;
         } else {
             super.onBackPressed();
@@ -146,7 +146,7 @@ public class CommunitiesSelectionActivity extends BaseFabRefreshActivity
 
         findViewById(R.id.fragment_search);
 
-        mPagerAdapter = new CommunitiesPagerAdapter(F0());
+        mPagerAdapter = new CommunitiesPagerAdapter(getSupportFragmentManager());
 
         mPager = (ViewPager) findViewById(R.id.pager);
         mPager.setAdapter(mPagerAdapter);
@@ -273,7 +273,7 @@ public class CommunitiesSelectionActivity extends BaseFabRefreshActivity
         // Rebuilds the tag FragmentPagerAdapter gives its pages (view id plus position), so the
         // lookup returns null for a page not yet created.
         String name = "android:switcher:" + mPager.getId() + ":" + pos;
-        return F0().j0(name);
+        return getSupportFragmentManager().findFragmentByTag(name);
     }
 
 }

@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.welvevik.reader.R;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.FriendsFragment;
 
 public class CreateChatActivity extends BaseActivity {
@@ -43,10 +43,10 @@ public class CreateChatActivity extends BaseActivity {
         // added a second time.
         if (savedInstanceState == null) {
             chatFragment = FriendsFragment.newForwardInstance(0, null, false, 2, null, null, null, null, null, null);
-            F0().q().r(R.id.fragment,
-                    this.chatFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_CHAT").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment,
+                    this.chatFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_CHAT").commit();
         } else {
-            this.chatFragment = (FriendsFragment) F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_CHAT");
+            this.chatFragment = (FriendsFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_CHAT");
         }
 
         // Starts the counter from the fragment's own selection, so a restored selection shows its

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.welvevik.reader.R;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.CreateEditAlbumFragment;
 
 public class CreateEditAlbumActivity extends BaseActivity {
@@ -39,9 +39,9 @@ public class CreateEditAlbumActivity extends BaseActivity {
     // its tag.
     if (savedInstanceState == null) {
         albumFragment = CreateEditAlbumFragment.newInstance(this.album, this.groupId);
-        F0().q().r(R.id.fragment, this.albumFragment, "com.welvevik.vkfree.ui.TAG_CREATE_ALBUM").i();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, this.albumFragment, "com.welvevik.vkfree.ui.TAG_CREATE_ALBUM").commit();
     } else {
-        this.albumFragment = (CreateEditAlbumFragment) F0().j0("com.welvevik.vkfree.ui.TAG_CREATE_ALBUM");
+        this.albumFragment = (CreateEditAlbumFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_CREATE_ALBUM");
     }
     }
 

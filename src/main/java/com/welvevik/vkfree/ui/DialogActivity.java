@@ -34,7 +34,7 @@ import com.vk.sdk.api.model.VKApiMessage;
 import com.vk.sdk.api.model.VKAttachments;
 import com.vk.sdk.api.model.VKList;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.ItemChangeListener;
 import app.ui.fragment.ListDialogFragment;
 import app.ui.fragment.MessagesFragment;
@@ -104,11 +104,11 @@ public class DialogActivity extends BaseActivity implements ItemChangeListener, 
                             if (dialogFragment != null) {
                                 // The first argument separates this update type (true) from type 7
                                 // (false).
-                                dialogFragment.updateReadStatus(true, u.messageId);
+                                dialogFragment.updateReadState(true, u.messageId);
                             }
                         } else if (u.type == 7) {
                             if (dialogFragment != null) {
-                                dialogFragment.updateReadStatus(false, u.messageId);
+                                dialogFragment.updateReadState(false, u.messageId);
                             }
                         }
                     }
@@ -264,7 +264,7 @@ public class DialogActivity extends BaseActivity implements ItemChangeListener, 
         } else {
             hasBackground = true;
 
-            getResultDispatcher().displayImage(url, bgView, 0, ImageView.ScaleType.CENTER_CROP);
+            getImageLoader().displayImage(url, bgView, 0, ImageView.ScaleType.CENTER_CROP);
         }
     }
 
@@ -373,11 +373,11 @@ public class DialogActivity extends BaseActivity implements ItemChangeListener, 
         if (savedInstanceState == null) {
             dialogFragment = MessagesFragment.newInstance(profileId, dialogType, name, avatarUrl, forwardMessages,
                     messageAuthors, attachments, shareText, photos, fileUri);
-            F0().q().r(R.id.fragment,
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment,
                     this.dialogFragment,
-                    "com.welvevik.vkfree.ui.TAG_FRAGMENT_DIALOG").i();
+                    "com.welvevik.vkfree.ui.TAG_FRAGMENT_DIALOG").commit();
         } else {
-            this.dialogFragment = (MessagesFragment) F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_DIALOG");
+            this.dialogFragment = (MessagesFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_DIALOG");
         }
     }
 
@@ -413,15 +413,15 @@ public class DialogActivity extends BaseActivity implements ItemChangeListener, 
             }
         });
 
-        // Only callback a forwards the query to the fragment; callback b ignores its text.
-        searchView.setOnQueryTextListener(new SearchView.m_2() {
+        // Only onQueryTextSubmit forwards the query to the fragment; onQueryTextChange ignores its text.
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 return false;
             }
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 dialogFragment.setSearchQuery(query);
 
                 return false;

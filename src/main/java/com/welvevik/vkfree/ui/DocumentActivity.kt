@@ -14,7 +14,7 @@ import com.welvevik.vkfree.utils.DetachableCommandResultReceiver.ReceiverCallbac
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode
 import com.welvevik.vkfree.utils.ResultHelper
 import com.vk.sdk.api.model.VKApiDocument
-import fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import net.ApiRequest
 import settings.AppSettings
 import util.DocumentDownloader

@@ -14,7 +14,7 @@ import app.newsfeed.DocumentActionListener;
 
 import api.IntentFactory;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.DocumentListFragment;
 
 /**
@@ -67,7 +67,7 @@ public class DocumentsActivity extends BaseActivity implements DocumentActionLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitle(getString(R.string.label_documents));

@@ -7,7 +7,7 @@ import com.vk.sdk.api.model.VKApiPhotoAlbum;
 
 import java.util.ArrayList;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import fragment.EditAlbumPhotosFragment;
 
 /**
@@ -36,7 +36,7 @@ public class EditAlbumPhotosActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
 

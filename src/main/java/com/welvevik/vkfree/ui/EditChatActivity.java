@@ -7,7 +7,7 @@ import com.vk.sdk.api.model.conversation.VKApiConversation;
 
 import java.util.Objects;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.EditChatFragment;
 import app.ui.fragment.ItemChangeListener;
 
@@ -33,7 +33,7 @@ public class EditChatActivity extends BaseActivity implements ItemChangeListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.label_title_chat));
@@ -56,7 +56,7 @@ public class EditChatActivity extends BaseActivity implements ItemChangeListener
     }
 
     @Override
-    public void onCancel(int requestCode, Object arg) {
+    public void onCancel2(int requestCode, Object arg) {
         // empty
     }
 

@@ -26,7 +26,7 @@ import newsfeed.UserListListener;
 import api.IntentFactory;
 
 import app.ui.fragment.AttachmentsFragment;
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.EditCommunityPropertiesFragment;
 import app.ui.fragment.ItemChangeListener;
 import app.ui.fragment.LinkListFragment;
@@ -166,9 +166,9 @@ public class EditCommunityActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCancel(int requestCode, Object arg) {
+    public void onCancel2(int requestCode, Object arg) {
         if (fragment != null) {
-            fragment.onCancel(requestCode, arg);
+            fragment.onCancel2(requestCode, arg);
         }
     }
 
@@ -196,7 +196,7 @@ public class EditCommunityActivity extends BaseActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         community = getIntent().getParcelableExtra("EXTRA_COMMUNITY");
 

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.welvevik.reader.R;
 import com.vk.sdk.api.model.VKApiPoll;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.EditPollFragment;
 
 /**
@@ -29,7 +29,7 @@ public class EditPollActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
 

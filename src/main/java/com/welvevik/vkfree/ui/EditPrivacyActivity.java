@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.welvevik.reader.R;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import fragment.EditPrivacyFragment;
 
 /**
@@ -24,7 +24,7 @@ public class EditPrivacyActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.settings_label_profile_privacy));
@@ -55,7 +55,7 @@ public class EditPrivacyActivity extends BaseActivity {
     }
 
     @Override
-    public void onCancel(int requestCode, Object arg) {
+    public void onCancel2(int requestCode, Object arg) {
     }
 
 }

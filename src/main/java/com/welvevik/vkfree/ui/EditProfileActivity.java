@@ -6,7 +6,7 @@ import com.welvevik.reader.R;
 
 import app.dialog.DatePickerDialogFragment;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.EditProfileFragment;
 
 /**
@@ -30,7 +30,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.label_edit_profile));
@@ -60,7 +60,7 @@ public class EditProfileActivity extends BaseActivity implements DatePickerDialo
      * Cancellations need no handling here.
      */
     @Override
-    public void onCancel(int requestCode, Object arg) {
+    public void onCancel2(int requestCode, Object arg) {
     }
 
     /**

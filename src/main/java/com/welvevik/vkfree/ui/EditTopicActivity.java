@@ -7,7 +7,7 @@ import com.vk.sdk.api.model.VKApiTopic;
 
 import app.community.EditTopicFragment;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 
 /**
  * Hosts topic editing and forwards confirmations to the fragment; cancellations are ignored.
@@ -31,7 +31,7 @@ public class EditTopicActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.label_topic));
@@ -64,7 +64,7 @@ public class EditTopicActivity extends BaseActivity {
     }
 
     @Override
-    public void onCancel(int requestCode, Object arg) {
+    public void onCancel2(int requestCode, Object arg) {
         // empty
     }
 }

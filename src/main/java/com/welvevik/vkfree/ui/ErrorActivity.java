@@ -16,7 +16,7 @@ import java.util.HashMap;
 
 import app.dialog.MessageDialog;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 
 /**
  * Shows one error as a dialog that cannot be cancelled, over a transparent status bar.
@@ -58,11 +58,11 @@ public class ErrorActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tintManager.setStatusBarTintColor(TheApp.getAppContext().getResources().getColor(R.color.transparent));
+        themeManager.setStatusBarColor(TheApp.getAppContext().getResources().getColor(R.color.transparent));
 
         Intent i = getIntent();
 
-        title = i.getStringExtra("arg.EXTRA_USER_ID");
+        title = i.getStringExtra("arg.EXTRA_TITLE");
         // A generic error title is used when the title extra is missing or empty.
         if (TextUtils.isEmpty(title)) {
             title = TheApp.getAppContext().getString(R.string.label_notification_title_error);
@@ -99,7 +99,7 @@ public class ErrorActivity extends BaseActivity {
         StringBuilder message = new StringBuilder();
 
         if (error != null) {
-            int errCode = error.getErrorCode();
+            int errCode = error.getApiErrorCode();
             int errType = error.getErrorType();
 
             if (errType == 1) {
@@ -112,7 +112,7 @@ public class ErrorActivity extends BaseActivity {
                 title.append(ctx.getString(R.string.label_notification_title_error));
                 message.append(error.getErrorMessage());
             } else if (errType == 16 && errorMessageIds.containsKey(errCode)) {
-                title.append(String.format(ctx.getString(R.string.error_message_code), error.getErrorCode()));
+                title.append(String.format(ctx.getString(R.string.error_message_code), error.getApiErrorCode()));
 
                 Integer resId = errorMessageIds.get(errCode);
                 // Every listed key has a resource id, so the fallback to the server message is
@@ -129,7 +129,7 @@ public class ErrorActivity extends BaseActivity {
 
                 message.append(ctx.getString(R.string.error_message_unknown));
                 message.append('\n');
-                message.append(String.format(ctx.getString(R.string.error_message_code), error.getErrorCode()));
+                message.append(String.format(ctx.getString(R.string.error_message_code), error.getApiErrorCode()));
                 if (error.getErrorMessage() != null) {
                     message.append('\n');
                     message.append(error.getErrorMessage());

@@ -10,7 +10,7 @@ import com.welvevik.vkfree.TheApp;
 
 import app.ui.fragment.NotificationsFragment;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 
 /**
  * Notifications screen inside the drawer, with navigation item 2 selected.
@@ -33,7 +33,7 @@ public class FeedbackActivity extends BaseDrawerActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         addToolbarTitleNoBack(TheApp.getAppContext().getString(R.string.title_feedback));
         // This screen has no fab action.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.welvevik.reader.R;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.UserListFragment;
 
 /**
@@ -30,7 +30,7 @@ public class FollowersActivity extends BaseFabRefreshActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         addToolbarTitleOptions(true, getString(R.string.label_followers));
         fab.setVisibility(View.GONE);

@@ -49,11 +49,11 @@ public class GalleryPickerActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getThemeResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
 
-        setTitleAndHomeUp(true, getString(R.string.label_select_photo));
+        addToolbarTitleOptions(true, getString(R.string.label_select_photo));
         Toolbar toolbar = getToolbar();
         if(toolbar != null) {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import com.welvevik.vkfree.commands.ApiCommand
 import com.welvevik.vkfree.helpers.DocumentRequests
 import com.welvevik.vkfree.helpers.ShareHelper
 import com.welvevik.vkfree.storage.AccountStorage
-import com.welvevik.vkfree.ui.fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import com.welvevik.vkfree.ui.fragments.GifFragment
 import com.welvevik.vkfree.utils.DownloadHelper
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode
@@ -62,21 +62,21 @@ class GifActivity : BaseActivity() {
         return false
     }
 
-    override fun createFragment(): BaseFragment? {
+    override fun createContentHandler(): BaseFragment? {
         return null
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        window.setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackground))
+        window.setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground))
 
-        setupActionBar(true, "Gif")
+        addToolbarTitleOptions(true, "Gif")
 
         val fabButton: FloatingActionButton = mFabButton
         fabButton.visibility = View.GONE
 
-        toolbar = setupToolbar()
+        toolbar = getToolbar()
 
         hideAnimation.duration = 300
         showAnimation.duration = 300
@@ -125,7 +125,7 @@ class GifActivity : BaseActivity() {
 
             }
             R.id.action_add_to_documents -> {
-                showProgress()
+                showDefaultProgressDialog()
 
                 val oid = document.owner_id
                 val did = document.id
@@ -140,7 +140,7 @@ class GifActivity : BaseActivity() {
 
     override fun onRequestError(requestId: String?, code: ExceptionWithErrorCode?, command: ApiCommand<*>?) {
         if (requestId == pendingRequestId) {
-            hideProgress()
+            dismissProgressDialog()
         }
 
         // Errors always reach the base class, even for the pending request.
@@ -149,7 +149,7 @@ class GifActivity : BaseActivity() {
 
     override fun onRequestResult(requestId: String?, result: Any?) {
         if (requestId == pendingRequestId) {
-            hideProgress()
+            dismissProgressDialog()
         } else {
             // Only the pending add request is handled here. Other results go to the base class.
             super.onRequestResult(requestId, result)

@@ -15,7 +15,7 @@ import com.viewpagerindicator.TabPageIndicator;
 
 import util.DisplayUtils;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.ItemListener;
 import app.ui.fragment.UserListFragment;
 
@@ -81,7 +81,7 @@ public class LikesUserActivity extends BaseFabRefreshActivity implements ItemLis
 	}
 
 	@Override
-	protected BaseFragment getContentFragment()
+	protected BaseFragment createContentHandler()
 	{
 		// Null if the current page's fragment has not been created yet or is not a BaseFragment.
 		Fragment f = findFragmentAt(viewPager.getCurrentItem());

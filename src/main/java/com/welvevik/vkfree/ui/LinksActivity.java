@@ -6,7 +6,7 @@ import com.welvevik.reader.R;
 import com.vk.sdk.api.model.VKApiLink;
 import com.vk.sdk.api.model.VKList;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.LinkListFragment;
 
 public class LinksActivity extends BaseActivity
@@ -15,7 +15,7 @@ public class LinksActivity extends BaseActivity
 	private int groupId;
 
 	@Override
-	protected BaseFragment getContentFragment()
+	protected BaseFragment createContentHandler()
 	{
 		return linksFragment;
 	}

@@ -21,7 +21,7 @@ public class LoginActivity extends AppCompatActivity implements DialogListener
 	{
 		super.onCreate(savedInstanceState);
 
-		Logger.onActivityCreated(getClass());
+		Logger.logCreate(getClass());
 
 		setContentView(R.layout.activity_startup);
 		// A new fragment only on first creation; after recreation the restored one is found by the
@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity implements DialogListener
 	{
 		super.onStart();
 
-		Logger.onActivityStarted(getClass());
+		Logger.logStart(getClass());
 	}
 
 	@Override

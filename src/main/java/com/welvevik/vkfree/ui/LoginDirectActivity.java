@@ -8,7 +8,7 @@ import com.welvevik.vkfree.TheApp;
 import util.Logger;
 
 import app.dialog.DialogListener;
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.LoginFragment;
 
 public class LoginDirectActivity extends BaseActivity implements DialogListener
@@ -17,7 +17,7 @@ public class LoginDirectActivity extends BaseActivity implements DialogListener
 	private LoginFragment loginDirectFragment;
 
 	@Override
-	protected BaseFragment getContentFragment()
+	protected BaseFragment createContentHandler()
 	{
 		return loginDirectFragment;
 	}

@@ -7,7 +7,7 @@ import android.widget.TextView;
 import com.welvevik.reader.R;
 import com.vk.sdk.api.model.VKApiMarket;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.MarketDetailsFragment;
 
 public class MarketDetailsActivity extends CommentsActivity
@@ -17,7 +17,7 @@ public class MarketDetailsActivity extends CommentsActivity
 	private TextView titleView;
 
 	@Override
-	protected BaseFragment getContentFragment()
+	protected BaseFragment createContentHandler()
 	{
 		return pageHandler;
 	}

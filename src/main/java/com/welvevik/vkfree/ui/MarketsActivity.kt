@@ -6,7 +6,7 @@ import api.IntentFactory
 import com.welvevik.reader.R
 import com.vk.sdk.api.model.VKApiMarket
 import com.vk.sdk.api.model.VKApiMarketAlbum
-import fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import fragments.MarketsFragment
 
 class MarketsActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListener {
@@ -30,7 +30,7 @@ class MarketsActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListener
 
         super.onCreate(savedInstanceState)
 
-        window.setBackgroundDrawableResource(ThemeUtils.resolveAttr(this, R.attr.themeBackground))
+        window.setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground))
 
         // Without a supplied title, the generic markets label is used.
         var title = intent.getStringExtra("extra.TITLE")
@@ -49,12 +49,12 @@ class MarketsActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListener
             // The owner and album ids are passed into the fragment when it is created.
             marketsFragment = MarketsFragment.newInstance(ownerId, albumId)
 
-            val ft = F0().q()
-            ft.r(R.id.fragment, marketsFragment, TAG_FRAGMENT_MARKETS).i()
+            val ft = supportFragmentManager.beginTransaction()
+            ft.replace(R.id.fragment, marketsFragment, TAG_FRAGMENT_MARKETS).commit()
         } else {
             // After recreation, the restored fragment is reused by tag. It assumes one exists and
             // is a MarketsFragment.
-            marketsFragment = F0().j0(TAG_FRAGMENT_MARKETS) as MarketsFragment
+            marketsFragment = supportFragmentManager.findFragmentByTag(TAG_FRAGMENT_MARKETS) as MarketsFragment
         }
 
         // presenter is the markets fragment in both paths, whether it was newly created or

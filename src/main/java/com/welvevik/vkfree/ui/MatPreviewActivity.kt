@@ -3,7 +3,7 @@ package com.welvevik.vkfree.ui
 import android.os.Bundle
 import com.welvevik.reader.R
 import app.dialog.DialogListener
-import fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import fragments.MatPreviewFragment
 
 /**

@@ -15,7 +15,7 @@ import api.IntentFactory;
 
 import com.welvevik.vkfree.ui.ResourceHelper;
 import settings.AppSettings;
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.DialogsFragment;
 
 public class MessagesActivity extends BaseDrawerActivity
@@ -30,7 +30,7 @@ public class MessagesActivity extends BaseDrawerActivity
 	}
 
 	@Override
-	protected Drawable getFabIcon()
+	protected Drawable getFabDrawable()
 	{
 		return ResourceHelper.getDrawable(TheApp.getContext(), R.drawable.fab_message_svg);
 	}
@@ -43,7 +43,7 @@ public class MessagesActivity extends BaseDrawerActivity
 	}
 
 	@Override
-	protected BaseFragment getContentFragment()
+	protected BaseFragment createContentHandler()
 	{
 		return dialogsFragment;
 	}

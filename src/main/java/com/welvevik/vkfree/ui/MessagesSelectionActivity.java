@@ -17,7 +17,7 @@ import com.vk.sdk.api.model.VKList;
 import java.util.ArrayList;
 
 import com.welvevik.vkfree.ui.ResourceHelper;
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.DialogsFragment;
 
 /**
@@ -30,13 +30,13 @@ public class MessagesSelectionActivity extends BaseFabRefreshActivity
 	private DialogsFragment dialogsFragment;
 
 	@Override
-	protected Drawable getFabIcon()
+	protected Drawable getFabDrawable()
 	{
 		return ResourceHelper.getDrawable(TheApp.getContext(), R.drawable.fab_message_svg);
 	}
 
 	@Override
-	protected BaseFragment getContentFragment()
+	protected BaseFragment createContentHandler()
 	{
 		return dialogsFragment;
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.welvevik.reader.R;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.MusicFragment;
 
 public class MusicActivity extends BaseFabRefreshActivity
@@ -26,7 +26,7 @@ public class MusicActivity extends BaseFabRefreshActivity
 	}
 
 	@Override
-	protected BaseFragment getContentFragment()
+	protected BaseFragment createContentHandler()
 	{
 		return musicFragment;
 	}

@@ -23,7 +23,7 @@ import api.IntentFactory;
 import util.Logger;
 
 import com.welvevik.vkfree.ui.ResourceHelper;
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.PhotoAlbumsFragment;
 
 public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsFragment.AlbumActionHandler
@@ -39,7 +39,7 @@ public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsF
 	}
 
 	@Override
-	protected Drawable getFabIcon()
+	protected Drawable getFabDrawable()
 	{
 		return ResourceHelper.getDrawable(TheApp.getContext(), R.drawable.fab_add_svg);
 	}
@@ -104,7 +104,7 @@ public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsF
 	}
 
 	@Override
-	protected BaseFragment getContentFragment()
+	protected BaseFragment createContentHandler()
 	{
 		return albumsFragment;
 	}

@@ -23,9 +23,9 @@ import api.IntentFactory;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
-import com.github.mrengineer13.snackbar.a_2.b_2;
-import com.github.mrengineer13.snackbar.a_2.c_2;
-import com.github.mrengineer13.snackbar.a_2.e_2;
+import com.github.mrengineer13.snackbar.SnackBar.Builder;
+import com.github.mrengineer13.snackbar.SnackBar.OnMessageClickListener;
+import com.github.mrengineer13.snackbar.SnackBar.Style;
 import com.vk.sdk.api.model.VKApiInfo;
 import com.vk.sdk.api.model.VKApiList;
 import com.vk.sdk.api.model.VKApiNews;
@@ -43,7 +43,7 @@ import settings.AppSettings;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.NewsFragment;
 
 /**
@@ -143,7 +143,7 @@ public class NewsActivity extends BaseDrawerActivity {
 
         TheApp.initialize();
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackgroundDark));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackgroundDark));
 
         ViewGroup toolBar = getToolbar();
 
@@ -235,8 +235,8 @@ public class NewsActivity extends BaseDrawerActivity {
 
                 newsFragment.setWidgetType(widgetTheme);
             }
-            transaction.c(R.id.fragment, newsFragment, "NewsFragment");
-            transaction.i();
+            transaction.add(R.id.fragment, newsFragment, "NewsFragment");
+            transaction.commit();
         } else {
             newsFragment = (NewsFragment) getSupportFragmentManager().findFragmentByTag("NewsFragment");
         }
@@ -419,24 +419,24 @@ public class NewsActivity extends BaseDrawerActivity {
         // Only one snackbar is on screen at a time.
         dismissSnackbar();
 
-        b_2 newsSnackbar = new b_2(TheApp.getContext(), findViewById(R.id.snack_container));
+        Builder newsSnackbar = new Builder(TheApp.getContext(), findViewById(R.id.snack_container));
         newsSnackbar
-                .g(new c_2() {
+                .withOnClickListener(new OnMessageClickListener() {
                     @Override
-                    public void a(Parcelable parcelable) {
+                    public void onMessageClick(Parcelable parcelable) {
                         setActionBarVisible(true);
                         if (newsFragment != null) {
                             newsFragment.showNews((VKApiNews) parcelable);
                         }
                     }
                 })
-                .f(description)
-                .d(TheApp.getContext().getString(R.string.label_show))
-                .c(0)
-                .h(e_2.DEFAULT)
-                .e((short) 0)
-                .i(snackbarCallback)
-                .b();
+                .withMessage(description)
+                .withActionMessage(TheApp.getContext().getString(R.string.label_show))
+                .withActionIconId(0)
+                .withStyle(Style.DEFAULT)
+                .withDuration((short) 0)
+                .withVisibilityChangeListener(snackbarCallback)
+                .show();
     }
 
     /**

@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.welvevik.reader.R;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.NotesFragment;
 
 /**
@@ -24,7 +24,7 @@ public class NotesActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.label_notes));
@@ -38,8 +38,8 @@ public class NotesActivity extends BaseActivity {
             notesFragment = NotesFragment.newInstance(userId);
 
             getSupportFragmentManager().beginTransaction()
-                    .r(R.id.fragment, notesFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_NOTES")
-                    .i();
+                    .replace(R.id.fragment, notesFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_NOTES")
+                    .commit();
         } else {
             notesFragment = (NotesFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_NOTES");
         }

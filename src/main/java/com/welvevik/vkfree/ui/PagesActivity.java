@@ -7,7 +7,7 @@ import com.welvevik.vkfree.ui.adapter.CommunityAdapter;
 
 import api.IntentFactory;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.SubscriptionsFragment;
 
 /**
@@ -27,7 +27,7 @@ public class PagesActivity extends BaseActivity implements CommunityAdapter.Comm
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.label_pages));
@@ -39,8 +39,8 @@ public class PagesActivity extends BaseActivity implements CommunityAdapter.Comm
             pagesFragment = SubscriptionsFragment.newInstance(userId);
 
             getSupportFragmentManager().beginTransaction()
-                    .r(R.id.fragment, pagesFragment, "tag.frag_pages")
-                    .i();
+                    .replace(R.id.fragment, pagesFragment, "tag.frag_pages")
+                    .commit();
         } else {
             pagesFragment = (SubscriptionsFragment) getSupportFragmentManager().findFragmentByTag("tag.frag_pages");
         }

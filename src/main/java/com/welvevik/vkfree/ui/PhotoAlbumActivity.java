@@ -25,7 +25,7 @@ import com.vk.sdk.api.model.VKApiPhotoAlbum;
 
 import api.ApiRequests;
 import api.IntentFactory;
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.PhotosFragment;
 import graphics.IconLoader;
 import net.ApiRequest;
@@ -103,7 +103,7 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         mTopInset = 0;
         mHeaderHeight = getResources().getDimensionPixelSize(R.dimen.header_bar_image_height);
@@ -116,7 +116,7 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         if (shouldApplyTheme()) {
-            StatusBarHelper.apply(getColorPrimaryDark());
+            themeManager.setStatusBarColor(getColorPrimaryDark());
         }
 
         mAlbum = getIntent().getParcelableExtra("extra.album");
@@ -142,7 +142,7 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
         // On a fresh start the fragment is created. After recreation it is looked up instead, by
         // the same "AlbumFragment" tag used when adding it, so the two tags must match.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = F0().q();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
             if (mPickMode) {
                 mAlbumFragment = PhotosFragment.newPhotoPickerInstance(mAlbum, photo);
@@ -155,10 +155,10 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
                 );
             }
 
-            transaction.c(R.id.fragment, mAlbumFragment, "AlbumFragment");
-            transaction.i();
+            transaction.add(R.id.fragment, mAlbumFragment, "AlbumFragment");
+            transaction.commit();
         } else {
-            mAlbumFragment = (PhotosFragment) F0().j0("AlbumFragment");
+            mAlbumFragment = (PhotosFragment) getSupportFragmentManager().findFragmentByTag("AlbumFragment");
         }
 
         presenter = mAlbumFragment;
@@ -178,7 +178,7 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
                     @Override
                     public void onClick(View v) {
                         if (presenter != null) {
-                            presenter.onFabClick();
+                            presenter.onPlaybackStarted();
                         }
                     }
                 });
@@ -224,7 +224,7 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
     }
 
     private void updateHeaderLayout() {
-        int actionBarSize = DisplayUtils.getActionBarSize(this);
+        int actionBarSize = DisplayUtils.getActionBarHeight(this);
         mCollapsedTop = actionBarSize;
 
         View toolbar = getToolbar();
@@ -285,7 +285,7 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
         mTitleView.setText(mAlbum.title);
         mSubtitleView.setText(TheApp.getInstance().getResources().getQuantityString(R.plurals.plural_photo, mAlbum.size, mAlbum.size));
 
-        getResultDispatcher().displayImage(mAlbum.photo.getImageUrlByTypeEqualOrLowerThan('x'), mHeaderImage, R.drawable.bg_default_image);
+        getImageLoader().displayImage(mAlbum.photo.getImageUrlByTypeEqualOrLowerThan('x'), mHeaderImage, R.drawable.bg_default_image);
         if (mAlbum.isClosed()) {
             mSubtitleView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_lock_g_svg, 0);
         } else {
@@ -327,7 +327,7 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
     }
 
     @Override
-    public void onCommandData(String key, Object data) {
+    public void showResult(String key, Object data) {
         // Only the response to the request started in subscribeAlbumUpdates is handled. A null
         // result leaves mAlbum null, after which onCoverChanged and onPhotoDeleted return early.
         if (TextUtils.equals(mKey, key)) {
@@ -364,13 +364,13 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
     }
 
     @Override
-    public void onCommandFailure(String key, ExceptionWithErrorCode e, ApiRequest<?> request) {
+    public void onRequestFailed(String key, ExceptionWithErrorCode e, ApiRequest<?> request) {
 
     }
 
     public void subscribeAlbumUpdates() {
-        // The returned key is kept so onCommandData can match the album response.
-        mKey = ApiRequests.getAlbum(String.valueOf(mAlbum.owner_id), String.valueOf(mAlbum.id), requestCallback);
+        // The returned key is kept so showResult can match the album response.
+        mKey = ApiRequests.getAlbum(String.valueOf(mAlbum.owner_id), String.valueOf(mAlbum.id), commandReceiver);
     }
 
     @Override

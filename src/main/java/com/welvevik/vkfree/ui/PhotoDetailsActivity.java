@@ -24,15 +24,15 @@ public class PhotoDetailsActivity extends CommentsActivity {
         // On a fresh start the fragment is created and added. After recreation the existing one is
         // found by the same "PhotoDetailsFragment" tag instead of adding a second copy.
         if (savedInstanceState == null) {
-            pageHandler = PhotoDetailsFragment.newInstance18(mPhoto);
+            pageHandler = PhotoDetailsFragment.newInstance(mPhoto);
 
-            F0().
-                    q().
-                    r(R.id.fragment, pageHandler, "PhotoDetailsFragment").
-                    i();
+            getSupportFragmentManager().
+                    beginTransaction().
+                    replace(R.id.fragment, pageHandler, "PhotoDetailsFragment").
+                    commit();
 
         } else {
-            pageHandler = (PhotoDetailsFragment) F0().j0("PhotoDetailsFragment");
+            pageHandler = (PhotoDetailsFragment) getSupportFragmentManager().findFragmentByTag("PhotoDetailsFragment");
         }
     }
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvevik.reader.R;
@@ -33,10 +33,10 @@ import com.vk.sdk.api.model.VKTagArray;
 import api.ApiRequests;
 import api.IntentFactory;
 
-import dialog.ListDialogFragment;
+import app.dialog.ListDialogFragment;
 import app.dialog.MessageDialog;
 
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.PhotoGalleryFragment;
 import app.ui.fragment.PlayableGalleryFragment;
 
@@ -116,7 +116,7 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
 
         setContentView(R.layout.activity_photo_gallery);
 
-        statusBarHelper.setStatusBarColor(TheApp.getInstance().getResources().getColor(R.color.black));
+        themeManager.setStatusBarColor(TheApp.getInstance().getResources().getColor(R.color.black));
 
         final View toolbarView = getToolbar();
         // The toolbar is the view that hide and show fade, along with the footer.
@@ -150,27 +150,27 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
         peerId = intent.getIntExtra("arg.peer_id", 0);
         startFrom = intent.getStringExtra("arg.start_from");
 
-        swipeLayout.setOnSwipeListener(new SwipeToCloseLayout.OnSwipeListener()
+        swipeLayout.setOnSwipeListener(new SwipeToCloseLayout.SwipeListener()
         {
             @Override
-            public void onStateChanged(int state)
+            public void onDragStateChanged(int state)
             {
             }
 
             @Override
-            public void onSwipeProgress(float value)
+            public void onPositionChanged(float value)
             {
                 rootView.setAlpha(value);
             }
 
             @Override
-            public void onClose()
+            public void onSwipeClosed()
             {
                 finish();
             }
 
             @Override
-            public void onReset()
+            public void onSwipeCancelled()
             {
             }
         });
@@ -264,7 +264,7 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
             // than totalCount photos are held.
             if (attachments.size() < totalCount && i == attachments.size() - 1) {
                 setLoadingVisible(true);
-                // Setting loadOffset to the current size makes onCommandData append the next page
+                // Setting loadOffset to the current size makes showResult append the next page
                 // instead of merging it. For example, with 50 of 120 album photos loaded, reaching
                 // page 49 requests offset 50.
                 loadOffset = attachments.size();
@@ -344,8 +344,8 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
         }
 
         // Request code 1001. A tapped row comes back through onConfirm.
-        final androidx.fragment.app.k_2 dialog = ListDialogFragment.newInstanceWithoutImages(1001, TheApp.getInstance().getString(R.string.title_tagged_users), null, names, false);
-        dialog.n4(true);
+        final androidx.fragment.app.DialogFragment dialog = ListDialogFragment.newInstanceWithoutImages(1001, TheApp.getInstance().getString(R.string.title_tagged_users), null, names, false);
+        dialog.setCancelable(true);
         showDialog(dialog, "tag.taggedusers");
     }
 
@@ -407,9 +407,9 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
     protected void showDefaultProgressDialog()
     {
         // The shared tag stops dialogs from stacking and lets dismissProgressDialog find this one.
-        if (getSupportFragmentManager().j0("tag.progress") == null) {
-            final androidx.fragment.app.k_2 dialog = MessageDialog.newInstance(DIALOG_PROGRESS, 1, null, TheApp.getInstance().getString(R.string.label_loading));
-            dialog.n4(false);
+        if (getSupportFragmentManager().findFragmentByTag("tag.progress") == null) {
+            final androidx.fragment.app.DialogFragment dialog = MessageDialog.newInstance(DIALOG_PROGRESS, 1, null, TheApp.getInstance().getString(R.string.label_loading));
+            dialog.setCancelable(false);
             showDialog(dialog, "tag.progress");
         }
     }
@@ -424,7 +424,7 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
     }
 
     @Override
-    public void onCommandData(String requestId, Object result)
+    public void showResult(String requestId, Object result)
     {
         Logger.debug(32, "onRequestFinished: ", requestId);
 
@@ -489,16 +489,16 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
             tags = (VKTagArray) result;
             showTaggedUsers();
         } else {
-            super.onCommandData(requestId, result);
+            super.showResult(requestId, result);
         }
     }
 
     @Override
-    public void onCommandFailure(String requestId, ExceptionWithErrorCode exception, ApiRequest<?> request)
+    public void onRequestFailed(String requestId, ExceptionWithErrorCode exception, ApiRequest<?> request)
     {
         Logger.trace(32);
 
-        super.onCommandFailure(requestId, exception, request);
+        super.onRequestFailed(requestId, exception, request);
 
         if (TextUtils.equals(photosRequestId, requestId)) {
             setLoadingVisible(false);
@@ -536,7 +536,7 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
                     break;
                 case R.id.gallery_likes:
                     // Only one like request at a time. The count and flag change before the
-                    // request, and onCommandFailure reverts them.
+                    // request, and onRequestFailed reverts them.
                     if (likeRequestId == null) {
                         if (!photo.user_likes) {
                             photo.likes++;
@@ -592,10 +592,10 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
     @Override
     protected void dismissProgressDialog()
     {
-        final Fragment f = getSupportFragmentManager().j0("tag.progress");
+        final Fragment f = getSupportFragmentManager().findFragmentByTag("tag.progress");
         if (f != null) {
             try {
-                ((androidx.fragment.app.k_2) f).e4();
+                ((androidx.fragment.app.DialogFragment) f).dismiss();
             } catch (Exception e) {
             }
         }
@@ -604,7 +604,7 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
     /**
      * One fragment per attachment. GIFs get a playable fragment, everything else a photo fragment.
      */
-    public static class PhotoPagerAdapter extends j0_2
+    public static class PhotoPagerAdapter extends FragmentStatePagerAdapter
     {
 
         private List<VKAttachments.VKDrawableAttachment> attachments;
@@ -623,7 +623,7 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
         }
 
         @Override
-        public Fragment b(int i)
+        public Fragment getItem(int i)
         {
             if (attachments.get(i).isGif()) {
                 // Only the GIF the gallery was opened on starts playing.

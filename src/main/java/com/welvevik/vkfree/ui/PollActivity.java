@@ -7,8 +7,8 @@ import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.adapter.AuthorHolder;
 import com.vk.sdk.api.model.VKApiPoll;
 
-import fragment.BaseFragment;
-import fragment.ListDialogFragment;
+import app.ui.fragment.BaseFragment;
+import app.ui.fragment.ListDialogFragment;
 import app.ui.fragment.ViewPollFragment;
 
 /**
@@ -36,7 +36,7 @@ public class PollActivity extends BaseActivity implements ListDialogFragment.Ite
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.label_poll));
@@ -49,11 +49,11 @@ public class PollActivity extends BaseActivity implements ListDialogFragment.Ite
         if (savedInstanceState == null) {
             presenter = ViewPollFragment.newInstance(poll, holder);
             getSupportFragmentManager()
-                    .q()
-                    .r(R.id.fragment, presenter, "com.welvevik.vkfree.ui.TAG_FRAGMENT_POLL")
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.fragment, presenter, "com.welvevik.vkfree.ui.TAG_FRAGMENT_POLL")
+                    .commit();
         } else {
-            presenter = (ViewPollFragment) getSupportFragmentManager().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_POLL");
+            presenter = (ViewPollFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_POLL");
         }
     }
 }

@@ -39,16 +39,16 @@ public class PostDetailsActivity extends CommentsActivity
         // The fragment is added only on first creation. After recreation the restored instance is
         // found by the same tag.
         if (savedInstanceState == null) {
-            fragment = PostDetailsFragment2.newInstance(post, usersIds, postId, openComments, fromWall, parentComment, holder);
+            pageHandler = PostDetailsFragment2.newInstance(post, usersIds, postId, openComments, fromWall, parentComment, holder);
 
             getSupportFragmentManager()
-                    .q()
-                    .r(R.id.fragment, fragment, "PostDetailsFragment")
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.fragment, pageHandler, "PostDetailsFragment")
+                    .commit();
 
         } else {
             // This tag must match the one used when adding the fragment and in onConfirm.
-            fragment = (PostDetailsFragment2) getSupportFragmentManager().j0("PostDetailsFragment");
+            pageHandler = (PostDetailsFragment2) getSupportFragmentManager().findFragmentByTag("PostDetailsFragment");
         }
     }
 
@@ -64,7 +64,7 @@ public class PostDetailsActivity extends CommentsActivity
         // Confirmations with request 1008 go to the post fragment. The instanceof check also
         // covers a missing fragment.
         if (requestId == 1008) {
-            Fragment fragment = getSupportFragmentManager().j0("PostDetailsFragment");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("PostDetailsFragment");
             if (fragment != null && fragment instanceof PostDetailsFragment2) {
                 ((PostDetailsFragment2) fragment).onConfirm(requestId, arg);
             }

@@ -1,8 +1,8 @@
 package com.welvevik.vkfree.ui;
 
 import android.app.Activity;
-import android.app.DialogFragment;
-import android.app.Fragment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -14,7 +14,7 @@ import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -26,8 +26,8 @@ import android.widget.TextView;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
-import com.welvevik.vkfree.core.Analytics;
-import com.welvevik.vkfree.core.IntentFactory;
+import util.Analytics;
+import api.IntentFactory;
 import com.welvevik.vkfree.inapp.BillingListener;
 import com.welvevik.vkfree.inapp.BillingManager;
 import com.welvevik.vkfree.inapp.PurchaseHistoryTask;
@@ -39,11 +39,11 @@ import com.welvevik.vkfree.ui.adapter.ProductItem;
 import com.welvevik.vkfree.ui.adapter.ProductViewHolder;
 import com.welvevik.vkfree.ui.view.ScrollViewExt;
 import com.welvevik.vkfree.utils.DeviceUtils;
-import com.welvevik.vkfree.utils.DisplayUtils;
+import util.DisplayUtils;
 import com.welvevik.vkfree.utils.EventTracker;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 import com.welvevik.vkfree.utils.FontUtils;
-import com.welvevik.vkfree.utils.Logger;
+import util.Logger;
 import com.welvevik.vkfree.utils.ScrollListenerProvider;
 import com.welvevik.vkfree.utils.StringUtils;
 
@@ -118,7 +118,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttribute(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         // Lets content draw behind the status bar. The header compensates through mTopInset.
         if (DeviceUtils.supportsTranslucentStatusBar()) {
@@ -419,7 +419,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
             new AsyncTask<Void, Void, ExceptionWithErrorCode>() {
                 @Override
                 protected void onPreExecute() {
-                    showProgressDialog();
+                    showDefaultProgressDialog();
                 }
 
                 @Override
@@ -471,7 +471,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
                         return;
                     }
 
-                    hideProgressDialog();
+                    dismissProgressDialog();
 
                     if (e == null) {
                         populateProducts();
@@ -517,7 +517,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
 
         @Override
         protected void onPreExecute() {
-            showProgressDialog();
+            showDefaultProgressDialog();
         }
 
         @Override
@@ -537,7 +537,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
         @Override
         protected void onPostExecute(Object result) {
             // Hidden before the finishing check so the dialog is never left up.
-            hideProgressDialog();
+            dismissProgressDialog();
 
             if (isFinishing()) {
                 return;
@@ -586,7 +586,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
         // Order comes from ProductItem's comparison.
         Collections.sort(products);
 
-        final int colorOverlay = ThemeUtils.resolveAttribute(this, R.attr.themeOverlayColor);
+        final int colorOverlay = ThemeUtils.resolveAttrResourceId(this, R.attr.themeOverlayColor);
 
         mProductsContainer.removeAllViews();
 
@@ -744,12 +744,12 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
 
     /**
      * Looked up by tag so repeated calls never stack dialogs. It is non-cancelable, so only
-     * hideProgressDialog removes it.
+     * dismissProgressDialog removes it.
      */
     @Override
-    protected void showProgressDialog() {
+    protected void showDefaultProgressDialog() {
         String tag = "progress_dialog";
-        Fragment frag = getFragmentManager().findFragmentByTag(tag);
+        Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
         if (frag == null) {
             DialogFragment dialogFragment = DialogFactory.createProgressDialog(1001,
                     1,
@@ -765,8 +765,8 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
      * dismiss can throw once state is saved. Any failure is ignored.
      */
     @Override
-    protected void hideProgressDialog() {
-        Fragment fragment = getFragmentManager().findFragmentByTag("progress_dialog");
+    protected void dismissProgressDialog() {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("progress_dialog");
         if (fragment != null) {
             try {
                 ((DialogFragment) fragment).dismiss();
@@ -781,7 +781,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
 
         // A dialog restored after recreation belongs to a task of the previous instance, which
         // cannot hide it.
-        hideProgressDialog();
+        dismissProgressDialog();
     }
 
     /**

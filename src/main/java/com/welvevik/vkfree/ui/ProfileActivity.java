@@ -5,7 +5,7 @@ import app.community.TopicsFragment;
 import app.dialog.DialogListener;
 import app.dialog.MessageDialog;
 import app.newsfeed.TopicClickListener;
-import fragment.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.ItemChangeListener;
 import app.ui.fragment.PhotoAlbumsFragment;
 import app.ui.fragment.PhotoSourceDialog;
@@ -41,7 +41,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import api.ApiRequests;
 import api.IntentFactory;
@@ -60,7 +60,7 @@ import com.vk.sdk.api.model.VKApiUserFull;
 
 import files.FileUtils;
 
-import imageloader.ImageLoadListener;
+import image.ImageLoadListener;
 
 import net.ApiRequest;
 
@@ -144,14 +144,14 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     private Uri cameraImageUri;
     private String pickedImagePath;
 
-    private c.b_2<c.f_2> photoPickerLauncher;
+    private androidx.activity.result.ActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest> photoPickerLauncher;
 
     public ProfileActivity() {
         super();
         // registerForActivityResult has to run before the activity reaches STARTED, so the
         // launcher is registered in the constructor. Picker results arrive in onPhotoPicked.
         photoPickerLauncher = registerForActivityResult(
-                new d.f_2(),
+                new androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia(),
                 this::onPhotoPicked);
     }
 
@@ -166,7 +166,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         isCommunity = profileId2 < 0;
         super.onCreate(savedInstanceState);
         if (isInitialized()) {
-            getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResource(this, R.attr.themeBackground));
+            getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
             headerTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             headerTextPaint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
 
@@ -175,8 +175,8 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             // edge.
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
-            if (hasTintedStatusBar()) {
-                StatusBarHelper.applyColor(getStatusBarTint());
+            if (shouldApplyTheme()) {
+                StatusBarHelper.applyColor(getColorPrimaryDark());
             }
 
             topInset = 0;
@@ -214,8 +214,8 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                 }
             }
 
-            fabButton.setVisibility(View.GONE);
-            fabButton.setOnClickListener(new View.OnClickListener() {
+            fab.setVisibility(View.GONE);
+            fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     handleFabAction();
@@ -335,7 +335,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                     showWallFragment();
                 }
 
-                profileLoadRequestId = ApiRequests.getUserById(String.valueOf(user.id), false, requestCallback);
+                profileLoadRequestId = ApiRequests.getUserById(String.valueOf(user.id), false, commandReceiver);
             } else {
                 // Other profiles load from the network on a fresh start. After recreation they use
                 // the parcelables written in onSaveInstanceState, with no request.
@@ -376,8 +376,8 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     protected void refreshProfileData() {
         super.refreshProfileData();
 
-        showProgressDialog();
-        profileRequestId = ApiRequests.getUserById(ApiRequests.getInstance().getCurrentUserId(), true, requestCallback);
+        showDefaultProgressDialog();
+        profileRequestId = ApiRequests.getUserById(ApiRequests.getInstance().getCurrentUserId(), true, commandReceiver);
     }
 
     @Override
@@ -404,7 +404,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        hideProgressDialog();
+        dismissProgressDialog();
     }
 
     @Override
@@ -434,7 +434,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             onProfileLoaded(user);
 
             if (TheApp.isWideLayout()) {
-                Fragment f = F0().j0("TAG_FRAGMENT_WALL");
+                Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                 if (f != null) {
                     ((WallFragment) f).setUser(user);
                 }
@@ -465,12 +465,12 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                 }
             }
 
-            androidx.core.app.b_2.r(this);
+            androidx.core.app.ActivityCompat.invalidateOptionsMenu(this);
 
             onCommunityLoaded(community);
 
             if (TheApp.isWideLayout()) {
-                Fragment f = F0().j0("TAG_FRAGMENT_WALL");
+                Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                 if (f != null) {
                     ((WallFragment) f).setCommunity(community);
                 }
@@ -485,25 +485,25 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     @Override
-    protected void showProgressDialog() {
+    protected void showDefaultProgressDialog() {
         // A second call while the dialog is already shown adds nothing, so the dialogs never
         // stack.
-        if (F0().j0("tag.DIALOG_PROGRESS") == null) {
-            androidx.fragment.app.k_2 dialog = MessageDialog.newInstance(6009, 1, null, TheApp
+        if (getSupportFragmentManager().findFragmentByTag("tag.DIALOG_PROGRESS") == null) {
+            androidx.fragment.app.DialogFragment dialog = MessageDialog.newInstance(6009, 1, null, TheApp
                 .getContext().getString(R.string.label_loading));
-            dialog.n4(false);
-            showDialogFragment(dialog, "tag.DIALOG_PROGRESS");
+            dialog.setCancelable(false);
+            showDialog(dialog, "tag.DIALOG_PROGRESS");
         }
     }
 
     @Override
-    protected void hideProgressDialog() {
-        Fragment progress = F0().j0("tag.DIALOG_PROGRESS");
+    protected void dismissProgressDialog() {
+        Fragment progress = getSupportFragmentManager().findFragmentByTag("tag.DIALOG_PROGRESS");
         if (progress != null) {
             // Errors while dismissing are swallowed, so hiding is safe to call when the state is
             // already gone.
             try {
-                ((androidx.fragment.app.k_2) progress).e4();
+                ((androidx.fragment.app.DialogFragment) progress).dismiss();
             } catch (Exception e) {
                 // ignore
             }
@@ -513,7 +513,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     private void setMessageButtonVisible(boolean visible) {
         messageButtonVisible = visible;
 
-        androidx.core.app.b_2.r(this);
+        androidx.core.app.ActivityCompat.invalidateOptionsMenu(this);
     }
 
     private void updateUserHeader() {
@@ -677,23 +677,23 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             }
 
             case 3: {
-                showProgressDialog();
-                friendRequestId = ApiRequests.addFriend(profileId2, null, requestCallback);
-                fabButton.setVisibility(View.GONE);
+                showDefaultProgressDialog();
+                friendRequestId = ApiRequests.addFriend(profileId2, null, commandReceiver);
+                fab.setVisibility(View.GONE);
                 fabAction = 0;
                 break;
             }
 
             case 4: {
-                showProgressDialog();
-                pageSubscribeRequestId = ApiRequests.joinGroup(-profileId2, true, requestCallback);
-                fabButton.setVisibility(View.GONE);
+                showDefaultProgressDialog();
+                pageSubscribeRequestId = ApiRequests.joinGroup(-profileId2, true, commandReceiver);
+                fab.setVisibility(View.GONE);
                 fabAction = 0;
                 break;
             }
 
             case 5: {
-                Fragment f = F0().j0("TAG_FRAGMENT_PHOTOS");
+                Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_PHOTOS");
                 if (f != null) {
                     ((PhotoAlbumsFragment) f).createAlbum();
                 }
@@ -709,8 +709,8 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     public void addToFriends() {
-        showProgressDialog();
-        friendRequestId = ApiRequests.addFriend(profileId2, null, requestCallback);
+        showDefaultProgressDialog();
+        friendRequestId = ApiRequests.addFriend(profileId2, null, commandReceiver);
     }
 
     public void openProfileEditor() {
@@ -722,14 +722,14 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             return;
         }
 
-        androidx.fragment.app.k_2 f =
+        androidx.fragment.app.DialogFragment f =
             MessageDialog.newInstanceFull(10001, 0,
                 TheApp.getContext().getString(R.string.label_warning),
                 TheApp.getContext().getString(R.string.label_ban_user_warning),
                 TheApp.getContext().getString(R.string.label_yes), true, null, 0,
                 TheApp.getContext().getString(R.string.label_no));
-        f.n4(true);
-        showDialogFragment(f, "tag.DIALOG_BAN_USER");
+        f.setCancelable(true);
+        showDialog(f, "tag.DIALOG_BAN_USER");
     }
 
     private void showRemoveFriendDialog() {
@@ -737,57 +737,57 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             return;
         }
 
-        androidx.fragment.app.k_2 f = MessageDialog.newInstanceFull(10002,
+        androidx.fragment.app.DialogFragment f = MessageDialog.newInstanceFull(10002,
             0,
             TheApp.getContext().getString(R.string.label_warning),
             TheApp.getContext().getString(R.string.label_remove_from_friends_warning),
             TheApp.getContext().getString(R.string.label_yes), true, null, 0,
             TheApp.getContext().getString(R.string.label_no));
-        f.n4(true);
-        showDialogFragment(f, "tag.DIALOG_REMOVE_FRIEND");
+        f.setCancelable(true);
+        showDialog(f, "tag.DIALOG_REMOVE_FRIEND");
     }
 
     private void showLeaveCommunityDialog() {
-        androidx.fragment.app.k_2 f =
+        androidx.fragment.app.DialogFragment f =
             MessageDialog.newInstanceFull(10003, 0,
                 TheApp.getContext().getString(R.string.label_warning),
                 TheApp.getContext().getString(R.string.label_leave_community_warning),
                 TheApp.getContext().getString(R.string.label_yes), true, null, 0,
                 TheApp.getContext().getString(R.string.label_no));
-        f.n4(true);
-        showDialogFragment(f, "tag.DIALOG_LEAVE_COMMUNITY");
+        f.setCancelable(true);
+        showDialog(f, "tag.DIALOG_LEAVE_COMMUNITY");
     }
 
     public void requestMembershipAction() {
-        showProgressDialog();
-        pageSubscribeRequestId = ApiRequests.joinGroup(-profileId2, true, requestCallback);
+        showDefaultProgressDialog();
+        pageSubscribeRequestId = ApiRequests.joinGroup(-profileId2, true, commandReceiver);
     }
 
     private void showCancelMembershipDialog() {
-        androidx.fragment.app.k_2 f =
+        androidx.fragment.app.DialogFragment f =
             MessageDialog.newInstanceFull(10005, 0,
                 TheApp.getContext().getString(R.string.label_warning),
                 TheApp.getContext().getString(R.string.label_cancel_membership_request_warning),
                 TheApp.getContext().getString(R.string.label_yes), true, null, 0,
                 TheApp.getContext().getString(R.string.label_no));
-        f.n4(true);
-        showDialogFragment(f, "tag.DIALOG_UNSUBSCRIBE_PAGE");
+        f.setCancelable(true);
+        showDialog(f, "tag.DIALOG_UNSUBSCRIBE_PAGE");
     }
 
     private void showUnsubscribeDialog() {
-        androidx.fragment.app.k_2 f =
+        androidx.fragment.app.DialogFragment f =
             MessageDialog.newInstanceFull(10004, 0,
                 TheApp.getContext().getString(R.string.label_warning),
                 TheApp.getContext().getString(R.string.label_unsubscribe_page_warning),
                 TheApp.getContext().getString(R.string.label_yes), true, null, 0,
                 TheApp.getContext().getString(R.string.label_no));
-        f.n4(true);
-        showDialogFragment(f, "tag.DIALOG_UNSUBSCRIBE_PAGE");
+        f.setCancelable(true);
+        showDialog(f, "tag.DIALOG_UNSUBSCRIBE_PAGE");
     }
 
     @Override
-    protected BaseFragment getWallFragment() {
-        Fragment f = F0().j0("TAG_FRAGMENT_WALL");
+    protected BaseFragment createContentHandler() {
+        Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
         if (f != null && f instanceof WallFragment) {
             return (WallFragment) f;
         }
@@ -805,12 +805,12 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         }
 
         if (isCommunity) {
-            wallRequestId = ApiRequests.getCommunityById(community.id, requestCallback);
+            wallRequestId = ApiRequests.getCommunityById(community.id, commandReceiver);
         } else {
             if (isMyProfile) {
-                profileLoadRequestId = ApiRequests.getUserById(String.valueOf(user.id), false, requestCallback);
+                profileLoadRequestId = ApiRequests.getUserById(String.valueOf(user.id), false, commandReceiver);
             } else {
-                wallRequestId = ApiRequests.getUserProfile(user.id, requestCallback);
+                wallRequestId = ApiRequests.getUserProfile(user.id, commandReceiver);
             }
         }
     }
@@ -1193,12 +1193,12 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             }
 
             case 1: {
-                fabButton.setDrawable(f.a_2.b(TheApp.getContext(), R.drawable.fab_edit_svg));
+                fab.setDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.getContext(), R.drawable.fab_edit_svg));
                 break;
             }
 
             case 2: {
-                fabButton.setDrawable(f.a_2.b(TheApp.getContext(), R.drawable.fab_message_svg));
+                fab.setDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.getContext(), R.drawable.fab_message_svg));
                 break;
             }
 
@@ -1206,7 +1206,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             case 4:
             case 5:
             case 6: {
-                fabButton.setDrawable(f.a_2.b(TheApp.getContext(), R.drawable.fab_add_svg));
+                fab.setDrawable(androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.getContext(), R.drawable.fab_add_svg));
                 break;
             }
         }
@@ -1278,10 +1278,10 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         menu.findItem(R.id.menu_copy_link).setVisible(isMyProfile || isLoaded);
 
         MenuItem messageItem = menu.findItem(R.id.menu_message);
-        messageItem.setIcon(f.a_2.b(TheApp.getContext(), R.drawable.btn_msg_top_svg));
+        messageItem.setIcon(androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.getContext(), R.drawable.btn_msg_top_svg));
 
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        searchItem.setIcon(f.a_2.b(TheApp.getContext(), R.drawable.ic_bar_search_svg));
+        searchItem.setIcon(androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.getContext(), R.drawable.ic_bar_search_svg));
         if (TheApp.isWideLayout()) {
             searchItem.setVisible(false);
         }
@@ -1376,14 +1376,14 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
 
             case R.id.menu_cancel_friendship_request:
             case R.id.menu_reject_friendship_request: {
-                showProgressDialog();
-                cancelFriendRequestId = ApiRequests.deleteFriend(user.id, requestCallback);
+                showDefaultProgressDialog();
+                cancelFriendRequestId = ApiRequests.deleteFriend(user.id, commandReceiver);
                 return true;
             }
 
             case R.id.menu_accept_friendship_request: {
-                showProgressDialog();
-                acceptFriendRequestId = ApiRequests.addFriend(user.id, null, requestCallback);
+                showDefaultProgressDialog();
+                acceptFriendRequestId = ApiRequests.addFriend(user.id, null, commandReceiver);
                 return true;
             }
 
@@ -1403,7 +1403,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             }
 
             case R.id.menu_unban: {
-                unbanRequestId = ApiRequests.unbanUser(user.id, requestCallback);
+                unbanRequestId = ApiRequests.unbanUser(user.id, commandReceiver);
                 return true;
             }
 
@@ -1413,7 +1413,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             }
 
             case R.id.menu_report: {
-                showDialogFragment(AttachmentHelper.createReportDialog(profileId2, 20001), "tag.TAG_REPORT_DIALOG");
+                showDialog(AttachmentHelper.createReportDialog(profileId2, 20001), "tag.TAG_REPORT_DIALOG");
                 return true;
             }
 
@@ -1423,41 +1423,41 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             }
 
             case R.id.menu_subscribe: {
-                showProgressDialog();
+                showDefaultProgressDialog();
                 // User ids are passed as they are, while community ids are negated before the
                 // post-subscription calls.
                 if (community != null) {
                     if (community.is_subscribed) {
-                        subscribeRequestId = ApiRequests.unsubscribeFromPosts(-community.id, requestCallback);
+                        subscribeRequestId = ApiRequests.unsubscribeFromPosts(-community.id, commandReceiver);
                     } else {
-                        subscribeRequestId = ApiRequests.subscribeToPosts(-community.id, requestCallback);
+                        subscribeRequestId = ApiRequests.subscribeToPosts(-community.id, commandReceiver);
                     }
                 } else if (user != null) {
                     if (user.is_subscribed) {
-                        subscribeRequestId = ApiRequests.unsubscribeFromPosts(user.id, requestCallback);
+                        subscribeRequestId = ApiRequests.unsubscribeFromPosts(user.id, commandReceiver);
                     } else {
-                        subscribeRequestId = ApiRequests.subscribeToPosts(user.id, requestCallback);
+                        subscribeRequestId = ApiRequests.subscribeToPosts(user.id, commandReceiver);
                     }
                 }
                 return true;
             }
 
             case R.id.menu_fav: {
-                showProgressDialog();
+                showDefaultProgressDialog();
                 if (user != null) {
                     if (user.is_favorite) {
-                        favoriteRequestId = ApiRequests.removeUserFromFaves(user.id, requestCallback);
+                        favoriteRequestId = ApiRequests.removeUserFromFaves(user.id, commandReceiver);
                     } else {
-                        favoriteRequestId = ApiRequests.addUserToFaves(user.id, requestCallback);
+                        favoriteRequestId = ApiRequests.addUserToFaves(user.id, commandReceiver);
                     }
                     // The favourite flag is flipped as soon as the request is sent, so the menu
                     // title already shows the new state when it is rebuilt.
                     user.is_favorite = !user.is_favorite;
                 } else if (community != null) {
                     if (community.is_favorite) {
-                        favoriteRequestId = ApiRequests.removeGroupFromFaves(community.id, requestCallback);
+                        favoriteRequestId = ApiRequests.removeGroupFromFaves(community.id, commandReceiver);
                     } else {
-                        favoriteRequestId = ApiRequests.addGroupToFaves(community.id, requestCallback);
+                        favoriteRequestId = ApiRequests.addGroupToFaves(community.id, commandReceiver);
                     }
                     community.is_favorite = !community.is_favorite;
                 }
@@ -1526,22 +1526,22 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         // request) all end in leaveGroup.
         switch (requestCode) {
             case 10001: {
-                showProgressDialog();
-                banRequestId = ApiRequests.banUser(user.id, requestCallback);
+                showDefaultProgressDialog();
+                banRequestId = ApiRequests.banUser(user.id, commandReceiver);
                 break;
             }
 
             case 10002: {
-                showProgressDialog();
-                removeFriendRequestId = ApiRequests.deleteFriend(user.id, requestCallback);
+                showDefaultProgressDialog();
+                removeFriendRequestId = ApiRequests.deleteFriend(user.id, commandReceiver);
                 break;
             }
 
             case 10003:
             case 10004:
             case 10005: {
-                showProgressDialog();
-                leaveRequestId = ApiRequests.leaveGroup(community.id, requestCallback);
+                showDefaultProgressDialog();
+                leaveRequestId = ApiRequests.leaveGroup(community.id, commandReceiver);
                 break;
             }
 
@@ -1555,15 +1555,15 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             case 20001: {
                 UserFormatter.sendReport(this, 6, (String) object);
                 if (community != null) {
-                    leaveRequestId = ApiRequests.leaveGroup(community.id, requestCallback);
+                    leaveRequestId = ApiRequests.leaveGroup(community.id, commandReceiver);
                 } else {
-                    banRequestId = ApiRequests.banUser(user.id, requestCallback);
+                    banRequestId = ApiRequests.banUser(user.id, commandReceiver);
                 }
                 break;
             }
 
             case 911: {
-                Fragment f = F0().j0("TAG_FRAGMENT_WALL");
+                Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                 if (f != null) {
                     // The object is read as "<first>_<second>", for example "12_34" becomes 12 and
                     // 34. A missing part or a non-number throws.
@@ -1579,7 +1579,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             // The wide layout has no profile tab, so the wall fragment receives this confirmation
             // instead.
             case -10006: {
-                Fragment f = F0().j0(TheApp.isWideLayout() ? "TAG_FRAGMENT_WALL" : "TAG_FRAGMENT_PROFILE");
+                Fragment f = getSupportFragmentManager().findFragmentByTag(TheApp.isWideLayout() ? "TAG_FRAGMENT_WALL" : "TAG_FRAGMENT_PROFILE");
                 if (f != null && f instanceof DialogListener) {
                     ((DialogListener) f).onConfirm(requestCode, object);
                 }
@@ -1588,7 +1588,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
 
             case 1008:
             case 1101: {
-                Fragment f = F0().j0("TAG_FRAGMENT_WALL");
+                Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                 if (f != null && f instanceof WallFragment) {
                     ((WallFragment) f).onConfirm(requestCode, object);
                 }
@@ -1607,7 +1607,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         if (TextUtils.equals(leaveRequestId, requestId) || TextUtils.equals(removeFriendRequestId, requestId)
             || TextUtils.equals(banRequestId, requestId) || TextUtils.equals(unbanRequestId, requestId)
             || TextUtils.equals(subscribeRequestId, requestId)) {
-            hideProgressDialog();
+            dismissProgressDialog();
 
             // The reload is posted to the view queue rather than run inline from the callback.
             loadingView.post(new Runnable() {
@@ -1618,7 +1618,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             });
         } else if (StringUtils.safeEquals(friendRequestId, requestId)
             || TextUtils.equals(pageSubscribeRequestId, requestId)) {
-            hideProgressDialog();
+            dismissProgressDialog();
 
             loadingView.post(new Runnable() {
                 @Override
@@ -1627,10 +1627,10 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                 }
             });
         } else if (TextUtils.equals(photoUploadRequestId, requestId)) {
-            hideProgressDialog();
+            dismissProgressDialog();
 
             if (data != null) {
-                WallFragment f = (WallFragment) F0().j0("TAG_FRAGMENT_WALL");
+                WallFragment f = (WallFragment) getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                 if (data instanceof VKApiUserFull) {
                     user = (VKApiUserFull) data;
                     loadUserAvatar();
@@ -1648,16 +1648,16 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
 
                     Intent intent = new Intent("COMMUNITY_UPDATED");
                     intent.putExtra("extra.community", community);
-                    g1.a_2.b(this).d(intent);
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             }
         } else if (TextUtils.equals(favoriteRequestId, requestId)) {
-            hideProgressDialog();
+            dismissProgressDialog();
 
-            androidx.core.app.b_2.r(this);
+            androidx.core.app.ActivityCompat.invalidateOptionsMenu(this);
         } else if (TextUtils.equals(acceptFriendRequestId, requestId)
             || TextUtils.equals(cancelFriendRequestId, requestId)) {
-            hideProgressDialog();
+            dismissProgressDialog();
 
             loadingView.post(new Runnable() {
                 @Override
@@ -1683,7 +1683,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             // This answers refreshProfileData. The id is cleared so a later response cannot match
             // it again.
             setUserData((VKApiUserFull) data, true);
-            hideProgressDialog();
+            dismissProgressDialog();
             TheApp.onProfileChanged();
             profileRequestId = null;
         } else if (TextUtils.equals(profileLoadRequestId, requestId)) {
@@ -1708,7 +1708,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             || TextUtils.equals(banRequestId, requestId)
             || TextUtils.equals(friendRequestId, requestId)
             || TextUtils.equals(pageSubscribeRequestId, requestId)) {
-            hideProgressDialog();
+            dismissProgressDialog();
         } else if (TextUtils.equals(wallRequestId, requestId)) {
             loadingView.setVisibility(View.GONE);
 
@@ -1726,7 +1726,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             int resultType = data.getIntExtra("extra.result_type", 0);
             VKApiPhotoAlbum album = data.getParcelableExtra("extra.album");
 
-            Fragment f = F0().j0("TAG_FRAGMENT_PHOTOS");
+            Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_PHOTOS");
             if (f != null) {
                 if (resultType == 0) {
                     ((PhotoAlbumsFragment) f).removeAlbum(album);
@@ -1746,7 +1746,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                 }
 
                 case 400: {
-                    Fragment f = F0().j0("TAG_FRAGMENT_TOPIC");
+                    Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_TOPIC");
                     if (f != null) {
                         ((TopicsFragment) f).reload();
                     }
@@ -1760,7 +1760,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
 
                 case 329:
                 case 330: {
-                    Fragment f = F0().j0("TAG_FRAGMENT_WALL");
+                    Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                     if (f != null) {
                         ((WallFragment) f).refresh();
                     }
@@ -1840,14 +1840,14 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     public void uploadPhoto(String path, Bitmap thumb) {
-        showProgressDialog();
+        showDefaultProgressDialog();
         if (isCommunity) {
-            photoUploadRequestId = ApiRequests.saveOwnerPhoto(profileId2, new File(path), requestCallback);
+            photoUploadRequestId = ApiRequests.saveOwnerPhoto(profileId2, new File(path), commandReceiver);
         } else {
             // The signed-in user id is stored as a string and parsed here, so a non-numeric id
             // throws.
             photoUploadRequestId =
-                ApiRequests.saveOwnerPhoto(Integer.parseInt(ApiRequests.getInstance().getCurrentUserId()), new File(path), requestCallback);
+                ApiRequests.saveOwnerPhoto(Integer.parseInt(ApiRequests.getInstance().getCurrentUserId()), new File(path), commandReceiver);
         }
     }
 
@@ -1959,9 +1959,9 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             case 0: {
                 // Gallery picking goes through the launcher registered in the constructor. A
                 // cancelled pick delivers null, which onPhotoPicked ignores.
-                photoPickerLauncher.a(new c.f_2.a_2()
-                    .b(d.f_2.c_2.a)
-                    .a());
+                photoPickerLauncher.launch(new androidx.activity.result.PickVisualMediaRequest.Builder()
+                    .setMediaType(androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE)
+                    .build());
                 return;
             }
 
@@ -1969,13 +1969,13 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             // onRequestPermissionsResult calls back here once all are granted.
             case 1: {
                 ArrayList<String> permissions = new ArrayList<>();
-                if (androidx.core.content.b_2.a(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                     permissions.add(Manifest.permission.CAMERA);
                 }
                 if (permissions.size() > 0) {
                     String[] allPermissions = new String[permissions.size()];
                     permissions.toArray(allPermissions);
-                    androidx.core.app.b_2.t(this, allPermissions, 1);
+                    androidx.core.app.ActivityCompat.requestPermissions(this, allPermissions, 1);
                     break;
                 }
 
@@ -2023,9 +2023,9 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         if (image != null) {
             // With an image, the album opens with a shared-element "hero" transition. Both paths
             // return under request code 1.
-            androidx.core.app.b_2.v(this,
+            androidx.core.app.ActivityCompat.startActivityForResult(this,
                 intent, 1,
-                androidx.core.app.d_2.a(this, image, "hero").b());
+                androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(this, image, "hero").toBundle());
         } else {
             startActivityForResult(intent, 1);
         }
@@ -2041,14 +2041,14 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     private void showPhotosFragment() {
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResource(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
-        l0_2 ft = F0().q();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Your own profile passes owner id 0 instead of profileId2.
         Fragment profile = PhotoAlbumsFragment.newInstance(isMyProfile ? 0 : profileId2).setFragmentTag(getFragmentTag("PHOTOS"));
-        ft.r(R.id.fragment, profile, "TAG_FRAGMENT_PHOTOS");
+        ft.replace(R.id.fragment, profile, "TAG_FRAGMENT_PHOTOS");
         try {
-            ft.i();
+            ft.commit();
             updateTabs();
         } catch (Exception e) {
             // commit failed; ignored
@@ -2056,13 +2056,13 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     private void showTopicsFragment() {
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResource(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
-        l0_2 ft = F0().q();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment profile = TopicsFragment.newInstance(profileId2).setFragmentTag(getFragmentTag("TOPICS"));
-        ft.r(R.id.fragment, profile, "TAG_FRAGMENT_TOPIC");
+        ft.replace(R.id.fragment, profile, "TAG_FRAGMENT_TOPIC");
         try {
-            ft.i();
+            ft.commit();
             updateTabs();
         } catch (Exception e) {
             // commit failed; ignored
@@ -2070,9 +2070,9 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     private void showWallFragment() {
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResource(this, R.attr.themeBackgroundDark));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackgroundDark));
 
-        l0_2 ft = F0().q();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         Fragment wall;
         if (isCommunity) {
@@ -2080,9 +2080,9 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         } else {
             wall = WallFragment.newUserInstance(user, (isMyProfile ? 0 : profileId2), false, true, !isMyProfile).setFragmentTag(getFragmentTag("WALL"));
         }
-        ft.r(R.id.fragment, wall, "TAG_FRAGMENT_WALL");
+        ft.replace(R.id.fragment, wall, "TAG_FRAGMENT_WALL");
         try {
-            ft.i();
+            ft.commit();
             updateTabs();
         } catch (Exception e) {
             // commit failed; ignored
@@ -2090,9 +2090,9 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     private void showProfileFragment(boolean isReload) {
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResource(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
-        l0_2 ft = F0().q();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
         Fragment profile;
         String fragmentName = getFragmentTag("PROFILE");
@@ -2101,9 +2101,9 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         } else {
             profile = ProfileFragment.newInstance(user, isReload).setFragmentTag(fragmentName);
         }
-        ft.r(R.id.fragment, profile, "TAG_FRAGMENT_PROFILE");
+        ft.replace(R.id.fragment, profile, "TAG_FRAGMENT_PROFILE");
         try {
-            ft.i();
+            ft.commit();
             updateTabs();
         } catch (Exception e) {
             // commit failed; ignored
@@ -2111,8 +2111,8 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     private void showPhotoChooser() {
-        l0_2 ft = F0().q();
-        PhotoSourceDialog.newGalleryCameraInstance().q4(ft, "photo_chooser");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        PhotoSourceDialog.newGalleryCameraInstance().show(ft, "photo_chooser");
     }
 
     private void startCrop(Uri sourceUri) {

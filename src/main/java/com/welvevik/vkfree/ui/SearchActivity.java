@@ -50,7 +50,7 @@ public abstract class SearchActivity extends BaseActivity {
     private FriendsSearchFragment findSearchFragment()
     {
         if (searchFragment == null) {
-            searchFragment = (FriendsSearchFragment) F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH");
+            searchFragment = (FriendsSearchFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH");
         }
         return searchFragment;
     }
@@ -59,11 +59,11 @@ public abstract class SearchActivity extends BaseActivity {
     public void onBackPressed()
     {
         // When this returns true, the cached fragment is dropped and the search view collapsed
-        // before Z0; otherwise default back handling runs.
-        if (F0().b1()) {
+        // before popBackStack; otherwise default back handling runs.
+        if (getSupportFragmentManager().popBackStackImmediate()) {
             searchFragment = null;
             searchView.onActionViewCollapsed();
-            F0().Z0();
+            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
@@ -96,9 +96,9 @@ public abstract class SearchActivity extends BaseActivity {
                     FriendsSearchFragment relres = getSearchFragment(SearchActivity.this);
                     if (relres == null) {
                         searchFragment = createSearchFragment();
-                        F0().q()
-                                .r(R.id.fragment_search, searchFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH")
-                                .g("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH").i();
+                        getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.fragment_search, searchFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH")
+                                .addToBackStack("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH").commit();
                     }
                 }
             }
@@ -108,7 +108,7 @@ public abstract class SearchActivity extends BaseActivity {
 
             @Override
             public boolean onClose() {
-                F0().b1();
+                getSupportFragmentManager().popBackStackImmediate();
                 searchFragment = null;
                 // Returning false keeps SearchView's default close behaviour.
                 return false;
@@ -117,7 +117,7 @@ public abstract class SearchActivity extends BaseActivity {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String p_query) {
+            public boolean onQueryTextSubmit(String p_query) {
                 BaseListFragment relres = getSearchFragment(SearchActivity.this);
                 // Ignored until a search fragment exists.
                 if (relres == null) {
@@ -128,7 +128,7 @@ public abstract class SearchActivity extends BaseActivity {
             }
 
             @Override
-            public boolean b(String p_newText) {
+            public boolean onQueryTextChange(String p_newText) {
                 return false;
             }
         });

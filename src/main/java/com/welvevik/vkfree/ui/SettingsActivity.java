@@ -10,12 +10,12 @@ import androidx.fragment.app.FragmentTransaction;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import core.ApiRequests;
+import api.ApiRequests;
 import app.dialog.TimePickerDialogFragment;
 import app.ui.fragment.AboutFragment;
 import app.ui.fragment.AccountsSettingsFragment;
 import app.ui.fragment.AttachmentsFragment;
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.DayThemeSettingsFragment;
 import app.ui.fragment.GeneralSettingsFragment;
 import app.ui.fragment.HelpFragment;
@@ -42,13 +42,13 @@ public class SettingsActivity extends BaseActivity implements ItemChangeListener
      * Returns true when back was handled here, so callers fall through to finishing only on false.
      */
     private boolean tryPopFragment() {
-        if (F0().b1()) {
-            Fragment fragment = F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_SELECTED");
+        if (getSupportFragmentManager().popBackStackImmediate()) {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_SELECTED");
             // Day theme settings are shown under the L2 tag, so the SELECTED tag can still name
             // the appearance screen beneath them. That screen stays current only when it is a
-            // ThemeSettingsFragment and r0() is above zero. Otherwise the main list and its title
+            // ThemeSettingsFragment and getBackStackEntryCount() is above zero. Otherwise the main list and its title
             // return.
-            if (fragment == null || !(fragment instanceof ThemeSettingsFragment && F0().r0() > 0)) {
+            if (fragment == null || !(fragment instanceof ThemeSettingsFragment && getSupportFragmentManager().getBackStackEntryCount() > 0)) {
                 // mainFragment is null when the activity was opened straight to a single screen
                 // (extra.type 1 to 7).
                 currentFragment = mainFragment;
@@ -73,15 +73,15 @@ public class SettingsActivity extends BaseActivity implements ItemChangeListener
     private void showFragmentWithTag(BaseFragment fragment, String tag) {
         currentFragment = fragment;
 
-        FragmentTransaction ft = F0().q();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The last two animators play when the change is reversed on back.
         ft.setCustomAnimations(R.animator.slide_in_left, R.animator.fade_out, R.animator.fade_in, R.animator.slide_in_right);
         try {
             // The same tag is used both to find this fragment again in tryPopFragment and in the
             // chained call.
-            ft.r(R.id.fragment,currentFragment,tag)
-                    .g(tag)
-                    .i();
+            ft.replace(R.id.fragment,currentFragment,tag)
+                    .addToBackStack(tag)
+                    .commit();
         } catch (Exception e) {
             // a failed transaction is ignored
         }
@@ -230,47 +230,47 @@ public class SettingsActivity extends BaseActivity implements ItemChangeListener
                 titleView.setText(R.string.settings_title_appearance);
                 // Direct screens use the MAIN2 tag and leave mainFragment unset, which is how a
                 // restore tells the two starts apart.
-                F0().q().r(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").commit();
             } else if (type == 2) {
                 currentFragment = HelpFragment.newInstance();
                 titleView.setText(R.string.title_help);
-                F0().q().r(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").commit();
             } else if (type == 3) {
-                currentFragment = SettingsAnalyzerFragment.newInstance();
+                currentFragment = SettingsAnalyzerFragment.newInstance20();
                 titleView.setText(R.string.navdrawer_item_analyzer);
-                F0().q().r(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").commit();
             } else if (type == 4) {
                 currentFragment = PinSettingsFragment.newInstance();
                 titleView.setText(R.string.settings_title_pin);
-                F0().q().r(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").commit();
             } else if (type == 5) {
                 currentFragment = GeneralSettingsFragment.newInstance();
                 titleView.setText(R.string.settings_title_general);
-                F0().q().r(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").commit();
             } else if (type == 6) {
                 currentFragment = AccountsSettingsFragment.newInstance();
                 titleView.setText(R.string.label_settings_accounts);
-                F0().q().r(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").commit();
             } else if (type == 7) {
                 currentFragment = NotifySettingsFragment.newInstance();
                 titleView.setText(R.string.label_settings_notifications);
-                F0().q().r(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, currentFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2").commit();
             } else {
                 currentFragment = mainFragment = SettingsFragment.newInstance();
-                F0().q().r(R.id.fragment, mainFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN").i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, mainFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN").commit();
             }
         } else {
             // On restore, fragments are looked up by tag rather than created again, which would
             // stack duplicates.
-            mainFragment = (SettingsFragment) F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN");
+            mainFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN");
             if (mainFragment != null) {
-                currentFragment = (BaseFragment) F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_SELECTED");
+                currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_SELECTED");
                 // No selected screen means the main list was on top.
                 if (currentFragment == null) {
                     currentFragment = mainFragment;
                 }
             } else {
-                currentFragment = (BaseFragment) F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2");
+                currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN2");
             }
         }
     }

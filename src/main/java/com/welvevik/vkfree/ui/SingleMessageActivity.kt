@@ -5,7 +5,7 @@ import android.view.View
 import com.welvevik.reader.R
 import com.welvevik.vkfree.ui.adapter.AuthorHolder
 import com.vk.sdk.api.model.VKApiMessage
-import fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import fragments.SingleMessageFragment
 
 class SingleMessageActivity : BaseFabRefreshActivity() {
@@ -41,7 +41,7 @@ class SingleMessageActivity : BaseFabRefreshActivity() {
 
         super.onCreate(savedInstanceState)
 
-        window.setBackgroundDrawableResource(ThemeUtils.resolveThemeAttr(this, R.attr.themeBackground))
+        window.setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground))
 
         addToolbarTitleOptions(true, getString(R.string.label_dialog_message))
 

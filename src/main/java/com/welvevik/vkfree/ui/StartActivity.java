@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.PinFragment;
 
 /**
@@ -59,9 +59,9 @@ public class StartActivity extends BaseActivity {
         // A restore looks the fragment up by tag instead of adding a second one.
         if (savedInstanceState == null) {
             pinFragment = PinFragment.newInstance(type);
-            F0().q().r(R.id.fragment, pinFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_PIN").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment, pinFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_PIN").commit();
         } else {
-            pinFragment = (PinFragment) F0().j0("com.welvevik.vkfree.ui.TAG_FRAGMENT_PIN");
+            pinFragment = (PinFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_PIN");
         }
     }
 }

@@ -15,8 +15,8 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import core.ApiRequests;
-import core.IntentFactory;
+import api.ApiRequests;
+import api.IntentFactory;
 import app.dialog.DialogListener;
 import net.DataSyncTask;
 import remote.RemoteSettings;
@@ -53,17 +53,17 @@ public class StartupActivity extends Activity implements DialogListener{
 
             // pre-configure Remote Config
             try {
-                final FirebaseRemoteConfig config = FirebaseRemoteConfig.k();
+                final FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
 
-                config.t(StringUtils.getRemoteConfigDefaults());
+                config.setDefaultsAsync(StringUtils.getRemoteConfigDefaults());
 
                 RemoteSettings configSettings = new RemoteSettings.Builder()
                         .setFetchInterval(3600L)
                         .build();
 
-                config.r(configSettings);
+                config.setConfigSettingsAsync(configSettings);
 
-                config.i().c(new CompletionCallback<Boolean>() {
+                config.fetchAndActivate().addOnCompleteListener(new CompletionCallback<Boolean>() {
                     @Override
                     public void onComplete(Task<Boolean> task) {
                     }
@@ -106,7 +106,7 @@ public class StartupActivity extends Activity implements DialogListener{
                 } catch (ExceptionWithErrorCode exceptionWithErrorCode) {
                     // Error code 1 shows the no-connection message; any other code shows the
                     // exception screen.
-                    if (exceptionWithErrorCode.getErrorCode() == 1) {
+                    if (exceptionWithErrorCode.getApiErrorCode() == 1) {
                         startActivityForResult(IntentFactory.createErrorIntent(TheApp.getContext().getString(R.string.title_error), TheApp.getContext().getString(R.string.label_error_no_connection)), 0);
                     } else {
                         startActivityForResult(IntentFactory.createExceptionIntent(exceptionWithErrorCode), 0);
@@ -114,7 +114,7 @@ public class StartupActivity extends Activity implements DialogListener{
 
                     return null;
                 } catch (Exception e) {
-                    FirebaseCrashlytics.b().e(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
 
                     startActivityForResult(IntentFactory.createErrorIntent(TheApp.getContext().getString(R.string.title_error), TheApp.getContext().getString(R.string.label_database_error)), 0);
                     return null;

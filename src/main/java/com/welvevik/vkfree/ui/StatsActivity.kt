@@ -7,7 +7,7 @@ import com.welvevik.reader.R
 import com.welvevik.vkfree.ui.adapter.AuthorHolder
 import com.vk.sdk.api.model.VKApiMarket
 import com.vk.sdk.api.model.VKApiMarketAlbum
-import fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import fragments.DialogStatsFragment
 import app.ui.fragment.MarketListFragment
 import util.Analytics
@@ -55,7 +55,7 @@ class StatsActivity : BaseFabRefreshActivity(), MarketListFragment.MarketListene
 
         super.onCreate(savedInstanceState)
 
-        window.setBackgroundDrawableResource(ThemeUtils.resolveThemeAttr(this, R.attr.themeBackground))
+        window.setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground))
 
         addToolbarTitleOptions(true, getString(R.string.label_analyzer_dialog_stats_title))
 

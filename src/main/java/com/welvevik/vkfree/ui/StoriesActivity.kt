@@ -8,7 +8,7 @@ import android.view.View
 import api.IntentFactory
 import com.welvevik.reader.R
 import com.welvevik.vkfree.TheApp
-import fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import fragments.StoriesFragment
 import com.welvevik.vkfree.ui.ResourceHelper
 import util.ActivityUtils
@@ -66,7 +66,7 @@ class StoriesActivity : BaseDrawerActivity() {
 
         super.onCreate(savedInstanceState)
 
-        window.setBackgroundDrawableResource(ThemeUtils.resolveThemeAttr(this, R.attr.themeBackground))
+        window.setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground))
 
         // ownerId and extended are read after super.onCreate. shouldShowFab is evaluated only
         // below, once both are set.
@@ -77,7 +77,7 @@ class StoriesActivity : BaseDrawerActivity() {
             addToolbarTitleOptions(true, getString(R.string.label_stories))
             // The status bar colour is applied only outside main-menu mode, and only when
             // shouldApplyTheme is true.
-            if (shouldApplyTheme) {
+            if (shouldApplyTheme()) {
                 statusBarHelper.setColor(colorPrimaryDark)
             }
         } else {

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.welvevik.reader.R
 import com.welvevik.vkfree.TheApp
-import fragments.BaseFragment
+import app.ui.fragment.BaseFragment
 import fragments.PreviewStoryFragment
 import fragments.RecordStoryFragment
 import util.DisplayUtils

@@ -110,7 +110,7 @@ public class SubscribersActivity extends BaseFabRefreshActivity
     }
 
     @Override
-    protected BaseFragment getCurrentFragment() {
+    protected BaseFragment createContentHandler() {
         // Null when the current page fragment has not been created yet or is not a BaseFragment.
         Fragment fragment = findPageFragment(mViewPager.getCurrentItem());
         if (fragment instanceof BaseFragment) {
@@ -126,12 +126,12 @@ public class SubscribersActivity extends BaseFabRefreshActivity
             // When this returns true, back is consumed here. The cached search fragment is
             // dropped, the search view collapses and auto-hide is turned back on. Any exception
             // falls through to the default back handling.
-            if (getSupportFragmentManager().b1()) {
+            if (getSupportFragmentManager().popBackStackImmediate()) {
                 mSearchFragment = null;
                 if (mSearchView != null) {
                     mSearchView.onActionViewCollapsed();
                 }
-                getSupportFragmentManager().Z0();
+                getSupportFragmentManager().popBackStack();
                 autoHideEnabled = true;
                 return;
             }
@@ -145,9 +145,9 @@ public class SubscribersActivity extends BaseFabRefreshActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
-        initToolbar(true, getString(R.string.label_subscribers));
+        addToolbarTitleOptions(true, getString(R.string.label_subscribers));
         fab.setVisibility(View.GONE);
 
         Intent intent = getIntent();
@@ -226,9 +226,9 @@ public class SubscribersActivity extends BaseFabRefreshActivity
                         // Added to the back stack under the same tag so back can remove it. If the
                         // transaction throws, the search simply does not open.
                         getSupportFragmentManager().beginTransaction()
-                                .r(R.id.fragment_search, mSearchFragment,
+                                .replace(R.id.fragment_search, mSearchFragment,
                                         "com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH")
-                                .addToBackStack("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH").i();
+                                .addToBackStack("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH").commit();
                     } catch (Exception e) {
                         // ignore
                     }
@@ -238,7 +238,7 @@ public class SubscribersActivity extends BaseFabRefreshActivity
         mSearchView.setOnCloseListener(new SearchView.OnCloseListener() {
             @Override
             public boolean onClose() {
-                getSupportFragmentManager().b1();
+                getSupportFragmentManager().popBackStackImmediate();
                 mSearchFragment = null;
                 autoHideEnabled = true;
                 // Returning false leaves SearchView to run its default close handling.
@@ -247,7 +247,7 @@ public class SubscribersActivity extends BaseFabRefreshActivity
         });
         mSearchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 // Forwards the text only while a search fragment exists. Otherwise it does
                 // nothing.
                 BaseListFragment fragment = findSearchFragment();
@@ -260,14 +260,14 @@ public class SubscribersActivity extends BaseFabRefreshActivity
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 UsersSearchFragment fragment = findSearchFragment();
                 if (fragment == null) {
                     return false;
                 }
 
                 fragment.setSearchQuery(query);
-                // The same as a text change, but it also collapses the extended search.
+                // The same as a submit, but it also collapses the extended search.
                 fragment.collapseExtendedSearch();
 
                 return false;

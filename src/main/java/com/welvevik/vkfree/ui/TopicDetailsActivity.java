@@ -30,7 +30,7 @@ public class TopicDetailsActivity extends CommentsActivity {
         }
 
         // customTitle may be null. The title and pin views then stay null.
-        View customTitle = initToolbar(true, mTopic.title);
+        View customTitle = addToolbarTitleOptions(true, mTopic.title);
         if (customTitle != null) {
             mTitleView = (TextView) customTitle.findViewById(R.id.text);
             mPinView = (ImageView) customTitle.findViewById(R.id.image);
@@ -42,7 +42,7 @@ public class TopicDetailsActivity extends CommentsActivity {
         // restored it, so it is found by tag.
         if (savedInstanceState == null) {
             pageHandler = TopicDetailsFragment.newInstance(mTopic);
-            getSupportFragmentManager().beginTransaction().r(R.id.fragment, pageHandler, "TopicDetailsFragment").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment, pageHandler, "TopicDetailsFragment").commit();
         } else {
             pageHandler = (TopicDetailsFragment) getSupportFragmentManager().findFragmentByTag("TopicDetailsFragment");
         }

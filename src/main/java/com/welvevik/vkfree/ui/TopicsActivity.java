@@ -27,7 +27,7 @@ public class TopicsActivity extends BaseDrawerActivity implements TopicClickList
     }
 
     @Override
-    protected Drawable getFabIcon() {
+    protected Drawable getFabDrawable() {
         return IconLoader.getDrawable(TheApp.getAppContext(), R.drawable.fab_add_svg);
     }
 
@@ -48,18 +48,18 @@ public class TopicsActivity extends BaseDrawerActivity implements TopicClickList
     }
 
     @Override
-    protected BaseFragment getCurrentFragment() {
+    protected BaseFragment createContentHandler() {
         return topicsFragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
-        initToolbar(true, getString(R.string.label_topics));
-        if (hasStatusBarTint()) {
-            statusBarHelper.setTintColor(getStatusBarTintColor());
+        addToolbarTitleOptions(true, getString(R.string.label_topics));
+        if (shouldApplyTheme()) {
+            statusBarHelper.setTintColor(getColorPrimaryDark());
         }
 
         // groupId defaults to 0. community is null when the extra is missing.
@@ -71,7 +71,7 @@ public class TopicsActivity extends BaseDrawerActivity implements TopicClickList
         if (savedInstanceState == null) {
             topicsFragment = TopicsFragment.newInstance(groupId);
             getSupportFragmentManager().beginTransaction()
-                    .r(R.id.fragment, topicsFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_TOPIC").i();
+                    .replace(R.id.fragment, topicsFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_TOPIC").commit();
         } else {
             topicsFragment = (TopicsFragment) getSupportFragmentManager()
                     .findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_TOPIC");

@@ -23,12 +23,12 @@ public class VideoDetailsActivity extends CommentsActivity {
         // Read from the intent every time, but used only to build the fragment on first creation.
         mVideo = intent.getParcelableExtra("extra.VIDEO");
 
-        initToolbar(true, TheApp.getAppContext().getString(R.string.title_video));
+        addToolbarTitleOptions(true, TheApp.getAppContext().getString(R.string.title_video));
 
         // After recreation the restored fragment is found by tag rather than rebuilt.
         if (savedInstanceState == null) {
             pageHandler = VideoDetailsFragment.newInstance(mVideo);
-            getSupportFragmentManager().beginTransaction().r(R.id.fragment, pageHandler, "VideoDetailsFragment").i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.fragment, pageHandler, "VideoDetailsFragment").commit();
         } else {
             pageHandler = (VideoDetailsFragment) getSupportFragmentManager().findFragmentByTag("VideoDetailsFragment");
         }

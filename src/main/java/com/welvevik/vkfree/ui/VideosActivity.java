@@ -22,7 +22,7 @@ public class VideosActivity extends BaseFabRefreshActivity {
     }
 
     @Override
-    protected BaseFragment getCurrentFragment() {
+    protected BaseFragment createContentHandler() {
         return videosFragment;
     }
 
@@ -40,14 +40,14 @@ public class VideosActivity extends BaseFabRefreshActivity {
         albumTitle = getIntent().getStringExtra("extra.ALBUM_TITLE");
 
         // Without an album title the generic videos label is shown.
-        initToolbar(true, albumTitle == null ? getString(R.string.label_videos) : albumTitle);
+        addToolbarTitleOptions(true, albumTitle == null ? getString(R.string.label_videos) : albumTitle);
 
         // The fragment is created only on first launch. After recreation the restored one is found
         // by its tag.
         if (savedInstanceState == null) {
             videosFragment = VideoListFragment.newInstance(ownerId, albumId);
             getSupportFragmentManager().beginTransaction()
-                    .r(R.id.fragment, videosFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_VIDEO").i();
+                    .replace(R.id.fragment, videosFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_VIDEO").commit();
         } else {
             videosFragment = (VideoListFragment) getSupportFragmentManager()
                     .findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_VIDEO");

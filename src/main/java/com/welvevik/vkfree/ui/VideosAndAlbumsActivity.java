@@ -18,14 +18,14 @@ import com.welvevik.vkfree.TheApp;
 import com.viewpagerindicator.TabPageIndicator;
 
 import fragments.AlbumListFragment;
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.BaseListFragment;
 import app.ui.fragment.ItemActionListener;
 import app.ui.fragment.VideoListFragment;
 import app.ui.fragment.VideoSearchFragment;
-import resources.IconLoader;
-import utils.DisplayUtils;
-import utils.SearchViewHelper;
+import graphics.IconLoader;
+import util.DisplayUtils;
+import util.SearchViewHelper;
 
 /**
  * Hosts two tabs, the video list and the albums list, plus a search fragment laid over them while
@@ -100,13 +100,13 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
     public void onBackPressed() {
         // Any exception thrown here is ignored, and back falls through to the default handling.
         try {
-            if (getSupportFragmentManager().b1()) {
+            if (getSupportFragmentManager().popBackStackImmediate()) {
                 // cancel search mode
                 searchFragment = null;
                 if (searchView != null) {
                     searchView.onActionViewCollapsed();
                 }
-                getSupportFragmentManager().Z0();
+                getSupportFragmentManager().popBackStack();
                 autoHideEnabled = true;
                 return;
             }
@@ -124,7 +124,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
         isMainMenu = getIntent().getBooleanExtra("com.welvevik.vkfree.ui.EXTRA_IS_MAIN_MENU", false);
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         getToolbar().setNavigationOnClickListener(v -> onNavigateClick(v));
         if (shouldApplyTheme()) {
@@ -202,10 +202,10 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
                     // must match.
                     searchFragment = VideoSearchFragment.newInstance();
                     getSupportFragmentManager()
-                            .q()
-                            .r(R.id.fragment_search, searchFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH")
-                            .g("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH")
-                            .i();
+                            .beginTransaction()
+                            .replace(R.id.fragment_search, searchFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH")
+                            .addToBackStack("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH")
+                            .commit();
                 }
             }
         });
@@ -214,7 +214,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
             public boolean onClose() {
                 // Returning false keeps the SearchView's default close behaviour of clearing and
                 // collapsing the field.
-                getSupportFragmentManager().b1();
+                getSupportFragmentManager().popBackStackImmediate();
 
                 searchFragment = null;
                 autoHideEnabled = true;
@@ -223,7 +223,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
         });
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String newText) {
+            public boolean onQueryTextSubmit(String newText) {
                 BaseListFragment f = getSearchFragment();
                 // Text that arrives before the search fragment exists is dropped.
                 if (f == null) {
@@ -236,7 +236,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 VideoSearchFragment f = getSearchFragment();
                 if (f == null) {
                     return false;
@@ -272,11 +272,11 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
     private void onNavigateClick(View view) {
         // Unlike back, an exception here finishes the activity.
         try {
-            if (getSupportFragmentManager().b1()) {
+            if (getSupportFragmentManager().popBackStackImmediate()) {
                 // cancel search mode
                 searchFragment = null;
                 searchView.onActionViewCollapsed();
-                getSupportFragmentManager().Z0();
+                getSupportFragmentManager().popBackStack();
                 autoHideEnabled = true;
             } else {
                 finish();

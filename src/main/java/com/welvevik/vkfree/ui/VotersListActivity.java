@@ -6,10 +6,10 @@ import com.welvevik.reader.R;
 import com.welvevik.vkfree.commands.AddVoteCommand;
 import com.vk.sdk.api.model.VKApiUser;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.VotersListFragment;
 import handlers.UserClickHandler;
-import intents.IntentFactory;
+import api.IntentFactory;
 
 /**
  * Lists voters from the VoteHolder passed in "extra.VOTE_HOLDER". Clicking a user opens that
@@ -33,7 +33,7 @@ public class VotersListActivity extends BaseActivity implements UserClickHandler
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResourceId(this, R.attr.themeBackground));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         setContentView(R.layout.activity_toolbar);
         addToolbarTitleOptions(true, getString(R.string.voters_label));
@@ -45,9 +45,9 @@ public class VotersListActivity extends BaseActivity implements UserClickHandler
             votersFragment = VotersListFragment.newInstance21(votes, 0, false);
 
             getSupportFragmentManager()
-                    .q()
-                    .r(R.id.fragment, votersFragment, "com.welvevik.vkfree.ui.VotersListFragment")
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.fragment, votersFragment, "com.welvevik.vkfree.ui.VotersListFragment")
+                    .commit();
         } else {
             votersFragment = (VotersListFragment) getSupportFragmentManager()
                     .findFragmentByTag("com.welvevik.vkfree.ui.VotersListFragment");

@@ -6,7 +6,7 @@ import android.view.View;
 import com.welvevik.reader.R;
 import com.vk.sdk.api.model.VKApiCommunityFull;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.WallFragment;
 
 public class WallPostsActivity extends BaseFabRefreshActivity {
@@ -29,7 +29,7 @@ public class WallPostsActivity extends BaseFabRefreshActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getWindow().setBackgroundDrawableResource(ThemeUtils.getAttrResourceId(this, R.attr.themeBackgroundDark));
+        getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackgroundDark));
 
         enableAutoHide();
         fab.setVisibility(View.GONE);
@@ -53,9 +53,9 @@ public class WallPostsActivity extends BaseFabRefreshActivity {
             );
 
             getSupportFragmentManager()
-                    .q()
-                    .r(R.id.fragment, postsFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_POSTS")
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.fragment, postsFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_POSTS")
+                    .commit();
         } else {
             postsFragment = (WallFragment) getSupportFragmentManager()
                     .findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_POSTS");

@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.welvevik.reader.R;
 
-import fragments.BaseFragment;
+import app.ui.fragment.BaseFragment;
 import app.ui.fragment.WebAuthFragment;
 
 public class WebActivity extends BaseActivity {
@@ -59,9 +59,9 @@ public class WebActivity extends BaseActivity {
                     clearCookie,
                     noLogin);
 
-            FragmentTransaction t = getSupportFragmentManager().q();
-            t.c(R.id.fragment, f, "WebFragment");
-            t.i();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.add(R.id.fragment, f, "WebFragment");
+            t.commit();
 
             webFragment = f;
         } else {

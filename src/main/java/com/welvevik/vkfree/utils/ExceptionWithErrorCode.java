@@ -105,6 +105,11 @@ public class ExceptionWithErrorCode extends Exception {
         return (CaptchaInfo) captcha;
     }
 
+    /** Type 16: the API answered with an error. */
+    public boolean isApiError() {
+        return errorType == 16;
+    }
+
     public boolean isAuthorizationRequired() {
         // Type 7 always requires authorization. Type 16 requires it only for API codes 5 and 17.
         if (errorType == 7) {

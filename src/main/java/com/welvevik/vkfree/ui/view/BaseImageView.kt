@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.appcompat.widget.AppCompatImageView
 
-import com.welvevik.vkfree.R
+import com.welvevik.reader.R
 
 open class BaseImageView @JvmOverloads constructor(
     context: Context,

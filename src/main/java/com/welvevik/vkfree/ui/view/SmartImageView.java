@@ -1,6 +1,6 @@
 package com.welvevik.vkfree.ui.view;
 
-import utils.DimensionUtils;
+import util.DimensionUtils;
 import utils.FormatUtils;
 
 import android.content.Context;
@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import d.a_2;
+import androidx.appcompat.content.res.AppCompatResources;
 
 /**
  * Image view that draws overlays chosen by dataType: 1 and 2 draw a centred play icon, 2 also
@@ -82,13 +82,13 @@ public class SmartImageView extends BaseImageView implements
 
 		context.getResources();
 
-		pressDrawable = a_2.b(context, R.drawable.image_press);
+		pressDrawable = AppCompatResources.getDrawable(context, R.drawable.image_press);
 
-		playDrawable = a_2.b(context, R.drawable.ic_play_svg);
+		playDrawable = AppCompatResources.getDrawable(context, R.drawable.ic_play_svg);
 		
 		// The shadow is loaded only in the new design, so every use of it checks for null.
 		if(TheApp.isNewDesign()) {
-			videoShadowDrawable = a_2.b(context, R.drawable.video_shadow);
+			videoShadowDrawable = AppCompatResources.getDrawable(context, R.drawable.video_shadow);
 		}
 
 		// Duration Widget

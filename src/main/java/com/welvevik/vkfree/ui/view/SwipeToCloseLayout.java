@@ -45,7 +45,7 @@ public class SwipeToCloseLayout extends FrameLayout {
         // Converts dp per second to pixels: 400 at density 2 gives 800.
         dragHelper.setMinVelocity(minFlingVelocity * density); //minFlingVelocity dp
         dragHelper.setEdgeTrackingEnabled(ViewDragHelper.EDGE_TOP | ViewDragHelper.EDGE_BOTTOM);
-        ViewGroupCompat.b(this, false);
+        ViewGroupCompat.setMotionEventSplittingEnabled(this, false);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class SwipeToCloseLayout extends FrameLayout {
 
     public void setIsLocked(boolean locked) {
         this.locked = locked;
-        dragHelper.a();
+        dragHelper.abort();
     }
 
     private static int clamp(int value, int min, int max) {

@@ -19,9 +19,9 @@ import com.welvevik.vkfree.TheApp;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import dialogs.DatePickerFragment;
-import dialogs.TimePickerFragment;
-import res.StyleableAttrs;
+import app.dialog.DatePickerDialogFragment;
+import app.dialog.TimePickerDialogFragment;
+import resources.StyleableAttrs;
 
 /**
  * Shows either a no-date button or date and time buttons for a millisecond date that is held at or
@@ -89,10 +89,10 @@ public class TimePickerView extends LinearLayout {
                 // With no date picked, the picker opens at the current time.
                 final long activeTime = date == 0 ? System.currentTimeMillis() : date;
                 try {
-                    final DatePickerFragment frag = DatePickerFragment.newInstance(activeTime);
+                    final DatePickerDialogFragment frag = DatePickerDialogFragment.newInstance(activeTime);
                     // The view's tag becomes the fragment tag. Any exception, including from a
                     // non-AppCompat context, leaves the click without effect.
-                    frag.x4(getFragmentManager(), getTag().toString());
+                    frag.show(getFragmentManager(), getTag().toString());
                 } catch (Exception e) {
                     //ignore
                 }
@@ -104,8 +104,8 @@ public class TimePickerView extends LinearLayout {
             public void onClick(View v) {
                 final long activeTime = date == 0 ? System.currentTimeMillis() : date;
                 try {
-                    final DatePickerFragment frag = DatePickerFragment.newInstance(activeTime);
-                    frag.x4(getFragmentManager(), getTag().toString());
+                    final DatePickerDialogFragment frag = DatePickerDialogFragment.newInstance(activeTime);
+                    frag.show(getFragmentManager(), getTag().toString());
                 } catch (Exception e) {
                     //ignore
                 }
@@ -120,8 +120,8 @@ public class TimePickerView extends LinearLayout {
                     c.setTimeInMillis(date);
                 }
                 try {
-                    final TimePickerFragment frag = TimePickerFragment.newInstance(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
-                    frag.x4(getFragmentManager(), getTag().toString());
+                    final TimePickerDialogFragment frag = TimePickerDialogFragment.newInstance(c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE));
+                    frag.show(getFragmentManager(), getTag().toString());
                 } catch (Exception e) {
                     //ignore
                 }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import res.StyleableAttrs;
+import resources.StyleableAttrs;
 
 public class TintImageView extends AppCompatImageView {
 

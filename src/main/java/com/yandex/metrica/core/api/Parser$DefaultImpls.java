@@ -1,7 +1,7 @@
 package com.yandex.metrica.core.api;
 
-import ia.Result;
-import ia.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 public final class Parser$DefaultImpls {
 

@@ -2,70 +2,70 @@ package com.welvevik.vkfree.ads.vk.db
 
 import adstat.AdStatKeyDao
 import androidx.room.InvalidationTracker
-import e4.n_2
-import g4.a_2
-import g4.b_2
+import androidx.room.util.TableInfo
+import androidx.sqlite.execSQL
+import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
-import y3.d0_2
+import androidx.room.RoomOpenDelegate
 
 @Suppress("CAST_NEVER_SUCCEEDS", "UNCHECKED_CAST")
 internal class AdStatKeyDatabase_Impl : AdStatKeyDatabase() {
   private val _adStatKeyDao: Lazy<AdStatKeyDao> = lazy { AdStatKeyDao_Impl(this) }
 
-  override fun n(autoMigrationSpecs: Map<KClass<out c4.a_2>, c4.a_2>): List<c4.b_2> = mutableListOf()
+  override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec>): List<androidx.room.migration.Migration> = mutableListOf()
 
   /**
    * Schema version 1. The first hash is the same identity hash that onCreate stores in
    * room_master_table, so the two must change together.
    */
-  override fun r(): d0_2 = object : d0_2(1, "f43ce121743c28ed2319b528cbb09506", "82cdac472dceb361981ad41a72026159") {
-    override fun a(connection: b_2) {
+  override fun createOpenDelegate(): RoomOpenDelegate = object : RoomOpenDelegate(1, "f43ce121743c28ed2319b528cbb09506", "82cdac472dceb361981ad41a72026159") {
+    override fun createAllTables(connection: SQLiteConnection) {
       // key is the primary key, so each key has at most one row.
-      a_2.a(connection,"CREATE TABLE IF NOT EXISTS `ad_stat_table` (`key` TEXT NOT NULL, `date` INTEGER NOT NULL, PRIMARY KEY(`key`))")
-      a_2.a(connection,"CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS `ad_stat_table` (`key` TEXT NOT NULL, `date` INTEGER NOT NULL, PRIMARY KEY(`key`))")
+      connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
       // The fixed row id 42 holds the identity hash that is compared when the database is opened.
-      a_2.a(connection,"INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f43ce121743c28ed2319b528cbb09506')")
+      connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f43ce121743c28ed2319b528cbb09506')")
     }
 
-    override fun b(connection: b_2) {
-      a_2.a(connection,"DROP TABLE IF EXISTS `ad_stat_table`")
+    override fun dropAllTables(connection: SQLiteConnection) {
+      connection.execSQL("DROP TABLE IF EXISTS `ad_stat_table`")
     }
 
-    override fun f(connection: b_2) {
+    override fun onCreate(connection: SQLiteConnection) {
     }
 
-    override fun g(connection: b_2) {
-      internalInitInvalidationTracker(connection)
+    override fun onOpen(connection: SQLiteConnection) {
+      initInvalidationTracker(connection)
     }
 
-    override fun h(connection: b_2) {}
+    override fun onPostMigrate(connection: SQLiteConnection) {}
 
     // Checks the existing table against the expected columns. key is NOT NULL with primary key
     // position 1, and date is NOT NULL and not in the key. Any difference returns false with both
     // layouts in the message.
-    override fun j(connection: b_2): d0_2.a_2 {
-      val _columnsAdStatTable: MutableMap<String, n_2.a_2> = LinkedHashMap()
-      _columnsAdStatTable.put("key", n_2.a_2("key", "TEXT", true, 1, null, 1))
-      _columnsAdStatTable.put("date", n_2.a_2("date", "INTEGER", true, 0, null, 1))
-      val _foreignKeysAdStatTable: MutableSet<n_2.c_2> = mutableSetOf()
-      val _indicesAdStatTable: MutableSet<n_2.d_2> = mutableSetOf()
-      val _infoAdStatTable: n_2 = n_2("ad_stat_table", _columnsAdStatTable, _foreignKeysAdStatTable, _indicesAdStatTable)
-      val _existingAdStatTable: n_2 = n_2.e.a(connection, "ad_stat_table")
+    override fun onValidateSchema(connection: SQLiteConnection): RoomOpenDelegate.ValidationResult {
+      val _columnsAdStatTable: MutableMap<String, TableInfo.Column> = LinkedHashMap()
+      _columnsAdStatTable.put("key", TableInfo.Column("key", "TEXT", true, 1, null, 1))
+      _columnsAdStatTable.put("date", TableInfo.Column("date", "INTEGER", true, 0, null, 1))
+      val _foreignKeysAdStatTable: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
+      val _indicesAdStatTable: MutableSet<TableInfo.Index> = mutableSetOf()
+      val _infoAdStatTable: TableInfo = TableInfo("ad_stat_table", _columnsAdStatTable, _foreignKeysAdStatTable, _indicesAdStatTable)
+      val _existingAdStatTable: TableInfo = TableInfo.read(connection, "ad_stat_table")
       if (!_infoAdStatTable.equals(_existingAdStatTable)) {
-        return d0_2.a_2(false, "ad_stat_table(com.welvevik.vkfree.ads.vk.db.AdStatKey).\n Expected:\n${_infoAdStatTable}\n Found:\n${_existingAdStatTable}")
+        return RoomOpenDelegate.ValidationResult(false, "ad_stat_table(com.welvevik.vkfree.ads.vk.db.AdStatKey).\n Expected:\n${_infoAdStatTable}\n Found:\n${_existingAdStatTable}")
       }
-      return d0_2.a_2(true, null)
+      return RoomOpenDelegate.ValidationResult(true, null)
     }
 
-    override fun i(connection: b_2) {
-      e4.b_2.a(connection)
+    override fun onPreMigrate(connection: SQLiteConnection) {
+      androidx.room.util.dropFtsSyncTriggers(connection)
     }
   }
 
   /**
    * There are no shadow tables or views, so only ad_stat_table is watched for changes.
    */
-  protected override fun q(): InvalidationTracker {
+  protected override fun createInvalidationTracker(): InvalidationTracker {
     val _shadowTablesMap: MutableMap<String, String> = mutableMapOf()
     val _viewTables: MutableMap<String, Set<String>> = mutableMapOf()
     return InvalidationTracker(this,_shadowTablesMap, _viewTables, "ad_stat_table")
@@ -76,21 +76,21 @@ internal class AdStatKeyDatabase_Impl : AdStatKeyDatabase() {
     return cond
   }
 
-  private fun internalInitInvalidationTracker(connection: b_2) {
-    N(connection)
+  private fun initInvalidationTracker(connection: SQLiteConnection) {
+    internalInitInvalidationTracker(connection)
   }
 
-  protected override fun D(): Map<KClass<*>, List<KClass<*>>> {
+  protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(AdStatKeyDao::class, AdStatKeyDao_Impl.Companion.getDeletePlaceholders())
     return _typeConvertersMap
   }
 
   /**
-   * No auto-migration specs are registered, matching the empty list from n().
+   * No auto-migration specs are registered, matching the empty list from createAutoMigrations().
    */
-  override fun B(): Set<KClass<out c4.a_2>> {
-    val _autoMigrationSpecsSet: MutableSet<KClass<out c4.a_2>> = mutableSetOf()
+  override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out androidx.room.migration.AutoMigrationSpec>> {
+    val _autoMigrationSpecsSet: MutableSet<KClass<out androidx.room.migration.AutoMigrationSpec>> = mutableSetOf()
     return _autoMigrationSpecsSet
   }
 }

@@ -3,10 +3,10 @@ package com.welvevik.vkfree.ui.adapter.media;
 import android.os.Parcelable;
 
 /**
- * Parcelable list entry exposing a type code and a path.
+ * Parcelable list entry exposing an image id and a path.
  */
 public interface Entry extends Parcelable {
-    int getType();
+    int getImageId();
 
     String getPath();
 }

@@ -1,0 +1,29 @@
+package com.welvevik.vkfree.commands;
+
+import android.os.ResultReceiver;
+
+import com.welvevik.vkfree.TheApp;
+
+import net.ApiRequest;
+import net.SendMessageCommand;
+
+/**
+ * The app's command service: runs API requests and other commands one after another off the
+ * main thread and reports to the sender's receiver.
+ */
+public class CommandService extends AbstractCommandService {
+
+    /** Runs the request under the given tag; the receiver also owns it, for cancelling. */
+    public static void execute(String tag, ApiRequest<?> request, ResultReceiver receiver) {
+        sendCommand(TheApp.getContext(), CommandService.class, tag, request, receiver, receiver);
+    }
+
+    /** Runs the request under its own id, which is returned as the request's tag. */
+    public static String execute(ApiRequest<?> request, ResultReceiver receiver) {
+        return sendCommand(TheApp.getContext(), CommandService.class, request.getCommandId(), request, receiver, receiver);
+    }
+
+    public static void send(SendMessageCommand command, ResultReceiver receiver) {
+        sendCommand(TheApp.getContext(), CommandService.class, command, receiver, null);
+    }
+}

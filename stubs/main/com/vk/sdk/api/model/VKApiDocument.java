@@ -1,0 +1,80 @@
+/*
+ * Stand-in for the social network SDK (com.vk.sdk): a document, parsed from the API's doc object
+ * ({id, owner_id, title, ext, type, url, access_key, ...}).
+ */
+package com.vk.sdk.api.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A document shown as an image (a picture or an animated GIF); its image is the file at url.
+ */
+public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
+
+    /** The API's document type for animated GIFs. */
+    private static final int TYPE_GIF = 3;
+
+    public String title;
+    public String url;
+    public String access_key;
+    /** The file's extension, e.g. "gif". */
+    private String ext;
+    private int type;
+
+    public VKApiDocument() {
+    }
+
+    public VKApiDocument(Parcel in) {
+        title = in.readString();
+        url = in.readString();
+        access_key = in.readString();
+        ext = in.readString();
+        type = in.readInt();
+    }
+
+    @Override
+    public VKApiDocument parse(JSONObject from) throws JSONException {
+        fields = from;
+        title = from.optString("title");
+        url = from.optString("url");
+        access_key = from.optString("access_key", null);
+        ext = from.optString("ext");
+        type = from.optInt("type");
+        return this;
+    }
+
+    @Override
+    public String getOriginalDrawable() {
+        return url;
+    }
+
+    @Override
+    public boolean isGif() {
+        return type == TYPE_GIF || "gif".equalsIgnoreCase(ext);
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(title);
+        dest.writeString(url);
+        dest.writeString(access_key);
+        dest.writeString(ext);
+        dest.writeInt(type);
+    }
+
+    public static final Parcelable.Creator<VKApiDocument> CREATOR = new Parcelable.Creator<VKApiDocument>() {
+        @Override
+        public VKApiDocument createFromParcel(Parcel in) {
+            return new VKApiDocument(in);
+        }
+
+        @Override
+        public VKApiDocument[] newArray(int size) {
+            return new VKApiDocument[size];
+        }
+    };
+}

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for the social network SDK (com.vk.sdk): the attachments of a post, message or comment,
+ * parsed from the API's "attachments" array, whose items are {type, <type>: {...}}.
+ */
+package com.vk.sdk.api.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A list of attachments. Only the kinds modelled here (photo, video, document) are kept; items of
+ * other kinds are left out when parsing.
+ */
+public class VKAttachments extends VKList<VKAttachments.VKApiAttachment> {
+
+    public static final String TYPE_PHOTO = "photo";
+    public static final String TYPE_VIDEO = "video";
+    public static final String TYPE_DOC = "doc";
+
+    /** Base of every attachment. */
+    public abstract static class VKApiAttachment extends VKApiModel {
+        public VKApiAttachment() {
+        }
+
+        public VKApiAttachment(Parcel in) {
+            super(in);
+        }
+    }
+
+    /** Base of the attachments that show an image: photos, videos and documents. */
+    public abstract static class VKDrawableAttachment extends VKApiAttachment {
+        public VKDrawableAttachment() {
+        }
+
+        public VKDrawableAttachment(Parcel in) {
+            super(in);
+        }
+
+        /** The URL of the full image: the largest size, or for a document the file itself. */
+        public abstract String getOriginalDrawable();
+
+        /** Whether the image is an animated GIF, which the gallery plays. */
+        public abstract boolean isGif();
+    }
+
+    /** Reads one {type, <type>: {...}} item; null for a kind not modelled here. */
+    private static final Parser<VKApiAttachment> PARSER = new Parser<VKApiAttachment>() {
+        @Override
+        public VKApiAttachment parseObject(JSONObject object) throws Exception {
+            return parseAttachment(object);
+        }
+    };
+
+    public VKAttachments() {
+    }
+
+    public VKAttachments(JSONArray from) {
+        fill(from, PARSER);
+    }
+
+    public VKAttachments(Parcel in) {
+        super(in);
+    }
+
+    /** The attachment an {type, <type>: {...}} item holds; null for a kind not modelled here. */
+    static VKApiAttachment parseAttachment(JSONObject item) throws JSONException {
+        if (item == null) {
+            return null;
+        }
+        String type = item.optString("type");
+        JSONObject body = item.optJSONObject(type);
+        if (body == null) {
+            return null;
+        }
+        switch (type) {
+            case TYPE_PHOTO:
+                return new VKApiPhoto().parse(body);
+            case TYPE_VIDEO:
+                return new VKApiVideo().parse(body);
+            case TYPE_DOC:
+                return new VKApiDocument().parse(body);
+            default:
+                return null;
+        }
+    }
+
+    public static final Parcelable.Creator<VKAttachments> CREATOR = new Parcelable.Creator<VKAttachments>() {
+        @Override
+        public VKAttachments createFromParcel(Parcel in) {
+            return new VKAttachments(in);
+        }
+
+        @Override
+        public VKAttachments[] newArray(int size) {
+            return new VKAttachments[size];
+        }
+    };
+}
