@@ -196,7 +196,7 @@ class BanUserFragment : BaseFragment() {
     ) {
         // Error code 104 on the save request is kept from the base handler; every other failure
         // goes through. Loading stops either way.
-        if (!StringUtils.equals(saveRequestId, requestId) || error.getErrorCode() != 104) {
+        if (!StringUtils.equals(saveRequestId, requestId) || error.getApiErrorCode() != 104) {
             super.onRequestFailed(requestId, error, failedCommand)
         }
         setLoading(false)

@@ -477,7 +477,7 @@ public class EditProfileFragment extends BaseFragment {
         // A code-100 failure of the save request shows its own message. Every other failure goes
         // to the default handling.
         if (TextUtils.equals(saveProfileRequestId, requestId)
-                && exception.getErrorCode() == 100 && exception.getErrorMessage() != null) {
+                && exception.getApiErrorCode() == 100 && exception.getErrorMessage() != null) {
             showErrorNotification(exception.getErrorMessage());
         } else {
             super.onRequestFailed(requestId, exception, typeOfRequest);

@@ -230,8 +230,8 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             // The disabled state goes first. A StateListDrawable uses the first matching entry,
             // and the empty state set matches everything.
             drawable.addState(new int[]{-android.R.attr.state_enabled},
-                    androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.b(), R.drawable.ic_bar_check_30_svg));
-            drawable.addState(new int[]{}, androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.b(), R.drawable.ic_bar_check_svg));
+                    androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.getContext(), R.drawable.ic_bar_check_30_svg));
+            drawable.addState(new int[]{}, androidx.appcompat.content.res.AppCompatResources.getDrawable(TheApp.getContext(), R.drawable.ic_bar_check_svg));
 
             doneItem.setIcon(drawable);
         }
@@ -269,9 +269,9 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         if (id == R.id.id_done) {
             // -10006 identifies this dialog in onConfirm; the two values must stay equal.
             DialogFragment dlg = EditTextDialogFragment.newInstance(-10006,
-                    TheApp.b().getString(R.string.label_title_chat_name),
+                    TheApp.getContext().getString(R.string.label_title_chat_name),
                     null,
-                    TheApp.b().getString(R.string.label_chat_name_hint),
+                    TheApp.getContext().getString(R.string.label_chat_name_hint),
                     null, false);
             dlg.setCancelable(true);
             showDialog(dlg, "edit_dialog");
@@ -284,11 +284,11 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     protected String getEmptyMessage() {
         switch (type) {
             case 0:
-                return TheApp.b().getString(R.string.label_no_friends);
+                return TheApp.getContext().getString(R.string.label_no_friends);
             case 1:
-                return TheApp.b().getString(R.string.label_no_friends_online);
+                return TheApp.getContext().getString(R.string.label_no_friends_online);
             case 2:
-                return TheApp.b().getString(R.string.label_no_friends_mutual);
+                return TheApp.getContext().getString(R.string.label_no_friends_mutual);
             default:
                 return super.getEmptyMessage();
         }
@@ -323,7 +323,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         if (type == 0
                 && userId == null
                 && filterType != 2) {
-            String important = TheApp.b().getString(R.string.label_friends_important);
+            String important = TheApp.getContext().getString(R.string.label_friends_important);
             if (array.getCount() > 0) {
                 // It copies the first five entries in server order. This must run before
                 // FriendsSorter.sort reorders the array. With a sex filter fewer than five may
@@ -458,7 +458,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             String name = (String) value;
             // An empty name only shows the hint again and sends no request.
             if (TextUtils.isEmpty(name)) {
-                Toast.makeText(getActivity(), TheApp.b().getString(R.string.label_chat_name_hint), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), TheApp.getContext().getString(R.string.label_chat_name_hint), Toast.LENGTH_SHORT).show();
             } else {
                 showProgress();
                 FriendsAdapter a = (FriendsAdapter) adapter;
@@ -586,7 +586,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
                     Logger.logValue(128, "LoadCursorAsyncTask from database, count", cursor.getCount());
 
                     VKApiUserFull u;
-                    String important = TheApp.b().getString(R.string.label_friends_important);
+                    String important = TheApp.getContext().getString(R.string.label_friends_important);
                     int count = 0;
                     // Unlike convertData, only matches count here, so up to five friends of the
                     // wanted sex are taken.

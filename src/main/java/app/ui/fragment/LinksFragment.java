@@ -69,7 +69,7 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
 
     @Override
     protected String getEmptyMessage() {
-        return TheApp.b().getString(R.string.label_no_links);
+        return TheApp.getContext().getString(R.string.label_no_links);
     }
 
     @Override

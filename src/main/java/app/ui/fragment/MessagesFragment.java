@@ -1388,12 +1388,12 @@ public class MessagesFragment extends AttachmentsFragment {
     public void onRequestFailed(String requestStr, ExceptionWithErrorCode ex, ApiRequest<?> request) {
         if (StringUtils.equalsSafe(actionRequest, requestStr) || StringUtils.equalsSafe(leaveRequest, requestStr)) {
             hideLoadingDialog();
-        } else if (pendingSends.containsKey(requestStr) && (ex.getErrorCode() == 7 || ex.getErrorCode() == 902)) {
+        } else if (pendingSends.containsKey(requestStr) && (ex.getApiErrorCode() == 7 || ex.getApiErrorCode() == 902)) {
             if (isFragmentActive()) {
                 startActivity(IntentFactory.errorMessage(null, getString(R.string.error_user_restrict_messages)));
             }
         } else if (pendingSends.containsKey(requestStr) && (ex.getErrorType() == 1
-                || (ex.getErrorType() == 16 && ex.getErrorCode() == -105))){
+                || (ex.getErrorType() == 16 && ex.getApiErrorCode() == -105))){
             // For these failure types, the draft goes back into the input with the cursor at its
             // end and the placeholder is removed from the list.
             String text = draftText;

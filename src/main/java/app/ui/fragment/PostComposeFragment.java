@@ -481,7 +481,7 @@ public class PostComposeFragment extends AttachmentsFragment {
         if (reqType.equals(pendingRequestTag)) {
             // Error 100 mentioning publish_date is shown as a dedicated message instead of going
             // to the base handling.
-            if (ex.getErrorCode() == 100 &&
+            if (ex.getApiErrorCode() == 100 &&
                     ex.getErrorMessage() != null &&
                     ex.getErrorMessage().contains("publish_date")) {
                 Context context = getActivity();

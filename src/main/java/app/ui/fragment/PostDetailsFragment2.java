@@ -386,7 +386,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
 
             final MenuItem attach = menu.findItem(R.id.id_attach);
             if (attach != null) {
-                attach.setIcon(IconLoader.load(TheApp.b(), R.drawable.ic_post_attach_svg));
+                attach.setIcon(IconLoader.load(TheApp.getContext(), R.drawable.ic_post_attach_svg));
             }
 
             if (parentComment != null) {
@@ -649,7 +649,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
                         intent.putExtra("com.welvevik.vkfree.EXTRA_POST", post);
                         intent.putExtra("com.welvevik.vkfree.EXTRA_PROFILES", profiles);
 
-                        LocalBroadcastManager.getInstance(TheApp.b()).sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(intent);
                     }
                 }
 
@@ -672,7 +672,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
                     if (activity != null) {
                         Toast.makeText(
                                 activity,
-                                TheApp.b().getString(R.string.label_post_not_found),
+                                TheApp.getContext().getString(R.string.label_post_not_found),
                                 Toast.LENGTH_SHORT)
                              .show();
 
@@ -723,7 +723,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
             intent.putExtra("com.welvevik.vkfree.EXTRA_POST_ID", post.getPostId());
             intent.putExtra("com.welvevik.vkfree.EXTRA_OWNER_ID", post.getSourceId());
 
-            LocalBroadcastManager.getInstance(TheApp.b()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(TheApp.getContext()).sendBroadcast(intent);
             final Activity activity = getActivity();
 
             if (activity != null) {

@@ -388,9 +388,9 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
 
         override fun onAudioSearch(query: String) {
             val dlg = MessageDialog.newInstanceWithCancel(1002,
-                0, TheApp.b().getString(R.string.label_warning),
-                TheApp.b().getString(R.string.label_riaa_warning),
-                TheApp.b().getString(R.string.label_search), true, query, 0)
+                0, TheApp.getContext().getString(R.string.label_warning),
+                TheApp.getContext().getString(R.string.label_riaa_warning),
+                TheApp.getContext().getString(R.string.label_search), true, query, 0)
             dlg.isCancelable = true
             showDialog(dlg, "music_warning")
         }

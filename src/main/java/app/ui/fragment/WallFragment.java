@@ -722,7 +722,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             setLoading(false);
             setLoadingMoreVisible(false);
 
-            if (ex != null && (ex.getErrorType() == 16 && ex.getErrorCode() == 15)) {
+            if (ex != null && (ex.getErrorType() == 16 && ex.getApiErrorCode() == 15)) {
                 showEmptyText(R.string.label_wall_closed);
             } else {
                 super.onRequestFailed(requestGuid, ex, apiRequest);

@@ -111,14 +111,14 @@ public abstract class AbstractVideoActivity extends CommandActivity {
      * still reaches the base class.
      */
     @Override
-    public void onCommandFailure(String requestId, ExceptionWithErrorCode exception, ApiRequest<?> request) {
+    public void onRequestFailed(String requestId, ExceptionWithErrorCode exception, ApiRequest<?> request) {
         if (TextUtils.equals(documentAddRequestId, requestId)
                 || TextUtils.equals(videoAddRequestId, requestId)
                 || TextUtils.equals(videoRemoveRequestId, requestId)) {
             dismissProgressDialog();
         }
 
-        super.onCommandFailure(requestId, exception, request);
+        super.onRequestFailed(requestId, exception, request);
     }
 
     @Override
@@ -365,7 +365,7 @@ public abstract class AbstractVideoActivity extends CommandActivity {
      * rebuilds the menu so add and remove swap.
      */
     @Override
-    public void onCommandData(String requestId, Object data) {
+    public void showResult(String requestId, Object data) {
         if (TextUtils.equals(documentAddRequestId, requestId)
                 || TextUtils.equals(videoAddRequestId, requestId)
                 || TextUtils.equals(videoRemoveRequestId, requestId)) {
@@ -387,7 +387,7 @@ public abstract class AbstractVideoActivity extends CommandActivity {
             return;
         }
 
-        super.onCommandData(requestId, data);
+        super.showResult(requestId, data);
     }
 
     /**

@@ -214,7 +214,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                 @Override
                 public void onClick(View v) {
                     if (presenter != null) {
-                        presenter.onFabClicked();
+                        presenter.onPlaybackStarted();
                     }
                 }
             });
@@ -390,7 +390,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
 
     protected void refreshCurrentFragment() {
         if (presenter != null) {
-            presenter.refresh();
+            presenter.onPlaybackPaused();
         }
     }
 
@@ -498,20 +498,20 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
     }
 
     @Override
-    public void onCommandError(String requstId, ExceptionWithErrorCode ex, ApiRequest<?> ri) {
-        super.onCommandError(requstId, ex, ri);
+    public void onRequestError(String requstId, ExceptionWithErrorCode ex, ApiRequest<?> ri) {
+        super.onRequestError(requstId, ex, ri);
 
         dismissProgressDialog();
     }
 
     @Override
-    public void onCommandFailure(String requestId, ExceptionWithErrorCode ex, ApiRequest<?> ApiRequest) {
+    public void onRequestFailed(String requestId, ExceptionWithErrorCode ex, ApiRequest<?> ApiRequest) {
         if (TextUtils.equals(requestId, pendingRequestTag)) {
             // não manda mensagem erro se falhar no request de informações
             return;
         }
 
-        super.onCommandFailure(requestId, ex, ApiRequest);
+        super.onRequestFailed(requestId, ex, ApiRequest);
 
         dismissProgressDialog();
     }
@@ -1550,7 +1550,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
 
     public void requestInfo(boolean refresh) {
         // Info is reloaded at most once per 30000 ms (30 s) unless refresh forces it. The returned
-        // tag is kept so onCommandData can match the reply and onCommandFailure can mute its
+        // tag is kept so showResult can match the reply and onRequestFailed can mute its
         // errors.
         if (refresh || System.currentTimeMillis() - lastInfoLoadTime >= 30000L) {
             if (AppSettings.isInvisible()) {
@@ -1562,7 +1562,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
     }
 
     @Override
-    public void onCommandData(String requestId, Object result) {
+    public void showResult(String requestId, Object result) {
         // Only the reply to the latest request is accepted, and replies with an older tag are
         // dropped. The whole shared info, counters included, is replaced.
         if (TextUtils.equals(pendingRequestTag, requestId)) {

@@ -86,7 +86,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
                     // fills it in later.
                     currentFragment = (BookmarkListFragment) pagerAdapter.getCachedFragment(position);
                     if (currentFragment != null) {
-                        currentFragment.setProgressOffset(getProgressOffset());
+                        currentFragment.onProgressChanged(getProgressOffset());
                     }
                 }
             }
@@ -135,7 +135,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
         for (int i = 0; i < pagerAdapter.getCount(); ++i) {
             final Fragment fff = pagerAdapter.getCachedFragment(i);
             if (fff != null && fff instanceof BookmarkListFragment) {
-                ((BookmarkListFragment) fff).refresh();
+                ((BookmarkListFragment) fff).onPlaybackPaused();
             }
         }
     }
@@ -204,7 +204,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
                 }
 
                 if (currentFragment != null) {
-                    currentFragment.setProgressOffset(getProgressOffset());
+                    currentFragment.onProgressChanged(getProgressOffset());
                 }
                 scrollOffset = j;
             }
@@ -213,7 +213,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
             public void onPageSelected(int i) {
                 currentFragment = (BookmarkListFragment) pagerAdapter.getCachedFragment(i);
                 if (currentFragment != null) {
-                    currentFragment.setProgressOffset(getProgressOffset());
+                    currentFragment.onProgressChanged(getProgressOffset());
                 }
 
                 // Switching pages always shows the action bar again.

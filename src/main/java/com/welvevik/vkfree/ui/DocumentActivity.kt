@@ -26,18 +26,18 @@ class DocumentActivity : WebActivity(), ReceiverCallback {
     private var requestKey: String? = null
 
     override fun showMessage(message: String?) {
-        ResultHelper.showToast(message)
+        ResultHelper.handleMessage(message)
     }
 
-    override fun onCommandError(operationName: String?, exception: ExceptionWithErrorCode?, request: ApiRequest<*>?) {
-        ResultHelper.showError(this, operationName, exception, request)
+    override fun onRequestError(operationName: String?, exception: ExceptionWithErrorCode?, request: ApiRequest<*>?) {
+        ResultHelper.handleError(this, operationName, exception, request)
     }
 
-    override fun onCommandFailure(operationName: String?, exception: ExceptionWithErrorCode?, request: ApiRequest<*>?) {
+    override fun onRequestFailed(operationName: String?, exception: ExceptionWithErrorCode?, request: ApiRequest<*>?) {
         // Failures with error code 1 are not shown to the user. The progress dialog is still
         // dismissed if the failure belongs to this screen's request.
-        if (exception == null || exception.errorCode != 1) {
-            ResultHelper.showFailure(this, operationName, exception, request)
+        if (exception == null || exception.apiErrorCode != 1) {
+            ResultHelper.handleFailure(this, operationName, exception, request)
         }
 
         // Only the add-document request started here ends the progress dialog; other operations on
@@ -107,7 +107,7 @@ class DocumentActivity : WebActivity(), ReceiverCallback {
             R.id.action_add_to_documents -> {
                 showDefaultProgressDialog()
 
-                // The returned key is kept so onCommandData and onCommandFailure can tell this
+                // The returned key is kept so showResult and onRequestFailed can tell this
                 // request's results from others.
                 requestKey = ApiRequests.addDocumentRequest(
                     document.owner_id,
@@ -122,7 +122,7 @@ class DocumentActivity : WebActivity(), ReceiverCallback {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onCommandData(operationName: String?, data: Any?) {
+    override fun showResult(operationName: String?, data: Any?) {
         if (operationName == requestKey) {
             dismissProgressDialog()
         }

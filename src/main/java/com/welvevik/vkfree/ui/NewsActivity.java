@@ -265,7 +265,7 @@ public class NewsActivity extends BaseDrawerActivity {
     public void onResume() {
         super.onResume();
 
-        // Its result arrives in onCommandData, which may rebuild the spinner.
+        // Its result arrives in showResult, which may rebuild the spinner.
         requestInfo(false);
 
         if (TheApp.isAutoNightMode()) {
@@ -296,7 +296,7 @@ public class NewsActivity extends BaseDrawerActivity {
     }
 
     @Override
-    public void onCommandData(String tag, Object data) {
+    public void showResult(String tag, Object data) {
         // Only the answer to the pending info request is handled here; every tag still goes to the
         // base class below.
         if (TextUtils.equals(tag, pendingRequestTag)) {
@@ -334,7 +334,7 @@ public class NewsActivity extends BaseDrawerActivity {
                 });
             }
         }
-        super.onCommandData(tag, data);
+        super.showResult(tag, data);
     }
 
     @Override

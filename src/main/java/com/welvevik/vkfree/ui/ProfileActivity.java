@@ -1603,7 +1603,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     @Override
-    public void onCommandData(String requestId, Object data) {
+    public void showResult(String requestId, Object data) {
         if (TextUtils.equals(leaveRequestId, requestId) || TextUtils.equals(removeFriendRequestId, requestId)
             || TextUtils.equals(banRequestId, requestId) || TextUtils.equals(unbanRequestId, requestId)
             || TextUtils.equals(subscribeRequestId, requestId)) {
@@ -1689,19 +1689,19 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         } else if (TextUtils.equals(profileLoadRequestId, requestId)) {
             setUserData((VKApiUserFull) data, false);
         } else {
-            super.onCommandData(requestId, data);
+            super.showResult(requestId, data);
         }
     }
 
     @Override
-    public void onCommandFailure(String requestId, ExceptionWithErrorCode errorCode, ApiRequest<?> request) {
+    public void onRequestFailed(String requestId, ExceptionWithErrorCode errorCode, ApiRequest<?> request) {
         // Failures of the background refresh of the own profile are dropped before the base
         // handler sees them. The header keeps the cached user.
         if (TextUtils.equals(profileLoadRequestId, requestId)) {
             return;
         }
 
-        super.onCommandFailure(requestId, errorCode, request);
+        super.onRequestFailed(requestId, errorCode, request);
 
         if (TextUtils.equals(leaveRequestId, requestId)
             || TextUtils.equals(removeFriendRequestId, requestId)

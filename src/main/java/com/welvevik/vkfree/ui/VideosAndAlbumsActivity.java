@@ -156,7 +156,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
                 // current fragment is filled in lazily here.
                 if (currentFragment == null) {
                     currentFragment = (TabFragment) getPageFragment(position);
-                    currentFragment.setProgressOffset(getProgressOffset());
+                    currentFragment.onProgressChanged(getProgressOffset());
                 }
                 // Zero once the pager rests on a page; canChildScrollUp reads it.
                 scrollOffsetPixels = positionOffsetPixels;
@@ -165,7 +165,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
             @Override
             public void onPageSelected(int position) {
                 currentFragment = (TabFragment) getPageFragment(position);
-                currentFragment.setProgressOffset(getProgressOffset());
+                currentFragment.onProgressChanged(getProgressOffset());
                 // Every tab change shows the action bar again.
                 setActionBarVisible(true);
             }
