@@ -6,7 +6,7 @@ import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import com.vk.sdk.VKAccessToken;
-import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.model.VKApiAttachments;
 import com.vk.sdk.api.model.VKApiModel;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
@@ -15,12 +15,17 @@ import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.model.VKTagArray;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.welvevik.vkfree.TheApp;
+import com.welvevik.vkfree.commands.ApiCommand;
 import com.welvevik.vkfree.commands.CommandService;
+import com.welvevik.vkfree.inapp.auth.AuthData;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
 import net.ApiRequest;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -81,7 +86,7 @@ public class ApiRequests {
                 .putString("user_id", String.valueOf(user.id)).commit();
     }
 
-    public void setUserId(String userId) {
+    public void setCurrentUserId(String userId) {
         prefs().edit().putString("user_id", userId).commit();
     }
 
@@ -157,6 +162,36 @@ public class ApiRequests {
 
     private static String run(ApiRequest<?> request, ResultReceiver receiver) {
         return CommandService.execute(request, receiver);
+    }
+
+    /** The direct sign-in with a name and password (and a captcha's answer when it asked for one). */
+    static class DirectLoginCommand extends ApiCommand<AuthData> {
+        private final String username;
+        private final String password;
+        private final String captchaSid;
+        private final String captchaKey;
+
+        DirectLoginCommand(String username, String password, String captchaSid, String captchaKey) {
+            super("auth.direct");
+            this.username = username;
+            this.password = password;
+            this.captchaSid = captchaSid;
+            this.captchaKey = captchaKey;
+        }
+
+        @Override
+        public AuthData call() throws ExceptionWithErrorCode {
+            try {
+                return AuthData.parse(VKServiceActivity.requestToken(username, password, captchaSid, captchaKey));
+            } catch (IOException | JSONException e) {
+                throw new ExceptionWithErrorCode(e).setErrorType(1).setApiErrorCode(1);
+            }
+        }
+    }
+
+    public static String requestDirectLogin(String username, String password, String captchaSid, String captchaKey,
+                                            ResultReceiver receiver) {
+        return CommandService.execute(new DirectLoginCommand(username, password, captchaSid, captchaKey), receiver);
     }
 
     public static String loadUser(String userId, boolean current, ResultReceiver receiver) {

@@ -14,6 +14,7 @@ import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.LoginActivity;
 import com.welvevik.vkfree.ui.PhotoGalleryActivity;
+import com.welvevik.vkfree.ui.WebActivity;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
 import java.util.ArrayList;
@@ -65,11 +66,23 @@ public class IntentFactory {
     }
 
     public static Intent createWebLoginIntent(String title, String url, boolean hasOverview, boolean noLogin) {
-        return screen("WebActivity")
+        return new Intent(TheApp.getContext(), WebActivity.class)
                 .putExtra("arg.EXTRA_TITLE", title)
                 .putExtra("arg.EXTRA_URL", url)
                 .putExtra("arg.EXTRA_HAS_OVERVIEW", hasOverview)
                 .putExtra("arg.EXTRA_NO_LOGIN", noLogin);
+    }
+
+    /** A web page in the app's web screen, with the toolbar in the screen's colour. */
+    public static Intent createWebIntent(Context context, String title, String url, int color) {
+        return new Intent(context, WebActivity.class)
+                .putExtra("arg.EXTRA_TITLE", title)
+                .putExtra("arg.EXTRA_URL", url)
+                .putExtra("arg.EXTRA_COLOR", color);
+    }
+
+    public static Intent createBrowserIntent(String url) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
     public static Intent createTermsIntent() {

@@ -13,7 +13,6 @@ import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -22,7 +21,7 @@ import java.util.Map;
  * parsed into the result class (a model, or a list of models), or given as it came when there is
  * none. A captcha answer set on the request goes with its next run.
  */
-public class ApiRequest<T> extends ApiCommand<T> implements Serializable {
+public class ApiRequest<T> extends ApiCommand<T> {
     public final String method;
     private final HashMap<String, String> params = new HashMap<>();
     private final Class<? extends VKApiModel> resultClass;

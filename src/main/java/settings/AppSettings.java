@@ -71,6 +71,15 @@ public class AppSettings {
         save(prefs().edit().putBoolean("invisible_warning", enabled), now);
     }
 
+    /** The web session's cookies, as the web pages last left them. */
+    public static String getCookies() {
+        return prefs().getString("cookies", null);
+    }
+
+    public static void setCookies(String cookies, boolean now) {
+        save(prefs().edit().putString("cookies", cookies), now);
+    }
+
     public static void updateLaunchCount() {
         save(prefs().edit().putInt("launch_count", prefs().getInt("launch_count", 0) + 1), true);
     }

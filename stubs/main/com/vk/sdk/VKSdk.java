@@ -37,6 +37,10 @@ public class VKSdk {
         return VKAccessToken.currentToken() != null;
     }
 
+    public static void saveTokenToSharedPreferences(VKAccessToken token) {
+        token.save();
+    }
+
     public static void setCurrentUserId(String userId) {
         preferences().edit().putString("vk.current_user_id", userId).commit();
     }
@@ -62,6 +66,11 @@ public class VKSdk {
         if (requestCode != LOGIN_REQUEST_CODE) {
             return false;
         }
+        return processActivityResult(resultCode, data, callback);
+    }
+
+    /** Takes the result of a sign-in or validation screen, whatever its request code. */
+    public static boolean processActivityResult(int resultCode, Intent data, VKCallback<VKAccessToken> callback) {
         if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(VKServiceActivity.EXTRA_TOKEN) != null) {
             VKAccessToken token = VKAccessToken.createToken(data.getStringExtra(VKServiceActivity.EXTRA_TOKEN),
                     data.getStringExtra(VKServiceActivity.EXTRA_USER_ID));

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the social network SDK's sign-in screen (a sign-in service, not rebuilt): a plain
  * form that exchanges a user name and password for an access token at the API server's direct
- * sign-in (<base URL>/token, grant_type=password) and returns it to VKSdk.onActivityResult.
+ * sign-in (<base URL>/token, grant_type=password) and returns it, or the server's refusal, to
+ * VKSdk.onActivityResult.
  */
 package com.vk.sdk;
 
@@ -14,9 +15,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -32,7 +35,6 @@ public class VKServiceActivity extends Activity {
 
     private EditText login;
     private EditText password;
-    private TextView message;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -50,12 +52,9 @@ public class VKServiceActivity extends Activity {
         Button signIn = new Button(this);
         signIn.setId(android.R.id.button1);
         signIn.setText("Sign in");
-        message = new TextView(this);
-        message.setId(android.R.id.message);
         root.addView(login);
         root.addView(password);
         root.addView(signIn);
-        root.addView(message);
         setContentView(root);
         signIn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -65,24 +64,50 @@ public class VKServiceActivity extends Activity {
         });
     }
 
+    /** The kinds of screen the SDK opens for a result, each under its request code. */
+    public enum VKServiceType {
+        Authorization(VKSdk.LOGIN_REQUEST_CODE), Validation(0xAD0D);
+
+        private final int outerCode;
+
+        VKServiceType(int outerCode) {
+            this.outerCode = outerCode;
+        }
+
+        public int getOuterCode() {
+            return outerCode;
+        }
+    }
+
+    /**
+     * The server's direct sign-in: {access_token, user_id} for a right name and password,
+     * otherwise {error, error_description} (with captcha_sid and captcha_img when it asks for one).
+     */
+    public static JSONObject requestToken(String username, String password, String captchaSid, String captchaKey)
+            throws IOException, JSONException {
+        FormBody.Builder form = new FormBody.Builder()
+                .add("grant_type", "password")
+                .add("username", username)
+                .add("password", password);
+        if (captchaSid != null) {
+            form.add("captcha_sid", captchaSid).add("captcha_key", captchaKey);
+        }
+        Request request = new Request.Builder().url(VKSdk.getApiBaseUrl() + "/token").post(form.build()).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            return new JSONObject(response.body().string());
+        }
+    }
+
     private class TokenTask extends AsyncTask<String, Void, JSONObject> {
         @Override
         protected JSONObject doInBackground(String... credentials) {
-            Request request = new Request.Builder()
-                    .url(VKSdk.getApiBaseUrl() + "/token")
-                    .post(new FormBody.Builder()
-                            .add("grant_type", "password")
-                            .add("username", credentials[0])
-                            .add("password", credentials[1])
-                            .build())
-                    .build();
-            try (Response response = new OkHttpClient().newCall(request).execute()) {
-                return new JSONObject(response.body().string());
+            try {
+                return requestToken(credentials[0], credentials[1], null, null);
             } catch (Exception e) {
                 JSONObject error = new JSONObject();
                 try {
                     error.put("error_description", String.valueOf(e.getMessage()));
-                } catch (Exception ignore) {
+                } catch (JSONException ignore) {
                 }
                 return error;
             }
@@ -90,16 +115,17 @@ public class VKServiceActivity extends Activity {
 
         @Override
         protected void onPostExecute(JSONObject answer) {
+            Intent result = new Intent();
             String token = answer.optString("access_token", null);
             if (token == null) {
-                // a wrong password stays on the form with the server's message
-                message.setText(answer.optString("error_description", "Sign-in failed"));
-                return;
+                // the server's refusal goes back as the sign-in's error
+                result.putExtra(EXTRA_ERROR, answer.optString("error_description", "Sign-in failed"));
+                setResult(RESULT_CANCELED, result);
+            } else {
+                result.putExtra(EXTRA_TOKEN, token);
+                result.putExtra(EXTRA_USER_ID, String.valueOf(answer.optLong("user_id")));
+                setResult(RESULT_OK, result);
             }
-            Intent result = new Intent();
-            result.putExtra(EXTRA_TOKEN, token);
-            result.putExtra(EXTRA_USER_ID, String.valueOf(answer.optLong("user_id")));
-            setResult(RESULT_OK, result);
             finish();
         }
     }

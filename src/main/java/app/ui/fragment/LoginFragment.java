@@ -30,7 +30,7 @@ import app.dialog.DialogListener;
 import net.ApiRequest;
 import settings.AppSettings;
 import util.Analytics;
-import util.Permissions;
+import util.AuthScope;
 
 /**
  * Login screen. The SDK web login starts as soon as the activity is created, and a direct
@@ -86,7 +86,7 @@ public class LoginFragment extends BaseFragment implements DialogListener {
             @Override
             public void onClick(final View v) {
                 setLoading(true);
-                VKSdk.login(LoginFragment.this, true, Permissions.DEFAULT);
+                VKSdk.login(LoginFragment.this, true, AuthScope.SCOPE);
             }
         });
         rootView.findViewById(R.id.btn_register).setOnClickListener(new View.OnClickListener() {
@@ -182,7 +182,7 @@ public class LoginFragment extends BaseFragment implements DialogListener {
                     AppSettings.setUserId(authData.userId, false);
 
                     Analytics.logEvent("login", "direct");
-                    loginRequestId = ApiRequests.requestUser(authData.userId, true, commandReceiver);
+                    loginRequestId = ApiRequests.loadUser(authData.userId, true, commandReceiver);
                 } else if (TextUtils.equals(authData.error, "need_captcha")) {
                     final DialogFragment f = CaptchaDialog.newInstanceSimple(5632, authData.captchaSid, authData.captchaImg);
                     f.setCancelable(true);
@@ -230,7 +230,7 @@ public class LoginFragment extends BaseFragment implements DialogListener {
         // Web login starts without waiting for the user; the direct form stays available if it
         // returns no token.
         setLoading(true);
-        VKSdk.login(this, true, Permissions.DEFAULT);
+        VKSdk.login(this, true, AuthScope.SCOPE);
     }
 
     @Override
@@ -261,7 +261,7 @@ public class LoginFragment extends BaseFragment implements DialogListener {
         AppSettings.setUserId(vkAccessToken.userId, false);
 
         Analytics.logEvent("login", "web");
-        loginRequestId = ApiRequests.requestUser(vkAccessToken.userId, true, commandReceiver);
+        loginRequestId = ApiRequests.loadUser(vkAccessToken.userId, true, commandReceiver);
     }
 
     @Override

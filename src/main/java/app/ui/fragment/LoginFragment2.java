@@ -183,6 +183,10 @@ public class LoginFragment2 extends ApiBaseFragment
           VKSdk.login(this, false, AuthScope.SCOPE);
         }
         break;
+      default:
+        // the other dialogs (the captcha of a request) get the base handling
+        super.onConfirm(requestCode, tag);
+        break;
     }
   }
 
@@ -213,7 +217,7 @@ public class LoginFragment2 extends ApiBaseFragment
 
           // The same id is stored on the API client, the SDK and the settings before the load
           // starts.
-          ApiRequests.getInstance().setUserId(res.userId);
+          ApiRequests.getInstance().setCurrentUserId(res.userId);
 
           VKSdk.setCurrentUserId(res.userId);
 

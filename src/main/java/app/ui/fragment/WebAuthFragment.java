@@ -296,20 +296,20 @@ public class WebAuthFragment extends BaseFragment {
 			case WebViewClient.ERROR_PROXY_AUTHENTICATION:
 			case WebViewClient.ERROR_AUTHENTICATION:
 			case WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME:
-				exception.setType(2);
+				exception.setErrorType(2);
 				break;
 			case WebViewClient.ERROR_TIMEOUT:
 			case WebViewClient.ERROR_IO:
 			case WebViewClient.ERROR_CONNECT:
 			case WebViewClient.ERROR_HOST_LOOKUP:
-				exception.setType(1);
+				exception.setErrorType(1);
 				break;
 			default:
-				exception.setType(13);
+				exception.setErrorType(13);
 				break;
 			}
-			exception.setDescription(description);
-			exception.setCode(errorCode);
+			exception.setErrorMessage(description);
+			exception.setApiErrorCode(errorCode);
 			exception.setUrl(failingUrl);
 		}
 

@@ -3,6 +3,8 @@ package com.welvevik.vkfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,9 +37,29 @@ public class Screens {
         return activity;
     }
 
+    /** Runs the main thread's queue, and the services the app started, as the system would. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null) {
+            String name = start.getComponent().getClassName();
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null || service.get().getApplication() != app) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), start).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(start).startCommand(0, ++startId);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
+
+    private static final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
+    private static int startId;
 
     /** Waits, running the main thread, until the screen starts another; null after timeoutMs. */
     public static Intent waitForNext(Activity activity, long timeoutMs) throws InterruptedException {
@@ -49,6 +73,31 @@ public class Screens {
             Thread.sleep(20);
         }
         return null;
+    }
+
+    /** Waits until the screen starts the named screen, passing over others it starts first. */
+    public static Intent waitFor(Activity activity, String className, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            Intent next = waitForNext(activity, end - System.currentTimeMillis());
+            if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(className)) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main thread until the condition holds; false after timeoutMs. */
+    public static boolean waitUntil(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
     }
 
     /** The root views the user sees: the screen and, above it, a dialog that shows. */

@@ -10,7 +10,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.vk.sdk.VKSdk;
+
 import java.io.File;
+
+import apiserver.ApiServer;
 
 /**
  * The program as a person starts it: the launcher's intent, then each screen the code opens, with
@@ -21,6 +25,17 @@ import java.io.File;
 public class StartRun {
     @Test
     public void start() throws Exception {
+        ApiServer server = ApiServer.start();
+        VKSdk.setApiBaseUrl(server.baseUrl());
+        System.out.println("API server stand-in: " + server.baseUrl());
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         File out = new File(System.getProperty("start.out", "target/start"));
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.welvevik.reader");

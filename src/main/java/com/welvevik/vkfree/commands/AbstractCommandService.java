@@ -595,6 +595,8 @@ public abstract class AbstractCommandService extends Service {
 
                 if (task != null) {
                     task.execute();
+                    // done: the same request id may be sent again (a retry)
+                    currentTask = null;
                 }
             }
 

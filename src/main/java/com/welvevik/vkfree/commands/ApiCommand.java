@@ -1,5 +1,6 @@
 package com.welvevik.vkfree.commands;
 
+import java.io.Serializable;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -7,7 +8,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * A unit of work the command service runs; its id, made unique per command, is the request tag
  * the screens match results by.
  */
-public abstract class ApiCommand<T> implements Callable<T> {
+public abstract class ApiCommand<T> implements Callable<T>, Serializable {
     private static final AtomicInteger sequence = new AtomicInteger();
 
     private final String commandId;

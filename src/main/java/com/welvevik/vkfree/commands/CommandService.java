@@ -4,7 +4,6 @@ import android.os.ResultReceiver;
 
 import com.welvevik.vkfree.TheApp;
 
-import net.ApiRequest;
 import net.SendMessageCommand;
 
 /**
@@ -13,13 +12,13 @@ import net.SendMessageCommand;
  */
 public class CommandService extends AbstractCommandService {
 
-    /** Runs the request under the given tag; the receiver also owns it, for cancelling. */
-    public static void execute(String tag, ApiRequest<?> request, ResultReceiver receiver) {
+    /** Runs the command under the given tag; the receiver also owns it, for cancelling. */
+    public static void execute(String tag, ApiCommand<?> request, ResultReceiver receiver) {
         sendCommand(TheApp.getContext(), CommandService.class, tag, request, receiver, receiver);
     }
 
-    /** Runs the request under its own id, which is returned as the request's tag. */
-    public static String execute(ApiRequest<?> request, ResultReceiver receiver) {
+    /** Runs the command under its own id, which is returned as its tag. */
+    public static String execute(ApiCommand<?> request, ResultReceiver receiver) {
         return sendCommand(TheApp.getContext(), CommandService.class, request.getCommandId(), request, receiver, receiver);
     }
 

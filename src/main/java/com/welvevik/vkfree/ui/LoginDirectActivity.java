@@ -30,7 +30,7 @@ public class LoginDirectActivity extends BaseActivity implements DialogListener
 		setContentView(R.layout.activity_toolbar);
 		addToolbarTitle(TheApp.getContext().getString(R.string.label_direct_login_title));
 
-		Logger.onActivityCreated(getClass());
+		Logger.logCreate(getClass());
 		if (savedInstanceState == null) {
 			// needStart defaults to true when the extra is absent. It is read only on first
 			// creation; after recreation the restored fragment is reused as it is.

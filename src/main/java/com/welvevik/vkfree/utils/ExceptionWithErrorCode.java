@@ -20,6 +20,7 @@ public class ExceptionWithErrorCode extends Exception {
     private transient Throwable cause;
     private Object captcha;
     private String requestMethod;
+    private String url;
 
     public ExceptionWithErrorCode() {
         super();
@@ -98,6 +99,12 @@ public class ExceptionWithErrorCode extends Exception {
 
     public void setRequestMethod(final String requestMethod) {
         this.requestMethod = requestMethod;
+    }
+
+    /** The address whose load failed, for a web page's error. */
+    public ExceptionWithErrorCode setUrl(final String url) {
+        this.url = url;
+        return this;
     }
 
     public CaptchaInfo getCaptcha() {

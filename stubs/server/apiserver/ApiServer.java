@@ -1,0 +1,845 @@
+/*
+ * Stand-in for the social network's API server (the real service can't be had; this is not a rebuild of
+ * it): a small in-memory HTTP server for the tests and the start command. It answers the direct sign-in
+ * (POST /token, grant_type=password) and the API methods the app calls (POST or GET /method/<name>, as
+ * {"response": ...} or {"error": {...}} in the shape of API version 5.131), from a store seeded from
+ * data.json beside this class. Methods that change data change the store. Images are plain PNGs.
+ */
+package apiserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.Deflater;
+
+/**
+ * The API server stand-in: {@link #start()} binds 127.0.0.1 on a free port; point the app's base URL
+ * setting at {@link #baseUrl()}. The store is guarded by this object's lock, one request at a time.
+ */
+public final class ApiServer {
+    /** System albums of the API: a user's profile, wall and saved photos. */
+    private static final int ALBUM_PROFILE = -6;
+    private static final int ALBUM_WALL = -7;
+    private static final int ALBUM_SAVED = -15;
+    /** The photo size types the server makes and the widest each may be. */
+    private static final String[] SIZE_TYPES = {"s", "m", "x", "y", "z"};
+    private static final int[] SIZE_WIDTHS = {75, 130, 604, 807, 1080};
+    private static final String CAPTCHA_LETTERS = "abcdefghkmnpqrstuvwxyz23456789";
+
+    /** One API method: the signed-in user's id and the request's parameters give the "response". */
+    private interface Method {
+        Object call(int userId, Map<String, String> params) throws Exception;
+    }
+
+    /** An API error answer: its code, message and extra fields (the captcha's). */
+    private static final class ApiError extends Exception {
+        final int code;
+        final JSONObject extra;
+
+        ApiError(int code, String message) {
+            this(code, message, null);
+        }
+
+        ApiError(int code, String message, JSONObject extra) {
+            super(message);
+            this.code = code;
+            this.extra = extra;
+        }
+    }
+
+    private final HttpServer http;
+    private final ExecutorService threads;
+    private final String baseUrl;
+    private final SecureRandom random = new SecureRandom();
+    private final Map<String, Method> methods = new HashMap<>();
+
+    // The store, guarded by this.
+    private final Map<Integer, JSONObject> users = new LinkedHashMap<>();
+    private final Map<String, JSONObject> albums = new LinkedHashMap<>();
+    private final Map<String, JSONObject> photos = new LinkedHashMap<>();
+    private final List<JSONObject> messages = new ArrayList<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
+    private final Set<String> captchaMethods = new HashSet<>();
+    /** Captcha sid to {method, answer}. */
+    private final Map<String, String[]> captchas = new HashMap<>();
+    private int lastPhotoId;
+
+    /** Image name to {width, height}, for the names the answers handed out; and the PNGs made. */
+    private final Map<String, int[]> images = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> pngs = new ConcurrentHashMap<>();
+
+    private ApiServer() throws IOException, JSONException {
+        load(readSeed());
+        registerMethods();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), 0), 0);
+        threads = Executors.newCachedThreadPool(runnable -> {
+            Thread thread = new Thread(runnable, "api-server");
+            thread.setDaemon(true);
+            return thread;
+        });
+        http.setExecutor(threads);
+        http.createContext("/", this::serve);
+        http.start();
+        baseUrl = "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Starts a server with a fresh store seeded from data.json, on a free loopback port. */
+    public static ApiServer start() {
+        try {
+            return new ApiServer();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (JSONException e) {
+            throw new IllegalStateException("data.json can't be read: " + e.getMessage(), e);
+        }
+    }
+
+    /** The base URL, http://127.0.0.1:PORT (no trailing slash). */
+    public String baseUrl() {
+        return baseUrl;
+    }
+
+    public void stop() {
+        http.stop(0);
+        threads.shutdownNow();
+    }
+
+    /** A copy of the stored user (data.json's fields, with login and password), or null. */
+    public synchronized JSONObject user(int id) {
+        return copy(users.get(id));
+    }
+
+    /**
+     * A copy of the stored photo, or null when there is none: id, owner_id, album_id, text, date, image,
+     * width, height, access_key (if any), likes {count, user_ids}, comments {count}, tags {count, items}.
+     */
+    public synchronized JSONObject photo(int ownerId, int id) {
+        return copy(photos.get(ownerId + "_" + id));
+    }
+
+    /** A copy of the stored album (id, owner_id, title, description, created, updated, thumb_id), or null. */
+    public synchronized JSONObject album(int ownerId, int id) {
+        return copy(albums.get(ownerId + "_" + id));
+    }
+
+    /**
+     * The next calls of the method answer error 14 (captcha needed) until one brings a captcha_sid it was
+     * given and that captcha's answer as captcha_key; that call runs and the requirement ends.
+     */
+    public synchronized void requireCaptcha(String method) {
+        captchaMethods.add(method);
+    }
+
+    /** The answer of the captcha with this sid while it waits for one, else null. */
+    public synchronized String captchaAnswer(String sid) {
+        String[] captcha = captchas.get(sid);
+        return captcha != null ? captcha[1] : null;
+    }
+
+    // ---- seed ----
+
+    private static JSONObject readSeed() throws IOException, JSONException {
+        try (InputStream in = ApiServer.class.getResourceAsStream("data.json")) {
+            if (in == null) {
+                throw new IllegalStateException("apiserver/data.json is not on the class path"
+                        + " (it sits beside ApiServer.java in stubs/server/apiserver)");
+            }
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    private void load(JSONObject seed) throws JSONException {
+        JSONArray list = seed.getJSONArray("users");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject user = list.getJSONObject(i);
+            users.put(user.getInt("id"), user);
+        }
+        list = seed.getJSONArray("albums");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject album = list.getJSONObject(i);
+            albums.put(album.getInt("owner_id") + "_" + album.getInt("id"), album);
+        }
+        list = seed.getJSONArray("photos");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject photo = list.getJSONObject(i);
+            JSONObject likes = photo.optJSONObject("likes");
+            JSONArray likers = likes != null && likes.has("user_ids") ? likes.getJSONArray("user_ids") : new JSONArray();
+            photo.put("likes", obj("count", likers.length(), "user_ids", likers));
+            JSONObject tags = photo.optJSONObject("tags");
+            JSONArray tagItems = tags != null && tags.has("items") ? tags.getJSONArray("items") : new JSONArray();
+            photo.put("tags", obj("count", tagItems.length(), "items", tagItems));
+            if (!photo.has("comments")) {
+                photo.put("comments", obj("count", 0));
+            }
+            photos.put(key(photo), photo);
+            lastPhotoId = Math.max(lastPhotoId, photo.getInt("id"));
+        }
+        list = seed.getJSONArray("messages");
+        for (int i = 0; i < list.length(); i++) {
+            messages.add(list.getJSONObject(i));
+        }
+    }
+
+    // ---- HTTP ----
+
+    private void serve(HttpExchange exchange) throws IOException {
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/token")) {
+                JSONObject answer = token(params(exchange));
+                send(exchange, answer.has("error") ? 401 : 200, "application/json; charset=utf-8",
+                        answer.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/method/")) {
+                JSONObject answer = callMethod(path.substring("/method/".length()), params(exchange));
+                send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/captcha.png")) {
+                send(exchange, 200, "image/png", png("captcha", 130, 50));
+            } else if (path.startsWith("/img/") && path.endsWith(".png")) {
+                String name = path.substring("/img/".length(), path.length() - ".png".length());
+                int[] size = images.get(name);
+                if (size == null) {
+                    send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+                } else {
+                    send(exchange, 200, "image/png", png(name, size[0], size[1]));
+                }
+            } else {
+                send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** The query's and the form body's parameters. */
+    private static Map<String, String> params(HttpExchange exchange) throws IOException {
+        Map<String, String> params = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), params);
+        parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), params);
+        return params;
+    }
+
+    private static void parseForm(String form, Map<String, String> into) {
+        if (form == null || form.isEmpty()) {
+            return;
+        }
+        for (String pair : form.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            into.put(URLDecoder.decode(name, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+    }
+
+    // ---- sign-in and dispatch ----
+
+    private synchronized JSONObject token(Map<String, String> params) throws JSONException {
+        if (!"password".equals(params.get("grant_type"))) {
+            return obj("error", "invalid_request", "error_description", "grant_type is invalid");
+        }
+        String login = params.getOrDefault("username", "").trim();
+        String password = params.getOrDefault("password", "");
+        for (JSONObject user : users.values()) {
+            if (!login.isEmpty() && !password.isEmpty() && login.equalsIgnoreCase(user.optString("login"))
+                    && password.equals(user.optString("password"))) {
+                byte[] bytes = new byte[32];
+                random.nextBytes(bytes);
+                StringBuilder token = new StringBuilder();
+                for (byte b : bytes) {
+                    token.append(String.format("%02x", b & 0xff));
+                }
+                tokens.put(token.toString(), user.getInt("id"));
+                return obj("access_token", token.toString(), "expires_in", 0, "user_id", user.getInt("id"));
+            }
+        }
+        return obj("error", "invalid_client", "error_description", "Username or password is incorrect");
+    }
+
+    private synchronized JSONObject callMethod(String name, Map<String, String> params) throws JSONException {
+        try {
+            Method method = methods.get(name);
+            if (method == null) {
+                throw new ApiError(3, "Unknown method passed");
+            }
+            String token = params.get("access_token");
+            Integer userId = token != null ? tokens.get(token) : null;
+            if (userId == null) {
+                throw new ApiError(5, "User authorization failed: invalid access_token");
+            }
+            checkCaptcha(name, params);
+            return obj("response", method.call(userId, params));
+        } catch (Exception e) {
+            ApiError apiError;
+            if (e instanceof ApiError) {
+                apiError = (ApiError) e;
+            } else {
+                e.printStackTrace();
+                apiError = new ApiError(10, "Internal server error");
+            }
+            JSONObject error = obj("error_code", apiError.code, "error_msg", apiError.getMessage());
+            if (apiError.extra != null) {
+                for (String key : keys(apiError.extra)) {
+                    error.put(key, apiError.extra.get(key));
+                }
+            }
+            JSONArray requestParams = new JSONArray();
+            requestParams.put(obj("key", "method", "value", name));
+            requestParams.put(obj("key", "oauth", "value", "1"));
+            for (Map.Entry<String, String> param : params.entrySet()) {
+                if (!param.getKey().equals("access_token")) {
+                    requestParams.put(obj("key", param.getKey(), "value", param.getValue()));
+                }
+            }
+            error.put("request_params", requestParams);
+            return obj("error", error);
+        }
+    }
+
+    private void checkCaptcha(String method, Map<String, String> params) throws ApiError, JSONException {
+        if (!captchaMethods.contains(method)) {
+            return;
+        }
+        String sid = params.get("captcha_sid");
+        String[] captcha = sid != null ? captchas.get(sid) : null;
+        if (captcha != null && captcha[0].equals(method) && captcha[1].equalsIgnoreCase(params.get("captcha_key"))) {
+            captchas.values().removeIf(issued -> issued[0].equals(method));
+            captchaMethods.remove(method);
+            return;
+        }
+        String newSid = String.valueOf(100000000000L + Math.floorMod(random.nextLong(), 900000000000L));
+        StringBuilder answer = new StringBuilder();
+        for (int i = 0; i < 5; i++) {
+            answer.append(CAPTCHA_LETTERS.charAt(random.nextInt(CAPTCHA_LETTERS.length())));
+        }
+        captchas.put(newSid, new String[]{method, answer.toString()});
+        throw new ApiError(14, "Captcha needed",
+                obj("captcha_sid", newSid, "captcha_img", baseUrl + "/captcha.png?sid=" + newSid));
+    }
+
+    private void registerMethods() {
+        methods.put("users.get", this::usersGet);
+        methods.put("account.registerDevice", this::registerDevice);
+        methods.put("photos.getAll", this::photosGetAll);
+        methods.put("photos.get", this::photosGet);
+        methods.put("photos.getById", this::photosGetById);
+        methods.put("photos.getAlbums", this::photosGetAlbums);
+        methods.put("photos.getTags", this::photosGetTags);
+        methods.put("photos.delete", this::photosDelete);
+        methods.put("photos.deleteAlbum", this::photosDeleteAlbum);
+        methods.put("photos.makeCover", this::photosMakeCover);
+        methods.put("photos.copy", this::photosCopy);
+        methods.put("messages.getHistoryAttachments", this::historyAttachments);
+        methods.put("likes.add", (userId, params) -> like(userId, params, true));
+        methods.put("likes.delete", (userId, params) -> like(userId, params, false));
+    }
+
+    // ---- methods ----
+
+    private Object usersGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        String ids = params.get("user_ids");
+        if (ids == null || ids.trim().isEmpty()) {
+            ids = String.valueOf(me);
+        }
+        JSONArray answer = new JSONArray();
+        for (String id : ids.split(",")) {
+            JSONObject user = findUser(id.trim());
+            if (user != null) {
+                answer.put(userView(user));
+            }
+        }
+        if (answer.length() == 0) {
+            throw new ApiError(113, "Invalid user id");
+        }
+        return answer;
+    }
+
+    private Object registerDevice(int me, Map<String, String> params) throws JSONException, ApiError {
+        String pushToken = required(params, "token");
+        JSONObject user = users.get(me);
+        JSONArray devices = user.optJSONArray("devices");
+        JSONArray kept = new JSONArray();
+        for (int i = 0; devices != null && i < devices.length(); i++) {
+            if (!pushToken.equals(devices.getJSONObject(i).optString("token"))) {
+                kept.put(devices.getJSONObject(i));
+            }
+        }
+        kept.put(obj("token", pushToken, "device_model", params.getOrDefault("device_model", ""),
+                "system_version", params.getOrDefault("system_version", "")));
+        user.put("devices", kept);
+        return 1;
+    }
+
+    private Object photosGetAll(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> list = photosOf(intParam(params, "owner_id", me), null);
+        Collections.reverse(list); // newest first
+        return page(list, me, intParam(params, "offset", 0), Math.min(intParam(params, "count", 20), 200));
+    }
+
+    private Object photosGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = intParam(params, "owner_id", me);
+        int albumId = albumId(required(params, "album_id"));
+        if (albumId > 0 && !albums.containsKey(ownerId + "_" + albumId)) {
+            throw new ApiError(200, "Access denied");
+        }
+        List<JSONObject> list = photosOf(ownerId, albumId);
+        if (intParam(params, "rev", 0) == 1) {
+            Collections.reverse(list);
+        }
+        return page(list, me, intParam(params, "offset", 0), Math.min(intParam(params, "count", 50), 1000));
+    }
+
+    private Object photosGetById(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray answer = new JSONArray();
+        for (String item : required(params, "photos").split(",")) {
+            String[] parts = item.trim().split("_");
+            if (parts.length < 2) {
+                continue;
+            }
+            JSONObject photo = photos.get(parts[0] + "_" + parts[1]);
+            if (photo != null && canSee(photo, me, parts.length > 2 ? parts[2] : null)) {
+                answer.put(photoView(photo, me));
+            }
+        }
+        return answer;
+    }
+
+    private Object photosGetAlbums(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = intParam(params, "owner_id", me);
+        Set<String> wanted = new HashSet<>();
+        String ids = params.get("album_ids");
+        if (ids != null && !ids.trim().isEmpty()) {
+            for (String id : ids.split(",")) {
+                wanted.add(id.trim());
+            }
+        }
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject album : albums.values()) {
+            if (album.getInt("owner_id") == ownerId && (wanted.isEmpty() || wanted.contains(album.getString("id")))) {
+                list.add(album);
+            }
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = intParam(params, "count", list.size());
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < list.size() && i < offset + count; i++) {
+            items.put(albumView(list.get(i), me));
+        }
+        return obj("count", list.size(), "items", items);
+    }
+
+    private Object photosGetTags(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject photo = requirePhoto(intParam(params, "owner_id", me), requiredInt(params, "photo_id"));
+        return new JSONArray(photo.getJSONObject("tags").getJSONArray("items").toString());
+    }
+
+    private Object photosDelete(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject photo = requirePhoto(intParam(params, "owner_id", me), requiredInt(params, "photo_id"));
+        if (photo.getInt("owner_id") != me) {
+            throw new ApiError(15, "Access denied");
+        }
+        photos.remove(key(photo));
+        JSONObject album = albums.get(me + "_" + photo.getInt("album_id"));
+        if (album != null) {
+            album.put("updated", now());
+            if (album.optInt("thumb_id") == photo.getInt("id")) {
+                List<JSONObject> left = photosOf(me, photo.getInt("album_id"));
+                album.put("thumb_id", left.isEmpty() ? 0 : left.get(left.size() - 1).getInt("id"));
+            }
+        }
+        return 1;
+    }
+
+    private Object photosDeleteAlbum(int me, Map<String, String> params) throws JSONException, ApiError {
+        int albumId = requiredInt(params, "album_id");
+        if (intParam(params, "group_id", 0) != 0) {
+            throw new ApiError(15, "Access denied");
+        }
+        if (albums.remove(me + "_" + albumId) == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: album_id is invalid");
+        }
+        for (JSONObject photo : photosOf(me, albumId)) {
+            photos.remove(key(photo));
+        }
+        return 1;
+    }
+
+    private Object photosMakeCover(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = intParam(params, "owner_id", me);
+        JSONObject photo = requirePhoto(ownerId, requiredInt(params, "photo_id"));
+        if (ownerId != me) {
+            throw new ApiError(15, "Access denied");
+        }
+        int albumId = intParam(params, "album_id", photo.getInt("album_id"));
+        JSONObject album = albums.get(me + "_" + albumId);
+        if (album == null || photo.getInt("album_id") != albumId) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: album_id is invalid");
+        }
+        album.put("thumb_id", photo.getInt("id"));
+        return 1;
+    }
+
+    private Object photosCopy(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject photo = requirePhoto(requiredInt(params, "owner_id"), requiredInt(params, "photo_id"));
+        if (!canSee(photo, me, params.get("access_key"))) {
+            throw new ApiError(15, "Access denied");
+        }
+        JSONObject copy = obj("id", ++lastPhotoId, "owner_id", me, "album_id", ALBUM_SAVED,
+                "text", photo.optString("text"), "date", now(), "image", photo.getString("image"),
+                "width", photo.getInt("width"), "height", photo.getInt("height"),
+                "likes", obj("count", 0, "user_ids", new JSONArray()), "comments", obj("count", 0),
+                "tags", obj("count", 0, "items", new JSONArray()));
+        photos.put(key(copy), copy);
+        return copy.getInt("id");
+    }
+
+    private Object historyAttachments(int me, Map<String, String> params) throws JSONException, ApiError {
+        int peerId = requiredInt(params, "peer_id");
+        String mediaType = params.getOrDefault("media_type", "photo");
+        int count = Math.min(intParam(params, "count", 30), 200);
+        int start = 0;
+        try {
+            start = Math.max(Integer.parseInt(params.getOrDefault("start_from", "0")), 0);
+        } catch (NumberFormatException e) {
+            // an unknown cursor starts from the newest
+        }
+        List<JSONObject> conversation = new ArrayList<>();
+        for (JSONObject message : messages) {
+            int from = message.getInt("from_id");
+            int peer = message.getInt("peer_id");
+            if ((from == me && peer == peerId) || (from == peerId && peer == me)) {
+                conversation.add(message);
+            }
+        }
+        conversation.sort(Comparator.comparingLong((JSONObject m) -> m.optLong("date")).thenComparingInt(m -> m.optInt("id")));
+        Collections.reverse(conversation); // newest first
+        List<JSONObject> all = new ArrayList<>();
+        if (mediaType.equals("photo")) {
+            for (JSONObject message : conversation) {
+                JSONArray attached = message.optJSONArray("photos");
+                for (int i = 0; attached != null && i < attached.length(); i++) {
+                    JSONObject photo = photos.get(attached.getString(i));
+                    if (photo != null) {
+                        all.add(obj("message_id", message.getInt("id"), "from_id", message.getInt("from_id"),
+                                "date", message.getLong("date"),
+                                "attachment", obj("type", "photo", "photo", photoView(photo, me))));
+                    }
+                }
+            }
+        }
+        JSONArray items = new JSONArray();
+        for (int i = start; i < all.size() && i < start + count; i++) {
+            items.put(all.get(i));
+        }
+        JSONObject answer = obj("items", items);
+        if (start + count < all.size()) {
+            answer.put("next_from", String.valueOf(start + count));
+        }
+        return answer;
+    }
+
+    private Object like(int me, Map<String, String> params, boolean add) throws JSONException, ApiError {
+        String type = required(params, "type");
+        JSONObject photo = type.equals("photo")
+                ? photos.get(intParam(params, "owner_id", me) + "_" + requiredInt(params, "item_id")) : null;
+        if (photo == null || (add && !canSee(photo, me, params.get("access_key")))) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: object not found");
+        }
+        JSONObject likes = photo.getJSONObject("likes");
+        JSONArray before = likes.getJSONArray("user_ids");
+        JSONArray after = new JSONArray();
+        for (int i = 0; i < before.length(); i++) {
+            if (before.getInt(i) != me) {
+                after.put(before.getInt(i));
+            }
+        }
+        if (add) {
+            after.put(me);
+        }
+        likes.put("user_ids", after);
+        likes.put("count", after.length());
+        return obj("likes", after.length());
+    }
+
+    // ---- store helpers and views ----
+
+    private JSONObject findUser(String id) {
+        String number = id.startsWith("id") ? id.substring(2) : id;
+        try {
+            return users.get(Integer.parseInt(number));
+        } catch (NumberFormatException e) {
+            for (JSONObject user : users.values()) {
+                if (id.equalsIgnoreCase(user.optString("screen_name"))) {
+                    return user;
+                }
+            }
+            return null;
+        }
+    }
+
+    private JSONObject userView(JSONObject user) throws JSONException {
+        String avatar = user.optString("avatar", "user" + user.getInt("id"));
+        return obj("id", user.getInt("id"), "first_name", user.getString("first_name"),
+                "last_name", user.getString("last_name"), "can_access_closed", true, "is_closed", false,
+                "photo_50", image(avatar + "_50", 50, 50), "photo_100", image(avatar + "_100", 100, 100),
+                "photo_200", image(avatar + "_200", 200, 200), "online", user.optInt("online"),
+                "status", user.optString("status"), "screen_name", user.optString("screen_name"));
+    }
+
+    /** The owner's photos, of one album or of all when albumId is null, oldest first. */
+    private List<JSONObject> photosOf(int ownerId, Integer albumId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject photo : photos.values()) {
+            if (photo.optInt("owner_id") == ownerId && (albumId == null || photo.optInt("album_id") == albumId)) {
+                list.add(photo);
+            }
+        }
+        list.sort(Comparator.comparingLong((JSONObject p) -> p.optLong("date")).thenComparingInt(p -> p.optInt("id")));
+        return list;
+    }
+
+    private JSONObject page(List<JSONObject> list, int me, int offset, int count) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (int i = Math.max(offset, 0); i < list.size() && i < offset + count; i++) {
+            items.put(photoView(list.get(i), me));
+        }
+        return obj("count", list.size(), "items", items);
+    }
+
+    /** A photo with an access key is seen by its owner, or with the key. */
+    private static boolean canSee(JSONObject photo, int me, String accessKey) {
+        String key = photo.optString("access_key", null);
+        return key == null || photo.optInt("owner_id") == me || key.equals(accessKey);
+    }
+
+    private JSONObject requirePhoto(int ownerId, int id) throws ApiError {
+        JSONObject photo = photos.get(ownerId + "_" + id);
+        if (photo == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: photo_id is invalid");
+        }
+        return photo;
+    }
+
+    private JSONObject photoView(JSONObject photo, int me) throws JSONException {
+        JSONObject likes = photo.getJSONObject("likes");
+        JSONArray likers = likes.getJSONArray("user_ids");
+        boolean liked = false;
+        for (int i = 0; i < likers.length(); i++) {
+            liked |= likers.getInt(i) == me;
+        }
+        int tags = photo.getJSONObject("tags").getInt("count");
+        JSONObject view = obj("id", photo.getInt("id"), "owner_id", photo.getInt("owner_id"),
+                "album_id", photo.getInt("album_id"), "date", photo.getLong("date"), "text", photo.optString("text"),
+                "sizes", sizes(photo), "has_tags", tags > 0,
+                "likes", obj("count", likes.getInt("count"), "user_likes", liked ? 1 : 0),
+                "comments", obj("count", photo.getJSONObject("comments").optInt("count")),
+                "tags", obj("count", tags));
+        if (photo.has("access_key")) {
+            view.put("access_key", photo.getString("access_key"));
+        }
+        return view;
+    }
+
+    /** The photo's copies: s and m and x always, the larger ones when the original is wider. */
+    private JSONArray sizes(JSONObject photo) throws JSONException {
+        String image = photo.getString("image");
+        int width = photo.getInt("width");
+        int height = photo.getInt("height");
+        JSONArray sizes = new JSONArray();
+        for (int i = 0; i < SIZE_TYPES.length; i++) {
+            if (i >= 3 && width <= SIZE_WIDTHS[i - 1]) {
+                break;
+            }
+            int w = Math.min(width, SIZE_WIDTHS[i]);
+            int h = Math.max(1, Math.round(height * (float) w / width));
+            String name = image + "_" + SIZE_TYPES[i];
+            sizes.put(obj("type", SIZE_TYPES[i], "url", image(name, w, h), "width", w, "height", h));
+        }
+        return sizes;
+    }
+
+    private JSONObject albumView(JSONObject album, int me) throws JSONException {
+        int ownerId = album.getInt("owner_id");
+        List<JSONObject> inside = photosOf(ownerId, album.getInt("id"));
+        JSONObject thumb = photos.get(ownerId + "_" + album.optInt("thumb_id"));
+        JSONArray sizes = thumb != null ? sizes(thumb) : new JSONArray();
+        String thumbSrc = "";
+        for (int i = 0; i < sizes.length(); i++) {
+            if ("m".equals(sizes.getJSONObject(i).getString("type"))) {
+                thumbSrc = sizes.getJSONObject(i).getString("url");
+            }
+        }
+        return obj("id", album.getInt("id"), "thumb_id", album.optInt("thumb_id"), "owner_id", ownerId,
+                "title", album.optString("title"), "description", album.optString("description"),
+                "created", album.optLong("created"), "updated", album.optLong("updated"), "size", inside.size(),
+                "can_upload", ownerId == me ? 1 : 0, "sizes", sizes, "thumb_src", thumbSrc);
+    }
+
+    /** Registers an image name with its size and gives its URL. */
+    private String image(String name, int width, int height) {
+        images.put(name, new int[]{width, height});
+        return baseUrl + "/img/" + name + ".png";
+    }
+
+    private static int albumId(String value) throws ApiError {
+        switch (value) {
+            case "profile":
+                return ALBUM_PROFILE;
+            case "wall":
+                return ALBUM_WALL;
+            case "saved":
+                return ALBUM_SAVED;
+            default:
+                try {
+                    return Integer.parseInt(value.trim());
+                } catch (NumberFormatException e) {
+                    throw new ApiError(100, "One of the parameters specified was missing or invalid: album_id is invalid");
+                }
+        }
+    }
+
+    private static String required(Map<String, String> params, String name) throws ApiError {
+        String value = params.get(name);
+        if (value == null || value.trim().isEmpty()) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: " + name + " is missing");
+        }
+        return value;
+    }
+
+    private static int requiredInt(Map<String, String> params, String name) throws ApiError {
+        required(params, name);
+        return intParam(params, name, 0);
+    }
+
+    private static int intParam(Map<String, String> params, String name, int fallback) throws ApiError {
+        String value = params.get(name);
+        if (value == null || value.trim().isEmpty()) {
+            return fallback;
+        }
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: " + name + " not integer");
+        }
+    }
+
+    private static String key(JSONObject photo) throws JSONException {
+        return photo.getInt("owner_id") + "_" + photo.getInt("id");
+    }
+
+    private static long now() {
+        return System.currentTimeMillis() / 1000;
+    }
+
+    private static JSONObject obj(Object... keysAndValues) throws JSONException {
+        JSONObject object = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            object.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return object;
+    }
+
+    private static List<String> keys(JSONObject object) {
+        List<String> keys = new ArrayList<>();
+        object.keys().forEachRemaining(keys::add);
+        return keys;
+    }
+
+    private static JSONObject copy(JSONObject object) {
+        try {
+            return object != null ? new JSONObject(object.toString()) : null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- PNG ----
+
+    /** A plain PNG of one colour, picked from the name. */
+    private byte[] png(String name, int width, int height) throws IOException {
+        String cacheKey = name + "@" + width + "x" + height;
+        byte[] cached = pngs.get(cacheKey);
+        if (cached != null) {
+            return cached;
+        }
+        int rgb = (name.hashCode() & 0x7f7f7f) + 0x404040;
+        byte[] row = new byte[1 + width * 3];
+        for (int x = 0; x < width; x++) {
+            row[1 + x * 3] = (byte) (rgb >> 16);
+            row[2 + x * 3] = (byte) (rgb >> 8);
+            row[3 + x * 3] = (byte) rgb;
+        }
+        Deflater deflater = new Deflater();
+        ByteArrayOutputStream pixels = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int y = 0; y < height; y++) {
+            deflater.setInput(row);
+            while (!deflater.needsInput()) {
+                pixels.write(buffer, 0, deflater.deflate(buffer));
+            }
+        }
+        deflater.finish();
+        while (!deflater.finished()) {
+            pixels.write(buffer, 0, deflater.deflate(buffer));
+        }
+        deflater.end();
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
+        chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height)
+                .put((byte) 8).put((byte) 2).put((byte) 0).put((byte) 0).put((byte) 0).array());
+        chunk(out, "IDAT", pixels.toByteArray());
+        chunk(out, "IEND", new byte[0]);
+        byte[] png = out.toByteArray();
+        pngs.put(cacheKey, png);
+        return png;
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        byte[] typeBytes = type.getBytes(StandardCharsets.US_ASCII);
+        CRC32 crc = new CRC32();
+        crc.update(typeBytes);
+        crc.update(data);
+        out.write(ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(typeBytes);
+        out.write(data);
+        out.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+}
