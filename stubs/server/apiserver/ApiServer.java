@@ -26,11 +26,13 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -86,6 +88,11 @@ public final class ApiServer {
     private final Map<String, JSONObject> albums = new LinkedHashMap<>();
     private final Map<String, JSONObject> photos = new LinkedHashMap<>();
     private final List<JSONObject> messages = new ArrayList<>();
+    private final Map<Integer, JSONObject> communities = new LinkedHashMap<>();
+    /** Wall posts by "owner_id_id"; a community's owner_id is its id negated. */
+    private final Map<String, JSONObject> posts = new LinkedHashMap<>();
+    /** The users' news lists: owner_id, id, title, source_ids. */
+    private final List<JSONObject> newsLists = new ArrayList<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Set<String> captchaMethods = new HashSet<>();
     /** Captcha sid to {method, answer}. */
@@ -143,6 +150,19 @@ public final class ApiServer {
      */
     public synchronized JSONObject photo(int ownerId, int id) {
         return copy(photos.get(ownerId + "_" + id));
+    }
+
+    /**
+     * A copy of the stored wall post, or null: id, owner_id, from_id, date, text, attachments (names like
+     * "photo-10_150"), likes {count, user_ids}, comments {count}, reposts {count}.
+     */
+    public synchronized JSONObject post(int ownerId, int id) {
+        return copy(posts.get(ownerId + "_" + id));
+    }
+
+    /** A copy of the stored community (data.json's fields: members, admins, invited are user ids), or null. */
+    public synchronized JSONObject community(int id) {
+        return copy(communities.get(Math.abs(id)));
     }
 
     /** A copy of the stored album (id, owner_id, title, description, created, updated, thumb_id), or null. */
@@ -205,6 +225,36 @@ public final class ApiServer {
         list = seed.getJSONArray("messages");
         for (int i = 0; i < list.length(); i++) {
             messages.add(list.getJSONObject(i));
+        }
+        list = seed.getJSONArray("groups");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject community = list.getJSONObject(i);
+            communities.put(community.getInt("id"), community);
+        }
+        list = seed.getJSONArray("lists");
+        for (int i = 0; i < list.length(); i++) {
+            newsLists.add(list.getJSONObject(i));
+        }
+        long started = now();
+        list = seed.getJSONArray("posts");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject post = list.getJSONObject(i);
+            if (post.has("ago")) {
+                post.put("date", started - post.getLong("ago"));
+                post.remove("ago");
+            }
+            if (!post.has("from_id")) {
+                post.put("from_id", post.getInt("owner_id"));
+            }
+            JSONObject likes = post.optJSONObject("likes");
+            JSONArray likers = likes != null && likes.has("user_ids") ? likes.getJSONArray("user_ids") : new JSONArray();
+            post.put("likes", obj("count", likers.length(), "user_ids", likers));
+            post.put("comments", obj("count", post.has("comments") ? post.getJSONObject("comments").optInt("count") : 0));
+            post.put("reposts", obj("count", post.has("reposts") ? post.getJSONObject("reposts").optInt("count") : 0));
+            if (!post.has("attachments")) {
+                post.put("attachments", new JSONArray());
+            }
+            posts.put(key(post), post);
         }
     }
 
@@ -369,6 +419,20 @@ public final class ApiServer {
         methods.put("messages.getHistoryAttachments", this::historyAttachments);
         methods.put("likes.add", (userId, params) -> like(userId, params, true));
         methods.put("likes.delete", (userId, params) -> like(userId, params, false));
+        methods.put("likes.getList", this::likesGetList);
+        methods.put("newsfeed.get", (userId, params) -> newsfeed(userId, params, false));
+        methods.put("newsfeed.getRecommended", (userId, params) -> newsfeed(userId, params, true));
+        methods.put("newsfeed.search", this::newsfeedSearch);
+        methods.put("newsfeed.getLists", this::newsfeedGetLists);
+        methods.put("account.getCounters", this::accountGetCounters);
+        methods.put("account.setOnline", (userId, params) -> setOnline(userId, true));
+        methods.put("account.setOffline", (userId, params) -> setOnline(userId, false));
+        methods.put("utils.getServerTime", (userId, params) -> now());
+        methods.put("wall.get", this::wallGet);
+        methods.put("wall.getById", this::wallGetById);
+        methods.put("friends.get", this::friendsGet);
+        methods.put("groups.get", this::groupsGet);
+        methods.put("groups.getById", this::groupsGetById);
     }
 
     // ---- methods ----
@@ -577,12 +641,11 @@ public final class ApiServer {
 
     private Object like(int me, Map<String, String> params, boolean add) throws JSONException, ApiError {
         String type = required(params, "type");
-        JSONObject photo = type.equals("photo")
-                ? photos.get(intParam(params, "owner_id", me) + "_" + requiredInt(params, "item_id")) : null;
-        if (photo == null || (add && !canSee(photo, me, params.get("access_key")))) {
+        JSONObject item = likedItem(type, me, params);
+        if (add && type.equals("photo") && !canSee(item, me, params.get("access_key"))) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: object not found");
         }
-        JSONObject likes = photo.getJSONObject("likes");
+        JSONObject likes = item.getJSONObject("likes");
         JSONArray before = likes.getJSONArray("user_ids");
         JSONArray after = new JSONArray();
         for (int i = 0; i < before.length(); i++) {
@@ -598,7 +661,539 @@ public final class ApiServer {
         return obj("likes", after.length());
     }
 
+    /** The photo or post a likes method names (type, owner_id, item_id). */
+    private JSONObject likedItem(String type, int me, Map<String, String> params) throws ApiError {
+        String itemKey = intParam(params, "owner_id", me) + "_" + requiredInt(params, "item_id");
+        JSONObject item = type.equals("photo") ? photos.get(itemKey) : type.equals("post") ? posts.get(itemKey) : null;
+        if (item == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: object not found");
+        }
+        return item;
+    }
+
+    private Object likesGetList(int me, Map<String, String> params) throws JSONException, ApiError {
+        String type = required(params, "type");
+        JSONObject item = likedItem(type, me, params);
+        if (type.equals("photo") && !canSee(item, me, params.get("access_key"))) {
+            throw new ApiError(15, "Access denied");
+        }
+        List<Integer> ids = new ArrayList<>();
+        // the store keeps who liked, not who reposted: the copies list is empty
+        if (!"copies".equals(params.get("filter"))) {
+            JSONArray likers = item.getJSONObject("likes").getJSONArray("user_ids");
+            Set<Integer> friends = new HashSet<>(friendsOf(me));
+            for (int i = likers.length() - 1; i >= 0; i--) { // the latest likes first
+                if (intParam(params, "friends_only", 0) != 1 || friends.contains(likers.getInt(i))) {
+                    ids.add(likers.getInt(i));
+                }
+            }
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = Math.min(intParam(params, "count", 100), 1000);
+        boolean extended = intParam(params, "extended", 0) == 1;
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < ids.size() && i < offset + count; i++) {
+            JSONObject user = users.get(ids.get(i));
+            if (!extended) {
+                items.put(ids.get(i));
+            } else if (user != null) {
+                JSONObject view = userView(user, fieldSet(params));
+                view.put("type", "profile");
+                items.put(view);
+            }
+        }
+        return obj("count", ids.size(), "items", items);
+    }
+
+    /**
+     * newsfeed.get: posts of the sources (source_ids: friends, groups, pages, list<N>, ids; absent: the
+     * user's friends and communities); newsfeed.getRecommended: all posts. Only posts are kept, so
+     * filters without "post" give none.
+     */
+    private Object newsfeed(int me, Map<String, String> params, boolean recommended) throws JSONException, ApiError {
+        Set<Integer> sources = new HashSet<>();
+        String sourceIds = params.get("source_ids");
+        if (!recommended && (sourceIds == null || sourceIds.trim().isEmpty())) {
+            sourceIds = "friends,groups";
+        }
+        for (String source : recommended ? new String[0] : sourceIds.split(",")) {
+            source = source.trim();
+            if (source.equals("friends") || source.equals("following")) {
+                sources.addAll(friendsOf(me));
+            } else if (source.equals("groups") || source.equals("pages")) {
+                for (int id : communitiesOf(me)) {
+                    sources.add(-id);
+                }
+            } else if (source.startsWith("list")) {
+                JSONObject list = newsList(me, sourceId(source.substring(4)));
+                if (list == null) {
+                    throw new ApiError(100, "One of the parameters specified was missing or invalid: list not found");
+                }
+                JSONArray ids = list.getJSONArray("source_ids");
+                for (int i = 0; i < ids.length(); i++) {
+                    sources.add(ids.getInt(i));
+                }
+            } else if (!source.isEmpty()) {
+                sources.add(source.startsWith("g") ? -sourceId(source.substring(1)) : sourceId(source));
+            }
+        }
+        String filters = params.get("filters");
+        boolean wantPosts = filters == null || filters.trim().isEmpty()
+                || Arrays.asList(filters.replace(" ", "").split(",")).contains("post");
+        long startTime = intParam(params, "start_time", 0);
+        long endTime = intParam(params, "end_time", 0);
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject post : newestFirst(posts.values())) {
+            long date = post.getLong("date");
+            if (wantPosts && (recommended || sources.contains(post.getInt("owner_id")))
+                    && date >= startTime && (endTime == 0 || date <= endTime)) {
+                found.add(post);
+            }
+        }
+        return feedPage(found, me, params, 50, 100, false, true);
+    }
+
+    /** newsfeed.search: posts whose text holds q, ignoring case; wall-post items (profiles, groups when extended). */
+    private Object newsfeedSearch(int me, Map<String, String> params) throws JSONException, ApiError {
+        String query = params.getOrDefault("q", "").trim().toLowerCase();
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject post : newestFirst(posts.values())) {
+            if (post.optString("text").toLowerCase().contains(query)) {
+                found.add(post);
+            }
+        }
+        JSONObject answer = feedPage(found, me, params, 30, 200, true, intParam(params, "extended", 0) == 1);
+        answer.put("count", found.size());
+        answer.put("total_count", found.size());
+        return answer;
+    }
+
+    private Object newsfeedGetLists(int me, Map<String, String> params) throws JSONException, ApiError {
+        Set<String> wanted = new HashSet<>();
+        String ids = params.get("list_ids");
+        if (ids != null && !ids.trim().isEmpty()) {
+            for (String id : ids.split(",")) {
+                wanted.add(id.trim());
+            }
+        }
+        boolean extended = intParam(params, "extended", 0) == 1;
+        JSONArray items = new JSONArray();
+        for (JSONObject list : newsLists) {
+            if (list.getInt("owner_id") == me && (wanted.isEmpty() || wanted.contains(list.getString("id")))) {
+                JSONObject item = obj("id", list.getInt("id"), "title", list.getString("title"));
+                if (extended) {
+                    item.put("no_reposts", list.optInt("no_reposts"));
+                    item.put("source_ids", new JSONArray(list.getJSONArray("source_ids").toString()));
+                }
+                items.put(item);
+            }
+        }
+        return obj("count", items.length(), "items", items);
+    }
+
+    /**
+     * account.getCounters from the store: friends = requests waiting (one-way friends), messages =
+     * conversations whose last message came in unread, groups = community invitations, photos = tags of
+     * the user not yet seen; the store keeps no notifications or videos (0).
+     */
+    private Object accountGetCounters(int me, Map<String, String> params) throws JSONException {
+        int requests = 0;
+        for (JSONObject user : users.values()) {
+            if (user.getInt("id") != me && contains(user.optJSONArray("friends"), me)
+                    && !contains(users.get(me).optJSONArray("friends"), user.getInt("id"))) {
+                requests++;
+            }
+        }
+        Map<Integer, JSONObject> lastByPeer = new HashMap<>();
+        for (JSONObject message : messages) {
+            int from = message.getInt("from_id");
+            int peer = message.getInt("peer_id");
+            if (from == me || peer == me) {
+                int other = from == me ? peer : from;
+                JSONObject last = lastByPeer.get(other);
+                if (last == null || message.getLong("date") >= last.getLong("date")) {
+                    lastByPeer.put(other, message);
+                }
+            }
+        }
+        int unread = 0;
+        for (JSONObject last : lastByPeer.values()) {
+            if (last.getInt("from_id") != me && last.optInt("read") == 0) {
+                unread++;
+            }
+        }
+        int invitations = 0;
+        for (JSONObject community : communities.values()) {
+            if (contains(community.optJSONArray("invited"), me) && !contains(community.optJSONArray("members"), me)) {
+                invitations++;
+            }
+        }
+        int newTags = 0;
+        for (JSONObject photo : photos.values()) {
+            JSONArray tags = photo.getJSONObject("tags").getJSONArray("items");
+            for (int i = 0; i < tags.length(); i++) {
+                if (tags.getJSONObject(i).optInt("user_id") == me && tags.getJSONObject(i).optInt("viewed") == 0) {
+                    newTags++;
+                }
+            }
+        }
+        return obj("friends", requests, "messages", unread, "notifications", 0, "groups", invitations,
+                "photos", newTags, "videos", 0);
+    }
+
+    private Object setOnline(int me, boolean online) throws JSONException {
+        users.get(me).put("online", online ? 1 : 0);
+        return 1;
+    }
+
+    /** wall.get: owner_id (default the user), filter all|owner|others (suggests, postponed: none kept). */
+    private Object wallGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = intParam(params, "owner_id", me);
+        if (params.containsKey("domain") && !params.containsKey("owner_id")) {
+            ownerId = ownerOf(params.get("domain"));
+        }
+        if (ownerId > 0 ? !users.containsKey(ownerId) : !communities.containsKey(-ownerId)) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: owner_id is incorrect");
+        }
+        String filter = params.getOrDefault("filter", "all");
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject post : newestFirst(posts.values())) {
+            boolean byOwner = post.getInt("from_id") == ownerId;
+            if (post.getInt("owner_id") == ownerId && (filter.equals("all") || filter.isEmpty()
+                    || (filter.equals("owner") && byOwner) || (filter.equals("others") && !byOwner))) {
+                found.add(post);
+            }
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = Math.min(intParam(params, "count", 20), 100);
+        List<JSONObject> shown = found.subList(Math.min(offset, found.size()), Math.min(offset + count, found.size()));
+        JSONArray items = new JSONArray();
+        for (JSONObject post : shown) {
+            items.put(wallItem(post, me));
+        }
+        JSONObject answer = obj("count", found.size(), "items", items);
+        if (intParam(params, "extended", 0) == 1) {
+            addOwners(answer, shown, me, fieldSet(params));
+        }
+        return answer;
+    }
+
+    /** wall.getById: posts "owner_id_id,..."; an array, or {items, profiles, groups} when extended. */
+    private Object wallGetById(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> found = new ArrayList<>();
+        for (String name : required(params, "posts").split(",")) {
+            JSONObject post = posts.get(name.trim());
+            if (post != null) {
+                found.add(post);
+            }
+        }
+        JSONArray items = new JSONArray();
+        for (JSONObject post : found) {
+            items.put(wallItem(post, me));
+        }
+        if (intParam(params, "extended", 0) != 1) {
+            return items;
+        }
+        JSONObject answer = obj("items", items);
+        addOwners(answer, found, me, fieldSet(params));
+        return answer;
+    }
+
+    /** friends.get: ids, or users with the fields; order name sorts by name, others keep the stored order. */
+    private Object friendsGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        int userId = intParam(params, "user_id", me);
+        if (!users.containsKey(userId)) {
+            throw new ApiError(113, "Invalid user id");
+        }
+        List<JSONObject> friends = new ArrayList<>();
+        for (int id : friendsOf(userId)) {
+            friends.add(users.get(id));
+        }
+        if ("name".equals(params.get("order"))) {
+            friends.sort(Comparator.comparing((JSONObject u) -> u.optString("first_name"))
+                    .thenComparing(u -> u.optString("last_name")));
+        }
+        Set<String> fields = fieldSet(params);
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = intParam(params, "count", 5000);
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < friends.size() && i < offset + count; i++) {
+            items.put(fields.isEmpty() ? (Object) friends.get(i).getInt("id") : userView(friends.get(i), fields));
+        }
+        return obj("count", friends.size(), "items", items);
+    }
+
+    /** groups.get: the user's communities, ids or (extended) communities with the fields. */
+    private Object groupsGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        int userId = intParam(params, "user_id", me);
+        if (!users.containsKey(userId)) {
+            throw new ApiError(113, "Invalid user id");
+        }
+        List<Integer> ids = communitiesOf(userId);
+        boolean extended = intParam(params, "extended", 0) == 1;
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = Math.min(intParam(params, "count", 1000), 1000);
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < ids.size() && i < offset + count; i++) {
+            items.put(extended ? communityView(communities.get(ids.get(i)), me, fieldSet(params)) : (Object) ids.get(i));
+        }
+        return obj("count", ids.size(), "items", items);
+    }
+
+    /** groups.getById: group_ids or group_id (ids or screen names); members_count and description always. */
+    private Object groupsGetById(int me, Map<String, String> params) throws JSONException, ApiError {
+        String ids = params.get("group_ids");
+        if (ids == null || ids.trim().isEmpty()) {
+            ids = params.getOrDefault("group_id", "");
+        }
+        Set<String> fields = fieldSet(params);
+        fields.add("members_count");
+        fields.add("description");
+        JSONArray answer = new JSONArray();
+        for (String id : ids.split(",")) {
+            JSONObject community = findCommunity(id.trim());
+            if (community != null) {
+                answer.put(communityView(community, me, fields));
+            }
+        }
+        if (answer.length() == 0) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: group_ids is undefined");
+        }
+        return answer;
+    }
+
     // ---- store helpers and views ----
+
+    /** The user's friends (both ways), in the user's stored order. */
+    private List<Integer> friendsOf(int userId) throws JSONException {
+        List<Integer> friends = new ArrayList<>();
+        JSONObject user = users.get(userId);
+        JSONArray ids = user != null ? user.optJSONArray("friends") : null;
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            JSONObject friend = users.get(ids.getInt(i));
+            if (friend != null && contains(friend.optJSONArray("friends"), userId)) {
+                friends.add(ids.getInt(i));
+            }
+        }
+        return friends;
+    }
+
+    /** The ids of the communities the user is a member of. */
+    private List<Integer> communitiesOf(int userId) throws JSONException {
+        List<Integer> ids = new ArrayList<>();
+        for (JSONObject community : communities.values()) {
+            if (contains(community.optJSONArray("members"), userId)) {
+                ids.add(community.getInt("id"));
+            }
+        }
+        return ids;
+    }
+
+    private JSONObject newsList(int ownerId, int id) throws JSONException {
+        for (JSONObject list : newsLists) {
+            if (list.getInt("owner_id") == ownerId && list.getInt("id") == id) {
+                return list;
+            }
+        }
+        return null;
+    }
+
+    /** A community by id, "club"/"public" id or screen name, or null. */
+    private JSONObject findCommunity(String id) {
+        String number = id.replaceFirst("^(club|public|event|-)", "");
+        try {
+            return communities.get(Integer.parseInt(number));
+        } catch (NumberFormatException e) {
+            for (JSONObject community : communities.values()) {
+                if (id.equalsIgnoreCase(community.optString("screen_name"))) {
+                    return community;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The owner id of a user's or community's screen name. */
+    private int ownerOf(String domain) throws JSONException, ApiError {
+        JSONObject community = findCommunity(domain);
+        if (community != null && !domain.matches("\\d+")) {
+            return -community.getInt("id");
+        }
+        JSONObject user = findUser(domain);
+        if (user == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: domain is incorrect");
+        }
+        return user.getInt("id");
+    }
+
+    private static int sourceId(String value) throws ApiError {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: source_ids is invalid");
+        }
+    }
+
+    private static boolean contains(JSONArray ids, int id) throws JSONException {
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (ids.getInt(i) == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static Set<String> fieldSet(Map<String, String> params) {
+        Set<String> fields = new HashSet<>();
+        for (String field : params.getOrDefault("fields", "").split(",")) {
+            if (!field.trim().isEmpty()) {
+                fields.add(field.trim());
+            }
+        }
+        return fields;
+    }
+
+    /** The posts, newest first (the higher id first on the same date). */
+    private static List<JSONObject> newestFirst(Iterable<JSONObject> all) {
+        List<JSONObject> list = new ArrayList<>();
+        all.forEach(list::add);
+        list.sort(Comparator.comparingLong((JSONObject p) -> p.optLong("date")).thenComparingInt(p -> p.optInt("id")));
+        Collections.reverse(list);
+        return list;
+    }
+
+    /**
+     * A page of posts from start_from (an offset as a string; next_from names the next page, absent on
+     * the last): feed items, or wall items when asked, with their profiles and groups when extended.
+     */
+    private JSONObject feedPage(List<JSONObject> found, int me, Map<String, String> params, int defaultCount,
+                                int maxCount, boolean wallItems, boolean extended) throws JSONException, ApiError {
+        int start = 0;
+        try {
+            start = Math.max(Integer.parseInt(params.getOrDefault("start_from", "0").trim()), 0);
+        } catch (NumberFormatException e) {
+            // an unknown cursor starts from the newest
+        }
+        int count = Math.min(intParam(params, "count", defaultCount), maxCount);
+        List<JSONObject> shown = found.subList(Math.min(start, found.size()), Math.min(start + count, found.size()));
+        JSONArray items = new JSONArray();
+        for (JSONObject post : shown) {
+            items.put(wallItems ? wallItem(post, me) : feedItem(post, me));
+        }
+        JSONObject answer = obj("items", items);
+        if (extended) {
+            addOwners(answer, shown, me, fieldSet(params));
+        }
+        if (start + count < found.size()) {
+            answer.put("next_from", String.valueOf(start + count));
+        }
+        return answer;
+    }
+
+    /** Puts profiles and groups: the users and communities who own or wrote the posts. */
+    private void addOwners(JSONObject answer, List<JSONObject> shown, int me, Set<String> fields) throws JSONException {
+        Set<Integer> ids = new LinkedHashSet<>();
+        for (JSONObject post : shown) {
+            ids.add(post.getInt("owner_id"));
+            ids.add(post.getInt("from_id"));
+        }
+        JSONArray profiles = new JSONArray();
+        JSONArray groups = new JSONArray();
+        for (int id : ids) {
+            if (id > 0 && users.containsKey(id)) {
+                profiles.put(userView(users.get(id), fields));
+            } else if (id < 0 && communities.containsKey(-id)) {
+                groups.put(communityView(communities.get(-id), me, Collections.emptySet()));
+            }
+        }
+        answer.put("profiles", profiles);
+        answer.put("groups", groups);
+    }
+
+    /** A post as a wall item (wall.get, wall.getById, newsfeed.search). */
+    private JSONObject wallItem(JSONObject post, int me) throws JSONException {
+        return obj("id", post.getInt("id"), "owner_id", post.getInt("owner_id"), "from_id", post.getInt("from_id"),
+                "date", post.getLong("date"), "post_type", "post", "text", post.optString("text"),
+                "attachments", attachmentsView(post, me), "comments", postComments(post),
+                "likes", postLikes(post, me), "reposts", postReposts(post));
+    }
+
+    /** A post as a news feed item. */
+    private JSONObject feedItem(JSONObject post, int me) throws JSONException {
+        return obj("type", "post", "source_id", post.getInt("owner_id"), "post_id", post.getInt("id"),
+                "date", post.getLong("date"), "post_type", "post", "text", post.optString("text"),
+                "attachments", attachmentsView(post, me), "comments", postComments(post),
+                "likes", postLikes(post, me), "reposts", postReposts(post));
+    }
+
+    private static JSONObject postComments(JSONObject post) throws JSONException {
+        return obj("count", post.getJSONObject("comments").getInt("count"), "can_post", 1);
+    }
+
+    private static JSONObject postReposts(JSONObject post) throws JSONException {
+        return obj("count", post.getJSONObject("reposts").getInt("count"), "user_reposted", 0);
+    }
+
+    private static JSONObject postLikes(JSONObject post, int me) throws JSONException {
+        JSONObject likes = post.getJSONObject("likes");
+        return obj("count", likes.getInt("count"), "user_likes", contains(likes.getJSONArray("user_ids"), me) ? 1 : 0,
+                "can_like", 1, "can_publish", 1);
+    }
+
+    /** The post's attachments that are still stored, as {type, photo}. */
+    private JSONArray attachmentsView(JSONObject post, int me) throws JSONException {
+        JSONArray views = new JSONArray();
+        JSONArray names = post.getJSONArray("attachments");
+        for (int i = 0; i < names.length(); i++) {
+            String name = names.getString(i);
+            JSONObject photo = name.startsWith("photo") ? photos.get(name.substring("photo".length())) : null;
+            if (photo != null) {
+                views.put(obj("type", "photo", "photo", photoView(photo, me)));
+            }
+        }
+        return views;
+    }
+
+    /** userView with the asked-for fields the store has: sex, bdate, last_seen. */
+    private JSONObject userView(JSONObject user, Set<String> fields) throws JSONException {
+        JSONObject view = userView(user);
+        if (fields.contains("sex")) {
+            view.put("sex", user.optInt("sex"));
+        }
+        if (fields.contains("bdate") && user.has("bdate")) {
+            view.put("bdate", user.getString("bdate"));
+        }
+        if (fields.contains("last_seen") && user.has("last_seen")) {
+            view.put("last_seen", obj("time", user.getLong("last_seen"), "platform", 7));
+        }
+        return view;
+    }
+
+    /** A community as the API gives it, with is_member for the user and the asked-for fields the store has. */
+    private JSONObject communityView(JSONObject community, int me, Set<String> fields) throws JSONException {
+        String avatar = community.optString("avatar", "club" + community.getInt("id"));
+        boolean admin = contains(community.optJSONArray("admins"), me);
+        JSONObject view = obj("id", community.getInt("id"), "name", community.getString("name"),
+                "screen_name", community.optString("screen_name", "club" + community.getInt("id")),
+                "is_closed", community.optInt("is_closed"), "type", community.optString("type", "group"),
+                "is_admin", admin ? 1 : 0, "is_member", contains(community.optJSONArray("members"), me) ? 1 : 0,
+                "is_advertiser", 0, "photo_50", image(avatar + "_50", 50, 50),
+                "photo_100", image(avatar + "_100", 100, 100), "photo_200", image(avatar + "_200", 200, 200));
+        if (admin) {
+            view.put("admin_level", 3);
+        }
+        if (fields.contains("description")) {
+            view.put("description", community.optString("description"));
+        }
+        if (fields.contains("members_count")) {
+            JSONArray members = community.optJSONArray("members");
+            view.put("members_count", members != null ? members.length() : 0);
+        }
+        if (fields.contains("status")) {
+            view.put("status", community.optString("status"));
+        }
+        return view;
+    }
 
     private JSONObject findUser(String id) {
         String number = id.startsWith("id") ? id.substring(2) : id;

@@ -1,59 +1,119 @@
 package api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
 
 import com.vk.sdk.VKAccessToken;
+import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
+import com.vk.sdk.api.model.VKApiArticle;
 import com.vk.sdk.api.model.VKApiAttachments;
+import com.vk.sdk.api.model.VKApiCommentsExtended;
+import com.vk.sdk.api.model.VKApiCommunityArray;
+import com.vk.sdk.api.model.VKApiCommunityFull;
+import com.vk.sdk.api.model.VKApiDocument;
+import com.vk.sdk.api.model.VKApiFriendsSearch;
+import com.vk.sdk.api.model.VKApiInfo;
+import com.vk.sdk.api.model.VKApiLink;
 import com.vk.sdk.api.model.VKApiModel;
+import com.vk.sdk.api.model.VKApiNews;
+import com.vk.sdk.api.model.VKApiNotificationsResult;
+import com.vk.sdk.api.model.VKApiOwner;
+import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
+import com.vk.sdk.api.model.VKApiPoll;
+import com.vk.sdk.api.model.VKApiPost;
+import com.vk.sdk.api.model.VKApiPostsExtended;
+import com.vk.sdk.api.model.VKApiStory;
+import com.vk.sdk.api.model.VKApiTopic;
 import com.vk.sdk.api.model.VKApiUserFull;
+import com.vk.sdk.api.model.VKArticleArray;
+import com.vk.sdk.api.model.VKList;
+import com.vk.sdk.api.model.VKMarketArray;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.model.VKTagArray;
-import com.vk.sdk.api.model.VKApiPhoto;
+import com.vk.sdk.api.model.VKUsersArray;
+import com.vk.sdk.api.model.VKVideoArray;
+import com.vk.sdk.api.model.conversation.VKApiConversations;
 import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.commands.ApiCommand;
 import com.welvevik.vkfree.commands.CommandService;
 import com.welvevik.vkfree.inapp.auth.AuthData;
+import com.welvevik.vkfree.storage.manager.NewsStorage;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
 import net.ApiRequest;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
-
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import settings.AppSettings;
+
 /**
- * The API session and its requests. The instance holds the signed-in user (kept across runs) and
- * the data loaded for it in this run; the static methods start one API method each on the command
+ * The API session and its requests. The instance holds the signed-in accounts (each with its
+ * token and profile, kept across runs in the "api" preferences), which of them is current, and
+ * the data loaded for it in this run; the static methods start one API job each on the command
  * service and return its request tag.
  */
 public class ApiRequests {
     /** The profile fields the app shows of a user. */
-    private static final String USER_FIELDS = "photo_50,photo_100,photo_200,online,status,screen_name";
+    private static final String USER_FIELDS = "photo_50,photo_100,photo_200,photo_200_orig,photo_400_orig,crop_photo,"
+            + "online,status,screen_name,sex,bdate,city,contacts,connections,relation,universities,counters,"
+            + "last_seen,friend_status,blacklisted_by_me,can_post,can_write_private_message,is_favorite,is_subscribed";
+    /** The fields of users shown in lists. */
+    private static final String LIST_FIELDS = "photo_50,photo_100,photo_200,online,sex,bdate,screen_name,last_seen,status";
+    /** The fields of a community's page. */
+    private static final String COMMUNITY_FIELDS = "description,members_count,counters,status,contacts,links,site,city,"
+            + "can_post,can_see_all_posts,can_message,can_create_topic,is_favorite,is_subscribed,is_member,"
+            + "member_status,market,start_date,finish_date,ban_info,crop_photo";
+    /** The photos shown of each special album (all photos, photos with the user, wall, profile, saved). */
+    private static final int SPECIAL_ALBUM_PHOTOS = 10;
 
     private static ApiRequests instance;
+
+    /** Where the last notifications page ended, for the next page. */
+    private static volatile String notificationsNextFrom;
 
     /** The app this session belongs to. */
     private final Context app = TheApp.getContext();
     private VKApiUserFull currentUser;
     /** What loadData loaded in this run, by kind. */
     private final Map<String, VKApiModel> cachedData = new LinkedHashMap<>();
+    /** The signed-in accounts in the order they were added; null until read from the preferences. */
+    private ArrayList<VKApiUserFull> accounts;
+    /** The access token of each account, by user id. */
+    private final Map<String, String> tokens = new HashMap<>();
 
     public static synchronized ApiRequests getInstance() {
         if (instance == null || instance.app != TheApp.getContext()) {
             instance = new ApiRequests();
         }
         return instance;
+    }
+
+    /** The current account, for its user id. */
+    public static ApiRequests getCurrentAccount() {
+        return getInstance();
     }
 
     private static SharedPreferences prefs() {
@@ -80,22 +140,207 @@ public class ApiRequests {
         return currentUser;
     }
 
+    public VKApiUserFull getUser() {
+        return getCurrentUser();
+    }
+
+    public VKApiOwner getCurrentOwner() {
+        return getCurrentUser();
+    }
+
+    /** Keeps the loaded profile as the current user's and as its account's, with the token in use. */
     synchronized void setCurrentUser(VKApiUserFull user) {
         currentUser = user;
         prefs().edit().putString("current_user", user.fields.toString())
                 .putString("user_id", String.valueOf(user.id)).commit();
+
+        String id = String.valueOf(user.id);
+        VKAccessToken token = VKAccessToken.currentToken();
+        if (token != null && (token.userId == null || TextUtils.equals(token.userId, id))) {
+            tokens.put(id, token.accessToken);
+        }
+        ArrayList<VKApiUserFull> list = loadAccounts();
+        int index = indexOfAccount(id);
+        if (index >= 0) {
+            list.set(index, user);
+        } else {
+            list.add(user);
+        }
+        saveAccounts();
     }
 
     public void setCurrentUserId(String userId) {
         prefs().edit().putString("user_id", userId).commit();
     }
 
-    private String getUserId() {
+    /** The current account's user id, as stored. */
+    public String getUserId() {
         return prefs().getString("user_id", null);
+    }
+
+    public String getCurrentUserId() {
+        return getUserId();
+    }
+
+    public String getAccountId() {
+        return getUserId();
     }
 
     public boolean isCurrentUser(int ownerId) {
         return TextUtils.equals(getUserId(), String.valueOf(ownerId));
+    }
+
+    /** The current user's first and last name; empty before the first load. */
+    public String getAccountName() {
+        VKApiUserFull user = getCurrentUser();
+        if (user == null) {
+            return "";
+        }
+        String first = user.first_name != null ? user.first_name : "";
+        String last = user.last_name != null ? user.last_name : "";
+        return (first + " " + last).trim();
+    }
+
+    /** The current user's avatar (100 px, else 50 px); null before the first load. */
+    public String getPhotoUrl() {
+        VKApiUserFull user = getCurrentUser();
+        if (user == null) {
+            return null;
+        }
+        return user.photo_100 != null ? user.photo_100 : user.photo_50;
+    }
+
+    public String getCurrentUserPhoto() {
+        return getPhotoUrl();
+    }
+
+    /**
+     * The signed-in accounts. The list is the session's own: removing an account from it and then
+     * calling reinitialize signs that account out of the session.
+     */
+    public synchronized ArrayList<VKApiUserFull> getAccounts() {
+        return loadAccounts();
+    }
+
+    public ArrayList<VKApiUserFull> getUsers() {
+        return getAccounts();
+    }
+
+    /** Makes the account current: its token is the one requests use, its profile the current user. */
+    public synchronized void setAccount(String accountId) {
+        loadAccounts();
+        int index = indexOfAccount(accountId);
+        if (index < 0) {
+            return;
+        }
+        String token = tokens.get(accountId);
+        if (token != null) {
+            VKSdk.saveTokenToSharedPreferences(VKAccessToken.createToken(token, accountId));
+        }
+        VKSdk.setCurrentUserId(accountId);
+        AppSettings.setUserId(accountId, false);
+        currentUser = accounts.get(index);
+        prefs().edit().putString("user_id", accountId)
+                .putString("current_user", currentUser.fields != null ? currentUser.fields.toString() : "{}").commit();
+        cachedData.clear();
+    }
+
+    /**
+     * Forgets the account and its token. When it was the current one, the first remaining account
+     * becomes current, or nobody is signed in when none remains.
+     */
+    public synchronized void removeAccount(String accountId) {
+        loadAccounts();
+        int index = indexOfAccount(accountId);
+        if (index >= 0) {
+            accounts.remove(index);
+        }
+        tokens.remove(accountId);
+        saveAccounts();
+        if (TextUtils.equals(getUserId(), accountId)) {
+            if (accounts.isEmpty()) {
+                signOut();
+            } else {
+                setAccount(String.valueOf(accounts.get(0).id));
+            }
+        }
+    }
+
+    /** Signs every account out: the session's data, accounts and tokens are gone. */
+    public synchronized void clear() {
+        loadAccounts();
+        accounts.clear();
+        tokens.clear();
+        signOut();
+        prefs().edit().clear().commit();
+    }
+
+    private void signOut() {
+        currentUser = null;
+        cachedData.clear();
+        prefs().edit().remove("user_id").remove("current_user").commit();
+        VKSdk.logout(TheApp.getContext());
+    }
+
+    private ArrayList<VKApiUserFull> loadAccounts() {
+        if (accounts != null) {
+            return accounts;
+        }
+        accounts = new ArrayList<>();
+        try {
+            JSONArray stored = new JSONArray(prefs().getString("accounts", "[]"));
+            for (int i = 0; i < stored.length(); i++) {
+                JSONObject entry = stored.getJSONObject(i);
+                VKApiUserFull user = (VKApiUserFull) new VKApiUserFull().parse(entry.getJSONObject("user"));
+                accounts.add(user);
+                if (entry.has("token")) {
+                    tokens.put(String.valueOf(user.id), entry.getString("token"));
+                }
+            }
+        } catch (JSONException e) {
+            prefs().edit().remove("accounts").apply();
+        }
+        // a session from before accounts were kept is its only account
+        VKApiUserFull user = getCurrentUser();
+        VKAccessToken token = VKAccessToken.currentToken();
+        if (accounts.isEmpty() && user != null && token != null) {
+            accounts.add(user);
+            tokens.put(String.valueOf(user.id), token.accessToken);
+            saveAccounts();
+        }
+        return accounts;
+    }
+
+    private int indexOfAccount(String accountId) {
+        for (int i = 0; i < accounts.size(); i++) {
+            if (TextUtils.equals(String.valueOf(accounts.get(i).id), accountId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Stores the accounts; tokens of accounts no longer listed are dropped. */
+    private void saveAccounts() {
+        JSONArray stored = new JSONArray();
+        Map<String, String> kept = new HashMap<>();
+        for (VKApiUserFull user : accounts) {
+            String id = String.valueOf(user.id);
+            JSONObject entry = new JSONObject();
+            try {
+                entry.put("user", user.fields != null ? user.fields : new JSONObject().put("id", user.id));
+                if (tokens.containsKey(id)) {
+                    entry.put("token", tokens.get(id));
+                    kept.put(id, tokens.get(id));
+                }
+            } catch (JSONException e) {
+                continue;
+            }
+            stored.put(entry);
+        }
+        tokens.clear();
+        tokens.putAll(kept);
+        prefs().edit().putString("accounts", stored.toString()).commit();
     }
 
     public Map<String, VKApiModel> getCachedData() {
@@ -117,6 +362,42 @@ public class ApiRequests {
             api.cachedData.clear();
         }
     }
+
+    /**
+     * Takes up the session again after the account list or the current id changed: stores the
+     * list as it is now, makes the stored current id's account current and loads its data. The
+     * callers pass false, false, null; what the arguments once chose is not known, they change
+     * nothing here.
+     */
+    public static void reinitialize(boolean flag1, boolean flag2, Object extra) {
+        ApiRequests api = getInstance();
+        synchronized (api) {
+            api.loadAccounts();
+            api.saveAccounts();
+            String id = api.getUserId();
+            if (id != null && api.indexOfAccount(id) >= 0) {
+                api.setAccount(id);
+            } else if (!api.accounts.isEmpty()) {
+                api.setAccount(String.valueOf(api.accounts.get(0).id));
+            }
+            api.cachedData.clear();
+        }
+        TheApp.reloadAccountData();
+    }
+
+    /** reinitialize, then the app starts again from its launcher in a new task. Same arguments. */
+    public static void restartApp(boolean flag1, boolean flag2, Object extra) {
+        reinitialize(flag1, flag2, extra);
+        Context context = TheApp.getContext();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        if (intent != null) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            context.startActivity(intent);
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Request kinds
 
     /** users.get for one user; a current user's profile is kept as the session's user. */
     static class UserRequest extends ApiRequest<VKApiUserFull> {
@@ -152,16 +433,502 @@ public class ApiRequests {
         }
     }
 
-    private static Map<String, Object> params(Object... keysAndValues) {
-        HashMap<String, Object> params = new HashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+    /** A model made of the whole answer object (not of its first item). */
+    static class WholeRequest<T extends VKApiModel> extends ApiRequest<T> {
+        private final Class<T> modelClass;
+
+        WholeRequest(String method, Map<String, ?> params, Class<T> modelClass) {
+            super(method, params, modelClass);
+            this.modelClass = modelClass;
         }
-        return params;
+
+        @Override
+        protected T parse(Object response) throws Exception {
+            return model(modelClass, (JSONObject) response);
+        }
     }
 
-    private static String run(ApiRequest<?> request, ResultReceiver receiver) {
-        return CommandService.execute(request, receiver);
+    /** A change whose answer is plain; the result is the given value (an id the screen updates by). */
+    static class ValueRequest<T> extends ApiRequest<T> {
+        private final T value;
+
+        ValueRequest(String method, Map<String, ?> params, T value) {
+            super(method, params, null);
+            this.value = value;
+        }
+
+        @Override
+        protected T parse(Object response) {
+            return value;
+        }
+    }
+
+    /**
+     * The answer's list as {count, items}: the array under the first present of listKeys ("items"
+     * when none is given). Items wrapped as {type, <wrapKey>: {...}} are unwrapped, items that are
+     * only ids are left out, and in a users list communities get their name as the last name.
+     */
+    static JSONObject unwrapList(Object response, String wrapKey, boolean users, String... listKeys)
+            throws JSONException {
+        JSONObject answer = response instanceof JSONArray
+                ? new JSONObject().put("items", response) : (JSONObject) response;
+        JSONArray items = null;
+        for (String key : listKeys.length > 0 ? listKeys : new String[]{"items"}) {
+            items = answer.optJSONArray(key);
+            if (items != null) {
+                break;
+            }
+        }
+        JSONArray out = new JSONArray();
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.optJSONObject(i);
+            if (item == null) {
+                continue;
+            }
+            if (wrapKey != null && item.optJSONObject(wrapKey) != null) {
+                item = item.getJSONObject(wrapKey);
+            }
+            if (users && item.has("name") && !item.has("first_name")) {
+                item = new JSONObject(item.toString()).put("first_name", "").put("last_name", item.optString("name"));
+            }
+            out.put(item);
+        }
+        return new JSONObject().put("items", out).put("count", answer.optInt("count", out.length()));
+    }
+
+    /** A list class's page made by unwrapList. */
+    static class ListRequest<T extends VKList<?>> extends ApiRequest<T> {
+        private final String wrapKey;
+        private final String[] listKeys;
+        private final boolean users;
+
+        ListRequest(String method, Map<String, ?> params, Class<T> listClass, String wrapKey, String... listKeys) {
+            super(method, params, listClass);
+            this.wrapKey = wrapKey;
+            this.listKeys = listKeys;
+            this.users = listClass == VKUsersArray.class;
+        }
+
+        @Override
+        protected T parse(Object response) throws Exception {
+            return super.parse(unwrapList(response, wrapKey, users, listKeys));
+        }
+    }
+
+    /** A plain VKList of the item class, made by unwrapList. */
+    static class ItemsRequest<I extends VKApiModel> extends ApiRequest<VKList<I>> {
+        private final Class<I> itemClass;
+        private final String wrapKey;
+
+        ItemsRequest(String method, Map<String, ?> params, Class<I> itemClass, String wrapKey) {
+            super(method, params, VKList.class);
+            this.itemClass = itemClass;
+            this.wrapKey = wrapKey;
+        }
+
+        @Override
+        protected VKList<I> parse(Object response) throws Exception {
+            return new VKList<>(unwrapList(response, wrapKey, false), itemClass);
+        }
+    }
+
+    /** stories.get: the stories of every owner in one list. */
+    static class StoriesRequest extends ApiRequest<VKList<VKApiStory>> {
+        StoriesRequest(int ownerId, boolean extended) {
+            super("stories.get", params("owner_id", ownerId != 0 ? ownerId : null, "extended", flag(extended),
+                    "fields", LIST_FIELDS), VKList.class);
+        }
+
+        @Override
+        protected VKList<VKApiStory> parse(Object response) throws Exception {
+            JSONArray items = ((JSONObject) response).optJSONArray("items");
+            JSONArray stories = new JSONArray();
+            for (int i = 0; items != null && i < items.length(); i++) {
+                // an owner's stories come as an array, or as {type, stories: [...]}
+                JSONArray group = items.optJSONArray(i);
+                JSONObject item = items.optJSONObject(i);
+                if (group == null && item != null) {
+                    group = item.optJSONArray("stories");
+                }
+                if (group != null) {
+                    for (int j = 0; j < group.length(); j++) {
+                        stories.put(group.get(j));
+                    }
+                } else if (item != null) {
+                    stories.put(item);
+                }
+            }
+            VKList<VKApiStory> list = new VKList<>(stories, VKApiStory.class);
+            list.count = list.size();
+            return list;
+        }
+    }
+
+    /** friends.get; the user's own friends (no userId) are also stored for the lists and birthdays. */
+    static class FriendsRequest extends ApiRequest<VKUsersArray> {
+        private final boolean own;
+
+        FriendsRequest(String userId) {
+            super("friends.get", params("user_id", userId, "order", "hints", "fields", LIST_FIELDS), VKUsersArray.class);
+            own = userId == null || getInstance().isCurrentUser(parseId(userId));
+        }
+
+        @Override
+        public VKUsersArray call() throws ExceptionWithErrorCode {
+            VKUsersArray friends = super.call();
+            if (own && friends != null) {
+                NewsStorage.saveFriends(friends);
+            }
+            return friends;
+        }
+    }
+
+    /** friends.get, keeping only those online now. */
+    static class OnlineFriendsRequest extends ApiRequest<VKUsersArray> {
+        OnlineFriendsRequest(String userId) {
+            super("friends.get", params("user_id", userId, "order", "hints", "fields", LIST_FIELDS), VKUsersArray.class);
+        }
+
+        @Override
+        protected VKUsersArray parse(Object response) throws Exception {
+            VKUsersArray friends = super.parse(response);
+            for (Iterator<VKApiUserFull> i = friends.iterator(); i.hasNext(); ) {
+                if (!i.next().online) {
+                    i.remove();
+                }
+            }
+            friends.count = friends.size();
+            return friends;
+        }
+    }
+
+    /** friends.getMutual gives ids; users.get gives their profiles. */
+    static class MutualFriendsRequest extends ApiRequest<Object> {
+        MutualFriendsRequest(String userId) {
+            super("friends.getMutual", params("target_uid", userId), null);
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            JSONArray ids = (JSONArray) super.call();
+            if (ids == null || ids.length() == 0) {
+                return new VKUsersArray();
+            }
+            return new ApiRequest<VKUsersArray>("users.get", params("user_ids", join(ids), "fields", LIST_FIELDS),
+                    VKUsersArray.class).call();
+        }
+    }
+
+    /** friends.search among the user's friends, users.search over the site: {profiles, search}. */
+    static class FriendsSearchRequest extends ApiRequest<Object> {
+        private final String query;
+        private final int offset;
+        private final int count;
+        private final int sex;
+
+        FriendsSearchRequest(String query, int offset, int count, int sex) {
+            super("users.search", params("q", query, "offset", offset, "count", count,
+                    "sex", sex > 0 ? sex : null, "fields", LIST_FIELDS), null);
+            this.query = query;
+            this.offset = offset;
+            this.count = count;
+            this.sex = sex;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            Object search = super.call();
+            try {
+                JSONObject answer = new JSONObject().put("search", search);
+                // the friends that match are given with the first page only
+                if (offset == 0) {
+                    answer.put("profiles", raw("friends.search", params("q", query, "count", count,
+                            "fields", LIST_FIELDS)));
+                }
+                VKApiFriendsSearch result = model(VKApiFriendsSearch.class, answer);
+                if (sex > 0 && result.profiles != null) {
+                    for (Iterator<VKApiUserFull> i = result.profiles.iterator(); i.hasNext(); ) {
+                        if (i.next().sex != sex) {
+                            i.remove();
+                        }
+                    }
+                }
+                return result;
+            } catch (JSONException e) {
+                throw badAnswer(e, "users.search");
+            }
+        }
+    }
+
+    /** wall.get with extended=1, plus the market items and the counts of suggested and postponed posts. */
+    static class WallRequest extends ApiRequest<Object> {
+        private final int ownerId;
+        private final boolean withMarket;
+        private final boolean withCounts;
+
+        WallRequest(int ownerId, String filter, boolean withMarket, int offset, int count) {
+            super("wall.get", params("owner_id", ownerId != 0 ? ownerId : null, "filter", filter,
+                    "offset", offset, "count", count, "extended", 1, "fields", LIST_FIELDS), null);
+            this.ownerId = ownerId;
+            this.withMarket = withMarket;
+            // the counts are asked for with the first page of a wall's posts
+            this.withCounts = offset == 0 && (filter == null || "all".equals(filter) || "owner".equals(filter));
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            JSONObject answer = (JSONObject) super.call();
+            try {
+                Integer owner = ownerId != 0 ? ownerId : null;
+                if (withMarket) {
+                    answer.put("markets", raw("market.get", params("owner_id", owner, "count", 10)));
+                }
+                if (withCounts) {
+                    answer.put("suggests", countOrZero("wall.get", params("owner_id", owner, "filter", "suggests", "count", 1)));
+                    answer.put("postponed", countOrZero("wall.get", params("owner_id", owner, "filter", "postponed", "count", 1)));
+                }
+                return model(VKApiPostsExtended.class, answer);
+            } catch (JSONException e) {
+                throw badAnswer(e, "wall.get");
+            }
+        }
+
+        /** The count of a list the user may not be allowed to see: 0 then. */
+        private static int countOrZero(String method, Map<String, ?> params) {
+            try {
+                return ((JSONObject) raw(method, params)).optInt("count");
+            } catch (ExceptionWithErrorCode e) {
+                return 0;
+            }
+        }
+    }
+
+    /** fave.get of posts: their wrapped items unwrapped, with the authors. */
+    static class FavePostsRequest extends ApiRequest<Object> {
+        FavePostsRequest(int offset, int count) {
+            super("fave.get", params("item_type", "post", "offset", offset, "count", count, "extended", 1,
+                    "fields", LIST_FIELDS), null);
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            JSONObject answer = (JSONObject) super.call();
+            try {
+                JSONArray items = answer.optJSONArray("items");
+                JSONArray posts = new JSONArray();
+                for (int i = 0; items != null && i < items.length(); i++) {
+                    JSONObject post = items.getJSONObject(i).optJSONObject("post");
+                    if (post != null) {
+                        posts.put(post);
+                    }
+                }
+                answer.put("items", posts);
+                return model(VKApiPostsExtended.class, answer);
+            } catch (JSONException e) {
+                throw badAnswer(e, "fave.get");
+            }
+        }
+    }
+
+    /** fave.removeArticle; the result is the removed article's url, looked up in the bookmarks first. */
+    static class RemoveArticleRequest extends ApiRequest<Object> {
+        private final int ownerId;
+        private final int articleId;
+
+        RemoveArticleRequest(int ownerId, int articleId) {
+            super("fave.removeArticle", params("owner_id", ownerId, "article_id", articleId), null);
+            this.ownerId = ownerId;
+            this.articleId = articleId;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            String url = null;
+            for (int offset = 0; url == null; offset += 100) {
+                VKArticleArray page = new ListRequest<>("fave.get", params("item_type", "article",
+                        "offset", offset, "count", 100), VKArticleArray.class, "article").call();
+                for (VKApiArticle article : page) {
+                    if (article.owner_id == ownerId && article.id == articleId) {
+                        url = article.url;
+                    }
+                }
+                if (page.isEmpty() || offset + page.size() >= page.getCount()) {
+                    break;
+                }
+            }
+            super.call();
+            return url;
+        }
+    }
+
+    /** notifications.get from the start (page 0) or from where the last page ended. */
+    static class NotificationsRequest extends ApiRequest<VKApiNotificationsResult> {
+        NotificationsRequest(int page) {
+            super("notifications.get", params("count", 30, "start_from", page > 0 ? notificationsNextFrom : null),
+                    VKApiNotificationsResult.class);
+        }
+
+        @Override
+        protected VKApiNotificationsResult parse(Object response) throws Exception {
+            VKApiNotificationsResult result = model(VKApiNotificationsResult.class, (JSONObject) response);
+            notificationsNextFrom = result.next_from;
+            return result;
+        }
+    }
+
+    /**
+     * The albums of an owner with the photos of its special albums: a map, in the answer's order,
+     * from each album to its first photos (null for ordinary albums). Besides the API's system
+     * albums (wall -7, profile -6, saved -15) it holds all photos (-1000) and, for a user, the
+     * photos the user is marked on (-1001).
+     */
+    static class AlbumsRequest extends ApiRequest<Object> {
+        private final int ownerId;
+
+        AlbumsRequest(int ownerId) {
+            super("photos.getAlbums", params("owner_id", ownerId != 0 ? ownerId : null, "need_system", 1,
+                    "need_covers", 1, "photo_sizes", 1), null);
+            this.ownerId = ownerId;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            JSONObject answer = (JSONObject) super.call();
+            LinkedHashMap<VKApiPhotoAlbum, VKPhotoArray> albums = new LinkedHashMap<>();
+            try {
+                Integer owner = ownerId != 0 ? ownerId : null;
+                addSpecial(albums, -1000, "photos.getAll", params("owner_id", owner));
+                if (ownerId > 0) {
+                    addSpecial(albums, -1001, "photos.getUserPhotos", params("user_id", ownerId));
+                }
+                VKList<VKApiPhotoAlbum> list = new VKList<>(answer, VKApiPhotoAlbum.class);
+                for (VKApiPhotoAlbum album : list) {
+                    String systemName = album.id == -7 ? "wall" : album.id == -6 ? "profile" : album.id == -15 ? "saved" : null;
+                    albums.put(album, systemName == null ? null : photosOrNull("photos.get",
+                            params("owner_id", owner, "album_id", systemName, "rev", 1)));
+                }
+            } catch (JSONException e) {
+                throw badAnswer(e, "photos.getAlbums");
+            }
+            return albums;
+        }
+
+        private void addSpecial(Map<VKApiPhotoAlbum, VKPhotoArray> albums, int albumId, String method,
+                                Map<String, Object> params) throws JSONException {
+            VKPhotoArray photos = photosOrNull(method, params);
+            if (photos != null) {
+                VKApiPhotoAlbum album = model(VKApiPhotoAlbum.class, new JSONObject().put("id", albumId)
+                        .put("owner_id", ownerId).put("title", "").put("size", photos.getCount()));
+                albums.put(album, photos);
+            }
+        }
+
+        /** The first photos of an album; null when the user may not see them. */
+        private static VKPhotoArray photosOrNull(String method, Map<String, Object> params) {
+            params.put("count", SPECIAL_ALBUM_PHOTOS);
+            params.put("photo_sizes", 1);
+            try {
+                return new ApiRequest<VKPhotoArray>(method, params, VKPhotoArray.class).call();
+            } catch (ExceptionWithErrorCode e) {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * A new main photo for a user or community: the upload server, the upload of the file, then
+     * photos.saveOwnerPhoto. The result is the owner's profile as it is afterwards.
+     */
+    static class OwnerPhotoRequest extends ApiRequest<Object> {
+        private static final OkHttpClient client = new OkHttpClient();
+        private final int ownerId;
+        private final File file;
+
+        OwnerPhotoRequest(int ownerId, File file) {
+            super("photos.getOwnerPhotoUploadServer", params("owner_id", ownerId), null);
+            this.ownerId = ownerId;
+            this.file = file;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            JSONObject server = (JSONObject) super.call();
+            JSONObject uploaded;
+            try {
+                RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                        .addFormDataPart("photo", file.getName(), RequestBody.create(file, MediaType.parse("image/jpeg")))
+                        .build();
+                Request request = new Request.Builder().url(server.getString("upload_url")).post(body).build();
+                try (Response response = client.newCall(request).execute()) {
+                    uploaded = new JSONObject(response.body().string());
+                }
+            } catch (IOException | JSONException | IllegalArgumentException e) {
+                throw new ExceptionWithErrorCode(e).setErrorType(1).setApiErrorCode(1);
+            }
+            raw("photos.saveOwnerPhoto", params("server", uploaded.optString("server"),
+                    "hash", uploaded.optString("hash"), "photo", uploaded.optString("photo")));
+            if (ownerId < 0) {
+                return new ApiRequest<VKApiCommunityFull>("groups.getById", params("group_id", -ownerId,
+                        "fields", COMMUNITY_FIELDS), VKApiCommunityFull.class).call();
+            }
+            return new UserRequest(String.valueOf(ownerId), getInstance().isCurrentUser(ownerId)).call();
+        }
+    }
+
+    /**
+     * The drawer's account info: the online state is set first when asked (offline for the
+     * invisible mode), then account.getCounters and newsfeed.getLists give {counters, lists}.
+     */
+    static class InfoRequest extends ApiRequest<Object> {
+        private final boolean setOnlineState;
+        private final boolean offline;
+
+        InfoRequest(boolean setOnlineState, boolean offline) {
+            super("account.getCounters", params(), null);
+            this.setOnlineState = setOnlineState;
+            this.offline = offline;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            if (setOnlineState) {
+                raw(offline ? "account.setOffline" : "account.setOnline", params());
+            }
+            Object counters = super.call();
+            try {
+                JSONObject answer = new JSONObject().put("counters", counters)
+                        .put("lists", raw("newsfeed.getLists", params("extended", 1)));
+                return model(VKApiInfo.class, answer);
+            } catch (JSONException e) {
+                throw badAnswer(e, "account.getCounters");
+            }
+        }
+    }
+
+    /** utils.getServerTime; the difference to this device's clock is kept. The result is the server time in ms. */
+    static class ServerTimeRequest extends ApiRequest<Long> {
+        ServerTimeRequest() {
+            super("utils.getServerTime", params(), null);
+        }
+
+        @Override
+        protected Long parse(Object response) {
+            long serverTime = ((Number) response).longValue() * 1000L;
+            TheApp.setServerTime(serverTime, System.currentTimeMillis());
+            return serverTime;
+        }
+    }
+
+    /** wall.repost; the result is the item's new repost count. */
+    static class RepostRequest extends ApiRequest<Integer> {
+        RepostRequest(Map<String, ?> params) {
+            super("wall.repost", params, null);
+        }
+
+        @Override
+        protected Integer parse(Object response) {
+            return ((JSONObject) response).optInt("reposts_count");
+        }
     }
 
     /** The direct sign-in with a name and password (and a captcha's answer when it asked for one). */
@@ -189,14 +956,537 @@ public class ApiRequests {
         }
     }
 
+    // ---------------------------------------------------------------------------------------
+    // Helpers
+
+    private static Map<String, Object> params(Object... keysAndValues) {
+        HashMap<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            params.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return params;
+    }
+
+    private static int flag(boolean value) {
+        return value ? 1 : 0;
+    }
+
+    private static String run(ApiRequest<?> request, ResultReceiver receiver) {
+        return CommandService.execute(request, receiver);
+    }
+
+    /** One API call on this thread; the answer as it came. */
+    private static Object raw(String method, Map<String, ?> params) throws ExceptionWithErrorCode {
+        return new ApiRequest<Object>(method, params, null).call();
+    }
+
+    /** A model parsed from a JSON object. */
+    private static <T extends VKApiModel> T model(Class<T> modelClass, JSONObject from) throws JSONException {
+        try {
+            T model = modelClass.newInstance();
+            model.parse(from);
+            return model;
+        } catch (InstantiationException | IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ExceptionWithErrorCode badAnswer(Exception e, String method) {
+        return new ExceptionWithErrorCode(e).setErrorType(12).setErrorMessage("bad answer of " + method);
+    }
+
+    private static String join(JSONArray ids) {
+        StringBuilder joined = new StringBuilder();
+        for (int i = 0; i < ids.length(); i++) {
+            if (i > 0) {
+                joined.append(',');
+            }
+            joined.append(ids.opt(i));
+        }
+        return joined.toString();
+    }
+
+    private static String join(Collection<?> values) {
+        StringBuilder joined = new StringBuilder();
+        for (Object value : values) {
+            if (joined.length() > 0) {
+                joined.append(',');
+            }
+            joined.append(value);
+        }
+        return joined.toString();
+    }
+
+    private static int parseId(String id) {
+        try {
+            return Integer.parseInt(id);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Sign-in and users
+
     public static String requestDirectLogin(String username, String password, String captchaSid, String captchaKey,
                                             ResultReceiver receiver) {
         return CommandService.execute(new DirectLoginCommand(username, password, captchaSid, captchaKey), receiver);
     }
 
+    /** users.get: the user's profile (VKApiUserFull); current makes it the session's user. */
     public static String loadUser(String userId, boolean current, ResultReceiver receiver) {
         return run(new UserRequest(userId, current), receiver);
     }
+
+    public static String getUserById(String userId, boolean current, ResultReceiver receiver) {
+        return loadUser(userId, current, receiver);
+    }
+
+    public static String requestCurrentUser(String userId, boolean current, ResultReceiver receiver) {
+        return loadUser(userId, current, receiver);
+    }
+
+    public static String getUserProfile(int userId, ResultReceiver receiver) {
+        return loadUser(String.valueOf(userId), false, receiver);
+    }
+
+    public static String requestUser(int userId, ResultReceiver receiver) {
+        return loadUser(String.valueOf(userId), false, receiver);
+    }
+
+    /** groups.getById: the community's page (VKApiCommunityFull). */
+    public static String getCommunityById(int communityId, ResultReceiver receiver) {
+        return run(new ApiRequest<VKApiCommunityFull>("groups.getById", params("group_id", Math.abs(communityId),
+                "fields", COMMUNITY_FIELDS), VKApiCommunityFull.class), receiver);
+    }
+
+    /** account.getCounters and newsfeed.getLists (VKApiInfo), setting the online state first when asked. */
+    public static String loadInfo(boolean setOnlineState, boolean offline, ResultReceiver receiver) {
+        return run(new InfoRequest(setOnlineState, offline), receiver);
+    }
+
+    public static String syncTime(ResultReceiver receiver) {
+        return run(new ServerTimeRequest(), receiver);
+    }
+
+    /** users.search with the extended filters (VKUsersArray); 0 leaves a filter out. */
+    public static String searchUsers(String query, int groupId, boolean hasPhoto, boolean online, int ageTo, int ageFrom,
+                                     int status, int countryId, int cityId, int sex, int offset, int count,
+                                     ResultReceiver receiver) {
+        return run(new ApiRequest<VKUsersArray>("users.search", params("q", query,
+                "group_id", groupId != 0 ? groupId : null, "has_photo", hasPhoto ? 1 : null, "online", online ? 1 : null,
+                "age_to", ageTo > 0 ? ageTo : null, "age_from", ageFrom > 0 ? ageFrom : null,
+                "status", status > 0 ? status : null, "country", countryId > 0 ? countryId : null,
+                "city", cityId > 0 ? cityId : null, "sex", sex > 0 ? sex : null,
+                "offset", offset, "count", count, "fields", LIST_FIELDS), VKUsersArray.class), receiver);
+    }
+
+    /** friends.search and users.search at once (VKApiFriendsSearch). */
+    public static String searchFriends(String query, int offset, int count, int sex, ResultReceiver receiver) {
+        return run(new FriendsSearchRequest(query, offset, count, sex), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Friends
+
+    /** friends.get (VKUsersArray); the own list (userId null) is also stored. */
+    public static String getFriends(String userId, ResultReceiver receiver) {
+        return run(new FriendsRequest(userId), receiver);
+    }
+
+    public static String getMyFriends(ResultReceiver receiver) {
+        return getFriends(null, receiver);
+    }
+
+    /** The own friends with their birthdays, stored for the birthdays list (VKUsersArray). */
+    public static String loadBirthdays(String userId, ResultReceiver receiver) {
+        return getFriends(userId, receiver);
+    }
+
+    public static String getOnlineFriends(String userId, ResultReceiver receiver) {
+        return run(new OnlineFriendsRequest(userId), receiver);
+    }
+
+    public static String getMutualFriends(String userId, ResultReceiver receiver) {
+        return run(new MutualFriendsRequest(userId), receiver);
+    }
+
+    /** friends.add: a friend request or its acceptance. */
+    public static String addFriend(int userId, String text, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("friends.add", params("user_id", userId, "text", text), null), receiver);
+    }
+
+    public static String deleteFriend(int userId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("friends.delete", params("user_id", userId), userId), receiver);
+    }
+
+    /** users.getFollowers (VKUsersArray). */
+    public static String getFollowers(int userId, int offset, int count, ResultReceiver receiver) {
+        return run(new ApiRequest<VKUsersArray>("users.getFollowers", params("user_id", userId != 0 ? userId : null,
+                "offset", offset, "count", count, "fields", LIST_FIELDS), VKUsersArray.class), receiver);
+    }
+
+    /** likes.getList (VKUsersArray): all who liked, who reposted (copies), or friends who liked. */
+    public static String getLikes(String type, int ownerId, int itemId, boolean copies, boolean friendsOnly,
+                                  int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("likes.getList", params("type", type, "owner_id", ownerId, "item_id", itemId,
+                "filter", copies ? "copies" : "likes", "friends_only", flag(friendsOnly), "extended", 1,
+                "offset", offset, "count", count), VKUsersArray.class, null), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Black lists, hidden sources, bookmarked people
+
+    /** account.ban: the user goes on the black list. */
+    public static String banUser(int userId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("account.ban", params("owner_id", userId), userId), receiver);
+    }
+
+    /** account.unban; the result is the user's id. */
+    public static String unbanUser(int userId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("account.unban", params("owner_id", userId), userId), receiver);
+    }
+
+    /** account.getBanned (VKUsersArray). */
+    public static String getBannedUsers(int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("account.getBanned", params("offset", offset, "count", count,
+                "fields", LIST_FIELDS), VKUsersArray.class, null, "profiles"), receiver);
+    }
+
+    /** newsfeed.getBanned (VKUsersArray): the hidden users, or the hidden communities. */
+    public static String getHiddenSources(boolean users, ResultReceiver receiver) {
+        return run(new ListRequest<>("newsfeed.getBanned", params("extended", 1, "fields", LIST_FIELDS),
+                VKUsersArray.class, null, users ? new String[]{"members", "profiles"} : new String[]{"groups"}), receiver);
+    }
+
+    /** newsfeed.deleteBan of a user or (negative id) a community; the result is the id without sign. */
+    public static String unhideSource(int sourceId, boolean user, ResultReceiver receiver) {
+        int id = Math.abs(sourceId);
+        return run(new ValueRequest<>("newsfeed.deleteBan", params(user ? "user_ids" : "group_ids", id), id), receiver);
+    }
+
+    /** stories.getBanned (VKUsersArray): who is kept from seeing the user's stories. */
+    public static String getBlockedUsers(int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("stories.getBanned", params("extended", 1, "fields", LIST_FIELDS),
+                VKUsersArray.class, null, "profiles"), receiver);
+    }
+
+    /** stories.unbanOwner; the result is the user's id. */
+    public static String unblockUser(int userId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("stories.unbanOwner", params("owners_ids", userId), userId), receiver);
+    }
+
+    /** stories.getViewers (VKUsersArray). */
+    public static String getStoryViewers(int storyId, int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("stories.getViewers", params("owner_id", ownerId, "story_id", storyId,
+                "offset", offset, "count", count, "extended", 1, "fields", LIST_FIELDS), VKUsersArray.class, "user"), receiver);
+    }
+
+    /** fave.getPages of users (VKUsersArray). */
+    public static String getFaveUsers(int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("fave.getPages", params("type", "users", "offset", offset, "count", count,
+                "fields", LIST_FIELDS), VKUsersArray.class, "user"), receiver);
+    }
+
+    public static String addUserToFaves(int userId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("fave.addPage", params("user_id", userId), userId), receiver);
+    }
+
+    /** fave.removePage of a user; the result is the user's id. */
+    public static String removeUserFromFaves(int userId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("fave.removePage", params("user_id", userId), userId), receiver);
+    }
+
+    public static String removeFaveUser(int userId, ResultReceiver receiver) {
+        return removeUserFromFaves(userId, receiver);
+    }
+
+    public static String addGroupToFaves(int groupId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("fave.addPage", params("group_id", Math.abs(groupId)), groupId), receiver);
+    }
+
+    public static String removeGroupFromFaves(int groupId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("fave.removePage", params("group_id", Math.abs(groupId)), groupId), receiver);
+    }
+
+    /** wall.subscribe: the owner's new posts are notified. */
+    public static String subscribeToPosts(int ownerId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("wall.subscribe", params("owner_id", ownerId), ownerId), receiver);
+    }
+
+    public static String unsubscribeFromPosts(int ownerId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("wall.unsubscribe", params("owner_id", ownerId), ownerId), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Communities
+
+    /** groups.get of the user's communities (VKApiCommunityArray). */
+    public static String getCommunities(int offset, int count, ResultReceiver receiver) {
+        return run(new ApiRequest<VKApiCommunityArray>("groups.get", params("extended", 1, "offset", offset,
+                "count", count, "fields", COMMUNITY_FIELDS), VKApiCommunityArray.class), receiver);
+    }
+
+    /** groups.join, or groups.leave when join is false; the result is the community's id. */
+    public static String joinGroup(int groupId, boolean join, ResultReceiver receiver) {
+        int id = Math.abs(groupId);
+        return run(new ValueRequest<>(join ? "groups.join" : "groups.leave", params("group_id", id), id), receiver);
+    }
+
+    /** groups.leave; the result is the community's id. */
+    public static String leaveGroup(int groupId, ResultReceiver receiver) {
+        return joinGroup(groupId, false, receiver);
+    }
+
+    public static String leaveCommunity(int groupId, ResultReceiver receiver) {
+        return leaveGroup(groupId, receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Messages, notifications
+
+    /** messages.getConversations with the peers (VKApiConversations). */
+    public static String getConversations(int offset, int count, ResultReceiver receiver) {
+        return run(new WholeRequest<>("messages.getConversations", params("offset", offset, "count", count,
+                "extended", 1, "fields", LIST_FIELDS), VKApiConversations.class), receiver);
+    }
+
+    /** messages.deleteConversation; the result is the peer id. */
+    public static String deleteConversation(int peerId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.deleteConversation", params("peer_id", peerId), peerId), receiver);
+    }
+
+    /** messages.createChat; the result is the new chat's id. */
+    public static String createChat(String title, Collection<VKApiUserFull> users, ResultReceiver receiver) {
+        List<Integer> ids = new ArrayList<>();
+        for (VKApiUserFull user : users) {
+            ids.add(user.id);
+        }
+        return run(new ApiRequest<Integer>("messages.createChat", params("user_ids", join(ids), "title", title), null), receiver);
+    }
+
+    /** notifications.get (VKApiNotificationsResult): page 0 from the start, else the next page. */
+    public static String getNotifications(int page, ResultReceiver receiver) {
+        return run(new NotificationsRequest(page), receiver);
+    }
+
+    /** wall.getComment: one comment (VKApiCommentsExtended), with its authors when extended. */
+    public static String getComments(String ownerId, int commentId, boolean extended, ResultReceiver receiver) {
+        return run(new WholeRequest<>("wall.getComment", params("owner_id", ownerId, "comment_id", commentId,
+                "extended", flag(extended), "fields", LIST_FIELDS), VKApiCommentsExtended.class), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Walls and posts
+
+    /** wall.get with extended=1 (VKApiPostsExtended), with the market items when asked. */
+    public static String getWall(int ownerId, String filter, boolean withMarket, int offset, int count,
+                                 ResultReceiver receiver) {
+        return run(new WallRequest(ownerId, filter, withMarket, offset, count), receiver);
+    }
+
+    /** The suggested or postponed posts of a wall. */
+    public static String getWallFiltered(int ownerId, String filter, int offset, int count, ResultReceiver receiver) {
+        return getWall(ownerId, filter, false, offset, count, receiver);
+    }
+
+    /** The user's own posts on the own wall. */
+    public static String getPagedPosts(int offset, int count, ResultReceiver receiver) {
+        return getWall(0, "owner", false, offset, count, receiver);
+    }
+
+    /** fave.get of posts (VKApiPostsExtended). */
+    public static String getFavoritePosts(int offset, int count, ResultReceiver receiver) {
+        return run(new FavePostsRequest(offset, count), receiver);
+    }
+
+    /** wall.getById (VKApiNews) of posts named "owner_post". The mode the callers pass changes nothing. */
+    public static String getPostsById(int mode, List<String> posts, ResultReceiver receiver) {
+        return run(new WholeRequest<>("wall.getById", params("posts", join(posts), "extended", 1,
+                "copy_history_depth", 2, "fields", LIST_FIELDS), VKApiNews.class), receiver);
+    }
+
+    /** Posts with the hashtags (VKApiPostsExtended): wall.search on the owner's wall, else newsfeed.search. */
+    public static String searchHashtags(List<String> hashtags, String owner, ResultReceiver receiver) {
+        StringBuilder query = new StringBuilder();
+        for (String tag : hashtags) {
+            if (query.length() > 0) {
+                query.append(' ');
+            }
+            query.append(tag.startsWith("#") ? tag : "#" + tag);
+        }
+        if (TextUtils.isEmpty(owner)) {
+            return run(new WholeRequest<>("newsfeed.search", params("q", query.toString(), "count", 30, "extended", 1,
+                    "fields", LIST_FIELDS), VKApiPostsExtended.class), receiver);
+        }
+        boolean numeric = owner.matches("-?\\d+");
+        return run(new WholeRequest<>("wall.search", params(numeric ? "owner_id" : "domain", owner,
+                "query", query.toString(), "count", 30, "extended", 1, "fields", LIST_FIELDS), VKApiPostsExtended.class), receiver);
+    }
+
+    /** status.set of the user, or of the community when communityId is not 0; the result is the text. */
+    public static String setStatus(String text, int communityId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("status.set", params("text", text,
+                "group_id", communityId != 0 ? Math.abs(communityId) : null), text), receiver);
+    }
+
+    /** fave.addPost or fave.removePost, as the post's is_favorite now says; the result is the post's id. */
+    public static String setFavorite(VKApiPost post, ResultReceiver receiver) {
+        return run(new ValueRequest<>(post.is_favorite ? "fave.addPost" : "fave.removePost",
+                params("owner_id", post.owner_id, "id", post.id), post.id), receiver);
+    }
+
+    public static String setBookmark(VKApiPost post, ResultReceiver receiver) {
+        return setFavorite(post, receiver);
+    }
+
+    /** wall.post of a postponed post, which publishes it now; the result is the post's id. */
+    public static String publishPostponed(VKApiPost post, ResultReceiver receiver) {
+        return run(new ValueRequest<>("wall.post", params("owner_id", post.owner_id, "post_id", post.id), post.id), receiver);
+    }
+
+    /** wall.delete; the result is "owner_post". */
+    public static String deletePost(int ownerId, int postId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("wall.delete", params("owner_id", ownerId, "post_id", postId),
+                ownerId + "_" + postId), receiver);
+    }
+
+    /** wall.pin; the result is the post's id. */
+    public static String pinPost(int ownerId, int postId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("wall.pin", params("owner_id", ownerId, "post_id", postId), postId), receiver);
+    }
+
+    public static String unpinPost(int ownerId, int postId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("wall.unpin", params("owner_id", ownerId, "post_id", postId), postId), receiver);
+    }
+
+    /** wall.repost to the own wall; the result is the new repost count. */
+    public static String repostToWall(CharSequence object, String message, ResultReceiver receiver) {
+        return run(new RepostRequest(params("object", String.valueOf(object), "message", message)), receiver);
+    }
+
+    public static String repostToCommunity(CharSequence object, int communityId, String message, ResultReceiver receiver) {
+        return run(new RepostRequest(params("object", String.valueOf(object), "group_id", Math.abs(communityId),
+                "message", message)), receiver);
+    }
+
+    /**
+     * The news feed (VKApiNews). The filter is a position of the news filter list (0 news, 1
+     * recommended, 2 friends, 3 communities, 4 photos, 5 videos) or a negated friend-list id; the
+     * page starts at startFrom (a next_from) or, when startTime is set, takes the posts since then.
+     */
+    public static String getNews(int filter, String startFrom, long startTime, int count, ResultReceiver receiver) {
+        String method = filter == 1 ? "newsfeed.getRecommended" : "newsfeed.get";
+        String filters = filter == 4 ? "photo,wall_photo" : filter == 5 ? "video" : filter == 1 ? null : "post";
+        String sources = filter == 2 ? "friends" : filter == 3 ? "groups,pages" : filter < 0 ? "list" + (-filter) : null;
+        return run(new WholeRequest<>(method, params("filters", filters, "source_ids", sources,
+                "start_from", startFrom, "start_time", startTime > 0 ? startTime : null, "count", count,
+                "fields", LIST_FIELDS), VKApiNews.class), receiver);
+    }
+
+    /** stories.get of the owner, or of the feed when ownerId is 0 (a VKList of VKApiStory). */
+    public static String getStories(int ownerId, boolean extended, ResultReceiver receiver) {
+        return run(new StoriesRequest(ownerId, extended), receiver);
+    }
+
+    /** stories.delete; the result is "owner_id". */
+    public static String deleteStory(int ownerId, int storyId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("stories.delete", params("owner_id", ownerId, "story_id", storyId),
+                ownerId + "_" + storyId), receiver);
+    }
+
+    /** board.getTopics of a community (a VKList of VKApiTopic). */
+    public static String getTopics(int groupId, int offset, int count, ResultReceiver receiver) {
+        return run(new ItemsRequest<>("board.getTopics", params("group_id", Math.abs(groupId), "offset", offset,
+                "count", count, "extended", 1), VKApiTopic.class, null), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Documents
+
+    /** docs.get of the owner, or of the user when ownerId is 0 (a VKList of VKApiDocument). */
+    public static String getDocuments(int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new ItemsRequest<>("docs.get", params("owner_id", ownerId != 0 ? ownerId : null, "offset", offset,
+                "count", count), VKApiDocument.class, null), receiver);
+    }
+
+    /** docs.add: a copy of the document in the user's documents; the result is the copy's id. */
+    public static String addDocument(int ownerId, int docId, String accessKey, ResultReceiver receiver) {
+        return run(new ApiRequest<Integer>("docs.add", params("owner_id", ownerId, "doc_id", docId,
+                "access_key", accessKey), null), receiver);
+    }
+
+    /** docs.delete; the result is "owner_id". */
+    public static String deleteDocument(int ownerId, int docId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("docs.delete", params("owner_id", ownerId, "doc_id", docId),
+                ownerId + "_" + docId), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Bookmarked videos, products and links
+
+    /** fave.get of videos (VKVideoArray). */
+    public static String getFaveVideos(int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("fave.get", params("item_type", "video", "offset", offset, "count", count),
+                VKVideoArray.class, "video"), receiver);
+    }
+
+    /** fave.get of products (VKMarketArray). */
+    public static String getFaveMarkets(int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("fave.get", params("item_type", "product", "offset", offset, "count", count),
+                VKMarketArray.class, "product"), receiver);
+    }
+
+    /** fave.get of links (a VKList of VKApiLink). */
+    public static String getFaveLinks(int offset, int count, ResultReceiver receiver) {
+        return run(new ItemsRequest<>("fave.get", params("item_type", "link", "offset", offset, "count", count),
+                VKApiLink.class, "link"), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Bookmarked articles
+
+    /** fave.get of articles (VKArticleArray). */
+    public static String getLinks(int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("fave.get", params("item_type", "article", "offset", offset, "count", count),
+                VKArticleArray.class, "article"), receiver);
+    }
+
+    /** Takes the article out of the bookmarks; the result is its url. */
+    public static String articleAction(int ownerId, int articleId, ResultReceiver receiver) {
+        return run(new RemoveArticleRequest(ownerId, articleId), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Polls
+
+    /** polls.getById (VKApiPoll). */
+    public static String getPoll(int pollId, int ownerId, boolean isBoard, ResultReceiver receiver) {
+        return run(new ApiRequest<VKApiPoll>("polls.getById", params("poll_id", pollId, "owner_id", ownerId,
+                "is_board", flag(isBoard)), VKApiPoll.class), receiver);
+    }
+
+    /** polls.create (VKApiPoll). */
+    public static String createPoll(int ownerId, String question, List<String> answers, boolean anonymous,
+                                    boolean multiple, ResultReceiver receiver) {
+        return run(new ApiRequest<VKApiPoll>("polls.create", params("owner_id", ownerId != 0 ? ownerId : null,
+                "question", question, "add_answers", new JSONArray(answers).toString(),
+                "is_anonymous", flag(anonymous), "is_multiple", flag(multiple)), VKApiPoll.class), receiver);
+    }
+
+    /** polls.edit: answers added, changed (by id) and deleted. */
+    public static String editPoll(int ownerId, int pollId, String question, List<String> added, Map<String, String> edited,
+                                  Collection<Integer> deleted, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("polls.edit", params("owner_id", ownerId, "poll_id", pollId,
+                "question", question,
+                "add_answers", added != null && !added.isEmpty() ? new JSONArray(added).toString() : null,
+                "edit_answers", edited != null && !edited.isEmpty() ? new JSONObject(edited).toString() : null,
+                "delete_answers", deleted != null && !deleted.isEmpty() ? new JSONArray(deleted).toString() : null),
+                null), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Photos
 
     public static String getPhotos(int offset, int count, ResultReceiver receiver) {
         return run(new ApiRequest<VKPhotoArray>("photos.getAll", params("offset", offset, "count", count), VKPhotoArray.class), receiver);
@@ -209,7 +1499,7 @@ public class ApiRequests {
 
     /** The photos sent in a conversation, from startFrom on. */
     public static String getPeerPhotos(int peerId, int count, String startFrom, ResultReceiver receiver) {
-        return run(new ApiRequest<VKApiAttachments>("messages.getHistoryAttachments", params("peer_id", peerId,
+        return run(new WholeRequest<>("messages.getHistoryAttachments", params("peer_id", peerId,
                 "media_type", "photo", "count", count, "start_from", startFrom), VKApiAttachments.class), receiver);
     }
 
@@ -237,6 +1527,15 @@ public class ApiRequests {
                 "need_covers", 1, "photo_sizes", 1), VKApiPhotoAlbum.class), receiver);
     }
 
+    /** The owner's albums with the photos of the special ones (a Map of VKApiPhotoAlbum to VKPhotoArray). */
+    public static String getUserAlbums(ResultReceiver receiver, int ownerId) {
+        return run(new AlbumsRequest(ownerId), receiver);
+    }
+
+    public static String getCurrentUserAlbums(ResultReceiver receiver) {
+        return getUserAlbums(receiver, parseId(getInstance().getUserId()));
+    }
+
     public static String getPhotoTags(int ownerId, int photoId, ResultReceiver receiver) {
         return run(new ApiRequest<VKTagArray>("photos.getTags", params("owner_id", ownerId, "photo_id", photoId), VKTagArray.class), receiver);
     }
@@ -260,6 +1559,15 @@ public class ApiRequests {
     public static String copyPhoto(int ownerId, int photoId, String accessKey, ResultReceiver receiver) {
         return run(new ApiRequest<Object>("photos.copy", params("owner_id", ownerId, "photo_id", photoId,
                 "access_key", accessKey), null), receiver);
+    }
+
+    /** A new main photo of the user or (negative id) community; the result is its profile afterwards. */
+    public static String saveOwnerPhoto(int ownerId, File file, ResultReceiver receiver) {
+        return run(new OwnerPhotoRequest(ownerId, file), receiver);
+    }
+
+    public static String uploadProfilePhoto(int userId, File file, ResultReceiver receiver) {
+        return saveOwnerPhoto(userId, file, receiver);
     }
 
     /** Likes the item; the result is its new like count. */

@@ -4,20 +4,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.fragment.app.FragmentActivity;
+
+import com.vk.sdk.api.model.VKApiCommunityFull;
 import com.vk.sdk.api.model.VKApiDocument;
+import com.vk.sdk.api.model.VKApiMarket;
+import com.vk.sdk.api.model.VKApiMessage;
+import com.vk.sdk.api.model.VKApiPost;
+import com.vk.sdk.api.model.VKApiTopic;
+import com.vk.sdk.api.model.VKApiUserFull;
+import com.vk.sdk.api.model.VKApiVideo;
+import com.vk.sdk.api.model.VKList;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
 import com.vk.sdk.api.model.VKApiUser;
 import com.vk.sdk.api.model.VKAttachments;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.welvevik.vkfree.TheApp;
+import com.welvevik.vkfree.ui.CommunitiesActivity;
 import com.welvevik.vkfree.ui.ErrorActivity;
+import com.welvevik.vkfree.ui.FriendsActivity;
+import com.welvevik.vkfree.ui.NewPostActivity;
+import com.welvevik.vkfree.ui.PhotoAlbumActivity;
+import com.welvevik.vkfree.ui.adapter.AuthorHolder;
 import com.welvevik.vkfree.ui.LoginActivity;
 import com.welvevik.vkfree.ui.PhotoGalleryActivity;
 import com.welvevik.vkfree.ui.WebActivity;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * Builds the intent of each screen with the extras that screen reads. Screens are named by class
@@ -151,5 +167,528 @@ public class IntentFactory {
 
     public static Intent editPhotos(VKApiPhotoAlbum album, ArrayList<String> paths) {
         return screen("EditAlbumPhotosActivity").putExtra("extra.album", album).putExtra("extra.paths", paths);
+    }
+
+    private static Intent profile(int profileId) {
+        return screen("ProfileActivity").putExtra("extra.profile_id", profileId);
+    }
+
+    public static Intent profileIntent(int profileId) {
+        return profile(profileId);
+    }
+
+    public static Intent profileIntent(VKApiUser user) {
+        return getProfileIntent(user);
+    }
+
+    /** A user's or a community's profile, shown with the name and photo it has until it loads. */
+    public static Intent getProfileIntent(VKApiUser user) {
+        return profile(user.id).putExtra("extra.name", user.full_name);
+    }
+
+    public static Intent createProfileIntent(VKApiUserFull user) {
+        return getProfileIntent(user);
+    }
+
+    public static Intent userIntent(VKApiUserFull user) {
+        return getProfileIntent(user);
+    }
+
+    public static Intent profileInfo(VKApiUserFull user, VKApiCommunityFull community) {
+        return community != null ? profile(-community.id).putExtra("extra.name", community.name) : getProfileIntent(user);
+    }
+
+    public static Intent communityContacts(int id, VKApiCommunityFull community) {
+        return profile(-id).putExtra("extra.name", community.name);
+    }
+
+    public static Intent mainIntent() {
+        return createMainIntent();
+    }
+
+    /** Sign-in of another account: the direct login, which returns to the caller when done. */
+    public static Intent getAddAccountIntent(boolean startMain) {
+        return screen("LoginDirectActivity").putExtra("extra.start", startMain);
+    }
+
+    public static Intent createAddAccountIntent(boolean startMain) {
+        return getAddAccountIntent(startMain);
+    }
+
+    private static Intent pin(int type) {
+        return screen("StartActivity").putExtra("com.welvevik.vkfree.ui.EXTRA_TYPE", type);
+    }
+
+    public static Intent getChangePinIntent() {
+        return pin(1);
+    }
+
+    public static Intent getRemovePinIntent() {
+        return pin(2);
+    }
+
+    public static Intent getSetPinIntent() {
+        return pin(3);
+    }
+
+    public static Intent getEnableFingerprintIntent() {
+        return pin(5);
+    }
+
+    public static Intent getDisableFingerprintIntent() {
+        return pin(6);
+    }
+
+    public static Intent createAnalyzerIntent(int tab) {
+        return screen("ClearDataActivity").putExtra("extra.TAB", tab);
+    }
+
+    public static Intent getAnalyzerIntent() {
+        return createAnalyzerIntent(0);
+    }
+
+    public static Intent analyzerIntent(int dialogId, AuthorHolder user) {
+        return createAnalyzerStatsIntent().putExtra("extra.DIALOG_ID", dialogId);
+    }
+
+    public static Intent createAnalyzerStatsIntent() {
+        return screen("StatsActivity");
+    }
+
+    public static Intent getAppsIntent() {
+        return screen("AppsActivity");
+    }
+
+    public static Intent getBlackListIntent() {
+        return screen("BlackListActivity").putExtra("EXTRA_TYPE", 0);
+    }
+
+    public static Intent getHiddenItemsIntent() {
+        return screen("SettingsActivity").putExtra("extra.type", 9);
+    }
+
+    public static Intent createPrivacyIntent() {
+        return screen("EditPrivacyActivity");
+    }
+
+    public static Intent getPrivacyIntent() {
+        return createPrivacyIntent();
+    }
+
+    public static Intent createEditProfileIntent() {
+        return screen("EditProfileActivity");
+    }
+
+    public static Intent createImportantMessagesIntent() {
+        return screen("MessagesActivity").putExtra("extra.IMPORTANT", true);
+    }
+
+    public static Intent newChatIntent() {
+        return screen("CreateChatActivity");
+    }
+
+    public static Intent newMessageIntent() {
+        return screen("MessagesSelectionActivity").putExtra("extra.TYPE", 0);
+    }
+
+    private static Intent dialog(int peerId, String name, String avatarUrl) {
+        return screen("DialogActivity").putExtra("extra.profile_id", peerId)
+                .putExtra("extra.name", name).putExtra("extra.avatarUrl", avatarUrl);
+    }
+
+    public static Intent createUserChatIntent(VKApiUserFull user) {
+        return dialog(user.id, user.full_name, user.photo_100);
+    }
+
+    public static Intent createCommunityChatIntent(VKApiCommunityFull community) {
+        return dialog(-community.id, community.name, community.photo_100);
+    }
+
+    public static Intent chat(FragmentActivity activity, String title, String chatId, boolean isGroup, int type) {
+        return dialog(Integer.parseInt(chatId), title, null).putExtra("extra.type", type);
+    }
+
+    /** A conversation, opened with messages to forward, attachments, text or photos to send. */
+    public static Intent chatIntent(int dialogId, String title, String photo, boolean isChat,
+                                    VKList<VKApiMessage> forwardMessages, ArrayList<AuthorHolder> authors,
+                                    VKAttachments attachments, String text, ArrayList<Uri> photos) {
+        return dialog(dialogId, title, photo).putExtra("extra.type", isChat ? 1 : 0)
+                .putExtra("extra.FORWARD_MESSAGES", forwardMessages)
+                .putExtra("extra.FORWARD_MESSAGES_AUTHORS", authors)
+                .putExtra("extra.ATTACHMENTS", attachments)
+                .putExtra("extra.TEXT", text)
+                .putExtra("extra.PHOTOS", photos);
+    }
+
+    /** The same, with a file to send as well. */
+    public static Intent chatIntent(int dialogId, String title, String photo, boolean isChat,
+                                    VKList<VKApiMessage> forwardMessages, ArrayList<AuthorHolder> authors,
+                                    VKAttachments attachments, String text, ArrayList<Uri> photos, Uri file) {
+        return chatIntent(dialogId, title, photo, isChat, forwardMessages, authors, attachments, text, photos)
+                .putExtra("extra.FILE", file);
+    }
+
+    public static Intent forwardIntent(VKList<VKApiMessage> forwardMessages, ArrayList<AuthorHolder> authors,
+                                       VKAttachments attachments) {
+        return screen("MessagesSelectionActivity").putExtra("extra.TYPE", 1)
+                .putExtra("extra.FORWARD_MESSAGES", forwardMessages)
+                .putExtra("extra.FORWARD_MESSAGES_AUTHORS", authors)
+                .putExtra("extra.ATTACHMENTS", attachments);
+    }
+
+    public static Intent createForwardIntent(VKApiUserFull user, VKList<VKApiMessage> forwardMessages,
+                                             ArrayList<AuthorHolder> authors, VKAttachments attachments,
+                                             String text, ArrayList<Uri> photos, Uri file) {
+        return forwardIntent(forwardMessages, authors, attachments)
+                .putExtra("extra.TEXT", text).putExtra("extra.PHOTOS", photos).putExtra("extra.FILE", file);
+    }
+
+    public static Intent createGroupBanIntent(int groupId, int ownerId) {
+        return screen("BanInGroupActivity").putExtra("extra.GROUP_ID", groupId).putExtra("extra.OWNER_ID", ownerId);
+    }
+
+    public static Intent createCommunityManagementIntent(VKApiCommunityFull community) {
+        return screen("EditCommunityActivity").putExtra("EXTRA_COMMUNITY", community);
+    }
+
+    private static Intent wallPosts(int ownerId) {
+        return screen("WallPostsActivity").putExtra("extra.OWNER_ID", ownerId);
+    }
+
+    public static Intent createWallPostsIntent(int ownerId) {
+        return wallPosts(ownerId);
+    }
+
+    public static Intent createCommunityPostsIntent(int ownerId, boolean isAdmin, VKApiCommunityFull community) {
+        return wallPosts(ownerId).putExtra("extra.IS_ADMIN", isAdmin).putExtra("extra.EXTRA_COMMUNITY", community);
+    }
+
+    /** The wall's search: post type 2 opens the posts screen in search. */
+    public static Intent createWallSearchIntent(int ownerId, boolean isAdmin) {
+        return wallPosts(ownerId).putExtra("extra.IS_ADMIN", isAdmin).putExtra("extra.POST_TYPE", 2);
+    }
+
+    /** Only the owner's own posts: post type 1. */
+    public static Intent ownerWall(int ownerId, boolean ownerOnly) {
+        return wallPosts(ownerId).putExtra("extra.POST_TYPE", ownerOnly ? 1 : 0);
+    }
+
+    public static Intent createNewPostIntent(int ownerId, VKApiCommunityFull community) {
+        return new Intent(TheApp.getContext(), NewPostActivity.class)
+                .putExtra("extra.OWNER_ID", ownerId).putExtra("extra.EXTRA_COMMUNITY", community);
+    }
+
+    public static Intent editPost(VKApiPost post, VKApiCommunityFull community) {
+        return createNewPostIntent(post.owner_id, community).putExtra("extra.POST", post);
+    }
+
+    public static Intent createNewTopicIntent(int groupId, VKApiCommunityFull community, boolean poll) {
+        return screen("EditTopicActivity").putExtra("extra.GROUP_ID", groupId)
+                .putExtra("extra.EXTRA_COMMUNITY", community).putExtra("extra.POLL", poll);
+    }
+
+    public static Intent getTopicsIntent(int groupId, VKApiCommunityFull community) {
+        return screen("TopicsActivity").putExtra("extra.GROUP_ID", groupId).putExtra("extra.EXTRA_COMMUNITY", community);
+    }
+
+    /** One topic of a community's board. */
+    public static Intent createTopicIntent(int id, int groupId, int createdBy, String title, boolean closed, boolean fixed) {
+        VKApiTopic topic = new VKApiTopic();
+        topic.id = id;
+        topic.owner_id = groupId;
+        topic.created_by = createdBy;
+        topic.title = title;
+        topic.is_closed = closed;
+        topic.is_fixed = fixed;
+        return screen("TopicDetailsActivity").putExtra("extra.TOPIC", topic);
+    }
+
+    public static Intent topicIntent(int id, int groupId, int createdBy, String title, boolean closed, boolean fixed) {
+        return createTopicIntent(id, groupId, createdBy, title, closed, fixed);
+    }
+
+    public static Intent createPickCommunityIntent() {
+        return screen("CommunitiesSelectionActivity");
+    }
+
+    public static Intent createSearchIntent(String query) {
+        return screen("SearchActivity").putExtra("extra.QUERY", query);
+    }
+
+    /** The city or country pickers are searches of their own kind (type). */
+    public static Intent createCitySelectIntent(int countryId) {
+        return screen("SearchActivity").putExtra("extra.TYPE", 1).putExtra("extra.COUNTRY_ID", countryId);
+    }
+
+    public static Intent createCountrySelectIntent() {
+        return screen("SearchActivity").putExtra("extra.TYPE", 2);
+    }
+
+    public static Intent createPhotoViewerIntent(VKPhotoArray photos, VKApiPhotoAlbum album, VKApiPhoto photo, int position) {
+        return getPhotoViewerIntent(photos, album, photo, position);
+    }
+
+    public static Intent createPhotoViewIntent(VKPhotoArray photos, VKApiPhotoAlbum album, VKApiPhoto photo, int position) {
+        return getPhotoViewerIntent(photos, album, photo, position);
+    }
+
+    public static Intent photoIntent(VKApiPhoto photo) {
+        return getPhotoViewerIntent(null, null, photo, 0);
+    }
+
+    public static Intent album(VKApiPhotoAlbum album) {
+        return new Intent(TheApp.getContext(), PhotoAlbumActivity.class).putExtra("extra.album", album);
+    }
+
+    /** A new album of the user, or of the community groupId. */
+    public static Intent getCreateAlbumIntent(VKApiPhotoAlbum album, int groupId) {
+        return editAlbum(album, groupId);
+    }
+
+    private static Intent myPhotos(int ownerId) {
+        return screen("MyPhotosActivity").putExtra("com.welvevik.vkfree.ui.EXTRA_USER_ID", ownerId);
+    }
+
+    public static Intent userPhotos(int userId) {
+        return myPhotos(userId);
+    }
+
+    public static Intent communityPhotos(VKApiCommunityFull community) {
+        return myPhotos(-community.id).putExtra("com.welvevik.vkfree.ui.EXTRA_COMMUNITY", community);
+    }
+
+    private static Intent documentsOf(int ownerId) {
+        return screen("DocumentsActivity").putExtra("extra.EXTRA_OWNER_ID", ownerId);
+    }
+
+    public static Intent documents(int ownerId) {
+        return documentsOf(ownerId);
+    }
+
+    public static Intent documentsIntent(int ownerId) {
+        return documentsOf(ownerId);
+    }
+
+    public static Intent getDocumentsIntent(int ownerId) {
+        return documentsOf(ownerId);
+    }
+
+    public static Intent getDocumentIntent(VKApiDocument doc) {
+        return screen("DocumentActivity").putExtra("arg.EXTRA_TITLE", doc.title).putExtra("arg.EXTRA_URL", doc.url);
+    }
+
+    public static Intent gif(VKApiDocument document) {
+        return screen("GifActivity").putExtra("extra.EXTRA_GIF", document);
+    }
+
+    public static Intent followersIntent(int userId) {
+        return screen("FollowersActivity").putExtra("extra.EXTRA_USER_ID", userId);
+    }
+
+    public static Intent followers(String userId) {
+        return followersIntent(Integer.parseInt(userId));
+    }
+
+    public static Intent friendsIntent(String userId) {
+        return new Intent(TheApp.getContext(), FriendsActivity.class).putExtra("extra.USER_ID", userId);
+    }
+
+    public static Intent friends(String userId) {
+        return friendsIntent(userId);
+    }
+
+    public static Intent groups(int userId) {
+        return new Intent(TheApp.getContext(), CommunitiesActivity.class).putExtra("extra.USER_ID", userId);
+    }
+
+    public static Intent pagesIntent(int userId) {
+        return screen("PagesActivity").putExtra("extra.USER_ID", userId);
+    }
+
+    public static Intent members(int groupId, boolean isAdmin) {
+        return screen("SubscribersActivity").putExtra("extra.GROUP_ID", groupId).putExtra("extra.IS_ADMIN", isAdmin);
+    }
+
+    public static Intent getMembersIntent(int groupId, boolean isAdmin) {
+        return members(groupId, isAdmin);
+    }
+
+    public static Intent getCommunityLinksIntent(VKApiCommunityFull community) {
+        return screen("LinksActivity").putExtra("extra.GROUP_ID", community.id);
+    }
+
+    public static Intent getStoriesIntent(int ownerId) {
+        return screen("StoriesActivity").putExtra("extra.OWNER_ID", ownerId);
+    }
+
+    public static Intent storiesIntent(int ownerId) {
+        return getStoriesIntent(ownerId);
+    }
+
+    private static Intent videosOf(int ownerId) {
+        return screen("VideosActivity").putExtra("extra.OWNER_ID", ownerId);
+    }
+
+    public static Intent getVideosIntent(int ownerId) {
+        return videosOf(ownerId);
+    }
+
+    public static Intent videosIntent(int ownerId) {
+        return videosOf(ownerId);
+    }
+
+    public static Intent videos(int ownerId) {
+        return videosOf(ownerId);
+    }
+
+    public static Intent videoIntent(VKApiVideo video) {
+        return screen("VideoDetailsActivity").putExtra("extra.VIDEO", video);
+    }
+
+    public static Intent audios(int ownerId) {
+        return screen("MusicActivity").putExtra("extra.OWNER_ID", ownerId);
+    }
+
+    public static Intent playlist(String ownerId, String playlistId, String accessKey) {
+        return screen("MusicActivity").putExtra("extra.OWNER_ID", Integer.parseInt(ownerId))
+                .putExtra("extra.PLAYLIST_ID", playlistId).putExtra("extra.ACCESS_KEY", accessKey);
+    }
+
+    public static Intent getMarketIntent(VKApiMarket market) {
+        return screen("MarketDetailsActivity").putExtra("extra.MARKET", market);
+    }
+
+    public static Intent market(VKApiMarket market) {
+        return getMarketIntent(market);
+    }
+
+    public static Intent markets(int ownerId, int albumId, String title) {
+        return screen("MarketsActivity").putExtra("extra.OWNER_ID", ownerId)
+                .putExtra("extra.ALBUM_ID", albumId).putExtra("extra.TITLE", title);
+    }
+
+    private static Intent post(VKApiPost post, HashMap<Integer, AuthorHolder> authors) {
+        return screen("PostDetailsActivity").putExtra("arg.EXTRA_POST", post).putExtra("arg.EXTRA_USERS", authors);
+    }
+
+    public static Intent postView(VKApiPost post, HashMap<Integer, AuthorHolder> authors, boolean toComments) {
+        return post(post, authors).putExtra("arg.EXTRA_TO_COMMENTS", toComments);
+    }
+
+    public static Intent postView(VKApiPost post, HashMap<Integer, AuthorHolder> authors, boolean toComments, boolean fromWall) {
+        return postView(post, authors, toComments).putExtra("arg.EXTRA_FROM_WALL", fromWall);
+    }
+
+    public static Intent postIntent(VKApiPost post, HashMap<Integer, AuthorHolder> authors, boolean toComments, boolean fromWall) {
+        return postView(post, authors, toComments, fromWall);
+    }
+
+    public static Intent postDetails(VKApiPost post) {
+        return post(post, null);
+    }
+
+    /** A post by its string id ("<owner>_<id>"), loaded by the post screen. */
+    public static Intent postIntentById(String postId) {
+        return screen("PostDetailsActivity").putExtra("arg.EXTRA_POST_ID", postId);
+    }
+
+    public static Intent wallPostIntent(String postId, boolean toComments) {
+        return postIntentById(postId).putExtra("arg.EXTRA_TO_COMMENTS", toComments);
+    }
+
+    public static Intent url(String url) {
+        return createBrowserIntent(url);
+    }
+
+    public static Intent viewUrlIntent(String url) {
+        return createBrowserIntent(url);
+    }
+
+    public static Intent getBrowserIntent(String title, String url, boolean hasOpenAction, boolean noLogin) {
+        return createWebViewIntent(title, url, hasOpenAction, noLogin);
+    }
+
+    public static Intent createWebViewIntent(String title, String url, boolean hasOpenAction, boolean noLogin) {
+        return new Intent(TheApp.getContext(), WebActivity.class).putExtra("arg.EXTRA_TITLE", title)
+                .putExtra("arg.EXTRA_URL", url).putExtra("arg.EXTRA_HAS_OPEN_ACTION", hasOpenAction)
+                .putExtra("arg.EXTRA_NO_LOGIN", noLogin);
+    }
+
+    public static Intent linkIntent(FragmentActivity activity, String title, String url, int color) {
+        return createWebIntent(activity, title, url, color);
+    }
+
+    public static Intent getLinkIntent(FragmentActivity activity, String title, String url, int color) {
+        return createWebIntent(activity, title, url, color);
+    }
+
+    /** An audio playlist link (owner, id, hash) opens in the web screen. */
+    public static Intent link(int ownerId, String id, String hash, int color) {
+        return createWebViewIntent(null, "https://m.vk.ru/music/playlist/" + ownerId + "_" + id + "_" + hash, true, false);
+    }
+
+    public static Intent gifts(int userId) {
+        return createWebViewIntent(null, "https://m.vk.ru/gifts" + userId, true, false);
+    }
+
+    public static Intent createHelpIntent() {
+        return createWebViewIntent(null, "https://m.vk.ru/support", true, false);
+    }
+
+    public static Intent getHelpIntent() {
+        return createHelpIntent();
+    }
+
+    public static Intent getSupportIntent() {
+        return createHelpIntent();
+    }
+
+    public static Intent createLicensesIntent() {
+        return createWebViewIntent(null, "file:///android_asset/licenses.html", false, true);
+    }
+
+    public static Intent getEmailIntent(String email) {
+        return new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + email));
+    }
+
+    public static Intent skypeCallIntent(String skype) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("skype:" + skype + "?call"));
+    }
+
+    /** Shares a text, a file or photos with another app. */
+    public static Intent shareIntent(String text, Uri file, ArrayList<Uri> photos) {
+        Intent intent = new Intent(photos != null && photos.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+        intent.setType(file != null ? "*/*" : photos != null ? "image/*" : "text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        if (file != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, file);
+        } else if (photos != null && photos.size() == 1) {
+            intent.putExtra(Intent.EXTRA_STREAM, photos.get(0));
+        } else if (photos != null) {
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+        }
+        return Intent.createChooser(intent, null);
+    }
+
+    /** Opens the app's page in the store, or in the browser without a store app. */
+    public static void openInStore(FragmentActivity activity, String packageName) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+        } catch (android.content.ActivityNotFoundException e) {
+            activity.startActivity(createBrowserIntent("https://play.google.com/store/apps/details?id=" + packageName));
+        }
+    }
+
+    public static void openAppInStore(FragmentActivity activity, String packageName) {
+        openInStore(activity, packageName);
+    }
+
+    public static void openPlayStore(FragmentActivity activity, String packageName) {
+        openInStore(activity, packageName);
+    }
+
+    /** The rating asked for: this app's store page. */
+    public static void rateApp(FragmentActivity activity, int button) {
+        openInStore(activity, activity.getPackageName());
     }
 }

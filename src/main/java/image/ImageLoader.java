@@ -38,6 +38,15 @@ public class ImageLoader {
         start(url, view, placeholder, null);
     }
 
+    public void load(String url, ImageView view, int placeholder) {
+        start(url, view, placeholder, null);
+    }
+
+    /** Loads like loadImage; the listener hears whether the load completed or failed. */
+    public void loadImageWithListener(String url, ImageView view, int placeholder, ImageLoadListener listener) {
+        start(url, view, placeholder, listener);
+    }
+
     /**
      * Sets the view's scale type, then loads; the listener hears whether the load completed or
      * failed (an empty URL fails).

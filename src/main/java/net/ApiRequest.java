@@ -89,7 +89,8 @@ public class ApiRequest<T> extends ApiCommand<T> {
             }
             return (T) model;
         }
-        if (response instanceof JSONObject && ((JSONObject) response).has("items")) {
+        if (response instanceof JSONObject && isPage((JSONObject) response)) {
+            // a bare page {count, items} asked for one model: its first item
             response = ((JSONObject) response).getJSONArray("items");
         }
         if (response instanceof JSONArray) {
@@ -101,6 +102,10 @@ public class ApiRequest<T> extends ApiCommand<T> {
             response = array.getJSONObject(0);
         }
         return (T) model.parse((JSONObject) response);
+    }
+
+    private static boolean isPage(JSONObject response) {
+        return response.length() == 2 && response.has("count") && response.has("items");
     }
 
     /** The item class of a list result, from the list class's type argument. */

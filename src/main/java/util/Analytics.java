@@ -18,4 +18,18 @@ public class Analytics {
         params.putString("method", method);
         FirebaseAnalytics.getInstance(TheApp.getContext()).logEvent(event, params);
     }
+
+    /** An event with a number that goes with it (a type, an index). */
+    public static void logEvent(String event, int value) {
+        Bundle params = new Bundle();
+        params.putLong("value", value);
+        FirebaseAnalytics.getInstance(TheApp.getContext()).logEvent(event, params);
+    }
+
+    /** An event with the number it carries, such as the index of the option picked. */
+    public static void logEventWithValue(String event, int value) {
+        Bundle params = new Bundle();
+        params.putLong("value", value);
+        FirebaseAnalytics.getInstance(TheApp.getContext()).logEvent(event, params);
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.TypedValue;
+import android.view.View;
 
 import com.welvevik.vkfree.TheApp;
 
@@ -16,6 +17,10 @@ public class DisplayUtils {
     }
 
     public static int dpToPx(int dp) {
+        return Math.round(dp * res().getDisplayMetrics().density);
+    }
+
+    public static int dpToPx(float dp) {
         return Math.round(dp * res().getDisplayMetrics().density);
     }
 
@@ -43,6 +48,11 @@ public class DisplayUtils {
         return systemDimension(res(), "navigation_bar_height");
     }
 
+    /** The app theme's action bar height. */
+    public static int getActionBarHeight() {
+        return getActionBarHeight(TheApp.getContext());
+    }
+
     /** The theme's action bar height. */
     public static int getActionBarHeight(Context context) {
         TypedValue value = new TypedValue();
@@ -50,6 +60,24 @@ public class DisplayUtils {
             return TypedValue.complexToDimensionPixelSize(value.data, context.getResources().getDisplayMetrics());
         }
         return 0;
+    }
+
+    /**
+     * The screen density as a whole level, times the given factor: with factor 1, 1 on mdpi, 2 on
+     * hdpi and xhdpi, 3 on xxhdpi.
+     */
+    public static int getDensityLevel(int factor) {
+        return Math.round(factor * res().getDisplayMetrics().density);
+    }
+
+    /**
+     * A separator line inflated from a layout drawn for the light theme: on a dark theme it gets a
+     * faint light line instead.
+     */
+    public static void styleSeparator(View view) {
+        if (TheApp.isDarkTheme()) {
+            view.setBackgroundColor(0x1FFFFFFF);
+        }
     }
 
     private static int systemDimension(Resources resources, String name) {

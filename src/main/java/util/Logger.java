@@ -34,6 +34,22 @@ public class Logger {
         }
     }
 
+    /**
+     * Names the calling method, then the parts; a Throwable among the parts also gives its stack
+     * trace.
+     */
+    public static void log(int area, Object... parts) {
+        if (isOn(area)) {
+            Throwable t = null;
+            for (Object part : parts) {
+                if (part instanceof Throwable) {
+                    t = (Throwable) part;
+                }
+            }
+            Log.i(TAG, caller() + " " + join(parts), t);
+        }
+    }
+
     public static void debug(String message) {
         Log.d(TAG, message);
     }
@@ -73,6 +89,13 @@ public class Logger {
 
     public static void exception(int area, Throwable t) {
         Log.e(TAG, String.valueOf(t), t);
+    }
+
+    /** A named number, such as how many rows a query read. */
+    public static void logValue(int area, String label, int value) {
+        if (isOn(area)) {
+            Log.d(TAG, label + ": " + value);
+        }
     }
 
     public static void logCreate(Class<?> screen) {

@@ -248,7 +248,7 @@ public class ProfileCommunityFragment extends BaseProfileFragment implements Ref
         FragmentActivity a = getActivity();
         // The host receives the new top offset and the change since the last call.
         if (a instanceof HeaderScrollCallback) {
-            ((HeaderScrollCallback) a).onScroll(t, t - oldt);
+            ((HeaderScrollCallback) a).onHeaderScrolled(t, t - oldt);
         }
     }
 
@@ -347,7 +347,7 @@ public class ProfileCommunityFragment extends BaseProfileFragment implements Ref
             HeaderHost a = (HeaderHost) activity;
             // Read here because onAttach precedes onActivityCreated, which uses both values.
             mHeaderBarGap = a.getHeaderBarGap();
-            mScrollToY = a.getScrollPosition();
+            mScrollToY = a.getHeaderScrollOffset();
         }
     }
 

@@ -684,7 +684,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 									AppCompatCheckBox checkBox = (AppCompatCheckBox) child.findViewById(R.id.checkbox_answer);
 									if (checkBox != null && checkBox.isChecked()) {
 										holder = (AddVoteCommand.VoteHolder) checkBox.getTag(R.id.view_type_post_param);
-										answerIds.add(holder.id);
+										answerIds.add((long) holder.answerId);
 									}
 								}
 							}

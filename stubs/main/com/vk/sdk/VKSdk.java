@@ -50,6 +50,14 @@ public class VKSdk {
         preferences().edit().remove("vk.current_user_id").commit();
     }
 
+    /** Signs the given user out, when that user's token is the stored one. */
+    public static void logout(String userId) {
+        VKAccessToken token = VKAccessToken.currentToken();
+        if (token != null && userId != null && userId.equals(token.userId)) {
+            logout(TheApp.getContext());
+        }
+    }
+
     /** Opens the sign-in screen for the fragment; its result comes back to onActivityResult. */
     public static void login(Fragment fragment, boolean revoke, String... scope) {
         Intent intent = new Intent(fragment.getActivity(), VKServiceActivity.class);

@@ -61,12 +61,12 @@ public class AccountsSettingsFragment extends BaseAccountFragment implements Dia
     }
 
     @Override
-    protected void loadMore() {
+    protected void onSendRequested() {
 
     }
 
     @Override
-    protected void onQueryChanged(String query) {
+    protected void onSubmitText(String query) {
 
     }
 

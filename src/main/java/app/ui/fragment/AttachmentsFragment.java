@@ -373,7 +373,7 @@ public abstract class AttachmentsFragment extends RepostFragment
     protected DraftAttachment findPollAttachment(String stub) {
         DraftAttachment pollAttach = null;
         for (DraftAttachment attach : attachments) {
-            if (attach.id.startsWith("poll")) {
+            if (attach.path.startsWith("poll")) {
                 pollAttach = attach;
                 break;
             }
@@ -403,17 +403,17 @@ public abstract class AttachmentsFragment extends RepostFragment
      * entries are not duplicated.
      */
     protected void restoreDraft(Draft draft) {
-        cameraUri = draft.photoUri;
+        cameraUri = draft.uri;
         if (attachmentsLayout != null) {
             clearAttachments();
             if (draft.attachments != null) {
                 for (DraftAttachment localAttach : draft.attachments) {
                     // An entry with neither label nor image URL is a local image path. Its preview
                     // is decoded again asynchronously, so it reappears after the others.
-                    if (localAttach.label != null || localAttach.imageUrl != null) {
-                        addAttachmentView(localAttach.id, localAttach.label, localAttach.imageUrl, null);
+                    if (localAttach.dataString != null || localAttach.thumbUrl != null) {
+                        addAttachmentView(localAttach.path, localAttach.dataString, localAttach.thumbUrl, null);
                     } else {
-                        loadPreviewAsync(localAttach.id);
+                        loadPreviewAsync(localAttach.path);
                     }
                 }
             }
@@ -425,7 +425,7 @@ public abstract class AttachmentsFragment extends RepostFragment
     protected List<String> getAttachmentIds() {
         List<String> ids = new ArrayList<>(attachments.size());
         for (DraftAttachment attachment : attachments) {
-            ids.add(attachment.id);
+            ids.add(attachment.path);
         }
         return ids;
     }
@@ -453,7 +453,7 @@ public abstract class AttachmentsFragment extends RepostFragment
         // use of keyboard checks for null. rootView must already be set before this runs.
         if (!(AttachmentsFragment.this instanceof NoKeyboardFragment)) {
             final com.kevalpatel2106.emoticongifkeyboard.EmoticonGIFKeyboardFragment.EmoticonConfig emoticonListener = new com.kevalpatel2106.emoticongifkeyboard.EmoticonGIFKeyboardFragment.EmoticonConfig()
-                    .d(
+                    .setEmoticonSelectListener(
                             new com.kevalpatel2106.emoticongifkeyboard.emoticons.EmoticonSelectListener() {
                                 @Override
                                 public void emoticonSelected(Emoticon emoji) {
@@ -465,9 +465,9 @@ public abstract class AttachmentsFragment extends RepostFragment
 
                                 }
                             },
-                            new td.a_2() {
+                            new com.kevalpatel2106.emoticongifkeyboard.stickers.StickerSelectListener() {
                                 @Override
-                                public void a(StickerGridItems.StickerItem sticker) {
+                                public void stickerSelected(StickerGridItems.StickerItem sticker) {
                                     onStickerSelected(String.valueOf(sticker.id));
                                 }
                             }
@@ -882,7 +882,7 @@ public abstract class AttachmentsFragment extends RepostFragment
         attachments.add(attachment);
         // The id is used as the view tag so removeAttachment can find the row again. With
         // duplicate ids, findViewWithTag returns the first match.
-        text_attach_layout.setTag(attachment.id);
+        text_attach_layout.setTag(attachment.path);
         attachmentsLayout.addView(text_attach_layout);
 
         setAttachmentsEmpty(false);
@@ -893,7 +893,7 @@ public abstract class AttachmentsFragment extends RepostFragment
     private void removeAttachment(DraftAttachment attachment) {
         attachments.remove(attachment);
 
-        View view = attachmentsLayout.findViewWithTag(attachment.id);
+        View view = attachmentsLayout.findViewWithTag(attachment.path);
         if (view != null) {
             removeAttachmentView(view);
         }

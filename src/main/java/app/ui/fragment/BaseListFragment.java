@@ -51,7 +51,7 @@ public abstract class BaseListFragment<T> extends RecyclerListFragment<T> {
     }
 
     @Override
-    public void onPrepare() {
+    public void onPlaybackStarted() {
     }
 
     public String getSearchQuery() {

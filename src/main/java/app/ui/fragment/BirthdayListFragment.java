@@ -47,7 +47,7 @@ public class BirthdayListFragment extends RecyclerListFragment<VKUsersArray> {
      * Everything arrives in one page, so no further pages are requested.
      */
     @Override
-    public void onPageEnd() {
+    public void onPlaybackStarted() {
         // do not load more
     }
 
@@ -99,7 +99,7 @@ public class BirthdayListFragment extends RecyclerListFragment<VKUsersArray> {
      * completes.
      */
     @Override
-    protected ArrayList<VKApiUserFull> parseItems(VKUsersArray result) {
+    protected ArrayList<VKApiUserFull> convertData(VKUsersArray result) {
         return getItems2();
     }
 

@@ -59,7 +59,7 @@ public class CommunitiesFragment extends RecyclerListFragment<VKApiCommunityArra
     }
 
     @Override
-    public void onRefresh() {
+    public void onPlaybackStarted() {
 
     }
 
@@ -74,7 +74,7 @@ public class CommunitiesFragment extends RecyclerListFragment<VKApiCommunityArra
     }
 
     @Override
-    protected List<VKApiCommunityArray> loadCachedItems() {
+    protected List<VKApiCommunityArray> getItems2() {
         return null;
     }
 
@@ -106,7 +106,7 @@ public class CommunitiesFragment extends RecyclerListFragment<VKApiCommunityArra
     }
 
     @Override
-    protected ArrayList<VKApiCommunityFull> convertItems(VKApiCommunityArray result) {
+    protected ArrayList<VKApiCommunityFull> convertData(VKApiCommunityArray result) {
         // A null result maps to null, not to an empty list.
         if (result == null) {
             return null;
@@ -151,7 +151,7 @@ public class CommunitiesFragment extends RecyclerListFragment<VKApiCommunityArra
 
     @Override
     public void showResult(String tag, Object data) {
-        if (StringUtils.isEqual(communityRequestTag, tag)) {
+        if (StringUtils.areEqual(communityRequestTag, tag)) {
             hideProgressDialog();
 
             // The leave result is the index of the item to remove.

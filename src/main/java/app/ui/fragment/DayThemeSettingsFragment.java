@@ -47,7 +47,7 @@ public class DayThemeSettingsFragment extends BaseFragment
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Logger.logScreen(32);
+    Logger.trace(32);
     rootView = inflater.inflate(R.layout.fragment_settings_day_theme, container, false);
 
     loadingView = rootView.findViewById(R.id.loading);

@@ -160,7 +160,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     protected BaseListAdapter createAdapter() {
         // The divider is shown only in plain list mode. Any payload turns it off.
         boolean showDivider = forwardMessages == null && attachments == null && text == null && photos == null && file == null;
-        return new DialogsAdapter(getActivity(), dialogsListener, getImageLoader(), getViewPool(), showDivider);
+        return new DialogsAdapter(getActivity(), dialogsListener, getImageLoader(), recyclerView.getRecycledViewPool(), showDivider);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     }
 
     @Override
-    protected ArrayList<ConversationStorage.ConversationItem> loadCachedItems() {
+    protected ArrayList<ConversationStorage.ConversationItem> getItems2() {
         ArrayList<ConversationStorage.ConversationItem> data = new ArrayList<>();
 
         Cursor cursor = null;
@@ -231,7 +231,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     }
 
     @Override
-    public void sendMessages() {
+    public void onPlaybackStarted() {
         // Forwarding takes priority over sharing, and both close the screen. Only the plain
         // new-message case keeps this list open.
         if (forwardMessages != null || attachments != null) {
@@ -253,7 +253,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
 
         // Refreshes only once a load has set a positive total count.
         if (totalCount > 0) {
-            onRefresh();
+            onPlaybackPaused();
         }
 
         if (lastInvisibleMode != AppSettings.isInvisibleMode()) {
@@ -289,7 +289,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     }
 
     @Override
-    protected ArrayList<ConversationStorage.ConversationItem> convertConversations(VKApiConversations vkConversations) {
+    protected ArrayList<ConversationStorage.ConversationItem> convertData(VKApiConversations vkConversations) {
         // Kept for onResume, which refreshes only when this is positive.
         totalCount = vkConversations.getCount();
 
@@ -301,7 +301,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
         // Only the delete request's id is stored here. Its result is the deleted dialog's id as an
         // Integer.
         if (TextUtils.equals(reqTag, pendingRequestId)) {
-            hideProgress();
+            hideProgressDialog();
             ((DialogsAdapter) adapter).onDialogDeleted((Integer) data);
 
         } else {
@@ -353,7 +353,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
                 }
             }
         } else if (requestCode == 12) {
-            showProgress();
+            showLoading();
             String dialogId = (String) arg;
             // Takes the dialog id before the first "_", so "123_0" deletes dialog 123. The same
             // tag is checked in showResult.
@@ -375,7 +375,7 @@ public class DialogsFragment extends RecyclerListFragment<VKApiConversations> {
     public void onRequestFailed(String reqTag, ExceptionWithErrorCode ex, ApiRequest<?> request) {
         // Any failure, including a failed delete, must clear the progress shown before the
         // request.
-        hideProgress();
+        hideProgressDialog();
         super.onRequestFailed(reqTag, ex, request);
     }
 

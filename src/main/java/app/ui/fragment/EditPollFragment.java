@@ -323,7 +323,7 @@ public class EditPollFragment extends BaseFragment {
     @Override
     public void showResult(String requestName, Object result) {
         // Load result. A result that is not a poll leaves a create form with one blank row.
-        if (StringUtils.isEqual(loadRequestId, requestName)) {
+        if (StringUtils.areEqual(loadRequestId, requestName)) {
             setLoading(false);
 
             final Activity context = getActivity();
@@ -343,7 +343,7 @@ public class EditPollFragment extends BaseFragment {
                     addAnswerView(inflater, null);
                 }
             }
-        } else if (StringUtils.isEqual(saveRequestId, requestName)) {
+        } else if (StringUtils.areEqual(saveRequestId, requestName)) {
             final Activity activity = getActivity();
             if (activity != null) {
                 final Intent i = new Intent();

@@ -88,7 +88,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
                 Intent intent = IntentFactory.userIntent(user);
                 startActivity(intent);
             } else if (action == 1) {
-                Intent intent = IntentFactory.forwardIntent(user, fwdMessages, fwdAuthors, attachments, text, photos, file);
+                Intent intent = IntentFactory.createForwardIntent(user, fwdMessages, fwdAuthors, attachments, text, photos, file);
                 startActivity(intent);
                 FragmentActivity activity = getActivity();
                 if (activity != null) {
@@ -208,7 +208,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         // The online list is loaded straight away.
         if (type == 1) {
             setLoading(false);
-            loadData();
+            onPlaybackStopped();
         }
 
         if (action == 2) {
@@ -218,7 +218,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     @Override
-    public void onShown() {
+    public void onPlaybackStarted() {
     }
 
     @Override
@@ -460,7 +460,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             if (TextUtils.isEmpty(name)) {
                 Toast.makeText(getActivity(), TheApp.getContext().getString(R.string.label_chat_name_hint), Toast.LENGTH_SHORT).show();
             } else {
-                showProgress();
+                showLoading();
                 FriendsAdapter a = (FriendsAdapter) adapter;
                 TreeSet<VKApiUserFull> users = a.getSelected();
                 // Kept so showResult can title the new chat and onSaveInstanceState can save it.
@@ -511,7 +511,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     @Override
     public void showResult(String requestTag, Object result) {
         if (TextUtils.equals(requestTag, pendingRequest2)) {
-            hideProgress();
+            hideProgressDialog();
             // The chat-creation result is the new chat id. The forwarded content travels into the
             // chat screen.
             Integer chatId = (Integer) result;
@@ -542,7 +542,7 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     public void onRequestFailed(String requestTag, ExceptionWithErrorCode error, ApiRequest<?> r) {
         // Progress is hidden here only for chat creation; the superclass handles the rest.
         if (TextUtils.equals(requestTag, pendingRequest2)) {
-            hideProgress();
+            hideProgressDialog();
         }
         super.onRequestFailed(requestTag, error, r);
     }

@@ -133,7 +133,7 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 	};
 
 	@Override
-	protected ArrayList<VKApiUserFull> parseUsers(VKUsersArray response) {
+	protected ArrayList<VKApiUserFull> convertData(VKUsersArray response) {
 		if (response == null) {
 			return null;
 		}
@@ -223,7 +223,7 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 			try {
 				cursor = NewsStorage.queryFriends(constraint, sex);
 				if (cursor != null && cursor.moveToFirst()) {
-					Logger.logFlagged(128, "LoadCursorAsyncTask from database, count", cursor.getCount());
+					Logger.logValue(128, "LoadCursorAsyncTask from database, count", cursor.getCount());
 					do {
 						VKApiUserFull user = NewsStorage.readUser(cursor);
 						user.mIsSpecialId = true;
@@ -372,8 +372,8 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 	}
 
 	@Override
-	public void onError(String requestTag, ExceptionWithErrorCode exceptionWithErrorCode, ApiRequest<?> request) {
-		super.onError(requestTag, exceptionWithErrorCode, request);
+	public void onRequestError(String requestTag, ExceptionWithErrorCode exceptionWithErrorCode, ApiRequest<?> request) {
+		super.onRequestError(requestTag, exceptionWithErrorCode, request);
 	}
 
 	@Override

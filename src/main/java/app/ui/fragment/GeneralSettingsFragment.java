@@ -429,7 +429,7 @@ public class GeneralSettingsFragment extends BaseFragment {
      * Cancelling a dialog leaves every setting as it was.
      */
     @Override
-    public void onCancel(int command, Object data) {
+    public void onCancel2(int command, Object data) {
 
     }
 

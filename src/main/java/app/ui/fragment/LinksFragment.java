@@ -48,7 +48,7 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
     }
 
     @Override
-    public void onShown() {
+    public void onPlaybackStarted() {
     }
 
     @Override
@@ -79,7 +79,7 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
 
     @Override
     protected void onEmptyLoaded() {
-        loadData();
+        onPlaybackStopped();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
     public void showResult(String requestTag, Object result) {
         // The article action returns a URL, which updates the matching row.
         if (StringUtils.areEqual(pendingArticleRequest, requestTag)) {
-            hideProgress();
+            hideProgressDialog();
             String url = (String) result;
             onLinkSaved(url);
         } else {
@@ -138,7 +138,7 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
 
     @Override
     public void onArticleClicked(VKApiArticle article) {
-        Intent intent = IntentFactory.linkIntent(getActivity(), article.getTitle(), article.url, getReferrer());
+        Intent intent = IntentFactory.linkIntent(getActivity(), article.getTitle(), article.url, getStatusColor());
         if (intent != null) {
             startActivity(intent);
         }
@@ -152,7 +152,7 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
     @Override
     public void onRequestFailed(String requestTag, ExceptionWithErrorCode error, ApiRequest<?> r) {
         // Progress is hidden for any failed request, not only the article action.
-        hideProgress();
+        hideProgressDialog();
         super.onRequestFailed(requestTag, error, r);
     }
 
@@ -166,7 +166,7 @@ public class LinksFragment extends RecyclerListFragment<VKArticleArray> implemen
 
                 // totalCount is reset to the current row count before reloading.
                 totalCount = adapter.getItemCount();
-                loadData();
+                onPlaybackStopped();
             }
         });
     }

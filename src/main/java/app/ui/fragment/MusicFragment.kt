@@ -65,19 +65,19 @@ class MusicFragment : BaseFragment(), BookmarkListFragment {
         super.onActivityCreated(savedInstanceState)
     }
 
-    override fun onHide() {
+    override fun onPlaybackStopped() {
 
     }
 
-    override fun onShow() {
+    override fun onPlaybackStarted() {
 
     }
 
-    override fun refresh() {
+    override fun onPlaybackPaused() {
 
     }
 
-    override fun setTopMargin(topMargin: Int) {
+    override fun onProgressChanged(topMargin: Int) {
         // The cast needs MarginLayoutParams from the parent; reassigning layoutParams makes the
         // new margin take effect.
         val params = rootView.layoutParams as ViewGroup.MarginLayoutParams
@@ -85,7 +85,7 @@ class MusicFragment : BaseFragment(), BookmarkListFragment {
         rootView.layoutParams = params
     }
 
-    override fun canScrollUp(): Boolean {
+    override fun isPlaying(): Boolean {
         return true
     }
 

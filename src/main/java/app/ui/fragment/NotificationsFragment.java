@@ -70,7 +70,7 @@ public class NotificationsFragment extends RecyclerListFragment<VKApiNotificatio
     }
 
     @Override
-    public void onRefresh() {
+    public void onPlaybackStarted() {
     }
 
     @Override
@@ -110,7 +110,7 @@ public class NotificationsFragment extends RecyclerListFragment<VKApiNotificatio
     }
 
     @Override
-    protected ArrayList<AudioStorage.CachedNotification> loadCachedItems() {
+    protected ArrayList<AudioStorage.CachedNotification> getItems2() {
         final ArrayList<AudioStorage.CachedNotification> result = new ArrayList<AudioStorage.CachedNotification>();
         Cursor cursor = null;
         try {
@@ -133,7 +133,7 @@ public class NotificationsFragment extends RecyclerListFragment<VKApiNotificatio
     }
 
     @Override
-    protected ArrayList<AudioStorage.CachedNotification> convertItems(VKApiNotificationsResult result) {
+    protected ArrayList<AudioStorage.CachedNotification> convertData(VKApiNotificationsResult result) {
         if (result == null) {
             return null;
         }

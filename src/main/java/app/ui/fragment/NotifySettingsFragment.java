@@ -92,7 +92,7 @@ public class NotifySettingsFragment extends BaseFragment {
             public void onClick(View v) {
                 String[] originalArray = TheApp.getContext().getResources().getStringArray(R.array.entries_notifications);
                 // create modifiable list
-                ArrayList<CharSequence> entries = new ArrayList<CharSequence>(Arrays.asList(originalArray));
+                ArrayList<String> entries = new ArrayList<String>(Arrays.asList(originalArray));
 
                 DialogFragment dialog = ListDialog.newInstance(6, TheApp.getContext().getString(R.string.label_settings_events),
                         null, entries, AppSettings.getNotificationFlags());
@@ -112,7 +112,7 @@ public class NotifySettingsFragment extends BaseFragment {
             public void onClick(View v) {
                 String[] originalArray = TheApp.getContext().getResources().getStringArray(R.array.entries_notify_privacy);
                 // create modifiable list
-                ArrayList<CharSequence> entries = new ArrayList<CharSequence>(Arrays.asList(originalArray));
+                ArrayList<String> entries = new ArrayList<String>(Arrays.asList(originalArray));
 
                 DialogFragment dialog = StatesListDialogFragment.newInstance(7, TheApp.getContext().getString(R.string.settings_label_profile_privacy_msg),
                         null, entries, AppSettings.getNotifyPrivacy());

@@ -83,7 +83,7 @@ public class PhotoAlbumsFragment extends BaseFragment implements BookmarkListFra
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger.mark(32);
+		Logger.trace(32);
 
 		rootView = inflater.inflate(R.layout.fragment_albums, container, false);
 
@@ -121,14 +121,14 @@ public class PhotoAlbumsFragment extends BaseFragment implements BookmarkListFra
 	}
 
 	@Override
-	public void onActionButtonClick() {
+	public void onPlaybackStarted() {
 		// A negative owner id is passed as its absolute value (-42 gives 42); otherwise 0 is
 		// passed. Request code 1 is matched in onActivityResult.
 		startActivityForResult(IntentFactory.getCreateAlbumIntent(null, ownerId < 0 ? -ownerId : 0), 1);
 	}
 
 	@Override
-	public void onPullRefresh() {
+	public void onPlaybackStopped() {
 		if (adapter == null) {
 			return;
 		}
@@ -170,7 +170,7 @@ public class PhotoAlbumsFragment extends BaseFragment implements BookmarkListFra
 	}
 
 	@Override
-	public boolean canScrollUp() {
+	public boolean isPlaying() {
 		RecyclerView list = (RecyclerView) albumsList;
 		// With no laid-out children there is nothing to scroll back to.
 		if (list.getLayoutManager().getChildCount() == 0) {
@@ -190,13 +190,13 @@ public class PhotoAlbumsFragment extends BaseFragment implements BookmarkListFra
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onPlaybackPaused() {
 		loadAlbums();
 	}
 
 	@Override
 	public void onRequestFailed(String tag, ExceptionWithErrorCode errorCode, ApiRequest<?> task) {
-		Logger.mark(32);
+		Logger.trace(32);
 		super.onRequestFailed(tag, errorCode, task);
 
 		// Only a failure of the current load clears the loading state.
@@ -274,7 +274,7 @@ public class PhotoAlbumsFragment extends BaseFragment implements BookmarkListFra
 	}
 
 	@Override
-	public void setTopMargin(int topMargin) {
+	public void onProgressChanged(int topMargin) {
 		ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) rootView.getLayoutParams();
 		layoutParams.topMargin = topMargin;
 		rootView.setLayoutParams(layoutParams);
@@ -327,7 +327,7 @@ public class PhotoAlbumsFragment extends BaseFragment implements BookmarkListFra
 				scrollOffset = totalDy;
 				Activity activity = getActivity();
 				if (activity instanceof HeaderScrollCallback) {
-					((HeaderScrollCallback) activity).onContentScrolled(totalDy + topOffset, dy);
+					((HeaderScrollCallback) activity).onHeaderScrolled(totalDy + topOffset, dy);
 				}
 			}
 
@@ -373,7 +373,7 @@ public class PhotoAlbumsFragment extends BaseFragment implements BookmarkListFra
 		if (activity instanceof HeaderHost) {
 			// These are read here so that onCreateView can size the empty view with them.
 			headerGap = ((HeaderHost) activity).getHeaderBarGap();
-			topOffset = ((HeaderHost) activity).getTopOffset();
+			topOffset = ((HeaderHost) activity).getHeaderScrollOffset();
 		}
 	}
 

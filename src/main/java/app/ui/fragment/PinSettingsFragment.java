@@ -184,7 +184,7 @@ public class PinSettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void onDialogCancel(int dialogId, Object extra) {
+    public void onCancel2(int dialogId, Object extra) {
 
     }
 

@@ -744,7 +744,7 @@ public class ProfileFragment extends BaseProfileFragment implements Refreshable 
         if (activity instanceof HeaderHost) {
             HeaderHost host = (HeaderHost) activity;
             headerBarGap = host.getHeaderBarGap();
-            scrollOffset = host.getScrollOffset();
+            scrollOffset = host.getHeaderScrollOffset();
         }
     }
 
@@ -765,7 +765,7 @@ public class ProfileFragment extends BaseProfileFragment implements Refreshable 
     public void onScrollChanged(int l, int t, int oldl, int oldt) {
         FragmentActivity a = getActivity();
         if (a instanceof HeaderScrollCallback) {
-            ((HeaderScrollCallback) a).onHeaderScroll(t, t - oldt);
+            ((HeaderScrollCallback) a).onHeaderScrolled(t, t - oldt);
         }
     }
 

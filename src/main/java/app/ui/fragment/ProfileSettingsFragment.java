@@ -215,7 +215,7 @@ public class ProfileSettingsFragment extends BaseAccountFragment implements Dial
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        commandReceiverReady = true;
+        cropOnPick = true;
 
         refreshUserInfo();
         setHasOptionsMenu(true);

@@ -73,7 +73,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		Logger.verbose(32);
+		Logger.trace(32);
 		View view = inflater.inflate(getLayoutResId(), container, false);
 		recyclerView = (RecyclerView) view.findViewById(android.R.id.list);
 		loadingView = view.findViewById(R.id.loading);
@@ -122,7 +122,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 		int leftRightPadding = DisplayUtils.dpToPx(6);
 		int paddingTop = leftRightPadding;
 		if (skipMargin) {
-			paddingTop += DisplayUtils.getTopInset(getActivity()) + DisplayUtils.dpToPx(48);
+			paddingTop += DisplayUtils.getStatusBarHeight(getActivity()) + DisplayUtils.dpToPx(48);
 		}
 		recyclerView.setBackgroundResource(ThemeUtils.resolveAttrResourceId(getActivity(), R.attr.themeBackground));
 		recyclerView.setPadding(leftRightPadding, paddingTop, leftRightPadding, leftRightPadding);
@@ -172,7 +172,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	@Override
-	public void onPullRefresh() {
+	public void onPlaybackStopped() {
 		if (adapter == null) {
 			// refresh came too early
 			return;
@@ -338,7 +338,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	@Override
-	public boolean canScrollUp() {
+	public boolean isPlaying() {
 		if (recyclerView.canScrollVertically(-1)) {
 			return true;
 		}
@@ -360,7 +360,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	@Override
-	public void onRefresh() {
+	public void onPlaybackPaused() {
 		// Clearing refreshPending makes the next page-0 result take the local-items path and issue
 		// a fresh request.
 		refreshPending = false;
@@ -407,7 +407,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	@Override
-	public void setTopMargin(int topMargin) {
+	public void onProgressChanged(int topMargin) {
 		if (loadingView != null) {
 			// Assumes the parent is a RelativeLayout. Any other parent throws ClassCastException
 			// here.

@@ -194,7 +194,7 @@ public class ThemeSettingsFragment extends AttachmentsFragment {
     }
 
     @Override
-    protected void onUploadDone(String tag) {
+    protected void onPostUpload(String tag) {
         // An empty tag leaves the current preview unchanged.
         if (!TextUtils.isEmpty(tag)) {
             backgroundImageView.setVisibility(View.VISIBLE);

@@ -161,7 +161,7 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     @Override
-    public void onRefresh2() {
+    public void onPlaybackStarted() {
     }
 
     @Override
@@ -274,7 +274,7 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     @Override
-    protected ArrayList<VKApiUserFull> filterItems(VKUsersArray result) {
+    protected ArrayList<VKApiUserFull> convertData(VKUsersArray result) {
         // A null result passes through as null instead of an empty list.
         if (result == null) {
             return null;

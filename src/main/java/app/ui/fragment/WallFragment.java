@@ -429,7 +429,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                     if (TheApp.isTabletLayout()) {
                         final Activity activity = getActivity();
                         if (activity instanceof ProfileActivity) {
-                            ((ProfileActivity) activity).reloadProfile(false);
+                            ((ProfileActivity) activity).loadWallData(false);
                         }
                     }
                 }
@@ -520,7 +520,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                     activity.setResult(Activity.RESULT_OK);
                 }
 
-                onListRefresh();
+                onPlaybackPaused();
                 return;
             }
         }
@@ -565,7 +565,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
         final Activity activity = getActivity();
         if (activity != null && activity instanceof BaseFabRefreshActivity) {
-            ((BaseFabRefreshActivity) activity).onContentLoaded();
+            ((BaseFabRefreshActivity) activity).stopRefreshing();
         }
     }
 
@@ -619,7 +619,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     private Rect visibleRect = new Rect();
 
     @Override
-    public boolean canChildScrollUp() {
+    public boolean isPlaying() {
         return canScrollUp();
     }
 
@@ -865,8 +865,14 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     public void onEmptyAction2() {
     }
 
+    /** The floating button: a new post on this wall. */
     @Override
-    public void onListRefresh() {
+    public void onPlaybackStarted() {
+        startActivity(IntentFactory.createNewPostIntent(ownerId, community));
+    }
+
+    @Override
+    public void onPlaybackPaused() {
         if (postsAdapter == null) {
             return;
         }
@@ -875,7 +881,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     }
 
     @Override
-    public void reloadFromStart() {
+    public void onPlaybackStopped() {
         offset = 0;
         loadPosts();
     }
@@ -924,7 +930,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                 // suggestsCount comes from the last page loaded. Without suggestions the wall
                 // closes; with some, the suggestions list opens.
                 if (suggestsCount == 0) {
-                    ((ProfileActivity) activity).closeWall();
+                    ((ProfileActivity) activity).closeScreen();
                 } else {
                     ((ProfileActivity) activity).openSuggests(isAdmin);
                 }
@@ -982,7 +988,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
 
     @Override
     public void confirmDeletePost(int postId, VKApiPost post) {
-        DialogFragment dialog = MessageDialog.newInstanceWithNegative(911, 0,
+        DialogFragment dialog = MessageDialog.newInstanceFull(911, 0,
                 TheApp.getContext().getString(R.string.label_warning),
                 TheApp.getContext().getString(R.string.label_delete_post_warning),
                 TheApp.getContext().getString(R.string.label_yes), true, post.getStringId(), 0,
@@ -1058,7 +1064,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     }
 
     @Override
-    public void setContentTopMargin(int topMargin) {
+    public void onProgressChanged(int topMargin) {
         if (loadingView != null) {
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) loadingView.getLayoutParams();
             layoutParams.topMargin = topMargin;
@@ -1080,7 +1086,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         }
         filterType = position;
         wallFilter = (position == 0) ? "all" : "owner";
-        onListRefresh();
+        onPlaybackPaused();
     }
 
     /**
@@ -1117,6 +1123,27 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         if (postsAdapter != null) {
             postsAdapter.notifyDataSetChanged();
         }
+    }
+
+    /** The posts the hashtag search found take the wall list's place. */
+    private void onSearchResult(Object extra) {
+        hideProgressDialog();
+        VKApiPostsExtended data = (VKApiPostsExtended) extra;
+        ArrayList<PostItem> posts = new ArrayList<PostItem>();
+        if (data.profiles != null) {
+            for (VKApiUserFull owner : data.profiles) {
+                authors.put(owner.id, new AuthorHolder(owner));
+            }
+            for (VKApiCommunityFull owner : data.groups) {
+                authors.put(-owner.id, new AuthorHolder(owner));
+            }
+        }
+        for (VKApiPost entry : data.items) {
+            posts.add(new PostItem(entry, authors));
+        }
+        hasMore = false;
+        postsAdapter.setPosts(posts, 0, 0);
+        showNoPosts();
     }
 
     @Override
@@ -1245,7 +1272,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
                                 ? R.string.post_pinned : R.string.post_unpinned);
                 act.showMessage(message);
 
-                act.refreshContent();
+                act.showRefreshing();
                 offset = 0;
                 loadPosts();
             }

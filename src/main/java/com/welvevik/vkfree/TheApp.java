@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
+import api.ApiRequests;
 import api.IntentFactory;
+import settings.AppSettings;
+import util.Logger;
 
 /**
  * The Application: holds the one app instance so code without a Context of its own can reach the
@@ -37,10 +41,114 @@ public class TheApp extends Application {
         return instance.getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
+    /** The app's language is written right to left (its configuration's layout direction). */
+    public static boolean isRtl() {
+        return instance.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
+    }
+
     /** Opens the login screen as a new task, so the screens behind it are gone. */
     public static void redirectToLogin(Activity activity) {
         Intent intent = IntentFactory.createLoginIntent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         activity.startActivity(intent);
+    }
+
+    /** A layout with room for two panes: a screen at least 720dp wide. */
+    public static boolean isWideLayout() {
+        return instance.getResources().getConfiguration().screenWidthDp >= 720;
+    }
+
+    public static boolean isTabletLayout() {
+        return isTablet();
+    }
+
+    /** A small screen, under 360dp on its shorter side, gets the compact rows. */
+    public static boolean isCompactMode() {
+        return instance.getResources().getConfiguration().smallestScreenWidthDp < 360;
+    }
+
+    /** The classic design keeps the drawer's items in one list (side menu mode 0). */
+    public static boolean isClassicDesign() {
+        return AppSettings.getSideMenuMode() == 0;
+    }
+
+    /** The side menu shows on screens where the drawer isn't open for good. */
+    public static boolean isSideMenuAvailable() {
+        return !isWideLayout();
+    }
+
+    /** Dark themes are the indexes from 16 on (ThemeUtils). */
+    public static boolean isDarkTheme() {
+        return AppSettings.getThemeIndex() >= 16;
+    }
+
+    public static boolean isLightTheme() {
+        return !isDarkTheme();
+    }
+
+    /** The day/night switch works from a light theme. */
+    public static boolean isDayThemeAvailable() {
+        return isLightTheme();
+    }
+
+    public static boolean isAutoNightMode() {
+        return AppSettings.isNightModeEnabled();
+    }
+
+    /** Applies a changed theme to an open screen by building it again. */
+    public static void applyTheme(Activity activity) {
+        activity.recreate();
+    }
+
+    /** Starts the app again from its launcher, after a change only a new start applies. */
+    public static void restart(Activity activity) {
+        Intent intent = instance.getPackageManager().getLaunchIntentForPackage(instance.getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        activity.startActivity(intent);
+        activity.finish();
+    }
+
+    /** The server's clock against this device's: their difference is kept for dates the app sends. */
+    public static void setServerTime(long serverTime, long localTime) {
+        AppSettings.setServerTimeDelta(serverTime - localTime, false);
+    }
+
+    /** Drops what was loaded for the account that is left (before switching). */
+    public static void clearAccountData() {
+        ApiRequests.reset();
+    }
+
+    /** Loads the data of the account switched to. */
+    public static void reloadAccountData() {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ApiRequests.getInstance().loadData();
+                } catch (Exception e) {
+                    Logger.error(128, e, "account data");
+                }
+            }
+        }).start();
+    }
+
+    /** Readies the signed-in app for its main screen: loads the session's data when this run has none yet. */
+    public static void initialize() {
+        if (ApiRequests.getInstance().getCachedData().isEmpty()) {
+            reloadAccountData();
+        }
+    }
+
+    /** The signed-in user's profile changed: what was loaded of it is stale. */
+    public static void onProfileChanged() {
+        ApiRequests.reset();
+    }
+
+    public static String getVersionName() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

@@ -1,16 +1,19 @@
 package com.welvevik.vkfree;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.EditText;
 
-import org.robolectric.RuntimeEnvironment;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import com.vk.sdk.VKSdk;
 
 import java.io.File;
 
@@ -18,7 +21,8 @@ import apiserver.ApiServer;
 
 /**
  * The program as a person starts it: the launcher's intent, then each screen the code opens, with
- * what it shows printed and drawn to a PNG (run through Start).
+ * what it shows printed and drawn to a PNG (run through Start). With start.login and
+ * start.password set, the sign-in form is filled in with them, as a person would.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,17 +41,32 @@ public class StartRun {
 
     private void run() throws Exception {
         File out = new File(System.getProperty("start.out", "target/start"));
+        String login = System.getProperty("start.login", "");
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.welvevik.reader");
-        for (int screen = 1; intent != null && screen <= 5; screen++) {
+        Activity previous = null;
+        for (int screen = 1; intent != null && screen <= 6; screen++) {
             Activity activity = Screens.launch(intent);
             Intent next = Screens.waitForNext(activity, 5000);
+            if (activity instanceof VKServiceActivity && !login.isEmpty()) {
+                ((EditText) activity.findViewById(android.R.id.text1)).setText(login);
+                ((EditText) activity.findViewById(android.R.id.text2)).setText(System.getProperty("start.password", ""));
+            }
             File png = new File(out, "screen-" + screen + ".png");
             Screens.savePng(activity, png);
             System.out.println("== screen " + screen + ": " + activity.getClass().getSimpleName() + " (" + png + ")");
             for (String text : Screens.texts(activity)) {
                 System.out.println("  " + text);
             }
+            if (activity instanceof VKServiceActivity && !login.isEmpty() && previous != null) {
+                // the form's answer goes back to the screen that opened it
+                activity.findViewById(android.R.id.button1).performClick();
+                Screens.waitUntil(activity::isFinishing, 5000);
+                shadowOf(previous).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                next = Screens.waitForNext(previous, 5000);
+                activity = previous;
+            }
+            previous = activity;
             intent = next;
         }
     }

@@ -483,12 +483,39 @@ public final class ActivityResultContracts {
     }
 
     /**
-     * From activity 1.6: the kinds of visual media a pick can offer. The single-pick contract
-     * itself is not used by the app's built files, so only the media types are here.
+     * From activity 1.6: picks one image; the result is its Uri, null when the pick was cancelled.
+     * Without the system photo picker of newer Android, this asks any app that can give content
+     * of the request's mime type. Also holds the kinds of visual media a pick can offer.
      */
-    public static class PickVisualMedia {
+    public static class PickVisualMedia extends ActivityResultContract<PickVisualMediaRequest, Uri> {
 
-        private PickVisualMedia() {
+        public PickVisualMedia() {
+        }
+
+        @NonNull
+        @Override
+        public Intent createIntent(@NonNull Context context, @NonNull PickVisualMediaRequest input) {
+            return new Intent(Intent.ACTION_GET_CONTENT)
+                    .setType(getVisualMimeType(input.getMediaType()));
+        }
+
+        @Nullable
+        @Override
+        public final SynchronousResult<Uri> getSynchronousResult(@NonNull Context context, @NonNull PickVisualMediaRequest input) {
+            return null;
+        }
+
+        @Nullable
+        @Override
+        public final Uri parseResult(int resultCode, @Nullable Intent intent) {
+            if (intent == null || resultCode != Activity.RESULT_OK) {
+                return null;
+            }
+            if (intent.getData() != null) {
+                return intent.getData();
+            }
+            List<Uri> uris = GetMultipleContents.getClipDataUris(intent);
+            return uris.isEmpty() ? null : uris.get(0);
         }
 
         /**
@@ -520,11 +547,26 @@ public final class ActivityResultContracts {
     }
 
     /**
-     * From activity 1.6: picks several images; the result is their Uris, empty when the pick was
-     * cancelled. Without the system photo picker of newer Android, this asks any app that can
-     * give content of the request's mime type, allowing several items.
+     * From activity 1.6: picks several images, at most maxItems (more than one); the result is
+     * their Uris, empty when the pick was cancelled. Without the system photo picker of newer
+     * Android, this asks any app that can give content of the request's mime type, allowing
+     * several items; that app can't be told the limit, so the result keeps the first maxItems.
      */
     public static class PickMultipleVisualMedia extends ActivityResultContract<PickVisualMediaRequest, List<Uri>> {
+
+        private final int maxItems;
+
+        /** A pick of at most the system's limit (MediaStore.getPickImagesMaxLimit: 100). */
+        public PickMultipleVisualMedia() {
+            this(100);
+        }
+
+        public PickMultipleVisualMedia(int maxItems) {
+            if (maxItems <= 1) {
+                throw new IllegalArgumentException("Max items must be higher than 1");
+            }
+            this.maxItems = maxItems;
+        }
 
         @NonNull
         @Override
@@ -540,7 +582,8 @@ public final class ActivityResultContracts {
             if (intent == null || resultCode != Activity.RESULT_OK) {
                 return Collections.emptyList();
             }
-            return GetMultipleContents.getClipDataUris(intent);
+            List<Uri> uris = GetMultipleContents.getClipDataUris(intent);
+            return uris.size() > maxItems ? new ArrayList<>(uris.subList(0, maxItems)) : uris;
         }
     }
 }

@@ -62,4 +62,20 @@ public final class FirebaseRemoteConfig {
         }
         return Tasks.forResult(changed);
     }
+
+    /**
+     * The active value of a key, else its default; false when it has neither. A string value is
+     * true when it reads "true", "1", "yes" or "on", as the library's conversion has it.
+     */
+    public synchronized boolean getBoolean(String key) {
+        Object value = active.containsKey(key) ? active.get(key) : defaults.get(key);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        if (value == null) {
+            return false;
+        }
+        String text = String.valueOf(value).trim().toLowerCase(java.util.Locale.ROOT);
+        return text.equals("true") || text.equals("1") || text.equals("yes") || text.equals("on");
+    }
 }

@@ -196,6 +196,11 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
      */
     private boolean prefsChanged;
 
+    /**
+     * True between onResume and onPause, while the screen is the one the user sees.
+     */
+    private boolean isActive;
+
     private View navHintView;
     /**
      * Flipped by a tap on the account header. It is reset when the drawer closes or an account is
@@ -290,6 +295,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
     @Override
     public void onResume() {
         super.onResume();
+        isActive = true;
 
         // Se a lista de contas foi inicializada (é nula por padrão),
         // verifica se houve alteração na lista ou na conta ativa.
@@ -329,6 +335,12 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
             rebuildNavItems(false);
             prefsChanged = false;
         }
+    }
+
+    @Override
+    protected void onPause() {
+        isActive = false;
+        super.onPause();
     }
 
     @Override
@@ -845,7 +857,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
             case 12:
                 Analytics.logEvent("navdrawer_stories");
                 Intent storiesIntent = new Intent(this, StoriesActivity.class);
-                storiesIntent.putExtra(StoriesActivity.EXTRA_IS_MAIN_MENU, true);
+                storiesIntent.putExtra(StoriesActivity.Companion.getEXTRA_IS_MAIN_MENU(), true);
                 startActivity(storiesIntent);
                 break;
 
@@ -1426,7 +1438,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                     ? user.photo_100
                     : user.photo_50;
 
-            getImageLoader().loadSmallImage(photo, view, R.drawable.person_image_empty_small_svg);
+            getImageLoader().loadImage(photo, view, R.drawable.person_image_empty_small_svg);
 
             final String accountId = String.valueOf(user.id);
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -1513,7 +1525,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
             return;
         }
 
-        Analytics.logCategoryEvent("feature_widget", "widget_dialog_show_horoscope");
+        Analytics.logEvent("feature_widget", "widget_dialog_show_horoscope");
 
         DialogFragment dialog = HoroscopeDialog.newInstance();
         dialog.setCancelable(false);

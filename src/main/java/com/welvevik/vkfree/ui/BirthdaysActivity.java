@@ -46,7 +46,7 @@ public class BirthdaysActivity extends BaseDrawerActivity {
         } else {
             birthdaysFragment = (BirthdayListFragment) getSupportFragmentManager().findFragmentByTag("BirthdaysFragment");
         }
-        currentFragment = birthdaysFragment;
+        presenter = birthdaysFragment;
     }
 
     @Override
@@ -59,7 +59,6 @@ public class BirthdaysActivity extends BaseDrawerActivity {
         setPendingCount(0);
     }
 
-    @Override
     public boolean hasDrawer() {
         return true;
     }

@@ -84,9 +84,9 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
 
                     // May be null when that page has not been instantiated yet; onPageScrolled
                     // fills it in later.
-                    currentFragment = (BookmarkListFragment) pagerAdapter.getCachedFragment(position);
-                    if (currentFragment != null) {
-                        currentFragment.onProgressChanged(getProgressOffset());
+                    presenter = (BookmarkListFragment) pagerAdapter.getCachedFragment(position);
+                    if (presenter != null) {
+                        presenter.onProgressChanged(getProgressOffset());
                     }
                 }
             }
@@ -199,21 +199,21 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
             public void onPageScrolled(int i, float v, int j) {
                 // Picks up the first page's fragment lazily, since it may not be cached when
                 // onCreate ends.
-                if (currentFragment == null) {
-                    currentFragment = (BookmarkListFragment) pagerAdapter.getCachedFragment(i);
+                if (presenter == null) {
+                    presenter = (BookmarkListFragment) pagerAdapter.getCachedFragment(i);
                 }
 
-                if (currentFragment != null) {
-                    currentFragment.onProgressChanged(getProgressOffset());
+                if (presenter != null) {
+                    presenter.onProgressChanged(getProgressOffset());
                 }
                 scrollOffset = j;
             }
 
             @Override
             public void onPageSelected(int i) {
-                currentFragment = (BookmarkListFragment) pagerAdapter.getCachedFragment(i);
-                if (currentFragment != null) {
-                    currentFragment.onProgressChanged(getProgressOffset());
+                presenter = (BookmarkListFragment) pagerAdapter.getCachedFragment(i);
+                if (presenter != null) {
+                    presenter.onProgressChanged(getProgressOffset());
                 }
 
                 // Switching pages always shows the action bar again.
@@ -228,7 +228,6 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
         }
     }
 
-    @Override
     public boolean hasDrawer() {
         return true;
     }
@@ -277,7 +276,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
         public Fragment getItem(final int position) {
             // Photo mode ignores position because getCount returns 1.
             if (photoMode) {
-                return PhotosFragment.newPhotoListInstance().withTag("PHOTOS_LIKED");
+                return PhotosFragment.newPhotoListInstance().setFragmentTag("PHOTOS_LIKED");
             }
 
             // default sits among the cases but still only handles positions with no case: 1, and
@@ -285,25 +284,25 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
             // step.
             switch (position) {
                 case 0:
-                    return UserListFragment.newInstance(7, 0).withTag("USERS");
+                    return UserListFragment.newInstance(7, 0).setFragmentTag("USERS");
 
                 default:
-                    return CommunitiesFragment.newInstance().withTag("GROUPS");
+                    return CommunitiesFragment.newInstance().setFragmentTag("GROUPS");
 
                 case 2:
-                    return WallFragment.newInstance(0, 1).withTag("POSTS_BOOKMARKED");
+                    return WallFragment.newInstance(0, 1).setFragmentTag("POSTS_BOOKMARKED");
 
                 case 3:
-                    return VideoListFragment.newInstance().withTag("TAB_VIDEOS_BOOKMARKED");
+                    return VideoListFragment.newInstance().setFragmentTag("TAB_VIDEOS_BOOKMARKED");
 
                 case 4:
-                    return MarketListFragment.Companion.newInstance().withTag("TAB_MARKET_BOOKMARKED");
+                    return MarketListFragment.Companion.newInstance().setFragmentTag("TAB_MARKET_BOOKMARKED");
 
                 case 5:
-                    return LinkListFragment.newInstance(1).withTag("TAB_LINKS_BOOKMARKED");
+                    return LinkListFragment.newInstance(1).setFragmentTag("TAB_LINKS_BOOKMARKED");
 
                 case 6:
-                    return LinksFragment.newInstance().withTag("TAB_ARTICLES_BOOKMARKED");
+                    return LinksFragment.newInstance().setFragmentTag("TAB_ARTICLES_BOOKMARKED");
             }
         }
 

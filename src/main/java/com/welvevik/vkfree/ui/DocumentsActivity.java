@@ -44,7 +44,7 @@ public class DocumentsActivity extends BaseActivity implements DocumentActionLis
                 try {
                     startActivity(IntentFactory.getDocumentIntent(doc));
                 } catch (Throwable tr) {
-                    Logger.logException(128, tr);
+                    Logger.exception(128, tr);
                 }
             }
         }

@@ -51,11 +51,10 @@ public class FeedbackActivity extends BaseDrawerActivity {
             fragment = (NotificationsFragment) getSupportFragmentManager().findFragmentByTag("NotificationsFragment");
         }
 
-        // Set on both paths, so mFragment always refers to the fragment currently shown.
-        mFragment = fragment;
+        // Set on both paths, so presenter always refers to the fragment currently shown.
+        presenter = fragment;
     }
 
-    @Override
     public boolean useDrawer() {
         return true;
     }

@@ -35,7 +35,6 @@ public class MessagesActivity extends BaseDrawerActivity
 		return ResourceHelper.getDrawable(TheApp.getContext(), R.drawable.fab_message_svg);
 	}
 
-	@Override
 	protected boolean isFabVisible()
 	{
 		// The FAB shows only when both the global FAB setting and the messages FAB setting are on.
@@ -106,7 +105,6 @@ public class MessagesActivity extends BaseDrawerActivity
 		requestInfo(false);
 	}
 
-	@Override
 	public boolean hasDrawer()
 	{
 		return true;

@@ -53,7 +53,6 @@ public class MusicActivity extends BaseFabRefreshActivity
 		presenter = musicFragment;
 	}
 
-	@Override
 	public boolean hasDrawer()
 	{
 		return true;

@@ -72,7 +72,7 @@ public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsF
 			addToolbarTitleOptions(true, getString(R.string.navdrawer_item_photos));
 
 			if (shouldApplyTheme()) {
-				statusBarHelper.setColor(getColorPrimaryDark());
+				themeManager.setStatusBarColor(getColorPrimaryDark());
 			}
 		} else {
 			addToolbarTitleNoBack(TheApp.getContext().getString(R.string.navdrawer_item_photos));
@@ -109,7 +109,6 @@ public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsF
 		return albumsFragment;
 	}
 
-	@Override
 	public boolean hasDrawer()
 	{
 		return false;
@@ -142,7 +141,7 @@ public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsF
 	@Override
 	public void openAlbum(VKApiPhotoAlbum album, ImageView view, boolean isOwner)
 	{
-		Logger.logEvent(32);
+		Logger.trace(32);
 
 		Intent intent = new Intent(this, PhotoAlbumActivity.class);
 		intent.putExtra("extra.album", album);
@@ -163,7 +162,7 @@ public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsF
 	@Override
 	public void openPhoto(VKApiPhotoAlbum album, VKApiPhoto photo, int index, ImageView view)
 	{
-		Logger.logEvent(32);
+		Logger.trace(32);
 
 		startActivity(IntentFactory.createPhotoViewIntent(null, album, photo, index));
 	}

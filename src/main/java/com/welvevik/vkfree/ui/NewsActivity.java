@@ -231,7 +231,7 @@ public class NewsActivity extends BaseDrawerActivity {
                 int widgetTheme = getIntent().getIntExtra("com.atmotube.app.service.ACTION_WIDGET_TYPE", 1);
 
                 Analytics.logEvent("widget_notification_click", widgetTheme);
-                Analytics.logCategoryEvent("feature_widget", "notification_click_" + widgetTheme);
+                Analytics.logEvent("feature_widget", "notification_click_" + widgetTheme);
 
                 newsFragment.setWidgetType(widgetTheme);
             }
@@ -290,7 +290,6 @@ public class NewsActivity extends BaseDrawerActivity {
         return 1;
     }
 
-    @Override
     public boolean isMainScreen() {
         return true;
     }

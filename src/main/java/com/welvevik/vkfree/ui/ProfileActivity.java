@@ -165,7 +165,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         isMyProfile = profileId2 == 0 || ApiRequests.getInstance().isCurrentUser(profileId2);
         isCommunity = profileId2 < 0;
         super.onCreate(savedInstanceState);
-        if (isInitialized()) {
+        if (ensureLoggedIn()) {
             getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
             headerTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
             headerTextPaint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
@@ -176,7 +176,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
             if (shouldApplyTheme()) {
-                StatusBarHelper.applyColor(getColorPrimaryDark());
+                themeManager.setStatusBarColor(getColorPrimaryDark());
             }
 
             topInset = 0;
@@ -367,7 +367,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         super.onPostCreate(savedInstanceState);
 
         if (!isMyProfile) {
-            setupBackNavigation();
+            setupCloseToolbar();
         }
         setTitle(null);
     }
@@ -388,7 +388,6 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         return R.layout.activity_profile;
     }
 
-    @Override
     protected boolean hasAppBar() {
         return false;
     }
@@ -436,7 +435,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             if (TheApp.isWideLayout()) {
                 Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                 if (f != null) {
-                    ((WallFragment) f).setUser(user);
+                    ((WallFragment) f).updateUser(user);
                 }
             }
         }
@@ -472,7 +471,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             if (TheApp.isWideLayout()) {
                 Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                 if (f != null) {
-                    ((WallFragment) f).setCommunity(community);
+                    ((WallFragment) f).updateCommunity(community);
                 }
             }
         }
@@ -695,7 +694,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             case 5: {
                 Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_PHOTOS");
                 if (f != null) {
-                    ((PhotoAlbumsFragment) f).createAlbum();
+                    ((PhotoAlbumsFragment) f).onPlaybackStarted();
                 }
                 break;
             }
@@ -869,7 +868,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         }
 
         @Override
-        public void onImageLoaded(Object model, Drawable result) {
+        public void onLoadComplete(Object model, Drawable result) {
             if (result == null) {
                 return;
             }
@@ -1160,26 +1159,26 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             if (scrollOffset == 0) {
                 if (offsetChanged) {
                     if (fabMode == 2) {
-                        moveFabToHeader();
+                        hideFabAnimated();
                     } else if (fabMode == 0) {
-                        showHeaderFab();
+                        hideFabImmediately();
                     } else if (fabMode == 1) {
-                        showFab();
+                        showFabImmediately();
                     }
                 } else {
                     if (fabMode == 1) {
-                        showFab();
+                        showFabImmediately();
                     } else {
-                        showHeaderFab();
+                        hideFabImmediately();
                     }
                 }
             } else {
                 if (fabMode == 2) {
-                    moveFabFromHeader();
+                    showFabAnimated();
                 } else if (fabMode == 0) {
-                    hideFab();
+                    fadeOutFab();
                 } else if (fabMode == 1) {
-                    showFab();
+                    showFabImmediately();
                 }
             }
         }
@@ -1188,7 +1187,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         // 6.
         switch (fabAction) {
             case 0: {
-                hideFab();
+                fadeOutFab();
                 break;
             }
 
@@ -1215,9 +1214,9 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     private void updateHeaderLayout() {
         // profileHeaderTotal keeps the bar height without topInset, for the title centring below.
         // headerTotalHeight gets the inset added afterwards.
-        int profileHeaderTotal = headerTotalHeight = DisplayUtils.getHeaderBarHeight(this);
+        int profileHeaderTotal = headerTotalHeight = DisplayUtils.getActionBarHeight(this);
 
-        View rootView = getContentRoot();
+        View rootView = getToolbar();
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) rootView.getLayoutParams();
         lp.topMargin = topInset;
         rootView.setLayoutParams(lp);
@@ -1505,7 +1504,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
 
             case R.id.menu_gift: {
                 Analytics.logEvent("send_gift");
-                Intent intent = IntentFactory.createBrowserIntent(TheApp.getContext().getString(R.string.label_direct_login_title),
+                Intent intent = IntentFactory.createWebViewIntent(TheApp.getContext().getString(R.string.label_direct_login_title),
                     "https://m.vk.ru/gifts" + user.id + "?act=send&from=profile&ref=profile_button", true, false);
                 intent.putExtra("arg.EXTRA_CLEAR_COOKIE", true);
                 startActivityForResult(intent, 100);
@@ -1616,7 +1615,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                     loadProfileData();
                 }
             });
-        } else if (StringUtils.safeEquals(friendRequestId, requestId)
+        } else if (StringUtils.areEqual(friendRequestId, requestId)
             || TextUtils.equals(pageSubscribeRequestId, requestId)) {
             dismissProgressDialog();
 
@@ -1665,7 +1664,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                     loadProfileData();
                 }
             });
-        } else if (StringUtils.safeEquals(wallRequestId, requestId)) {
+        } else if (StringUtils.areEqual(wallRequestId, requestId)) {
             // isLoaded is still false on the first successful load, so that load passes
             // isReload=true and switches to the wall tab. Later reloads after friend, join or ban
             // actions pass false and leave the current tab alone.
@@ -1762,7 +1761,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                 case 330: {
                     Fragment f = getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_WALL");
                     if (f != null) {
-                        ((WallFragment) f).refresh();
+                        ((WallFragment) f).onPlaybackPaused();
                     }
                     break;
                 }
@@ -1826,7 +1825,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
                 // Throwable, stops the upload.
                 return ClipboardUtils2.decodeThumbnail(path, thumbSize, true);
             } catch (Throwable e) {
-                Logger.logError(32, e);
+                Logger.exception(32, e);
             }
             return null;
         }
@@ -1870,7 +1869,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     }
 
     @Override
-    public boolean isSwipeEnabled() {
+    public boolean isSwipeRefreshEnabled() {
         return true;
     }
 
@@ -1879,7 +1878,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
      * offset.
      */
     @Override
-    public int getScrollOffset() {
+    public int getHeaderScrollOffset() {
         return -scrollOffset;
     }
 
@@ -1941,6 +1940,39 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
         updateTabs();
         loadCommunityAvatar();
         fabPlaceholder.setVisibility(View.GONE);
+    }
+
+    /** The settings of the profile: the community's management, or the user's profile editor. */
+    public void openSettings() {
+        if (community != null) {
+            startActivityForResult(IntentFactory.createCommunityManagementIntent(community), 327);
+        } else {
+            openProfileEditor();
+        }
+    }
+
+    /** The posts suggested to the community's wall. */
+    public void openSuggests(boolean isAdmin) {
+        startActivity(IntentFactory.createCommunityPostsIntent(profileId2, isAdmin, community));
+    }
+
+    public void showUserInfo() {
+        showProfileFragment(false);
+    }
+
+    public void showCommunityInfo() {
+        showProfileFragment(false);
+    }
+
+    public void showMore() {
+        openOptionsMenu();
+    }
+
+    /** The wall found goods for sale: the menu is rebuilt for them. */
+    public void setHasMarkets(boolean hasMarkets) {
+        if (hasMarkets) {
+            invalidateOptionsMenu();
+        }
     }
 
     public void openWallPosts() {

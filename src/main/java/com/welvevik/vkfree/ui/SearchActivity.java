@@ -79,7 +79,7 @@ public abstract class SearchActivity extends BaseActivity {
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
         if (searchItem != null) {
-            Drawable icon = IconLoader.loadIcon(TheApp.getInstance(), R.drawable.ic_bar_search_svg);
+            Drawable icon = IconLoader.getDrawable(TheApp.getInstance(), R.drawable.ic_bar_search_svg);
             searchItem.setIcon(icon);
         }
 

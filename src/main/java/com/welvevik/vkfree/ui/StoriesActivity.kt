@@ -11,7 +11,6 @@ import com.welvevik.vkfree.TheApp
 import app.ui.fragment.BaseFragment
 import fragments.StoriesFragment
 import com.welvevik.vkfree.ui.ResourceHelper
-import util.ActivityUtils
 
 class StoriesActivity : BaseDrawerActivity() {
 
@@ -23,23 +22,20 @@ class StoriesActivity : BaseDrawerActivity() {
      * The FAB shows only on tablets, and only when opened from the main menu or with ownerId 0.
      */
     private val shouldShowFab: Boolean
-        get() = (isMainMenu || ownerId == 0) && ActivityUtils.isTablet(this@StoriesActivity)
+        get() = (isMainMenu || ownerId == 0) && TheApp.isTablet()
 
 
     private lateinit var mFragment: StoriesFragment
 
 
-    override val selectedNavItem: Int
-        get() = 12
+    override fun getSelectedNavItem(): Int = 12
 
-    override val fabDrawable: Drawable
-        get() = ResourceHelper.getDrawable(TheApp.getContext(), R.drawable.fab_add_svg)
+    override fun getFabDrawable(): Drawable = ResourceHelper.getDrawable(TheApp.getContext(), R.drawable.fab_add_svg)
 
     /**
      * Reads isMainMenu, so the flag must be set before super.onCreate.
      */
-    override val layoutResId: Int
-        get() = if (isMainMenu) {
+    override fun getLayoutResId(): Int = if (isMainMenu) {
             R.layout.activity_main
         } else {
             R.layout.activity_main_no_drawer
@@ -78,7 +74,7 @@ class StoriesActivity : BaseDrawerActivity() {
             // The status bar colour is applied only outside main-menu mode, and only when
             // shouldApplyTheme is true.
             if (shouldApplyTheme()) {
-                statusBarHelper.setColor(colorPrimaryDark)
+                themeManager.setStatusBarColor(colorPrimaryDark)
             }
         } else {
             addToolbarTitleNoBack(TheApp.getContext().getString(R.string.label_stories))
@@ -118,7 +114,7 @@ class StoriesActivity : BaseDrawerActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    override fun isDrawerEnabled(): Boolean {
+    fun isDrawerEnabled(): Boolean {
         return false
     }
 

@@ -22,4 +22,9 @@ public abstract class Task<TResult> {
      * Calls the listener on the main thread once the task is complete, and returns this task.
      */
     public abstract Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener);
+
+    /**
+     * Calls the listener on the main thread if the task fails, and returns this task.
+     */
+    public abstract Task<TResult> addOnFailureListener(OnFailureListener listener);
 }

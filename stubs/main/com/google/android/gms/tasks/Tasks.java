@@ -65,5 +65,18 @@ public final class Tasks {
             });
             return this;
         }
+
+        @Override
+        public Task<TResult> addOnFailureListener(final OnFailureListener listener) {
+            if (exception != null) {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listener.onFailure(exception);
+                    }
+                });
+            }
+            return this;
+        }
     }
 }

@@ -54,6 +54,18 @@ public class VKApiAttachments extends VKApiModel {
         return photos;
     }
 
+    /** The links and articles among the page's attachments, in their order. */
+    public VKArticleArray getAsLinkArray() {
+        VKArticleArray links = new VKArticleArray();
+        for (VKAttachments.VKApiAttachment attachment : items) {
+            if (attachment instanceof VKApiArticle) {
+                links.add((VKApiArticle) attachment);
+            }
+        }
+        links.count = links.size();
+        return links;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(next_from);

@@ -18,6 +18,8 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
     /** The API's document type for animated GIFs. */
     private static final int TYPE_GIF = 3;
 
+    public int id;
+    public int owner_id;
     public String title;
     public String url;
     public String access_key;
@@ -29,6 +31,8 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
     }
 
     public VKApiDocument(Parcel in) {
+        id = in.readInt();
+        owner_id = in.readInt();
         title = in.readString();
         url = in.readString();
         access_key = in.readString();
@@ -39,12 +43,24 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
     @Override
     public VKApiDocument parse(JSONObject from) throws JSONException {
         fields = from;
+        id = from.optInt("id");
+        owner_id = from.optInt("owner_id");
         title = from.optString("title");
         url = from.optString("url");
         access_key = from.optString("access_key", null);
         ext = from.optString("ext");
         type = from.optInt("type");
         return this;
+    }
+
+    @Override
+    public CharSequence toAttachmentString() {
+        return VKAttachments.toAttachmentString(getType(), owner_id, id, access_key);
+    }
+
+    @Override
+    public String getType() {
+        return VKAttachments.TYPE_DOC;
     }
 
     @Override
@@ -59,6 +75,8 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeInt(owner_id);
         dest.writeString(title);
         dest.writeString(url);
         dest.writeString(access_key);

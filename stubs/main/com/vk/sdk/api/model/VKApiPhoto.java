@@ -80,6 +80,16 @@ public class VKApiPhoto extends VKAttachments.VKDrawableAttachment implements Id
     }
 
     @Override
+    public CharSequence toAttachmentString() {
+        return VKAttachments.toAttachmentString(getType(), owner_id, id, access_key);
+    }
+
+    @Override
+    public String getType() {
+        return VKAttachments.TYPE_PHOTO;
+    }
+
+    @Override
     public String getOriginalDrawable() {
         return src.getLargestUrl();
     }

@@ -36,6 +36,13 @@ public class VKApiPhotoAlbum extends VKApiModel implements Identifiable {
     public VKApiPhotoAlbum() {
     }
 
+    /** An album known by its id, owner and photo count, e.g. an owner's profile photos (id -6). */
+    public VKApiPhotoAlbum(int id, int ownerId, int size) {
+        this.id = id;
+        this.owner_id = ownerId;
+        this.size = size;
+    }
+
     public VKApiPhotoAlbum(Parcel in) {
         id = in.readInt();
         owner_id = in.readInt();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the social network SDK (com.vk.sdk): a video, parsed from the API's video object
- * ({image[] with url/width/height, converting, ...}).
+ * ({id, owner_id, access_key, title, image[] with url/width/height, converting, player, ...}).
  */
 package com.vk.sdk.api.model;
 
@@ -15,9 +15,22 @@ import org.json.JSONObject;
  */
 public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
 
+    /** The width of the preview that photo_320 names. */
+    private static final int PREVIEW_WIDTH = 320;
+
+    public int id;
+    public int owner_id;
+    public String access_key;
+    /** The video's name (the API's "title"). */
+    public String title;
     public boolean converting;
     /** The page that plays the video (the API's "player"). */
     public String player;
+    /**
+     * The URL of the preview image about 320 pixels wide: the widest one not wider than that, else
+     * the narrowest; null when the video has no preview.
+     */
+    public String photo_320;
     /** The preview image's sizes (the API's "image" array, whose items have no type letter). */
     private VKPhotoSizes image = new VKPhotoSizes();
 
@@ -25,18 +38,55 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
     }
 
     public VKApiVideo(Parcel in) {
+        id = in.readInt();
+        owner_id = in.readInt();
+        access_key = in.readString();
+        title = in.readString();
         converting = in.readInt() != 0;
         player = in.readString();
+        photo_320 = in.readString();
         image = in.readParcelable(VKPhotoSizes.class.getClassLoader());
     }
 
     @Override
     public VKApiVideo parse(JSONObject from) throws JSONException {
         fields = from;
+        id = from.optInt("id");
+        owner_id = from.optInt("owner_id");
+        access_key = from.optString("access_key", null);
+        title = from.optString("title", null);
         converting = from.optInt("converting") == 1;
         player = from.optString("player", null);
         image = new VKPhotoSizes(from.optJSONArray("image"));
+        photo_320 = pickPreview(image);
         return this;
+    }
+
+    private static String pickPreview(VKPhotoSizes sizes) {
+        VKApiPhotoSize best = null;
+        VKApiPhotoSize narrowest = null;
+        for (VKApiPhotoSize size : sizes) {
+            if (size.width <= PREVIEW_WIDTH && (best == null || size.width > best.width)) {
+                best = size;
+            }
+            if (narrowest == null || size.width < narrowest.width) {
+                narrowest = size;
+            }
+        }
+        if (best == null) {
+            best = narrowest;
+        }
+        return best != null ? best.url : null;
+    }
+
+    @Override
+    public CharSequence toAttachmentString() {
+        return VKAttachments.toAttachmentString(getType(), owner_id, id, access_key);
+    }
+
+    @Override
+    public String getType() {
+        return VKAttachments.TYPE_VIDEO;
     }
 
     @Override
@@ -51,8 +101,13 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeInt(owner_id);
+        dest.writeString(access_key);
+        dest.writeString(title);
         dest.writeInt(converting ? 1 : 0);
         dest.writeString(player);
+        dest.writeString(photo_320);
         dest.writeParcelable(image, flags);
     }
 

@@ -12,14 +12,24 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A list of attachments. Only the kinds modelled here (photo, video, document) are kept; items of
- * other kinds are left out when parsing.
+ * A list of attachments. Only the kinds modelled here (photo, video, document, audio, post, poll,
+ * market item, story, wiki page, note, article and link) are kept; items of other kinds are left
+ * out when parsing.
  */
 public class VKAttachments extends VKList<VKAttachments.VKApiAttachment> {
 
     public static final String TYPE_PHOTO = "photo";
     public static final String TYPE_VIDEO = "video";
     public static final String TYPE_DOC = "doc";
+    public static final String TYPE_AUDIO = "audio";
+    public static final String TYPE_POST = "wall";
+    public static final String TYPE_POLL = "poll";
+    public static final String TYPE_MARKET = "market";
+    public static final String TYPE_STORY = "story";
+    public static final String TYPE_WIKI_PAGE = "page";
+    public static final String TYPE_NOTE = "note";
+    public static final String TYPE_ARTICLE = "article";
+    public static final String TYPE_LINK = "link";
 
     /** Base of every attachment. */
     public abstract static class VKApiAttachment extends VKApiModel {
@@ -29,6 +39,15 @@ public class VKAttachments extends VKList<VKAttachments.VKApiAttachment> {
         public VKApiAttachment(Parcel in) {
             super(in);
         }
+
+        /**
+         * The attachment as the API takes it in an "attachments" parameter, e.g. "photo-1_42" or
+         * "audio5_7_key" (see {@link VKAttachments#toAttachmentString}); null when it can't be named.
+         */
+        public abstract CharSequence toAttachmentString();
+
+        /** The API's name of the attachment's kind, e.g. "photo" or "wall". */
+        public abstract String getType();
     }
 
     /** Base of the attachments that show an image: photos, videos and documents. */
@@ -66,6 +85,18 @@ public class VKAttachments extends VKList<VKAttachments.VKApiAttachment> {
         super(in);
     }
 
+    /**
+     * The API's name of a media object: the kind, the owner id, "_", the id, and "_" with the
+     * access key when there is one.
+     */
+    static String toAttachmentString(String type, int ownerId, int id, String accessKey) {
+        StringBuilder result = new StringBuilder(type).append(ownerId).append('_').append(id);
+        if (accessKey != null && !accessKey.isEmpty()) {
+            result.append('_').append(accessKey);
+        }
+        return result.toString();
+    }
+
     /** The attachment an {type, <type>: {...}} item holds; null for a kind not modelled here. */
     static VKApiAttachment parseAttachment(JSONObject item) throws JSONException {
         if (item == null) {
@@ -83,6 +114,24 @@ public class VKAttachments extends VKList<VKAttachments.VKApiAttachment> {
                 return new VKApiVideo().parse(body);
             case TYPE_DOC:
                 return new VKApiDocument().parse(body);
+            case TYPE_AUDIO:
+                return new VKApiAudio().parse(body);
+            case TYPE_POST:
+                return new VKApiPost().parse(body);
+            case TYPE_POLL:
+                return new VKApiPoll().parse(body);
+            case TYPE_MARKET:
+                return new VKApiMarket().parse(body);
+            case TYPE_STORY:
+                return new VKApiStory().parse(body);
+            case TYPE_WIKI_PAGE:
+                return new VKApiWikiPage().parse(body);
+            case TYPE_NOTE:
+                return new VKApiNote().parse(body);
+            case TYPE_ARTICLE:
+                return new VKApiArticle().parse(body);
+            case TYPE_LINK:
+                return new VKApiLink().parse(body);
             default:
                 return null;
         }

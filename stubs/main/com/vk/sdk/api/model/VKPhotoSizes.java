@@ -66,6 +66,17 @@ public class VKPhotoSizes extends VKList<VKApiPhotoSize> {
         return best != null ? best.url : getLargestUrl();
     }
 
+    /** The URL of the size with exactly this type letter (the widest of several); null without one. */
+    public String getByType(char type) {
+        VKApiPhotoSize best = null;
+        for (VKApiPhotoSize size : this) {
+            if (size.type == type && (best == null || size.width > best.width)) {
+                best = size;
+            }
+        }
+        return best != null ? best.url : null;
+    }
+
     /** The URL of the largest size (highest letter, then widest); null when there are no sizes. */
     String getLargestUrl() {
         VKApiPhotoSize best = null;

@@ -28,8 +28,7 @@ class VKStoryViewer : VKApiModel, Identifiable {
         user = parcel.readParcelable(VKApiUserFull::class.java.classLoader)
     }
 
-    override val id: Int
-        get() = user_id
+    override fun getId(): Int = user_id
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeInt(user_id)

@@ -9,11 +9,25 @@ import android.util.AttributeSet;
  */
 public class SwipeRefreshLayout extends androidx.swiperefreshlayout.widget.SwipeRefreshLayout {
 
+    /** Where the spinner starts and ends its pull, before any translation. */
+    private final int baseStartOffset;
+    private final int baseEndOffset;
+
     public SwipeRefreshLayout(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SwipeRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
+        baseStartOffset = getProgressViewStartOffset();
+        baseEndOffset = getProgressViewEndOffset();
+    }
+
+    /**
+     * Moves the spinner's whole path down by the given pixels, e.g. below a header lying over the
+     * content. Each call replaces the previous translation.
+     */
+    public void setProgressTranslationY(int translationY) {
+        setProgressViewOffset(false, baseStartOffset + translationY, baseEndOffset + translationY);
     }
 }

@@ -1,5 +1,9 @@
 package com.welvevik.vkfree.ui.view;
 
+import com.welvevik.vkfree.TheApp;
+
+import util.DisplayUtils;
+
 /**
  * A screen with a header that collapses as its content scrolls. Its header lies over the content,
  * so the gap the content leaves at its top is the header's full height unless the screen says
@@ -7,14 +11,24 @@ package com.welvevik.vkfree.ui.view;
  */
 public interface HeaderHost extends HeaderBarGapProvider {
 
-    /** True when the header collapses on scroll rather than staying fixed. */
-    boolean hasCollapsingHeader();
+    /**
+     * True when the header collapses on scroll rather than staying fixed; a header host's does
+     * unless the screen says otherwise.
+     */
+    default boolean hasCollapsingHeader() {
+        return true;
+    }
 
     /** How far, in pixels, the header has been scrolled up from its expanded position. */
     int getHeaderScrollOffset();
 
     /** The expanded header's height in pixels. */
     int getHeaderHeight();
+
+    /** The height in pixels of the toolbar the header collapses to: the theme's action bar size. */
+    default int getToolbarHeight() {
+        return DisplayUtils.getActionBarHeight(TheApp.getContext());
+    }
 
     @Override
     default int getHeaderBarGap() {

@@ -105,8 +105,7 @@ class VKApiConversation : VKApiModel, Identifiable {
     /**
      * id and dialogId both give the peer id, or 0 when no peer was parsed.
      */
-    override val id: Int
-        get() = peer?.peer_id ?: 0
+    override fun getId(): Int = peer?.peer_id ?: 0
 
     val dialogId: Int
         get() = peer?.peer_id ?: 0

@@ -1,0 +1,102 @@
+package com.welvevik.vkfree.ui.adapter;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.vk.sdk.api.model.VKApiCommunityFull;
+import com.vk.sdk.api.model.VKApiOwner;
+import com.vk.sdk.api.model.VKApiUserFull;
+
+import java.io.Serializable;
+
+/**
+ * The author of a post, comment or message as a list shows it: name and photo, kept by owner id
+ * (a user's id, a community's negated id). It travels in intents both as a Parcelable and inside
+ * Serializable lists.
+ */
+public class AuthorHolder implements Parcelable, Serializable {
+    private static final long serialVersionUID = 1L;
+
+    /** The owner id: positive for a user, negative for a community. */
+    public int id;
+    public String name;
+    /** The URL of the author's photo; null when there is none. */
+    public String photo;
+    /** A community's member count; 0 for a user. */
+    public int memberCount;
+
+    public AuthorHolder(VKApiUserFull user) {
+        id = user.id;
+        name = joinName(user.first_name, user.last_name);
+        photo = photoOf(user);
+    }
+
+    public AuthorHolder(VKApiCommunityFull community) {
+        id = -community.id;
+        name = community.name;
+        photo = photoOf(community);
+        memberCount = community.members_count;
+    }
+
+    protected AuthorHolder(Parcel in) {
+        id = in.readInt();
+        name = in.readString();
+        photo = in.readString();
+        memberCount = in.readInt();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getPhotoUrl() {
+        return photo;
+    }
+
+    private static String joinName(String first, String last) {
+        StringBuilder result = new StringBuilder();
+        if (first != null) {
+            result.append(first);
+        }
+        if (last != null && !last.isEmpty()) {
+            if (result.length() > 0) {
+                result.append(' ');
+            }
+            result.append(last);
+        }
+        return result.toString();
+    }
+
+    /** The 100 px photo, else the 50 px one, else the 200 px one. */
+    private static String photoOf(VKApiOwner owner) {
+        if (owner.photo_100 != null) {
+            return owner.photo_100;
+        }
+        return owner.photo_50 != null ? owner.photo_50 : owner.photo_200;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(name);
+        dest.writeString(photo);
+        dest.writeInt(memberCount);
+    }
+
+    public static final Parcelable.Creator<AuthorHolder> CREATOR = new Parcelable.Creator<AuthorHolder>() {
+        @Override
+        public AuthorHolder createFromParcel(Parcel in) {
+            return new AuthorHolder(in);
+        }
+
+        @Override
+        public AuthorHolder[] newArray(int size) {
+            return new AuthorHolder[size];
+        }
+    };
+}

@@ -1,0 +1,200 @@
+package fragments;
+
+import android.os.Bundle;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.vk.sdk.api.model.VKApiStory;
+import com.vk.sdk.api.model.VKList;
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.TheApp;
+import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import api.ApiRequests;
+import api.IntentFactory;
+import app.dialog.MessageDialog;
+import app.newsfeed.BaseAdapter2;
+import app.ui.fragment.RecyclerListFragment;
+import app.ui.fragment.RowsAdapter;
+import net.ApiRequest;
+
+/**
+ * The stories of one owner, or with owner 0 the stories of the user's feed, loaded from the
+ * network. A tap shows the story's photo or plays its video; a long tap on one of the user's own
+ * stories asks to delete it (dialog 1012, which the host passes back to onConfirm).
+ */
+public class StoriesFragment extends RecyclerListFragment<VKList<VKApiStory>> implements RowsAdapter.Rows<VKApiStory> {
+
+    /** The delete confirmation; its extra is the story's "owner_id". */
+    private static final int DIALOG_DELETE = 1012;
+
+    private int ownerId;
+    private boolean extended;
+    private String deleteRequestTag;
+
+    public static StoriesFragment newInstance(int ownerId, boolean extended) {
+        StoriesFragment fragment = new StoriesFragment();
+        Bundle args = new Bundle();
+        args.putInt("arg.owner_id", ownerId);
+        args.putBoolean("arg.extended", extended);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ownerId = getArguments().getInt("arg.owner_id", 0);
+        extended = getArguments().getBoolean("arg.extended", false);
+    }
+
+    @SuppressWarnings("unchecked")
+    private RowsAdapter<VKApiStory> rows() {
+        return (RowsAdapter<VKApiStory>) adapter;
+    }
+
+    @Override
+    protected BaseAdapter2 createAdapter() {
+        return new RowsAdapter<>(this, getImageLoader(), R.drawable.bg_default_image);
+    }
+
+    @Override
+    protected List<?> getItems2() {
+        // nothing is kept locally
+        return null;
+    }
+
+    @Override
+    protected ArrayList<VKApiStory> convertData(VKList<VKApiStory> data) {
+        return data == null ? null : new ArrayList<>(data);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void onDataLoaded(Object data) {
+        rows().setItems((List<VKApiStory>) data);
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    protected void onMoreDataLoaded(Object moreData) {
+        rows().addItems((List<VKApiStory>) moreData);
+    }
+
+    @Override
+    protected String getMainRequestTag(boolean inBackground) {
+        return ApiRequests.getStories(ownerId, extended, commandReceiver);
+    }
+
+    @Override
+    protected String getMoreRequestTag() {
+        // the stories come in one answer
+        return null;
+    }
+
+    @Override
+    protected String getEmptyMessage() {
+        return TheApp.getContext().getString(R.string.label_stories_empty);
+    }
+
+    @Override
+    protected boolean isToolbarShownOnCreate() {
+        return true;
+    }
+
+    @Override
+    public void onConfirm(int id, Object data) {
+        if (id == DIALOG_DELETE) {
+            // "owner_id"; a community owner keeps its minus sign
+            String[] ids = ((String) data).split("_");
+            showLoading();
+            deleteRequestTag = ApiRequests.deleteStory(Integer.parseInt(ids[0]), Integer.parseInt(ids[1]),
+                    commandReceiver);
+        } else {
+            super.onConfirm(id, data);
+        }
+    }
+
+    @Override
+    public void showResult(String tag, Object result) {
+        if (TextUtils.equals(deleteRequestTag, tag)) {
+            deleteRequestTag = null;
+            hideProgressDialog();
+            // the answer is the deleted story's "owner_id"
+            String[] ids = ((String) result).split("_");
+            int owner = Integer.parseInt(ids[0]);
+            int storyId = Integer.parseInt(ids[1]);
+            for (VKApiStory story : new ArrayList<>(rows().getItems())) {
+                if (story.owner_id == owner && story.id == storyId) {
+                    rows().remove(story);
+                }
+            }
+            updateEmptyText();
+        } else {
+            super.showResult(tag, result);
+        }
+    }
+
+    @Override
+    public void onRequestFailed(String tag, ExceptionWithErrorCode ex, ApiRequest<?> request) {
+        if (TextUtils.equals(deleteRequestTag, tag)) {
+            deleteRequestTag = null;
+            hideProgressDialog();
+        }
+        super.onRequestFailed(tag, ex, request);
+    }
+
+    /** The FAB (own stories, on tablets): the story recorder, to add a story. */
+    @Override
+    public void onPlaybackStarted() {
+        startActivity(new Intent().setClassName(TheApp.getContext(), "com.welvevik.vkfree.ui.StoryRecorderActivity"));
+    }
+
+    // rows
+
+    @Override
+    public String getTitle(VKApiStory story) {
+        return TheApp.getContext().getString(story.video != null ? R.string.label_story_kind_video : R.string.label_story_kind_photo);
+    }
+
+    @Override
+    public String getSubtitle(VKApiStory story) {
+        return null;
+    }
+
+    @Override
+    public String getImageUrl(VKApiStory story) {
+        if (story.photo != null) {
+            return story.photo.getOriginalDrawable();
+        }
+        return story.video != null ? story.video.photo_320 : null;
+    }
+
+    @Override
+    public void onItemClick(VKApiStory story) {
+        if (story.photo != null) {
+            startActivity(IntentFactory.photoIntent(story.photo));
+        } else if (story.video != null) {
+            handleVideo(story.video);
+        }
+    }
+
+    @Override
+    public boolean onItemLongClick(VKApiStory story) {
+        if (!ApiRequests.getInstance().isCurrentUser(story.owner_id)) {
+            return false;
+        }
+        DialogFragment dialog = MessageDialog.newInstanceWithCancel(DIALOG_DELETE, 0,
+                TheApp.getContext().getString(R.string.label_warning),
+                TheApp.getContext().getString(R.string.label_story_delete_question),
+                TheApp.getContext().getString(R.string.label_yes), true, story.owner_id + "_" + story.id, 0);
+        dialog.setCancelable(true);
+        showDialog(dialog, "delete_story_dialog");
+        return true;
+    }
+}

@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the social network SDK (com.vk.sdk): a private message, parsed from the API's
+ * message object ({id, date, peer_id, from_id, out, text}).
+ */
+package com.vk.sdk.api.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A message in a conversation (peer_id); out is set for the messages the current user sent.
+ */
+public class VKApiMessage extends VKApiModel implements Identifiable {
+
+    public int id;
+    /** Seconds since the epoch. */
+    public long date;
+    /** The conversation: a user id, 2000000000 + a chat's id, or a community's id negated. */
+    public int peer_id;
+    /** The author. */
+    public int from_id;
+    public boolean out;
+    public String text;
+
+    public VKApiMessage() {
+    }
+
+    public VKApiMessage(Parcel in) {
+        id = in.readInt();
+        date = in.readLong();
+        peer_id = in.readInt();
+        from_id = in.readInt();
+        out = in.readInt() != 0;
+        text = in.readString();
+    }
+
+    /**
+     * Fills the message from the API's message object. Returns null when there is no object (a
+     * conversation without a last or pinned message), this message otherwise.
+     */
+    @Override
+    public VKApiMessage parse(JSONObject from) throws JSONException {
+        if (from == null) {
+            return null;
+        }
+        fields = from;
+        id = from.optInt("id");
+        date = from.optLong("date");
+        peer_id = from.optInt("peer_id");
+        from_id = from.optInt("from_id");
+        out = from.optInt("out") == 1;
+        text = from.optString("text");
+        return this;
+    }
+
+    @Override
+    public int getId() {
+        return id;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeLong(date);
+        dest.writeInt(peer_id);
+        dest.writeInt(from_id);
+        dest.writeInt(out ? 1 : 0);
+        dest.writeString(text);
+    }
+
+    public static final Parcelable.Creator<VKApiMessage> CREATOR = new Parcelable.Creator<VKApiMessage>() {
+        @Override
+        public VKApiMessage createFromParcel(Parcel in) {
+            return new VKApiMessage(in);
+        }
+
+        @Override
+        public VKApiMessage[] newArray(int size) {
+            return new VKApiMessage[size];
+        }
+    };
+}
