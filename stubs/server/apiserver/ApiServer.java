@@ -160,6 +160,23 @@ public final class ApiServer {
         return copy(posts.get(ownerId + "_" + id));
     }
 
+    /** Posts a text on the owner's wall, dated ageSeconds ago (for tests); returns the new post's id. */
+    public synchronized int addPost(int ownerId, String text, long ageSeconds) {
+        int id = 1;
+        for (JSONObject post : posts.values()) {
+            id = Math.max(id, post.optInt("id") + 1);
+        }
+        try {
+            posts.put(ownerId + "_" + id, obj("id", id, "owner_id", ownerId, "from_id", ownerId,
+                    "date", now() - ageSeconds, "text", text, "attachments", new JSONArray(),
+                    "likes", obj("count", 0, "user_ids", new JSONArray()), "comments", obj("count", 0),
+                    "reposts", obj("count", 0)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return id;
+    }
+
     /** A copy of the stored community (data.json's fields: members, admins, invited are user ids), or null. */
     public synchronized JSONObject community(int id) {
         return copy(communities.get(Math.abs(id)));

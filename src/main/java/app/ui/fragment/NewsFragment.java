@@ -693,9 +693,9 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
         if (likeRequestTag != null) {
             return false;
         }
+        // the row counts the like itself once this returns true; the server's answer corrects it
         likedPost = post;
         boolean like = !post.user_likes;
-        setLiked(post, like);
         likeRequestTag = like
                 ? ApiRequests.addLike("post", post.owner_id, post.id, null, commandReceiver)
                 : ApiRequests.deleteLike("post", post.owner_id, post.id, commandReceiver);

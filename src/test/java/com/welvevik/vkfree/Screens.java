@@ -55,7 +55,8 @@ public class Screens {
             }
             service.withIntent(start).startCommand(0, ++startId);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // the app's clock moves on as the real one does while a test waits
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
     }
 
     private static final java.util.Map<String, ServiceController<? extends Service>> services = new java.util.HashMap<>();
@@ -109,6 +110,34 @@ public class Screens {
             roots.add(dialog.getWindow().getDecorView());
         }
         return roots;
+    }
+
+    /** Every view the user sees, the screen's and its dialog's. */
+    public static List<View> views(Activity activity) {
+        List<View> views = new ArrayList<>();
+        for (View root : roots(activity)) {
+            collectViews(root, views);
+        }
+        return views;
+    }
+
+    /** The view and every visible view under it. */
+    public static List<View> views(View root) {
+        List<View> views = new ArrayList<>();
+        collectViews(root, views);
+        return views;
+    }
+
+    private static void collectViews(View view, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectViews(((ViewGroup) view).getChildAt(i), views);
+            }
+        }
     }
 
     /** The texts of the visible text views, in layout order. */

@@ -8,6 +8,8 @@ import android.widget.EditText;
 
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,18 @@ public class StartRun {
         Activity previous = null;
         for (int screen = 1; intent != null && screen <= 6; screen++) {
             Activity activity = Screens.launch(intent);
+            if (activity instanceof LoginActivity && !login.isEmpty()) {
+                activity.findViewById(R.id.sign_in_button).performClick();
+            }
             Intent next = Screens.waitForNext(activity, 5000);
+            if (next != null && next.getComponent() == null) {
+                // a system request (a permission, a share): the app's own screens end here
+                next = null;
+            }
+            if (next == null) {
+                // the last screen: its content loads before it is shown
+                Screens.waitUntil(() -> false, 3000);
+            }
             if (activity instanceof VKServiceActivity && !login.isEmpty()) {
                 ((EditText) activity.findViewById(android.R.id.text1)).setText(login);
                 ((EditText) activity.findViewById(android.R.id.text2)).setText(System.getProperty("start.password", ""));

@@ -3,6 +3,7 @@ package com.welvevik.vkfree.utils;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.ResultReceiver;
 
 import com.welvevik.vkfree.commands.AbstractCommandService;
@@ -30,12 +31,14 @@ public class DetachableCommandResultReceiver extends ResultReceiver {
 
     private final Context context;
     private final Class<?> serviceClass;
+    private final Handler handler;
     private ReceiverCallback receiver;
 
     public DetachableCommandResultReceiver(Context context, Class<?> serviceClass, Handler handler) {
         super(handler);
         this.context = context;
         this.serviceClass = serviceClass;
+        this.handler = handler;
     }
 
     public void setReceiver(ReceiverCallback receiver) {
@@ -48,7 +51,17 @@ public class DetachableCommandResultReceiver extends ResultReceiver {
     }
 
     @Override
-    protected void onReceiveResult(int status, Bundle data) {
+    protected void onReceiveResult(final int status, final Bundle data) {
+        // the screen hears of its results on its own thread, whichever thread reported them
+        if (handler != null && Looper.myLooper() != handler.getLooper()) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    onReceiveResult(status, data);
+                }
+            });
+            return;
+        }
         ReceiverCallback callback = receiver;
         // 1 running and 2 cancelled need nothing from the screen
         if (callback == null || (status != 0 && status != 3)) {

@@ -1,0 +1,161 @@
+package com.welvevik.vkfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.refresh.SwipeRefreshLayout;
+
+import java.lang.reflect.Field;
+
+import com.vk.sdk.VKServiceActivity;
+import com.welvevik.vkfree.ui.NewsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** The main screen after sign-in: the drawer and the news feed from the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest extends ServerTest {
+    private static final String PADDLES = "New paddles arrived, who wants to try them?";
+    private NewsActivity main;
+
+    @Before
+    public void signInAndOpenTheMainScreen() throws Exception {
+        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
+        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
+                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
+        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
+                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
+        Intent intent = Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 5000);
+        assertNotNull(intent);
+        main = Screens.launch(intent);
+    }
+
+    private RecyclerView feed() {
+        return main.findViewById(android.R.id.list);
+    }
+
+    private boolean feedShows(String text) {
+        return Screens.texts(main).contains(text);
+    }
+
+    /** The feed's row showing the text, or null. */
+    private View row(String text) {
+        for (int i = 0; i < feed().getChildCount(); i++) {
+            View child = feed().getChildAt(i);
+            for (View view : Screens.views(child)) {
+                if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                    return child;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theFeedShowsThePostsOfFriendsAndCommunitiesWithTheirAuthors() throws Exception {
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 5000));
+        List<String> texts = Screens.texts(main);
+        assertTrue(texts.toString(), texts.contains("Boris Lind"));
+        assertTrue(texts.toString(), texts.contains("Lake Club"));
+    }
+
+    @Test
+    public void likingAPostChangesItsCountOnTheServer() throws Exception {
+        assertTrue(Screens.waitUntil(() -> row(PADDLES) != null, 5000));
+        TextView likes = row(PADDLES).findViewById(R.id.likes);
+        assertEquals("1", likes.getText().toString());
+        likes.performClick();
+        assertTrue(Screens.waitUntil(() -> server.post(2, 11).optJSONObject("likes").optInt("count") == 2, 5000));
+        assertTrue(Screens.waitUntil(() -> "2".equals(((TextView) row(PADDLES).findViewById(R.id.likes)).getText().toString()), 5000));
+        row(PADDLES).findViewById(R.id.likes).performClick();
+        assertTrue(Screens.waitUntil(() -> server.post(2, 11).optJSONObject("likes").optInt("count") == 1, 5000));
+    }
+
+    @Test
+    public void pullToRefreshShowsWhatWasPostedMeanwhile() throws Exception {
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 5000));
+        server.addPost(-10, "Ice on the lake this morning", 60);
+        SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
+        Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(Screens.waitUntil(() -> feedShows("Ice on the lake this morning"), 5000));
+    }
+
+    @Test
+    public void scrollingToTheEndLoadsTheNextPage() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            server.addPost(2, "Training day " + i, 100 + i);
+        }
+        main.finish();
+        main = Screens.launch(new Intent(context, NewsActivity.class));
+        assertTrue(Screens.waitUntil(() -> feedShows("Training day 0"), 5000));
+        int firstPage = feed().getAdapter().getItemCount();
+        feed().scrollToPosition(firstPage - 1);
+        assertTrue(Screens.waitUntil(() -> feed().getAdapter().getItemCount() > firstPage, 5000));
+        feed().scrollToPosition(feed().getAdapter().getItemCount() - 1);
+        assertTrue(Screens.waitUntil(() -> feedShows("Packing for the trip north"), 5000));
+    }
+
+    @Test
+    public void theFilterSpinnerSwitchesTheListAndAnEmptyOneSaysSo() throws Exception {
+        assertTrue(Screens.waitUntil(() -> feedShows("Lake Club"), 5000));
+        Spinner filter = main.findViewById(R.id.spinner);
+        filter.setSelection(2);
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES) && !feedShows("Lake Club"), 5000));
+
+        filter.setSelection(5);
+        TextView empty = main.findViewById(R.id.empty_text);
+        assertTrue(Screens.waitUntil(() -> empty.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(main.getString(R.string.label_news_empty), empty.getText().toString());
+    }
+
+    @Test
+    public void theScrollUpIconBringsTheFeedBackToTheTop() throws Exception {
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 5000));
+        feed().scrollBy(0, 1500);
+        assertTrue(Screens.waitUntil(() -> !feedShows(PADDLES), 5000));
+        main.findViewById(R.id.search_icon).performClick();
+        boolean top = Screens.waitUntil(() -> feedShows(PADDLES), 5000);
+        assertTrue(top);
+    }
+
+    @Test
+    public void theDrawerShowsTheAccountAndOpensItsItems() throws Exception {
+        // opened as a swipe would, without the animation that needs frames drawn
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        assertTrue(Screens.texts(main).toString(), Screens.waitUntil(() -> Screens.texts(main).contains("Anna\nBerg"), 5000));
+        View messages = null;
+        for (View view : Screens.views(main)) {
+            if (view instanceof TextView && "Messages".equals(((TextView) view).getText().toString())) {
+                messages = view;
+            }
+        }
+        assertNotNull(Screens.texts(main).toString(), messages);
+        View item = messages;
+        while (!item.hasOnClickListeners()) {
+            item = (View) item.getParent();
+        }
+        item.performClick();
+        assertNotNull(Screens.waitFor(main, "com.welvevik.vkfree.ui.MessagesActivity", 5000));
+    }
+}
