@@ -21,7 +21,13 @@ import com.welvevik.vkfree.ui.refresh.SwipeRefreshLayout;
 import java.lang.reflect.Field;
 
 import com.vk.sdk.VKServiceActivity;
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.welvevik.vkfree.ui.LoginDirectActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
+
+import api.ApiRequests;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +74,30 @@ public class MainScreenTest extends ServerTest {
             }
         }
         return null;
+    }
+
+    /** The drawer item with this label. */
+    private View navItem(String label) {
+        for (View view : Screens.views(main)) {
+            if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
+                View item = view;
+                while (!item.hasOnClickListeners()) {
+                    item = (View) item.getParent();
+                }
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View root) {
+        List<String> texts = new java.util.ArrayList<>();
+        for (View view : Screens.views(root)) {
+            if (view instanceof TextView) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
     }
 
     @Test
@@ -144,18 +174,37 @@ public class MainScreenTest extends ServerTest {
         // opened as a swipe would, without the animation that needs frames drawn
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
         assertTrue(Screens.texts(main).toString(), Screens.waitUntil(() -> Screens.texts(main).contains("Anna\nBerg"), 5000));
-        View messages = null;
-        for (View view : Screens.views(main)) {
-            if (view instanceof TextView && "Messages".equals(((TextView) view).getText().toString())) {
-                messages = view;
-            }
-        }
-        assertNotNull(Screens.texts(main).toString(), messages);
-        View item = messages;
-        while (!item.hasOnClickListeners()) {
-            item = (View) item.getParent();
-        }
-        item.performClick();
+        // the counters the stand-in gives: one community invitation
+        assertTrue(Screens.waitUntil(() -> navItem("Communities") != null && texts(navItem("Communities")).contains("1"), 5000));
+        navItem("Messages").performClick();
         assertNotNull(Screens.waitFor(main, "com.welvevik.vkfree.ui.MessagesActivity", 5000));
+    }
+
+    @Test
+    public void anotherAccountIsAddedFromTheDrawerAndSwitchedBackTo() throws Exception {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        android.view.ViewGroup accounts = main.findViewById(R.id.account_list);
+        assertTrue(Screens.waitUntil(() -> accounts.getChildCount() > 0, 5000));
+        accounts.getChildAt(accounts.getChildCount() - 1).performClick();
+        Intent add = Screens.waitFor(main, LoginDirectActivity.class.getName(), 5000);
+        assertNotNull(add);
+
+        Activity direct = Screens.launch(add);
+        ((EditText) direct.findViewById(R.id.edit_username)).setText("boris@example.com");
+        ((EditText) direct.findViewById(R.id.edit_password)).setText("boris-pass");
+        direct.findViewById(R.id.sign_in_button).performClick();
+        assertTrue(Screens.waitUntil(direct::isFinishing, 5000));
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(direct).getResultCode());
+        assertEquals("Boris Lind", ApiRequests.getInstance().getCurrentUser().full_name);
+        assertEquals(2, ApiRequests.getInstance().getAccounts().size());
+
+        // the other account (Anna) is the one the list offers to switch to
+        main.finish();
+        main = Screens.launch(new Intent(context, NewsActivity.class));
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        android.view.ViewGroup list = main.findViewById(R.id.account_list);
+        assertTrue(Screens.waitUntil(() -> list.getChildCount() == 2, 5000));
+        list.getChildAt(0).performClick();
+        assertTrue(Screens.waitUntil(() -> "Anna Berg".equals(ApiRequests.getInstance().getCurrentUser().full_name), 5000));
     }
 }
