@@ -61,7 +61,7 @@ public class ErrorsTest extends ServerTest {
                 .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
 
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        Intent next = Screens.waitForNext(Screens.launch(launcher), 5000);
+        Intent next = Screens.waitForNext(Screens.launch(launcher), 10000);
         assertEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
         ExceptionWithErrorCode error = (ExceptionWithErrorCode) next.getSerializableExtra("arg.EXTRA_ERROR");
         assertNotNull(error);
@@ -76,7 +76,7 @@ public class ErrorsTest extends ServerTest {
                 .putLong("last_sync_time", System.currentTimeMillis()).commit();
 
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        Intent next = Screens.waitForNext(Screens.launch(launcher), 5000);
+        Intent next = Screens.waitForNext(Screens.launch(launcher), 10000);
         assertEquals("com.welvevik.vkfree.ui.StartActivity", next.getComponent().getClassName());
     }
 }

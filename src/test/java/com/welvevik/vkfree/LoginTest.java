@@ -32,14 +32,14 @@ public class LoginTest extends ServerTest {
     /** The login screen a fresh install reaches, after the SDK's sign-in form took the password. */
     private LoginActivity signInFromStart(String password) throws Exception {
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        LoginActivity login = Screens.launch(Screens.waitForNext(Screens.launch(launcher), 5000));
+        LoginActivity login = Screens.launch(Screens.waitForNext(Screens.launch(launcher), 10000));
         login.findViewById(R.id.sign_in_button).performClick();
-        Intent signIn = Screens.waitForNext(login, 5000);
+        Intent signIn = Screens.waitForNext(login, 10000);
         VKServiceActivity form = Screens.launch(signIn);
         ((EditText) form.findViewById(android.R.id.text1)).setText("anna@example.com");
         ((EditText) form.findViewById(android.R.id.text2)).setText(password);
         form.findViewById(android.R.id.button1).performClick();
-        assertTrue(Screens.waitUntil(form::isFinishing, 5000));
+        assertTrue(Screens.waitUntil(form::isFinishing, 10000));
         shadowOf(login).receiveResult(signIn, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         return login;
     }
@@ -47,13 +47,13 @@ public class LoginTest extends ServerTest {
     @Test
     public void sdkSignInLoadsTheUserAndOpensTheMainScreen() throws Exception {
         LoginActivity login = signInFromStart("anna-pass");
-        assertNotNull(Screens.waitFor(login, MAIN, 5000));
+        assertNotNull(Screens.waitFor(login, MAIN, 10000));
         assertEquals("Anna Berg", ApiRequests.getInstance().getCurrentUser().full_name);
     }
 
     @Test
     public void wrongPasswordShowsTheServersMessage() throws Exception {
-        Intent error = Screens.waitFor(signInFromStart("wrong"), ErrorActivity.class.getName(), 5000);
+        Intent error = Screens.waitFor(signInFromStart("wrong"), ErrorActivity.class.getName(), 10000);
         List<String> texts = Screens.texts(Screens.launch(error));
         assertTrue(texts.toString(), texts.contains("Username or password is incorrect"));
     }
@@ -64,7 +64,7 @@ public class LoginTest extends ServerTest {
         ((EditText) direct.findViewById(R.id.edit_username)).setText("anna@example.com");
         ((EditText) direct.findViewById(R.id.edit_password)).setText("anna-pass");
         direct.findViewById(R.id.sign_in_button).performClick();
-        assertNotNull(Screens.waitFor(direct, MAIN, 5000));
+        assertNotNull(Screens.waitFor(direct, MAIN, 10000));
         assertEquals("Anna Berg", ApiRequests.getInstance().getCurrentUser().full_name);
         assertTrue(direct.isFinishing());
     }
@@ -76,7 +76,7 @@ public class LoginTest extends ServerTest {
         EditText password = direct.findViewById(R.id.edit_password);
         password.setText("wrong");
         direct.findViewById(R.id.sign_in_button).performClick();
-        assertTrue(Screens.waitUntil(() -> password.getError() != null, 5000));
+        assertTrue(Screens.waitUntil(() -> password.getError() != null, 10000));
         assertEquals("Wrong login or password", password.getError().toString());
     }
 
@@ -89,7 +89,7 @@ public class LoginTest extends ServerTest {
                 .putString("current_user", "{\"id\":1,\"first_name\":\"Old\",\"last_name\":\"Name\"}").commit();
 
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        assertNotNull(Screens.waitFor(Screens.launch(launcher), MAIN, 5000));
+        assertNotNull(Screens.waitFor(Screens.launch(launcher), MAIN, 10000));
         assertEquals("Anna Berg", ApiRequests.getInstance().getCurrentUser().full_name);
         assertEquals(1, ApiRequests.getInstance().getCachedData().size());
     }

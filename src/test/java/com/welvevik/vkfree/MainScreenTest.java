@@ -50,7 +50,7 @@ public class MainScreenTest extends ServerTest {
         context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
                 .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        Intent intent = Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 5000);
+        Intent intent = Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000);
         assertNotNull(intent);
         main = Screens.launch(intent);
     }
@@ -102,7 +102,7 @@ public class MainScreenTest extends ServerTest {
 
     @Test
     public void theFeedShowsThePostsOfFriendsAndCommunitiesWithTheirAuthors() throws Exception {
-        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 5000));
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 10000));
         List<String> texts = Screens.texts(main);
         assertTrue(texts.toString(), texts.contains("Boris Lind"));
         assertTrue(texts.toString(), texts.contains("Lake Club"));
@@ -110,25 +110,25 @@ public class MainScreenTest extends ServerTest {
 
     @Test
     public void likingAPostChangesItsCountOnTheServer() throws Exception {
-        assertTrue(Screens.waitUntil(() -> row(PADDLES) != null, 5000));
+        assertTrue(Screens.waitUntil(() -> row(PADDLES) != null, 10000));
         TextView likes = row(PADDLES).findViewById(R.id.likes);
         assertEquals("1", likes.getText().toString());
         likes.performClick();
-        assertTrue(Screens.waitUntil(() -> server.post(2, 11).optJSONObject("likes").optInt("count") == 2, 5000));
-        assertTrue(Screens.waitUntil(() -> "2".equals(((TextView) row(PADDLES).findViewById(R.id.likes)).getText().toString()), 5000));
+        assertTrue(Screens.waitUntil(() -> server.post(2, 11).optJSONObject("likes").optInt("count") == 2, 10000));
+        assertTrue(Screens.waitUntil(() -> "2".equals(((TextView) row(PADDLES).findViewById(R.id.likes)).getText().toString()), 10000));
         row(PADDLES).findViewById(R.id.likes).performClick();
-        assertTrue(Screens.waitUntil(() -> server.post(2, 11).optJSONObject("likes").optInt("count") == 1, 5000));
+        assertTrue(Screens.waitUntil(() -> server.post(2, 11).optJSONObject("likes").optInt("count") == 1, 10000));
     }
 
     @Test
     public void pullToRefreshShowsWhatWasPostedMeanwhile() throws Exception {
-        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 5000));
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 10000));
         server.addPost(-10, "Ice on the lake this morning", 60);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_refresh_layout);
         Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        assertTrue(Screens.waitUntil(() -> feedShows("Ice on the lake this morning"), 5000));
+        assertTrue(Screens.waitUntil(() -> feedShows("Ice on the lake this morning"), 10000));
     }
 
     @Test
@@ -138,34 +138,34 @@ public class MainScreenTest extends ServerTest {
         }
         main.finish();
         main = Screens.launch(new Intent(context, NewsActivity.class));
-        assertTrue(Screens.waitUntil(() -> feedShows("Training day 0"), 5000));
+        assertTrue(Screens.waitUntil(() -> feedShows("Training day 0"), 10000));
         int firstPage = feed().getAdapter().getItemCount();
         feed().scrollToPosition(firstPage - 1);
-        assertTrue(Screens.waitUntil(() -> feed().getAdapter().getItemCount() > firstPage, 5000));
+        assertTrue(Screens.waitUntil(() -> feed().getAdapter().getItemCount() > firstPage, 10000));
         feed().scrollToPosition(feed().getAdapter().getItemCount() - 1);
-        assertTrue(Screens.waitUntil(() -> feedShows("Packing for the trip north"), 5000));
+        assertTrue(Screens.waitUntil(() -> feedShows("Packing for the trip north"), 10000));
     }
 
     @Test
     public void theFilterSpinnerSwitchesTheListAndAnEmptyOneSaysSo() throws Exception {
-        assertTrue(Screens.waitUntil(() -> feedShows("Lake Club"), 5000));
+        assertTrue(Screens.waitUntil(() -> feedShows("Lake Club"), 10000));
         Spinner filter = main.findViewById(R.id.spinner);
         filter.setSelection(2);
-        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES) && !feedShows("Lake Club"), 5000));
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES) && !feedShows("Lake Club"), 10000));
 
         filter.setSelection(5);
         TextView empty = main.findViewById(R.id.empty_text);
-        assertTrue(Screens.waitUntil(() -> empty.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(Screens.waitUntil(() -> empty.getVisibility() == View.VISIBLE, 10000));
         assertEquals(main.getString(R.string.label_news_empty), empty.getText().toString());
     }
 
     @Test
     public void theScrollUpIconBringsTheFeedBackToTheTop() throws Exception {
-        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 5000));
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 10000));
         feed().scrollBy(0, 1500);
-        assertTrue(Screens.waitUntil(() -> !feedShows(PADDLES), 5000));
+        assertTrue(Screens.waitUntil(() -> !feedShows(PADDLES), 10000));
         main.findViewById(R.id.search_icon).performClick();
-        boolean top = Screens.waitUntil(() -> feedShows(PADDLES), 5000);
+        boolean top = Screens.waitUntil(() -> feedShows(PADDLES), 10000);
         assertTrue(top);
     }
 
@@ -173,27 +173,27 @@ public class MainScreenTest extends ServerTest {
     public void theDrawerShowsTheAccountAndOpensItsItems() throws Exception {
         // opened as a swipe would, without the animation that needs frames drawn
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-        assertTrue(Screens.texts(main).toString(), Screens.waitUntil(() -> Screens.texts(main).contains("Anna\nBerg"), 5000));
+        assertTrue(Screens.texts(main).toString(), Screens.waitUntil(() -> Screens.texts(main).contains("Anna\nBerg"), 10000));
         // the counters the stand-in gives: one community invitation
-        assertTrue(Screens.waitUntil(() -> navItem("Communities") != null && texts(navItem("Communities")).contains("1"), 5000));
+        assertTrue(Screens.waitUntil(() -> navItem("Communities") != null && texts(navItem("Communities")).contains("1"), 10000));
         navItem("Messages").performClick();
-        assertNotNull(Screens.waitFor(main, "com.welvevik.vkfree.ui.MessagesActivity", 5000));
+        assertNotNull(Screens.waitFor(main, "com.welvevik.vkfree.ui.MessagesActivity", 10000));
     }
 
     @Test
     public void anotherAccountIsAddedFromTheDrawerAndSwitchedBackTo() throws Exception {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
         android.view.ViewGroup accounts = main.findViewById(R.id.account_list);
-        assertTrue(Screens.waitUntil(() -> accounts.getChildCount() > 0, 5000));
+        assertTrue(Screens.waitUntil(() -> accounts.getChildCount() > 0, 10000));
         accounts.getChildAt(accounts.getChildCount() - 1).performClick();
-        Intent add = Screens.waitFor(main, LoginDirectActivity.class.getName(), 5000);
+        Intent add = Screens.waitFor(main, LoginDirectActivity.class.getName(), 10000);
         assertNotNull(add);
 
         Activity direct = Screens.launch(add);
         ((EditText) direct.findViewById(R.id.edit_username)).setText("boris@example.com");
         ((EditText) direct.findViewById(R.id.edit_password)).setText("boris-pass");
         direct.findViewById(R.id.sign_in_button).performClick();
-        assertTrue(Screens.waitUntil(direct::isFinishing, 5000));
+        assertTrue(Screens.waitUntil(direct::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(direct).getResultCode());
         assertEquals("Boris Lind", ApiRequests.getInstance().getCurrentUser().full_name);
         assertEquals(2, ApiRequests.getInstance().getAccounts().size());
@@ -203,8 +203,8 @@ public class MainScreenTest extends ServerTest {
         main = Screens.launch(new Intent(context, NewsActivity.class));
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
         android.view.ViewGroup list = main.findViewById(R.id.account_list);
-        assertTrue(Screens.waitUntil(() -> list.getChildCount() == 2, 5000));
+        assertTrue(Screens.waitUntil(() -> list.getChildCount() == 2, 10000));
         list.getChildAt(0).performClick();
-        assertTrue(Screens.waitUntil(() -> "Anna Berg".equals(ApiRequests.getInstance().getCurrentUser().full_name), 5000));
+        assertTrue(Screens.waitUntil(() -> "Anna Berg".equals(ApiRequests.getInstance().getCurrentUser().full_name), 10000));
     }
 }

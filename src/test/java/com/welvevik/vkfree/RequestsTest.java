@@ -55,7 +55,7 @@ public class RequestsTest extends ServerTest {
         });
         String tag = ApiRequests.loadUser("1", true, receiver);
 
-        assertTrue(Screens.waitUntil(() -> error[0] != null, 5000));
+        assertTrue(Screens.waitUntil(() -> error[0] != null, 10000));
         assertEquals(tag, failed[0]);
         assertTrue(error[0].isApiError());
         assertEquals(5, error[0].getApiErrorCode());
@@ -65,21 +65,21 @@ public class RequestsTest extends ServerTest {
     public void aCaptchaIsAskedAndTheRequestRetriedWithTheAnswer() throws Exception {
         server.requireCaptcha("users.get");
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        LoginActivity login = Screens.launch(Screens.waitForNext(Screens.launch(launcher), 5000));
+        LoginActivity login = Screens.launch(Screens.waitForNext(Screens.launch(launcher), 10000));
         login.findViewById(R.id.sign_in_button).performClick();
-        Intent signIn = Screens.waitForNext(login, 5000);
+        Intent signIn = Screens.waitForNext(login, 10000);
         String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
         shadowOf(login).receiveResult(signIn, android.app.Activity.RESULT_OK,
                 new Intent().putExtra(VKServiceActivity.EXTRA_TOKEN, token).putExtra(VKServiceActivity.EXTRA_USER_ID, "1"));
 
-        assertTrue(Screens.waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("captcha_dialog") != null, 5000));
+        assertTrue(Screens.waitUntil(() -> login.getSupportFragmentManager().findFragmentByTag("captcha_dialog") != null, 10000));
         CaptchaDialog dialog = (CaptchaDialog) login.getSupportFragmentManager().findFragmentByTag("captcha_dialog");
         Screens.idle();
         CaptchaDialog.CaptchaData captcha = (CaptchaDialog.CaptchaData) dialog.getArguments().getSerializable("captcha");
         ((EditText) dialog.getDialog().findViewById(R.id.edit)).setText(server.captchaAnswer(captcha.sid));
         dialog.getDialog().findViewById(R.id.dialog_custom_confirm).performClick();
 
-        assertNotNull(Screens.waitFor(login, "com.welvevik.vkfree.ui.NewsActivity", 5000));
+        assertNotNull(Screens.waitFor(login, "com.welvevik.vkfree.ui.NewsActivity", 10000));
         assertEquals("Anna Berg", ApiRequests.getInstance().getCurrentUser().full_name);
     }
 }

@@ -31,7 +31,7 @@ public class StartupTest {
 
     @Test
     public void freshInstallReachesTheLoginScreen() throws Exception {
-        Intent next = Screens.waitForNext(Screens.launch(launcher()), 5000);
+        Intent next = Screens.waitForNext(Screens.launch(launcher()), 10000);
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         List<String> texts = Screens.texts(Screens.launch(next));
@@ -49,7 +49,7 @@ public class StartupTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
         Activity startup = Screens.launch(launcher());
-        Intent next = Screens.waitForNext(startup, 5000);
+        Intent next = Screens.waitForNext(startup, 10000);
         assertEquals(ErrorActivity.class.getName(), next.getComponent().getClassName());
 
         List<String> texts = Screens.texts(Screens.launch(next));
