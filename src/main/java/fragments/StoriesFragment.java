@@ -13,14 +13,11 @@ import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import api.ApiRequests;
 import api.IntentFactory;
 import app.dialog.MessageDialog;
-import app.newsfeed.BaseAdapter2;
-import app.ui.fragment.RecyclerListFragment;
-import app.ui.fragment.RowsAdapter;
+import app.ui.fragment.RowsListFragment;
 import net.ApiRequest;
 
 /**
@@ -28,7 +25,7 @@ import net.ApiRequest;
  * network. A tap shows the story's photo or plays its video; a long tap on one of the user's own
  * stories asks to delete it (dialog 1012, which the host passes back to onConfirm).
  */
-public class StoriesFragment extends RecyclerListFragment<VKList<VKApiStory>> implements RowsAdapter.Rows<VKApiStory> {
+public class StoriesFragment extends RowsListFragment<VKList<VKApiStory>, VKApiStory> {
 
     /** The delete confirmation; its extra is the story's "owner_id". */
     private static final int DIALOG_DELETE = 1012;
@@ -53,39 +50,6 @@ public class StoriesFragment extends RecyclerListFragment<VKList<VKApiStory>> im
         extended = getArguments().getBoolean("arg.extended", false);
     }
 
-    @SuppressWarnings("unchecked")
-    private RowsAdapter<VKApiStory> rows() {
-        return (RowsAdapter<VKApiStory>) adapter;
-    }
-
-    @Override
-    protected BaseAdapter2 createAdapter() {
-        return new RowsAdapter<>(this, getImageLoader(), R.drawable.bg_default_image);
-    }
-
-    @Override
-    protected List<?> getItems2() {
-        // nothing is kept locally
-        return null;
-    }
-
-    @Override
-    protected ArrayList<VKApiStory> convertData(VKList<VKApiStory> data) {
-        return data == null ? null : new ArrayList<>(data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onDataLoaded(Object data) {
-        rows().setItems((List<VKApiStory>) data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onMoreDataLoaded(Object moreData) {
-        rows().addItems((List<VKApiStory>) moreData);
-    }
-
     @Override
     protected String getMainRequestTag(boolean inBackground) {
         return ApiRequests.getStories(ownerId, extended, commandReceiver);
@@ -100,11 +64,6 @@ public class StoriesFragment extends RecyclerListFragment<VKList<VKApiStory>> im
     @Override
     protected String getEmptyMessage() {
         return TheApp.getContext().getString(R.string.label_stories_empty);
-    }
-
-    @Override
-    protected boolean isToolbarShownOnCreate() {
-        return true;
     }
 
     @Override
@@ -160,11 +119,6 @@ public class StoriesFragment extends RecyclerListFragment<VKList<VKApiStory>> im
     @Override
     public String getTitle(VKApiStory story) {
         return TheApp.getContext().getString(story.video != null ? R.string.label_story_kind_video : R.string.label_story_kind_photo);
-    }
-
-    @Override
-    public String getSubtitle(VKApiStory story) {
-        return null;
     }
 
     @Override

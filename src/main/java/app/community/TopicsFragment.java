@@ -10,21 +10,16 @@ import com.vk.sdk.api.model.VKList;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import api.ApiRequests;
 import api.IntentFactory;
-import app.newsfeed.BaseAdapter2;
 import app.newsfeed.TopicClickListener;
-import app.ui.fragment.RecyclerListFragment;
-import app.ui.fragment.RowsAdapter;
+import app.ui.fragment.RowsListFragment;
 
 /**
  * The discussion topics of a community's board, paged 40 at a time from the network. A tap opens
  * the topic through the host's TopicClickListener.
  */
-public class TopicsFragment extends RecyclerListFragment<VKList<VKApiTopic>> implements RowsAdapter.Rows<VKApiTopic> {
+public class TopicsFragment extends RowsListFragment<VKList<VKApiTopic>, VKApiTopic> {
 
     private static final int PAGE_SIZE = 40;
     private static final int REQUEST_NEW_TOPIC = 1;
@@ -50,39 +45,6 @@ public class TopicsFragment extends RecyclerListFragment<VKList<VKApiTopic>> imp
     @Override
     public void reload() {
         super.reload();
-    }
-
-    @SuppressWarnings("unchecked")
-    private RowsAdapter<VKApiTopic> rows() {
-        return (RowsAdapter<VKApiTopic>) adapter;
-    }
-
-    @Override
-    protected BaseAdapter2 createAdapter() {
-        return new RowsAdapter<>(this, getImageLoader(), R.drawable.bg_default_image);
-    }
-
-    @Override
-    protected List<?> getItems2() {
-        // nothing is kept locally
-        return null;
-    }
-
-    @Override
-    protected ArrayList<VKApiTopic> convertData(VKList<VKApiTopic> data) {
-        return data == null ? null : new ArrayList<>(data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onDataLoaded(Object data) {
-        rows().setItems((List<VKApiTopic>) data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onMoreDataLoaded(Object moreData) {
-        rows().addItems((List<VKApiTopic>) moreData);
     }
 
     @Override
@@ -157,10 +119,5 @@ public class TopicsFragment extends RecyclerListFragment<VKList<VKApiTopic>> imp
         if (activity instanceof TopicClickListener) {
             ((TopicClickListener) activity).openTopic(topic);
         }
-    }
-
-    @Override
-    public boolean onItemLongClick(VKApiTopic topic) {
-        return false;
     }
 }

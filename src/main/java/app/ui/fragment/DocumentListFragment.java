@@ -13,11 +13,9 @@ import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
 import java.util.ArrayList;
-import java.util.List;
 
 import api.ApiRequests;
 import app.dialog.MessageDialog;
-import app.newsfeed.BaseAdapter2;
 import app.newsfeed.DocumentActionListener;
 import net.ApiRequest;
 
@@ -27,8 +25,7 @@ import net.ApiRequest;
  * documents asks to delete it (dialog 1, which the host passes back to onConfirm), and a deleted
  * document is reported to the host as dismissed.
  */
-public class DocumentListFragment extends RecyclerListFragment<VKList<VKApiDocument>>
-        implements RowsAdapter.Rows<VKApiDocument> {
+public class DocumentListFragment extends RowsListFragment<VKList<VKApiDocument>, VKApiDocument> {
 
     private static final int PAGE_SIZE = 50;
 
@@ -52,41 +49,8 @@ public class DocumentListFragment extends RecyclerListFragment<VKList<VKApiDocum
         ownerId = getArguments().getInt("arg.owner_id", 0);
     }
 
-    @SuppressWarnings("unchecked")
-    private RowsAdapter<VKApiDocument> rows() {
-        return (RowsAdapter<VKApiDocument>) adapter;
-    }
-
     private boolean isOwn(VKApiDocument doc) {
         return ownerId == 0 || ApiRequests.getInstance().isCurrentUser(doc.owner_id);
-    }
-
-    @Override
-    protected BaseAdapter2 createAdapter() {
-        return new RowsAdapter<>(this, getImageLoader(), R.drawable.bg_default_image);
-    }
-
-    @Override
-    protected List<?> getItems2() {
-        // nothing is kept locally
-        return null;
-    }
-
-    @Override
-    protected ArrayList<VKApiDocument> convertData(VKList<VKApiDocument> data) {
-        return data == null ? null : new ArrayList<>(data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onDataLoaded(Object data) {
-        rows().setItems((List<VKApiDocument>) data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onMoreDataLoaded(Object moreData) {
-        rows().addItems((List<VKApiDocument>) moreData);
     }
 
     @Override
@@ -102,11 +66,6 @@ public class DocumentListFragment extends RecyclerListFragment<VKList<VKApiDocum
     @Override
     protected String getEmptyMessage() {
         return TheApp.getContext().getString(R.string.label_documents_empty);
-    }
-
-    @Override
-    protected boolean isToolbarShownOnCreate() {
-        return true;
     }
 
     @Override
@@ -158,21 +117,11 @@ public class DocumentListFragment extends RecyclerListFragment<VKList<VKApiDocum
         super.onRequestFailed(tag, ex, request);
     }
 
-    /** The FAB: the screens that show this list (documents) hide it, so it has nothing to add. */
-    @Override
-    public void onPlaybackStarted() {
-    }
-
     // rows
 
     @Override
     public String getTitle(VKApiDocument doc) {
         return doc.title;
-    }
-
-    @Override
-    public String getSubtitle(VKApiDocument doc) {
-        return null;
     }
 
     @Override

@@ -8,18 +8,14 @@ import com.vk.sdk.api.model.VKList;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import api.ApiRequests;
 import api.IntentFactory;
-import app.newsfeed.BaseAdapter2;
 
 /**
  * A list of links, paged 30 at a time from the network. Type TYPE_BOOKMARKS (the bookmarks
  * screen's link tab) lists the links the user bookmarked. A tap opens the link.
  */
-public class LinkListFragment extends RecyclerListFragment<VKList<VKApiLink>> implements RowsAdapter.Rows<VKApiLink> {
+public class LinkListFragment extends RowsListFragment<VKList<VKApiLink>, VKApiLink> {
 
     /** The links the user bookmarked. */
     public static final int TYPE_BOOKMARKS = 1;
@@ -40,39 +36,6 @@ public class LinkListFragment extends RecyclerListFragment<VKList<VKApiLink>> im
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         type = getArguments().getInt("arg.type", TYPE_BOOKMARKS);
-    }
-
-    @SuppressWarnings("unchecked")
-    private RowsAdapter<VKApiLink> rows() {
-        return (RowsAdapter<VKApiLink>) adapter;
-    }
-
-    @Override
-    protected BaseAdapter2 createAdapter() {
-        return new RowsAdapter<>(this, getImageLoader(), R.drawable.bg_default_image);
-    }
-
-    @Override
-    protected List<?> getItems2() {
-        // nothing is kept locally
-        return null;
-    }
-
-    @Override
-    protected ArrayList<VKApiLink> convertData(VKList<VKApiLink> data) {
-        return data == null ? null : new ArrayList<>(data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onDataLoaded(Object data) {
-        rows().setItems((List<VKApiLink>) data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onMoreDataLoaded(Object moreData) {
-        rows().addItems((List<VKApiLink>) moreData);
     }
 
     /** Only the bookmarked links have a source; another type asks for nothing and shows none. */
@@ -99,16 +62,6 @@ public class LinkListFragment extends RecyclerListFragment<VKList<VKApiLink>> im
         return TheApp.getContext().getString(R.string.label_no_links);
     }
 
-    @Override
-    protected boolean isToolbarShownOnCreate() {
-        return true;
-    }
-
-    /** The FAB: a list of links has no action for it (as BaseListFragment's lists). */
-    @Override
-    public void onPlaybackStarted() {
-    }
-
     // rows
 
     @Override
@@ -132,10 +85,5 @@ public class LinkListFragment extends RecyclerListFragment<VKList<VKApiLink>> im
         if (intent != null) {
             startActivity(intent);
         }
-    }
-
-    @Override
-    public boolean onItemLongClick(VKApiLink link) {
-        return false;
     }
 }

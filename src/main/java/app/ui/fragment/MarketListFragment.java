@@ -9,17 +9,13 @@ import com.vk.sdk.api.model.VKMarketArray;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import api.ApiRequests;
-import app.newsfeed.BaseAdapter2;
 
 /**
  * The market items the user bookmarked (the bookmarks screen's market tab), paged 30 at a time
  * from the network. A tap hands the item to the host's MarketListener.
  */
-public class MarketListFragment extends RecyclerListFragment<VKMarketArray> implements RowsAdapter.Rows<VKApiMarket> {
+public class MarketListFragment extends RowsListFragment<VKMarketArray, VKApiMarket> {
 
     private static final int PAGE_SIZE = 30;
 
@@ -44,39 +40,6 @@ public class MarketListFragment extends RecyclerListFragment<VKMarketArray> impl
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private RowsAdapter<VKApiMarket> rows() {
-        return (RowsAdapter<VKApiMarket>) adapter;
-    }
-
-    @Override
-    protected BaseAdapter2 createAdapter() {
-        return new RowsAdapter<>(this, getImageLoader(), R.drawable.bg_default_image);
-    }
-
-    @Override
-    protected List<?> getItems2() {
-        // nothing is kept locally
-        return null;
-    }
-
-    @Override
-    protected ArrayList<VKApiMarket> convertData(VKMarketArray data) {
-        return data == null ? null : new ArrayList<>(data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onDataLoaded(Object data) {
-        rows().setItems((List<VKApiMarket>) data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onMoreDataLoaded(Object moreData) {
-        rows().addItems((List<VKApiMarket>) moreData);
-    }
-
     @Override
     protected String getMainRequestTag(boolean inBackground) {
         return ApiRequests.getFaveMarkets(0, PAGE_SIZE, commandReceiver);
@@ -92,26 +55,11 @@ public class MarketListFragment extends RecyclerListFragment<VKMarketArray> impl
         return TheApp.getContext().getString(R.string.label_fave_markets_empty);
     }
 
-    @Override
-    protected boolean isToolbarShownOnCreate() {
-        return true;
-    }
-
-    /** The FAB: the screens that show this list (bookmarks) hide it, so it has nothing to add. */
-    @Override
-    public void onPlaybackStarted() {
-    }
-
     // rows
 
     @Override
     public String getTitle(VKApiMarket market) {
         return market.title;
-    }
-
-    @Override
-    public String getSubtitle(VKApiMarket market) {
-        return null;
     }
 
     @Override
@@ -125,10 +73,5 @@ public class MarketListFragment extends RecyclerListFragment<VKMarketArray> impl
         if (activity instanceof MarketListener) {
             ((MarketListener) activity).onMarketSelected(market);
         }
-    }
-
-    @Override
-    public boolean onItemLongClick(VKApiMarket market) {
-        return false;
     }
 }

@@ -7,17 +7,13 @@ import com.vk.sdk.api.model.VKVideoArray;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import api.ApiRequests;
-import app.newsfeed.BaseAdapter2;
 
 /**
  * The videos the user bookmarked (the bookmarks screen's video tab), paged 30 at a time from the
  * network. A tap plays the video.
  */
-public class VideoListFragment extends RecyclerListFragment<VKVideoArray> implements RowsAdapter.Rows<VKApiVideo> {
+public class VideoListFragment extends RowsListFragment<VKVideoArray, VKApiVideo> {
 
     private static final int PAGE_SIZE = 30;
 
@@ -25,39 +21,6 @@ public class VideoListFragment extends RecyclerListFragment<VKVideoArray> implem
         VideoListFragment fragment = new VideoListFragment();
         fragment.setArguments(new Bundle());
         return fragment;
-    }
-
-    @SuppressWarnings("unchecked")
-    private RowsAdapter<VKApiVideo> rows() {
-        return (RowsAdapter<VKApiVideo>) adapter;
-    }
-
-    @Override
-    protected BaseAdapter2 createAdapter() {
-        return new RowsAdapter<>(this, getImageLoader(), R.drawable.bg_default_image);
-    }
-
-    @Override
-    protected List<?> getItems2() {
-        // nothing is kept locally
-        return null;
-    }
-
-    @Override
-    protected ArrayList<VKApiVideo> convertData(VKVideoArray data) {
-        return data == null ? null : new ArrayList<>(data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onDataLoaded(Object data) {
-        rows().setItems((List<VKApiVideo>) data);
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    protected void onMoreDataLoaded(Object moreData) {
-        rows().addItems((List<VKApiVideo>) moreData);
     }
 
     @Override
@@ -75,26 +38,11 @@ public class VideoListFragment extends RecyclerListFragment<VKVideoArray> implem
         return TheApp.getContext().getString(R.string.label_fave_videos_empty);
     }
 
-    @Override
-    protected boolean isToolbarShownOnCreate() {
-        return true;
-    }
-
-    /** The FAB: the screens that show this list (videos, bookmarks) hide it, so it has nothing to add. */
-    @Override
-    public void onPlaybackStarted() {
-    }
-
     // rows
 
     @Override
     public String getTitle(VKApiVideo video) {
         return video.title;
-    }
-
-    @Override
-    public String getSubtitle(VKApiVideo video) {
-        return null;
     }
 
     @Override
@@ -105,10 +53,5 @@ public class VideoListFragment extends RecyclerListFragment<VKVideoArray> implem
     @Override
     public void onItemClick(VKApiVideo video) {
         handleVideo(video);
-    }
-
-    @Override
-    public boolean onItemLongClick(VKApiVideo video) {
-        return false;
     }
 }
