@@ -6,42 +6,16 @@ package com.vk.sdk.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * A city: its id in the API's database of places (0 for none) and its name.
  */
-public class VKApiCity extends VKApiModel implements Identifiable {
-
-    public int id;
-    public String title;
+public class VKApiCity extends VKApiTitle<VKApiCity> {
 
     public VKApiCity() {
     }
 
     public VKApiCity(Parcel in) {
-        id = in.readInt();
-        title = in.readString();
-    }
-
-    @Override
-    public VKApiCity parse(JSONObject from) throws JSONException {
-        fields = from;
-        id = from.optInt("id");
-        title = ParseUtils.optString(from, "title");
-        return this;
-    }
-
-    @Override
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);
-        dest.writeString(title);
+        super(in);
     }
 
     public static final Parcelable.Creator<VKApiCity> CREATOR = new Parcelable.Creator<VKApiCity>() {

@@ -7,42 +7,16 @@ package com.vk.sdk.api.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * One of the user's news lists: its id and title. The news screen filters the feed by it.
  */
-public class VKApiList extends VKApiModel implements Identifiable {
-
-    public int id;
-    public String title;
+public class VKApiList extends VKApiTitle<VKApiList> {
 
     public VKApiList() {
     }
 
     public VKApiList(Parcel in) {
-        id = in.readInt();
-        title = in.readString();
-    }
-
-    @Override
-    public VKApiList parse(JSONObject from) throws JSONException {
-        fields = from;
-        id = from.optInt("id");
-        title = ParseUtils.optString(from, "title");
-        return this;
-    }
-
-    @Override
-    public int getId() {
-        return id;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(id);
-        dest.writeString(title);
+        super(in);
     }
 
     public static final Parcelable.Creator<VKApiList> CREATOR = new Parcelable.Creator<VKApiList>() {
