@@ -1384,6 +1384,12 @@ public class ApiRequests {
                 "fields", LIST_FIELDS), VKApiNews.class), receiver);
     }
 
+    /** newsfeed.search: the posts whose text holds the query, a page as VKApiNews from startFrom. */
+    public static String searchNews(String query, String startFrom, int count, ResultReceiver receiver) {
+        return run(new WholeRequest<>("newsfeed.search", params("q", query, "start_from", startFrom, "count", count,
+                "extended", 1, "fields", LIST_FIELDS), VKApiNews.class), receiver);
+    }
+
     /** stories.get of the owner, or of the feed when ownerId is 0 (a VKList of VKApiStory). */
     public static String getStories(int ownerId, boolean extended, ResultReceiver receiver) {
         return run(new StoriesRequest(ownerId, extended), receiver);

@@ -412,7 +412,7 @@ public class IntentFactory {
     }
 
     public static Intent createSearchIntent(String query) {
-        return screen("SearchActivity").putExtra("extra.QUERY", query);
+        return screen("NewsSearchActivity").putExtra("extra.QUERY", query);
     }
 
     /** The city or country pickers are searches of their own kind (type). */

@@ -85,6 +85,7 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
     private static final int DIALOG_REPORT_POST = 12;
 
     private static final String ARG_FILTER = "arg.filter";
+    private static final String ARG_QUERY = "arg.query";
 
     private View rootView;
     private View loadingView;
@@ -101,6 +102,9 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
     private final HashMap<Integer, AuthorHolder> authors = new HashMap<>();
 
     private int filter;
+
+    /** What the posts are searched for (newsfeed.search): null in the news feed, empty before a search. */
+    private String query;
 
     /** Where the next page starts; empty when the feed has no more. */
     private String nextFrom = "";
@@ -173,12 +177,21 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
         return fragment;
     }
 
+    /** The posts found for the query (none before one is given), listed as the feed lists them. */
+    public static NewsFragment newSearchInstance(String query) {
+        NewsFragment fragment = newInstance(0);
+        fragment.getArguments().putString(ARG_QUERY, query == null ? "" : query);
+        return fragment;
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         filter = getArguments().getInt(ARG_FILTER, 0);
+        query = getArguments().getString(ARG_QUERY);
         if (savedInstanceState != null) {
             filter = savedInstanceState.getInt(ARG_FILTER, filter);
+            query = savedInstanceState.getString(ARG_QUERY, query);
         }
     }
 
@@ -204,7 +217,7 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
         loadingView = rootView.findViewById(R.id.loading);
         loadingMoreView = rootView.findViewById(R.id.loading_more);
         emptyText = (TextView) rootView.findViewById(R.id.empty_text);
-        emptyText.setText(R.string.label_news_empty);
+        emptyText.setText(query != null ? R.string.label_no_results : R.string.label_news_empty);
         return rootView;
     }
 
@@ -253,6 +266,7 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt(ARG_FILTER, filter);
+        outState.putString(ARG_QUERY, query);
     }
 
     // ---------------------------------------------------------------------------------------
@@ -296,6 +310,16 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
         if (layoutManager != null) {
             layoutManager.scrollToPositionWithOffset(0, 0);
             scrolledTotal = 0;
+        }
+    }
+
+    /** Shows the posts found for another query, from the first page. */
+    public void search(String query) {
+        this.query = query;
+        items.clear();
+        if (postsAdapter != null) {
+            showItems();
+            loadFirstPage();
         }
     }
 
@@ -354,11 +378,13 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
 
     private void loadFirstPage() {
         moreRequestTag = null;
+        if (query != null && query.isEmpty()) {
+            return;
+        }
         if (items.isEmpty()) {
             setLoading(true);
         }
-        pageRequestTag = ApiRequests.getNews(filter, null, 0, PAGE_SIZE,
-                commandReceiver);
+        pageRequestTag = requestPage(null);
     }
 
     /**
@@ -366,12 +392,18 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
      * loaded. Their arrival is told through the host's snackbar.
      */
     private void checkFreshNews() {
-        if (!AppSettings.isLoadNews() || items.isEmpty() || newestDate == 0 || freshRequestTag != null
+        if (query != null || !AppSettings.isLoadNews() || items.isEmpty() || newestDate == 0 || freshRequestTag != null
                 || pageRequestTag != null) {
             return;
         }
         freshRequestTag = ApiRequests.getNews(filter, null, newestDate + 1,
                 FRESH_LIMIT, commandReceiver);
+    }
+
+    /** A page of the feed, or of the posts found for the query, from startFrom. */
+    private String requestPage(String startFrom) {
+        return query != null ? ApiRequests.searchNews(query, startFrom, PAGE_SIZE, commandReceiver)
+                : ApiRequests.getNews(filter, startFrom, 0, PAGE_SIZE, commandReceiver);
     }
 
     /** The news' posts, with their authors put into the authors map. */
@@ -650,8 +682,7 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
             return;
         }
         setLoadingMoreVisible(true);
-        moreRequestTag = ApiRequests.getNews(filter, nextFrom, 0, PAGE_SIZE,
-                commandReceiver);
+        moreRequestTag = requestPage(nextFrom);
     }
 
     @Override

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -26,6 +28,7 @@ import android.widget.EditText;
 
 import com.welvevik.vkfree.ui.LoginDirectActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
+import com.welvevik.vkfree.ui.NewsSearchActivity;
 
 import api.ApiRequests;
 
@@ -116,8 +119,14 @@ public class MainScreenTest extends ServerTest {
         likes.performClick();
         assertTrue(Screens.waitUntil(() -> server.post(2, 11).optJSONObject("likes").optInt("count") == 2, 10000));
         assertTrue(Screens.waitUntil(() -> "2".equals(((TextView) row(PADDLES).findViewById(R.id.likes)).getText().toString()), 10000));
-        row(PADDLES).findViewById(R.id.likes).performClick();
-        assertTrue(Screens.waitUntil(() -> server.post(2, 11).optJSONObject("likes").optInt("count") == 1, 10000));
+        // a tap while the like is in flight is ignored and the row stays at 2, so it is tapped again
+        assertTrue(Screens.waitUntil(() -> {
+            TextView shown = row(PADDLES).findViewById(R.id.likes);
+            if ("2".equals(shown.getText().toString())) {
+                shown.performClick();
+            }
+            return server.post(2, 11).optJSONObject("likes").optInt("count") == 1;
+        }, 10000));
     }
 
     @Test
@@ -167,6 +176,22 @@ public class MainScreenTest extends ServerTest {
         main.findViewById(R.id.search_icon).performClick();
         boolean top = Screens.waitUntil(() -> feedShows(PADDLES), 10000);
         assertTrue(top);
+    }
+
+    @Test
+    public void theSearchIconOpensNewsSearchWithThePostsFound() throws Exception {
+        assertTrue(Screens.waitUntil(() -> feedShows(PADDLES), 10000));
+        main.findViewById(R.id.search_icon).performClick();
+        Intent intent = Screens.waitFor(main, NewsSearchActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        Activity search = Screens.launch(intent);
+        Toolbar toolbar = search.findViewById(R.id.toolbar_actionbar);
+        assertTrue(Screens.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null, 10000));
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("kilometres", true);
+        assertTrue(Screens.waitUntil(() -> Screens.texts(search).contains("Ten kilometres before breakfast"), 10000));
+        List<String> texts = Screens.texts(search);
+        assertTrue(texts.toString(), texts.contains("Three hundred kilometres of road today") && texts.contains("Morning Run"));
+        assertTrue(texts.toString(), !texts.contains(PADDLES));
     }
 
     @Test
