@@ -1,17 +1,17 @@
 package app.loader;
 
-import gj.f_2;
+import kotlinx.coroutines.flow.Flow;
 import model.Item;
 import request.Request;
 import result.Result;
 
 /**
- * Implementations report per item whether it is available and valid; load hands back an f_2 of
+ * Implementations report per item whether it is available and valid; load hands back a Flow of
  * Result.
  */
 public interface Loader
 {
     boolean isAvailable(Item item);
     boolean isValid(Item item);
-    f_2<Result> load(Request request);
+    Flow<Result> load(Request request);
 }
