@@ -57,7 +57,6 @@ public class NewsSearchActivity extends SearchActivity {
 
             @Override
             public boolean onQueryTextSubmit(String text) {
-                query = text;
                 newsFragment.search(text);
                 FriendsSearchFragment people = getSearchFragment(NewsSearchActivity.this);
                 if (people != null) {
