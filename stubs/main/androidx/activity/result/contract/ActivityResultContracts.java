@@ -1,8 +1,9 @@
 // Stand-in for androidx.activity.result.contract.ActivityResultContracts: the class of androidx.activity
 // 1.2.4 (which the build has) plus the PickVisualMedia and PickMultipleVisualMedia contracts of
 // activity 1.6, which the build can't take (it needs core 1.8, whose resources Debian's aapt can't
-// link). A source class of this name replaces the library's, so every contract of 1.2.4 is kept here
-// with the same members and behaviour; the library itself and the fragment library use them.
+// link). A source class of this name replaces the library's, so it keeps the contracts that are called:
+// the app's two, and StartActivityForResult, StartIntentSenderForResult and RequestMultiplePermissions,
+// which the activity and fragment libraries use, with the members and behaviour of 1.2.4.
 package androidx.activity.result.contract;
 
 import android.app.Activity;
@@ -10,12 +11,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
-import android.provider.ContactsContract;
-import android.provider.DocumentsContract;
-import android.provider.MediaStore;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.IntentSenderRequest;
@@ -146,340 +142,26 @@ public final class ActivityResultContracts {
     }
 
     /**
-     * Requests one permission; the result is whether it was granted.
+     * The Uris of a result: its data Uri, then each clip data item's, without repeats.
      */
-    public static final class RequestPermission extends ActivityResultContract<String, Boolean> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @NonNull String input) {
-            return RequestMultiplePermissions.createIntent(new String[]{input});
+    @NonNull
+    static List<Uri> getClipDataUris(@NonNull Intent intent) {
+        LinkedHashSet<Uri> resultSet = new LinkedHashSet<>();
+        if (intent.getData() != null) {
+            resultSet.add(intent.getData());
         }
-
-        @NonNull
-        @Override
-        public Boolean parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return false;
-            }
-            int[] grantResults = intent.getIntArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS);
-            if (grantResults == null || grantResults.length == 0) {
-                return false;
-            }
-            return grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        }
-
-        @Nullable
-        @Override
-        public SynchronousResult<Boolean> getSynchronousResult(@NonNull Context context, @Nullable String input) {
-            if (input == null) {
-                return new SynchronousResult<>(false);
-            } else if (ContextCompat.checkSelfPermission(context, input) == PackageManager.PERMISSION_GRANTED) {
-                return new SynchronousResult<>(true);
-            } else {
-                return null;
-            }
-        }
-    }
-
-    /**
-     * Takes a small picture preview, returned as a Bitmap.
-     */
-    public static class TakePicturePreview extends ActivityResultContract<Void, Bitmap> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @Nullable Void input) {
-            return new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<Bitmap> getSynchronousResult(@NonNull Context context, @Nullable Void input) {
-            return null;
-        }
-
-        @Nullable
-        @Override
-        public final Bitmap parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            return intent.getParcelableExtra("data");
-        }
-    }
-
-    /**
-     * Takes a picture into the given content Uri; the result is whether it was saved.
-     */
-    public static class TakePicture extends ActivityResultContract<Uri, Boolean> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @NonNull Uri input) {
-            return new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, input);
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<Boolean> getSynchronousResult(@NonNull Context context, @NonNull Uri input) {
-            return null;
-        }
-
-        @NonNull
-        @Override
-        public final Boolean parseResult(int resultCode, @Nullable Intent intent) {
-            return resultCode == Activity.RESULT_OK;
-        }
-    }
-
-    /**
-     * Takes a video into the given content Uri; the result is a thumbnail, if any.
-     */
-    public static class TakeVideo extends ActivityResultContract<Uri, Bitmap> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @NonNull Uri input) {
-            return new Intent(MediaStore.ACTION_VIDEO_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, input);
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<Bitmap> getSynchronousResult(@NonNull Context context, @NonNull Uri input) {
-            return null;
-        }
-
-        @Nullable
-        @Override
-        public final Bitmap parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            return intent.getParcelableExtra("data");
-        }
-    }
-
-    /**
-     * Picks a contact; the result is its Uri.
-     */
-    public static final class PickContact extends ActivityResultContract<Void, Uri> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @Nullable Void input) {
-            return new Intent(Intent.ACTION_PICK).setType(ContactsContract.Contacts.CONTENT_TYPE);
-        }
-
-        @Nullable
-        @Override
-        public Uri parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            return intent.getData();
-        }
-    }
-
-    /**
-     * Picks one piece of content of the given mime type.
-     */
-    public static class GetContent extends ActivityResultContract<String, Uri> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @NonNull String input) {
-            return new Intent(Intent.ACTION_GET_CONTENT)
-                    .addCategory(Intent.CATEGORY_OPENABLE)
-                    .setType(input);
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<Uri> getSynchronousResult(@NonNull Context context, @NonNull String input) {
-            return null;
-        }
-
-        @Nullable
-        @Override
-        public final Uri parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            return intent.getData();
-        }
-    }
-
-    /**
-     * Picks several pieces of content of the given mime type.
-     */
-    public static class GetMultipleContents extends ActivityResultContract<String, List<Uri>> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @NonNull String input) {
-            return new Intent(Intent.ACTION_GET_CONTENT)
-                    .addCategory(Intent.CATEGORY_OPENABLE)
-                    .setType(input)
-                    .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<List<Uri>> getSynchronousResult(@NonNull Context context, @NonNull String input) {
-            return null;
-        }
-
-        @NonNull
-        @Override
-        public final List<Uri> parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return Collections.emptyList();
-            }
-            return getClipDataUris(intent);
-        }
-
-        /**
-         * The Uris of a result: its data Uri, then each clip data item's, without repeats.
-         */
-        @NonNull
-        static List<Uri> getClipDataUris(@NonNull Intent intent) {
-            LinkedHashSet<Uri> resultSet = new LinkedHashSet<>();
-            if (intent.getData() != null) {
-                resultSet.add(intent.getData());
-            }
-            ClipData clipData = intent.getClipData();
-            if (clipData == null && resultSet.isEmpty()) {
-                return Collections.emptyList();
-            } else if (clipData != null) {
-                for (int i = 0; i < clipData.getItemCount(); i++) {
-                    Uri uri = clipData.getItemAt(i).getUri();
-                    if (uri != null) {
-                        resultSet.add(uri);
-                    }
+        ClipData clipData = intent.getClipData();
+        if (clipData == null && resultSet.isEmpty()) {
+            return Collections.emptyList();
+        } else if (clipData != null) {
+            for (int i = 0; i < clipData.getItemCount(); i++) {
+                Uri uri = clipData.getItemAt(i).getUri();
+                if (uri != null) {
+                    resultSet.add(uri);
                 }
             }
-            return new ArrayList<>(resultSet);
         }
-    }
-
-    /**
-     * Opens one document of the given mime types.
-     */
-    public static class OpenDocument extends ActivityResultContract<String[], Uri> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @NonNull String[] input) {
-            return new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                    .putExtra(Intent.EXTRA_MIME_TYPES, input)
-                    .setType("*/*");
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<Uri> getSynchronousResult(@NonNull Context context, @NonNull String[] input) {
-            return null;
-        }
-
-        @Nullable
-        @Override
-        public final Uri parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            return intent.getData();
-        }
-    }
-
-    /**
-     * Opens several documents of the given mime types.
-     */
-    public static class OpenMultipleDocuments extends ActivityResultContract<String[], List<Uri>> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @NonNull String[] input) {
-            return new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                    .putExtra(Intent.EXTRA_MIME_TYPES, input)
-                    .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true)
-                    .setType("*/*");
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<List<Uri>> getSynchronousResult(@NonNull Context context, @NonNull String[] input) {
-            return null;
-        }
-
-        @NonNull
-        @Override
-        public final List<Uri> parseResult(int resultCode, @Nullable Intent intent) {
-            if (resultCode != Activity.RESULT_OK || intent == null) {
-                return Collections.emptyList();
-            }
-            return GetMultipleContents.getClipDataUris(intent);
-        }
-    }
-
-    /**
-     * Opens a document tree, optionally starting at the given Uri (API 26 and later).
-     */
-    public static class OpenDocumentTree extends ActivityResultContract<Uri, Uri> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @Nullable Uri input) {
-            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            if (Build.VERSION.SDK_INT >= 26 && input != null) {
-                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, input);
-            }
-            return intent;
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<Uri> getSynchronousResult(@NonNull Context context, @Nullable Uri input) {
-            return null;
-        }
-
-        @Nullable
-        @Override
-        public final Uri parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            return intent.getData();
-        }
-    }
-
-    /**
-     * Creates a new document with the given suggested name.
-     */
-    public static class CreateDocument extends ActivityResultContract<String, Uri> {
-
-        @NonNull
-        @Override
-        public Intent createIntent(@NonNull Context context, @NonNull String input) {
-            return new Intent(Intent.ACTION_CREATE_DOCUMENT)
-                    .setType("*/*")
-                    .putExtra(Intent.EXTRA_TITLE, input);
-        }
-
-        @Nullable
-        @Override
-        public final SynchronousResult<Uri> getSynchronousResult(@NonNull Context context, @NonNull String input) {
-            return null;
-        }
-
-        @Nullable
-        @Override
-        public final Uri parseResult(int resultCode, @Nullable Intent intent) {
-            if (intent == null || resultCode != Activity.RESULT_OK) {
-                return null;
-            }
-            return intent.getData();
-        }
+        return new ArrayList<>(resultSet);
     }
 
     /**
@@ -514,7 +196,7 @@ public final class ActivityResultContracts {
             if (intent.getData() != null) {
                 return intent.getData();
             }
-            List<Uri> uris = GetMultipleContents.getClipDataUris(intent);
+            List<Uri> uris = getClipDataUris(intent);
             return uris.isEmpty() ? null : uris.get(0);
         }
 
@@ -582,7 +264,7 @@ public final class ActivityResultContracts {
             if (intent == null || resultCode != Activity.RESULT_OK) {
                 return Collections.emptyList();
             }
-            List<Uri> uris = GetMultipleContents.getClipDataUris(intent);
+            List<Uri> uris = getClipDataUris(intent);
             return uris.size() > maxItems ? new ArrayList<>(uris.subList(0, maxItems)) : uris;
         }
     }
