@@ -450,6 +450,9 @@ public final class ApiServer {
         methods.put("friends.get", this::friendsGet);
         methods.put("groups.get", this::groupsGet);
         methods.put("groups.getById", this::groupsGetById);
+        // communities, topics and market
+        methods.put("groups.join", (userId, params) -> joinCommunity(userId, params, true));
+        methods.put("groups.leave", (userId, params) -> joinCommunity(userId, params, false));
     }
 
     // ---- methods ----
@@ -977,6 +980,38 @@ public final class ApiServer {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: group_ids is undefined");
         }
         return answer;
+    }
+
+    // ---- communities, topics and market ----
+
+    private JSONObject requireCommunity(Map<String, String> params) throws ApiError {
+        JSONObject community = communities.get(Math.abs(requiredInt(params, "group_id")));
+        if (community == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: group_id is undefined");
+        }
+        return community;
+    }
+
+    /** groups.join / groups.leave: the user enters or leaves the members (an invitation ends either way). */
+    private Object joinCommunity(int me, Map<String, String> params, boolean join) throws JSONException, ApiError {
+        JSONObject community = requireCommunity(params);
+        JSONArray members = without(community.optJSONArray("members"), me);
+        if (join) {
+            members.put(me);
+        }
+        community.put("members", members);
+        community.put("invited", without(community.optJSONArray("invited"), me));
+        return 1;
+    }
+
+    private static JSONArray without(JSONArray ids, int id) throws JSONException {
+        JSONArray kept = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (ids.getInt(i) != id) {
+                kept.put(ids.getInt(i));
+            }
+        }
+        return kept;
     }
 
     // ---- store helpers and views ----

@@ -68,6 +68,16 @@ public class CommunitiesAdapter extends BaseAdapter2<CommunitiesAdapter.Communit
         notifyItemRemoved(index);
     }
 
+    /** The index of the community with this id, or -1. */
+    public int indexOf(int id) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).id == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Override
     public int getItemCount() {
         return items.size();

@@ -154,8 +154,8 @@ public class CommunitiesFragment extends RecyclerListFragment<VKApiCommunityArra
         if (StringUtils.areEqual(communityRequestTag, tag)) {
             hideProgressDialog();
 
-            // The leave result is the index of the item to remove.
-            removeCommunity((Integer) data);
+            // The leave result is the id of the community to remove.
+            removeCommunity(((CommunitiesAdapter) adapter).indexOf((Integer) data));
         } else {
             super.showResult(tag, data);
         }

@@ -1,0 +1,84 @@
+package com.welvevik.vkfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vk.sdk.VKServiceActivity;
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.CommunitiesActivity;
+import com.welvevik.vkfree.ui.NewsActivity;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The communities of the signed-in user (drawer item 6), a community's page, its topics and market. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunitiesTest extends ServerTest {
+    private NewsActivity main;
+
+    @Before
+    public void signIn() throws Exception {
+        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
+        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
+                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
+        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
+                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
+        Intent intent = Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        main = Screens.launch(intent);
+    }
+
+    /** Opens the drawer's Communities item and the screen it starts. */
+    private CommunitiesActivity openCommunities() throws Exception {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        assertTrue(Screens.waitUntil(() -> clickable(main, "Communities") != null, 10000));
+        clickable(main, "Communities").performClick();
+        Intent intent = Screens.waitFor(main, CommunitiesActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        return Screens.launch(intent);
+    }
+
+    /** The clickable view that holds the text, or null. */
+    static View clickable(Activity activity, String text) {
+        for (View view : Screens.views(activity)) {
+            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                while (view != null && !view.hasOnClickListeners()) {
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
+                }
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theDrawerOpensTheUsersCommunitiesAndOneIsLeft() throws Exception {
+        CommunitiesActivity communities = openCommunities();
+        assertTrue(Screens.waitUntil(() -> Screens.texts(communities).contains("Lake Club"), 10000));
+        assertFalse(Screens.texts(communities).contains("Morning Run"));
+
+        View row = clickable(communities, "Lake Club");
+        row.findViewById(R.id.community_action).performClick();
+        assertTrue(Screens.waitUntil(() -> !Screens.texts(communities).contains("Lake Club"), 10000));
+        JSONArray members = server.community(10).getJSONArray("members");
+        assertEquals("[2]", members.toString());
+        RecyclerView list = communities.findViewById(android.R.id.list);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+}
