@@ -80,7 +80,8 @@ public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsF
 
 		if (savedInstanceState == null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			albumsFragment = PhotoAlbumsFragment.newInstance(userId);
+			// without a user id (the drawer) the fragment's 0 loads the current user's albums
+			albumsFragment = PhotoAlbumsFragment.newInstance(isCommunity ? 0 : userId);
 			transaction.add(R.id.fragment, albumsFragment, "AlbumsFragment");
 			transaction.commit();
 		} else {
