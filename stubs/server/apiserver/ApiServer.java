@@ -93,6 +93,10 @@ public final class ApiServer {
     private final Map<String, JSONObject> posts = new LinkedHashMap<>();
     /** The users' news lists: owner_id, id, title, source_ids. */
     private final List<JSONObject> newsLists = new ArrayList<>();
+    /** The apps catalog, and the places database: countries and cities (with their country_id). */
+    private JSONArray catalog;
+    private JSONArray countries;
+    private JSONArray cities;
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Set<String> captchaMethods = new HashSet<>();
     /** Captcha sid to {method, answer}. */
@@ -248,6 +252,9 @@ public final class ApiServer {
             JSONObject community = list.getJSONObject(i);
             communities.put(community.getInt("id"), community);
         }
+        catalog = seed.getJSONArray("apps");
+        countries = seed.getJSONArray("countries");
+        cities = seed.getJSONArray("cities");
         list = seed.getJSONArray("lists");
         for (int i = 0; i < list.length(); i++) {
             newsLists.add(list.getJSONObject(i));
@@ -453,6 +460,9 @@ public final class ApiServer {
         // communities, topics and market
         methods.put("groups.join", (userId, params) -> joinCommunity(userId, params, true));
         methods.put("groups.leave", (userId, params) -> joinCommunity(userId, params, false));
+        methods.put("apps.getCatalog", this::appsGetCatalog);
+        methods.put("database.getCountries", (me, params) -> places(countries, params));
+        methods.put("database.getCities", (me, params) -> places(cities, params));
     }
 
     // ---- methods ----
@@ -1012,6 +1022,39 @@ public final class ApiServer {
             }
         }
         return kept;
+    /** The catalog's apps of the genre (0: all), the newest first for "create_date", else the most used. */
+    private Object appsGetCatalog(int me, Map<String, String> params) throws JSONException, ApiError {
+        int genre = intParam(params, "genre_id", 0);
+        String order = "create_date".equals(params.get("sort")) ? "published_date" : "members_count";
+        List<JSONObject> list = new ArrayList<>();
+        for (int i = 0; i < catalog.length(); i++) {
+            JSONObject app = catalog.getJSONObject(i);
+            if (genre == 0 || app.getInt("genre_id") == genre) {
+                list.add(app);
+            }
+        }
+        list.sort(Comparator.comparingInt((JSONObject app) -> app.optInt(order)).reversed());
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        JSONArray items = new JSONArray();
+        for (JSONObject app : list.subList(Math.min(offset, list.size()), Math.min(offset + intParam(params, "count", 20), list.size()))) {
+            items.put(new JSONObject(app.toString()).put("icon_75", image(app.getString("icon"), 75, 75)));
+        }
+        return obj("count", list.size(), "items", items);
+    }
+
+    /** The places whose title starts with q, of country_id when one is given (not 0). */
+    private Object places(JSONArray places, Map<String, String> params) throws JSONException, ApiError {
+        String query = params.getOrDefault("q", "").toLowerCase();
+        int country = intParam(params, "country_id", 0);
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < places.length(); i++) {
+            JSONObject place = places.getJSONObject(i);
+            if (place.getString("title").toLowerCase().startsWith(query)
+                    && (country == 0 || place.optInt("country_id", country) == country)) {
+                items.put(obj("id", place.getInt("id"), "title", place.getString("title")));
+            }
+        }
+        return obj("count", items.length(), "items", items);
     }
 
     // ---- store helpers and views ----

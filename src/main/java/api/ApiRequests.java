@@ -11,11 +11,14 @@ import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.model.VKApiArticle;
 import com.vk.sdk.api.model.VKApiAttachments;
+import com.vk.sdk.api.model.VKApiCity;
 import com.vk.sdk.api.model.VKApiCommentsExtended;
 import com.vk.sdk.api.model.VKApiCommunityArray;
 import com.vk.sdk.api.model.VKApiCommunityFull;
+import com.vk.sdk.api.model.VKApiCountry;
 import com.vk.sdk.api.model.VKApiDocument;
 import com.vk.sdk.api.model.VKApiFriendsSearch;
+import com.vk.sdk.api.model.VKApiGetCatalogResponse;
 import com.vk.sdk.api.model.VKApiInfo;
 import com.vk.sdk.api.model.VKApiLink;
 import com.vk.sdk.api.model.VKApiModel;
@@ -1405,6 +1408,27 @@ public class ApiRequests {
     public static String getTopics(int groupId, int offset, int count, ResultReceiver receiver) {
         return run(new ItemsRequest<>("board.getTopics", params("group_id", Math.abs(groupId), "offset", offset,
                 "count", count, "extended", 1), VKApiTopic.class, null), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The apps catalog and the places database
+
+    /** apps.getCatalog: a page of the catalog in the sort and genre (0 for all) given. */
+    public static String getAppsCatalog(String sort, int genreId, int offset, int count, ResultReceiver receiver) {
+        return run(new WholeRequest<>("apps.getCatalog", params("sort", sort, "genre_id", genreId, "offset", offset,
+                "count", count), VKApiGetCatalogResponse.class), receiver);
+    }
+
+    /** database.getCountries whose title starts with the query (all for an empty one). */
+    public static String getCountries(String query, ResultReceiver receiver) {
+        return run(new ItemsRequest<>("database.getCountries", params("need_all", 1, "q", query, "count", 1000),
+                VKApiCountry.class, null), receiver);
+    }
+
+    /** database.getCities of the country (0 for every country) whose title starts with the query. */
+    public static String getCities(int countryId, String query, ResultReceiver receiver) {
+        return run(new ItemsRequest<>("database.getCities", params("country_id", countryId, "q", query, "count", 1000),
+                VKApiCity.class, null), receiver);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -417,11 +417,27 @@ public class IntentFactory {
 
     /** The city or country pickers are searches of their own kind (type). */
     public static Intent createCitySelectIntent(int countryId) {
-        return screen("SearchActivity").putExtra("extra.TYPE", 1).putExtra("extra.COUNTRY_ID", countryId);
+        return screen("SelectPlaceActivity").putExtra("extra.TYPE", 1).putExtra("extra.COUNTRY_ID", countryId);
     }
 
     public static Intent createCountrySelectIntent() {
-        return screen("SearchActivity").putExtra("extra.TYPE", 2);
+        return screen("SelectPlaceActivity").putExtra("extra.TYPE", 2);
+    }
+
+    public static Intent getCitySelectIntent(int countryId) {
+        return createCitySelectIntent(countryId);
+    }
+
+    public static Intent createSelectCityIntent(int countryId) {
+        return createCitySelectIntent(countryId);
+    }
+
+    public static Intent getCountrySelectIntent() {
+        return createCountrySelectIntent();
+    }
+
+    public static Intent createSelectCountryIntent() {
+        return createCountrySelectIntent();
     }
 
     public static Intent createPhotoViewerIntent(VKPhotoArray photos, VKApiPhotoAlbum album, VKApiPhoto photo, int position) {
@@ -681,6 +697,16 @@ public class IntentFactory {
 
     public static void openAppInStore(FragmentActivity activity, String packageName) {
         openInStore(activity, packageName);
+    }
+
+    /** A catalog app: the installed app, else its store page. */
+    public static void openCatalogApp(FragmentActivity activity, String packageName) {
+        Intent launch = activity.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (launch != null) {
+            activity.startActivity(launch);
+        } else {
+            openInStore(activity, packageName);
+        }
     }
 
     public static void openPlayStore(FragmentActivity activity, String packageName) {

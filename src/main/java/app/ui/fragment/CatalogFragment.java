@@ -69,7 +69,7 @@ public class CatalogFragment extends RecyclerListFragment<VKCatalogArray> implem
 	}
 
 	@Override
-	public void onActionButtonClick() {
+	public void onPlaybackStarted() {
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class CatalogFragment extends RecyclerListFragment<VKCatalogArray> implem
 	}
 
 	@Override
-	protected ArrayList<VKApiVideo> getVideoItems() {
+	protected ArrayList<VKApiVideo> getItems2() {
 		return null;
 	}
 
@@ -140,7 +140,7 @@ public class CatalogFragment extends RecyclerListFragment<VKCatalogArray> implem
 		Object converted = result;
 		// Only main or paging results of catalog-response type are unwrapped to their item list
 		// before the base class sees them. All other results pass through unchanged.
-		if ((StringUtils.isEqual(mainRequestTag, tag) || StringUtils.isEqual(moreRequestTag, tag))
+		if ((StringUtils.areEqual(mainRequestTag, tag) || StringUtils.areEqual(moreRequestTag, tag))
 				&& result instanceof VKApiGetCatalogResponse) {
 			converted = ((VKApiGetCatalogResponse) result).getItems();
 		}

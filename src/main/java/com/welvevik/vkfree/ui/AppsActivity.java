@@ -87,7 +87,7 @@ public class AppsActivity extends BaseDrawerActivity {
         getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
         if (shouldApplyTheme()) {
-            StatusBarHelper.setStatusBarColor(getColorPrimaryDark());
+            themeManager.setStatusBarColor(getColorPrimaryDark());
         }
 
         addToolbarTitleOptions(false, getString(R.string.navdrawer_item_apps));
@@ -120,7 +120,7 @@ public class AppsActivity extends BaseDrawerActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (appsFragment != null) {
-                    appsFragment.refresh();
+                    appsFragment.onPlaybackStopped();
                 }
             }
 
@@ -133,7 +133,7 @@ public class AppsActivity extends BaseDrawerActivity {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (appsFragment != null) {
-                    appsFragment.refresh();
+                    appsFragment.onPlaybackStopped();
                 }
             }
 
@@ -155,7 +155,7 @@ public class AppsActivity extends BaseDrawerActivity {
         } else {
             appsFragment = (CatalogFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_APPS");
         }
-        currentFragment = appsFragment;
+        presenter = appsFragment;
     }
 
     @Override

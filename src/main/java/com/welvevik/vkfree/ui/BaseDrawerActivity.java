@@ -1003,7 +1003,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
         }
         // A -1 from getSelectedNavItem means this screen has no drawer. The drawer view is removed
         // and drawerLayout is set to null, which later drawer code checks for.
-        if (navItem == -1) {
+        if (navItem == -1 || !isDrawerEnabled()) {
             // do not show a nav drawer
             View navDrawer = drawerLayout.findViewById(R.id.navdrawer);
             if (navDrawer != null) {

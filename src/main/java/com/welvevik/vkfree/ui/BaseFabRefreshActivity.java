@@ -358,6 +358,18 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
             animatedViews.add(v);
     }
 
+    /** Whether the screen has the navigation drawer (BaseDrawerActivity.setupDrawer asks); screens say it by either name. */
+    public boolean hasDrawer() {
+        return true;
+    }
+
+    public boolean isDrawerEnabled() {
+        return hasDrawer();
+    }
+
+    /** Set by a screen whose back press popped its back stack. */
+    protected boolean backStackPopped;
+
     protected void requestRefresh() {
         if (presenter != null) {
             presenter.onPlaybackPaused();

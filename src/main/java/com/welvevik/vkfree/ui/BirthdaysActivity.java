@@ -59,6 +59,7 @@ public class BirthdaysActivity extends BaseDrawerActivity {
         setPendingCount(0);
     }
 
+    @Override
     public boolean hasDrawer() {
         return true;
     }

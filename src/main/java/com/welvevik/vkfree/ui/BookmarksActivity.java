@@ -228,6 +228,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
         }
     }
 
+    @Override
     public boolean hasDrawer() {
         return true;
     }

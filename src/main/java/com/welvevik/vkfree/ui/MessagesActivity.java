@@ -105,6 +105,7 @@ public class MessagesActivity extends BaseDrawerActivity
 		requestInfo(false);
 	}
 
+	@Override
 	public boolean hasDrawer()
 	{
 		return true;

@@ -53,6 +53,7 @@ public class MusicActivity extends BaseFabRefreshActivity
 		presenter = musicFragment;
 	}
 
+	@Override
 	public boolean hasDrawer()
 	{
 		return true;

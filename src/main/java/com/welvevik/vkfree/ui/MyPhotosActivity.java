@@ -110,6 +110,7 @@ public class MyPhotosActivity extends BaseDrawerActivity implements PhotoAlbumsF
 		return albumsFragment;
 	}
 
+	@Override
 	public boolean hasDrawer()
 	{
 		return false;

@@ -114,7 +114,7 @@ class StoriesActivity : BaseDrawerActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    fun isDrawerEnabled(): Boolean {
+    override fun isDrawerEnabled(): Boolean {
         return false
     }
 
