@@ -1022,6 +1022,8 @@ public final class ApiServer {
             }
         }
         return kept;
+    }
+
     /** The catalog's apps of the genre (0: all), the newest first for "create_date", else the most used. */
     private Object appsGetCatalog(int me, Map<String, String> params) throws JSONException, ApiError {
         int genre = intParam(params, "genre_id", 0);
