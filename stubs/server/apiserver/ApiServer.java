@@ -97,6 +97,10 @@ public final class ApiServer {
     private JSONArray catalog;
     private JSONArray countries;
     private JSONArray cities;
+    /** Notifications: user_id, type, date, parent ("post1_51", "photo1_101"), from (user ids) or comment. */
+    private final List<JSONObject> notifications = new ArrayList<>();
+    /** When each user last opened the notifications. */
+    private final Map<Integer, Long> notificationsViewed = new HashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Set<String> captchaMethods = new HashSet<>();
     /** Captcha sid to {method, answer}. */
@@ -179,6 +183,16 @@ public final class ApiServer {
             throw new IllegalStateException(e);
         }
         return id;
+    }
+
+    /** Notifies the user that fromId did something (a type like "like_post") to the parent, ageSeconds ago. */
+    public synchronized void addNotification(int userId, String type, String parent, int fromId, long ageSeconds) {
+        try {
+            notifications.add(obj("user_id", userId, "type", type, "date", now() - ageSeconds, "parent", parent,
+                    "from", new JSONArray().put(fromId)));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A copy of the stored community (data.json's fields: members, admins, invited are user ids), or null. */
@@ -279,6 +293,12 @@ public final class ApiServer {
                 post.put("attachments", new JSONArray());
             }
             posts.put(key(post), post);
+        }
+        list = seed.getJSONArray("notifications");
+        for (int i = 0; i < list.length(); i++) {
+            JSONObject notification = list.getJSONObject(i);
+            notification.put("date", started - notification.getLong("ago"));
+            notifications.add(notification);
         }
     }
 
@@ -463,6 +483,8 @@ public final class ApiServer {
         methods.put("apps.getCatalog", this::appsGetCatalog);
         methods.put("database.getCountries", (me, params) -> places(countries, params));
         methods.put("database.getCities", (me, params) -> places(cities, params));
+        // notifications, bookmarks, polls, notes
+        methods.put("notifications.get", this::notificationsGet);
     }
 
     // ---- methods ----
@@ -685,6 +707,9 @@ public final class ApiServer {
         }
         if (add) {
             after.put(me);
+            if (item.getInt("owner_id") != me && !contains(before, me)) {
+                addNotification(item.getInt("owner_id"), "like_" + type, type + key(item), me, 0);
+            }
         }
         likes.put("user_ids", after);
         likes.put("count", after.length());
@@ -824,7 +849,7 @@ public final class ApiServer {
     /**
      * account.getCounters from the store: friends = requests waiting (one-way friends), messages =
      * conversations whose last message came in unread, groups = community invitations, photos = tags of
-     * the user not yet seen; the store keeps no notifications or videos (0).
+     * the user not yet seen, notifications = those since the user last opened them; no videos (0).
      */
     private Object accountGetCounters(int me, Map<String, String> params) throws JSONException {
         int requests = 0;
@@ -867,7 +892,13 @@ public final class ApiServer {
                 }
             }
         }
-        return obj("friends", requests, "messages", unread, "notifications", 0, "groups", invitations,
+        int unseen = 0;
+        for (JSONObject notification : notifications) {
+            if (notification.getInt("user_id") == me && notification.getLong("date") > notificationsViewed.getOrDefault(me, 0L)) {
+                unseen++;
+            }
+        }
+        return obj("friends", requests, "messages", unread, "notifications", unseen, "groups", invitations,
                 "photos", newTags, "videos", 0);
     }
 
@@ -1057,6 +1088,69 @@ public final class ApiServer {
             }
         }
         return obj("count", items.length(), "items", items);
+    }
+
+    // ---- notifications, bookmarks, polls, notes ----
+
+    /** notifications.get: the user's newest first from start_from (an offset), with their authors. */
+    private Object notificationsGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> mine = new ArrayList<>();
+        for (JSONObject notification : notifications) {
+            String parent = notification.optString("parent");
+            Object about = parent.startsWith("post") ? posts.get(parent.substring(4))
+                    : parent.startsWith("photo") ? photos.get(parent.substring(5)) : "";
+            if (notification.getInt("user_id") == me && about != null) {
+                mine.add(notification);
+            }
+        }
+        mine.sort(Comparator.comparingLong((JSONObject n) -> -n.optLong("date")));
+        int start = Math.max(intParam(params, "start_from", 0), 0);
+        int count = Math.min(intParam(params, "count", 30), 100);
+        JSONArray items = new JSONArray();
+        Set<Integer> authors = new LinkedHashSet<>();
+        for (JSONObject notification : mine.subList(Math.min(start, mine.size()), Math.min(start + count, mine.size()))) {
+            JSONObject item = obj("type", notification.getString("type"), "date", notification.getLong("date"));
+            String parent = notification.optString("parent");
+            if (parent.startsWith("post")) {
+                JSONObject post = posts.get(parent.substring(4));
+                item.put("parent", wallItem(post, me));
+                authors.add(post.getInt("from_id"));
+            } else if (parent.startsWith("photo")) {
+                item.put("parent", photoView(photos.get(parent.substring(5)), me));
+            }
+            JSONObject comment = notification.optJSONObject("comment");
+            if (comment != null) {
+                item.put("feedback", comment);
+                authors.add(comment.getInt("from_id"));
+            } else {
+                JSONArray from = notification.getJSONArray("from");
+                JSONArray users = new JSONArray();
+                for (int i = 0; i < from.length(); i++) {
+                    users.put(obj("from_id", from.getInt(i)));
+                    authors.add(from.getInt(i));
+                }
+                item.put("feedback", obj("count", from.length(), "items", users));
+            }
+            items.put(item);
+        }
+        JSONArray profiles = new JSONArray();
+        JSONArray groups = new JSONArray();
+        for (int id : authors) {
+            if (id > 0 && users.containsKey(id)) {
+                profiles.put(userView(users.get(id)));
+            } else if (id < 0 && communities.containsKey(-id)) {
+                groups.put(communityView(communities.get(-id), me, Collections.emptySet()));
+            }
+        }
+        JSONObject answer = obj("count", mine.size(), "items", items, "profiles", profiles, "groups", groups,
+                "last_viewed", notificationsViewed.getOrDefault(me, 0L));
+        if (start + count < mine.size()) {
+            answer.put("next_from", String.valueOf(start + count));
+        }
+        if (start == 0) {
+            notificationsViewed.put(me, now());
+        }
+        return answer;
     }
 
     // ---- store helpers and views ----

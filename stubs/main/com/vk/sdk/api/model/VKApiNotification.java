@@ -24,7 +24,7 @@ public class VKApiNotification extends VKApiModel {
     public String type;
     /** Seconds since the epoch. */
     public long date;
-    /** The ids of the users who reacted. */
+    /** The ids of the users who reacted: the likers, or the author of the feedback post or comment. */
     public int[] f_users = new int[0];
     public VKApiPost f_post;
     public VKApiComment f_comment;
@@ -80,8 +80,10 @@ public class VKApiNotification extends VKApiModel {
                 }
             } else if ("wall".equals(type) || "wall_publish".equals(type) || "mention".equals(type)) {
                 f_post = new VKApiPost().parse(feedback);
+                f_users = new int[]{f_post.from_id};
             } else {
                 f_comment = new VKApiComment().parse(feedback);
+                f_users = new int[]{f_comment.from_id};
                 // A feedback comment may leave out the wall it is on; that of its post stands in.
                 if (f_comment.owner_id == 0 && p_post != null) {
                     f_comment.owner_id = p_post.owner_id;
