@@ -261,6 +261,10 @@ public final class ApiServer {
         for (int i = 0; i < list.length(); i++) {
             messages.add(list.getJSONObject(i));
         }
+        list = seed.optJSONArray("chats") != null ? seed.getJSONArray("chats") : new JSONArray();
+        for (int i = 0; i < list.length(); i++) {
+            chats.put(list.getJSONObject(i).getInt("id"), list.getJSONObject(i));
+        }
         list = seed.getJSONArray("groups");
         for (int i = 0; i < list.length(); i++) {
             JSONObject community = list.getJSONObject(i);
@@ -314,6 +318,8 @@ public final class ApiServer {
             } else if (path.startsWith("/method/")) {
                 JSONObject answer = callMethod(path.substring("/method/".length()), params(exchange));
                 send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/lp")) {
+                send(exchange, 200, "application/json; charset=utf-8", longPoll(params(exchange)).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/captcha.png")) {
                 send(exchange, 200, "image/png", png("captcha", 130, 50));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
@@ -485,6 +491,21 @@ public final class ApiServer {
         methods.put("database.getCities", (me, params) -> places(cities, params));
         // notifications, bookmarks, polls, notes
         methods.put("notifications.get", this::notificationsGet);
+        // messages
+        methods.put("messages.getConversations", this::messagesGetConversations);
+        methods.put("messages.getHistory", this::messagesGetHistory);
+        methods.put("messages.getImportantMessages", this::messagesGetImportant);
+        methods.put("messages.search", this::messagesSearch);
+        methods.put("messages.send", this::messagesSend);
+        methods.put("messages.edit", this::messagesEdit);
+        methods.put("messages.delete", this::messagesDelete);
+        methods.put("messages.deleteConversation", this::messagesDeleteConversation);
+        methods.put("messages.markAsImportant", this::messagesMarkImportant);
+        methods.put("messages.markAsRead", this::messagesMarkAsRead);
+        methods.put("messages.pin", (userId, params) -> messagesPin(userId, params, true));
+        methods.put("messages.unpin", (userId, params) -> messagesPin(userId, params, false));
+        methods.put("messages.getById", this::messagesGetById);
+        methods.put("messages.getLongPollServer", this::messagesGetLongPollServer);
     }
 
     // ---- methods ----
@@ -1573,6 +1594,461 @@ public final class ApiServer {
             return object != null ? new JSONObject(object.toString()) : null;
         } catch (JSONException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    // ---- messages: conversations, history, sending, the long poll ----
+
+    /** Chat peers start here: a chat's peer id is this plus its id. */
+    private static final int CHAT_PEERS = 2000000000;
+    /** Chats by id: id, title, admin_id, members (user ids), photo (an image name, or none). */
+    private final Map<Integer, JSONObject> chats = new LinkedHashMap<>();
+    /** Long-poll updates in order, each {user, update}; the ts of the next is lpBase + its index. */
+    private final List<JSONObject> lpEvents = new ArrayList<>();
+    private final Map<String, Integer> lpKeys = new HashMap<>();
+    private int lastMessageId;
+
+    /** The text a user sends to another user or a chat (for tests: a message that arrives); its id. */
+    public synchronized int addMessage(int fromId, int peerId, String text) {
+        try {
+            return storeMessage(fromId, peerId, text, new JSONArray(), null);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A copy of the stored message (from_id, peer_id, text, read, important, deleted_for, pinned...), or null. */
+    public synchronized JSONObject message(int id) {
+        return copy(findMessage(id));
+    }
+
+    /** A copy of the stored chat, or null. */
+    public synchronized JSONObject chat(int id) {
+        return copy(chats.get(id));
+    }
+
+    private int storeMessage(int from, int peer, String text, JSONArray attachments, JSONArray fwd) throws JSONException {
+        for (JSONObject m : messages) {
+            lastMessageId = Math.max(lastMessageId, m.getInt("id"));
+        }
+        JSONObject m = obj("id", ++lastMessageId, "from_id", from, "peer_id", peer, "date", now(), "text", text,
+                "read", 0, "attachments", attachments);
+        if (fwd != null && fwd.length() > 0) {
+            m.put("fwd", fwd);
+        }
+        messages.add(m);
+        JSONObject extra = new JSONObject();
+        if (attachments.length() > 0) {
+            extra.put("attach1_type", attachments.getString(0).replaceAll("[-0-9_].*", ""));
+        }
+        if (fwd != null && fwd.length() > 0) {
+            extra.put("fwd", fwd.join(","));
+        }
+        for (int user : members(m)) {
+            lpEvent(user, new JSONArray().put(4).put(m.getInt("id")).put(user == from ? 3 : 1).put(peerOf(m, user))
+                    .put(m.getLong("date")).put(text).put(obj("from", String.valueOf(from))).put(extra));
+        }
+        return m.getInt("id");
+    }
+
+    private void lpEvent(int user, JSONArray update) throws JSONException {
+        lpEvents.add(obj("user", user, "update", update));
+        notifyAll();
+    }
+
+    /** The users who see the message: both sides, or the chat's members. */
+    private List<Integer> members(JSONObject m) throws JSONException {
+        int peer = m.getInt("peer_id");
+        List<Integer> members = new ArrayList<>();
+        if (peer > CHAT_PEERS) {
+            JSONArray ids = chats.get(peer - CHAT_PEERS).getJSONArray("members");
+            for (int i = 0; i < ids.length(); i++) {
+                members.add(ids.getInt(i));
+            }
+        } else {
+            members.add(m.getInt("from_id"));
+            members.add(peer);
+        }
+        return members;
+    }
+
+    /** The conversation the message is in, as the user sees it. */
+    private static int peerOf(JSONObject m, int me) throws JSONException {
+        int peer = m.getInt("peer_id");
+        return peer > CHAT_PEERS || m.getInt("from_id") == me ? peer : m.getInt("from_id");
+    }
+
+    private boolean visible(JSONObject m, int me) throws JSONException {
+        return !contains(m.optJSONArray("deleted_for"), me) && members(m).contains(me);
+    }
+
+    /** The user's messages by conversation, each oldest first. */
+    private Map<Integer, List<JSONObject>> conversations(int me) throws JSONException {
+        Map<Integer, List<JSONObject>> byPeer = new LinkedHashMap<>();
+        for (JSONObject m : messages) {
+            if (visible(m, me)) {
+                byPeer.computeIfAbsent(peerOf(m, me), peer -> new ArrayList<>()).add(m);
+            }
+        }
+        for (List<JSONObject> list : byPeer.values()) {
+            list.sort(Comparator.comparingInt(m -> m.optInt("id")));
+        }
+        return byPeer;
+    }
+
+    private JSONObject findMessage(int id) {
+        for (JSONObject m : messages) {
+            if (m.optInt("id") == id) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    private JSONObject requireMessage(int me, int id) throws JSONException, ApiError {
+        JSONObject m = findMessage(id);
+        if (m == null || !visible(m, me)) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: message_id is invalid");
+        }
+        return m;
+    }
+
+    private JSONObject messageView(JSONObject m, int me) throws JSONException {
+        JSONArray attachments = new JSONArray();
+        JSONArray names = m.optJSONArray("photos") != null ? m.getJSONArray("photos") : new JSONArray();
+        for (int i = 0; i < names.length(); i++) {
+            attachments.put("photo" + names.getString(i));
+        }
+        JSONArray given = m.optJSONArray("attachments");
+        for (int i = 0; given != null && i < given.length(); i++) {
+            attachments.put(given.getString(i));
+        }
+        JSONObject view = obj("id", m.getInt("id"), "date", m.getLong("date"), "from_id", m.getInt("from_id"),
+                "peer_id", peerOf(m, me), "out", m.getInt("from_id") == me ? 1 : 0, "text", m.optString("text"),
+                "read_state", m.optInt("read"), "important", contains(m.optJSONArray("important"), me),
+                "attachments", attachmentsView(obj("attachments", attachments), me));
+        if (m.has("update_time")) {
+            view.put("update_time", m.getLong("update_time"));
+        }
+        JSONArray fwd = m.optJSONArray("fwd");
+        JSONArray fwdViews = new JSONArray();
+        for (int i = 0; fwd != null && i < fwd.length(); i++) {
+            JSONObject forwarded = findMessage(fwd.getInt(i));
+            if (forwarded != null) {
+                fwdViews.put(messageView(forwarded, me));
+            }
+        }
+        view.put("fwd_messages", fwdViews);
+        return view;
+    }
+
+    private JSONObject conversationView(int me, int peer, List<JSONObject> list) throws JSONException {
+        int unread = 0;
+        int inRead = 0;
+        int outRead = 0;
+        for (JSONObject m : list) {
+            boolean out = m.getInt("from_id") == me;
+            if (m.optInt("read") == 0 && !out) {
+                unread++;
+            } else if (m.optInt("read") == 1) {
+                inRead = out ? inRead : m.getInt("id");
+                outRead = out ? m.getInt("id") : outRead;
+            }
+        }
+        JSONObject conversation = obj("peer", obj("id", peer, "type", peer > CHAT_PEERS ? "chat" : peer < 0 ? "group" : "user",
+                "local_id", peer > CHAT_PEERS ? peer - CHAT_PEERS : peer), "in_read", inRead, "out_read", outRead,
+                "unread_count", unread, "can_write", obj("allowed", true));
+        JSONObject chat = chats.get(peer - CHAT_PEERS);
+        if (peer > CHAT_PEERS && chat != null) {
+            JSONObject settings = obj("title", chat.optString("title"), "members_count", chat.getJSONArray("members").length(),
+                    "owner_id", chat.optInt("admin_id"), "state", contains(chat.getJSONArray("members"), me) ? "in" : "left",
+                    "active_ids", chat.getJSONArray("members"));
+            if (chat.has("photo")) {
+                settings.put("photo", obj("photo_50", image(chat.getString("photo") + "_50", 50, 50),
+                        "photo_100", image(chat.getString("photo") + "_100", 100, 100),
+                        "photo_200", image(chat.getString("photo") + "_200", 200, 200)));
+            }
+            for (JSONObject m : list) {
+                if (m.optBoolean("pinned")) {
+                    settings.put("pinned_message", messageView(m, me));
+                }
+            }
+            conversation.put("chat_settings", settings);
+        }
+        return obj("conversation", conversation, "last_message", list.isEmpty() ? null : messageView(list.get(list.size() - 1), me));
+    }
+
+    /** Puts profiles and groups: the conversations' peers and the messages' authors. */
+    private void addPeople(JSONObject answer, Set<Integer> ids, int me, Set<String> fields) throws JSONException {
+        JSONArray profiles = new JSONArray();
+        JSONArray groups = new JSONArray();
+        for (int id : ids) {
+            if (id > 0 && users.containsKey(id)) {
+                profiles.put(userView(users.get(id), fields));
+            } else if (id < 0 && communities.containsKey(-id)) {
+                JSONObject group = communityView(communities.get(-id), me, fields);
+                groups.put(group.put("can_message", contains(communities.get(-id).optJSONArray("denied"), me) ? 0 : 1));
+            }
+        }
+        answer.put("profiles", profiles).put("groups", groups);
+    }
+
+    /** A page of messages (newest first), with their authors. */
+    private JSONObject messagePage(int me, List<JSONObject> list, Map<String, String> params) throws JSONException, ApiError {
+        int offset = intParam(params, "offset", 0);
+        int count = Math.min(intParam(params, "count", 20), 200);
+        JSONArray items = new JSONArray();
+        Set<Integer> ids = new LinkedHashSet<>();
+        for (int i = list.size() - 1 - offset; i >= 0 && i >= list.size() - offset - count; i--) {
+            items.put(messageView(list.get(i), me));
+            ids.add(list.get(i).getInt("from_id"));
+            ids.add(peerOf(list.get(i), me));
+        }
+        JSONObject answer = obj("count", list.size(), "items", items);
+        addPeople(answer, ids, me, fieldSet(params));
+        return answer;
+    }
+
+    private Object messagesGetConversations(int me, Map<String, String> params) throws JSONException, ApiError {
+        Map<Integer, List<JSONObject>> byPeer = conversations(me);
+        List<Integer> peers = new ArrayList<>(byPeer.keySet());
+        peers.sort(Comparator.comparingInt((Integer peer) -> byPeer.get(peer).get(byPeer.get(peer).size() - 1).optInt("id")).reversed());
+        int offset = intParam(params, "offset", 0);
+        int count = Math.min(intParam(params, "count", 20), 200);
+        JSONArray items = new JSONArray();
+        Set<Integer> ids = new LinkedHashSet<>();
+        int unread = 0;
+        for (int i = 0; i < peers.size(); i++) {
+            JSONObject item = conversationView(me, peers.get(i), byPeer.get(peers.get(i)));
+            unread += item.getJSONObject("conversation").getInt("unread_count") > 0 ? 1 : 0;
+            if (i >= offset && i < offset + count) {
+                items.put(item);
+                ids.add(peers.get(i));
+                ids.add(item.getJSONObject("last_message").getInt("from_id"));
+            }
+        }
+        JSONObject answer = obj("count", peers.size(), "unread_count", unread, "items", items);
+        addPeople(answer, ids, me, fieldSet(params));
+        return answer;
+    }
+
+    /** messages.getHistory: peer_id's messages, newest first, with the conversation. */
+    private Object messagesGetHistory(int me, Map<String, String> params) throws JSONException, ApiError {
+        int peer = requiredInt(params, "peer_id");
+        List<JSONObject> list = conversations(me).getOrDefault(peer, new ArrayList<>());
+        JSONObject answer = messagePage(me, list, params);
+        JSONArray conversations = new JSONArray().put(conversationView(me, peer, list).getJSONObject("conversation"));
+        return answer.put("conversations", conversations);
+    }
+
+    /** messages.getImportantMessages: {messages: page}. */
+    private Object messagesGetImportant(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> list = new ArrayList<>();
+        for (List<JSONObject> conversation : conversations(me).values()) {
+            for (JSONObject m : conversation) {
+                if (contains(m.optJSONArray("important"), me)) {
+                    list.add(m);
+                }
+            }
+        }
+        list.sort(Comparator.comparingInt(m -> m.optInt("id")));
+        JSONObject page = messagePage(me, list, params);
+        return obj("messages", obj("count", page.get("count"), "items", page.get("items")),
+                "profiles", page.get("profiles"), "groups", page.get("groups"));
+    }
+
+    /** messages.search: q in the texts of peer_id's conversation (or all), newest first. */
+    private Object messagesSearch(int me, Map<String, String> params) throws JSONException, ApiError {
+        String query = params.getOrDefault("q", "").trim().toLowerCase();
+        List<JSONObject> found = new ArrayList<>();
+        for (Map.Entry<Integer, List<JSONObject>> conversation : conversations(me).entrySet()) {
+            for (JSONObject m : conversation.getValue()) {
+                if ((!params.containsKey("peer_id") || conversation.getKey() == intParam(params, "peer_id", 0))
+                        && !query.isEmpty() && m.optString("text").toLowerCase().contains(query)) {
+                    found.add(m);
+                }
+            }
+        }
+        found.sort(Comparator.comparingInt(m -> m.optInt("id")));
+        return messagePage(me, found, params);
+    }
+
+    /** messages.send: text (message) and attachments to peer_id; the new message's id. */
+    private Object messagesSend(int me, Map<String, String> params) throws JSONException, ApiError {
+        int peer = requiredInt(params, "peer_id");
+        String text = params.getOrDefault("message", "");
+        JSONArray attachments = new JSONArray();
+        for (String name : params.getOrDefault("attachment", "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                attachments.put(name.trim());
+            }
+        }
+        JSONArray fwd = new JSONArray();
+        for (String id : params.getOrDefault("forward_messages", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                fwd.put(requireMessage(me, Integer.parseInt(id.trim())).getInt("id"));
+            }
+        }
+        if (text.trim().isEmpty() && attachments.length() == 0 && fwd.length() == 0) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
+        }
+        JSONObject chat = chats.get(peer - CHAT_PEERS);
+        JSONObject community = communities.get(-peer);
+        if (peer > CHAT_PEERS ? chat == null || !contains(chat.getJSONArray("members"), me)
+                : peer < 0 ? community == null || contains(community.optJSONArray("denied"), me) : !users.containsKey(peer)) {
+            throw new ApiError(7, "Permission to perform this action is denied");
+        }
+        return storeMessage(me, peer, text, attachments, fwd);
+    }
+
+    /** messages.edit: the message's new text. */
+    private Object messagesEdit(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject m = requireMessage(me, requiredInt(params, "message_id"));
+        if (m.getInt("from_id") != me) {
+            throw new ApiError(909, "Can't edit this message, because it's not yours");
+        }
+        m.put("text", params.getOrDefault("message", "")).put("update_time", now());
+        return 1;
+    }
+
+    /** messages.delete: for the user, or for everyone (delete_for_all); {id: 1} per message. */
+    private Object messagesDelete(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject answer = new JSONObject();
+        for (String id : required(params, "message_ids").split(",")) {
+            JSONObject m = requireMessage(me, Integer.parseInt(id.trim()));
+            boolean forAll = "1".equals(params.get("delete_for_all")) && m.getInt("from_id") == me;
+            for (int user : members(m)) {
+                if (forAll || user == me) {
+                    m.put("deleted_for", (m.has("deleted_for") ? m.getJSONArray("deleted_for") : new JSONArray()).put(user));
+                    lpEvent(user, new JSONArray().put(2).put(m.getInt("id")).put(128).put(peerOf(m, user)));
+                }
+            }
+            answer.put(id.trim(), 1);
+        }
+        return answer;
+    }
+
+    /** messages.deleteConversation: the user's copy of peer_id's messages. */
+    private Object messagesDeleteConversation(int me, Map<String, String> params) throws JSONException, ApiError {
+        int peer = requiredInt(params, "peer_id");
+        int last = 0;
+        for (JSONObject m : conversations(me).getOrDefault(peer, new ArrayList<>())) {
+            m.put("deleted_for", (m.has("deleted_for") ? m.getJSONArray("deleted_for") : new JSONArray()).put(me));
+            last = m.getInt("id");
+        }
+        return obj("last_deleted_id", last);
+    }
+
+    /** messages.markAsImportant: the ids whose flag was set (important=1) or cleared. */
+    private Object messagesMarkImportant(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray changed = new JSONArray();
+        for (String id : required(params, "message_ids").split(",")) {
+            JSONObject m = requireMessage(me, Integer.parseInt(id.trim()));
+            JSONArray marked = m.has("important") ? m.getJSONArray("important") : new JSONArray();
+            JSONArray kept = new JSONArray();
+            for (int i = 0; i < marked.length(); i++) {
+                if (marked.getInt(i) != me) {
+                    kept.put(marked.getInt(i));
+                }
+            }
+            m.put("important", "1".equals(params.get("important")) ? kept.put(me) : kept);
+            changed.put(m.getInt("id"));
+        }
+        return changed;
+    }
+
+    /** messages.markAsRead: the incoming messages of peer_id up to start_message_id (all without it). */
+    private Object messagesMarkAsRead(int me, Map<String, String> params) throws JSONException, ApiError {
+        int peer = requiredInt(params, "peer_id");
+        int upTo = intParam(params, "start_message_id", Integer.MAX_VALUE);
+        int last = 0;
+        for (JSONObject m : conversations(me).getOrDefault(peer, new ArrayList<>())) {
+            if (m.getInt("from_id") != me && m.getInt("id") <= upTo && m.optInt("read") == 0) {
+                m.put("read", 1);
+                last = m.getInt("id");
+            }
+        }
+        if (last > 0) {
+            lpEvent(me, new JSONArray().put(6).put(peer).put(last));
+            for (int user : members(findMessage(last))) {
+                if (user != me) {
+                    lpEvent(user, new JSONArray().put(7).put(peerOf(findMessage(last), user)).put(last));
+                }
+            }
+        }
+        return 1;
+    }
+
+    /** messages.pin and messages.unpin (a chat's one pinned message). */
+    private Object messagesPin(int me, Map<String, String> params, boolean pin) throws JSONException, ApiError {
+        int peer = requiredInt(params, "peer_id");
+        JSONObject pinned = null;
+        for (JSONObject m : conversations(me).getOrDefault(peer, new ArrayList<>())) {
+            m.remove("pinned");
+            if (pin && m.getInt("id") == intParam(params, "message_id", 0)) {
+                pinned = m.put("pinned", true);
+            }
+        }
+        if (pin && pinned == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: message_id is invalid");
+        }
+        return pin ? messageView(pinned, me) : 1;
+    }
+
+    /** messages.getById: {count, items} with their authors when extended. */
+    private Object messagesGetById(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> found = new ArrayList<>();
+        for (String id : required(params, "message_ids").split(",")) {
+            JSONObject m = findMessage(Integer.parseInt(id.trim()));
+            if (m != null && visible(m, me)) {
+                found.add(0, m);
+            }
+        }
+        return messagePage(me, found, params);
+    }
+
+    /** messages.getLongPollServer: a key of the user's for the long poll at /lp. */
+    private Object messagesGetLongPollServer(int me, Map<String, String> params) throws JSONException {
+        String key = Long.toHexString(random.nextLong());
+        lpKeys.put(key, me);
+        return obj("server", baseUrl + "/lp", "key", key, "ts", lpEvents.size(), "pts", lpEvents.size());
+    }
+
+    /** The long poll: waits up to wait seconds for the user's updates after ts; {ts, updates} or {failed}. */
+    private synchronized JSONObject longPoll(Map<String, String> params) throws JSONException, InterruptedException {
+        Integer user = lpKeys.get(params.get("key"));
+        if (user == null) {
+            return obj("failed", 2);
+        }
+        int ts;
+        try {
+            ts = Integer.parseInt(params.getOrDefault("ts", ""));
+        } catch (NumberFormatException e) {
+            return obj("failed", 1, "ts", lpEvents.size());
+        }
+        long end = System.currentTimeMillis() + 1000L * Math.min(Math.max(intParamOr(params.get("wait"), 25), 0), 90);
+        JSONArray updates = new JSONArray();
+        while (updates.length() == 0) {
+            for (int i = Math.max(ts, 0); i < lpEvents.size(); i++) {
+                if (lpEvents.get(i).getInt("user") == user) {
+                    updates.put(lpEvents.get(i).getJSONArray("update"));
+                }
+            }
+            ts = lpEvents.size();
+            long left = end - System.currentTimeMillis();
+            if (updates.length() > 0 || left <= 0) {
+                break;
+            }
+            wait(left);
+        }
+        return obj("ts", ts, "updates", updates);
+    }
+
+    private static int intParamOr(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
         }
     }
 

@@ -81,7 +81,7 @@ public class MessagesSelectionActivity extends BaseFabRefreshActivity
 					"extra.EXTRA_FORWARD_MESSAGES_AUTHORS");
 			String text = getIntent().getStringExtra("extra.TEXT");
 			Uri attachment = getIntent().getParcelableExtra("extra.FILE");
-			ArrayList<VKApiPhoto> photos = getIntent().getParcelableArrayListExtra("extra.PHOTOS");
+			ArrayList<Uri> photos = getIntent().getParcelableArrayListExtra("extra.PHOTOS");
 			VKAttachments attachments = getIntent().getParcelableExtra("extra.ATTACHMENTS");
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
