@@ -206,6 +206,27 @@ public class MainScreenTest extends ServerTest {
     }
 
     @Test
+    public void theDrawersHoroscopeAndRateItemsOpenTheStorePages() throws Exception {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT, false);
+        assertTrue(Screens.waitUntil(() -> navItem("Horoscope") != null, 10000));
+        navItem("Horoscope").performClick();
+        assertEquals("market://details?id=info.food.cook", Screens.waitForNext(main, 5000).getDataString());
+
+        drawer.openDrawer(Gravity.LEFT, false);
+        navItem("Rate the app").performClick();
+        assertTrue(Screens.waitUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null, 5000));
+        android.app.Dialog rate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        for (View view : Screens.views(rate.getWindow().getDecorView())) {
+            if (view instanceof android.widget.RatingBar) {
+                ((android.widget.RatingBar) view).setRating(5);
+            }
+        }
+        rate.findViewById(R.id.dialog_custom_confirm).performClick();
+        assertEquals("market://details?id=com.welvevik.reader", Screens.waitForNext(main, 5000).getDataString());
+    }
+
+    @Test
     public void anotherAccountIsAddedFromTheDrawerAndSwitchedBackTo() throws Exception {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
         android.view.ViewGroup accounts = main.findViewById(R.id.account_list);
