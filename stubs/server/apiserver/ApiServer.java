@@ -506,6 +506,12 @@ public final class ApiServer {
         methods.put("messages.unpin", (userId, params) -> messagesPin(userId, params, false));
         methods.put("messages.getById", this::messagesGetById);
         methods.put("messages.getLongPollServer", this::messagesGetLongPollServer);
+        // people: search, friends, followers, profiles
+        methods.put("users.search", this::usersSearch);
+        methods.put("friends.search", this::friendsSearch);
+        methods.put("friends.getMutual", this::friendsGetMutual);
+        methods.put("friends.add", (userId, params) -> befriend(userId, requiredInt(params, "user_id"), true));
+        methods.put("friends.delete", (userId, params) -> befriend(userId, requiredInt(params, "user_id"), false));
     }
 
     // ---- methods ----
@@ -519,7 +525,7 @@ public final class ApiServer {
         for (String id : ids.split(",")) {
             JSONObject user = findUser(id.trim());
             if (user != null) {
-                answer.put(userView(user));
+                answer.put(personView(user, me, fieldSet(params)));
             }
         }
         if (answer.length() == 0) {
@@ -1172,6 +1178,140 @@ public final class ApiServer {
             notificationsViewed.put(me, now());
         }
         return answer;
+    }
+
+    // ---- people: search, friends, followers, profiles ----
+
+    /** users.search: q in the name; sex, city, country, online, status (relation), age_from/age_to by bdate. */
+    private Object usersSearch(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject user : users.values()) {
+            if (matches(user, params)) {
+                found.add(user);
+            }
+        }
+        return people(found, me, params);
+    }
+
+    /** friends.search: the user's friends whose name holds q. */
+    private Object friendsSearch(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> found = new ArrayList<>();
+        for (int id : friendsOf(intParam(params, "user_id", me))) {
+            if (matches(users.get(id), params)) {
+                found.add(users.get(id));
+            }
+        }
+        return people(found, me, params);
+    }
+
+    private Object friendsGetMutual(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<Integer> theirs = friendsOf(requiredInt(params, "target_uid"));
+        JSONArray ids = new JSONArray();
+        for (int id : friendsOf(intParam(params, "source_uid", me))) {
+            if (theirs.contains(id)) {
+                ids.put(id);
+            }
+        }
+        return ids;
+    }
+
+    /** friends.add (1 a request sent, 2 a request accepted) and friends.delete ({success, friend_deleted...}). */
+    private Object befriend(int me, int userId, boolean add) throws JSONException, ApiError {
+        JSONObject other = users.get(userId);
+        if (other == null || userId == me) {
+            throw new ApiError(177, "Cannot add this user to friends as user not found");
+        }
+        JSONArray kept = without(users.get(me).optJSONArray("friends"), userId);
+        boolean theyAsked = contains(other.optJSONArray("friends"), me);
+        if (add) {
+            kept.put(userId);
+        }
+        users.get(me).put("friends", kept);
+        if (add) {
+            return theyAsked ? 2 : 1;
+        }
+        return obj("success", 1, theyAsked ? "friend_deleted" : "out_request_deleted", 1);
+    }
+
+    private boolean matches(JSONObject user, Map<String, String> params) throws JSONException, ApiError {
+        String q = params.getOrDefault("q", "").trim().toLowerCase();
+        String name = (user.getString("first_name") + " " + user.getString("last_name")).toLowerCase();
+        int sex = intParam(params, "sex", 0);
+        int city = intParam(params, "city", 0);
+        int country = intParam(params, "country", 0);
+        int status = intParam(params, "status", 0);
+        int age = age(user);
+        return name.contains(q) && (sex == 0 || user.optInt("sex") == sex)
+                && (city == 0 || user.optJSONObject("city") != null && user.getJSONObject("city").getInt("id") == city)
+                && (country == 0 || user.optJSONObject("country") != null && user.getJSONObject("country").getInt("id") == country)
+                && (status == 0 || user.optInt("relation") == status)
+                && (intParam(params, "online", 0) == 0 || user.optInt("online") == 1)
+                && (intParam(params, "age_from", 0) == 0 || age >= intParam(params, "age_from", 0))
+                && (intParam(params, "age_to", 0) == 0 || age >= 0 && age <= intParam(params, "age_to", 0));
+    }
+
+    /** The age by a full bdate (D.M.YYYY), or -1. */
+    private static int age(JSONObject user) {
+        String[] date = user.optString("bdate").split("\\.");
+        if (date.length < 3) {
+            return -1;
+        }
+        java.time.LocalDate born = java.time.LocalDate.of(Integer.parseInt(date[2]), Integer.parseInt(date[1]), Integer.parseInt(date[0]));
+        return java.time.Period.between(born, java.time.LocalDate.now()).getYears();
+    }
+
+    /** A page (offset, count) of users with the asked-for fields: {count, items}. */
+    private JSONObject people(List<JSONObject> list, int me, Map<String, String> params) throws JSONException, ApiError {
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = intParam(params, "count", 20);
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < list.size() && i < offset + count; i++) {
+            items.put(personView(list.get(i), me, fieldSet(params)));
+        }
+        return obj("count", list.size(), "items", items);
+    }
+
+    /** userView with the profile's fields the store has, as the user me sees them. */
+    private JSONObject personView(JSONObject user, int me, Set<String> fields) throws JSONException {
+        JSONObject view = userView(user, fields);
+        for (String field : new String[]{"city", "country", "relation", "relation_partner", "maiden_name"}) {
+            if (fields.contains(field) && user.has(field)) {
+                view.put(field, user.get(field));
+            }
+        }
+        int id = user.getInt("id");
+        JSONObject mine = users.get(me);
+        boolean friend = friendsOf(me).contains(id);
+        if (user.has("deactivated")) {
+            view.put("deactivated", user.getString("deactivated"));
+        }
+        view.put("is_closed", user.optBoolean("is_closed")).put("can_access_closed", !user.optBoolean("is_closed") || friend || id == me);
+        if (fields.contains("friend_status")) {
+            boolean asked = contains(mine.optJSONArray("friends"), id);
+            boolean askedMe = contains(user.optJSONArray("friends"), me);
+            view.put("friend_status", asked && askedMe ? 3 : asked ? 1 : askedMe ? 2 : 0);
+        }
+        boolean blocked = contains(mine.optJSONArray("banned"), id);
+        view.put("blacklisted_by_me", blocked ? 1 : 0).put("can_post", 1)
+                .put("can_write_private_message", blocked || contains(user.optJSONArray("banned"), me) ? 0 : 1)
+                .put("is_favorite", contains(mine.optJSONArray("faves"), id) ? 1 : 0)
+                .put("is_subscribed", contains(mine.optJSONArray("subscribed"), id) ? 1 : 0);
+        if (fields.contains("counters")) {
+            view.put("counters", obj("friends", friendsOf(id).size(), "followers", followersOf(id).size(),
+                    "pages", communitiesOf(id).size(), "subscriptions", communitiesOf(id).size()));
+        }
+        return view;
+    }
+
+    /** Who asked to be the user's friend and was not befriended back. */
+    private List<JSONObject> followersOf(int userId) throws JSONException {
+        List<JSONObject> followers = new ArrayList<>();
+        for (JSONObject user : users.values()) {
+            if (contains(user.optJSONArray("friends"), userId) && !friendsOf(userId).contains(user.getInt("id"))) {
+                followers.add(user);
+            }
+        }
+        return followers;
     }
 
     // ---- store helpers and views ----
