@@ -106,6 +106,8 @@ public final class ApiServer {
     /** Captcha sid to {method, answer}. */
     private final Map<String, String[]> captchas = new HashMap<>();
     private int lastPhotoId;
+    /** Documents by "owner_id_id"; each keeps its file's text. */
+    private final Map<String, JSONObject> docs = new LinkedHashMap<>();
 
     /** Image name to {width, height}, for the names the answers handed out; and the PNGs made. */
     private final Map<String, int[]> images = new ConcurrentHashMap<>();
@@ -277,6 +279,7 @@ public final class ApiServer {
         for (int i = 0; i < list.length(); i++) {
             newsLists.add(list.getJSONObject(i));
         }
+        loadMedia(seed);
         long started = now();
         list = seed.getJSONArray("posts");
         for (int i = 0; i < list.length(); i++) {
@@ -320,6 +323,10 @@ public final class ApiServer {
                 send(exchange, 200, "application/json; charset=utf-8", answer.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/lp")) {
                 send(exchange, 200, "application/json; charset=utf-8", longPoll(params(exchange)).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/doc/")) {
+                JSONObject doc = document(path.substring("/doc/".length()));
+                send(exchange, doc != null ? 200 : 404, "text/plain; charset=utf-8",
+                        (doc != null ? doc.optString("text") : "Not found").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/captcha.png")) {
                 send(exchange, 200, "image/png", png("captcha", 130, 50));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
@@ -512,6 +519,10 @@ public final class ApiServer {
         methods.put("friends.getMutual", this::friendsGetMutual);
         methods.put("friends.add", (userId, params) -> befriend(userId, requiredInt(params, "user_id"), true));
         methods.put("friends.delete", (userId, params) -> befriend(userId, requiredInt(params, "user_id"), false));
+        // documents, videos, stories
+        methods.put("docs.get", this::docsGet);
+        methods.put("docs.add", this::docsAdd);
+        methods.put("docs.delete", this::docsDelete);
     }
 
     // ---- methods ----
@@ -1317,6 +1328,86 @@ public final class ApiServer {
     // ---- store helpers and views ----
 
     /** The user's friends (both ways), in the user's stored order. */
+    // ---- documents, videos, stories ----
+
+    /** A copy of the stored document (data.json's fields: id, owner_id, title, ext, type, size, date, text), or null. */
+    public synchronized JSONObject document(String ownerAndId) {
+        return copy(docs.get(ownerAndId));
+    }
+
+    private void loadMedia(JSONObject seed) throws JSONException {
+        JSONArray list = seed.getJSONArray("docs");
+        for (int i = 0; i < list.length(); i++) {
+            docs.put(key(list.getJSONObject(i)), list.getJSONObject(i));
+        }
+    }
+
+    /** The owner's items of the store, newest first, as {count, items} from offset. */
+    private JSONObject itemsOf(Map<String, JSONObject> store, int ownerId, Map<String, String> params,
+            java.util.function.Function<JSONObject, JSONObject> view) throws JSONException, ApiError {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject item : store.values()) {
+            if (item.getInt("owner_id") == ownerId) {
+                list.add(0, item);
+            }
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = intParam(params, "count", 100);
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < list.size() && i < offset + count; i++) {
+            items.put(view.apply(list.get(i)));
+        }
+        return obj("count", list.size(), "items", items);
+    }
+
+    private static JSONObject required(Map<String, JSONObject> store, int ownerId, int id, String what) throws ApiError {
+        JSONObject item = store.get(ownerId + "_" + id);
+        if (item == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: " + what + " is invalid");
+        }
+        return item;
+    }
+
+    private Object docsGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        return itemsOf(docs, intParam(params, "owner_id", me), params, this::docView);
+    }
+
+    private JSONObject docView(JSONObject doc) {
+        try {
+            JSONObject view = copy(doc);
+            view.remove("text");
+            return view.put("url", baseUrl + "/doc/" + key(doc) + "?dl=1");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A copy of another's document in the user's documents; a document with a key needs it. */
+    private Object docsAdd(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject doc = required(docs, intParam(params, "owner_id", me), requiredInt(params, "doc_id"), "doc_id");
+        if (doc.has("access_key") && !doc.getString("access_key").equals(params.get("access_key"))) {
+            throw new ApiError(15, "Access denied");
+        }
+        int id = 1;
+        for (JSONObject other : docs.values()) {
+            id = Math.max(id, other.getInt("id") + 1);
+        }
+        JSONObject copy = copy(doc).put("id", id).put("owner_id", me).put("date", now());
+        copy.remove("access_key");
+        docs.put(key(copy), copy);
+        return id;
+    }
+
+    private Object docsDelete(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = intParam(params, "owner_id", me);
+        JSONObject doc = required(docs, ownerId, requiredInt(params, "doc_id"), "doc_id");
+        if (ownerId != me) {
+            throw new ApiError(15, "Access denied");
+        }
+        docs.remove(key(doc));
+        return 1;
+    }
+
     private List<Integer> friendsOf(int userId) throws JSONException {
         List<Integer> friends = new ArrayList<>();
         JSONObject user = users.get(userId);

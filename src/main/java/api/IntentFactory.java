@@ -114,10 +114,8 @@ public class IntentFactory {
     }
 
     public static Intent createDocumentIntent(Context context, String title, String url, int color) {
-        return new Intent().setClassName(context, UI + "DocumentActivity")
-                .putExtra("arg.EXTRA_TITLE", title)
-                .putExtra("arg.EXTRA_URL", url)
-                .putExtra("arg.EXTRA_COLOR", color);
+        // the document's page itself (the caller adds the access key), in the web screen
+        return createWebIntent(context, title, url, color);
     }
 
     public static Intent createShareWithFriendIntent(VKAttachments.VKDrawableAttachment attachment) {
@@ -490,7 +488,17 @@ public class IntentFactory {
     }
 
     public static Intent getDocumentIntent(VKApiDocument doc) {
-        return screen("DocumentActivity").putExtra("arg.EXTRA_TITLE", doc.title).putExtra("arg.EXTRA_URL", doc.url);
+        return screen("DocumentActivity").putExtra("arg.EXTRA_DOCUMENT", doc);
+    }
+
+    /** A page in the app's web screen, which always offers a refresh and has no bookmark action. */
+    public static Intent webIntent(String title, String url, boolean reloadMenu, boolean enableBookmark) {
+        return createWebViewIntent(title, url, false, false);
+    }
+
+    /** Shares the document's link with another app. */
+    public static Intent shareDocumentIntent(VKApiDocument doc) {
+        return shareIntent(doc.title + "\n" + doc.url, null, null);
     }
 
     public static Intent gif(VKApiDocument document) {

@@ -17,7 +17,7 @@ import com.vk.sdk.api.model.VKApiDocument
 import app.ui.fragment.BaseFragment
 import net.ApiRequest
 import settings.AppSettings
-import util.DocumentDownloader
+import util.Downloads
 
 class DocumentActivity : WebActivity(), ReceiverCallback {
 
@@ -56,7 +56,7 @@ class DocumentActivity : WebActivity(), ReceiverCallback {
         // Appends access_key with "&", which assumes document.url already carries a query string.
         val intent = IntentFactory.webIntent(
             document.title,
-            "${document.url}&access_key=${document.access_key}", reloadMenu = true, enableBookmark = true
+            "${document.url}&access_key=${document.access_key}", true, true
         )
 
         // This is replaced before super.onCreate, so anything WebActivity reads from the intent
@@ -101,7 +101,7 @@ class DocumentActivity : WebActivity(), ReceiverCallback {
                 return true
             }
             R.id.action_download -> {
-                DocumentDownloader.download(this, document)
+                Downloads.downloadDocument(this, document)
                 return true
             }
             R.id.action_add_to_documents -> {
@@ -109,7 +109,7 @@ class DocumentActivity : WebActivity(), ReceiverCallback {
 
                 // The returned key is kept so showResult and onRequestFailed can tell this
                 // request's results from others.
-                requestKey = ApiRequests.addDocumentRequest(
+                requestKey = ApiRequests.addDocument(
                     document.owner_id,
                     document.id, document.access_key,
                     resultReceiver

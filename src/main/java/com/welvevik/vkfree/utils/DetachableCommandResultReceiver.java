@@ -45,6 +45,10 @@ public class DetachableCommandResultReceiver extends ResultReceiver {
         this.receiver = receiver;
     }
 
+    public ReceiverCallback getReceiver() {
+        return receiver;
+    }
+
     public void destroy() {
         receiver = null;
         AbstractCommandService.cancelAllByOwner(context, serviceClass, this);

@@ -1,0 +1,136 @@
+package com.welvevik.vkfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.vk.sdk.VKServiceActivity;
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.DocumentActivity;
+import com.welvevik.vkfree.ui.NewsActivity;
+import com.welvevik.vkfree.ui.WebActivity;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
+
+import api.IntentFactory;
+
+/** The documents list and one document, from the start, against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentsTest extends ServerTest {
+
+    @Before
+    public void signIn() throws Exception {
+        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
+        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
+                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
+        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
+                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
+        assertNotNull(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000));
+    }
+
+    /** The list's row showing the title, or null. */
+    static View row(Activity screen, String title) {
+        RecyclerView list = screen.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (View view : Screens.views(list.getChildAt(i))) {
+                if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the confirm button of the dialog that shows (a MessageDialog). */
+    static void confirm() {
+        for (View view : Screens.views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
+            if (view.getId() == R.id.dialog_custom_confirm || view.getId() == R.id.dialog_custom_confirm_stacked) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no dialog to confirm");
+    }
+
+    /** A profile's documents item opens them (IntentFactory.documentsIntent, as ProfileFragment does). */
+    private Activity documentsOf(int ownerId) throws Exception {
+        return Screens.launch(IntentFactory.documentsIntent(ownerId));
+    }
+
+    @Test
+    public void myDocumentsAreListedAndALongTapDeletesOne() throws Exception {
+        Activity screen = documentsOf(1);
+        assertTrue(Screens.waitUntil(() -> row(screen, "Boat plan.txt") != null, 10000));
+        assertNotNull(row(screen, "Packing list.txt"));
+
+        assertTrue(row(screen, "Boat plan.txt").performLongClick());
+        Screens.idle();
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.document("1_302") == null && row(screen, "Boat plan.txt") == null, 10000));
+        assertNotNull(row(screen, "Packing list.txt"));
+    }
+
+    @Test
+    public void anotherOwnersDocumentOpensAndIsAddedToMine() throws Exception {
+        Activity screen = documentsOf(2);
+        assertTrue(Screens.waitUntil(() -> row(screen, "Lake map.txt") != null, 10000));
+        // another's document can't be deleted here
+        assertTrue(!row(screen, "Lake map.txt").performLongClick());
+
+        row(screen, "Lake map.txt").performClick();
+        Intent open = Screens.waitFor(screen, DocumentActivity.class.getName(), 10000);
+        assertNotNull(open);
+        DocumentActivity document = Screens.launch(open);
+        assertTrue(Screens.texts(document).contains("Lake map.txt"));
+        // the page shown is the document's file with its access key
+        android.webkit.WebView web = (android.webkit.WebView) Screens.views(document).stream()
+                .filter(v -> v instanceof android.webkit.WebView).findFirst().get();
+        assertEquals(server.baseUrl() + "/doc/2_401?dl=1&access_key=d0c5a1b2", shadowOf(web).getLastLoadedUrl());
+
+        assertTrue(shadowOf(document).clickMenuItem(R.id.action_add_to_documents));
+        assertTrue(Screens.waitUntil(() -> server.document("1_402") != null, 10000));
+        JSONObject copy = server.document("1_402");
+        assertEquals("Lake map.txt", copy.getString("title"));
+        assertEquals("North shore, jetty, island", copy.getString("text"));
+
+        assertTrue(shadowOf(document).clickMenuItem(R.id.action_download));
+        DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(0));
+        assertEquals(server.baseUrl() + "/doc/2_401?dl=1", request.getUri().toString());
+    }
+
+    @Test
+    public void myOwnDocumentOffersNoAddAndAPickedOneIsHandedBack() throws Exception {
+        Intent pick = IntentFactory.documentsIntent(1).setAction(Intent.ACTION_PICK);
+        Activity screen = Screens.launch(pick);
+        assertTrue(Screens.waitUntil(() -> row(screen, "Packing list.txt") != null, 10000));
+        row(screen, "Packing list.txt").performClick();
+        assertTrue(screen.isFinishing());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(301, ((com.vk.sdk.api.model.VKApiDocument) result.getParcelableExtra(util.ExtraKeys.DOCUMENT)).id);
+
+        Activity document = Screens.launch(IntentFactory.getDocumentIntent(
+                result.getParcelableExtra(util.ExtraKeys.DOCUMENT)));
+        assertNull(shadowOf(document).getOptionsMenu().findItem(R.id.action_add_to_documents));
+        assertNotNull(shadowOf(document).getOptionsMenu().findItem(R.id.action_download));
+    }
+}
