@@ -112,6 +112,13 @@ public class MainScreenTest extends ServerTest {
     }
 
     @Test
+    public void theMainScreenRegistersTheDevicesPushTokenWithTheServer() throws Exception {
+        assertTrue(Screens.waitUntil(() -> settings.AppSettings.getPushToken() != null, 10000));
+        assertEquals(settings.AppSettings.getPushToken(),
+                server.user(1).getJSONArray("devices").getJSONObject(0).getString("token"));
+    }
+
+    @Test
     public void likingAPostChangesItsCountOnTheServer() throws Exception {
         assertTrue(Screens.waitUntil(() -> row(PADDLES) != null, 10000));
         TextView likes = row(PADDLES).findViewById(R.id.likes);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Makes tasks that are already complete, with a result or with an exception.
+ * Makes tasks that are already complete.
  */
 public final class Tasks {
 
@@ -18,16 +18,6 @@ public final class Tasks {
      */
     public static <TResult> Task<TResult> forResult(TResult result) {
         return new CompletedTask<>(result, null);
-    }
-
-    /**
-     * A task that has failed with the given exception.
-     */
-    public static <TResult> Task<TResult> forException(Exception exception) {
-        if (exception == null) {
-            throw new NullPointerException("exception");
-        }
-        return new CompletedTask<>(null, exception);
     }
 
     /**
