@@ -101,6 +101,10 @@ public final class ApiServer {
     private final List<JSONObject> notifications = new ArrayList<>();
     /** When each user last opened the notifications. */
     private final Map<Integer, Long> notificationsViewed = new HashMap<>();
+    /** Bookmarks: user_id, type (post, user, group, video, product, link, article), id ("owner_id_id" or an id), added; object for the kinds the store has nowhere else. */
+    private final List<JSONObject> faves = new ArrayList<>();
+    /** Polls by "owner_id_id": question, author_id, anonymous, multiple, answers [{id, text, voters}]. */
+    private final Map<String, JSONObject> polls = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Set<String> captchaMethods = new HashSet<>();
     /** Captcha sid to {method, answer}. */
@@ -195,6 +199,11 @@ public final class ApiServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A copy of the stored poll (id, owner_id, author_id, question, anonymous, multiple, answers [{id, text, voters}]), or null. */
+    public synchronized JSONObject poll(int ownerId, int id) {
+        return copy(polls.get(ownerId + "_" + id));
     }
 
     /** A copy of the stored community (data.json's fields: members, admins, invited are user ids), or null. */
@@ -300,6 +309,14 @@ public final class ApiServer {
                 post.put("attachments", new JSONArray());
             }
             posts.put(key(post), post);
+        }
+        list = seed.getJSONArray("polls");
+        for (int i = 0; i < list.length(); i++) {
+            polls.put(list.getJSONObject(i).getInt("owner_id") + "_" + list.getJSONObject(i).getInt("id"), list.getJSONObject(i));
+        }
+        list = seed.getJSONArray("faves");
+        for (int i = 0; i < list.length(); i++) {
+            faves.add(list.getJSONObject(i).put("added", started - 1000 + i));
         }
         list = seed.getJSONArray("notifications");
         for (int i = 0; i < list.length(); i++) {
@@ -498,6 +515,21 @@ public final class ApiServer {
         methods.put("database.getCities", (me, params) -> places(cities, params));
         // notifications, bookmarks, polls, notes
         methods.put("notifications.get", this::notificationsGet);
+        methods.put("fave.get", this::faveGet);
+        methods.put("fave.getPages", this::faveGetPages);
+        methods.put("fave.addPost", (me, params) -> fave(me, params, "post", "id", true));
+        methods.put("fave.removePost", (me, params) -> fave(me, params, "post", "id", false));
+        methods.put("fave.addPage", (me, params) -> fave(me, params, params.containsKey("user_id") ? "user" : "group",
+                params.containsKey("user_id") ? "user_id" : "group_id", true));
+        methods.put("fave.removePage", (me, params) -> fave(me, params, params.containsKey("user_id") ? "user" : "group",
+                params.containsKey("user_id") ? "user_id" : "group_id", false));
+        methods.put("fave.removeArticle", (me, params) -> fave(me, params, "article", "article_id", false));
+        methods.put("polls.getById", this::pollsGetById);
+        methods.put("polls.addVote", this::pollsAddVote);
+        methods.put("polls.deleteVote", this::pollsDeleteVote);
+        methods.put("polls.getVoters", this::pollsGetVoters);
+        methods.put("polls.create", this::pollsCreate);
+        methods.put("polls.edit", this::pollsEdit);
         // messages
         methods.put("messages.getConversations", this::messagesGetConversations);
         methods.put("messages.getHistory", this::messagesGetHistory);
@@ -1305,7 +1337,7 @@ public final class ApiServer {
         boolean blocked = contains(mine.optJSONArray("banned"), id);
         view.put("blacklisted_by_me", blocked ? 1 : 0).put("can_post", 1)
                 .put("can_write_private_message", blocked || contains(user.optJSONArray("banned"), me) ? 0 : 1)
-                .put("is_favorite", contains(mine.optJSONArray("faves"), id) ? 1 : 0)
+                .put("is_favorite", faved(me, "user", String.valueOf(id)) ? 1 : 0)
                 .put("is_subscribed", contains(mine.optJSONArray("subscribed"), id) ? 1 : 0);
         if (fields.contains("counters")) {
             view.put("counters", obj("friends", friendsOf(id).size(), "followers", followersOf(id).size(),
@@ -1323,6 +1355,237 @@ public final class ApiServer {
             }
         }
         return followers;
+    }
+
+    /** fave.get: the user's bookmarks of item_type (post, video, product, link, article), newest first. */
+    private Object faveGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        String type = required(params, "item_type");
+        List<JSONObject> shown = new ArrayList<>();
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject fave : faves(me, type)) {
+            JSONObject post = type.equals("post") ? posts.get(fave.getString("id")) : null;
+            if (post != null || !type.equals("post")) {
+                found.add(obj("type", type, "added_date", fave.getLong("added"), "seen", true,
+                        type, post != null ? wallItem(post, me) : fave.getJSONObject("object")));
+                if (post != null) {
+                    shown.add(post);
+                }
+            }
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < found.size() && i < offset + intParam(params, "count", 50); i++) {
+            items.put(found.get(i));
+        }
+        JSONObject answer = obj("count", found.size(), "items", items);
+        if (intParam(params, "extended", 0) == 1) {
+            addOwners(answer, shown, me, fieldSet(params));
+        }
+        return answer;
+    }
+
+    /** fave.getPages: the users (type users) or communities (groups) the user bookmarked. */
+    private Object faveGetPages(int me, Map<String, String> params) throws JSONException, ApiError {
+        boolean groups = "groups".equals(params.get("type"));
+        JSONArray items = new JSONArray();
+        for (JSONObject fave : faves(me, groups ? "group" : "user")) {
+            int id = fave.getInt("id");
+            if (groups ? communities.containsKey(id) : users.containsKey(id)) {
+                items.put(groups ? obj("type", "group", "group", communityView(communities.get(id), me, fieldSet(params)))
+                        : obj("type", "user", "user", userView(users.get(id), fieldSet(params))));
+            }
+        }
+        return obj("count", items.length(), "items", items);
+    }
+
+    /** fave.add* and fave.remove*: the bookmark of the type named by the parameter (the owner's "_" the id). */
+    private Object fave(int me, Map<String, String> params, String type, String idParam, boolean add)
+            throws JSONException, ApiError {
+        String id = params.containsKey("owner_id") ? requiredInt(params, "owner_id") + "_" + requiredInt(params, idParam)
+                : String.valueOf(Math.abs(requiredInt(params, idParam)));
+        if (type.equals("post") && add && !posts.containsKey(id)) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: post not found");
+        }
+        faves.removeIf(fave -> fave.optInt("user_id") == me && fave.optString("type").equals(type)
+                && fave.optString("id").equals(id));
+        if (add) {
+            faves.add(obj("user_id", me, "type", type, "id", id, "added", now()));
+        }
+        return 1;
+    }
+
+    /** polls.getById: the poll as the user sees it. */
+    private Object pollsGetById(int me, Map<String, String> params) throws JSONException, ApiError {
+        return pollView(requirePoll(me, params), me);
+    }
+
+    /** polls.addVote: one vote per user and poll, for one answer unless the poll is multiple. */
+    private Object pollsAddVote(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject poll = requirePoll(me, params);
+        String[] ids = required(params, "answer_ids").split(",");
+        if (pollView(poll, me).getJSONArray("answer_ids").length() > 0 || (ids.length > 1 && !poll.optBoolean("multiple"))) {
+            throw new ApiError(250, "Access to poll denied: already voted or one answer only");
+        }
+        for (String id : ids) {
+            pollAnswer(poll, Integer.parseInt(id.trim())).getJSONArray("voters").put(me);
+        }
+        return 1;
+    }
+
+    /** polls.deleteVote: the user's vote for answer_id goes; 1 when there was one. */
+    private Object pollsDeleteVote(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject answer = pollAnswer(requirePoll(me, params), requiredInt(params, "answer_id"));
+        JSONArray voters = answer.getJSONArray("voters");
+        answer.put("voters", without(voters, me));
+        return voters.length() != answer.getJSONArray("voters").length() ? 1 : 0;
+    }
+
+    /** polls.getVoters: per answer of answer_ids, a page of its voters (friends only when asked). */
+    private Object pollsGetVoters(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject poll = requirePoll(me, params);
+        if (poll.optBoolean("anonymous")) {
+            throw new ApiError(15, "Access denied: the poll is anonymous");
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = intParam(params, "count", 100);
+        List<Integer> friends = friendsOf(me);
+        JSONArray answer = new JSONArray();
+        for (String id : required(params, "answer_ids").split(",")) {
+            JSONArray voters = pollAnswer(poll, Integer.parseInt(id.trim())).getJSONArray("voters");
+            List<JSONObject> shown = new ArrayList<>();
+            for (int i = 0; i < voters.length(); i++) {
+                if (intParam(params, "friends_only", 0) == 0 || friends.contains(voters.getInt(i))) {
+                    shown.add(userView(users.get(voters.getInt(i)), fieldSet(params)));
+                }
+            }
+            answer.put(obj("answer_id", Integer.parseInt(id.trim()), "users", obj("count", shown.size(),
+                    "items", new JSONArray(shown.subList(Math.min(offset, shown.size()), Math.min(offset + count, shown.size()))))));
+        }
+        return answer;
+    }
+
+    /** polls.create: a question and at least one answer (add_answers, a JSON array of texts). */
+    private Object pollsCreate(int me, Map<String, String> params) throws JSONException, ApiError {
+        String question = required(params, "question");
+        JSONArray texts = new JSONArray(params.getOrDefault("add_answers", "[]"));
+        if (texts.length() == 0) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: add_answers is empty");
+        }
+        int ownerId = intParam(params, "owner_id", me);
+        int id = 1;
+        for (JSONObject poll : polls.values()) {
+            id = Math.max(id, poll.getInt("id") + 1);
+        }
+        JSONObject poll = obj("id", id, "owner_id", ownerId, "author_id", me, "question", question,
+                "anonymous", intParam(params, "is_anonymous", 0) == 1, "multiple", intParam(params, "is_multiple", 0) == 1,
+                "answers", new JSONArray());
+        addAnswers(poll, texts);
+        polls.put(ownerId + "_" + id, poll);
+        return pollView(poll, me);
+    }
+
+    /** polls.edit by its author: the question, answers added, changed (edit_answers {id: text}) and deleted. */
+    private Object pollsEdit(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject poll = requirePoll(me, params);
+        if (poll.optInt("author_id") != me) {
+            throw new ApiError(15, "Access denied");
+        }
+        if (!params.getOrDefault("question", "").trim().isEmpty()) {
+            poll.put("question", params.get("question"));
+        }
+        JSONObject edited = new JSONObject(params.getOrDefault("edit_answers", "{}"));
+        for (String id : keys(edited)) {
+            pollAnswer(poll, Integer.parseInt(id)).put("text", edited.getString(id));
+        }
+        JSONArray deleted = new JSONArray(params.getOrDefault("delete_answers", "[]"));
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < deleted.length(); i++) {
+            pollAnswer(poll, deleted.getInt(i));
+        }
+        for (int i = 0; i < poll.getJSONArray("answers").length(); i++) {
+            if (!contains(deleted, poll.getJSONArray("answers").getJSONObject(i).getInt("id"))) {
+                kept.put(poll.getJSONArray("answers").getJSONObject(i));
+            }
+        }
+        poll.put("answers", kept);
+        addAnswers(poll, new JSONArray(params.getOrDefault("add_answers", "[]")));
+        return 1;
+    }
+
+    private static void addAnswers(JSONObject poll, JSONArray texts) throws JSONException {
+        JSONArray answers = poll.getJSONArray("answers");
+        int id = 0;
+        for (int i = 0; i < answers.length(); i++) {
+            id = Math.max(id, answers.getJSONObject(i).getInt("id"));
+        }
+        for (int i = 0; i < texts.length(); i++) {
+            answers.put(obj("id", ++id, "text", texts.getString(i), "voters", new JSONArray()));
+        }
+    }
+
+    private JSONObject requirePoll(int me, Map<String, String> params) throws ApiError {
+        JSONObject poll = polls.get(intParam(params, "owner_id", me) + "_" + requiredInt(params, "poll_id"));
+        if (poll == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: poll_id is invalid");
+        }
+        return poll;
+    }
+
+    private static JSONObject pollAnswer(JSONObject poll, int id) throws JSONException, ApiError {
+        JSONArray answers = poll.getJSONArray("answers");
+        for (int i = 0; i < answers.length(); i++) {
+            if (answers.getJSONObject(i).getInt("id") == id) {
+                return answers.getJSONObject(i);
+            }
+        }
+        throw new ApiError(100, "One of the parameters specified was missing or invalid: answer_id is invalid");
+    }
+
+    /** The poll with its counts: votes (people who voted), answers {id, text, votes, rate}, the user's answer_ids. */
+    private static JSONObject pollView(JSONObject poll, int me) throws JSONException {
+        JSONArray answers = poll.getJSONArray("answers");
+        Set<Integer> voters = new HashSet<>();
+        JSONArray mine = new JSONArray();
+        for (int i = 0; i < answers.length(); i++) {
+            JSONArray ids = answers.getJSONObject(i).getJSONArray("voters");
+            for (int j = 0; j < ids.length(); j++) {
+                voters.add(ids.getInt(j));
+            }
+            if (contains(ids, me)) {
+                mine.put(answers.getJSONObject(i).getInt("id"));
+            }
+        }
+        JSONArray views = new JSONArray();
+        for (int i = 0; i < answers.length(); i++) {
+            JSONObject answer = answers.getJSONObject(i);
+            int votes = answer.getJSONArray("voters").length();
+            views.put(obj("id", answer.getInt("id"), "text", answer.getString("text"), "votes", votes,
+                    "rate", voters.isEmpty() ? 0 : Math.round(1000.0 * votes / voters.size()) / 10.0));
+        }
+        return obj("id", poll.getInt("id"), "owner_id", poll.getInt("owner_id"), "author_id", poll.optInt("author_id"),
+                "question", poll.getString("question"), "votes", voters.size(), "answers", views, "answer_ids", mine,
+                "anonymous", poll.optBoolean("anonymous"), "multiple", poll.optBoolean("multiple"), "is_board", false);
+    }
+
+    /** Whether the user bookmarked the item: type post, user, group, video, product, link or article; id "owner_id_id" or an id. */
+    public synchronized boolean faved(int me, String type, String id) {
+        for (JSONObject fave : faves(me, type)) {
+            if (fave.optString("id").equals(id)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The user's bookmarks of the type, newest first. */
+    private List<JSONObject> faves(int me, String type) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject fave : faves) {
+            if (fave.optInt("user_id") == me && fave.optString("type").equals(type)) {
+                list.add(0, fave);
+            }
+        }
+        return list;
     }
 
     // ---- store helpers and views ----
@@ -1558,7 +1821,7 @@ public final class ApiServer {
         return obj("id", post.getInt("id"), "owner_id", post.getInt("owner_id"), "from_id", post.getInt("from_id"),
                 "date", post.getLong("date"), "post_type", "post", "text", post.optString("text"),
                 "attachments", attachmentsView(post, me), "comments", postComments(post),
-                "likes", postLikes(post, me), "reposts", postReposts(post));
+                "likes", postLikes(post, me), "reposts", postReposts(post), "is_favorite", faved(me, "post", key(post)));
     }
 
     /** A post as a news feed item. */
@@ -1566,7 +1829,7 @@ public final class ApiServer {
         return obj("type", "post", "source_id", post.getInt("owner_id"), "post_id", post.getInt("id"),
                 "date", post.getLong("date"), "post_type", "post", "text", post.optString("text"),
                 "attachments", attachmentsView(post, me), "comments", postComments(post),
-                "likes", postLikes(post, me), "reposts", postReposts(post));
+                "likes", postLikes(post, me), "reposts", postReposts(post), "is_favorite", faved(me, "post", key(post)));
     }
 
     private static JSONObject postComments(JSONObject post) throws JSONException {

@@ -1343,6 +1343,15 @@ public class ApiRequests {
         return setFavorite(post, receiver);
     }
 
+    /** fave.addPost; the result is the post's id. */
+    public static String addToFavorites(VKApiPost post, ResultReceiver receiver) {
+        return run(new ValueRequest<>("fave.addPost", params("owner_id", post.owner_id, "id", post.id), post.id), receiver);
+    }
+
+    public static String removeFromFavorites(VKApiPost post, ResultReceiver receiver) {
+        return run(new ValueRequest<>("fave.removePost", params("owner_id", post.owner_id, "id", post.id), post.id), receiver);
+    }
+
     /** wall.post of a postponed post, which publishes it now; the result is the post's id. */
     public static String publishPostponed(VKApiPost post, ResultReceiver receiver) {
         return run(new ValueRequest<>("wall.post", params("owner_id", post.owner_id, "post_id", post.id), post.id), receiver);
@@ -1494,6 +1503,45 @@ public class ApiRequests {
     public static String getPoll(int pollId, int ownerId, boolean isBoard, ResultReceiver receiver) {
         return run(new ApiRequest<VKApiPoll>("polls.getById", params("poll_id", pollId, "owner_id", ownerId,
                 "is_board", flag(isBoard)), VKApiPoll.class), receiver);
+    }
+
+    /** polls.addVote for the answers; the result is the API's 1. */
+    public static String addVote(int ownerId, int pollId, ArrayList<Long> answerIds, boolean isBoard, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("polls.addVote", params("owner_id", ownerId, "poll_id", pollId,
+                "answer_ids", join(answerIds), "is_board", flag(isBoard)), null), receiver);
+    }
+
+    /** polls.deleteVote: the user's vote for the answer is taken back; the result is the API's 1. */
+    public static String deleteVote(int ownerId, int pollId, int answerId, boolean isBoard, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("polls.deleteVote", params("owner_id", ownerId, "poll_id", pollId,
+                "answer_id", answerId, "is_board", flag(isBoard)), null), receiver);
+    }
+
+    /** polls.getVoters of the answers, as one VKUsersArray whose count is that of all their voters. */
+    public static String getVoters(int ownerId, int pollId, int[] answerIds, boolean isBoard, int offset, int count,
+                                   boolean friendsOnly, ResultReceiver receiver) {
+        List<Integer> ids = new ArrayList<>();
+        for (int id : answerIds) {
+            ids.add(id);
+        }
+        return run(new ApiRequest<VKUsersArray>("polls.getVoters", params("owner_id", ownerId, "poll_id", pollId,
+                "answer_ids", join(ids), "is_board", flag(isBoard), "offset", offset, "count", count,
+                "friends_only", flag(friendsOnly), "fields", LIST_FIELDS), VKUsersArray.class) {
+            @Override
+            protected VKUsersArray parse(Object response) throws Exception {
+                JSONArray answers = (JSONArray) response;
+                JSONArray users = new JSONArray();
+                int total = 0;
+                for (int i = 0; i < answers.length(); i++) {
+                    JSONObject voters = answers.getJSONObject(i).getJSONObject("users");
+                    total += voters.optInt("count");
+                    for (int j = 0; j < voters.getJSONArray("items").length(); j++) {
+                        users.put(voters.getJSONArray("items").get(j));
+                    }
+                }
+                return super.parse(new JSONObject().put("count", total).put("items", users));
+            }
+        }, receiver);
     }
 
     /** polls.create (VKApiPoll). */

@@ -16,11 +16,13 @@ import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKApiVideo;
 import com.vk.sdk.api.model.VKList;
 import com.vk.sdk.api.model.VKApiPhoto;
+import com.vk.sdk.api.model.VKApiPoll;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
 import com.vk.sdk.api.model.VKApiUser;
 import com.vk.sdk.api.model.VKAttachments;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.welvevik.vkfree.TheApp;
+import com.welvevik.vkfree.commands.AddVoteCommand;
 import com.welvevik.vkfree.ui.CommunitiesActivity;
 import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.FriendsActivity;
@@ -182,6 +184,30 @@ public class IntentFactory {
     /** A user's or a community's profile, shown with the name and photo it has until it loads. */
     public static Intent getProfileIntent(VKApiUser user) {
         return profile(user.id).putExtra("extra.name", user.full_name);
+    }
+
+    public static Intent getUserIntent(VKApiUser user) {
+        return getProfileIntent(user);
+    }
+
+    /** A poll with the author of what it is in. */
+    public static Intent newPollIntent(VKApiPoll poll, AuthorHolder author) {
+        return screen("PollActivity").putExtra("extra.EXTRA_POLL", poll).putExtra("extra.EXTRA_AUTHOR", (android.os.Parcelable) author);
+    }
+
+    /** The voters of the holder's answers. */
+    public static Intent getPollVotersIntent(AddVoteCommand.VoteHolder holder) {
+        return screen("VotersListActivity").putExtra("extra.VOTE_HOLDER", holder);
+    }
+
+    /** The voters of all the poll's answers. */
+    public static Intent pollResults(VKApiPoll poll, AuthorHolder ownerNames) {
+        AddVoteCommand.VoteHolder holder = new AddVoteCommand.VoteHolder(poll.owner_id, poll.id, 0, poll.is_board);
+        holder.answerIds = new int[poll.answers.size()];
+        for (int i = 0; i < holder.answerIds.length; i++) {
+            holder.answerIds[i] = poll.answers.get(i).id;
+        }
+        return getPollVotersIntent(holder);
     }
 
     public static Intent createProfileIntent(VKApiUserFull user) {

@@ -50,6 +50,10 @@ public class Logger {
         }
     }
 
+    public static void info(String message) {
+        log(message);
+    }
+
     public static void debug(String message) {
         Log.d(TAG, message);
     }

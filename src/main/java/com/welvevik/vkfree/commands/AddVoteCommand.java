@@ -23,12 +23,18 @@ public class AddVoteCommand extends ApiCommand<Object> {
         public int answerId;
         /** True for a poll in a community's discussion board. */
         public boolean isBoard;
+        /** Whether the poll hides its voters, and whether the user voted for this answer. */
+        public boolean isAnonymous;
+        public boolean isVoted;
+        /** The answers whose voters a voters list shows: this one, or all of the poll's. */
+        public int[] answerIds;
 
         public VoteHolder(int ownerId, int pollId, int answerId, boolean isBoard) {
             this.ownerId = ownerId;
             this.pollId = pollId;
             this.answerId = answerId;
             this.isBoard = isBoard;
+            this.answerIds = new int[]{answerId};
         }
 
         protected VoteHolder(Parcel in) {
@@ -36,6 +42,9 @@ public class AddVoteCommand extends ApiCommand<Object> {
             pollId = in.readInt();
             answerId = in.readInt();
             isBoard = in.readByte() != 0;
+            isAnonymous = in.readByte() != 0;
+            isVoted = in.readByte() != 0;
+            answerIds = in.createIntArray();
         }
 
         @Override
@@ -44,6 +53,9 @@ public class AddVoteCommand extends ApiCommand<Object> {
             dest.writeInt(pollId);
             dest.writeInt(answerId);
             dest.writeByte((byte) (isBoard ? 1 : 0));
+            dest.writeByte((byte) (isAnonymous ? 1 : 0));
+            dest.writeByte((byte) (isVoted ? 1 : 0));
+            dest.writeIntArray(answerIds);
         }
 
         @Override

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the social network SDK (com.vk.sdk): a poll, parsed from the API's poll object
- * ({id, owner_id, question, answers: [{id, text, votes}], ...}).
+ * ({id, owner_id, question, votes, answers: [{id, text, votes, rate}], answer_ids, anonymous, multiple,
+ * is_board, ...}).
  */
 package com.vk.sdk.api.model;
 
@@ -19,6 +20,9 @@ public class VKApiPoll extends VKAttachments.VKApiAttachment implements Identifi
     public static class Answer extends VKApiModel implements Identifiable {
         public int id;
         public String text;
+        /** How many voted for it, and their share of all voters in percent. */
+        public int votes;
+        public double rate;
 
         public Answer() {
         }
@@ -26,6 +30,8 @@ public class VKApiPoll extends VKAttachments.VKApiAttachment implements Identifi
         public Answer(Parcel in) {
             id = in.readInt();
             text = in.readString();
+            votes = in.readInt();
+            rate = in.readDouble();
         }
 
         @Override
@@ -33,6 +39,8 @@ public class VKApiPoll extends VKAttachments.VKApiAttachment implements Identifi
             fields = from;
             id = from.optInt("id");
             text = from.optString("text");
+            votes = from.optInt("votes");
+            rate = from.optDouble("rate", 0);
             return this;
         }
 
@@ -45,6 +53,8 @@ public class VKApiPoll extends VKAttachments.VKApiAttachment implements Identifi
         public void writeToParcel(Parcel dest, int flags) {
             dest.writeInt(id);
             dest.writeString(text);
+            dest.writeInt(votes);
+            dest.writeDouble(rate);
         }
 
         public static final Parcelable.Creator<Answer> CREATOR = new Parcelable.Creator<Answer>() {
@@ -64,6 +74,13 @@ public class VKApiPoll extends VKAttachments.VKApiAttachment implements Identifi
     public int owner_id;
     public String question;
     public VKList<Answer> answers = new VKList<>();
+    /** How many people voted, the answers the user voted for (empty before voting). */
+    public int votes;
+    public int[] answer_ids = new int[0];
+    public boolean anonymous;
+    public boolean multiple;
+    /** True for a poll in a community's discussion board. */
+    public boolean is_board;
 
     public VKApiPoll() {
     }
@@ -73,6 +90,11 @@ public class VKApiPoll extends VKAttachments.VKApiAttachment implements Identifi
         owner_id = in.readInt();
         question = in.readString();
         answers = in.readParcelable(VKList.class.getClassLoader());
+        votes = in.readInt();
+        answer_ids = in.createIntArray();
+        anonymous = in.readInt() != 0;
+        multiple = in.readInt() != 0;
+        is_board = in.readInt() != 0;
     }
 
     @Override
@@ -82,6 +104,15 @@ public class VKApiPoll extends VKAttachments.VKApiAttachment implements Identifi
         owner_id = from.optInt("owner_id");
         question = from.optString("question");
         answers = new VKList<>(from.optJSONArray("answers"), Answer.class);
+        votes = from.optInt("votes");
+        org.json.JSONArray voted = from.optJSONArray("answer_ids");
+        answer_ids = new int[voted != null ? voted.length() : 0];
+        for (int i = 0; i < answer_ids.length; i++) {
+            answer_ids[i] = voted.optInt(i);
+        }
+        anonymous = from.optBoolean("anonymous");
+        multiple = from.optBoolean("multiple");
+        is_board = from.optBoolean("is_board");
         return this;
     }
 
@@ -107,6 +138,11 @@ public class VKApiPoll extends VKAttachments.VKApiAttachment implements Identifi
         dest.writeInt(owner_id);
         dest.writeString(question);
         dest.writeParcelable(answers, flags);
+        dest.writeInt(votes);
+        dest.writeIntArray(answer_ids);
+        dest.writeInt(anonymous ? 1 : 0);
+        dest.writeInt(multiple ? 1 : 0);
+        dest.writeInt(is_board ? 1 : 0);
     }
 
     public static final Parcelable.Creator<VKApiPoll> CREATOR = new Parcelable.Creator<VKApiPoll>() {

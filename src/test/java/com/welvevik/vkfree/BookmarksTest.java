@@ -1,0 +1,105 @@
+package com.welvevik.vkfree;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.MenuItem;
+import android.widget.PopupMenu;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.BookmarksActivity;
+import com.welvevik.vkfree.ui.NewsActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/** The bookmarks (drawer item 11): its tabs from the stand-in's faves, and adding and removing them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h900dp")
+public class BookmarksTest extends ServerTest {
+    private NewsActivity main;
+    private Activity bookmarks;
+
+    @Before
+    public void signIn() throws Exception {
+        main = DrawerScreens.signIn(context);
+    }
+
+    private void open() throws Exception {
+        bookmarks = Screens.launch(DrawerScreens.openItem(main, "Bookmarks", BookmarksActivity.class.getName()));
+    }
+
+    private boolean shows(String text) {
+        return Screens.texts(bookmarks).contains(text);
+    }
+
+    private void tab(int position, String shown) throws Exception {
+        ((ViewPager) bookmarks.findViewById(R.id.pager)).setCurrentItem(position, false);
+        assertTrue(shown, Screens.waitUntil(() -> shows(shown), 10000));
+    }
+
+    /** The list of the tab shown now. */
+    private RecyclerView list(String text) {
+        for (android.view.View view : Screens.views(bookmarks)) {
+            if (view instanceof RecyclerView && DrawerScreens.row((RecyclerView) view, text) != null) {
+                return (RecyclerView) view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theTabsShowEachKindOfBookmark() throws Exception {
+        open();
+        assertTrue(Screens.waitUntil(() -> shows("Clara Holm"), 10000));
+        tab(1, "Lake Club");
+        tab(2, "Sunrise at the jetty this morning #lake");
+        tab(3, "Paddling across the bay");
+        tab(4, "Club T-shirt");
+        tab(5, "Lake water temperatures");
+        tab(6, "How to choose a paddle");
+        ((Spinner) bookmarks.findViewById(R.id.spinner)).setSelection(1);
+        assertTrue(Screens.waitUntil(() -> shows("Photos"), 10000));
+    }
+
+    @Test
+    public void aPostBookmarkedInTheFeedShowsInThePostsTab() throws Exception {
+        RecyclerView feed = main.findViewById(android.R.id.list);
+        String paddles = "New paddles arrived, who wants to try them?";
+        assertTrue(Screens.waitUntil(() -> DrawerScreens.row(feed, paddles) != null, 10000));
+        DrawerScreens.row(feed, paddles).findViewById(R.id.more_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem add = menu.getMenu().findItem(R.id.more_bookmark_add);
+        assertTrue(add.isVisible());
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(add);
+        assertTrue(Screens.waitUntil(() -> server.faved(1, "post", "2_11"), 10000));
+
+        open();
+        tab(2, paddles);
+        assertTrue(shows("Sunrise at the jetty this morning #lake"));
+    }
+
+    @Test
+    public void aPersonAndAnArticleAreTakenOutOfTheBookmarks() throws Exception {
+        open();
+        assertTrue(Screens.waitUntil(() -> shows("Clara Holm"), 10000));
+        DrawerScreens.row(list("Clara Holm"), "Clara Holm").findViewById(R.id.friend_action).performClick();
+        assertTrue(Screens.waitUntil(() -> !shows("Clara Holm"), 10000));
+        assertFalse(server.faved(1, "user", "3"));
+
+        tab(6, "How to choose a paddle");
+        DrawerScreens.row(list("How to choose a paddle"), "How to choose a paddle").findViewById(R.id.link_action).performClick();
+        assertTrue(Screens.waitUntil(() -> !shows("How to choose a paddle"), 10000));
+        assertFalse(server.faved(1, "article", "-10_501"));
+    }
+}
