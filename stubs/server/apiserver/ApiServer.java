@@ -551,6 +551,15 @@ public final class ApiServer {
         methods.put("friends.getMutual", this::friendsGetMutual);
         methods.put("friends.add", (userId, params) -> befriend(userId, requiredInt(params, "user_id"), true));
         methods.put("friends.delete", (userId, params) -> befriend(userId, requiredInt(params, "user_id"), false));
+        methods.put("users.getFollowers", (userId, params) -> people(followersOf(intParam(params, "user_id", userId)), userId, params));
+        methods.put("status.set", this::statusSet);
+        methods.put("account.ban", (userId, params) -> mark(userId, "banned", requiredInt(params, "owner_id"), true));
+        methods.put("account.unban", (userId, params) -> mark(userId, "banned", requiredInt(params, "owner_id"), false));
+        methods.put("account.getBanned", this::accountGetBanned);
+        methods.put("fave.addPage", (userId, params) -> mark(userId, "faves", requiredInt(params, "user_id"), true));
+        methods.put("fave.removePage", (userId, params) -> mark(userId, "faves", requiredInt(params, "user_id"), false));
+        methods.put("wall.subscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), true));
+        methods.put("wall.unsubscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), false));
         // documents, videos, stories
         methods.put("docs.get", this::docsGet);
         methods.put("docs.add", this::docsAdd);
@@ -1274,6 +1283,38 @@ public final class ApiServer {
             return theyAsked ? 2 : 1;
         }
         return obj("success", 1, theyAsked ? "friend_deleted" : "out_request_deleted", 1);
+    }
+
+    /** status.set: the user's status, or a community's (group_id) that the user administers. */
+    private Object statusSet(int me, Map<String, String> params) throws JSONException, ApiError {
+        int groupId = intParam(params, "group_id", 0);
+        JSONObject owner = groupId != 0 ? communities.get(groupId) : users.get(me);
+        if (owner == null || groupId != 0 && !contains(owner.optJSONArray("admins"), me)) {
+            throw new ApiError(15, "Access denied");
+        }
+        owner.put("status", params.getOrDefault("text", ""));
+        return 1;
+    }
+
+    /** Puts the id on (or takes it off) one of the user's lists: banned, faves, subscribed. */
+    private Object mark(int me, String list, int id, boolean on) throws JSONException, ApiError {
+        if (id > 0 && !users.containsKey(id) || id < 0 && !communities.containsKey(-id)) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: owner_id is incorrect");
+        }
+        JSONArray ids = without(users.get(me).optJSONArray(list), id);
+        users.get(me).put(list, on ? ids.put(id) : ids);
+        return 1;
+    }
+
+    /** account.getBanned: {count, items (ids), profiles}. */
+    private Object accountGetBanned(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> banned = new ArrayList<>();
+        JSONArray ids = users.get(me).optJSONArray("banned");
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            banned.add(users.get(ids.getInt(i)));
+        }
+        JSONObject page = people(banned, me, params);
+        return obj("count", page.get("count"), "items", ids != null ? ids : new JSONArray(), "profiles", page.get("items"));
     }
 
     private boolean matches(JSONObject user, Map<String, String> params) throws JSONException, ApiError {

@@ -3,7 +3,6 @@ package com.welvevik.vkfree;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -72,11 +71,12 @@ public abstract class SignedInTest extends ServerTest {
         assertTrue(text + " in " + Screens.texts(activity), Screens.waitUntil(() -> Screens.texts(activity).contains(text), 10000));
     }
 
-    /** Taps the positive button of the dialog that shows. */
+    /** Taps the confirm button of the dialog that shows. */
     protected static void confirm() throws InterruptedException {
-        assertTrue(Screens.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().isShowing(), 10000));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        View root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        View button = root.findViewById(R.id.dialog_custom_confirm);
+        (button.isShown() ? button : root.findViewById(R.id.dialog_custom_confirm_stacked)).performClick();
         Screens.idle();
     }
 
