@@ -556,8 +556,6 @@ public final class ApiServer {
         methods.put("account.ban", (userId, params) -> mark(userId, "banned", requiredInt(params, "owner_id"), true));
         methods.put("account.unban", (userId, params) -> mark(userId, "banned", requiredInt(params, "owner_id"), false));
         methods.put("account.getBanned", this::accountGetBanned);
-        methods.put("fave.addPage", (userId, params) -> mark(userId, "faves", requiredInt(params, "user_id"), true));
-        methods.put("fave.removePage", (userId, params) -> mark(userId, "faves", requiredInt(params, "user_id"), false));
         methods.put("wall.subscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), true));
         methods.put("wall.unsubscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), false));
         // documents, videos, stories
@@ -1296,7 +1294,7 @@ public final class ApiServer {
         return 1;
     }
 
-    /** Puts the id on (or takes it off) one of the user's lists: banned, faves, subscribed. */
+    /** Puts the id on (or takes it off) one of the user's lists: banned, subscribed. */
     private Object mark(int me, String list, int id, boolean on) throws JSONException, ApiError {
         if (id > 0 && !users.containsKey(id) || id < 0 && !communities.containsKey(-id)) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: owner_id is incorrect");

@@ -105,7 +105,7 @@ public class ProfileTest extends SignedInTest {
         tapMenu(profile, R.id.menu_accept_friendship_request);
         assertTrue(Screens.waitUntil(() -> listed(1, "friends", 4), 10000));
         tapMenu(profile, R.id.menu_fav);
-        assertTrue(Screens.waitUntil(() -> listed(1, "faves", 4), 10000));
+        assertTrue(Screens.waitUntil(() -> server.faved(1, "user", "4"), 10000));
         tapMenu(profile, R.id.menu_subscribe);
         assertTrue(Screens.waitUntil(() -> listed(1, "subscribed", 4), 10000));
         tapMenu(profile, R.id.menu_ban);
