@@ -105,6 +105,8 @@ public final class ApiServer {
     private final List<JSONObject> faves = new ArrayList<>();
     /** Polls by "owner_id_id": question, author_id, anonymous, multiple, answers [{id, text, voters}]. */
     private final Map<String, JSONObject> polls = new LinkedHashMap<>();
+    /** Notes: id, owner_id, title, text, date. */
+    private final List<JSONObject> notes = new ArrayList<>();
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Set<String> captchaMethods = new HashSet<>();
     /** Captcha sid to {method, answer}. */
@@ -309,6 +311,10 @@ public final class ApiServer {
                 post.put("attachments", new JSONArray());
             }
             posts.put(key(post), post);
+        }
+        list = seed.getJSONArray("notes");
+        for (int i = 0; i < list.length(); i++) {
+            notes.add(list.getJSONObject(i).put("date", started - list.getJSONObject(i).getLong("ago")));
         }
         list = seed.getJSONArray("polls");
         for (int i = 0; i < list.length(); i++) {
@@ -530,6 +536,7 @@ public final class ApiServer {
         methods.put("polls.getVoters", this::pollsGetVoters);
         methods.put("polls.create", this::pollsCreate);
         methods.put("polls.edit", this::pollsEdit);
+        methods.put("notes.get", this::notesGet);
         // messages
         methods.put("messages.getConversations", this::messagesGetConversations);
         methods.put("messages.getHistory", this::messagesGetHistory);
@@ -1604,6 +1611,26 @@ public final class ApiServer {
         return obj("id", poll.getInt("id"), "owner_id", poll.getInt("owner_id"), "author_id", poll.optInt("author_id"),
                 "question", poll.getString("question"), "votes", voters.size(), "answers", views, "answer_ids", mine,
                 "anonymous", poll.optBoolean("anonymous"), "multiple", poll.optBoolean("multiple"), "is_board", false);
+    }
+
+    /** notes.get: the user's (user_id, else the caller's) notes, newest first. */
+    private Object notesGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        int userId = intParam(params, "user_id", me);
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject note : newestFirst(notes)) {
+            if (note.getInt("owner_id") == userId) {
+                found.add(note);
+            }
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < found.size() && i < offset + intParam(params, "count", 20); i++) {
+            JSONObject note = found.get(i);
+            items.put(obj("id", note.getInt("id"), "owner_id", userId, "title", note.getString("title"),
+                    "text", note.getString("text"), "date", note.getLong("date"), "comments", 0,
+                    "view_url", baseUrl + "/note" + userId + "_" + note.getInt("id")));
+        }
+        return obj("count", found.size(), "items", items);
     }
 
     /** Whether the user bookmarked the item: type post, user, group, video, product, link or article; id "owner_id_id" or an id. */

@@ -27,6 +27,7 @@ import com.vk.sdk.api.model.VKApiNotificationsResult;
 import com.vk.sdk.api.model.VKApiOwner;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
+import com.vk.sdk.api.model.VKApiNote;
 import com.vk.sdk.api.model.VKApiPoll;
 import com.vk.sdk.api.model.VKApiPost;
 import com.vk.sdk.api.model.VKApiPostsExtended;
@@ -1561,6 +1562,12 @@ public class ApiRequests {
                 "edit_answers", edited != null && !edited.isEmpty() ? new JSONObject(edited).toString() : null,
                 "delete_answers", deleted != null && !deleted.isEmpty() ? new JSONArray(deleted).toString() : null),
                 null), receiver);
+    }
+
+    /** notes.get of the user, or of the signed-in one for 0 (a VKList of VKApiNote). */
+    public static String getNotes(int userId, int offset, int count, ResultReceiver receiver) {
+        return run(new ItemsRequest<>("notes.get", params("user_id", userId != 0 ? userId : null, "offset", offset,
+                "count", count), VKApiNote.class, null), receiver);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -18,6 +18,8 @@ public class VKApiNote extends VKAttachments.VKApiAttachment implements Identifi
     public int id;
     public int owner_id;
     public String title;
+    /** The note's page. */
+    public String view_url;
 
     public VKApiNote() {
     }
@@ -26,6 +28,7 @@ public class VKApiNote extends VKAttachments.VKApiAttachment implements Identifi
         id = in.readInt();
         owner_id = in.readInt();
         title = in.readString();
+        view_url = in.readString();
     }
 
     @Override
@@ -34,6 +37,7 @@ public class VKApiNote extends VKAttachments.VKApiAttachment implements Identifi
         id = from.optInt("id");
         owner_id = from.optInt("owner_id");
         title = from.optString("title");
+        view_url = from.optString("view_url", null);
         return this;
     }
 
@@ -57,6 +61,7 @@ public class VKApiNote extends VKAttachments.VKApiAttachment implements Identifi
         dest.writeInt(id);
         dest.writeInt(owner_id);
         dest.writeString(title);
+        dest.writeString(view_url);
     }
 
     public static final Parcelable.Creator<VKApiNote> CREATOR = new Parcelable.Creator<VKApiNote>() {
