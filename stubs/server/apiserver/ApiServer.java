@@ -114,6 +114,9 @@ public final class ApiServer {
     private int lastPhotoId;
     /** Documents by "owner_id_id"; each keeps its file's text. */
     private final Map<String, JSONObject> docs = new LinkedHashMap<>();
+    /** Videos and video albums by "owner_id_id"; a video names its album_id. */
+    private final Map<String, JSONObject> videos = new LinkedHashMap<>();
+    private final Map<String, JSONObject> videoAlbums = new LinkedHashMap<>();
 
     /** Image name to {width, height}, for the names the answers handed out; and the PNGs made. */
     private final Map<String, int[]> images = new ConcurrentHashMap<>();
@@ -569,6 +572,10 @@ public final class ApiServer {
         methods.put("docs.get", this::docsGet);
         methods.put("docs.add", this::docsAdd);
         methods.put("docs.delete", this::docsDelete);
+        methods.put("video.get", this::videoGet);
+        methods.put("video.getAlbums", (me, params) -> itemsOf(videoAlbums, intParam(params, "owner_id", me), params,
+                this::videoAlbumView));
+        methods.put("video.search", this::videoSearch);
     }
 
     // ---- methods ----
@@ -1669,6 +1676,14 @@ public final class ApiServer {
         for (int i = 0; i < list.length(); i++) {
             docs.put(key(list.getJSONObject(i)), list.getJSONObject(i));
         }
+        list = seed.getJSONArray("videos");
+        for (int i = 0; i < list.length(); i++) {
+            videos.put(key(list.getJSONObject(i)), list.getJSONObject(i));
+        }
+        list = seed.getJSONArray("video_albums");
+        for (int i = 0; i < list.length(); i++) {
+            videoAlbums.put(key(list.getJSONObject(i)), list.getJSONObject(i));
+        }
     }
 
     /** The owner's items of the store, newest first, as {count, items} from offset. */
@@ -1735,6 +1750,82 @@ public final class ApiServer {
         }
         docs.remove(key(doc));
         return 1;
+    }
+
+    /** A copy of the stored video (data.json's fields: id, owner_id, album_id, title, description, date, image), or null. */
+    public synchronized JSONObject video(int ownerId, int id) {
+        return copy(videos.get(ownerId + "_" + id));
+    }
+
+    /** The videos named ("owner_id_id,..."), else the owner's, of one album when album_id is given. */
+    private Object videoGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        String named = params.get("videos");
+        if (named != null && !named.trim().isEmpty()) {
+            JSONArray items = new JSONArray();
+            for (String id : named.split(",")) {
+                String[] parts = id.trim().split("_");
+                JSONObject video = parts.length > 1 ? videos.get(parts[0] + "_" + parts[1]) : null;
+                if (video != null) {
+                    items.put(videoView(video));
+                }
+            }
+            return obj("count", items.length(), "items", items);
+        }
+        int albumId = intParam(params, "album_id", 0);
+        Map<String, JSONObject> shown = new LinkedHashMap<>();
+        for (Map.Entry<String, JSONObject> video : videos.entrySet()) {
+            if (albumId == 0 || video.getValue().optInt("album_id") == albumId) {
+                shown.put(video.getKey(), video.getValue());
+            }
+        }
+        return itemsOf(shown, intParam(params, "owner_id", me), params, this::videoView);
+    }
+
+    /** Videos whose title or description holds the query, any owner's, or the user's with search_own. */
+    private Object videoSearch(int me, Map<String, String> params) throws JSONException, ApiError {
+        String query = required(params, "q").toLowerCase();
+        boolean own = intParam(params, "search_own", 0) == 1;
+        JSONArray items = new JSONArray();
+        for (JSONObject video : videos.values()) {
+            String text = (video.optString("title") + " " + video.optString("description")).toLowerCase();
+            if (text.contains(query) && (!own || video.getInt("owner_id") == me)) {
+                items.put(videoView(video));
+            }
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        JSONArray page = new JSONArray();
+        for (int i = offset; i < items.length() && i < offset + intParam(params, "count", 20); i++) {
+            page.put(items.get(i));
+        }
+        return obj("count", items.length(), "items", page);
+    }
+
+    /** A video with its preview, its player page and its file, which the server serves under /video/. */
+    private JSONObject videoView(JSONObject video) {
+        try {
+            JSONObject view = copy(video);
+            String key = key(video);
+            view.put("image", new JSONArray().put(obj("url", image(video.getString("image"), 320, 180), "width", 320,
+                    "height", 180)));
+            view.put("player", baseUrl + "/video/" + key + ".html");
+            return view.put("files", obj("mp4_360", baseUrl + "/video/" + key + ".mp4"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject videoAlbumView(JSONObject album) {
+        try {
+            int count = 0;
+            for (JSONObject video : videos.values()) {
+                if (video.getInt("owner_id") == album.getInt("owner_id") && video.optInt("album_id") == album.getInt("id")) {
+                    count++;
+                }
+            }
+            return copy(album).put("count", count);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private List<Integer> friendsOf(int userId) throws JSONException {

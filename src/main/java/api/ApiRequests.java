@@ -40,6 +40,7 @@ import com.vk.sdk.api.model.VKMarketArray;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.model.VKTagArray;
 import com.vk.sdk.api.model.VKUsersArray;
+import com.vk.sdk.api.model.VKApiVideoAlbum;
 import com.vk.sdk.api.model.VKVideoArray;
 import com.vk.sdk.api.model.conversation.VKApiConversations;
 import com.welvevik.vkfree.TheApp;
@@ -1460,6 +1461,37 @@ public class ApiRequests {
     public static String deleteDocument(int ownerId, int docId, ResultReceiver receiver) {
         return run(new ValueRequest<>("docs.delete", params("owner_id", ownerId, "doc_id", docId),
                 ownerId + "_" + docId), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Videos
+
+    /** video.get of the owner's videos (0: the user's), or of one album; Integer.MIN_VALUE is none. */
+    public static String getVideos(int ownerId, int albumId, int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("video.get", params("owner_id", ownerId != 0 ? ownerId : null,
+                "album_id", albumId != Integer.MIN_VALUE ? albumId : null, "offset", offset, "count", count),
+                VKVideoArray.class, null), receiver);
+    }
+
+    /** video.get of the videos named by "owner_id_id" (a VKVideoArray). */
+    public static String requestVideosById(ArrayList<String> ids, boolean extended, ResultReceiver receiver) {
+        return run(new ListRequest<>("video.get", params("videos", TextUtils.join(",", ids),
+                "extended", flag(extended)), VKVideoArray.class, null), receiver);
+    }
+
+    /** video.getAlbums of the owner, 0 for the user's (a VKList of VKApiVideoAlbum). */
+    public static String getVideoAlbums(int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new ItemsRequest<>("video.getAlbums", params("owner_id", ownerId != 0 ? ownerId : null,
+                "offset", offset, "count", count), VKApiVideoAlbum.class, null), receiver);
+    }
+
+    /** video.search with its filters (an empty length or date filter is left out; the flags are 0 or 1). */
+    public static String requestVideoSearch(String query, String sort, String length, String date, int hd, int adult,
+            int own, int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("video.search", params("q", query, "sort", sort,
+                "filters", TextUtils.isEmpty(length) ? null : length, "date", TextUtils.isEmpty(date) ? null : date,
+                "hd", hd, "adult", adult, "search_own", own, "offset", offset, "count", count),
+                VKVideoArray.class, null), receiver);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -575,8 +575,19 @@ public class IntentFactory {
         return getStoriesIntent(ownerId);
     }
 
+    /** An owner's videos and video albums (the drawer's Videos adds its main-menu flag). */
     private static Intent videosOf(int ownerId) {
-        return screen("VideosActivity").putExtra("extra.OWNER_ID", ownerId);
+        return screen("VideosAndAlbumsActivity").putExtra("extra.OWNER_ID", ownerId);
+    }
+
+    /** The videos of one video album. */
+    public static Intent videoAlbumIntent(int ownerId, int albumId, String title) {
+        return screen("VideosActivity").putExtra("extra.OWNER_ID", ownerId).putExtra("extra.ALBUM_ID", albumId)
+                .putExtra("extra.ALBUM_TITLE", title);
+    }
+
+    public static Intent createVideoIntent(VKApiVideo video) {
+        return videoIntent(video);
     }
 
     public static Intent getVideosIntent(int ownerId) {

@@ -157,6 +157,14 @@ public class TabPageIndicator extends HorizontalScrollView implements ViewPager.
         }
     }
 
+    /** Retitles one tab (its page's title changed). */
+    public void setTabTitle(int position, String title) {
+        View tab = tabLayout.getChildAt(position);
+        if (tab instanceof TextView) {
+            ((TextView) tab).setText(title);
+        }
+    }
+
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         if (listener != null) {

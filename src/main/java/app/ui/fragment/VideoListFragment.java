@@ -1,5 +1,6 @@
 package app.ui.fragment;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.vk.sdk.api.model.VKApiVideo;
@@ -10,7 +11,8 @@ import com.welvevik.vkfree.TheApp;
 import api.ApiRequests;
 
 /**
- * The videos the user bookmarked (the bookmarks screen's video tab), paged 30 at a time from the
+ * The videos the user bookmarked (the bookmarks screen's video tab), or an owner's videos, of one
+ * album or all (the videos screens, whose title gets their number), paged 30 at a time from the
  * network. A tap plays the video.
  */
 public class VideoListFragment extends RowsListFragment<VKVideoArray, VKApiVideo> {
@@ -23,19 +25,54 @@ public class VideoListFragment extends RowsListFragment<VKVideoArray, VKApiVideo
         return fragment;
     }
 
+    /** All the owner's videos. */
+    public static VideoListFragment newInstance(int ownerId) {
+        return newInstance(ownerId, Integer.MIN_VALUE);
+    }
+
+    /** The owner's videos of one album; Integer.MIN_VALUE for all. */
+    public static VideoListFragment newInstance(int ownerId, int albumId) {
+        VideoListFragment fragment = newInstance();
+        fragment.getArguments().putInt("arg.owner_id", ownerId);
+        fragment.getArguments().putInt("arg.album_id", albumId);
+        return fragment;
+    }
+
+    private boolean isBookmarks() {
+        return !getArguments().containsKey("arg.owner_id");
+    }
+
+    private String request(int offset) {
+        if (isBookmarks()) {
+            return ApiRequests.getFaveVideos(offset, PAGE_SIZE, commandReceiver);
+        }
+        return ApiRequests.getVideos(getArguments().getInt("arg.owner_id"), getArguments().getInt("arg.album_id"),
+                offset, PAGE_SIZE, commandReceiver);
+    }
+
     @Override
     protected String getMainRequestTag(boolean inBackground) {
-        return ApiRequests.getFaveVideos(0, PAGE_SIZE, commandReceiver);
+        return request(0);
     }
 
     @Override
     protected String getMoreRequestTag() {
-        return ApiRequests.getFaveVideos(adapter.getItemCount(), PAGE_SIZE, commandReceiver);
+        return request(adapter.getItemCount());
     }
 
     @Override
     protected String getEmptyMessage() {
-        return TheApp.getContext().getString(R.string.label_fave_videos_empty);
+        return TheApp.getContext().getString(isBookmarks() ? R.string.label_fave_videos_empty : R.string.label_videos_empty);
+    }
+
+    @Override
+    protected void onDataLoaded(Object data) {
+        super.onDataLoaded(data);
+        // the videos screen shows the count in its tab's title
+        Activity activity = getActivity();
+        if (activity instanceof ItemActionListener) {
+            ((ItemActionListener) activity).onItemRestore(Math.max(totalCount, 0));
+        }
     }
 
     // rows

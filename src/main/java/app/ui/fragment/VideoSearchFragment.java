@@ -169,7 +169,7 @@ public class VideoSearchFragment extends BaseListFragment<VKVideoArray> {
         } else {
             // The full-screen indicator stays visible while a request is still recorded in
             // loadingInProgress.
-            if (loadingView != null && loadingInProgress == null) {
+            if (loadingView != null && moreRequestTag == null) {
                 loadingView.setVisibility(View.GONE);
             }
             if (loadingMoreView != null) {
@@ -269,8 +269,8 @@ public class VideoSearchFragment extends BaseListFragment<VKVideoArray> {
     public void showResult(String requestId, Object data) {
         // Only the current main or in-progress request fills the list. Any other id is handled
         // only if it matches the pending by-id lookup; the rest are dropped.
-        if (TextUtils.equals(requestId, loadingInProgress) || TextUtils.equals(requestId, mainRequestTag)) {
-            loadingInProgress = null;
+        if (TextUtils.equals(requestId, moreRequestTag) || TextUtils.equals(requestId, mainRequestTag)) {
+            moreRequestTag = null;
 
             VKList<VKApiVideo> videos = (VKVideoArray) data;
             ArrayList<VKApiVideo> items = new ArrayList<>();
@@ -301,9 +301,9 @@ public class VideoSearchFragment extends BaseListFragment<VKVideoArray> {
             updateEmptyText();
             setLoading(false);
 
-            isLoading = false;
+            loadingInProgress = false;
         } else {
-            if (StringUtils.equal(this.pendingRequestId, requestId)) {
+            if (StringUtils.areEqual(this.pendingRequestId, requestId)) {
                 handleVideoResponse(data);
             }
         }

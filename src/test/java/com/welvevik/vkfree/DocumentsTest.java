@@ -10,66 +10,22 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.vk.sdk.VKServiceActivity;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.DocumentActivity;
-import com.welvevik.vkfree.ui.NewsActivity;
-import com.welvevik.vkfree.ui.WebActivity;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import api.IntentFactory;
 
 /** The documents list and one document, from the start, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DocumentsTest extends ServerTest {
-
-    @Before
-    public void signIn() throws Exception {
-        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
-        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
-                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
-        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
-                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        assertNotNull(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000));
-    }
-
-    /** The list's row showing the title, or null. */
-    static View row(Activity screen, String title) {
-        RecyclerView list = screen.findViewById(android.R.id.list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            for (View view : Screens.views(list.getChildAt(i))) {
-                if (view instanceof TextView && title.equals(((TextView) view).getText().toString())) {
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the confirm button of the dialog that shows (a MessageDialog). */
-    static void confirm() {
-        for (View view : Screens.views(ShadowDialog.getLatestDialog().getWindow().getDecorView())) {
-            if (view.getId() == R.id.dialog_custom_confirm || view.getId() == R.id.dialog_custom_confirm_stacked) {
-                view.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no dialog to confirm");
-    }
+public class DocumentsTest extends MediaTest {
 
     /** A profile's documents item opens them (IntentFactory.documentsIntent, as ProfileFragment does). */
     private Activity documentsOf(int ownerId) throws Exception {

@@ -128,7 +128,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
 
         getToolbar().setNavigationOnClickListener(v -> onNavigateClick(v));
         if (shouldApplyTheme()) {
-            StatusBarHelper.setColor(getColorPrimaryDark());
+            themeManager.setStatusBarColor(getColorPrimaryDark());
         }
         addToolbarTitleOptions(!isMainMenu, getString(R.string.title_video));
 
@@ -154,9 +154,9 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // onPageScrolled can arrive before any onPageSelected for the first page, so the
                 // current fragment is filled in lazily here.
-                if (currentFragment == null) {
-                    currentFragment = (TabFragment) getPageFragment(position);
-                    currentFragment.onProgressChanged(getProgressOffset());
+                if (presenter == null) {
+                    presenter = (BookmarkListFragment) getPageFragment(position);
+                    presenter.onProgressChanged(getProgressOffset());
                 }
                 // Zero once the pager rests on a page; canChildScrollUp reads it.
                 scrollOffsetPixels = positionOffsetPixels;
@@ -164,8 +164,8 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
 
             @Override
             public void onPageSelected(int position) {
-                currentFragment = (TabFragment) getPageFragment(position);
-                currentFragment.onProgressChanged(getProgressOffset());
+                presenter = (BookmarkListFragment) getPageFragment(position);
+                presenter.onProgressChanged(getProgressOffset());
                 // Every tab change shows the action bar again.
                 setActionBarVisible(true);
             }
@@ -265,7 +265,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
     }
 
     @Override
-    public boolean showsNavigation() {
+    public boolean hasDrawer() {
         return true;
     }
 
@@ -310,7 +310,7 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
         tabIndicator.post(new Runnable() {
             @Override
             public void run() {
-                tabIndicator.h(pageNum, pagerAdapter.getPageTitle(pageNum).toString());
+                tabIndicator.setTabTitle(pageNum, pagerAdapter.getPageTitle(pageNum).toString());
             }
         });
     }

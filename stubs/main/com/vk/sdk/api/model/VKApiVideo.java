@@ -79,6 +79,16 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
         return best != null ? best.url : null;
     }
 
+    /** Whether the video has its player page, else it is asked for again by id. */
+    public boolean canBePlayed() {
+        return player != null;
+    }
+
+    /** "owner_id_id", with "_access_key" when it has one (as video.get's videos takes it). */
+    public String getStringId() {
+        return owner_id + "_" + id + (access_key != null ? "_" + access_key : "");
+    }
+
     @Override
     public CharSequence toAttachmentString() {
         return VKAttachments.toAttachmentString(getType(), owner_id, id, access_key);
