@@ -1136,6 +1136,35 @@ public final class ApiServer {
         return 1;
     }
 
+    /**
+     * What the user may do in the community (members post, others only on an open wall, and start
+     * topics), and its site, links and contacts (with their users), when asked for and stored.
+     */
+    private void communityDetails(JSONObject view, JSONObject community, Set<String> fields) throws JSONException {
+        boolean member = view.getInt("is_member") == 1;
+        view.put("can_post", member || community.optInt("open_wall") == 1 ? 1 : 0);
+        view.put("can_see_all_posts", 1);
+        view.put("can_create_topic", member ? 1 : 0);
+        for (String field : new String[]{"site", "links"}) {
+            if (fields.contains(field) && community.has(field)) {
+                view.put(field, community.get(field));
+            }
+        }
+        JSONArray contacts = community.optJSONArray("contacts");
+        if (fields.contains("contacts") && contacts != null) {
+            JSONArray shown = new JSONArray();
+            for (int i = 0; i < contacts.length(); i++) {
+                JSONObject contact = copy(contacts.getJSONObject(i));
+                JSONObject user = users.get(contact.optInt("user_id"));
+                if (user != null) {
+                    contact.put("user", userView(user));
+                }
+                shown.put(contact);
+            }
+            view.put("contacts", shown);
+        }
+    }
+
     private static JSONArray without(JSONArray ids, int id) throws JSONException {
         JSONArray kept = new JSONArray();
         for (int i = 0; ids != null && i < ids.length(); i++) {
@@ -2055,6 +2084,7 @@ public final class ApiServer {
         if (fields.contains("status")) {
             view.put("status", community.optString("status"));
         }
+        communityDetails(view, community, fields);
         return view;
     }
 

@@ -564,7 +564,7 @@ public class IntentFactory {
     }
 
     public static Intent getCommunityLinksIntent(VKApiCommunityFull community) {
-        return screen("LinksActivity").putExtra("extra.GROUP_ID", community.id);
+        return screen("LinksActivity").putExtra("extra.GROUP_ID", community.id).putExtra("extra.LINKS", community.links);
     }
 
     public static Intent getStoriesIntent(int ownerId) {

@@ -8,12 +8,16 @@ import com.vk.sdk.api.model.VKList;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import api.ApiRequests;
 import api.IntentFactory;
 
 /**
  * A list of links, paged 30 at a time from the network. Type TYPE_BOOKMARKS (the bookmarks
- * screen's link tab) lists the links the user bookmarked. A tap opens the link.
+ * screen's link tab) lists the links the user bookmarked; a community's list shows the links it
+ * was given. A tap opens the link.
  */
 public class LinkListFragment extends RowsListFragment<VKList<VKApiLink>, VKApiLink> {
 
@@ -23,6 +27,19 @@ public class LinkListFragment extends RowsListFragment<VKList<VKApiLink>, VKApiL
     private static final int PAGE_SIZE = 30;
 
     private int type;
+    private ArrayList<VKApiLink> links;
+
+    /** The host that keeps a community's links hears of them once they are shown. */
+    public interface LinksListener {
+        void onLinksReceived(VKList<VKApiLink> links);
+    }
+
+    /** A community's links (type 0), as the community holds them. */
+    public static LinkListFragment newInstance(int groupId, VKList<VKApiLink> links, boolean editable) {
+        LinkListFragment fragment = newInstance(0);
+        fragment.getArguments().putParcelableArrayList("arg.links", links != null ? new ArrayList<>(links) : null);
+        return fragment;
+    }
 
     public static LinkListFragment newInstance(int type) {
         LinkListFragment fragment = new LinkListFragment();
@@ -36,6 +53,20 @@ public class LinkListFragment extends RowsListFragment<VKList<VKApiLink>, VKApiL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         type = getArguments().getInt("arg.type", TYPE_BOOKMARKS);
+        links = getArguments().getParcelableArrayList("arg.links");
+    }
+
+    @Override
+    protected List<?> getItems2() {
+        return links;
+    }
+
+    @Override
+    protected void onDataLoaded(Object data) {
+        super.onDataLoaded(data);
+        if (links != null && getActivity() instanceof LinksListener) {
+            ((LinksListener) getActivity()).onLinksReceived(new VKList<>(links));
+        }
     }
 
     /** Only the bookmarked links have a source; another type asks for nothing and shows none. */

@@ -18,7 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vk.sdk.VKServiceActivity;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.CommunitiesActivity;
+import com.welvevik.vkfree.ui.LinksActivity;
+import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
+
+import api.IntentFactory;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -80,5 +84,52 @@ public class CommunitiesTest extends ServerTest {
         assertEquals("[2]", members.toString());
         RecyclerView list = communities.findViewById(android.R.id.list);
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** Opens the page of the community the list's row shows. */
+    private ProfileActivity openCommunityPage(String name) throws Exception {
+        CommunitiesActivity communities = openCommunities();
+        assertTrue(Screens.waitUntil(() -> clickable(communities, name) != null, 10000));
+        clickable(communities, name).performClick();
+        Intent intent = Screens.waitFor(communities, ProfileActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        ProfileActivity page = Screens.launch(intent);
+        TextView title = page.findViewById(R.id.header_title);
+        assertTrue(Screens.waitUntil(() -> name.equals(title.getText().toString()), 10000));
+        return page;
+    }
+
+    @Test
+    public void aCommunitysPageShowsItsInfoContactsAndLinks() throws Exception {
+        ProfileActivity page = openCommunityPage("Lake Club");
+        page.findViewById(R.id.profile_header_tab_info).performClick();
+        assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("Swimming, boats and evenings by the lake"), 10000));
+        java.util.List<String> texts = Screens.texts(page);
+        assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("lakeclub",
+                "https://lakeclub.example.org", "Boris Lind", "Boat keeper", "club@lakeclub.example.org")));
+
+        page.findViewById(R.id.profile_link_links).performClick();
+        Intent intent = Screens.waitFor(page, LinksActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        Activity links = Screens.launch(intent);
+        assertTrue(Screens.waitUntil(() -> Screens.texts(links).contains("Boat rental"), 10000));
+        assertTrue(Screens.texts(links).contains("https://lakeclub.example.org/boats"));
+    }
+
+    @Test
+    public void aCommunityIsJoinedFromItsPage() throws Exception {
+        ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-11));
+        assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("Ten kilometres before breakfast"), 10000));
+        // at the wall's very top the FAB sits in the header as its join button
+        RecyclerView wall = null;
+        for (View view : Screens.views(page)) {
+            wall = view instanceof RecyclerView ? (RecyclerView) view : wall;
+        }
+        wall.scrollBy(0, -1000);
+        View fab = page.findViewById(R.id.fabbutton);
+        assertTrue(Screens.waitUntil(() -> fab.getVisibility() == View.VISIBLE, 10000));
+        fab.performClick();
+        assertTrue(Screens.waitUntil(() -> server.community(11).optJSONArray("members").toString().equals("[3,1]"), 10000));
+        assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.profile_header_tab_topics).getVisibility() == View.VISIBLE, 10000));
     }
 }

@@ -38,7 +38,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
     public VKList<Contact> contacts;
     /** Every contact, also those given only by an e-mail address. */
     public VKList<Contact> full_contacts;
-    public VKList<Link> links;
+    public VKList<VKApiLink> links;
     public Counters counters;
     /** The signed-in user's ban in this community, or null when not banned. */
     public BanInfo banInfo;
@@ -114,7 +114,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
             contacts.count = contacts.size();
         }
         JSONArray linksArray = from.optJSONArray("links");
-        links = linksArray != null ? new VKList<>(linksArray, Link.class) : null;
+        links = linksArray != null ? new VKList<>(linksArray, VKApiLink.class) : null;
         JSONObject countersObject = from.optJSONObject("counters");
         counters = countersObject != null ? new Counters().parse(countersObject) : null;
         JSONObject ban = from.optJSONObject("ban_info");
@@ -237,50 +237,6 @@ public class VKApiCommunityFull extends VKApiCommunity {
             @Override
             public Contact[] newArray(int size) {
                 return new Contact[size];
-            }
-        };
-    }
-
-    /** A link the community shows (an item of the API's "links": {url, name, desc}). */
-    public static class Link extends VKApiModel {
-        public String url;
-        public String name;
-        public String desc;
-
-        public Link() {
-        }
-
-        public Link(Parcel in) {
-            url = in.readString();
-            name = in.readString();
-            desc = in.readString();
-        }
-
-        @Override
-        public Link parse(JSONObject from) {
-            fields = from;
-            url = ParseUtils.optString(from, "url");
-            name = ParseUtils.optString(from, "name");
-            desc = ParseUtils.optString(from, "desc");
-            return this;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(url);
-            dest.writeString(name);
-            dest.writeString(desc);
-        }
-
-        public static final Parcelable.Creator<Link> CREATOR = new Parcelable.Creator<Link>() {
-            @Override
-            public Link createFromParcel(Parcel in) {
-                return new Link(in);
-            }
-
-            @Override
-            public Link[] newArray(int size) {
-                return new Link[size];
             }
         };
     }
