@@ -519,6 +519,9 @@ public final class ApiServer {
         // communities, topics and market
         methods.put("groups.join", (userId, params) -> joinCommunity(userId, params, true));
         methods.put("groups.leave", (userId, params) -> joinCommunity(userId, params, false));
+        methods.put("board.getTopics", this::boardGetTopics);
+        methods.put("board.addTopic", this::boardAddTopic);
+        methods.put("board.editTopic", this::boardEditTopic);
         methods.put("apps.getCatalog", this::appsGetCatalog);
         methods.put("database.getCountries", (me, params) -> places(countries, params));
         methods.put("database.getCities", (me, params) -> places(cities, params));
@@ -1145,6 +1148,9 @@ public final class ApiServer {
         view.put("can_post", member || community.optInt("open_wall") == 1 ? 1 : 0);
         view.put("can_see_all_posts", 1);
         view.put("can_create_topic", member ? 1 : 0);
+        if (fields.contains("counters")) {
+            view.put("counters", obj("topics", topicsOf(community).length()));
+        }
         for (String field : new String[]{"site", "links"}) {
             if (fields.contains(field) && community.has(field)) {
                 view.put(field, community.get(field));
@@ -1163,6 +1169,62 @@ public final class ApiServer {
             }
             view.put("contacts", shown);
         }
+    }
+
+    private JSONArray topicsOf(JSONObject community) throws JSONException {
+        if (!community.has("topics")) {
+            community.put("topics", new JSONArray());
+        }
+        return community.getJSONArray("topics");
+    }
+
+    /** board.getTopics: the board's topics (id, owner_id, title, created_by, is_closed, is_fixed, comments). */
+    private Object boardGetTopics(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireCommunity(params);
+        JSONArray topics = topicsOf(community);
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = Math.min(intParam(params, "count", 40), 100);
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < topics.length() && i < offset + count; i++) {
+            JSONObject topic = copy(topics.getJSONObject(i));
+            topic.put("owner_id", -community.getInt("id"));
+            items.put(topic);
+        }
+        return obj("count", topics.length(), "items", items);
+    }
+
+    /** board.addTopic: members start topics; the answer is the new topic's id. */
+    private Object boardAddTopic(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireCommunity(params);
+        if (!contains(community.optJSONArray("members"), me)) {
+            throw new ApiError(15, "Access denied");
+        }
+        JSONArray topics = topicsOf(community);
+        int id = 1;
+        for (int i = 0; i < topics.length(); i++) {
+            id = Math.max(id, topics.getJSONObject(i).getInt("id") + 1);
+        }
+        topics.put(obj("id", id, "title", required(params, "title"), "created_by", me, "created", now(),
+                "is_closed", 0, "is_fixed", 0, "comments", 0));
+        return id;
+    }
+
+    /** board.editTopic: the topic's starter or an admin renames it. */
+    private Object boardEditTopic(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject topic = requireTopic(requireCommunity(params), params);
+        topic.put("title", required(params, "title"));
+        return 1;
+    }
+
+    private JSONObject requireTopic(JSONObject community, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray topics = topicsOf(community);
+        int id = requiredInt(params, "topic_id");
+        for (int i = 0; i < topics.length(); i++) {
+            if (topics.getJSONObject(i).getInt("id") == id) {
+                return topics.getJSONObject(i);
+            }
+        }
+        throw new ApiError(100, "One of the parameters specified was missing or invalid: topic_id is invalid");
     }
 
     private static JSONArray without(JSONArray ids, int id) throws JSONException {

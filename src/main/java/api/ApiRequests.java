@@ -1415,6 +1415,12 @@ public class ApiRequests {
                 ownerId + "_" + storyId), receiver);
     }
 
+    /** board.editTopic, or board.addTopic for a topic without an id (a new one); the result is the title. */
+    public static String editTopic(int topicId, int groupId, String title, ResultReceiver receiver) {
+        return run(topicId == 0 ? new ValueRequest<>("board.addTopic", params("group_id", Math.abs(groupId), "title", title), title)
+                : new ValueRequest<>("board.editTopic", params("group_id", Math.abs(groupId), "topic_id", topicId, "title", title), title), receiver);
+    }
+
     /** board.getTopics of a community (a VKList of VKApiTopic). */
     public static String getTopics(int groupId, int offset, int count, ResultReceiver receiver) {
         return run(new ItemsRequest<>("board.getTopics", params("group_id", Math.abs(groupId), "offset", offset,

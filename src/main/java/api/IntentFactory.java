@@ -406,9 +406,21 @@ public class IntentFactory {
         return createNewPostIntent(post.owner_id, community).putExtra("extra.POST", post);
     }
 
+    /** The topic form for a new topic of the community's board: a topic without an id. */
     public static Intent createNewTopicIntent(int groupId, VKApiCommunityFull community, boolean poll) {
-        return screen("EditTopicActivity").putExtra("extra.GROUP_ID", groupId)
+        VKApiTopic topic = new VKApiTopic();
+        topic.owner_id = Math.abs(groupId);
+        topic.title = "";
+        return editTopicIntent(topic).putExtra("extra.GROUP_ID", groupId)
                 .putExtra("extra.EXTRA_COMMUNITY", community).putExtra("extra.POLL", poll);
+    }
+
+    public static Intent editTopicIntent(VKApiTopic topic) {
+        return screen("EditTopicActivity").putExtra("extra.EXTRA_TOPIC_INFO", topic);
+    }
+
+    public static Intent newTopicIntent(int id, int groupId, int createdBy, String title, boolean closed, boolean fixed) {
+        return createTopicIntent(id, groupId, createdBy, title, closed, fixed);
     }
 
     public static Intent getTopicsIntent(int groupId, VKApiCommunityFull community) {

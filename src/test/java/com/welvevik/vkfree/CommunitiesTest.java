@@ -4,22 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vk.sdk.VKServiceActivity;
+import com.vk.sdk.api.model.VKApiTopic;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.CommunitiesActivity;
+import com.welvevik.vkfree.ui.EditTopicActivity;
 import com.welvevik.vkfree.ui.LinksActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
+import com.welvevik.vkfree.ui.TopicsActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
 
 import api.IntentFactory;
@@ -131,5 +136,36 @@ public class CommunitiesTest extends ServerTest {
         fab.performClick();
         assertTrue(Screens.waitUntil(() -> server.community(11).optJSONArray("members").toString().equals("[3,1]"), 10000));
         assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.profile_header_tab_topics).getVisibility() == View.VISIBLE, 10000));
+    }
+
+    @Test
+    public void aCommunitysTopicsOpenAndANewOneIsStarted() throws Exception {
+        ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-10));
+        assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("Sunrise at the jetty this morning #lake"), 10000));
+        page.findViewById(R.id.profile_header_tab_info).performClick();
+        assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.profile_link_topics) != null
+                && page.findViewById(R.id.profile_link_topics).isShown(), 10000));
+        page.findViewById(R.id.profile_link_topics).performClick();
+        Intent intent = Screens.waitFor(page, TopicsActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        TopicsActivity topics = Screens.launch(intent);
+        assertTrue(Screens.waitUntil(() -> clickable(topics, "Boat schedule") != null, 10000));
+
+        clickable(topics, "Boat schedule").performClick();
+        Intent open = Screens.waitFor(topics, "com.welvevik.vkfree.ui.TopicDetailsActivity", 10000);
+        assertNotNull(open);
+        VKApiTopic topic = open.getParcelableExtra("extra.TOPIC");
+        assertEquals(1, topic.id);
+        assertEquals(10, topic.owner_id);
+
+        topics.findViewById(R.id.fabbutton).performClick();
+        Intent form = Screens.waitFor(topics, EditTopicActivity.class.getName(), 10000);
+        assertNotNull(form);
+        Activity edit = Screens.launch(form);
+        ((EditText) edit.findViewById(R.id.topic_title)).setText("Winter storage");
+        shadowOf(edit).clickMenuItem(R.id.id_done);
+        assertTrue(Screens.waitUntil(edit::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Winter storage", server.community(10).getJSONArray("topics").getJSONObject(1).getString("title"));
     }
 }

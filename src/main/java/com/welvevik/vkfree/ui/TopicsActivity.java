@@ -42,7 +42,7 @@ public class TopicsActivity extends BaseDrawerActivity implements TopicClickList
     }
 
     @Override
-    public void onTopicClick(VKApiTopic topic) {
+    public void openTopic(VKApiTopic topic) {
         // The activity's groupId goes along with the topic's own fields.
         startActivity(IntentFactory.newTopicIntent(topic.id, groupId, topic.created_by, topic.title, topic.is_closed, topic.is_fixed));
     }
@@ -59,7 +59,7 @@ public class TopicsActivity extends BaseDrawerActivity implements TopicClickList
 
         addToolbarTitleOptions(true, getString(R.string.label_topics));
         if (shouldApplyTheme()) {
-            statusBarHelper.setTintColor(getColorPrimaryDark());
+            themeManager.setStatusBarColor(getColorPrimaryDark());
         }
 
         // groupId defaults to 0. community is null when the extra is missing.
