@@ -519,6 +519,8 @@ public final class ApiServer {
         // communities, topics and market
         methods.put("groups.join", (userId, params) -> joinCommunity(userId, params, true));
         methods.put("groups.leave", (userId, params) -> joinCommunity(userId, params, false));
+        methods.put("market.get", this::marketGet);
+        methods.put("market.getAlbums", (userId, params) -> list(marketOf(params, "market_albums"), params));
         methods.put("board.getTopics", this::boardGetTopics);
         methods.put("board.addTopic", this::boardAddTopic);
         methods.put("board.editTopic", this::boardEditTopic);
@@ -1148,6 +1150,9 @@ public final class ApiServer {
         view.put("can_post", member || community.optInt("open_wall") == 1 ? 1 : 0);
         view.put("can_see_all_posts", 1);
         view.put("can_create_topic", member ? 1 : 0);
+        if (fields.contains("market") && community.has("market")) {
+            view.put("market", obj("enabled", 1));
+        }
         if (fields.contains("counters")) {
             view.put("counters", obj("topics", topicsOf(community).length()));
         }
@@ -1225,6 +1230,43 @@ public final class ApiServer {
             }
         }
         throw new ApiError(100, "One of the parameters specified was missing or invalid: topic_id is invalid");
+    }
+
+    /** The owner's (a community's) market items or albums, as stored with their owner_id. */
+    private JSONArray marketOf(Map<String, String> params, String name) throws JSONException, ApiError {
+        JSONObject community = communities.get(-requiredInt(params, "owner_id"));
+        JSONArray stored = community != null ? community.optJSONArray(name) : null;
+        JSONArray answer = new JSONArray();
+        for (int i = 0; stored != null && i < stored.length(); i++) {
+            answer.put(copy(stored.getJSONObject(i)).put("owner_id", -community.getInt("id")));
+        }
+        return answer;
+    }
+
+    /** A page of the items: {count, items}. */
+    private static JSONObject list(JSONArray all, Map<String, String> params) throws JSONException, ApiError {
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        int count = Math.min(intParam(params, "count", 100), 200);
+        JSONArray items = new JSONArray();
+        for (int i = offset; i < all.length() && i < offset + count; i++) {
+            items.put(all.get(i));
+        }
+        return obj("count", all.length(), "items", items);
+    }
+
+    /** market.get: the items, of one album when album_id is given, each with its thumb image. */
+    private Object marketGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        int albumId = intParam(params, "album_id", 0);
+        JSONArray found = new JSONArray();
+        JSONArray all = marketOf(params, "market");
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject item = all.getJSONObject(i);
+            if (albumId == 0 || contains(item.optJSONArray("album_ids"), albumId)) {
+                item.put("thumb_photo", image("market" + item.getInt("owner_id") + "_" + item.getInt("id"), 300, 300));
+                found.put(item);
+            }
+        }
+        return list(found, params);
     }
 
     private static JSONArray without(JSONArray ids, int id) throws JSONException {

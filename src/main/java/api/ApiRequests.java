@@ -37,6 +37,7 @@ import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKArticleArray;
 import com.vk.sdk.api.model.VKList;
 import com.vk.sdk.api.model.VKMarketArray;
+import com.vk.sdk.api.model.VkApiMarketsWithAlbums;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.model.VKTagArray;
 import com.vk.sdk.api.model.VKUsersArray;
@@ -704,6 +705,32 @@ public class ApiRequests {
                 return ((JSONObject) raw(method, params)).optInt("count");
             } catch (ExceptionWithErrorCode e) {
                 return 0;
+            }
+        }
+    }
+
+    /** market.get of an owner's items (all, or one album's), with the albums on the whole market's first page. */
+    static class MarketsRequest extends ApiRequest<Object> {
+        private final int ownerId;
+        private final boolean withAlbums;
+
+        MarketsRequest(int ownerId, int albumId, int offset, int count) {
+            super("market.get", params("owner_id", ownerId, "album_id", albumId != 0 ? albumId : null,
+                    "offset", offset, "count", count), null);
+            this.ownerId = ownerId;
+            this.withAlbums = albumId == 0 && offset == 0;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            try {
+                JSONObject answer = new JSONObject().put("markets", super.call());
+                if (withAlbums) {
+                    answer.put("albums", raw("market.getAlbums", params("owner_id", ownerId)));
+                }
+                return model(VkApiMarketsWithAlbums.class, answer);
+            } catch (JSONException e) {
+                throw badAnswer(e, "market.get");
             }
         }
     }
@@ -1507,6 +1534,11 @@ public class ApiRequests {
     public static String getFaveVideos(int offset, int count, ResultReceiver receiver) {
         return run(new ListRequest<>("fave.get", params("item_type", "video", "offset", offset, "count", count),
                 VKVideoArray.class, "video"), receiver);
+    }
+
+    /** An owner's market items and albums (VkApiMarketsWithAlbums). */
+    public static String getMarkets(int ownerId, int albumId, int offset, int count, ResultReceiver receiver) {
+        return run(new MarketsRequest(ownerId, albumId, offset, count), receiver);
     }
 
     /** fave.get of products (VKMarketArray). */

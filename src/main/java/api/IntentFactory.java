@@ -635,6 +635,15 @@ public class IntentFactory {
         return getMarketIntent(market);
     }
 
+    /** The items of one of an owner's market albums. */
+    public static Intent albumIntent(int ownerId, int albumId, String title) {
+        return markets(ownerId, albumId, title);
+    }
+
+    public static Intent marketIntent(VKApiMarket market) {
+        return getMarketIntent(market);
+    }
+
     public static Intent markets(int ownerId, int albumId, String title) {
         return screen("MarketsActivity").putExtra("extra.OWNER_ID", ownerId)
                 .putExtra("extra.ALBUM_ID", albumId).putExtra("extra.TITLE", title);

@@ -18,11 +18,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.vk.sdk.VKServiceActivity;
+import com.vk.sdk.api.model.VKApiMarket;
 import com.vk.sdk.api.model.VKApiTopic;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.CommunitiesActivity;
 import com.welvevik.vkfree.ui.EditTopicActivity;
 import com.welvevik.vkfree.ui.LinksActivity;
+import com.welvevik.vkfree.ui.MarketsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.TopicsActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
@@ -167,5 +169,30 @@ public class CommunitiesTest extends ServerTest {
         assertTrue(Screens.waitUntil(edit::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("Winter storage", server.community(10).getJSONArray("topics").getJSONObject(1).getString("title"));
+    }
+
+    @Test
+    public void aCommunitysMarketShowsItsAlbumsAndItems() throws Exception {
+        ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-10));
+        assertTrue(Screens.waitUntil(() -> clickable(page, "Goods: 2") != null, 10000));
+        clickable(page, "Goods: 2").performClick();
+        Intent intent = Screens.waitFor(page, MarketsActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        MarketsActivity market = Screens.launch(intent);
+        assertTrue(Screens.waitUntil(() -> Screens.texts(market).containsAll(
+                java.util.Arrays.asList("Paddling", "Wooden paddle", "Club T-shirt")), 10000));
+
+        clickable(market, "Paddling").performClick();
+        Intent album = Screens.waitFor(market, MarketsActivity.class.getName(), 10000);
+        assertNotNull(album);
+        MarketsActivity albumItems = Screens.launch(album);
+        assertTrue(Screens.waitUntil(() -> clickable(albumItems, "Wooden paddle") != null, 10000));
+        assertFalse(Screens.texts(albumItems).contains("Club T-shirt"));
+        clickable(albumItems, "Wooden paddle").performClick();
+        Intent details = Screens.waitFor(albumItems, "com.welvevik.vkfree.ui.MarketDetailsActivity", 10000);
+        assertNotNull(details);
+        VKApiMarket item = details.getParcelableExtra("extra.MARKET");
+        assertEquals(1, item.id);
+        assertEquals(-10, item.owner_id);
     }
 }

@@ -16,11 +16,10 @@ class MarketsActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListener
 
     override fun createContentHandler(): BaseFragment? = null
 
-    override val layoutResId: Int
-        get() = R.layout.activity_main_no_drawer
+    override fun getLayoutResId(): Int = R.layout.activity_main_no_drawer
 
 
-    override fun shouldShowDrawer(): Boolean {
+    override fun isDrawerEnabled(): Boolean {
         return false
     }
 
