@@ -581,6 +581,15 @@ public final class ApiServer {
         methods.put("video.getAlbums", (me, params) -> itemsOf(videoAlbums, intParam(params, "owner_id", me), params,
                 this::videoAlbumView));
         methods.put("video.search", this::videoSearch);
+        // walls, posts and comments
+        methods.put("wall.pin", (userId, params) -> wallPin(userId, params, true));
+        methods.put("wall.unpin", (userId, params) -> wallPin(userId, params, false));
+        methods.put("wall.delete", this::wallDelete);
+        methods.put("wall.post", this::wallPost);
+        methods.put("wall.edit", this::wallEdit);
+        methods.put("wall.repost", this::wallRepost);
+        methods.put("wall.search", this::wallSearch);
+
     }
 
     // ---- methods ----
@@ -896,7 +905,7 @@ public final class ApiServer {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject post : newestFirst(posts.values())) {
             long date = post.getLong("date");
-            if (wantPosts && (recommended || sources.contains(post.getInt("owner_id")))
+            if (wantPosts && published(post) && (recommended || sources.contains(post.getInt("owner_id")))
                     && date >= startTime && (endTime == 0 || date <= endTime)) {
                 found.add(post);
             }
@@ -909,7 +918,7 @@ public final class ApiServer {
         String query = params.getOrDefault("q", "").trim().toLowerCase();
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject post : newestFirst(posts.values())) {
-            if (post.optString("text").toLowerCase().contains(query)) {
+            if (published(post) && post.optString("text").toLowerCase().contains(query)) {
                 found.add(post);
             }
         }
@@ -1003,7 +1012,7 @@ public final class ApiServer {
         return 1;
     }
 
-    /** wall.get: owner_id (default the user), filter all|owner|others (suggests, postponed: none kept). */
+    /** wall.get: owner_id (default the user), filter all|owner|others (the pinned post first), suggests|postponed. */
     private Object wallGet(int me, Map<String, String> params) throws JSONException, ApiError {
         int ownerId = intParam(params, "owner_id", me);
         if (params.containsKey("domain") && !params.containsKey("owner_id")) {
@@ -1016,11 +1025,17 @@ public final class ApiServer {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject post : newestFirst(posts.values())) {
             boolean byOwner = post.getInt("from_id") == ownerId;
-            if (post.getInt("owner_id") == ownerId && (filter.equals("all") || filter.isEmpty()
-                    || (filter.equals("owner") && byOwner) || (filter.equals("others") && !byOwner))) {
+            String type = post.optString("post_type", "post");
+            if (post.getInt("owner_id") == ownerId && (filter.equals("suggests") ? type.equals("suggest")
+                    : filter.equals("postponed") ? type.equals("postpone") : type.equals("post") && (filter.equals("all")
+                    || filter.isEmpty() || (filter.equals("owner") && byOwner) || (filter.equals("others") && !byOwner)))) {
                 found.add(post);
             }
         }
+        if ((filter.equals("suggests") || filter.equals("postponed")) && !manages(me, ownerId)) {
+            throw new ApiError(15, "Access denied");
+        }
+        found.sort(Comparator.comparingInt((JSONObject p) -> -p.optInt("is_pinned")));
         int offset = Math.max(intParam(params, "offset", 0), 0);
         int count = Math.min(intParam(params, "count", 20), 100);
         List<JSONObject> shown = found.subList(Math.min(offset, found.size()), Math.min(offset + count, found.size()));
@@ -1794,6 +1809,173 @@ public final class ApiServer {
         return list;
     }
 
+    // ---- walls and posts ----
+
+    /** Whether the user manages the wall: the own one, or a community the user is an admin of. */
+    private boolean manages(int me, int ownerId) throws JSONException {
+        return ownerId == me || (ownerId < 0 && communities.containsKey(-ownerId)
+                && contains(communities.get(-ownerId).optJSONArray("admins"), me));
+    }
+
+    /** A published post (not a postponed or suggested one). */
+    private static boolean published(JSONObject post) {
+        return post.optString("post_type", "post").equals("post");
+    }
+
+    /** The stored post of owner_id (default the user) and the id parameter named. */
+    private JSONObject requirePost(Map<String, String> params, String idName, int me) throws ApiError {
+        JSONObject post = posts.get(intParam(params, "owner_id", me) + "_" + requiredInt(params, idName));
+        if (post == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: post not found");
+        }
+        return post;
+    }
+
+    /** A wall item with what the user may do with the post, and the post it reposts. */
+    private JSONObject postFlags(JSONObject post, int me, JSONObject view) throws JSONException {
+        int owner = post.getInt("owner_id");
+        int from = post.getInt("from_id");
+        boolean manages = manages(me, owner);
+        view.put("post_type", post.optString("post_type", "post"));
+        view.put("is_pinned", post.optInt("is_pinned"));
+        view.put("can_pin", manages && published(post) ? 1 : 0);
+        view.put("can_delete", manages || from == me ? 1 : 0);
+        view.put("can_edit", from == me || (manages && from == owner) ? 1 : 0);
+        if (post.has("signer_id")) {
+            view.put("signer_id", post.getInt("signer_id"));
+        }
+        JSONObject original = posts.get(post.optString("copy_of"));
+        if (original != null) {
+            view.put("copy_history", new JSONArray().put(wallItem(original, me)));
+        }
+        return view;
+    }
+
+    private Object wallPin(int me, Map<String, String> params, boolean pin) throws JSONException, ApiError {
+        JSONObject post = requirePost(params, "post_id", me);
+        if (!manages(me, post.getInt("owner_id")) || !published(post)) {
+            throw new ApiError(15, "Access denied");
+        }
+        for (JSONObject other : posts.values()) {
+            if (other.getInt("owner_id") == post.getInt("owner_id")) {
+                other.remove("is_pinned");
+            }
+        }
+        if (pin) {
+            post.put("is_pinned", 1);
+        }
+        return 1;
+    }
+
+    private Object wallDelete(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject post = requirePost(params, "post_id", me);
+        if (!manages(me, post.getInt("owner_id")) && post.getInt("from_id") != me) {
+            throw new ApiError(15, "Access denied");
+        }
+        posts.remove(key(post));
+        return 1;
+    }
+
+    /**
+     * wall.post: with post_id, publishes the owner's postponed or suggested post now; else a new post of
+     * message and attachments ("photo1_101,..."), postponed to a later publish_date, from the community
+     * when from_group (signed: with the author), a suggestion on a page the user doesn't manage.
+     */
+    private Object wallPost(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = intParam(params, "owner_id", me);
+        if (params.containsKey("post_id")) {
+            JSONObject post = requirePost(params, "post_id", me);
+            if (!manages(me, ownerId)) {
+                throw new ApiError(15, "Access denied");
+            }
+            post.put("post_type", "post").put("date", now());
+            return obj("post_id", post.getInt("id"));
+        }
+        String text = params.getOrDefault("message", "").trim();
+        JSONArray attachments = new JSONArray();
+        for (String name : params.getOrDefault("attachments", "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                attachments.put(name.trim());
+            }
+        }
+        if (text.isEmpty() && attachments.length() == 0) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty");
+        }
+        if (ownerId > 0 ? !users.containsKey(ownerId) : !communities.containsKey(-ownerId)) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: owner_id is incorrect");
+        }
+        boolean fromGroup = ownerId < 0 && intParam(params, "from_group", 0) == 1 && manages(me, ownerId);
+        long publishDate = intParam(params, "publish_date", 0);
+        JSONObject post = posts.get(ownerId + "_" + addPost(ownerId, text, 0));
+        post.put("from_id", fromGroup ? ownerId : me).put("attachments", attachments);
+        if (fromGroup && intParam(params, "signed", 0) == 1) {
+            post.put("signer_id", me);
+        }
+        if (publishDate > now()) {
+            post.put("post_type", "postpone").put("date", publishDate);
+        } else if (ownerId < 0 && !manages(me, ownerId) && "page".equals(communities.get(-ownerId).optString("type"))) {
+            post.put("post_type", "suggest");
+        }
+        return obj("post_id", post.getInt("id"));
+    }
+
+    private Object wallEdit(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject post = requirePost(params, "post_id", me);
+        if (postFlags(post, me, new JSONObject()).getInt("can_edit") != 1) {
+            throw new ApiError(15, "Access denied");
+        }
+        post.put("text", params.getOrDefault("message", ""));
+        if (params.containsKey("attachments")) {
+            JSONArray attachments = new JSONArray();
+            for (String name : params.get("attachments").split(",")) {
+                if (!name.trim().isEmpty()) {
+                    attachments.put(name.trim());
+                }
+            }
+            post.put("attachments", attachments);
+        }
+        return obj("post_id", post.getInt("id"));
+    }
+
+    /** wall.repost of object "wall<owner>_<id>" to the user's wall, or to the community group_id the user manages. */
+    private Object wallRepost(int me, Map<String, String> params) throws JSONException, ApiError {
+        String object = required(params, "object");
+        JSONObject original = posts.get(object.replaceFirst("^wall", ""));
+        if (original == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: object not found");
+        }
+        int ownerId = params.containsKey("group_id") ? -requiredInt(params, "group_id") : me;
+        if (!manages(me, ownerId)) {
+            throw new ApiError(15, "Access denied");
+        }
+        JSONObject post = posts.get(ownerId + "_" + addPost(ownerId, params.getOrDefault("message", ""), 0));
+        post.put("copy_of", key(original));
+        JSONObject reposts = original.getJSONObject("reposts");
+        reposts.put("count", reposts.getInt("count") + 1);
+        return obj("success", 1, "post_id", post.getInt("id"), "reposts_count", reposts.getInt("count"),
+                "likes_count", original.getJSONObject("likes").getInt("count"));
+    }
+
+    /** wall.search: the owner's (owner_id or domain) posts whose text holds query, ignoring case. */
+    private Object wallSearch(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = params.containsKey("owner_id") ? intParam(params, "owner_id", me) : ownerOf(required(params, "domain"));
+        String query = params.getOrDefault("query", "").trim().toLowerCase();
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject post : newestFirst(posts.values())) {
+            if (post.getInt("owner_id") == ownerId && published(post) && post.optString("text").toLowerCase().contains(query)) {
+                found.add(post);
+            }
+        }
+        List<JSONObject> shown = found.subList(0, Math.min(intParam(params, "count", 20), found.size()));
+        JSONArray items = new JSONArray();
+        for (JSONObject post : shown) {
+            items.put(wallItem(post, me));
+        }
+        JSONObject answer = obj("count", found.size(), "items", items);
+        addOwners(answer, shown, me, fieldSet(params));
+        return answer;
+    }
+
     // ---- store helpers and views ----
 
     /** The user's friends (both ways), in the user's stored order. */
@@ -2108,10 +2290,10 @@ public final class ApiServer {
 
     /** A post as a wall item (wall.get, wall.getById, newsfeed.search). */
     private JSONObject wallItem(JSONObject post, int me) throws JSONException {
-        return obj("id", post.getInt("id"), "owner_id", post.getInt("owner_id"), "from_id", post.getInt("from_id"),
+        return postFlags(post, me, obj("id", post.getInt("id"), "owner_id", post.getInt("owner_id"), "from_id", post.getInt("from_id"),
                 "date", post.getLong("date"), "post_type", "post", "text", post.optString("text"),
                 "attachments", attachmentsView(post, me), "comments", postComments(post),
-                "likes", postLikes(post, me), "reposts", postReposts(post), "is_favorite", faved(me, "post", key(post)));
+                "likes", postLikes(post, me), "reposts", postReposts(post), "is_favorite", faved(me, "post", key(post))));
     }
 
     /** A post as a news feed item. */

@@ -379,22 +379,25 @@ public class IntentFactory {
         return screen("WallPostsActivity").putExtra("extra.OWNER_ID", ownerId);
     }
 
+    /** The wall's postponed posts: post type 3. */
     public static Intent createWallPostsIntent(int ownerId) {
-        return wallPosts(ownerId);
+        return wallPosts(ownerId).putExtra("extra.POST_TYPE", 3);
     }
 
+    /** The posts suggested to the community's wall: post type 2. */
     public static Intent createCommunityPostsIntent(int ownerId, boolean isAdmin, VKApiCommunityFull community) {
-        return wallPosts(ownerId).putExtra("extra.IS_ADMIN", isAdmin).putExtra("extra.EXTRA_COMMUNITY", community);
+        return wallPosts(ownerId).putExtra("extra.IS_ADMIN", isAdmin).putExtra("extra.EXTRA_COMMUNITY", community)
+                .putExtra("extra.POST_TYPE", 2);
     }
 
-    /** The wall's search: post type 2 opens the posts screen in search. */
+    /** The wall (post type 0), whose hashtags search it. */
     public static Intent createWallSearchIntent(int ownerId, boolean isAdmin) {
-        return wallPosts(ownerId).putExtra("extra.IS_ADMIN", isAdmin).putExtra("extra.POST_TYPE", 2);
+        return wallPosts(ownerId).putExtra("extra.IS_ADMIN", isAdmin);
     }
 
-    /** Only the owner's own posts: post type 1. */
+    /** The owner's wall (post type 0). */
     public static Intent ownerWall(int ownerId, boolean ownerOnly) {
-        return wallPosts(ownerId).putExtra("extra.POST_TYPE", ownerOnly ? 1 : 0);
+        return wallPosts(ownerId);
     }
 
     public static Intent createNewPostIntent(int ownerId, VKApiCommunityFull community) {

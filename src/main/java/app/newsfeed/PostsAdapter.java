@@ -181,12 +181,10 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
         notifyDataSetChanged();
     }
 
-    /** A further page: appended. */
+    /** A further page: appended. Only the first page brings the counts, so they stay. */
     public void addPosts(ArrayList<PostItem> posts, int suggests, int postponed) {
         int start = getItemCount();
         this.posts.addAll(posts);
-        this.suggests = suggests;
-        this.postponed = postponed;
         moreRequested = false;
         notifyItemChanged(0);
         notifyItemRangeInserted(start, posts.size());

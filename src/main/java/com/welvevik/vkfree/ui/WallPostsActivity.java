@@ -61,10 +61,9 @@ public class WallPostsActivity extends BaseFabRefreshActivity {
                     .findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_POSTS");
         }
         // Set after both branches, so a restored fragment becomes current too.
-        currentFragment = postsFragment;
+        presenter = postsFragment;
     }
 
-    @Override
     public boolean showsNavigation() {
         return false;
     }
