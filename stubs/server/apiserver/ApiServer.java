@@ -91,6 +91,9 @@ public final class ApiServer {
     private final Map<Integer, JSONObject> communities = new LinkedHashMap<>();
     /** Wall posts by "owner_id_id"; a community's owner_id is its id negated. */
     private final Map<String, JSONObject> posts = new LinkedHashMap<>();
+    /** The posts' comments by the post's "owner_id_id"; a reply's parent is its thread's top comment. */
+    private final Map<String, List<JSONObject>> wallComments = new HashMap<>();
+    private int lastCommentId = 1000;
     /** The users' news lists: owner_id, id, title, source_ids. */
     private final List<JSONObject> newsLists = new ArrayList<>();
     /** The apps catalog, and the places database: countries and cities (with their country_id). */
@@ -308,6 +311,14 @@ public final class ApiServer {
             JSONObject likes = post.optJSONObject("likes");
             JSONArray likers = likes != null && likes.has("user_ids") ? likes.getJSONArray("user_ids") : new JSONArray();
             post.put("likes", obj("count", likers.length(), "user_ids", likers));
+            JSONArray bodies = post.has("comments") ? post.getJSONObject("comments").optJSONArray("items") : null;
+            for (int c = 0; bodies != null && c < bodies.length(); c++) {
+                JSONObject comment = bodies.getJSONObject(c);
+                JSONArray commentLikers = comment.has("likes") ? comment.getJSONObject("likes").getJSONArray("user_ids") : new JSONArray();
+                comment.put("owner_id", post.getInt("owner_id")).put("post_id", post.getInt("id"))
+                        .put("date", started - comment.optLong("ago")).put("likes", obj("count", commentLikers.length(), "user_ids", commentLikers));
+                wallComments.computeIfAbsent(key(post), k -> new ArrayList<>()).add(comment);
+            }
             post.put("comments", obj("count", post.has("comments") ? post.getJSONObject("comments").optInt("count") : 0));
             post.put("reposts", obj("count", post.has("reposts") ? post.getJSONObject("reposts").optInt("count") : 0));
             if (!post.has("attachments")) {
@@ -589,6 +600,10 @@ public final class ApiServer {
         methods.put("wall.edit", this::wallEdit);
         methods.put("wall.repost", this::wallRepost);
         methods.put("wall.search", this::wallSearch);
+        methods.put("wall.getComments", this::wallGetComments);
+        methods.put("wall.createComment", this::wallCreateComment);
+        methods.put("wall.editComment", this::wallEditComment);
+        methods.put("wall.deleteComment", this::wallDeleteComment);
 
     }
 
@@ -824,7 +839,8 @@ public final class ApiServer {
     /** The photo or post a likes method names (type, owner_id, item_id). */
     private JSONObject likedItem(String type, int me, Map<String, String> params) throws ApiError {
         String itemKey = intParam(params, "owner_id", me) + "_" + requiredInt(params, "item_id");
-        JSONObject item = type.equals("photo") ? photos.get(itemKey) : type.equals("post") ? posts.get(itemKey) : null;
+        JSONObject item = type.equals("photo") ? photos.get(itemKey) : type.equals("post") ? posts.get(itemKey)
+                : type.equals("comment") ? findComment(intParam(params, "owner_id", me), requiredInt(params, "item_id")) : null;
         if (item == null) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: object not found");
         }
@@ -838,8 +854,13 @@ public final class ApiServer {
             throw new ApiError(15, "Access denied");
         }
         List<Integer> ids = new ArrayList<>();
-        // the store keeps who liked, not who reposted: the copies list is empty
-        if (!"copies".equals(params.get("filter"))) {
+        JSONObject reposts = item.optJSONObject("reposts");
+        JSONArray reposters = reposts != null ? reposts.optJSONArray("user_ids") : null;
+        if ("copies".equals(params.get("filter"))) {
+            for (int i = 0; reposters != null && i < reposters.length(); i++) {
+                ids.add(reposters.getInt(i));
+            }
+        } else {
             JSONArray likers = item.getJSONObject("likes").getJSONArray("user_ids");
             Set<Integer> friends = new HashSet<>(friendsOf(me));
             for (int i = likers.length() - 1; i >= 0; i--) { // the latest likes first
@@ -1951,7 +1972,7 @@ public final class ApiServer {
         JSONObject post = posts.get(ownerId + "_" + addPost(ownerId, params.getOrDefault("message", ""), 0));
         post.put("copy_of", key(original));
         JSONObject reposts = original.getJSONObject("reposts");
-        reposts.put("count", reposts.getInt("count") + 1);
+        reposts.put("count", reposts.getInt("count") + 1).put("user_ids", without(reposts.optJSONArray("user_ids"), me).put(me));
         return obj("success", 1, "post_id", post.getInt("id"), "reposts_count", reposts.getInt("count"),
                 "likes_count", original.getJSONObject("likes").getInt("count"));
     }
@@ -1974,6 +1995,112 @@ public final class ApiServer {
         JSONObject answer = obj("count", found.size(), "items", items);
         addOwners(answer, shown, me, fieldSet(params));
         return answer;
+    }
+
+    /** The comment of the owner's wall, or null. */
+    private JSONObject findComment(int ownerId, int id) {
+        for (List<JSONObject> list : wallComments.values()) {
+            for (JSONObject comment : list) {
+                if (comment.optInt("owner_id") == ownerId && comment.optInt("id") == id) {
+                    return comment;
+                }
+            }
+        }
+        return null;
+    }
+
+    private JSONObject requireComment(int me, Map<String, String> params) throws ApiError {
+        JSONObject comment = findComment(intParam(params, "owner_id", me), requiredInt(params, "comment_id"));
+        if (comment == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: comment not found");
+        }
+        return comment;
+    }
+
+    /**
+     * wall.getComments: a page (offset, count) of the post's top comments, oldest first, each with its
+     * thread's count; with comment_id, the replies in that comment's thread.
+     */
+    private Object wallGetComments(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject post = requirePost(params, "post_id", me);
+        int thread = intParam(params, "comment_id", 0);
+        List<JSONObject> all = wallComments.getOrDefault(key(post), new ArrayList<>());
+        List<JSONObject> level = new ArrayList<>();
+        for (JSONObject comment : all) {
+            if (comment.optInt("parent") == thread) {
+                level.add(comment);
+            }
+        }
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        List<JSONObject> shown = level.subList(Math.min(offset, level.size()), Math.min(offset + intParam(params, "count", 10), level.size()));
+        JSONArray items = new JSONArray();
+        for (JSONObject comment : shown) {
+            int replies = 0;
+            for (JSONObject other : all) {
+                replies += other.optInt("parent") == comment.getInt("id") ? 1 : 0;
+            }
+            JSONObject likes = comment.getJSONObject("likes");
+            items.put(obj("id", comment.getInt("id"), "owner_id", comment.getInt("owner_id"), "post_id", post.getInt("id"),
+                    "from_id", comment.getInt("from_id"), "date", comment.getLong("date"), "text", comment.optString("text"),
+                    "reply_to_comment", comment.optInt("reply_to_comment"),
+                    "parents_stack", thread != 0 ? new JSONArray().put(thread) : new JSONArray(),
+                    "likes", obj("count", likes.getInt("count"), "user_likes", contains(likes.getJSONArray("user_ids"), me) ? 1 : 0,
+                            "can_like", 1), "thread", obj("count", replies)));
+        }
+        JSONObject answer = obj("count", post.getJSONObject("comments").getInt("count"), "current_level_count", level.size(),
+                "can_post", 1, "items", items);
+        addOwners(answer, shown, me, fieldSet(params));
+        return answer;
+    }
+
+    /** wall.createComment of message (or a sticker_id) on a post, answering reply_to_comment in its thread. */
+    private Object wallCreateComment(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject post = requirePost(params, "post_id", me);
+        String text = params.getOrDefault("message", "").trim();
+        if (text.isEmpty() && !params.containsKey("attachments") && !params.containsKey("sticker_id")) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty");
+        }
+        int parent = 0;
+        int replyTo = intParam(params, "reply_to_comment", 0);
+        if (replyTo != 0) {
+            JSONObject answered = findComment(post.getInt("owner_id"), replyTo);
+            if (answered == null) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: reply_to_comment not found");
+            }
+            parent = answered.optInt("parent") != 0 ? answered.getInt("parent") : replyTo;
+        }
+        JSONObject comment = obj("id", ++lastCommentId, "owner_id", post.getInt("owner_id"), "post_id", post.getInt("id"),
+                "from_id", me, "date", now(), "text", text, "reply_to_comment", replyTo, "parent", parent,
+                "likes", obj("count", 0, "user_ids", new JSONArray()));
+        wallComments.computeIfAbsent(key(post), k -> new ArrayList<>()).add(comment);
+        JSONObject count = post.getJSONObject("comments");
+        count.put("count", count.getInt("count") + 1);
+        return obj("comment_id", comment.getInt("id"));
+    }
+
+    private Object wallEditComment(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject comment = requireComment(me, params);
+        if (comment.getInt("from_id") != me) {
+            throw new ApiError(15, "Access denied");
+        }
+        comment.put("text", params.getOrDefault("message", ""));
+        return 1;
+    }
+
+    /** wall.deleteComment by its author or the wall's manager; its replies go with it. */
+    private Object wallDeleteComment(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject comment = requireComment(me, params);
+        if (comment.getInt("from_id") != me && !manages(me, comment.getInt("owner_id"))) {
+            throw new ApiError(15, "Access denied");
+        }
+        String postKey = comment.getInt("owner_id") + "_" + comment.getInt("post_id");
+        List<JSONObject> list = wallComments.get(postKey);
+        int before = list.size();
+        int id = comment.getInt("id");
+        list.removeIf(c -> c == comment || c.optInt("parent") == id);
+        JSONObject count = posts.get(postKey).getJSONObject("comments");
+        count.put("count", Math.max(0, count.getInt("count") - (before - list.size())));
+        return 1;
     }
 
     // ---- store helpers and views ----

@@ -30,6 +30,7 @@ import com.vk.sdk.api.model.VKApiPhotoAlbum;
 import com.vk.sdk.api.model.VKApiNote;
 import com.vk.sdk.api.model.VKApiPoll;
 import com.vk.sdk.api.model.VKApiPost;
+import com.vk.sdk.api.model.VKApiPostCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiPostsExtended;
 import com.vk.sdk.api.model.VKApiStory;
 import com.vk.sdk.api.model.VKApiTopic;
@@ -1733,5 +1734,86 @@ public class ApiRequests {
 
     public static String deleteLike(String type, int ownerId, int itemId, ResultReceiver receiver) {
         return run(new LikesRequest("likes.delete", params("type", type, "owner_id", ownerId, "item_id", itemId)), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // A post's page and its comments
+
+    /** The post with a page of its comments (of the thread of commentId when not 0) and who liked it. */
+    public static String getPostComments(VKApiPost post, int offset, int count, int commentId, ResultReceiver receiver) {
+        return run(new PostCommentsRequest(post.owner_id + "_" + post.id, offset, count, commentId), receiver);
+    }
+
+    /** The same for a post named by its owner and id, e.g. "-10" and "31". */
+    public static String getPostCommentsByIds(String owner, String item, int offset, int count, ResultReceiver receiver) {
+        return run(new PostCommentsRequest(owner + "_" + item, offset, count, 0), receiver);
+    }
+
+    /** wall.getComments (VKApiCommentsExtended): a further page of the post's comments. */
+    public static String getComments(VKApiPost post, int offset, int count, int commentId, ResultReceiver receiver) {
+        return run(new WholeRequest<>("wall.getComments", commentsParams(post.owner_id + "_" + post.id, offset, count,
+                commentId), VKApiCommentsExtended.class), receiver);
+    }
+
+    /** wall.createComment of a text or a sticker payload, answering replyCommentId or, in a thread, its top comment. */
+    public static String createComment(int ownerId, int postId, String text, List<String> attachments, int parentCommentId,
+                                       int replyCommentId, String payload, ResultReceiver receiver) {
+        return run(new ValueRequest<>("wall.createComment", params("owner_id", ownerId, "post_id", postId,
+                "message", text, "attachments", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
+                "reply_to_comment", replyCommentId != 0 ? (Object) replyCommentId : parentCommentId != 0 ? (Object) parentCommentId : null,
+                "sticker_id", payload), postId), receiver);
+    }
+
+    /** wall.deleteComment; the result is the comment's id. */
+    public static String deleteComment(int ownerId, int commentId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("wall.deleteComment", params("owner_id", ownerId, "comment_id", commentId),
+                commentId), receiver);
+    }
+
+    public static String like(String type, int ownerId, int itemId, String accessKey, ResultReceiver receiver) {
+        return addLike(type, ownerId, itemId, accessKey, receiver);
+    }
+
+    public static String unlike(String type, int ownerId, int itemId, ResultReceiver receiver) {
+        return deleteLike(type, ownerId, itemId, receiver);
+    }
+
+    private static Map<String, Object> commentsParams(String postId, int offset, int count, int commentId) {
+        String[] ids = postId.split("_");
+        return params("owner_id", ids[0], "post_id", ids[1], "offset", offset, "count", count,
+                "comment_id", commentId != 0 ? commentId : null, "need_likes", 1, "extended", 1, "fields", LIST_FIELDS);
+    }
+
+    /** wall.getById, then (when the post is there) wall.getComments and likes.getList: a VKApiPostCommentsWithLikes. */
+    static class PostCommentsRequest extends ApiRequest<Object> {
+        private final String postId;
+        private final int offset;
+        private final int count;
+        private final int commentId;
+
+        PostCommentsRequest(String postId, int offset, int count, int commentId) {
+            super("wall.getById", params("posts", postId, "extended", 1, "fields", LIST_FIELDS), null);
+            this.postId = postId;
+            this.offset = offset;
+            this.count = count;
+            this.commentId = commentId;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            JSONObject item = (JSONObject) super.call();
+            try {
+                JSONObject answer = new JSONObject().put("item", item);
+                if (item.optJSONArray("items") != null && item.getJSONArray("items").length() > 0) {
+                    String[] ids = postId.split("_");
+                    answer.put("comments", raw("wall.getComments", commentsParams(postId, offset, count, commentId)));
+                    answer.put("liked_users", raw("likes.getList", params("type", "post", "owner_id", ids[0],
+                            "item_id", ids[1], "extended", 1, "count", 10, "fields", "photo_50")));
+                }
+                return model(VKApiPostCommentsWithLikes.class, answer);
+            } catch (JSONException e) {
+                throw badAnswer(e, "wall.getComments");
+            }
+        }
     }
 }

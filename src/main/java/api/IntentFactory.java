@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.vk.sdk.api.model.VKApiComment;
 import com.vk.sdk.api.model.VKApiCommunityFull;
 import com.vk.sdk.api.model.VKApiDocument;
 import com.vk.sdk.api.model.VKApiMarket;
@@ -679,6 +680,50 @@ public class IntentFactory {
 
     public static Intent wallPostIntent(String postId, boolean toComments) {
         return postIntentById(postId).putExtra("arg.EXTRA_TO_COMMENTS", toComments);
+    }
+
+    /** Who liked the item of the type ("post", "video", ...), who shared it, and which friends liked it. */
+    public static Intent createLikesIntent(String type, int ownerId, int itemId) {
+        return screen("LikesUserActivity").putExtra("com.welvevik.vkfree.ui.TYPE", type)
+                .putExtra("com.welvevik.vkfree.ui.EXTRA_OWNER_ID", ownerId).putExtra("com.welvevik.vkfree.ui.EXTRA_ITEM_ID", itemId);
+    }
+
+    public static Intent createPostDetailsIntent(VKApiPost post, HashMap<Integer, AuthorHolder> authors, boolean fromWall) {
+        return postView(post, authors, false, fromWall);
+    }
+
+    /** A comment's thread: the post's page, to which the caller adds the comment. */
+    public static Intent createReplyIntent(VKApiPost post, HashMap<Integer, AuthorHolder> authors, boolean toComments,
+                                           boolean fromWall) {
+        return postView(post, authors, toComments, fromWall);
+    }
+
+    public static Intent createPostCommentsIntent(VKApiPost post) {
+        return postView(post, null, true);
+    }
+
+    public static Intent createPostInfoIntent(String postId) {
+        return postIntentById(postId);
+    }
+
+    public static Intent createEditPostIntent(VKApiPost post, VKApiCommunityFull community) {
+        return editPost(post, community);
+    }
+
+    /** Editing a comment: the comment, and the post it is under. */
+    public static Intent createEditCommentIntent(VKApiComment comment, VKApiPost post) {
+        return createNewPostIntent(post.owner_id, null).putExtra("extra.COMMENT", comment)
+                .putExtra("extra.COMMENTED_ENTITY", post);
+    }
+
+    /** The web page of the owner's post ("post") or of a comment on the owner's wall ("comment"). */
+    public static Intent createLinkIntent(String type, int ownerId, int id) {
+        return createWebViewIntent(null, "https://m.vk.ru/wall" + ownerId + ("post".equals(type) ? "_" + id : "?reply=" + id),
+                true, false);
+    }
+
+    public static Intent createOpenLinkIntent(int type, String url, String title, int ownerId) {
+        return createWebViewIntent(title, url, true, false);
     }
 
     public static Intent url(String url) {

@@ -75,6 +75,11 @@ public class AppSettings {
         return prefs().getString("user_id", null);
     }
 
+    /** The order comments are shown in: "asc" (oldest first, the default) or "desc". */
+    public static String getCommentsSortOrder() {
+        return prefs().getString("comments_sort", "asc");
+    }
+
     /** The last counters and profile the drawer loaded, shown until the next load. */
     public static VKApiInfo getUserInfo() {
         String json = prefs().getString("user_info", null);

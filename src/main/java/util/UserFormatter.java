@@ -202,6 +202,11 @@ public class UserFormatter {
         }
     }
 
+    /** Titles the screen with the page's title (type: the kind of page). */
+    public static void setTitle(Activity activity, int type, String title) {
+        activity.setTitle(title);
+    }
+
     /**
      * Opens what a list dialog handed back: for type 0 the profile of the owner whose id leads the
      * text ("42", or "-5_1" with the chosen position after the owner); any other text or type is

@@ -415,7 +415,7 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
     // ---------------------------------------------------------------------------------------------
     // A post
 
-    private void bindPost(PostViewHolder holder, PostItem item) {
+    void bindPost(PostViewHolder holder, PostItem item) {
         VKApiPost post = item.post;
         ApiRequests api = ApiRequests.getInstance();
 

@@ -12,10 +12,28 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.vk.sdk.api.model.VKApiPoll;
 import com.welvevik.reader.R;
+import com.welvevik.vkfree.storage.manager.GroupStorage;
 import com.welvevik.vkfree.commands.AddVoteCommand;
 
 /** Binds the parts of posts and polls that several screens show. */
 public class ViewHolderHelper {
+
+    /**
+     * Binds a post to a post row outside a wall list (the post's own page) as the wall list binds
+     * its rows; the post's own permissions decide its menu. A row without a post yet stays hidden.
+     */
+    public static void bind(LayoutInflater inflater, GroupStorage.FeedItem item, PostViewHolder holder, int ownerMode,
+                            int statusColor, int secondaryColor) {
+        if (item == null || item.post == null) {
+            holder.itemView.setVisibility(View.INVISIBLE);
+            return;
+        }
+        holder.itemView.setVisibility(View.VISIBLE);
+        new PostsAdapter(inflater.getContext(), 0, null, false, false, 0, 0, null, null)
+                .bindPost(holder, new PostItem(item.post, item.profiles));
+        holder.canDelete = item.post.can_delete;
+        holder.canEdit = item.post.can_edit;
+    }
 
     /**
      * Fills the layout with the poll: its question, then before the user votes an answer to tap

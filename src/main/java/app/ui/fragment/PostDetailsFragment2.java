@@ -148,7 +148,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
         final Intent intent = IntentFactory.createReplyIntent(post, profiles, true, fromWall);
 
         intent.putExtra("arg.EXTRA_PARENT_COMMENT", comment);
-        intent.putExtra("arg.EXTRA_AUTHOR_HOLDER", author);
+        intent.putExtra("arg.EXTRA_AUTHOR_HOLDER", (android.os.Parcelable) author);
 
         startActivity(intent);
     }
@@ -238,7 +238,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
 
                         final ImageView photoView = (ImageView) mInflater.inflate(R.layout.item_liked, holder.likedLayout, false);
                         holder.likedLayout.addView(photoView);
-                        getImageLoader().display(user.photo_50, photoView, R.drawable.person_image_empty_small_svg);
+                        getImageLoader().displayImage(user.photo_50, photoView, R.drawable.person_image_empty_small_svg);
 
                         commentsWidth += photoSize;
                         if (commentsWidth + photoSize > width) {
@@ -294,7 +294,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
     public View onCreateHeaderView(ViewGroup root) {
 
         int layoutRes = R.layout.list_item_news_details;
-        if (TheApp.A()) {
+        if (TheApp.isDarkTheme()) {
             layoutRes = R.layout.list_item_news_details_black;
         }
 
@@ -386,7 +386,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
 
             final MenuItem attach = menu.findItem(R.id.id_attach);
             if (attach != null) {
-                attach.setIcon(IconLoader.load(TheApp.getContext(), R.drawable.ic_post_attach_svg));
+                attach.setIcon(IconLoader.getDrawable(TheApp.getContext(), R.drawable.ic_post_attach_svg));
             }
 
             if (parentComment != null) {
@@ -440,7 +440,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
         // A non-null tag means a repost is in flight, so a second one is refused and false is
         // returned. The tag is cleared in showResult and onRequestFailed.
         if (repostRequestTag == null) {
-            repostRequestTag = AttachmentHelper.sendRepost(post, commandReceiver);
+            repostRequestTag = AttachmentHelper.repost(post, commandReceiver);
             return true;
         }
         return false;
@@ -461,7 +461,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
             }
 
             case R.id.more_report: {
-                showDialog(AttachmentHelper.createReportDialog(post, 1006), "report_dialog");
+                showDialog(AttachmentHelper.reportDialog(post, 1006), "report_dialog");
                 return true;
             }
         }
@@ -490,7 +490,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
 
     @Override
     public void onAttachmentClicked(VKApiPost post, VKAttachments.VKDrawableAttachment attachment) {
-        AttachmentHelper.handleAttachmentClick(this, post, attachment);
+        AttachmentHelper.openAttachment(this, post, attachment);
     }
 
     @Override
@@ -513,7 +513,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
             return;
         }
 
-        if (StringUtils.q(favoriteAddRequestTag, requestUID) || StringUtils.q(favoriteRemoveRequestTag, requestUID)) {
+        if (StringUtils.areEqual(favoriteAddRequestTag, requestUID) || StringUtils.areEqual(favoriteRemoveRequestTag, requestUID)) {
             hideProgressDialog();
         }
 
@@ -730,7 +730,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
                 activity.finish();
             }
         }
-        else if (StringUtils.q(favoriteAddRequestTag, requestTag) || StringUtils.q(favoriteRemoveRequestTag, requestTag)) {
+        else if (StringUtils.areEqual(favoriteAddRequestTag, requestTag) || StringUtils.areEqual(favoriteRemoveRequestTag, requestTag)) {
             hideProgressDialog();
         }
         else {

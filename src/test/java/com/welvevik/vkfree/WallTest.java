@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -21,7 +22,9 @@ import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.model.VKApiPost;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.NewPostActivity;
+import com.welvevik.vkfree.ui.LikesUserActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
+import com.welvevik.vkfree.ui.PostDetailsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.WallPostsActivity;
 
@@ -30,12 +33,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The walls: a profile's wall from the drawer, its posts, paging, filter and post menu, and the postponed posts. */
+import api.IntentFactory;
+
+/** The walls (a profile's wall from the drawer, paging, filter, post menu, postponed posts) and a post's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class WallTest extends ServerTest {
@@ -174,5 +181,128 @@ public class WallTest extends ServerTest {
         assertTrue(Screens.waitUntil(() -> row(postponed, "Tomorrow: the hike photos") != null, 10000));
         assertTrue(Screens.texts(postponed).contains("Postponed posts"));
         assertTrue(row(postponed, LATEST) == null);
+    }
+
+    // ---- a post's page ----
+
+    /** Opens the own wall and taps the post's text: its page. */
+    PostDetailsActivity openPost(String text) throws Exception {
+        ProfileActivity profile = openOwnProfile();
+        assertTrue(Screens.waitUntil(() -> row(profile, text) != null, 10000));
+        row(profile, text).findViewById(R.id.text).performClick();
+        Intent intent = Screens.waitFor(profile, PostDetailsActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        return Screens.launch(intent);
+    }
+
+    /** Taps the comment's row and picks the action at index in the actions dialog. */
+    static void commentAction(Activity page, String comment, int index) {
+        row(page, comment).performClick();
+        Screens.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        Screens.idle();
+    }
+
+    @Test
+    public void thePostsPageShowsItsCommentsWhichAreAddedLikedDeletedAndAnswered() throws Exception {
+        PostDetailsActivity page = openPost(PINNED);
+        assertTrue(Screens.waitUntil(() -> row(page, "So early this year") != null, 10000));
+        List<String> texts = Screens.texts(page);
+        assertTrue(texts.toString(), texts.contains("Beautiful! Is it still there?") && texts.contains("1 reply")
+                && !texts.contains("Gone by noon") && texts.contains("Boris Lind"));
+
+        ((EditText) page.findViewById(R.id.comment_text)).setText("Lovely light");
+        page.findViewById(R.id.send).performClick();
+        assertTrue(Screens.waitUntil(() -> row(page, "Lovely light") != null, 10000));
+        assertEquals(4, server.post(1, 55).getJSONObject("comments").getInt("count"));
+
+        // Clara's comment: reply, like, copy link, delete (the wall's owner may)
+        commentAction(page, "So early this year", 1);
+        assertTrue(Screens.waitUntil(() -> "1".equals(((TextView) row(page, "So early this year").findViewById(R.id.likes)).getText().toString()), 10000));
+        assertTrue(Screens.waitUntil(() -> server.post(1, 55) != null && likedComment(903), 10000));
+
+        // the own comment: reply, like, copy link, edit, delete
+        commentAction(page, "Lovely light", 4);
+        confirm();
+        assertTrue(Screens.waitUntil(() -> row(page, "Lovely light") == null, 10000));
+        assertEquals(3, server.post(1, 55).getJSONObject("comments").getInt("count"));
+
+        commentAction(page, "Beautiful! Is it still there?", 0);
+        Intent threadIntent = Screens.waitFor(page, PostDetailsActivity.class.getName(), 10000);
+        PostDetailsActivity thread = Screens.launch(threadIntent);
+        assertTrue(Screens.waitUntil(() -> row(thread, "Gone by noon") != null, 10000));
+        assertTrue(row(thread, "So early this year") == null);
+        ((EditText) thread.findViewById(R.id.comment_text)).setText("Some left in the forest");
+        thread.findViewById(R.id.send).performClick();
+        assertTrue(Screens.waitUntil(() -> row(thread, "Some left in the forest") != null, 10000));
+    }
+
+    /** Whether Anna likes the stored comment (read through the API, as likes.getList). */
+    boolean likedComment(int id) {
+        try {
+            return api("likes.getList", "type=comment&owner_id=1&item_id=" + id).getJSONObject("response")
+                    .getJSONArray("items").toString().equals("[1]");
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** An API call as Anna, straight to the stand-in. */
+    org.json.JSONObject api(String method, String query) throws Exception {
+        String token = context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).getString("vk.access_token", null);
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
+                server.baseUrl() + "/method/" + method + "?" + query + "&access_token=" + token).openConnection();
+        try (java.io.InputStream in = connection.getInputStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    @Test
+    public void thePostIsLikedRepostedOpenedInTheBrowserAndDeletedFromItsPage() throws Exception {
+        PostDetailsActivity page = openPost(LATEST);
+        assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.likes) != null
+                && "0".equals(((TextView) page.findViewById(R.id.likes)).getText().toString()), 10000));
+        page.findViewById(R.id.likes).performClick();
+        assertTrue(Screens.waitUntil(() -> server.post(1, 57).optJSONObject("likes").optInt("count") == 1, 10000));
+
+        page.findViewById(R.id.reposts).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.repost_wall));
+        assertTrue(Screens.waitUntil(() -> server.post(1, 57).optJSONObject("reposts").optInt("count") == 1, 10000));
+
+        assertTrue(shadowOf(page).clickMenuItem(R.id.id_open_link));
+        Intent web = Screens.waitFor(page, "com.welvevik.vkfree.ui.WebActivity", 10000);
+        assertEquals("https://m.vk.ru/wall1_57", web.getStringExtra("arg.EXTRA_URL"));
+
+        assertTrue(shadowOf(page).clickMenuItem(R.id.more_delete));
+        Screens.idle();
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.post(1, 57) == null && page.isFinishing(), 10000));
+    }
+
+    @Test
+    public void aDeletedPostSaysSoAndItsPageCloses() throws Exception {
+        PostDetailsActivity page = Screens.launch(IntentFactory.postIntentById("1_999"));
+        assertTrue(Screens.waitUntil(page::isFinishing, 10000));
+        assertEquals("The post was not found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theLikedFacesOpenWhoLikedWhoSharedAndWhichFriendsLiked() throws Exception {
+        PostDetailsActivity page = openPost(PINNED);
+        assertTrue(Screens.waitUntil(() -> row(page, "So early this year") != null, 10000));
+        page.findViewById(R.id.reposts).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.repost_wall));
+        assertTrue(Screens.waitUntil(() -> server.post(1, 55).optJSONObject("reposts").optInt("count") == 1, 10000));
+
+        page.findViewById(R.id.liked).performClick();
+        Intent intent = Screens.waitFor(page, LikesUserActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        LikesUserActivity likes = Screens.launch(intent);
+        assertTrue(Screens.waitUntil(() -> Screens.texts(likes).contains("Liked: 2") && Screens.texts(likes).contains("Shared: 1")
+                && Screens.texts(likes).contains("Friends: 2"), 10000));
+        List<String> texts = Screens.texts(likes);
+        assertTrue(texts.toString(), texts.contains("Boris Lind") && texts.contains("Clara Holm"));
     }
 }

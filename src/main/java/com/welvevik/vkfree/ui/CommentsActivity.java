@@ -77,7 +77,6 @@ abstract class CommentsActivity extends BaseFabRefreshActivity implements ItemCh
         return false;
     }
 
-    @Override
     public boolean isTransparent()
     {
         return false;

@@ -163,7 +163,7 @@ public class LikesUserActivity extends BaseFabRefreshActivity implements ItemLis
 			@Override
 			public void run()
 			{
-				indicator.h(position, tabsAdapter.getPageTitle(position).toString());
+				indicator.setTabTitle(position, tabsAdapter.getPageTitle(position).toString());
 			}
 		});
 	}
@@ -175,7 +175,6 @@ public class LikesUserActivity extends BaseFabRefreshActivity implements ItemLis
 		return getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
 	}
 
-	@Override
 	public boolean hasDrawer()
 	{
 		return true;

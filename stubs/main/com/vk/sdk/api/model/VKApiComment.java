@@ -30,6 +30,9 @@ public class VKApiComment extends VKApiModel implements Identifiable {
     public int[] mParentsStack = new int[0];
     /** The answers under a top-level comment; null when the API sent none. */
     public CommentThread thread;
+    public int likes_count;
+    /** Whether the user likes the comment. */
+    public boolean user_likes;
 
     /** The thread of answers under a comment: how many there are. */
     public static class CommentThread {
@@ -46,6 +49,8 @@ public class VKApiComment extends VKApiModel implements Identifiable {
         date = in.readLong();
         text = in.readString();
         reply_to_comment = in.readInt();
+        likes_count = in.readInt();
+        user_likes = in.readInt() != 0;
         mParentsStack = in.createIntArray();
         int threadCount = in.readInt();
         if (threadCount >= 0) {
@@ -63,6 +68,11 @@ public class VKApiComment extends VKApiModel implements Identifiable {
         date = from.optLong("date");
         text = from.optString("text");
         reply_to_comment = from.optInt("reply_to_comment");
+        JSONObject likes = from.optJSONObject("likes");
+        if (likes != null) {
+            likes_count = likes.optInt("count");
+            user_likes = likes.optInt("user_likes") == 1;
+        }
         JSONArray parents = from.optJSONArray("parents_stack");
         mParentsStack = new int[parents != null ? parents.length() : 0];
         for (int i = 0; i < mParentsStack.length; i++) {
@@ -89,6 +99,8 @@ public class VKApiComment extends VKApiModel implements Identifiable {
         dest.writeLong(date);
         dest.writeString(text);
         dest.writeInt(reply_to_comment);
+        dest.writeInt(likes_count);
+        dest.writeInt(user_likes ? 1 : 0);
         dest.writeIntArray(mParentsStack);
         // -1 stands for no thread
         dest.writeInt(thread != null ? thread.count : -1);

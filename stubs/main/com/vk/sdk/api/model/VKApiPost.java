@@ -43,6 +43,12 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
     public boolean user_reposted;
     /** Whether the user may pin the post to the wall or unpin it. */
     public boolean can_pin;
+    /** Whether the user may comment on, delete or edit the post. */
+    public boolean can_post_comment;
+    public boolean can_delete;
+    public boolean can_edit;
+    /** The ad's information of an ad post, kept when the post is loaded again. */
+    public Object adInfo;
     /** The posts this one reposts, the one reposted first at index 0; null for an original post. */
     public VKList<VKApiPost> copy_history;
     /** The API's "post_type": "post", "copy", "reply", "postpone" or "suggest". */
@@ -70,6 +76,9 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
         reposts_count = in.readInt();
         user_reposted = in.readInt() != 0;
         can_pin = in.readInt() != 0;
+        can_post_comment = in.readInt() != 0;
+        can_delete = in.readInt() != 0;
+        can_edit = in.readInt() != 0;
         copy_history = in.readParcelable(VKList.class.getClassLoader());
         postType = in.readString();
         markedAsAds = in.readInt() != 0;
@@ -100,6 +109,10 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
             user_reposted = ParseUtils.parseBoolean(reposts, "user_reposted");
         }
         can_pin = ParseUtils.parseBoolean(from, "can_pin");
+        JSONObject comments = from.optJSONObject("comments");
+        can_post_comment = comments != null && ParseUtils.parseBoolean(comments, "can_post");
+        can_delete = ParseUtils.parseBoolean(from, "can_delete");
+        can_edit = ParseUtils.parseBoolean(from, "can_edit");
         JSONArray history = from.optJSONArray("copy_history");
         copy_history = history != null ? new VKList<VKApiPost>(history, VKApiPost.class) : null;
         postType = from.optString("post_type", "post");
@@ -139,6 +152,10 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
     /** The wall the post comes from (the news feed's "source_id"): the same as owner_id. */
     public int getSourceId() {
         return owner_id;
+    }
+
+    public int getPostId() {
+        return id;
     }
 
     /** The post's id as the API names it: "{owner_id}_{id}", e.g. "-5_12". */
@@ -182,6 +199,9 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
         dest.writeInt(reposts_count);
         dest.writeInt(user_reposted ? 1 : 0);
         dest.writeInt(can_pin ? 1 : 0);
+        dest.writeInt(can_post_comment ? 1 : 0);
+        dest.writeInt(can_delete ? 1 : 0);
+        dest.writeInt(can_edit ? 1 : 0);
         dest.writeParcelable(copy_history, flags);
         dest.writeString(postType);
         dest.writeInt(markedAsAds ? 1 : 0);

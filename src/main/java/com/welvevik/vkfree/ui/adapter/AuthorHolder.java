@@ -24,6 +24,9 @@ public class AuthorHolder implements Parcelable, Serializable {
     public String photo;
     /** A community's member count; 0 for a user. */
     public int memberCount;
+    /** For a community: whether the user is its admin (o), and the admin's level (p). */
+    public boolean o;
+    public int p;
 
     public AuthorHolder(VKApiUserFull user) {
         id = user.id;
@@ -36,6 +39,8 @@ public class AuthorHolder implements Parcelable, Serializable {
         name = community.name;
         photo = photoOf(community);
         memberCount = community.members_count;
+        o = community.is_admin;
+        p = community.admin_level;
     }
 
     protected AuthorHolder(Parcel in) {
@@ -43,6 +48,8 @@ public class AuthorHolder implements Parcelable, Serializable {
         name = in.readString();
         photo = in.readString();
         memberCount = in.readInt();
+        o = in.readInt() != 0;
+        p = in.readInt();
     }
 
     public String getName() {
@@ -86,6 +93,8 @@ public class AuthorHolder implements Parcelable, Serializable {
         dest.writeString(name);
         dest.writeString(photo);
         dest.writeInt(memberCount);
+        dest.writeInt(o ? 1 : 0);
+        dest.writeInt(p);
     }
 
     public static final Parcelable.Creator<AuthorHolder> CREATOR = new Parcelable.Creator<AuthorHolder>() {
