@@ -120,6 +120,8 @@ public final class ApiServer {
     /** Videos and video albums by "owner_id_id"; a video names its album_id. */
     private final Map<String, JSONObject> videos = new LinkedHashMap<>();
     private final Map<String, JSONObject> videoAlbums = new LinkedHashMap<>();
+    /** Stories by "owner_id_id": a photo (image, width, height) or a video; viewers are user ids. */
+    private final Map<String, JSONObject> stories = new LinkedHashMap<>();
 
     /** Image name to {width, height}, for the names the answers handed out; and the PNGs made. */
     private final Map<String, int[]> images = new ConcurrentHashMap<>();
@@ -605,6 +607,8 @@ public final class ApiServer {
         methods.put("wall.editComment", this::wallEditComment);
         methods.put("wall.deleteComment", this::wallDeleteComment);
 
+        methods.put("stories.get", this::storiesGet);
+        methods.put("stories.delete", this::storiesDelete);
     }
 
     // ---- methods ----
@@ -2122,6 +2126,10 @@ public final class ApiServer {
         for (int i = 0; i < list.length(); i++) {
             videos.put(key(list.getJSONObject(i)), list.getJSONObject(i));
         }
+        list = seed.getJSONArray("stories");
+        for (int i = 0; i < list.length(); i++) {
+            stories.put(key(list.getJSONObject(i)), list.getJSONObject(i));
+        }
         list = seed.getJSONArray("video_albums");
         for (int i = 0; i < list.length(); i++) {
             videoAlbums.put(key(list.getJSONObject(i)), list.getJSONObject(i));
@@ -2268,6 +2276,57 @@ public final class ApiServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** A copy of the stored story, or null. */
+    public synchronized JSONObject story(int ownerId, int id) {
+        return copy(stories.get(ownerId + "_" + id));
+    }
+
+    /** The owner's stories, or those of the user and their friends, one {type, stories} block an owner. */
+    private Object storiesGet(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<Integer> owners = new ArrayList<>();
+        if (params.containsKey("owner_id")) {
+            owners.add(intParam(params, "owner_id", me));
+        } else {
+            owners.add(me);
+            owners.addAll(friendsOf(me));
+        }
+        JSONArray items = new JSONArray();
+        JSONArray profiles = new JSONArray();
+        for (int owner : owners) {
+            JSONArray shown = new JSONArray();
+            for (JSONObject story : stories.values()) {
+                if (story.getInt("owner_id") == owner) {
+                    JSONObject view = obj("id", story.getInt("id"), "owner_id", owner, "date", story.getLong("date"),
+                            "seen", contains(story.getJSONArray("viewers"), me) ? 1 : 0);
+                    if (story.has("video")) {
+                        shown.put(view.put("type", "video").put("video", videoView(story.getJSONObject("video"))));
+                    } else {
+                        shown.put(view.put("type", "photo").put("photo", obj("id", story.getInt("id"),
+                                "owner_id", owner, "sizes", sizes(story))));
+                    }
+                }
+            }
+            if (shown.length() > 0) {
+                items.put(obj("type", "stories", "stories", shown));
+                if (users.containsKey(owner)) {
+                    profiles.put(userView(users.get(owner)));
+                }
+            }
+        }
+        JSONObject answer = obj("count", items.length(), "items", items);
+        return intParam(params, "extended", 0) == 1 ? answer.put("profiles", profiles) : answer;
+    }
+
+    private Object storiesDelete(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = intParam(params, "owner_id", me);
+        JSONObject story = required(stories, ownerId, requiredInt(params, "story_id"), "story_id");
+        if (ownerId != me) {
+            throw new ApiError(15, "Access denied");
+        }
+        stories.remove(key(story));
+        return 1;
     }
 
     private List<Integer> friendsOf(int userId) throws JSONException {

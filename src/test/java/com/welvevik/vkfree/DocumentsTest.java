@@ -88,5 +88,11 @@ public class DocumentsTest extends MediaTest {
                 result.getParcelableExtra(util.ExtraKeys.DOCUMENT)));
         assertNull(shadowOf(document).getOptionsMenu().findItem(R.id.action_add_to_documents));
         assertNotNull(shadowOf(document).getOptionsMenu().findItem(R.id.action_download));
+
+        // an owner without documents: the list says so
+        Activity none = documentsOf(3);
+        android.widget.TextView empty = none.findViewById(R.id.empty_text);
+        assertTrue(Screens.waitUntil(() -> empty.getVisibility() == android.view.View.VISIBLE, 10000));
+        assertEquals(none.getString(R.string.label_documents_empty), empty.getText().toString());
     }
 }

@@ -1,0 +1,79 @@
+package com.welvevik.vkfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.StoriesActivity;
+import com.welvevik.vkfree.ui.WebActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import api.IntentFactory;
+
+/** The drawer's Stories, and Music as the wall's audio link opens it. */
+@RunWith(RobolectricTestRunner.class)
+public class StoriesAndMusicTest extends MediaTest {
+
+    @Test
+    public void storiesShowMineAndMyFriendsAndALongTapDeletesMine() throws Exception {
+        navItem(main.getString(R.string.navdrawer_item_stories)).performClick();
+        Intent intent = Screens.waitFor(main, StoriesActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        Activity stories = Screens.launch(intent);
+        String photo = stories.getString(R.string.label_story_kind_photo);
+        String video = stories.getString(R.string.label_story_kind_video);
+        assertTrue(Screens.waitUntil(() -> row(stories, photo) != null && row(stories, video) != null, 10000));
+
+        row(stories, video).performClick();
+        Intent play = Screens.waitForNext(stories, 10000);
+        assertEquals(server.baseUrl() + "/video/1_801.html", play.getDataString());
+
+        // a friend's story is not mine to delete
+        assertFalse(row(stories, photo).performLongClick());
+        assertTrue(row(stories, video).performLongClick());
+        Screens.idle();
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.story(1, 702) == null && row(stories, video) == null, 10000));
+        assertNotNull(server.story(2, 701));
+    }
+
+    @Test
+    public void musicOpensTheAudioPageOrAMusicApp() throws Exception {
+        Activity music = Screens.launch(IntentFactory.audios(1));
+        music.findViewById(R.id.btn_playlist).performClick();
+        Intent web = Screens.waitForNext(music, 10000);
+        assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://m.vk.ru/audio", web.getStringExtra("arg.EXTRA_URL"));
+        assertTrue(web.getBooleanExtra("arg.EXTRA_CLEAR_COOKIE", false));
+
+        // an app that isn't there: its store page
+        music.findViewById(R.id.btn1).performClick();
+        assertEquals("market://details?id=com.allaboutradio.radiorussia", Screens.waitForNext(music, 10000).getDataString());
+
+        // an installed one starts itself
+        String radio = "com.allaboutradio.radiorussia";
+        PackageInfo info = new PackageInfo();
+        info.packageName = radio;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = radio;
+        launcher.activityInfo.name = radio + ".Main";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(radio), launcher);
+        music.findViewById(R.id.btn1).performClick();
+        assertEquals(radio + ".Main", Screens.waitForNext(music, 10000).getComponent().getClassName());
+    }
+}
