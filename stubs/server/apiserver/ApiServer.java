@@ -94,6 +94,8 @@ public final class ApiServer {
     /** The posts' comments by the post's "owner_id_id"; a reply's parent is its thread's top comment. */
     private final Map<String, List<JSONObject>> wallComments = new HashMap<>();
     private int lastCommentId = 1000;
+    /** The privacy settings' keys and titles, and the categories each may take. */
+    private JSONObject privacy;
     /** The users' news lists: owner_id, id, title, source_ids. */
     private final List<JSONObject> newsLists = new ArrayList<>();
     /** The apps catalog, and the places database: countries and cities (with their country_id). */
@@ -278,6 +280,7 @@ public final class ApiServer {
             photos.put(key(photo), photo);
             lastPhotoId = Math.max(lastPhotoId, photo.getInt("id"));
         }
+        privacy = seed.getJSONObject("privacy");
         list = seed.getJSONArray("messages");
         for (int i = 0; i < list.length(); i++) {
             messages.add(list.getJSONObject(i));
@@ -609,9 +612,46 @@ public final class ApiServer {
 
         methods.put("stories.get", this::storiesGet);
         methods.put("stories.delete", this::storiesDelete);
+        // settings (issue 17)
+        methods.put("account.getPrivacySettings", this::getPrivacySettings);
+        methods.put("account.setPrivacy", this::setPrivacy);
     }
 
     // ---- methods ----
+
+    /** The privacy settings (seeded in data.json) with the user's category of each; "all" until changed. */
+    private Object getPrivacySettings(int me, Map<String, String> params) throws JSONException {
+        JSONObject chosen = users.get(me).optJSONObject("privacy");
+        JSONArray settings = new JSONArray();
+        JSONArray seeded = privacy.getJSONArray("settings");
+        for (int i = 0; i < seeded.length(); i++) {
+            JSONObject setting = new JSONObject(seeded.getJSONObject(i).toString());
+            String key = setting.getString("key");
+            settings.put(setting.put("value", obj("category", chosen != null ? chosen.optString(key, "all") : "all")));
+        }
+        return obj("settings", settings, "supported_categories", privacy.getJSONArray("supported_categories"));
+    }
+
+    /** account.setPrivacy: key and value, one of the supported categories. */
+    private Object setPrivacy(int me, Map<String, String> params) throws JSONException, ApiError {
+        String key = required(params, "key");
+        String value = required(params, "value");
+        if (!listed(privacy.getJSONArray("settings"), "key", key) || !listed(privacy.getJSONArray("supported_categories"), "value", value)) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: key or value");
+        }
+        JSONObject user = users.get(me);
+        user.put("privacy", (user.has("privacy") ? user.getJSONObject("privacy") : new JSONObject()).put(key, value));
+        return obj("category", value);
+    }
+
+    private static boolean listed(JSONArray list, String field, String value) throws JSONException {
+        for (int i = 0; i < list.length(); i++) {
+            if (value.equals(list.getJSONObject(i).optString(field))) {
+                return true;
+            }
+        }
+        return false;
+    }
 
     private Object usersGet(int me, Map<String, String> params) throws JSONException, ApiError {
         String ids = params.get("user_ids");

@@ -1059,6 +1059,19 @@ public class ApiRequests {
     }
 
     // ---------------------------------------------------------------------------------------
+    // Privacy settings
+
+    /** account.getPrivacySettings as it came: {settings: [{key, title, value: {category}}], supported_categories}. */
+    public static String getPrivacySettings(ResultReceiver receiver) {
+        return run(new ApiRequest<JSONObject>("account.getPrivacySettings", null, null), receiver);
+    }
+
+    /** Sets the setting's category; the result is the setting's key. */
+    public static String setPrivacy(String key, String category, ResultReceiver receiver) {
+        return run(new ValueRequest<>("account.setPrivacy", params("key", key, "value", category), key), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
     // Sign-in and users
 
     public static String requestDirectLogin(String username, String password, String captchaSid, String captchaKey,

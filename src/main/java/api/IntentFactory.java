@@ -104,12 +104,13 @@ public class IntentFactory {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     }
 
+    /** The terms of use in the app's web screen. */
     public static Intent createTermsIntent() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.vk.ru/terms"));
+        return createWebViewIntent(null, "https://m.vk.ru/terms", true, true);
     }
 
     public static Intent createPrivacyPolicyIntent() {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://m.vk.ru/privacy"));
+        return createWebViewIntent(null, "https://m.vk.ru/privacy", true, true);
     }
 
     public static Intent createShowAllAppsIntent(boolean selectMode) {
@@ -242,6 +243,16 @@ public class IntentFactory {
 
     private static Intent pin(int type) {
         return screen("StartActivity").putExtra("com.welvevik.vkfree.ui.EXTRA_TYPE", type);
+    }
+
+    /** Where a right PIN at the start leads: the main screen. */
+    public static Intent createHomeIntent() {
+        return createMainIntent();
+    }
+
+    /** A change of the PIN goes on, once the old one is given, to setting the new one. */
+    public static Intent createResumeIntent() {
+        return getSetPinIntent();
     }
 
     public static Intent getChangePinIntent() {

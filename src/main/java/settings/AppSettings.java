@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.media.RingtoneManager;
 import android.net.Uri;
 
+import api.ApiRequests;
 import com.vk.sdk.api.model.VKApiInfo;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
@@ -234,8 +235,8 @@ public class AppSettings {
     public static void setSideMenuMode(Integer mode, boolean now) { putInt("side_menu_mode", mode, now); }
     public static int getStartScreen() { return integer("start_screen", 0); }
     public static void setStartScreen(int index, boolean now) { putInt("start_screen", index, now); }
-    /** The theme picked in the theme dialog, as its id. */
-    public static int getTheme() { return integer("theme", 0); }
+    /** The theme picked in the theme dialog, as its id (the index ThemeUtils applies). */
+    public static int getTheme() { return getThemeIndex(); }
     public static int getThemeId() { return integer("theme_id", 19); }
     public static void setThemeId(int id, boolean now) { putInt("theme_id", id, now); }
     public static void setThemeIndex(int index, boolean now) { putInt("theme_index", index, now); }
@@ -301,6 +302,20 @@ public class AppSettings {
 
     public static String getPinCode() {
         return prefs().getString("pin_code", null);
+    }
+
+    public static String getPin() {
+        return getPinCode();
+    }
+
+    /** A PIN locks the signed-in account: the start asks for it while the account id is stored. */
+    public static void setPin(String pin, boolean now) {
+        save(prefs().edit().putString("pin_code", pin).putString("account_id", pin == null ? null : ApiRequests.getInstance().getAccountId()), now);
+    }
+
+    /** The fingerprint unlock beside the PIN. */
+    public static void setPinOption(boolean fingerprint, boolean now) {
+        putBool("fingerprint", fingerprint, now);
     }
 
     public static String getPushToken() {

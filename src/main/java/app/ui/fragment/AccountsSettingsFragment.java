@@ -26,7 +26,7 @@ import util.UserFormatter;
 
 /**
  * Settings list of stored accounts: one row per account, then a final "add account" row. Dialog 1
- * confirms a logout and dialog 2 confirms removing an account; both come back through onConfirm.
+ * confirms a logout and dialog 2 confirms switching to an account; both come back through onConfirm.
  */
 public class AccountsSettingsFragment extends BaseAccountFragment implements DialogListener {
     private View rootView;
@@ -90,8 +90,8 @@ public class AccountsSettingsFragment extends BaseAccountFragment implements Dia
             // queueing it behind other AsyncTasks.
             new LogoutTask2(Integer.parseInt((String) param), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (dialogId == 2) {
-            // The account is removed before the restart, so the restarted app is built without it.
-            ApiRequests.getInstance().removeAccount((String) param);
+            // The account is made current before the restart, so the restarted app is built for it.
+            ApiRequests.getInstance().setCurrentUserId((String) param);
             ApiRequests.restartApp(false, false, null);
         }
     }

@@ -86,9 +86,9 @@ public class TheApp extends Application {
         return !isDarkTheme();
     }
 
-    /** The day/night switch works from a light theme. */
+    /** The day theme's hours matter while the automatic night mode is on; otherwise a theme is picked. */
     public static boolean isDayThemeAvailable() {
-        return isLightTheme();
+        return isAutoNightMode();
     }
 
     public static boolean isAutoNightMode() {
