@@ -83,10 +83,10 @@ public class PinTest extends ServerTest {
         assertTrue(Screens.texts(check).contains("Enter your PIN"));
         type(check, "4321");
         assertFalse(check.isFinishing());
-        assertNull(shadowOf(check).getNextStartedActivity());
+        assertNull(Screens.waitFor(check, NewsActivity.class.getName(), 500));
         assertTrue(Screens.waitUntil(() -> input(check).length() == 0, 5000));
         type(check, "1234");
-        assertEquals(NewsActivity.class.getName(), shadowOf(check).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(Screens.waitFor(check, NewsActivity.class.getName(), 5000));
         assertTrue(check.isFinishing());
     }
 
@@ -116,7 +116,7 @@ public class PinTest extends ServerTest {
         Activity old = Screens.launch(Screens.waitFor(settings, START, 10000));
         type(old, "1234");
         // the old PIN given, the new one is set
-        Intent next = shadowOf(old).getNextStartedActivity();
+        Intent next = Screens.waitFor(old, START, 5000);
         assertEquals(3, next.getIntExtra("com.welvevik.vkfree.ui.EXTRA_TYPE", -1));
         type(Screens.launch(next), "56785678");
         assertEquals("5678", AppSettings.getPinCode());

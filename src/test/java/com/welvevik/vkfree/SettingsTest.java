@@ -31,12 +31,14 @@ import com.welvevik.vkfree.ui.LoginActivity;
 import com.welvevik.vkfree.ui.LoginDirectActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
 import com.welvevik.vkfree.ui.SettingsActivity;
+import com.welvevik.vkfree.ui.StartupActivity;
 import com.welvevik.vkfree.ui.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -153,8 +155,7 @@ public class SettingsTest extends ServerTest {
         Screens.idle();
         assertEquals(16, AppSettings.getThemeIndex());
         // the app starts again from its launcher, and each screen it builds has the new theme
-        Intent restart = shadowOf(settings).getNextStartedActivity();
-        assertEquals(context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader").getComponent(), restart.getComponent());
+        assertNotNull(Screens.waitFor(settings, StartupActivity.class.getName(), 5000));
         SettingsActivity again = Screens.launch(new Intent(context, SettingsActivity.class).putExtra("extra.type", 1));
         assertEquals(R.style.Theme_VK_Main_ThemeDark_Blue, (int) shadowOf(again).callGetThemeResId());
         assertEquals(context.getColor(R.color.theme_themedark_blue_color_primary_dark), again.getWindow().getStatusBarColor());
@@ -217,6 +218,7 @@ public class SettingsTest extends ServerTest {
         // Boris's delete button signs him out, and Anna stays
         View boris = clickable(settings, BORIS);
         boris.findViewById(R.id.delete).performClick();
+        Screens.idle();
         tap(settings, "YES");
         assertTrue(Screens.waitUntil(() -> !Screens.texts(settings).contains(BORIS), 10000));
         assertEquals(1, ApiRequests.getInstance().getAccounts().size());
@@ -229,8 +231,8 @@ public class SettingsTest extends ServerTest {
         tap(settings, "YES");
         assertTrue(Screens.waitUntil(settings::isFinishing, 10000));
         assertNull(ApiRequests.getInstance().getCurrentUser());
-        Intent start = Screens.waitForNext(Screens.launch(context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader")), 10000);
-        assertEquals(LoginActivity.class.getName(), start.getComponent().getClassName());
+        Activity start = Screens.launch(context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader"));
+        assertNotNull(Screens.waitFor(start, LoginActivity.class.getName(), 10000));
     }
 
     @Test
@@ -275,14 +277,14 @@ public class SettingsTest extends ServerTest {
         ShadowDialog.getLatestDialog().dismiss();
 
         tap(settings, "Help");
-        assertEquals("https://m.vk.ru/support", pageOf(shadowOf(settings).getNextStartedActivity()));
+        assertEquals("https://m.vk.ru/support", pageOf(Screens.waitFor(settings, WebActivity.class.getName(), 5000)));
         tap(settings, "Terms of use");
-        assertEquals("https://m.vk.ru/terms", pageOf(shadowOf(settings).getNextStartedActivity()));
+        assertEquals("https://m.vk.ru/terms", pageOf(Screens.waitFor(settings, WebActivity.class.getName(), 5000)));
         tap(settings, "Open source licences");
-        assertEquals("file:///android_asset/licenses.html", pageOf(shadowOf(settings).getNextStartedActivity()));
+        assertEquals("file:///android_asset/licenses.html", pageOf(Screens.waitFor(settings, WebActivity.class.getName(), 5000)));
         assertNotNull(context.getAssets().open("licenses.html"));
         tap(settings, "Privacy policy");
-        assertEquals(EditPrivacyActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(Screens.waitFor(settings, EditPrivacyActivity.class.getName(), 5000));
 
         // the drawer's help item opens the support pages too
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
@@ -336,14 +338,28 @@ public class SettingsTest extends ServerTest {
         tap(settings, "Account");
         assertTrue(Screens.waitUntil(() -> Screens.texts(settings).contains("Anna Berg"), 10000));
         tap(settings, "Change password");
-        Intent web = shadowOf(settings).getNextStartedActivity();
+        Intent web = Screens.waitFor(settings, WebActivity.class.getName(), 5000);
         assertTrue(web.getBooleanExtra("arg.EXTRA_CLEAR_COOKIE", false));
         assertEquals("https://m.vk.ru/settings?act=change_password", pageOf(web));
         assertEquals("Sign in on the web page to continue", ShadowToast.getTextOfLatestToast());
         // the black list is issue 13's screen: its intent is what this page gives
         tap(settings, "Blocked users");
-        Intent blackList = shadowOf(settings).getNextStartedActivity();
-        assertEquals("com.welvevik.vkfree.ui.BlackListActivity", blackList.getComponent().getClassName());
+        Intent blackList = Screens.waitFor(settings, "com.welvevik.vkfree.ui.BlackListActivity", 5000);
         assertEquals(0, blackList.getIntExtra("EXTRA_TYPE", -1));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletHelpOpensInsideTheSettings() throws Exception {
+        SettingsActivity settings = openSettings(signIn());
+        tap(settings, "About");
+        tap(settings, "Help");
+        assertNull(Screens.waitFor(settings, WebActivity.class.getName(), 500));
+        assertTrue(Screens.texts(settings).contains("Help"));
+        WebView page = null;
+        for (View view : Screens.views(settings)) {
+            page = view instanceof WebView ? (WebView) view : page;
+        }
+        assertEquals("https://m.vk.ru/support", shadowOf(page).getLastLoadedUrl());
     }
 }
