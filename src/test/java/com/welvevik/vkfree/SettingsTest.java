@@ -310,7 +310,9 @@ public class SettingsTest extends ServerTest {
         settings.findViewById(R.id.checkbox_vibrate).performClick();
         assertFalse(AppSettings.isVibrateEnabled());
 
-        // no sound picked in the system's picker makes the notifications silent
+        // no sound picked in the system's picker makes the notifications silent (once the sound's title is read)
+        TextView sound = settings.findViewById(R.id.sound_selector).findViewById(R.id.user_role);
+        assertTrue(Screens.waitUntil(() -> !sound.getText().toString().equals(context.getString(R.string.label_loading)), 10000));
         settings.findViewById(R.id.sound_selector).performClick();
         Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
