@@ -223,6 +223,15 @@ public final class ApiServer {
         return copy(communities.get(Math.abs(id)));
     }
 
+    /** Makes the user one of the community's admins (for tests). */
+    public synchronized void addAdmin(int communityId, int userId) {
+        try {
+            communities.get(communityId).getJSONArray("admins").put(userId);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A copy of the stored album (id, owner_id, title, description, created, updated, thumb_id), or null. */
     public synchronized JSONObject album(int ownerId, int id) {
         return copy(albums.get(ownerId + "_" + id));
@@ -537,6 +546,8 @@ public final class ApiServer {
         methods.put("groups.leave", (userId, params) -> joinCommunity(userId, params, false));
         methods.put("market.get", this::marketGet);
         methods.put("market.getAlbums", (userId, params) -> list(marketOf(params, "market_albums"), params));
+        methods.put("groups.ban", this::groupsBan);
+        methods.put("groups.getBanned", this::groupsGetBanned);
         methods.put("board.getTopics", this::boardGetTopics);
         methods.put("board.addTopic", this::boardAddTopic);
         methods.put("board.editTopic", this::boardEditTopic);
@@ -1310,6 +1321,49 @@ public final class ApiServer {
             }
         }
         throw new ApiError(100, "One of the parameters specified was missing or invalid: topic_id is invalid");
+    }
+
+    /** The community when the user is one of its admins; else error 15. */
+    private JSONObject requireAdmin(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireCommunity(params);
+        if (!contains(community.optJSONArray("admins"), me)) {
+            throw new ApiError(15, "Access denied: no access to this community's management");
+        }
+        return community;
+    }
+
+    /** groups.ban: an admin bans a user (owner_id) with a reason, comment and end (none: for good). */
+    private Object groupsBan(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireAdmin(me, params);
+        int ownerId = requiredInt(params, "owner_id");
+        JSONArray banned = new JSONArray();
+        JSONArray before = community.optJSONArray("banned");
+        for (int i = 0; before != null && i < before.length(); i++) {
+            if (before.getJSONObject(i).getInt("owner_id") != ownerId) {
+                banned.put(before.getJSONObject(i));
+            }
+        }
+        banned.put(obj("owner_id", ownerId, "admin_id", me, "date", now(), "end_date", intParam(params, "end_date", 0),
+                "reason", intParam(params, "reason", 0), "comment", params.getOrDefault("comment", ""),
+                "comment_visible", intParam(params, "comment_visible", 0)));
+        community.put("banned", banned);
+        community.put("members", without(community.optJSONArray("members"), ownerId));
+        return 1;
+    }
+
+    /** groups.getBanned: the bans (of owner_id alone, when given) with the banned users. */
+    private Object groupsGetBanned(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray banned = requireAdmin(me, params).optJSONArray("banned");
+        int ownerId = intParam(params, "owner_id", 0);
+        JSONArray items = new JSONArray();
+        for (int i = 0; banned != null && i < banned.length(); i++) {
+            JSONObject ban = banned.getJSONObject(i);
+            JSONObject user = users.get(ban.getInt("owner_id"));
+            if (user != null && (ownerId == 0 || ownerId == user.getInt("id"))) {
+                items.put(obj("type", "profile", "profile", userView(user), "ban_info", ban));
+            }
+        }
+        return obj("count", items.length(), "items", items);
     }
 
     /** The owner's (a community's) market items or albums, as stored with their owner_id. */

@@ -37,6 +37,7 @@ import com.vk.sdk.api.model.VKApiTopic;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKArticleArray;
 import com.vk.sdk.api.model.VKList;
+import com.vk.sdk.api.model.VKBannedArray;
 import com.vk.sdk.api.model.VKMarketArray;
 import com.vk.sdk.api.model.VkApiMarketsWithAlbums;
 import com.vk.sdk.api.model.VKPhotoArray;
@@ -1186,6 +1187,23 @@ public class ApiRequests {
     /** account.ban: the user goes on the black list. */
     public static String banUser(int userId, ResultReceiver receiver) {
         return run(new ValueRequest<>("account.ban", params("owner_id", userId), userId), receiver);
+    }
+
+    /**
+     * groups.ban: the owner is banned in the community for the reason until endDate (0: for good),
+     * with the comment the owner may be shown; the result is the owner's id.
+     */
+    public static String banUser(int groupId, int ownerId, int reason, int endDate, String comment,
+                                 boolean commentVisible, ResultReceiver receiver) {
+        return run(new ValueRequest<>("groups.ban", params("group_id", Math.abs(groupId), "owner_id", ownerId,
+                "reason", reason, "end_date", endDate != 0 ? endDate : null, "comment", comment,
+                "comment_visible", commentVisible ? 1 : 0), ownerId), receiver);
+    }
+
+    /** groups.getBanned of one owner (VKBannedArray: empty when the owner is not banned). */
+    public static String getBanned(int groupId, int ownerId, ResultReceiver receiver) {
+        return run(new ListRequest<>("groups.getBanned", params("group_id", Math.abs(groupId), "owner_id", ownerId),
+                VKBannedArray.class, null), receiver);
     }
 
     /** account.unban; the result is the user's id. */

@@ -379,6 +379,11 @@ public class IntentFactory {
                 .putExtra("extra.TEXT", text).putExtra("extra.PHOTOS", photos).putExtra("extra.FILE", file);
     }
 
+    /** A user's profile, opened by an admin of the community adminGroupId (0: none), who may ban the user. */
+    public static Intent newUserIntent(VKApiUser user, int adminGroupId) {
+        return profile(user.id).putExtra("extra.admin_group_id", adminGroupId);
+    }
+
     public static Intent createGroupBanIntent(int groupId, int ownerId) {
         return screen("BanInGroupActivity").putExtra("extra.GROUP_ID", groupId).putExtra("extra.OWNER_ID", ownerId);
     }

@@ -196,7 +196,7 @@ class BanUserFragment : BaseFragment() {
     ) {
         // Error code 104 on the save request is kept from the base handler; every other failure
         // goes through. Loading stops either way.
-        if (!StringUtils.equals(saveRequestId, requestId) || error.getApiErrorCode() != 104) {
+        if (!StringUtils.areEqual(saveRequestId, requestId) || error.getApiErrorCode() != 104) {
             super.onRequestFailed(requestId, error, failedCommand)
         }
         setLoading(false)
@@ -204,7 +204,7 @@ class BanUserFragment : BaseFragment() {
 
     override fun showResult(requestId: String, result: Any?) {
         setLoading(false)
-        if (StringUtils.equals(loadRequestId, requestId)) {
+        if (StringUtils.areEqual(loadRequestId, requestId)) {
             val array = if (result is VKBannedArray) result else null
             if (array != null) {
                 val user: VKApiBanned? = array.getOrNull(0)
@@ -230,7 +230,7 @@ class BanUserFragment : BaseFragment() {
                     }
                 }
             }
-        } else if (StringUtils.equals(saveRequestId, requestId)) {
+        } else if (StringUtils.areEqual(saveRequestId, requestId)) {
             // A null save result leaves the screen open.
             if (result != null) {
                 finishWithResult(Activity.RESULT_OK, null)

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -20,9 +21,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.model.VKApiMarket;
 import com.vk.sdk.api.model.VKApiTopic;
+import com.vk.sdk.api.model.VKApiUser;
 import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.BanInGroupActivity;
 import com.welvevik.vkfree.ui.CommunitiesActivity;
 import com.welvevik.vkfree.ui.EditTopicActivity;
+import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.LinksActivity;
 import com.welvevik.vkfree.ui.MarketsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
@@ -32,6 +36,7 @@ import com.welvevik.vkfree.ui.NewsActivity;
 import api.IntentFactory;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -194,5 +199,38 @@ public class CommunitiesTest extends ServerTest {
         VKApiMarket item = details.getParcelableExtra("extra.MARKET");
         assertEquals(1, item.id);
         assertEquals(-10, item.owner_id);
+    }
+
+    @Test
+    public void anAdminBansAMemberForAWeekWithAReasonAndOthersAreRefused() throws Exception {
+        VKApiUser clara = new VKApiUser();
+        clara.id = 3;
+        ProfileActivity profile = Screens.launch(IntentFactory.newUserIntent(clara, 10));
+        TextView title = profile.findViewById(R.id.header_title);
+        assertTrue(Screens.waitUntil(() -> "Clara Holm".equals(title.getText().toString()), 10000));
+        shadowOf(profile).clickMenuItem(R.id.menu_group_ban);
+        Intent intent = Screens.waitFor(profile, BanInGroupActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        BanInGroupActivity ban = Screens.launch(intent);
+        // Anna is no admin of the club: the server refuses her its bans and the ban itself
+        assertNotNull(Screens.waitFor(ban, ErrorActivity.class.getName(), 10000));
+        ((Spinner) ban.findViewById(R.id.spinner_ban_reason)).setSelection(1);
+        ((Spinner) ban.findViewById(R.id.spinner_ban_period)).setSelection(3);
+        ((EditText) ban.findViewById(R.id.edit_comment)).setText("Too loud at night");
+
+        shadowOf(ban).clickMenuItem(R.id.id_done);
+        assertNotNull(Screens.waitFor(ban, ErrorActivity.class.getName(), 10000));
+        assertFalse(ban.isFinishing());
+
+        server.addAdmin(10, 1);
+        shadowOf(ban).clickMenuItem(R.id.id_done);
+        assertTrue(Screens.waitUntil(ban::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(ban).getResultCode());
+        JSONObject banned = server.community(10).getJSONArray("banned").getJSONObject(0);
+        assertEquals(3, banned.getInt("owner_id"));
+        assertEquals(1, banned.getInt("reason"));
+        assertEquals("Too loud at night", banned.getString("comment"));
+        long week = banned.getLong("end_date") - System.currentTimeMillis() / 1000;
+        assertTrue(String.valueOf(week), Math.abs(week - 7 * 24 * 3600) < 3600);
     }
 }

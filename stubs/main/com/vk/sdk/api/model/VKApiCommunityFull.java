@@ -289,32 +289,41 @@ public class VKApiCommunityFull extends VKApiCommunity {
         };
     }
 
-    /** The signed-in user's ban (the API's "ban_info": {end_date, comment}). */
+    /** A ban's terms (the API's "ban_info": {end_date, reason, comment, comment_visible}). */
     public static class BanInfo extends VKApiModel {
         /** When the ban ends, in seconds since the epoch; 0 for a ban without end. */
-        public long endDate;
+        public int endDate;
+        /** 0 other, 1 spam, 2 verbal abuse, 3 strong language, 4 irrelevant messages. */
+        public int reason;
         public String comment;
+        public boolean commentVisible;
 
         public BanInfo() {
         }
 
         public BanInfo(Parcel in) {
-            endDate = in.readLong();
+            endDate = in.readInt();
+            reason = in.readInt();
             comment = in.readString();
+            commentVisible = in.readInt() == 1;
         }
 
         @Override
         public BanInfo parse(JSONObject from) {
             fields = from;
-            endDate = from.optLong("end_date");
+            endDate = from.optInt("end_date");
+            reason = from.optInt("reason");
             comment = ParseUtils.optString(from, "comment");
+            commentVisible = from.optInt("comment_visible") == 1;
             return this;
         }
 
         @Override
         public void writeToParcel(Parcel dest, int flags) {
-            dest.writeLong(endDate);
+            dest.writeInt(endDate);
+            dest.writeInt(reason);
             dest.writeString(comment);
+            dest.writeInt(commentVisible ? 1 : 0);
         }
 
         public static final Parcelable.Creator<BanInfo> CREATOR = new Parcelable.Creator<BanInfo>() {
