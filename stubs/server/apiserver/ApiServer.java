@@ -572,6 +572,7 @@ public final class ApiServer {
         methods.put("polls.create", this::pollsCreate);
         methods.put("polls.edit", this::pollsEdit);
         methods.put("notes.get", this::notesGet);
+        methods.put("wall.getComment", this::wallGetComment);
         // messages
         methods.put("messages.getConversations", this::messagesGetConversations);
         methods.put("messages.getHistory", this::messagesGetHistory);
@@ -1456,7 +1457,8 @@ public final class ApiServer {
         for (JSONObject notification : notifications) {
             String parent = notification.optString("parent");
             Object about = parent.startsWith("post") ? posts.get(parent.substring(4))
-                    : parent.startsWith("photo") ? photos.get(parent.substring(5)) : "";
+                    : parent.startsWith("photo") ? photos.get(parent.substring(5))
+                    : parent.startsWith("comment") ? findComment(parent.substring(7)) : "";
             if (notification.getInt("user_id") == me && about != null) {
                 mine.add(notification);
             }
@@ -1475,6 +1477,10 @@ public final class ApiServer {
                 authors.add(post.getInt("from_id"));
             } else if (parent.startsWith("photo")) {
                 item.put("parent", photoView(photos.get(parent.substring(5)), me));
+            } else if (parent.startsWith("comment")) {
+                JSONObject comment = copy(findComment(parent.substring(7)));
+                item.put("parent", comment.put("post", wallItem(posts.get(comment.getInt("owner_id") + "_" + comment.getInt("post_id")), me)));
+                authors.add(comment.getInt("from_id"));
             }
             JSONObject comment = notification.optJSONObject("comment");
             if (comment != null) {
@@ -1907,6 +1913,19 @@ public final class ApiServer {
         return obj("count", found.size(), "items", items);
     }
 
+    /** wall.getComment: one stored comment, with its author when extended. */
+    private Object wallGetComment(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject comment = copy(requireComment(me, params));
+        if (comment.optInt("parent") != 0) {
+            comment.put("parents_stack", new JSONArray().put(comment.getInt("parent")));
+        }
+        JSONObject answer = obj("count", 1, "items", new JSONArray().put(comment));
+        if (intParam(params, "extended", 0) == 1 && users.containsKey(comment.getInt("from_id"))) {
+            answer.put("profiles", new JSONArray().put(userView(users.get(comment.getInt("from_id")), fieldSet(params))));
+        }
+        return answer;
+    }
+
     /** Whether the user bookmarked the item: type post, user, group, video, product, link or article; id "owner_id_id" or an id. */
     public synchronized boolean faved(int me, String type, String id) {
         for (JSONObject fave : faves(me, type)) {
@@ -2093,6 +2112,12 @@ public final class ApiServer {
         JSONObject answer = obj("count", found.size(), "items", items);
         addOwners(answer, shown, me, fieldSet(params));
         return answer;
+    }
+
+    /** The comment named "owner_id_id", or null. */
+    private JSONObject findComment(String ownerAndId) {
+        String[] parts = ownerAndId.split("_");
+        return findComment(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]));
     }
 
     /** The comment of the owner's wall, or null. */

@@ -9,7 +9,9 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.vk.sdk.api.model.VKApiComment;
 import com.vk.sdk.api.model.VKApiPhoto;
+import com.vk.sdk.api.model.VKApiPost;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.FeedbackActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
@@ -62,6 +64,7 @@ public class NotificationsTest extends ServerTest {
         assertTrue(texts.toString(), texts.contains("Brave! I will join next time"));
         assertTrue(texts.toString(), texts.contains("Boris Lind shared your post"));
         assertTrue(texts.toString(), texts.contains("Boris Lind liked your photo"));
+        assertTrue(texts.toString(), texts.contains("Boris Lind replied to your comment"));
     }
 
     @Test
@@ -84,6 +87,17 @@ public class NotificationsTest extends ServerTest {
     }
 
     @Test
+    public void aReplyOpensThePostWithTheCommentItAnswers() throws Exception {
+        open();
+        Intent post = tap("Boris Lind replied to your comment");
+        assertEquals("com.welvevik.vkfree.ui.PostDetailsActivity", post.getComponent().getClassName());
+        assertEquals(11, ((VKApiPost) post.getParcelableExtra("arg.EXTRA_POST")).id);
+        assertTrue(post.getBooleanExtra("arg.EXTRA_TO_COMMENTS", false));
+        VKApiComment parent = post.getParcelableExtra("arg.EXTRA_PARENT_COMMENT");
+        assertEquals("I would like to try them", parent.text);
+    }
+
+    @Test
     public void scrollingToTheEndLoadsTheNextPage() throws Exception {
         for (int i = 0; i < 30; i++) {
             server.addNotification(1, "like_post", "post1_51", 2, 10 + i);
@@ -91,8 +105,8 @@ public class NotificationsTest extends ServerTest {
         open();
         assertTrue(Screens.waitUntil(() -> list().getAdapter().getItemCount() == 30, 10000));
         list().scrollToPosition(29);
-        assertTrue(Screens.waitUntil(() -> list().getAdapter().getItemCount() == 35, 10000));
-        list().scrollToPosition(34);
+        assertTrue(Screens.waitUntil(() -> list().getAdapter().getItemCount() == 36, 10000));
+        list().scrollToPosition(35);
         assertTrue(Screens.waitUntil(() -> Screens.texts(feedback).contains("Clara Holm accepted your friend request"), 10000));
     }
 

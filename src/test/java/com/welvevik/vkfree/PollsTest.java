@@ -95,6 +95,21 @@ public class PollsTest extends ServerTest {
     }
 
     @Test
+    public void aSecondVoteFromAStaleScreenIsRefusedAndReported() throws Exception {
+        openPoll(601);
+        Activity stale = screen;
+        openPoll(601);
+        assertTrue(Screens.waitUntil(() -> shows("Sunday"), 10000));
+        shown("Sunday").performClick();
+        assertTrue(Screens.waitUntil(() -> shows("Sunday: 2 (67%) \u2713"), 10000));
+        screen = stale;
+        shown("Saturday").performClick();
+        Intent error = Screens.waitFor(stale, "com.welvevik.vkfree.ui.ErrorActivity", 10000);
+        assertNotNull(error);
+        assertEquals("[2]", voters(server.poll(-10, 601), 0).toString());
+    }
+
+    @Test
     public void theVotersOfAnAnswerAreListedAndOpenTheirProfiles() throws Exception {
         openPoll(601);
         assertTrue(Screens.waitUntil(() -> shows("Saturday"), 10000));
