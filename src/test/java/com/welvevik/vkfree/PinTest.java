@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.fingerprint.FingerprintManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.welvevik.reader.R;
@@ -172,5 +173,15 @@ public class PinTest extends ServerTest {
         fingerprints.authenticationSucceeds();
         Intent main = Screens.waitFor(check, NewsActivity.class.getName(), 5000);
         assertNotNull(main);
+
+        // turned off again with the PIN
+        SettingsActivity again = Screens.launch(new Intent(context, SettingsActivity.class).putExtra("extra.type", 4));
+        CheckBox on = again.findViewById(R.id.checkbox_fingerprint);
+        assertTrue(on.isChecked());
+        on.performClick();
+        Intent disable = Screens.waitFor(again, START, 10000);
+        assertEquals(6, disable.getIntExtra("com.welvevik.vkfree.ui.EXTRA_TYPE", -1));
+        type(Screens.launch(disable), "1234");
+        assertFalse(AppSettings.isFingerprintEnabled());
     }
 }
