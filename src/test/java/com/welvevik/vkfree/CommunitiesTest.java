@@ -70,6 +70,16 @@ public class CommunitiesTest extends ServerTest {
         return Screens.launch(intent);
     }
 
+    /** The confirm button of the warning dialog that shows, or null. */
+    static View confirmButton(Activity activity) {
+        for (View view : Screens.views(activity)) {
+            if (view.getId() == R.id.dialog_custom_confirm || view.getId() == R.id.dialog_custom_confirm_stacked) {
+                return view;
+            }
+        }
+        return null;
+    }
+
     /** The clickable view that holds the text, or null. */
     static View clickable(Activity activity, String text) {
         for (View view : Screens.views(activity)) {
@@ -129,7 +139,7 @@ public class CommunitiesTest extends ServerTest {
     }
 
     @Test
-    public void aCommunityIsJoinedFromItsPage() throws Exception {
+    public void aCommunityIsJoinedFromItsPageAndLeftOnceConfirmed() throws Exception {
         ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-11));
         assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("Ten kilometres before breakfast"), 10000));
         // at the wall's very top the FAB sits in the header as its join button
@@ -143,6 +153,12 @@ public class CommunitiesTest extends ServerTest {
         fab.performClick();
         assertTrue(Screens.waitUntil(() -> server.community(11).optJSONArray("members").toString().equals("[3,1]"), 10000));
         assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.profile_header_tab_topics).getVisibility() == View.VISIBLE, 10000));
+
+        // a page is left through its menu's unsubscribe, once the warning is confirmed
+        shadowOf(page).clickMenuItem(R.id.menu_unsubscribe);
+        assertTrue(Screens.waitUntil(() -> confirmButton(page) != null, 10000));
+        confirmButton(page).performClick();
+        assertTrue(Screens.waitUntil(() -> server.community(11).optJSONArray("members").toString().equals("[3]"), 10000));
     }
 
     @Test
