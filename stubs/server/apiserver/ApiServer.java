@@ -554,6 +554,10 @@ public final class ApiServer {
         methods.put("apps.getCatalog", this::appsGetCatalog);
         methods.put("database.getCountries", (me, params) -> places(countries, params));
         methods.put("database.getCities", (me, params) -> places(cities, params));
+        methods.put("execute.getLikesStats", (me, params) -> obj("posts", likedBy(me, "posts").size(),
+                "photos", likedBy(me, "photos").size()));
+        methods.put("execute.clearLikes", this::clearLikes);
+        methods.put("execute.clearWall", this::clearWall);
         // notifications, bookmarks, polls, notes
         methods.put("notifications.get", this::notificationsGet);
         methods.put("fave.get", this::faveGet);
@@ -1432,6 +1436,43 @@ public final class ApiServer {
             items.put(new JSONObject(app.toString()).put("icon_75", image(app.getString("icon"), 75, 75)));
         }
         return obj("count", list.size(), "items", items);
+    }
+
+    /** The posts or photos (the analyzer's type names) the user likes. */
+    private List<JSONObject> likedBy(int me, String type) throws JSONException {
+        List<JSONObject> liked = new ArrayList<>();
+        for (JSONObject item : type.equals("posts") ? posts.values() : type.equals("photos") ? photos.values() : List.<JSONObject>of()) {
+            JSONObject likes = item.optJSONObject("likes");
+            if (likes != null && contains(likes.optJSONArray("user_ids"), me)) {
+                liked.add(item);
+            }
+        }
+        return liked;
+    }
+
+    /** Takes the user's like back from a batch of 20 items of the type from the offset on; counts those left. */
+    private Object clearLikes(int me, Map<String, String> params) throws JSONException, ApiError {
+        String type = required(params, "type");
+        List<JSONObject> liked = likedBy(me, type);
+        int offset = Math.max(intParam(params, "offset", 0), 0);
+        for (JSONObject item : liked.subList(Math.min(offset, liked.size()), Math.min(offset + 20, liked.size()))) {
+            JSONObject likes = item.getJSONObject("likes");
+            likes.put("user_ids", without(likes.getJSONArray("user_ids"), me));
+            likes.put("count", likes.getJSONArray("user_ids").length());
+        }
+        return obj("type", type, "count", likedBy(me, type).size(), "offset", offset, "err", 0);
+    }
+
+    /** Deletes a batch of 20 of the posts on the user's wall; counts those left. */
+    private Object clearWall(int me, Map<String, String> params) throws JSONException {
+        List<String> keys = new ArrayList<>();
+        for (Map.Entry<String, JSONObject> post : posts.entrySet()) {
+            if (post.getValue().getInt("owner_id") == me) {
+                keys.add(post.getKey());
+            }
+        }
+        posts.keySet().removeAll(keys.subList(0, Math.min(20, keys.size())));
+        return obj("count", Math.max(keys.size() - 20, 0));
     }
 
     /** The places whose title starts with q, of country_id when one is given (not 0). */

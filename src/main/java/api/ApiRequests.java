@@ -12,6 +12,8 @@ import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.model.VKApiArticle;
 import com.vk.sdk.api.model.VKApiAttachments;
 import com.vk.sdk.api.model.VKApiCity;
+import com.vk.sdk.api.model.VKApiClearLikesResponse;
+import com.vk.sdk.api.model.VKApiClearWallResponse;
 import com.vk.sdk.api.model.VKApiCommentsExtended;
 import com.vk.sdk.api.model.VKApiCommunityArray;
 import com.vk.sdk.api.model.VKApiCommunityFull;
@@ -20,6 +22,7 @@ import com.vk.sdk.api.model.VKApiDocument;
 import com.vk.sdk.api.model.VKApiFriendsSearch;
 import com.vk.sdk.api.model.VKApiGetCatalogResponse;
 import com.vk.sdk.api.model.VKApiInfo;
+import com.vk.sdk.api.model.VKApiLikesStatsResponse;
 import com.vk.sdk.api.model.VKApiLink;
 import com.vk.sdk.api.model.VKApiModel;
 import com.vk.sdk.api.model.VKApiNews;
@@ -1505,6 +1508,42 @@ public class ApiRequests {
     public static String getCities(int countryId, String query, ResultReceiver receiver) {
         return run(new ItemsRequest<>("database.getCities", params("country_id", countryId, "q", query, "count", 1000),
                 VKApiCity.class, null), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The analyzer's clean-up
+
+    /** execute.getLikesStats: how many posts, photos, videos, ... the user liked. */
+    public static String getLikesStats(ResultReceiver receiver) {
+        return run(new WholeRequest<>("execute.getLikesStats", params(), VKApiLikesStatsResponse.class), receiver);
+    }
+
+    /** execute.clearLikes: takes back a batch of the user's likes of the type, from the offset on. */
+    public static String clearLikes(String type, int offset, ResultReceiver receiver) {
+        return run(new WholeRequest<>("execute.clearLikes", params("type", type, "offset", offset),
+                VKApiClearLikesResponse.class), receiver);
+    }
+
+    /** execute.clearWall: deletes a batch of the user's wall posts; the answer counts those left. */
+    public static String clearWall(ResultReceiver receiver) {
+        return run(new WholeRequest<>("execute.clearWall", params(), VKApiClearWallResponse.class), receiver);
+    }
+
+    /** How many posts the user's wall holds (wall.get's count). */
+    public static String getWallPostsCount(ResultReceiver receiver) {
+        return run(new CountRequest("wall.get", params("count", 1)), receiver);
+    }
+
+    /** The answer's "count". */
+    static class CountRequest extends ApiRequest<Integer> {
+        CountRequest(String method, Map<String, ?> params) {
+            super(method, params, null);
+        }
+
+        @Override
+        protected Integer parse(Object response) {
+            return ((JSONObject) response).optInt("count");
+        }
     }
 
     // ---------------------------------------------------------------------------------------

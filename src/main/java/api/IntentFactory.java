@@ -276,7 +276,7 @@ public class IntentFactory {
     }
 
     public static Intent createAnalyzerIntent(int tab) {
-        return screen("ClearDataActivity").putExtra("extra.TAB", tab);
+        return screen("ClearDataActivity").putExtra("extra.TYPE", tab);
     }
 
     public static Intent getAnalyzerIntent() {

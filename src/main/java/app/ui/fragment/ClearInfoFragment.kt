@@ -232,17 +232,17 @@ class ClearInfoFragment : BaseFragment(), BookmarkListFragment {
         }
     }
 
-    override fun onHide() {}
+    override fun onPlaybackStarted() {}
 
-    override fun onShow() {
+    override fun onPlaybackPaused() {
         loadStats()
     }
 
-    override fun refresh() {
+    override fun onPlaybackStopped() {
         loadStats()
     }
 
-    override fun setTopMargin(topMargin: Int) {
+    override fun onProgressChanged(topMargin: Int) {
         // The cast needs MarginLayoutParams from the parent; reassigning layoutParams makes the
         // new margin take effect.
         val params = rootView.layoutParams as ViewGroup.MarginLayoutParams
@@ -250,7 +250,7 @@ class ClearInfoFragment : BaseFragment(), BookmarkListFragment {
         rootView.layoutParams = params
     }
 
-    override fun canScrollUp(): Boolean {
+    override fun isPlaying(): Boolean {
         return requireBinding.scrollView.canScrollVertically(-1)
     }
 

@@ -87,13 +87,13 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
         return rootView
     }
 
-    override fun onPause2() {}
+    override fun onPlaybackStarted() {}
 
-    override fun onResume2() {
+    override fun onPlaybackPaused() {
         requestCounts()
     }
 
-    override fun canScrollUp(): Boolean {
+    override fun isPlaying(): Boolean {
         return binding.scrollView.canScrollVertically(-1)
     }
 
@@ -105,7 +105,7 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
         }
     }
 
-    override fun onStart2() {
+    override fun onPlaybackStopped() {
         requestCounts()
     }
 
@@ -137,12 +137,12 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
             if (result is VKApiClearWallResponse) {
                 val response = result
                 postCountView(
-                    response.getCount(),
+                    response.count,
                     countViews[0],
                     removeButtons[0]
                 )
                 // Posts are removed in batches; keep going while some remain
-                if (response.getCount() > 0) {
+                if (response.count > 0) {
                     showLoading()
                     // The new id replaces the old one, so only the latest batch response is
                     // matched above.
@@ -157,7 +157,7 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
         }
     }
 
-    override fun setTopMargin(topMargin: Int) {
+    override fun onProgressChanged(topMargin: Int) {
         val rvLp: ViewGroup.LayoutParams? = rootView.getLayoutParams()
         // Requires margin layout params; a null or different type makes this cast throw.
         val lp = rvLp as ViewGroup.MarginLayoutParams

@@ -7,7 +7,7 @@ import com.welvevik.reader.R
 import com.vk.sdk.api.model.VKApiMarket
 import com.vk.sdk.api.model.VKApiMarketAlbum
 import app.ui.fragment.BaseFragment
-import fragments.ClearAnalyzerFragment
+import app.ui.fragment.ClearInfoFragment
 import app.ui.fragment.ClearWallFragment
 import fragments.MarketsFragment
 import util.Analytics
@@ -19,11 +19,10 @@ class ClearDataActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListen
 
     override fun createContentHandler(): BaseFragment? = null
 
-    override val layoutResId: Int
-        get() = R.layout.activity_main_no_drawer
+    override fun getLayoutResId(): Int = R.layout.activity_main_no_drawer
 
 
-    override fun shouldShowDrawer(): Boolean {
+    override fun isDrawerEnabled(): Boolean {
         return false
     }
 
@@ -67,7 +66,7 @@ class ClearDataActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListen
             currentFragment = if (clearType == TYPE_ANALYZER_CLEAR_WALL) {
                 ClearWallFragment.newInstance()
             } else {
-                ClearAnalyzerFragment.newInstance()
+                ClearInfoFragment.newInstance()
             }
 
             val ft = supportFragmentManager.beginTransaction()
