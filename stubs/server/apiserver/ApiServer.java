@@ -558,6 +558,9 @@ public final class ApiServer {
                 "photos", likedBy(me, "photos").size()));
         methods.put("execute.clearLikes", this::clearLikes);
         methods.put("execute.clearWall", this::clearWall);
+        for (String method : new String[]{"stats.trackEvents", "adsint.hideAd", "adsint.registerAdEvents", "adsint.reportAd"}) {
+            methods.put(method, (me, params) -> record(me, method, params));
+        }
         // notifications, bookmarks, polls, notes
         methods.put("notifications.get", this::notificationsGet);
         methods.put("fave.get", this::faveGet);
@@ -1473,6 +1476,10 @@ public final class ApiServer {
         }
         posts.keySet().removeAll(keys.subList(0, Math.min(20, keys.size())));
         return obj("count", Math.max(keys.size() - 20, 0));
+    /** A report the app sends (statistics, ad events): kept in the user's "calls", in order. */
+    private Object record(int me, String method, Map<String, String> params) throws JSONException {
+        users.get(me).append("calls", obj("method", method, "params", new JSONObject(params)));
+        return 1;
     }
 
     /** The places whose title starts with q, of country_id when one is given (not 0). */

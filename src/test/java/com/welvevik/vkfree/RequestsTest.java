@@ -82,4 +82,25 @@ public class RequestsTest extends ServerTest {
         assertNotNull(Screens.waitFor(login, "com.welvevik.vkfree.ui.NewsActivity", 10000));
         assertEquals("Anna Berg", ApiRequests.getInstance().getCurrentUser().full_name);
     }
+
+    @Test
+    public void theSdksServiceClassesCallTheMethodsOfTheirGroup() throws Exception {
+        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
+        context.getSharedPreferences("vk_sdk", android.content.Context.MODE_PRIVATE).edit()
+                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
+
+        com.vk.sdk.api.VKParameters genre = new com.vk.sdk.api.VKParameters();
+        genre.put("genre_id", 15);
+        com.vk.sdk.api.model.VKApiGetCatalogResponse catalog = (com.vk.sdk.api.model.VKApiGetCatalogResponse)
+                new com.vk.sdk.api.methods.VKApiApps().getCatalog(genre).executeSync();
+        assertEquals(1, catalog.getCount());
+        assertEquals("Card Harbour", catalog.getItems().get(0).getTitle());
+
+        com.vk.sdk.api.VKParameters events = new com.vk.sdk.api.VKParameters();
+        events.put("events", "[{\"e\":\"open\"}]");
+        new com.vk.sdk.api.methods.VKApiStats().trackEvents(events).executeSync();
+        org.json.JSONObject call = server.user(1).getJSONArray("calls").getJSONObject(0);
+        assertEquals("stats.trackEvents", call.getString("method"));
+        assertEquals("[{\"e\":\"open\"}]", call.getJSONObject("params").getString("events"));
+    }
 }

@@ -7,6 +7,7 @@ package com.vk.sdk.api;
 
 import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
+import com.vk.sdk.api.model.VKApiModel;
 
 import org.json.JSONObject;
 
@@ -23,13 +24,23 @@ public class VKRequest {
 
     public final String methodName;
     public final VKParameters methodParameters;
+    /** The model the answer is parsed into, or null for the answer as it came. */
+    private final Class<? extends VKApiModel> modelClass;
 
     public VKRequest(String methodName, VKParameters parameters) {
-        this.methodName = methodName;
-        this.methodParameters = parameters != null ? parameters : new VKParameters();
+        this(methodName, parameters, null);
     }
 
-    /** Runs the call on this thread; the result is the answer's "response" value. */
+    public VKRequest(String methodName, VKParameters parameters, Class<? extends VKApiModel> modelClass) {
+        this.methodName = methodName;
+        this.methodParameters = parameters != null ? parameters : new VKParameters();
+        this.modelClass = modelClass;
+    }
+
+    /**
+     * Runs the call on this thread; the result is the answer's "response" value, parsed into the
+     * request's model class when it has one.
+     */
     public Object executeSync() throws VKError {
         FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, Object> entry : methodParameters.entrySet()) {
@@ -59,6 +70,16 @@ public class VKRequest {
         if (apiError != null) {
             throw VKError.fromApiError(apiError);
         }
-        return answer.opt("response");
+        Object response = answer.opt("response");
+        if (modelClass == null || !(response instanceof JSONObject)) {
+            return response;
+        }
+        try {
+            return modelClass.getDeclaredConstructor().newInstance().parse((JSONObject) response);
+        } catch (ReflectiveOperationException | org.json.JSONException e) {
+            VKError error = new VKError(VKError.VK_REQUEST_HTTP_FAILED);
+            error.errorMessage = e.getMessage();
+            throw error;
+        }
     }
 }
