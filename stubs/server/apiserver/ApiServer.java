@@ -1476,6 +1476,8 @@ public final class ApiServer {
         }
         posts.keySet().removeAll(keys.subList(0, Math.min(20, keys.size())));
         return obj("count", Math.max(keys.size() - 20, 0));
+    }
+
     /** A report the app sends (statistics, ad events): kept in the user's "calls", in order. */
     private Object record(int me, String method, Map<String, String> params) throws JSONException {
         users.get(me).append("calls", obj("method", method, "params", new JSONObject(params)));
