@@ -90,6 +90,16 @@ public class BookmarksTest extends ServerTest {
     }
 
     @Test
+    public void aPostsPageAddsAndRemovesItsBookmark() throws Exception {
+        Activity page = Screens.launch(api.IntentFactory.postIntentById("2_11"));
+        assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("New paddles arrived, who wants to try them?"), 10000));
+        shadowOf(page).clickMenuItem(R.id.more_bookmark_add);
+        assertTrue(Screens.waitUntil(() -> server.faved(1, "post", "2_11"), 10000));
+        shadowOf(page).clickMenuItem(R.id.more_bookmark_remove);
+        assertTrue(Screens.waitUntil(() -> !server.faved(1, "post", "2_11"), 10000));
+    }
+
+    @Test
     public void aPersonAndAnArticleAreTakenOutOfTheBookmarks() throws Exception {
         open();
         assertTrue(Screens.waitUntil(() -> shows("Clara Holm"), 10000));
