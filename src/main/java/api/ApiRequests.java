@@ -993,6 +993,207 @@ public class ApiRequests {
         }
     }
 
+
+    // ---------------------------------------------------------------------------------------
+    // The chat (MessagesFragment)
+
+    /** The session of the current account. */
+    public static ApiRequests getSession() {
+        return getInstance();
+    }
+
+    public boolean isAuthorized() {
+        return hasActiveSession();
+    }
+
+    /**
+     * A page of a conversation's messages, newest first (VKApiMessagesWithProfiles); for type 2 the
+     * messages marked important. The page is kept in the message cache. markRead (or the auto-read
+     * setting) marks the conversation read as well.
+     */
+    public static String getHistory(int peerId, int type, int offset, int count, boolean markRead, ResultReceiver receiver) {
+        return run(new HistoryRequest(peerId, type, offset, count, markRead), receiver);
+    }
+
+    static class HistoryRequest extends WholeRequest<com.vk.sdk.api.model.VKApiMessagesWithProfiles> {
+        private final int peerId;
+        private final boolean markRead;
+
+        HistoryRequest(int peerId, int type, int offset, int count, boolean markRead) {
+            super(type == 2 ? "messages.getImportantMessages" : "messages.getHistory",
+                    params("peer_id", type == 2 ? null : util.UserFormatter.toPeerId(peerId, type == 1), "offset", offset,
+                            "count", count, "extended", 1, "fields", LIST_FIELDS), com.vk.sdk.api.model.VKApiMessagesWithProfiles.class);
+            this.peerId = type == 2 ? 0 : util.UserFormatter.toPeerId(peerId, type == 1);
+            this.markRead = markRead || AppSettings.isAutoReadEnabled();
+        }
+
+        @Override
+        public com.vk.sdk.api.model.VKApiMessagesWithProfiles call() throws ExceptionWithErrorCode {
+            com.vk.sdk.api.model.VKApiMessagesWithProfiles page = super.call();
+            boolean unread = false;
+            for (com.vk.sdk.api.model.VKApiMessage message : page.messages) {
+                com.welvevik.vkfree.storage.manager.DocumentStorage.saveMessage(message);
+                unread |= !message.out && !message.read_state;
+            }
+            if (peerId != 0 && markRead && unread) {
+                raw("messages.markAsRead", params("peer_id", peerId));
+            }
+            return page;
+        }
+    }
+
+    /** messages.search in one conversation (VKApiMessagesWithProfiles). */
+    public static String searchMessages(int peerId, boolean isChat, String query, int offset, int count, ResultReceiver receiver) {
+        return run(new WholeRequest<>("messages.search", params("peer_id", util.UserFormatter.toPeerId(peerId, isChat),
+                "q", query, "offset", offset, "count", count, "extended", 1, "fields", LIST_FIELDS),
+                com.vk.sdk.api.model.VKApiMessagesWithProfiles.class), receiver);
+    }
+
+    /**
+     * messages.send of the text, attachments and forwarded messages, or of a sticker (its id) or a
+     * GIF ("gif:" and its URL) alone; the result is the sent message as the server has it.
+     */
+    public static String sendMessage(int peerId, boolean isChat, String text, List<String> attachments, int[] forwardIds,
+                                     String stickerOrGif, ResultReceiver receiver) {
+        List<Integer> forward = new ArrayList<>();
+        for (int i = 0; forwardIds != null && i < forwardIds.length; i++) {
+            forward.add(forwardIds[i]);
+        }
+        Map<String, Object> params = params("peer_id", util.UserFormatter.toPeerId(peerId, isChat), "message", text,
+                "attachment", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
+                "forward_messages", forward.isEmpty() ? null : join(forward), "random_id", System.nanoTime());
+        if (stickerOrGif != null && stickerOrGif.startsWith("gif:")) {
+            params.put("message", stickerOrGif.substring("gif:".length()));
+        } else if (stickerOrGif != null) {
+            params.put("sticker_id", stickerOrGif);
+        }
+        return run(new SendRequest(params), receiver);
+    }
+
+    static class SendRequest extends ApiRequest<com.vk.sdk.api.model.VKApiMessage> {
+        SendRequest(Map<String, ?> params) {
+            super("messages.send", params, null);
+        }
+
+        @Override
+        public com.vk.sdk.api.model.VKApiMessage call() throws ExceptionWithErrorCode {
+            Object id = super.call();
+            com.vk.sdk.api.model.VKApiDialogsWithProfiles sent = new WholeRequest<>("messages.getById",
+                    params("message_ids", id), com.vk.sdk.api.model.VKApiDialogsWithProfiles.class).call();
+            return sent.dialogs.isEmpty() ? null : sent.dialogs.get(0);
+        }
+    }
+
+    /** A message to the bot user of the support chat; the result is what the server answered. */
+    public static String sendBotMessage(String text, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("messages.send", params("peer_id", AppSettings.getBotUserId(), "message", text,
+                "random_id", System.nanoTime()), null), receiver);
+    }
+
+    /** messages.delete for the user, or for everyone; the result is the ids. */
+    public static String deleteMessage(int messageId, boolean forAll, ResultReceiver receiver) {
+        List<Integer> ids = new ArrayList<>();
+        ids.add(messageId);
+        return run(new ValueRequest<>("messages.delete", params("message_ids", messageId, "delete_for_all", flag(forAll)), ids), receiver);
+    }
+
+    public static String deleteMessages(List<Integer> messageIds, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.delete", params("message_ids", join(messageIds)), new ArrayList<>(messageIds)), receiver);
+    }
+
+    /** messages.markAsImportant (or the mark removed); the result is the ids. */
+    public static String markImportant(List<Integer> messageIds, boolean important, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.markAsImportant", params("message_ids", join(messageIds),
+                "important", flag(important)), new ArrayList<>(messageIds)), receiver);
+    }
+
+    /** messages.markAsRead of the conversation up to the message; the result is the message's id. */
+    public static String markAsRead(int messageId, int peerId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.markAsRead", params("peer_id", peerId, "start_message_id", messageId), messageId), receiver);
+    }
+
+    public static String pinMessage(int peerId, int messageId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.pin", params("peer_id", peerId, "message_id", messageId), messageId), receiver);
+    }
+
+    public static String unpinMessage(int peerId, int messageId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.unpin", params("peer_id", peerId, "message_id", messageId), messageId), receiver);
+    }
+
+    /** One message by id with its authors (VKApiDialogsWithProfiles). */
+    public static String getDialogByMessage(int messageId, ResultReceiver receiver) {
+        return run(new WholeRequest<>("messages.getById", params("message_ids", messageId, "extended", 1,
+                "fields", LIST_FIELDS), com.vk.sdk.api.model.VKApiDialogsWithProfiles.class), receiver);
+    }
+
+    public static String deleteDialog(int peerId, ResultReceiver receiver) {
+        return deleteConversation(peerId, receiver);
+    }
+
+    /** docs.getById of documents ("owner_id" "_" "id"); the result is the list of them. */
+    public static String loadDocuments(ArrayList<String> docIds, int peerId, ResultReceiver receiver) {
+        return run(new ItemsRequest<>("docs.getById", params("docs", join(docIds)), VKApiDocument.class, null), receiver);
+    }
+
+    /** messages.removeChatUser: a member leaves (or is removed from) the chat; the result is the member's id. */
+    public static String removeChatUser(int peerId, int userId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.removeChatUser", params("chat_id", util.UserFormatter.toPeerId(peerId, true) - 2000000000,
+                "member_id", userId), userId), receiver);
+    }
+
+    public static String allowMessages(int groupPeerId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.allowMessagesFromGroup", params("group_id", Math.abs(groupPeerId)), groupPeerId), receiver);
+    }
+
+    public static String denyMessages(int groupPeerId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.denyMessagesFromGroup", params("group_id", Math.abs(groupPeerId)), groupPeerId), receiver);
+    }
+
+    /** The whole conversation as a text file in the app's files; the result is its Uri. */
+    public static String exportDialog(int peerId, boolean withDates, ResultReceiver receiver) {
+        return run(new ExportRequest(peerId, withDates), receiver);
+    }
+
+    static class ExportRequest extends ApiRequest<android.net.Uri> {
+        private final int peerId;
+        private final boolean withDates;
+
+        ExportRequest(int peerId, boolean withDates) {
+            super("messages.getHistory", null, null);
+            this.peerId = peerId;
+            this.withDates = withDates;
+        }
+
+        @Override
+        public android.net.Uri call() throws ExceptionWithErrorCode {
+            List<String> lines = new ArrayList<>();
+            java.text.DateFormat format = java.text.DateFormat.getDateTimeInstance();
+            for (int offset = 0; ; offset += 200) {
+                com.vk.sdk.api.model.VKApiMessagesWithProfiles page = new WholeRequest<>("messages.getHistory",
+                        params("peer_id", peerId, "offset", offset, "count", 200, "extended", 1),
+                        com.vk.sdk.api.model.VKApiMessagesWithProfiles.class).call();
+                Map<Integer, String> names = new HashMap<>();
+                for (VKApiUserFull user : page.profiles) {
+                    names.put(user.id, user.first_name + " " + user.last_name);
+                }
+                for (com.vk.sdk.api.model.VKApiMessage message : page.messages) {
+                    String name = names.containsKey(message.from_id) ? names.get(message.from_id) : String.valueOf(message.from_id);
+                    lines.add(0, (withDates ? format.format(new java.util.Date(message.date * 1000L)) + " " : "") + name + ": " + message.text);
+                }
+                if (page.messages.size() < 200) {
+                    break;
+                }
+            }
+            File file = new File(TheApp.getContext().getExternalFilesDir(null), "dialog" + peerId + ".txt");
+            try {
+                java.nio.file.Files.write(file.toPath(), lines, java.nio.charset.StandardCharsets.UTF_8);
+            } catch (IOException e) {
+                throw new ExceptionWithErrorCode(e).setErrorType(12).setErrorMessage("the file can't be written");
+            }
+            return android.net.Uri.fromFile(file);
+        }
+    }
+
     // ---------------------------------------------------------------------------------------
     // Helpers
 

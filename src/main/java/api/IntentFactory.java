@@ -315,8 +315,9 @@ public class IntentFactory {
         return screen("EditProfileActivity");
     }
 
+    /** The messages marked important, in the chat screen's read-only list (type 2). */
     public static Intent createImportantMessagesIntent() {
-        return screen("MessagesActivity").putExtra("extra.IMPORTANT", true);
+        return screen("DialogActivity").putExtra("extra.type", 2);
     }
 
     public static Intent newChatIntent() {
@@ -368,7 +369,7 @@ public class IntentFactory {
                                        VKAttachments attachments) {
         return screen("MessagesSelectionActivity").putExtra("extra.TYPE", 1)
                 .putExtra("extra.FORWARD_MESSAGES", forwardMessages)
-                .putExtra("extra.FORWARD_MESSAGES_AUTHORS", authors)
+                .putExtra("extra.EXTRA_FORWARD_MESSAGES_AUTHORS", authors)
                 .putExtra("extra.ATTACHMENTS", attachments);
     }
 
@@ -846,5 +847,76 @@ public class IntentFactory {
     /** The rating asked for: this app's store page. */
     public static void rateApp(FragmentActivity activity, int button) {
         openInStore(activity, activity.getPackageName());
+    }
+
+    // ---- the chat's links (MessagesFragment)
+
+    public static Intent forward(VKList<VKApiMessage> messages, ArrayList<AuthorHolder> authors) {
+        return forwardIntent(messages, authors, null);
+    }
+
+    public static Intent errorMessage(String title, String message) {
+        return createErrorIntent(title, message);
+    }
+
+    /** The app's page in the store, which a shared message carries. */
+    public static String shareLink() {
+        return "https://play.google.com/store/apps/details?id=" + TheApp.getContext().getPackageName();
+    }
+
+    public static Intent unlockFeature() {
+        return screen("PremiumActivity");
+    }
+
+    public static Intent profile(int profileId, String name, String photoUrl) {
+        return profile(profileId).putExtra("extra.name", name);
+    }
+
+    public static Intent ownerProfile(FragmentActivity activity, String ownerId, String name, boolean isGroup, int color) {
+        int id = Math.abs(Integer.parseInt(ownerId));
+        return profile(isGroup ? -id : id).putExtra("extra.name", name);
+    }
+
+    /** The photos sent in the conversation, in the gallery, which loads them by peer. */
+    public static Intent chatAttachments(int peerId) {
+        return new Intent(TheApp.getContext(), PhotoGalleryActivity.class).putExtra("arg.peer_id", peerId);
+    }
+
+    public static Intent chatSettings(com.vk.sdk.api.model.conversation.VKApiConversation conversation) {
+        return screen("EditChatActivity").putExtra("extra.CONVERSATION", conversation);
+    }
+
+    public static Intent dialogAnalyzer(int peerId, AuthorHolder author) {
+        return screen("StatsActivity").putExtra("extra.profile_id", peerId).putExtra("extra.AUTHOR", (android.os.Parcelable) author);
+    }
+
+    /** A sent message in the editor, which sends it back changed (EditMessageFragment's arguments). */
+    public static Intent editMessage(VKApiMessage message, int peerId, boolean isChat) {
+        return new Intent(TheApp.getContext(), NewPostActivity.class).putExtra("arg.target_editable", message)
+                .putExtra("arg.peer_id", peerId).putExtra("arg.is_chat", isChat ? 1 : 0);
+    }
+
+    public static Intent pollResults(com.vk.sdk.api.model.VKApiPoll poll, AuthorHolder author) {
+        return screen("VotersListActivity").putExtra("extra.POLL", poll).putExtra("extra.AUTHOR", (android.os.Parcelable) author);
+    }
+
+    public static Intent gifViewer(VKApiDocument document) {
+        return gif(document);
+    }
+
+    public static Intent marketItem(VKApiMarket market) {
+        return market(market);
+    }
+
+    public static Intent openLink(FragmentActivity activity, String title, String url, int color) {
+        return getLinkIntent(activity, title, url, color);
+    }
+
+    public static Intent openUrl(String url, boolean inApp) {
+        return viewUrlIntent(url);
+    }
+
+    public static Intent externalApp(String companyId, String appId, String title) {
+        return screen("AppsActivity").putExtra("extra.APP_ID", appId).putExtra("extra.name", title);
     }
 }

@@ -426,4 +426,20 @@ public class AppSettings {
         }
         save(editor, true);
     }
+
+    // ---- messages
+    /** Opening a chat, or a message arriving in the open chat, marks it read. */
+    public static boolean isAutoReadEnabled() { return bool("auto_read", true); }
+    public static int getBotUserId() { return integer("bot_user_id", 0); }
+    public static void setBotUserId(int userId, boolean now) { putInt("bot_user_id", userId, now); }
+    public static void setBotChatVisible(boolean visible, boolean now) { putBool("bot_chat_visible", visible, now); }
+    public static boolean isChatBackgroundEnabled() { return bool("chat_background", false); }
+    /** A chat's own background picture (by peer id), or null. */
+    public static String getChatBackground(String peerId) { return prefs().getString("chat_background." + peerId, null); }
+    public static void setChatBackground(String peerId, String url, boolean now) { putString("chat_background." + peerId, url, now); }
+    public static String getDefaultChatBackground() { return prefs().getString("chat_background.default", null); }
+    public static boolean isTransparentBubbles() { return bool("transparent_bubbles", false); }
+    public static void setTransparentBubbles(boolean value, boolean now) { putBool("transparent_bubbles", value, now); }
+    /** Whether premium was bought; only the purchase sets it. */
+    public static boolean isPremium() { return bool("premium", false); }
 }

@@ -69,6 +69,13 @@ public class AttachmentHelper {
         }
     }
 
+    /** Opens a tapped attachment of a message, as of a post (the gallery gets the message's photos). */
+    public static void openAttachment(BaseFragment fragment, com.vk.sdk.api.model.VKApiMessage message, VKAttachments.VKDrawableAttachment item) {
+        VKApiPost holder = new VKApiPost();
+        holder.attachments = message != null ? message.attachments : null;
+        openAttachment(fragment, holder, item);
+    }
+
     /**
      * Asks whether to save the document to the user's documents. Confirming answers
      * {@link #DIALOG_DOCUMENT} with "ownerId_id" (and "_accessKey" when there is one), which

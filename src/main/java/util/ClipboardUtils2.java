@@ -272,4 +272,9 @@ public final class ClipboardUtils2 {
         }
         return rotated;
     }
+
+    /** The time relative to now ("5 minutes ago"), to the resolution, in the style's fields (DateUtils flags). */
+    public static CharSequence formatDate(long millis, int style, long minResolution) {
+        return android.text.format.DateUtils.getRelativeTimeSpanString(millis, System.currentTimeMillis(), minResolution, style);
+    }
 }

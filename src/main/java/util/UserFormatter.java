@@ -288,4 +288,35 @@ public class UserFormatter {
                 return "spam";
         }
     }
+
+    /** Chat peers start above this id. */
+    private static final int CHAT_PEERS = 2000000000;
+
+    /** The mark shown beside a user who is online; 0 for none. */
+    public static int getOnlineIcon(com.welvevik.vkfree.ui.adapter.AuthorHolder author) {
+        return author != null && author.isOnline ? R.drawable.list_online_dot : 0;
+    }
+
+    /** A message as one line: its text, or what it carries. */
+    public static String getMessagePreview(com.vk.sdk.api.model.VKApiMessage message) {
+        if (!TextUtils.isEmpty(message.text_unwrap)) {
+            return message.text_unwrap;
+        }
+        return TheApp.getContext().getString(R.string.label_message_attachment);
+    }
+
+    /** The web links in the text, at most max of them. */
+    public static java.util.ArrayList<String> extractLinks(String text, int max) {
+        java.util.ArrayList<String> links = new java.util.ArrayList<>();
+        Matcher matcher = android.util.Patterns.WEB_URL.matcher(text != null ? text : "");
+        while (matcher.find() && links.size() < max) {
+            links.add(matcher.group());
+        }
+        return links;
+    }
+
+    /** The API's peer id of a conversation: a chat's local id becomes 2000000000 + id; others stay. */
+    public static int toPeerId(int peerId, boolean isChat) {
+        return isChat && peerId > 0 && peerId < CHAT_PEERS ? CHAT_PEERS + peerId : peerId;
+    }
 }

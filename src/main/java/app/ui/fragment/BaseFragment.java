@@ -570,4 +570,13 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
         // Screen dimensions change with orientation, so the padding is recomputed.
         applyPadding();
     }
+
+    /** Documents asked for by id arrived: the first opens in the document dialog. */
+    protected void onDocumentsLoaded(Object result) {
+        hideProgressDialog();
+        if (result instanceof java.util.List && !((java.util.List<?>) result).isEmpty()
+                && ((java.util.List<?>) result).get(0) instanceof com.vk.sdk.api.model.VKApiDocument) {
+            showDialog(util.AttachmentHelper.documentDialog((com.vk.sdk.api.model.VKApiDocument) ((java.util.List<?>) result).get(0)), "tag.doc");
+        }
+    }
 }

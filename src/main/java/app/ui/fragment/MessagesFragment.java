@@ -350,7 +350,7 @@ public class MessagesFragment extends AttachmentsFragment {
      * A bot chat needs the bot feature on and this peer set as the bot user.
      */
     private boolean isBotChat() {
-        return StringUtils.isBotEnabled() && AppSettings.getBotUserId() == peerId;
+        return StringUtils.isBotChatAvailable() && AppSettings.getBotUserId() == peerId;
     }
 
     private void hidePinnedPanel() {
@@ -448,10 +448,10 @@ public class MessagesFragment extends AttachmentsFragment {
      */
     private void showProgressDialog() {
         if (getFragmentManager().findFragmentByTag("progress_dialog") == null) {
-            MessageDialog dialog = MessageDialog.newProgress(DIALOG_ID_PROGRESS, 2,
+            MessageDialog dialog = MessageDialog.newInstance(DIALOG_ID_PROGRESS, 2,
                     null, TheApp.getInstance().getString(R.string.label_loading));
             dialog.setCancelable(false);
-            dialog.setProgressText(R.string.label_saving);
+            dialog.setUploadedTextRes(R.string.label_saving);
             showDialog(dialog, "progress_dialog");
         }
     }
@@ -468,8 +468,8 @@ public class MessagesFragment extends AttachmentsFragment {
         DialogFragment dlg = new MessageDialog.Builder(DIALOG_ID_ANALYZER_SAVE,
                 getString(R.string.title_confirmation),
                 getString(R.string.label_analyzer_save_dialog_warning))
-                .setPositiveButton(getString(R.string.label_yes))
-                .setNegativeButton(getString(R.string.label_no))
+                .setConfirmText(getString(R.string.label_yes))
+                .setCancelText(getString(R.string.label_no))
                 .build();
         dlg.setCancelable(true);
         showDialog(dlg, "msg_actions_dialog");
@@ -645,21 +645,21 @@ public class MessagesFragment extends AttachmentsFragment {
                             if (selected.size() > 0) {
                                 msg = adapter.getMessage(selected.get(0));
                                 if (msg != null) {
-                                    ClipboardUtils2.copyText(getActivity(), msg.text_unwrap, false);
+                                    ClipboardUtils2.copyToClipboard(getActivity(), msg.text_unwrap);
                                 }
                             }
                             mode.finish();
                             return true;
 
                         case R.id.context_menu_delete:
-                            showProgress(true);
+                            setLoading(true);
                             selected = adapter.getSelectedIds();
                             deleteRequest = ApiRequests.deleteMessages(selected, commandReceiver);
                             mode.finish();
                             return true;
 
                         case R.id.context_menu_star:
-                            showProgress(true);
+                            setLoading(true);
                             selected = adapter.getSelectedIds();
 
                             // star all if any selected message is not starred yet, otherwise unstar all
@@ -853,7 +853,7 @@ public class MessagesFragment extends AttachmentsFragment {
         // chat peer ids are offset by 2000000000
         if (!message.out && AppSettings.isAutoReadEnabled()) {
             markReadRequest = ApiRequests.markAsRead(
-                    message.id, chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, commandReceiver);
+                    message.id, UserFormatter.toPeerId(peerId, chatType == CHAT_TYPE_CHAT), commandReceiver);
         }
 
         if (!message.out && isBotChat()) {
@@ -941,7 +941,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 break;
 
             case R.id.id_read_all:
-                showProgress(true);
+                setLoading(true);
                 loadMessages(false, true);
                 break;
 
@@ -949,8 +949,8 @@ public class MessagesFragment extends AttachmentsFragment {
                 DialogFragment dlg = new MessageDialog.Builder(DIALOG_ID_DELETE_ALL,
                         getString(R.string.title_confirmation),
                         getString(R.string.label_delete_chat_warning))
-                        .setPositiveButton(getString(R.string.label_yes))
-                        .setNegativeButton(getString(R.string.label_no))
+                        .setConfirmText(getString(R.string.label_yes))
+                        .setCancelText(getString(R.string.label_no))
                         .build();
                 dlg.setCancelable(true);
                 showDialog(dlg, "msg_actions_dialog");
@@ -958,7 +958,7 @@ public class MessagesFragment extends AttachmentsFragment {
             }
 
             case R.id.id_leave_chat: {
-                showLoadingDialog();
+                showLoading();
                 String userId = ApiRequests.getSession().getUserId();
                 leaveRequest = ApiRequests.removeChatUser(peerId, Integer.parseInt(userId), commandReceiver);
                 return true;
@@ -974,7 +974,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 if (conversation != null) {
                     conversation.setStarred(!conversation.getStarred());
 
-                    Set<String> all = AppSettings.getStarredDialogs();
+                    Set<String> all = AppSettings.getStarredDialogIds();
                     if (all == null) {
                         all = new TreeSet<String>();
                     }
@@ -984,7 +984,7 @@ public class MessagesFragment extends AttachmentsFragment {
                     } else {
                         all.remove(dialogId);
                     }
-                    AppSettings.setStarredDialogs(all, false);
+                    AppSettings.setStarredDialogIds(all, false);
 
                     loadingView.postDelayed(new Runnable() {
                         @Override
@@ -1061,8 +1061,8 @@ public class MessagesFragment extends AttachmentsFragment {
     protected void sendMessage(String txt, boolean checkQuarantined) {
         // With confirmation on, the first call only shows the prompt. onConfirm with code 10066329
         // calls back with checkQuarantined false, so the prompt is not shown a second time.
-        if (checkQuarantined && AppSettings.isSendConfirmationEnabled() && AppSettings.isSendConfirmationRequired()) {
-            showSendConfirmation(txt);
+        if (checkQuarantined && AppSettings.isInvisibleMode() && AppSettings.isInvisibleWarning()) {
+            showInvisibleWarning(txt);
             return;
         }
 
@@ -1097,7 +1097,7 @@ public class MessagesFragment extends AttachmentsFragment {
             messagesAdapter.addAuthors(forwardAuthors);
             msgId = fakeMsg.id = messagesAdapter.addMessage(fakeMsg, false);
         } else {
-            MessageDialog msgDlg = MessageDialog.newProgress(1001, attachments.size() > 0 ? 2 : 1,
+            MessageDialog msgDlg = MessageDialog.newInstance(1001, attachments.size() > 0 ? 2 : 1,
                     null, TheApp.getInstance().getString(R.string.label_sending));
             msgDlg.setCancelable(false);
             showDialog(msgDlg, "progress_dialog");
@@ -1153,7 +1153,7 @@ public class MessagesFragment extends AttachmentsFragment {
                     } else {
                         int count = messagesAdapter.getLoadedCount();
                         if(count > 0) {
-                            showProgress(true);
+                            setLoading(true);
                             pinnedRequest = ApiRequests.getHistory(peerId, chatType, count, 200, false, commandReceiver);
                         }
                     }
@@ -1174,7 +1174,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 if (conversation != null && conversation.getPinnedMessage() != null) {
                     // unpin request
 
-                    showProgress(true);
+                    setLoading(true);
                     unpinRequest = ApiRequests.unpinMessage(peerId, conversation.getPinnedMessage().id, commandReceiver);
                 } else {
                     pinnedPanel.setVisibility(View.GONE);
@@ -1227,7 +1227,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 // send it once the recorder reports completion.
                 String message = "@upload_audio#" + audioFile.getAbsolutePath();
 
-                addUploadAttachment(message, TheApp.getInstance().getString(R.string.label_audio_msg_format), null, null);
+                addAttachmentView(message, TheApp.getInstance().getString(R.string.label_audio_msg_format), null, null);
                 audioSent = true;
             }
 
@@ -1288,7 +1288,7 @@ public class MessagesFragment extends AttachmentsFragment {
         scrollImage.setImageDrawable(image);
 
         msgCounter = (TextView) view.findViewById(R.id.msg_counter);
-        msgCounter.getBackground().setColorFilter(getAccentColor(), PorterDuff.Mode.SRC_ATOP);
+        msgCounter.getBackground().setColorFilter(getPrimaryColor(), PorterDuff.Mode.SRC_ATOP);
 
         scrollButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1325,7 +1325,7 @@ public class MessagesFragment extends AttachmentsFragment {
     }
 
     @Override
-    protected void onUploadDone(String filePath) {
+    protected void onPostUpload(String filePath) {
         if (!TextUtils.isEmpty(filePath)) {
             FragmentActivity activity = getActivity();
             if (activity != null) {
@@ -1386,8 +1386,8 @@ public class MessagesFragment extends AttachmentsFragment {
 
     @Override
     public void onRequestFailed(String requestStr, ExceptionWithErrorCode ex, ApiRequest<?> request) {
-        if (StringUtils.equalsSafe(actionRequest, requestStr) || StringUtils.equalsSafe(leaveRequest, requestStr)) {
-            hideLoadingDialog();
+        if (StringUtils.areEqual(actionRequest, requestStr) || StringUtils.areEqual(leaveRequest, requestStr)) {
+            hideProgressDialog();
         } else if (pendingSends.containsKey(requestStr) && (ex.getApiErrorCode() == 7 || ex.getApiErrorCode() == 902)) {
             if (isFragmentActive()) {
                 startActivity(IntentFactory.errorMessage(null, getString(R.string.error_user_restrict_messages)));
@@ -1419,16 +1419,16 @@ public class MessagesFragment extends AttachmentsFragment {
                 showLoading(false);
             }
         });
-        hideLoadingDialog();
+        hideProgressDialog();
     }
 
     @Override
     public void showResult(String requestStr, Object result) {
-        if (StringUtils.equalsSafe(actionRequest, requestStr)) {
-            hideLoadingDialog();
+        if (StringUtils.areEqual(actionRequest, requestStr)) {
+            hideProgressDialog();
         } else if (TextUtils.equals(markReadRequest, requestStr)) {
             // A non-null result is the id up to which messages are now marked read.
-            showProgress(false);
+            setLoading(false);
             if (result != null) {
                 markReadUpTo((Integer) result);
             }
@@ -1438,18 +1438,18 @@ public class MessagesFragment extends AttachmentsFragment {
             for (Integer msgId : (List<Integer>) result) {
                 onMessageRemoved(msgId);
             }
-            showProgress(false);
+            setLoading(false);
         } else if (TextUtils.equals(requestStr, starRequest)) {
             markMessagesRead((List<Integer>) result, true);
-            showProgress(false);
+            setLoading(false);
         } else if (TextUtils.equals(requestStr, unstarRequest)) {
             markMessagesRead((List<Integer>) result, false);
-            showProgress(false);
+            setLoading(false);
         } else if (TextUtils.equals(requestStr, pinRequest)) {
-            showProgress(false);
+            setLoading(false);
             reloadMessages(true);
         } else if (TextUtils.equals(requestStr, unpinRequest)) {
-            showProgress(false);
+            setLoading(false);
             if (conversation != null) {
                 conversation.clearPinnedMessage();
             }
@@ -1462,15 +1462,15 @@ public class MessagesFragment extends AttachmentsFragment {
         } else if (TextUtils.equals(requestStr, exportRequest)) {
             finishActivity();
         } else if (TextUtils.equals(requestStr, shareRequest)) {
-            hideLoadingDialog();
+            hideProgressDialog();
             if (result instanceof Uri) {
                 String data = TheApp.getInstance().getExternalFilesDir(null) + "dialog" + peerId + ".txt";
                 exportUri = (Uri) result;
                 DialogFragment dlg = new MessageDialog.Builder(DIALOG_ID_EXPORT,
                         getString(R.string.title_confirmation),
                         data)
-                        .setPositiveButton(getString(R.string.label_send))
-                        .setNegativeButton(getString(R.string.label_cancel))
+                        .setConfirmText(getString(R.string.label_send))
+                        .setCancelText(getString(R.string.label_cancel))
                         .build();
                 dlg.setCancelable(true);
                 showDialog(dlg, "msg_actions_dialog");
@@ -1487,8 +1487,8 @@ public class MessagesFragment extends AttachmentsFragment {
         } else if (!pendingSends.containsKey(requestStr)) {
             // Refresh, older-page and pinned-history results share one path: rebuild the authors,
             // update the conversation, then hand the page to the main adapter.
-            if (StringUtils.equalsSafe(requestStr, refreshRequest) || StringUtils.equalsSafe(requestStr, olderRequest) || StringUtils.equalsSafe(requestStr, pinnedRequest)) {
-                showProgress(false);
+            if (StringUtils.areEqual(requestStr, refreshRequest) || StringUtils.areEqual(requestStr, olderRequest) || StringUtils.areEqual(requestStr, pinnedRequest)) {
+                setLoading(false);
 
                 if (result != null) {
                     final boolean isRefresh = TextUtils.equals(requestStr, refreshRequest);
@@ -1522,7 +1522,7 @@ public class MessagesFragment extends AttachmentsFragment {
                     if (conversation != null) {
                         // The starred flag comes from the locally stored set of ids, not from the
                         // response.
-                        final Set<String> starred = AppSettings.getStarredDialogs();
+                        final Set<String> starred = AppSettings.getStarredDialogIds();
                         if (starred != null) {
                             String dialogPeerId = String.valueOf(conversation.getPeer().getPeer_id());
                             conversation.setStarred(starred.contains(dialogPeerId));
@@ -1599,7 +1599,7 @@ public class MessagesFragment extends AttachmentsFragment {
 
                     // The 300 ms delay lets the setMessages posted above run first, so getPosition
                     // sees the new page.
-                    if (StringUtils.equalsSafe(requestStr, pinnedRequest) && conversation != null && conversation.getPinnedMessage() != null) {
+                    if (StringUtils.areEqual(requestStr, pinnedRequest) && conversation != null && conversation.getPinnedMessage() != null) {
                         loadingView.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -1644,7 +1644,7 @@ public class MessagesFragment extends AttachmentsFragment {
             }
             // Search results always replace the search list. If search mode was left meanwhile,
             // searchAdapter is null and the page is dropped.
-            if (StringUtils.equalsSafe(requestStr, searchRequest)) {
+            if (StringUtils.areEqual(requestStr, searchRequest)) {
                 if (result != null) {
                     final VKApiMessagesWithProfiles data = (VKApiMessagesWithProfiles) result;
                     final SparseArray<AuthorHolder> authors = new SparseArray<>();
@@ -1690,7 +1690,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 }
                 return;
             }
-            if (StringUtils.equalsSafe(requestStr, allowMessagesRequest)) {
+            if (StringUtils.areEqual(requestStr, allowMessagesRequest)) {
                 loadingView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1705,7 +1705,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 });
                 return;
             }
-            if (StringUtils.equalsSafe(requestStr, leaveRequest)) {
+            if (StringUtils.areEqual(requestStr, leaveRequest)) {
                 // leftChat hides the leave item the next time the options menu is built.
                 leftChat = true;
 
@@ -1713,10 +1713,10 @@ public class MessagesFragment extends AttachmentsFragment {
                 if (activity != null) {
                     androidx.core.app.ActivityCompat.invalidateOptionsMenu(activity);
                 }
-                hideLoadingDialog();
+                hideProgressDialog();
                 return;
             }
-            if (StringUtils.equalsSafe(requestStr, unblockRequest)) {
+            if (StringUtils.areEqual(requestStr, unblockRequest)) {
                 loadingView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1773,7 +1773,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 }
             }
 
-            hideLoadingDialog();
+            hideProgressDialog();
         }
 
         // Results not consumed by one of the returns above also reach the superclass.
@@ -1801,7 +1801,7 @@ public class MessagesFragment extends AttachmentsFragment {
             return;
         }
         if (requestCode == 1101) {
-            actionRequest = AttachmentHelper.confirmAction(tag, this);
+            actionRequest = AttachmentHelper.attach(tag, this);
             return;
         }
         if (requestCode == 10066329) {
@@ -1826,7 +1826,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 // mark read, 14 pin, 15 unpin.
                 switch (action.type) {
                     case 2:
-                        showProgress(true);
+                        setLoading(true);
                         deleteRequest = ApiRequests.deleteMessage(msgId, false, commandReceiver);
                         return;
                     case 3: {
@@ -1846,7 +1846,7 @@ public class MessagesFragment extends AttachmentsFragment {
                         return;
                     }
                     case 6:
-                        ClipboardUtils2.copyText(getActivity(), action.text, false);
+                        ClipboardUtils2.copyToClipboard(getActivity(), action.text);
                         return;
                     case 8:
                         msg = messagesAdapter.getMessage(msgId);
@@ -1862,13 +1862,13 @@ public class MessagesFragment extends AttachmentsFragment {
                         forwardMessages(Collections.singletonList(msgId));
                         return;
                     case 10:
-                        showProgress(true);
+                        setLoading(true);
                         deleteRequest = ApiRequests.deleteMessage(msgId, true, commandReceiver);
                         return;
                     case 11:
                         msg = messagesAdapter.getMessage(msgId);
                         if(msg !=  null) {
-                            showProgress(true);
+                            setLoading(true);
                             // The star toggle follows the message's current state.
                             if(msg.important) {
                                 unstarRequest = ApiRequests.markImportant(Collections.singletonList(msgId), false, commandReceiver);
@@ -1879,16 +1879,16 @@ public class MessagesFragment extends AttachmentsFragment {
                         }
                         break;
                     case 12:
-                        showProgress(true);
+                        setLoading(true);
                         markReadRequest = ApiRequests.markAsRead(
-                                msgId, chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, commandReceiver);
+                                msgId, UserFormatter.toPeerId(peerId, chatType == CHAT_TYPE_CHAT), commandReceiver);
                         return;
                     case 14:
-                        showProgress(true);
+                        setLoading(true);
                         pinRequest = ApiRequests.pinMessage(peerId, msgId, commandReceiver);
                         return;
                     case 15:
-                        showProgress(true);
+                        setLoading(true);
                         unpinRequest = ApiRequests.unpinMessage(peerId, msgId, commandReceiver);
                         return;
                     default:
@@ -1898,7 +1898,7 @@ public class MessagesFragment extends AttachmentsFragment {
         } else {
             // exportRequest tracks this delete; its result finishes the activity.
             if (requestCode == DIALOG_ID_DELETE_ALL) {
-                showLoadingDialog();
+                showLoading();
                 exportRequest = ApiRequests.deleteDialog(UserFormatter.toPeerId(peerId, chatType == CHAT_TYPE_CHAT), commandReceiver);
                 return;
             }
@@ -2183,7 +2183,7 @@ public class MessagesFragment extends AttachmentsFragment {
                     } while (cursor.moveToNext());
                 }
             } catch (IllegalStateException e) {
-                Logger.error("IllegalStateException in MessagesFragment");
+                Logger.error(128, "IllegalStateException in MessagesFragment");
             } finally {
                 IoUtils.closeQuietly(cursor);
             }
@@ -2439,7 +2439,7 @@ public class MessagesFragment extends AttachmentsFragment {
 
         enableBotItem = menu.findItem(R.id.id_enable_bot);
         if(enableBotItem != null) {
-            enableBotItem.setVisible(StringUtils.isBotEnabled());
+            enableBotItem.setVisible(StringUtils.isBotChatAvailable());
             if (AppSettings.getBotUserId() == peerId) {
                 enableBotItem.setTitle(R.string.label_bot_turn_off);
             } else {
@@ -2497,7 +2497,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 Intent gifIntent = IntentFactory.gifViewer(doc);
                 startActivity(gifIntent);
             } else {
-                showDialog(AttachmentHelper.createDocumentDialog(doc), "tag.doc");
+                showDialog(AttachmentHelper.documentDialog(doc), "tag.doc");
             }
         }
 
@@ -2587,7 +2587,7 @@ public class MessagesFragment extends AttachmentsFragment {
                 // replaces it.
                 String tag = String.valueOf(position);
                 menuItems.put(tag, temp);
-                DialogFragment dlg = ListDialogFragment.newInstance(DIALOG_ID_CONTEXT_MENU,
+                DialogFragment dlg = ListDialogFragment.newInstanceWithoutImages(DIALOG_ID_CONTEXT_MENU,
                         TheApp.getInstance().getString(R.string.title_actions), tag, items, false);
 
                 dlg.setCancelable(true);
@@ -2651,11 +2651,11 @@ public class MessagesFragment extends AttachmentsFragment {
         public void onDocumentsRequest(String docId, String oid) {
             ArrayList<String> docIds = new ArrayList<>(1);
             docIds.add(docId);
-            showLoadingDialog();
+            showLoading();
             // Chat peers get the 2000000000 offset, e.g. chat 5 becomes 2000000005; users keep
             // their own id.
             loadRequest = ApiRequests.loadDocuments(docIds,
-                    chatType == CHAT_TYPE_CHAT ? peerId + 2000000000 : peerId, commandReceiver);
+                    UserFormatter.toPeerId(peerId, chatType == CHAT_TYPE_CHAT), commandReceiver);
         }
 
         @Override
@@ -2665,7 +2665,7 @@ public class MessagesFragment extends AttachmentsFragment {
 
         @Override
         public void onAudioSearch(String riaaOid) {
-            DialogFragment dlg = MessageDialog.newMessage(1002, 0,
+            DialogFragment dlg = MessageDialog.newInstanceWithCancel(1002, 0,
                     TheApp.getInstance().getString(R.string.label_warning),
                     TheApp.getInstance().getString(R.string.label_riaa_warning),
                     TheApp.getInstance().getString(R.string.label_search),

@@ -151,4 +151,15 @@ public class TheApp extends Application {
             return "";
         }
     }
+
+    /** The time now, in milliseconds since the epoch. */
+    public static long currentTimeMillis() {
+        return System.currentTimeMillis();
+    }
+
+    /** How a date is shown: the time for today, the day and month for earlier days. */
+    public static int getDateStyle(long millis) {
+        return android.text.format.DateUtils.isToday(millis) ? android.text.format.DateUtils.FORMAT_SHOW_TIME
+                : android.text.format.DateUtils.FORMAT_SHOW_DATE | android.text.format.DateUtils.FORMAT_ABBREV_MONTH;
+    }
 }

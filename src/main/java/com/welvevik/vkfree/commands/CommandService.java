@@ -25,4 +25,11 @@ public class CommandService extends AbstractCommandService {
     public static void send(SendMessageCommand command, ResultReceiver receiver) {
         sendCommand(TheApp.getContext(), CommandService.class, command, receiver, null);
     }
+
+    /** Cancels the command running under the tag; a null tag is ignored. */
+    public static void cancel(String tag) {
+        if (tag != null) {
+            cancelCommand(TheApp.getContext(), CommandService.class, tag);
+        }
+    }
 }

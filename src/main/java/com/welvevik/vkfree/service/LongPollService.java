@@ -18,6 +18,8 @@ import android.os.Messenger;
 import android.os.PowerManager;
 import android.os.RemoteException;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.welvevik.vkfree.commands.GetLongPollServerCommand;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
@@ -328,6 +330,11 @@ public class LongPollService extends Service {
                     } catch (RemoteException e) {
                         clients.remove(i);
                     }
+                }
+                if (u.type == 4) {
+                    // the conversations list follows new messages too
+                    LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("com.welvevik.vkfree.MESSAGE_RECEIVED")
+                            .putExtra("com.welvevik.vkfree.EXTRA_DIALOG_ID", u.peerId).putExtra("com.welvevik.vkfree.EXTRA_MSG", u.toMessage()));
                 }
             }
 

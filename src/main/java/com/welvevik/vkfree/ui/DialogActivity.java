@@ -264,7 +264,7 @@ public class DialogActivity extends BaseActivity implements ItemChangeListener, 
         } else {
             hasBackground = true;
 
-            getImageLoader().displayImage(url, bgView, 0, ImageView.ScaleType.CENTER_CROP);
+            getImageLoader().load(url, bgView, 0, null, ImageView.ScaleType.CENTER_CROP);
         }
     }
 
@@ -393,13 +393,13 @@ public class DialogActivity extends BaseActivity implements ItemChangeListener, 
 
         final MenuItem mi = menu.findItem(R.id.action_search);
         if (mi != null) {
-            mi.setIcon(IconLoader.loadDrawable(TheApp.getAppContext(), R.drawable.ic_bar_search_svg));
+            mi.setIcon(IconLoader.getDrawable(TheApp.getAppContext(), R.drawable.ic_bar_search_svg));
         }
 
         searchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
         // Removes the width cap so the expanded search view can take the whole toolbar.
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        SearchViewHelper.style(searchView);
+        SearchViewHelper.setup(searchView);
 
         searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 

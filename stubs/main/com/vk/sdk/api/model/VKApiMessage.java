@@ -1,11 +1,14 @@
 /*
  * Stand-in for the social network SDK (com.vk.sdk): a private message, parsed from the API's
- * message object ({id, date, peer_id, from_id, out, text}).
+ * message object ({id, date, peer_id, from_id, out, text, read_state, important, attachments,
+ * fwd_messages, action}).
  */
 package com.vk.sdk.api.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+
+import com.vk.sdk.util.VKUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,6 +27,16 @@ public class VKApiMessage extends VKApiModel implements Identifiable {
     public int from_id;
     public boolean out;
     public String text;
+    /** The text with mentions ([id1|Anna]) shown as their names. */
+    public String text_unwrap;
+    /** Whether the other side read it. */
+    public boolean read_state;
+    /** Marked important by the user. */
+    public boolean important;
+    public VKAttachments attachments = new VKAttachments();
+    public VKList<VKApiMessage> fwd_messages;
+    /** A chat service action (a member invited, the title changed...), or null for a plain message. */
+    public String action;
 
     public VKApiMessage() {
     }
@@ -35,6 +48,12 @@ public class VKApiMessage extends VKApiModel implements Identifiable {
         from_id = in.readInt();
         out = in.readInt() != 0;
         text = in.readString();
+        text_unwrap = in.readString();
+        read_state = in.readInt() != 0;
+        important = in.readInt() != 0;
+        attachments = in.readParcelable(VKAttachments.class.getClassLoader());
+        fwd_messages = in.readParcelable(VKList.class.getClassLoader());
+        action = in.readString();
     }
 
     /**
@@ -53,12 +72,25 @@ public class VKApiMessage extends VKApiModel implements Identifiable {
         from_id = from.optInt("from_id");
         out = from.optInt("out") == 1;
         text = from.optString("text");
+        text_unwrap = VKUtil.unwrapMentions(text);
+        read_state = from.optInt("read_state") == 1;
+        important = from.optBoolean("important");
+        attachments = new VKAttachments(from.optJSONArray("attachments"));
+        if (from.optJSONArray("fwd_messages") != null && from.getJSONArray("fwd_messages").length() > 0) {
+            fwd_messages = new VKList<>(from.getJSONArray("fwd_messages"), VKApiMessage.class);
+        }
+        JSONObject actionObject = from.optJSONObject("action");
+        action = actionObject != null ? actionObject.optString("type") : null;
         return this;
     }
 
     @Override
     public int getId() {
         return id;
+    }
+
+    public int getPeerId() {
+        return peer_id;
     }
 
     @Override
@@ -69,6 +101,12 @@ public class VKApiMessage extends VKApiModel implements Identifiable {
         dest.writeInt(from_id);
         dest.writeInt(out ? 1 : 0);
         dest.writeString(text);
+        dest.writeString(text_unwrap);
+        dest.writeInt(read_state ? 1 : 0);
+        dest.writeInt(important ? 1 : 0);
+        dest.writeParcelable(attachments, flags);
+        dest.writeParcelable(fwd_messages, flags);
+        dest.writeString(action);
     }
 
     public static final Parcelable.Creator<VKApiMessage> CREATOR = new Parcelable.Creator<VKApiMessage>() {

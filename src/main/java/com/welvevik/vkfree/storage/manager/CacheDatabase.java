@@ -22,7 +22,7 @@ import settings.AppSettings;
  */
 class CacheDatabase extends SQLiteOpenHelper {
     private static final String NAME = "cache.db";
-    private static final int VERSION = 1;
+    private static final int VERSION = 2;
 
     /** Every table; each has an account_id column. */
     static final String[] TABLES = {
@@ -83,7 +83,7 @@ class CacheDatabase extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE communities (account_id INTEGER NOT NULL, item_id INTEGER NOT NULL,"
                 + " data TEXT NOT NULL, PRIMARY KEY (account_id, item_id))");
         db.execSQL("CREATE TABLE messages (account_id INTEGER NOT NULL, item_id INTEGER NOT NULL,"
-                + " data TEXT NOT NULL, PRIMARY KEY (account_id, item_id))");
+                + " peer_id INTEGER NOT NULL, data TEXT NOT NULL, PRIMARY KEY (account_id, item_id))");
         db.execSQL("CREATE TABLE posts (account_id INTEGER NOT NULL, item_id TEXT NOT NULL,"
                 + " data TEXT NOT NULL, PRIMARY KEY (account_id, item_id))");
     }

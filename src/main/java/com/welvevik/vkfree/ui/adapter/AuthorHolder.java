@@ -27,11 +27,26 @@ public class AuthorHolder implements Parcelable, Serializable {
     /** For a community: whether the user is its admin (o), and the admin's level (p). */
     public boolean o;
     public int p;
+    /** As a chat shows its peer: online now, last seen (seconds), sex (1 female); not parcelled. */
+    public boolean isOnline;
+    public long lastSeen;
+    public int sex;
+    /** A community that may not message the user. */
+    public boolean messagesBlocked;
+
+    /** An author known only by id. */
+    public AuthorHolder(int id) {
+        this.id = id;
+        name = "";
+    }
 
     public AuthorHolder(VKApiUserFull user) {
         id = user.id;
         name = joinName(user.first_name, user.last_name);
         photo = photoOf(user);
+        isOnline = user.online;
+        lastSeen = user.last_seen;
+        sex = user.sex;
     }
 
     public AuthorHolder(VKApiCommunityFull community) {
@@ -41,6 +56,7 @@ public class AuthorHolder implements Parcelable, Serializable {
         memberCount = community.members_count;
         o = community.is_admin;
         p = community.admin_level;
+        messagesBlocked = !community.can_message;
     }
 
     protected AuthorHolder(Parcel in) {
@@ -53,6 +69,10 @@ public class AuthorHolder implements Parcelable, Serializable {
     }
 
     public String getName() {
+        return name;
+    }
+
+    public String getDisplayName() {
         return name;
     }
 

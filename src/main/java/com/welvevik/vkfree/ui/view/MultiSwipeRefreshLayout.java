@@ -14,9 +14,15 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
 
     public interface CanChildScrollUpCallback {
         boolean canChildScrollUp();
+
+        /** For a refresh pulled from the bottom: whether the content can still scroll down. */
+        default boolean canChildScrollDown() {
+            return false;
+        }
     }
 
     private CanChildScrollUpCallback canChildScrollUpCallback;
+    private boolean fromBottom;
 
     public MultiSwipeRefreshLayout(Context context) {
         super(context);
@@ -26,6 +32,11 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
         super(context, attrs);
     }
 
+    /** The refresh is pulled from the bottom (a chat's newest end), so it waits for the content's end. */
+    public void setFromBottom(boolean fromBottom) {
+        this.fromBottom = fromBottom;
+    }
+
     public void setCanChildScrollCallback(CanChildScrollUpCallback callback) {
         canChildScrollUpCallback = callback;
     }
@@ -33,7 +44,7 @@ public class MultiSwipeRefreshLayout extends SwipeRefreshLayout {
     @Override
     public boolean canChildScrollUp() {
         if (canChildScrollUpCallback != null) {
-            return canChildScrollUpCallback.canChildScrollUp();
+            return fromBottom ? canChildScrollUpCallback.canChildScrollDown() : canChildScrollUpCallback.canChildScrollUp();
         }
         return super.canChildScrollUp();
     }
