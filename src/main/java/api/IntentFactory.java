@@ -896,10 +896,6 @@ public class IntentFactory {
                 .putExtra("arg.peer_id", peerId).putExtra("arg.is_chat", isChat ? 1 : 0);
     }
 
-    public static Intent pollResults(com.vk.sdk.api.model.VKApiPoll poll, AuthorHolder author) {
-        return screen("VotersListActivity").putExtra("extra.POLL", poll).putExtra("extra.AUTHOR", (android.os.Parcelable) author);
-    }
-
     public static Intent gifViewer(VKApiDocument document) {
         return gif(document);
     }
