@@ -524,6 +524,9 @@ public final class ApiServer {
         methods.put("photos.deleteAlbum", this::photosDeleteAlbum);
         methods.put("photos.makeCover", this::photosMakeCover);
         methods.put("photos.copy", this::photosCopy);
+        // photos and albums (issue 15)
+        methods.put("photos.createAlbum", this::photosCreateAlbum);
+        methods.put("photos.editAlbum", this::photosEditAlbum);
         methods.put("messages.getHistoryAttachments", this::historyAttachments);
         methods.put("likes.add", (userId, params) -> like(userId, params, true));
         methods.put("likes.delete", (userId, params) -> like(userId, params, false));
@@ -827,6 +830,53 @@ public final class ApiServer {
                 "tags", obj("count", 0, "items", new JSONArray()));
         photos.put(key(copy), copy);
         return copy.getInt("id");
+    }
+
+    /** A new album of the user, or of the community group_id that the user admins. */
+    private Object photosCreateAlbum(int me, Map<String, String> params) throws JSONException, ApiError {
+        int groupId = intParam(params, "group_id", 0);
+        int ownerId = groupId != 0 ? -groupId : me;
+        requireAlbumOwner(me, ownerId);
+        int id = 0;
+        for (JSONObject album : albums.values()) {
+            id = Math.max(id, album.getInt("id"));
+        }
+        JSONObject album = obj("id", id + 1, "owner_id", ownerId, "created", now(), "updated", now(), "thumb_id", 0);
+        setAlbumFields(album, params, required(params, "title"));
+        albums.put(ownerId + "_" + (id + 1), album);
+        return albumView(album, me);
+    }
+
+    private Object photosEditAlbum(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = intParam(params, "owner_id", me);
+        requireAlbumOwner(me, ownerId);
+        JSONObject album = albums.get(ownerId + "_" + requiredInt(params, "album_id"));
+        if (album == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: album_id is invalid");
+        }
+        setAlbumFields(album, params, params.getOrDefault("title", album.optString("title")));
+        album.put("updated", now());
+        return 1;
+    }
+
+    /** Albums are the user's own or a community's that the user admins. */
+    private void requireAlbumOwner(int me, int ownerId) throws JSONException, ApiError {
+        JSONObject community = ownerId < 0 ? communities.get(-ownerId) : null;
+        if (ownerId != me && (community == null || !contains(community.optJSONArray("admins"), me))) {
+            throw new ApiError(15, "Access denied");
+        }
+    }
+
+    private static void setAlbumFields(JSONObject album, Map<String, String> params, String title) throws JSONException, ApiError {
+        if (title.trim().length() < 2) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: title is too short");
+        }
+        album.put("title", title);
+        for (String key : new String[]{"description", "privacy_view", "privacy_comment", "upload_by_admins_only", "comments_disabled"}) {
+            if (params.containsKey(key)) {
+                album.put(key, params.get(key));
+            }
+        }
     }
 
     private Object historyAttachments(int me, Map<String, String> params) throws JSONException, ApiError {
@@ -2838,7 +2888,10 @@ public final class ApiServer {
         return obj("id", album.getInt("id"), "thumb_id", album.optInt("thumb_id"), "owner_id", ownerId,
                 "title", album.optString("title"), "description", album.optString("description"),
                 "created", album.optLong("created"), "updated", album.optLong("updated"), "size", inside.size(),
-                "can_upload", ownerId == me ? 1 : 0, "sizes", sizes, "thumb_src", thumbSrc);
+                "can_upload", ownerId == me ? 1 : 0, "sizes", sizes, "thumb_src", thumbSrc,
+                "privacy_view", obj("category", album.optString("privacy_view", "all")),
+                "privacy_comment", obj("category", album.optString("privacy_comment", "all")),
+                "upload_by_admins_only", album.optInt("upload_by_admins_only"), "comments_disabled", album.optInt("comments_disabled"));
     }
 
     /** Registers an image name with its size and gives its URL. */

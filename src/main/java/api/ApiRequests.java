@@ -1988,6 +1988,37 @@ public class ApiRequests {
                 "access_key", accessKey), null), receiver);
     }
 
+    /** A new album of the user; the result is the album. */
+    public static String createAlbum(String title, String description, List<String> privacyView,
+                                     List<String> privacyComment, ResultReceiver receiver) {
+        return run(new ApiRequest<VKApiPhotoAlbum>("photos.createAlbum", params("title", title, "description", description,
+                "privacy_view", TextUtils.join(",", privacyView), "privacy_comment", TextUtils.join(",", privacyComment)),
+                VKApiPhotoAlbum.class), receiver);
+    }
+
+    public static String createGroupAlbum(String title, String description, int groupId, boolean uploadByAdminsOnly,
+                                          boolean commentsDisabled, ResultReceiver receiver) {
+        return run(new ApiRequest<VKApiPhotoAlbum>("photos.createAlbum", params("title", title, "description", description,
+                "group_id", groupId, "upload_by_admins_only", flag(uploadByAdminsOnly),
+                "comments_disabled", flag(commentsDisabled)), VKApiPhotoAlbum.class), receiver);
+    }
+
+    /** Saves the album's fields; a null privacy list leaves that setting as it is. */
+    public static String editAlbum(int albumId, int ownerId, String title, String description, List<String> privacyView,
+                                   List<String> privacyComment, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("photos.editAlbum", params("album_id", albumId, "owner_id", ownerId,
+                "title", title, "description", description,
+                "privacy_view", privacyView != null ? TextUtils.join(",", privacyView) : null,
+                "privacy_comment", privacyComment != null ? TextUtils.join(",", privacyComment) : null), null), receiver);
+    }
+
+    public static String editGroupAlbum(int albumId, int ownerId, String title, String description, boolean uploadByAdminsOnly,
+                                        boolean commentsDisabled, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("photos.editAlbum", params("album_id", albumId, "owner_id", ownerId,
+                "title", title, "description", description, "upload_by_admins_only", flag(uploadByAdminsOnly),
+                "comments_disabled", flag(commentsDisabled)), null), receiver);
+    }
+
     /** A new main photo of the user or (negative id) community; the result is its profile afterwards. */
     public static String saveOwnerPhoto(int ownerId, File file, ResultReceiver receiver) {
         return run(new OwnerPhotoRequest(ownerId, file), receiver);

@@ -164,11 +164,11 @@ public class IntentFactory {
     }
 
     public static Intent editAlbum(VKApiPhotoAlbum album, int groupId) {
-        return screen("CreateEditAlbumActivity").putExtra("extra.album", album).putExtra("extra.group_id", groupId);
+        return screen("CreateEditAlbumActivity").putExtra("extra.EXTRA_ALBUM", album).putExtra("extra.EXTRA_GROUP_ID", groupId);
     }
 
     public static Intent editPhotos(VKApiPhotoAlbum album, ArrayList<String> paths) {
-        return screen("EditAlbumPhotosActivity").putExtra("extra.album", album).putExtra("extra.paths", paths);
+        return screen("EditAlbumPhotosActivity").putExtra("extra.EXTRA_ALBUM", album).putExtra("extra.EXTRA_PATHS", paths);
     }
 
     private static Intent profile(int profileId) {

@@ -75,7 +75,7 @@ public class CreateEditAlbumFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Logger.logCode(32);
+        Logger.trace(32);
 
         View root = inflater.inflate(R.layout.fragment_create_album, container, false);
 
@@ -186,8 +186,8 @@ public class CreateEditAlbumFragment extends BaseFragment {
             // The disabled entry must come before the empty state set. StateListDrawable uses the
             // first matching entry, and an empty set matches every state.
             stateDrawable.addState(new int[] {-android.R.attr.state_enabled},
-                    IconLoader.load(TheApp.getInstance(), R.drawable.ic_bar_check_30_svg));
-            stateDrawable.addState(new int[] {}, IconLoader.load(TheApp.getInstance(), R.drawable.ic_bar_check_svg));
+                    IconLoader.getDrawable(TheApp.getInstance(), R.drawable.ic_bar_check_30_svg));
+            stateDrawable.addState(new int[] {}, IconLoader.getDrawable(TheApp.getInstance(), R.drawable.ic_bar_check_svg));
             item.setIcon(stateDrawable);
         }
 

@@ -691,12 +691,12 @@ public class PhotosFragment
                 setLoading(false);
             }
         } else if (TextUtils.equals(resultRequest, resultCode)) {
-            // A reply to the album request ends the host activity with result type 1 and the
-            // current album.
+            // A reply to the album request ends the host activity with result type 0 (removed)
+            // and the current album.
             Activity activity = getActivity();
             if (activity != null) {
                 Intent i = new Intent();
-                i.putExtra("extra.result_type", 1);
+                i.putExtra("extra.result_type", 0);
                 i.putExtra("extra.album", album);
                 activity.setResult(Activity.RESULT_OK, i);
                 activity.finish();

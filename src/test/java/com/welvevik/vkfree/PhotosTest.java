@@ -1,71 +1,180 @@
 package com.welvevik.vkfree;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.view.Gravity;
-import android.view.View;
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
-import com.vk.sdk.VKServiceActivity;
 import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.CreateEditAlbumActivity;
 import com.welvevik.vkfree.ui.MyPhotosActivity;
-import com.welvevik.vkfree.ui.NewsActivity;
+import com.welvevik.vkfree.ui.PhotoAlbumActivity;
+import com.welvevik.vkfree.ui.PhotoGalleryActivity;
 
-import org.junit.Before;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import apiserver.ApiServer;
 
 /** Photos and albums, reached from the main screen's drawer, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PhotosTest extends ServerTest {
-    private NewsActivity main;
-
-    @Before
-    public void signInAndOpenTheMainScreen() throws Exception {
-        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
-        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
-                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
-        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
-                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        Intent intent = Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000);
-        assertNotNull(intent);
-        main = Screens.launch(intent);
-    }
-
-    /** The clickable view holding the visible text. */
-    private static View clickable(android.app.Activity activity, String label) {
-        for (View view : Screens.views(activity)) {
-            if (view instanceof TextView && label.equals(((TextView) view).getText().toString())) {
-                View item = view;
-                while (item != null && !item.hasOnClickListeners()) {
-                    item = item.getParent() instanceof View ? (View) item.getParent() : null;
-                }
-                return item;
-            }
-        }
-        return null;
-    }
+public class PhotosTest extends SignedInTest {
+    private Intent formIntent;
 
     private MyPhotosActivity openPhotos() throws Exception {
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-        assertTrue(Screens.waitUntil(() -> clickable(main, "Photos") != null, 10000));
-        clickable(main, "Photos").performClick();
-        Intent intent = Screens.waitFor(main, MyPhotosActivity.class.getName(), 10000);
+        return openFromDrawer("Photos", MyPhotosActivity.class);
+    }
+
+    /** Opens the album from the drawer's Photos, which lists the user's albums. */
+    private PhotoAlbumActivity openAlbum(String title) throws Exception {
+        MyPhotosActivity photos = openPhotos();
+        assertTrue(Screens.waitUntil(() -> clickable(photos, title) != null, 10000));
+        clickable(photos, title).performClick();
+        Intent intent = Screens.waitFor(photos, PhotoAlbumActivity.class.getName(), 10000);
         assertNotNull(intent);
         return Screens.launch(intent);
     }
 
     @Test
-    public void theDrawersPhotosShowTheUsersAlbums() throws Exception {
+    public void theDrawersPhotosListTheUsersAlbumsAndAnAlbumOpensItsPhotos() throws Exception {
+        PhotoAlbumActivity album = openAlbum("Lakeside");
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 3, 10000));
+        waitForText(album, "2 photos");
+        list(album).getChildAt(1).performClick();
+        waitForText(follow(album, PhotoGalleryActivity.class), "Morning on the lake");
+    }
+
+    private PhotoGalleryActivity openPhoto(String albumTitle, int index) throws Exception {
+        PhotoAlbumActivity album = openAlbum(albumTitle);
+        assertTrue(Screens.waitUntil(() -> list(album).getChildCount() > index + 1, 10000));
+        list(album).getChildAt(index + 1).performClick();
+        return follow(album, PhotoGalleryActivity.class);
+    }
+
+    @Test
+    public void theViewerSwipesLikesAndShowsTheTaggedPeople() throws Exception {
+        PhotoGalleryActivity gallery = openPhoto("Lakeside", 0);
+        TextView likes = gallery.findViewById(R.id.gallery_likes);
+        assertTrue(Screens.waitUntil(() -> "1".equals(likes.getText().toString()), 10000));
+        likes.performClick();
+        assertTrue(Screens.waitUntil(() -> server.photo(1, 101).optJSONObject("likes").optInt("count") == 2, 10000));
+        assertEquals("2", likes.getText().toString());
+
+        gallery.findViewById(R.id.gallery_people).performClick();
+        assertTrue(Screens.waitUntil(() -> Screens.texts(gallery).contains("Boris Lind"), 10000));
+        ListView people = Screens.roots(gallery).get(1).findViewById(R.id.list);
+        people.performItemClick(people.getChildAt(0), 0, 0);
+        Intent profile = Screens.waitFor(gallery, "com.welvevik.vkfree.ui.ProfileActivity", 10000);
+        assertEquals(2, profile.getIntExtra("extra.USER_ID", 0));
+
+        ((ViewPager) gallery.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(Screens.waitUntil(() -> Screens.texts(gallery).containsAll(java.util.Arrays.asList("2 of 2", "Boats at the pier")), 10000));
+    }
+
+    /** The album form opened from the albums list's "Create album". */
+    private CreateEditAlbumActivity openNewAlbumForm(MyPhotosActivity photos) throws Exception {
+        assertTrue(Screens.waitUntil(() -> clickable(photos, "Create album") != null, 10000));
+        clickable(photos, "Create album").performClick();
+        formIntent = Screens.waitFor(photos, CreateEditAlbumActivity.class.getName(), 10000);
+        assertNotNull(formIntent);
+        return Screens.launch(formIntent);
+    }
+
+    private static JSONObject findAlbum(ApiServer server, int ownerId, String title) {
+        for (int id = 1; id < 1100; id++) {
+            JSONObject album = server.album(ownerId, id);
+            if (album != null && title.equals(album.optString("title"))) {
+                return album;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aNewAlbumIsCreatedWithItsPrivacyAndShownInTheList() throws Exception {
         MyPhotosActivity photos = openPhotos();
-        boolean shown = Screens.waitUntil(() -> Screens.texts(photos).contains("Lakeside"), 10000);
-        assertTrue(Screens.texts(photos).toString(), shown);
+        CreateEditAlbumActivity form = openNewAlbumForm(photos);
+        ((EditText) form.findViewById(R.id.edit_title)).setText("Winter");
+        ((EditText) form.findViewById(R.id.edit_description)).setText("Ice and snow");
+        ((Spinner) form.findViewById(R.id.spinner_privacy_album)).setSelection(3);
+        shadowOf(form).clickMenuItem(R.id.id_done);
+        assertTrue(Screens.waitUntil(form::isFinishing, 10000));
+        JSONObject created = findAlbum(server, 1, "Winter");
+        assertEquals("Ice and snow", created.optString("description"));
+        assertEquals("only_me", created.optString("privacy_view"));
+        assertEquals("all", created.optString("privacy_comment"));
+
+        shadowOf(photos).receiveResult(formIntent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        assertTrue(Screens.waitUntil(() -> Screens.texts(photos).contains("Winter"), 10000));
+        // the new album opens for photos to be added
+        Intent album = Screens.waitFor(photos, PhotoAlbumActivity.class.getName(), 10000);
+        assertTrue(album.getBooleanExtra("extra.add_photos", false));
+    }
+
+    @Test
+    public void aTitleOfOneLetterIsRefused() throws Exception {
+        CreateEditAlbumActivity form = openNewAlbumForm(openPhotos());
+        ((EditText) form.findViewById(R.id.edit_title)).setText("W");
+        shadowOf(form).clickMenuItem(R.id.id_done);
+        Screens.idle();
+        assertEquals(form.getString(R.string.error_enter_album_title), ShadowToast.getTextOfLatestToast());
+        assertTrue(!form.isFinishing());
+        assertEquals(null, findAlbum(server, 1, "W"));
+    }
+
+    @Test
+    public void anAlbumIsEditedFromItsMenu() throws Exception {
+        PhotoAlbumActivity album = openAlbum("Lakeside");
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 3, 10000));
+        shadowOf(album).clickMenuItem(R.id.edit_album);
+        Intent intent = Screens.waitFor(album, CreateEditAlbumActivity.class.getName(), 10000);
+        CreateEditAlbumActivity form = Screens.launch(intent);
+        EditText title = form.findViewById(R.id.edit_title);
+        assertEquals("Lakeside", title.getText().toString());
+        title.setText("Lakeside 2022");
+        ((Spinner) form.findViewById(R.id.spinner_privacy_comment)).setSelection(1);
+        shadowOf(form).clickMenuItem(R.id.id_done);
+        assertTrue(Screens.waitUntil(form::isFinishing, 10000));
+        assertEquals("Lakeside 2022", server.album(1, 1001).optString("title"));
+        assertEquals("friends", server.album(1, 1001).optString("privacy_comment"));
+
+        shadowOf(album).receiveResult(intent, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        TextView header = album.findViewById(R.id.header_title);
+        assertTrue(Screens.waitUntil(() -> "Lakeside 2022".equals(header.getText().toString()), 10000));
+    }
+
+    @Test
+    public void anAlbumDeletedFromItsMenuLeavesTheList() throws Exception {
+        MyPhotosActivity photos = openPhotos();
+        assertTrue(Screens.waitUntil(() -> clickable(photos, "Lakeside") != null, 10000));
+        clickable(photos, "Lakeside").performClick();
+        Intent intent = Screens.waitFor(photos, PhotoAlbumActivity.class.getName(), 10000);
+        PhotoAlbumActivity album = Screens.launch(intent);
+        shadowOf(album).clickMenuItem(R.id.delete_album);
+        assertTrue(Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_custom_confirm).performClick();
+        assertTrue(Screens.waitUntil(album::isFinishing, 10000));
+        assertEquals(null, server.album(1, 1001));
+        assertEquals(null, server.photo(1, 101));
+
+        RecyclerView albums = photos.findViewById(R.id.albums_list);
+        assertEquals(3, albums.getAdapter().getItemCount());
+        shadowOf(photos).receiveResult(intent, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+        // the header row and the "All photos" row are left
+        assertEquals(2, albums.getAdapter().getItemCount());
     }
 }

@@ -277,6 +277,8 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
     private void returnAlbumResult() {
         Intent data = new Intent();
         data.putExtra("extra.album", mAlbum);
+        // type 1: the album is shown again, with its changes
+        data.putExtra("extra.result_type", 1);
         setResult(Activity.RESULT_OK, data);
     }
 

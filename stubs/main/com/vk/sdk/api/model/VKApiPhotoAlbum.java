@@ -1,6 +1,7 @@
 /*
  * Stand-in for the social network SDK (com.vk.sdk): a photo album, parsed from the API's album
- * object ({id, owner_id, title, size, thumb_id, thumb_src, sizes[], can_upload, privacy_view}).
+ * object ({id, owner_id, title, description, size, thumb_id, thumb_src, sizes[], can_upload, privacy_view,
+ * privacy_comment, upload_by_admins_only, comments_disabled}).
  */
 package com.vk.sdk.api.model;
 
@@ -21,6 +22,13 @@ public class VKApiPhotoAlbum extends VKApiModel implements Identifiable {
     public int id;
     public int owner_id;
     public String title;
+    public String description;
+    /** Who may see and who may comment on the album; null when the answer does not say. */
+    public VKPrivacy privacy_view;
+    public VKPrivacy privacy_comment;
+    /** A community album: only its admins upload, and no one comments. */
+    public boolean upload_by_admins_only;
+    public boolean comments_disabled;
     /** The number of photos in the album. */
     public int size;
     /** The id of the cover photo, 0 when the album has none. */
@@ -53,6 +61,11 @@ public class VKApiPhotoAlbum extends VKApiModel implements Identifiable {
         closed = in.readInt() != 0;
         photo = in.readParcelable(VKPhotoSizes.class.getClassLoader());
         coverPhoto = in.readParcelable(VKApiPhoto.class.getClassLoader());
+        description = in.readString();
+        privacy_view = VKPrivacy.read(in);
+        privacy_comment = VKPrivacy.read(in);
+        upload_by_admins_only = in.readInt() != 0;
+        comments_disabled = in.readInt() != 0;
     }
 
     @Override
@@ -61,6 +74,11 @@ public class VKApiPhotoAlbum extends VKApiModel implements Identifiable {
         id = from.optInt("id");
         owner_id = from.optInt("owner_id");
         title = from.optString("title");
+        description = from.optString("description");
+        privacy_view = VKPrivacy.parse(from.opt("privacy_view"));
+        privacy_comment = VKPrivacy.parse(from.opt("privacy_comment"));
+        upload_by_admins_only = from.optInt("upload_by_admins_only") == 1;
+        comments_disabled = from.optInt("comments_disabled") == 1;
         size = from.optInt("size");
         thumb_id = from.optInt("thumb_id");
         can_upload = from.optInt("can_upload") == 1;
@@ -118,6 +136,11 @@ public class VKApiPhotoAlbum extends VKApiModel implements Identifiable {
         dest.writeInt(closed ? 1 : 0);
         dest.writeParcelable(photo, flags);
         dest.writeParcelable(coverPhoto, flags);
+        dest.writeString(description);
+        VKPrivacy.write(dest, privacy_view);
+        VKPrivacy.write(dest, privacy_comment);
+        dest.writeInt(upload_by_admins_only ? 1 : 0);
+        dest.writeInt(comments_disabled ? 1 : 0);
     }
 
     public static final Parcelable.Creator<VKApiPhotoAlbum> CREATOR = new Parcelable.Creator<VKApiPhotoAlbum>() {
