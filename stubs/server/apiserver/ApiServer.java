@@ -598,6 +598,9 @@ public final class ApiServer {
         methods.put("messages.unpin", (userId, params) -> messagesPin(userId, params, false));
         methods.put("messages.getById", this::messagesGetById);
         methods.put("messages.getLongPollServer", this::messagesGetLongPollServer);
+        methods.put("messages.createChat", this::messagesCreateChat);
+        methods.put("messages.allowMessagesFromGroup", (userId, params) -> messagesFromGroup(userId, params, true));
+        methods.put("messages.denyMessagesFromGroup", (userId, params) -> messagesFromGroup(userId, params, false));
         // people: search, friends, followers, profiles
         methods.put("users.search", this::usersSearch);
         methods.put("friends.search", this::friendsSearch);
@@ -3105,6 +3108,9 @@ public final class ApiServer {
         if (m.has("update_time")) {
             view.put("update_time", m.getLong("update_time"));
         }
+        if (m.has("action")) {
+            view.put("action", m.getJSONObject("action"));
+        }
         JSONArray fwd = m.optJSONArray("fwd");
         JSONArray fwdViews = new JSONArray();
         for (int i = 0; fwd != null && i < fwd.length(); i++) {
@@ -3270,7 +3276,7 @@ public final class ApiServer {
         JSONObject chat = chats.get(peer - CHAT_PEERS);
         JSONObject community = communities.get(-peer);
         if (peer > CHAT_PEERS ? chat == null || !contains(chat.getJSONArray("members"), me)
-                : peer < 0 ? community == null || contains(community.optJSONArray("denied"), me) : !users.containsKey(peer)) {
+                : peer < 0 ? community == null : !users.containsKey(peer)) {
             throw new ApiError(7, "Permission to perform this action is denied");
         }
         return storeMessage(me, peer, text, attachments, fwd);
@@ -3380,6 +3386,38 @@ public final class ApiServer {
             }
         }
         return messagePage(me, found, params);
+    }
+
+    /** messages.createChat: a chat of the user and user_ids with the title, opened by a service message; its id. */
+    private Object messagesCreateChat(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray members = new JSONArray().put(me);
+        for (String id : required(params, "user_ids").split(",")) {
+            if (!users.containsKey(Integer.parseInt(id.trim()))) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: user_ids is invalid");
+            }
+            members.put(Integer.parseInt(id.trim()));
+        }
+        int id = chats.size() + 1;
+        chats.put(id, obj("id", id, "title", params.getOrDefault("title", ""), "admin_id", me, "members", members));
+        int message = storeMessage(me, CHAT_PEERS + id, "", new JSONArray(), null);
+        findMessage(message).put("action", obj("type", "chat_create", "text", params.getOrDefault("title", "")));
+        return id;
+    }
+
+    /** messages.allowMessagesFromGroup / denyMessagesFromGroup: whether the community may write to the user. */
+    private Object messagesFromGroup(int me, Map<String, String> params, boolean allow) throws JSONException, ApiError {
+        JSONObject community = communities.get(requiredInt(params, "group_id"));
+        if (community == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: group_id is invalid");
+        }
+        JSONArray denied = new JSONArray();
+        for (int i = 0; community.has("denied") && i < community.getJSONArray("denied").length(); i++) {
+            if (community.getJSONArray("denied").getInt(i) != me) {
+                denied.put(community.getJSONArray("denied").getInt(i));
+            }
+        }
+        community.put("denied", allow ? denied : denied.put(me));
+        return 1;
     }
 
     /** messages.getLongPollServer: a key of the user's for the long poll at /lp. */

@@ -349,7 +349,7 @@ public class IntentFactory {
     public static Intent chatIntent(int dialogId, String title, String photo, boolean isChat,
                                     VKList<VKApiMessage> forwardMessages, ArrayList<AuthorHolder> authors,
                                     VKAttachments attachments, String text, ArrayList<Uri> photos) {
-        return dialog(dialogId, title, photo).putExtra("extra.type", isChat ? 1 : 0)
+        return dialog(isChat ? util.UserFormatter.toPeerId(dialogId, true) : dialogId, title, photo).putExtra("extra.type", isChat ? 1 : 0)
                 .putExtra("extra.FORWARD_MESSAGES", forwardMessages)
                 .putExtra("extra.FORWARD_MESSAGES_AUTHORS", authors)
                 .putExtra("extra.ATTACHMENTS", attachments)
