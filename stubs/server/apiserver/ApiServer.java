@@ -267,6 +267,10 @@ public final class ApiServer {
         JSONArray list = seed.getJSONArray("users");
         for (int i = 0; i < list.length(); i++) {
             JSONObject user = list.getJSONObject(i);
+            if (user.has("birthday_in")) { // a birthday that many days from today
+                java.time.LocalDate day = java.time.LocalDate.now().plusDays(user.getInt("birthday_in"));
+                user.put("bdate", day.getDayOfMonth() + "." + day.getMonthValue());
+            }
             users.put(user.getInt("id"), user);
         }
         list = seed.getJSONArray("albums");

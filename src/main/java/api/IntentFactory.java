@@ -296,7 +296,7 @@ public class IntentFactory {
     }
 
     public static Intent getBlackListIntent() {
-        return screen("BlackListActivity").putExtra("EXTRA_TYPE", 0);
+        return screen("BlackListActivity");
     }
 
     public static Intent getHiddenItemsIntent() {

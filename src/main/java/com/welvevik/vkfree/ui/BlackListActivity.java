@@ -67,7 +67,7 @@ public class BlackListActivity extends BaseFabRefreshActivity {
         } else {
             blackListFragment = (UserListFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.BlackListFragment");
         }
-        currentFragment = blackListFragment;
+        presenter = blackListFragment;
     }
 
     @Override

@@ -49,17 +49,17 @@ public class FollowersActivity extends BaseFabRefreshActivity {
                     .commit();
 
             // mFragment is set on both paths to the fragment currently shown.
-            mFragment = fragment;
+            presenter = fragment;
         } else {
             fragment = (UserListFragment) getSupportFragmentManager()
                     .findFragmentByTag("com.welvevik.vkfree.ui.FriendsLikesFragment");
 
-            mFragment = fragment;
+            presenter = fragment;
         }
     }
 
     @Override
-    public boolean useDrawer() {
+    public boolean hasDrawer() {
         return false;
     }
 

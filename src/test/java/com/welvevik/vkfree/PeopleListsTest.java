@@ -1,0 +1,66 @@
+package com.welvevik.vkfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.BirthdaysActivity;
+import com.welvevik.vkfree.ui.BlackListActivity;
+import com.welvevik.vkfree.ui.FollowersActivity;
+import com.welvevik.vkfree.ui.ProfileActivity;
+import com.welvevik.vkfree.ui.SettingsActivity;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Lists of people: the followers, the black list and the birthdays. */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleListsTest extends SignedInTest {
+
+    @Test
+    public void theProfilesFollowersLinkListsWhoAskedToBeAFriend() throws Exception {
+        ProfileActivity profile = openFromDrawer("My profile", ProfileActivity.class);
+        waitForText(profile, "Anna Berg");
+        profile.findViewById(R.id.profile_header_tab_info).performClick();
+        assertTrue(Screens.waitUntil(() -> profile.findViewById(R.id.profile_link_subscribers) != null
+                && profile.findViewById(R.id.profile_link_subscribers).isShown(), 10000));
+        profile.findViewById(R.id.profile_link_subscribers).performClick();
+        FollowersActivity followers = follow(profile, FollowersActivity.class);
+        waitForText(followers, "Dmitri Sand");
+        assertFalse(Screens.texts(followers).contains("Boris Lind"));
+    }
+
+    @Test
+    public void theBlackListShowsTheBlockedAndTakesOneOff() throws Exception {
+        SettingsActivity settings = openFromDrawer("Settings", SettingsActivity.class);
+        settings.findViewById(R.id.item_account_settings).performClick();
+        assertTrue(Screens.waitUntil(() -> settings.findViewById(R.id.black_list) != null, 10000));
+        settings.findViewById(R.id.black_list).performClick();
+        BlackListActivity blackList = follow(settings, BlackListActivity.class);
+        waitForText(blackList, "Erik Strand");
+        View row = clickable(blackList, "Erik Strand");
+        row.findViewById(R.id.friend_action).performClick();
+        assertTrue(Screens.waitUntil(() -> {
+            JSONArray banned = server.user(1).optJSONArray("banned");
+            return banned != null && banned.length() == 0;
+        }, 10000));
+        assertTrue(Screens.waitUntil(() -> !Screens.texts(blackList).contains("Erik Strand"), 10000));
+        waitForText(blackList, blackList.getString(R.string.label_empty_no_banned_users));
+    }
+
+    @Test
+    public void theDrawersBirthdaysListTheFriendsBirthdaysAndOpenTheirProfiles() throws Exception {
+        BirthdaysActivity birthdays = openFromDrawer("BIRTHDAYS", BirthdaysActivity.class);
+        waitForText(birthdays, "Clara Holm");
+        waitForText(birthdays, "Boris Lind");
+        clickable(birthdays, "Clara Holm").performClick();
+        Intent profile = Screens.waitFor(birthdays, ProfileActivity.class.getName(), 10000);
+        assertEquals(3, profile.getIntExtra("extra.profile_id", 0));
+    }
+}
