@@ -46,4 +46,16 @@ public class FriendsTest extends SignedInTest {
         assertFalse(Screens.texts(search).contains("Boris Lind"));
         assertFalse(Screens.texts(search).contains("Anna Berg"));
     }
+
+    @Test
+    public void aSearchThatFindsNobodySaysSo() throws Exception {
+        FriendsActivity search = openFromDrawer("EXTENDED SEARCH", FriendsActivity.class);
+        assertTrue(Screens.waitUntil(() -> search.findViewById(R.id.layout_extended_search).isShown(), 10000));
+        ((Spinner) search.findViewById(R.id.spinner_age_to)).setSelection(1); // up to 14: nobody here is so young
+        Screens.idle();
+        search.findViewById(R.id.btn_extended_search).performClick();
+        android.widget.TextView empty = search.findViewById(R.id.empty_text);
+        assertTrue(Screens.waitUntil(empty::isShown, 10000));
+        assertFalse(Screens.texts(search).contains("Dmitri Sand"));
+    }
 }

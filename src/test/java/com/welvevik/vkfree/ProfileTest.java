@@ -113,6 +113,9 @@ public class ProfileTest extends SignedInTest {
         assertTrue(Screens.waitUntil(() -> listed(1, "banned", 4), 10000));
         tapMenu(profile, R.id.menu_unban);
         assertTrue(Screens.waitUntil(() -> !listed(1, "banned", 4), 10000));
+        tapMenu(profile, R.id.menu_gift);
+        Intent gifts = Screens.waitForNext(profile, 10000);
+        assertTrue(gifts.getStringExtra("arg.EXTRA_URL").contains("gifts4"));
     }
 
     @Test
