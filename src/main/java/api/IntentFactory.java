@@ -296,7 +296,7 @@ public class IntentFactory {
     }
 
     public static Intent getBlackListIntent() {
-        return screen("BlackListActivity");
+        return screen("BlackListActivity").putExtra("EXTRA_TYPE", 4);
     }
 
     public static Intent getHiddenItemsIntent() {

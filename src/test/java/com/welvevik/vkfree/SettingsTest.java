@@ -347,7 +347,7 @@ public class SettingsTest extends ServerTest {
         // the black list is issue 13's screen: its intent is what this page gives
         tap(settings, "Blocked users");
         Intent blackList = Screens.waitFor(settings, "com.welvevik.vkfree.ui.BlackListActivity", 5000);
-        assertEquals(0, blackList.getIntExtra("EXTRA_TYPE", -1));
+        assertEquals(4, blackList.getIntExtra("EXTRA_TYPE", -1)); // the black list (0 is the likes list)
     }
 
     @Test
