@@ -40,8 +40,12 @@ public class DisplayUtils {
         return getStatusBarHeight(TheApp.getContext());
     }
 
+    /**
+     * The status bar's height; the system's dimension is the same for every context, so a screen
+     * that is already gone (null, as a fragment's late layout step may pass) reads the app's.
+     */
     public static int getStatusBarHeight(Context context) {
-        return systemDimension(context.getResources(), "status_bar_height");
+        return systemDimension(context != null ? context.getResources() : res(), "status_bar_height");
     }
 
     public static int getNavigationBarHeight() {
