@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Spinner;
@@ -16,14 +15,11 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vk.sdk.VKServiceActivity;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.AppsActivity;
 import com.welvevik.vkfree.ui.FriendsActivity;
-import com.welvevik.vkfree.ui.NewsActivity;
 import com.welvevik.vkfree.ui.SelectPlaceActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,18 +28,8 @@ import api.IntentFactory;
 
 /** The apps catalog and the city picker, reached from the main screen as the drawer reaches them. */
 @RunWith(RobolectricTestRunner.class)
-public class AppsTest extends ServerTest {
+public class AppsTest extends SignedInTest {
 
-    @Before
-    public void signIn() throws Exception {
-        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
-        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
-                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
-        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
-                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        assertNotNull(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000));
-    }
 
     /** The list's row showing the text, or null. */
     private static View row(Activity activity, String text) {

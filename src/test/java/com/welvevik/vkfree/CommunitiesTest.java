@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.model.VKApiMarket;
 import com.vk.sdk.api.model.VKApiTopic;
 import com.vk.sdk.api.model.VKApiUser;
@@ -31,34 +29,19 @@ import com.welvevik.vkfree.ui.LinksActivity;
 import com.welvevik.vkfree.ui.MarketsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.TopicsActivity;
-import com.welvevik.vkfree.ui.NewsActivity;
 
 import api.IntentFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The communities of the signed-in user (drawer item 6), a community's page, its topics and market. */
 @RunWith(RobolectricTestRunner.class)
-public class CommunitiesTest extends ServerTest {
-    private NewsActivity main;
+public class CommunitiesTest extends SignedInTest {
 
-    @Before
-    public void signIn() throws Exception {
-        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
-        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
-                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
-        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
-                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        Intent intent = Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000);
-        assertNotNull(intent);
-        main = Screens.launch(intent);
-    }
 
     /** Opens the drawer's Communities item and the screen it starts. */
     private CommunitiesActivity openCommunities() throws Exception {
@@ -74,19 +57,6 @@ public class CommunitiesTest extends ServerTest {
     static View confirmButton(Activity activity) {
         for (View view : Screens.views(activity)) {
             if (view.getId() == R.id.dialog_custom_confirm || view.getId() == R.id.dialog_custom_confirm_stacked) {
-                return view;
-            }
-        }
-        return null;
-    }
-
-    /** The clickable view that holds the text, or null. */
-    static View clickable(Activity activity, String text) {
-        for (View view : Screens.views(activity)) {
-            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-                while (view != null && !view.hasOnClickListeners()) {
-                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
-                }
                 return view;
             }
         }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 
 import android.view.Gravity;
@@ -22,7 +21,6 @@ import com.welvevik.vkfree.ui.refresh.SwipeRefreshLayout;
 
 import java.lang.reflect.Field;
 
-import com.vk.sdk.VKServiceActivity;
 import android.app.Activity;
 import android.widget.EditText;
 
@@ -32,7 +30,6 @@ import com.welvevik.vkfree.ui.NewsSearchActivity;
 
 import api.ApiRequests;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,22 +38,9 @@ import java.util.List;
 
 /** The main screen after sign-in: the drawer and the news feed from the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest extends ServerTest {
+public class MainScreenTest extends SignedInTest {
     private static final String PADDLES = "New paddles arrived, who wants to try them?";
-    private NewsActivity main;
 
-    @Before
-    public void signInAndOpenTheMainScreen() throws Exception {
-        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
-        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
-                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
-        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
-                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        Intent intent = Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000);
-        assertNotNull(intent);
-        main = Screens.launch(intent);
-    }
 
     private RecyclerView feed() {
         return main.findViewById(android.R.id.list);

@@ -18,17 +18,14 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vk.sdk.VKServiceActivity;
 import com.vk.sdk.api.model.VKApiPost;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.NewPostActivity;
 import com.welvevik.vkfree.ui.LikesUserActivity;
-import com.welvevik.vkfree.ui.NewsActivity;
 import com.welvevik.vkfree.ui.PostDetailsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.WallPostsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,25 +42,11 @@ import api.IntentFactory;
 /** The walls (a profile's wall from the drawer, paging, filter, post menu, postponed posts) and a post's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
-public class WallTest extends ServerTest {
+public class WallTest extends SignedInTest {
     static final String PINNED = "Our first snow of the year";
     static final String LATEST = "Reading by the window tonight";
     static final String BY_BORIS = "Happy birthday, Anna!";
-    protected NewsActivity main;
 
-    /** Signs in as Anna and opens the main screen, as the start does. */
-    @Before
-    public void signIn() throws Exception {
-        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
-        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
-                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
-        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
-                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        Intent intent = Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000);
-        assertNotNull(intent);
-        main = Screens.launch(intent);
-    }
 
     /** The drawer's "My profile": the profile screen with the own wall. */
     ProfileActivity openOwnProfile() throws Exception {
@@ -103,13 +86,6 @@ public class WallTest extends ServerTest {
         MenuItem item = popup.getMenu().findItem(itemId);
         assertTrue(item.isVisible());
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
-    }
-
-    /** Taps the confirming button of the dialog that shows. */
-    static void confirm() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        View stacked = dialog.findViewById(R.id.dialog_custom_confirm_stacked);
-        (stacked != null && stacked.isShown() ? stacked : dialog.findViewById(R.id.dialog_custom_confirm)).performClick();
     }
 
     /** The texts of the posts in the order the list shows them. */
