@@ -237,6 +237,15 @@ public final class ApiServer {
         return copy(albums.get(ownerId + "_" + id));
     }
 
+    /** Adds a photo with this text to the owner's album (for tests); returns its id. */
+    public synchronized int addPhoto(int ownerId, int albumId, String text) {
+        try {
+            return newPhoto(ownerId, albumId, text, "boats", 960, 1280).getInt("id");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /**
      * The next calls of the method answer error 14 (captcha needed) until one brings a captcha_sid it was
      * given and that captcha's answer as captcha_key; that call runs and the requirement ends.
@@ -830,13 +839,16 @@ public final class ApiServer {
         if (!canSee(photo, me, params.get("access_key"))) {
             throw new ApiError(15, "Access denied");
         }
-        JSONObject copy = obj("id", ++lastPhotoId, "owner_id", me, "album_id", ALBUM_SAVED,
-                "text", photo.optString("text"), "date", now(), "image", photo.getString("image"),
-                "width", photo.getInt("width"), "height", photo.getInt("height"),
-                "likes", obj("count", 0, "user_ids", new JSONArray()), "comments", obj("count", 0),
-                "tags", obj("count", 0, "items", new JSONArray()));
-        photos.put(key(copy), copy);
-        return copy.getInt("id");
+        return newPhoto(me, ALBUM_SAVED, photo.optString("text"), photo.getString("image"), photo.getInt("width"),
+                photo.getInt("height")).getInt("id");
+    }
+
+    private JSONObject newPhoto(int ownerId, int albumId, String text, String image, int width, int height) throws JSONException {
+        JSONObject photo = obj("id", ++lastPhotoId, "owner_id", ownerId, "album_id", albumId, "text", text, "date", now(),
+                "image", image, "width", width, "height", height, "likes", obj("count", 0, "user_ids", new JSONArray()),
+                "comments", obj("count", 0), "tags", obj("count", 0, "items", new JSONArray()));
+        photos.put(key(photo), photo);
+        return photo;
     }
 
     /** A new album of the user, or of the community group_id that the user admins. */

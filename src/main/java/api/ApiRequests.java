@@ -1920,7 +1920,9 @@ public class ApiRequests {
     }
 
     public static String getAlbumPhotos(ResultReceiver receiver, int albumId, int ownerId, int offset, int count) {
-        return run(new ApiRequest<VKPhotoArray>("photos.get", params("owner_id", ownerId, "album_id", albumId,
+        // "All photos" (-1000) is no album of the API: photos.getAll lists them
+        return run(new ApiRequest<VKPhotoArray>(albumId == -1000 ? "photos.getAll" : "photos.get", params("owner_id", ownerId,
+                "album_id", albumId == -1000 ? null : albumId,
                 "offset", offset, "count", count, "extended", 1), VKPhotoArray.class), receiver);
     }
 

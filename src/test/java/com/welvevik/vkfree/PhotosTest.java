@@ -177,4 +177,46 @@ public class PhotosTest extends SignedInTest {
         // the header row and the "All photos" row are left
         assertEquals(2, albums.getAdapter().getItemCount());
     }
+
+    @Test
+    public void anAlbumLoadsItsNextPageAtTheEndOfTheGrid() throws Exception {
+        for (int i = 0; i < 55; i++) {
+            server.addPhoto(1, 1001, "Wave " + i);
+        }
+        PhotoAlbumActivity album = openAlbum("Lakeside");
+        // the header row and the first 50 photos, then the rest once the grid's end shows
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 51, 10000));
+        list(album).scrollToPosition(50);
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 58, 10000));
+    }
+
+    @Test
+    public void allPhotosShowTheUsersPhotosOfEveryAlbum() throws Exception {
+        server.addPhoto(1, -15, "Saved one");
+        PhotoAlbumActivity album = openAlbum("All photos");
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 4, 10000));
+    }
+
+    @Test
+    public void theViewersMenuSetsTheAlbumCover() throws Exception {
+        PhotoGalleryActivity gallery = openPhoto("Lakeside", 1);
+        waitForText(gallery, "Boats at the pier");
+        assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_make_cover));
+        assertTrue(Screens.waitUntil(() -> server.album(1, 1001).optInt("thumb_id") == 102, 10000));
+        assertTrue(Screens.waitUntil(() -> gallery.getString(R.string.label_photo_cover_set).equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    @Test
+    public void aPhotoDeletedInTheViewerLeavesItsAlbum() throws Exception {
+        PhotoAlbumActivity album = openAlbum("Lakeside");
+        assertTrue(Screens.waitUntil(() -> list(album).getChildCount() > 1, 10000));
+        list(album).getChildAt(1).performClick();
+        PhotoGalleryActivity gallery = follow(album, PhotoGalleryActivity.class);
+        waitForText(gallery, "Morning on the lake");
+        assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_delete));
+        assertTrue(Screens.waitUntil(gallery::isFinishing, 10000));
+        assertEquals(null, server.photo(1, 101));
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 2, 10000));
+        waitForText(album, "1 photo");
+    }
 }
