@@ -627,6 +627,8 @@ public final class ApiServer {
         methods.put("account.getBanned", this::accountGetBanned);
         methods.put("wall.subscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), true));
         methods.put("wall.unsubscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), false));
+        methods.put("account.getProfileInfo", this::accountGetProfileInfo);
+        methods.put("account.saveProfileInfo", this::accountSaveProfileInfo);
         // documents, videos, stories
         methods.put("docs.get", this::docsGet);
         methods.put("docs.add", this::docsAdd);
@@ -1763,7 +1765,7 @@ public final class ApiServer {
     private JSONObject personView(JSONObject user, int me, Set<String> fields) throws JSONException {
         JSONObject view = userView(user, fields);
         for (String field : new String[]{"city", "country", "relation", "relation_partner", "maiden_name"}) {
-            if (fields.contains(field) && user.has(field)) {
+            if (fields.contains(field.replace("_partner", "")) && user.has(field)) { // relation brings the partner
                 view.put(field, user.get(field));
             }
         }
@@ -1789,6 +1791,69 @@ public final class ApiServer {
                     "pages", communitiesOf(id).size(), "subscriptions", communitiesOf(id).size()));
         }
         return view;
+    }
+
+    /** account.getProfileInfo: the fields of the profile's editor, with the name change under review. */
+    private Object accountGetProfileInfo(int me, Map<String, String> params) throws JSONException {
+        JSONObject user = users.get(me);
+        JSONObject info = obj("id", me, "first_name", user.getString("first_name"), "last_name", user.getString("last_name"),
+                "sex", user.optInt("sex"), "relation", user.optInt("relation"), "bdate_visibility", user.optInt("bdate_visibility", 1));
+        for (String field : new String[]{"maiden_name", "bdate", "home_town", "country", "city", "relation_partner", "name_request"}) {
+            if (user.has(field)) {
+                info.put(field, user.get(field));
+            }
+        }
+        return info;
+    }
+
+    /**
+     * account.saveProfileInfo: cancel_request_id drops the name change under review; a new first or last
+     * name goes under review ({changed, name_request}); the other fields given are set at once.
+     */
+    private Object accountSaveProfileInfo(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject user = users.get(me);
+        JSONObject request = user.optJSONObject("name_request");
+        if (params.containsKey("cancel_request_id")) {
+            if (request == null || request.getInt("id") != requiredInt(params, "cancel_request_id")) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: cancel_request_id");
+            }
+            user.remove("name_request");
+            return obj("changed", 1);
+        }
+        for (String name : new String[]{"first_name", "last_name", "maiden_name"}) {
+            if (!params.getOrDefault(name, "").matches("[\\p{L}' -]*")) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: " + name + " may hold letters only");
+            }
+        }
+        JSONObject country = place(countries, intParam(params, "country_id", 0));
+        JSONObject city = place(cities, intParam(params, "city_id", 0));
+        JSONObject partner = users.get(intParam(params, "relation_partner_id", 0));
+        boolean rename = params.containsKey("first_name") || params.containsKey("last_name");
+        if (rename) {
+            request = obj("id", request != null ? request.getInt("id") + 1 : 1, "status", "processing",
+                    "first_name", params.getOrDefault("first_name", user.getString("first_name")),
+                    "last_name", params.getOrDefault("last_name", user.getString("last_name")),
+                    "lang", "The new name shows once a moderator has approved it");
+            user.put("name_request", request);
+        }
+        for (String field : new String[]{"maiden_name", "bdate", "home_town", "sex", "relation", "bdate_visibility"}) {
+            if (params.containsKey(field)) {
+                user.put(field, field.equals("sex") || field.startsWith("relation") || field.endsWith("visibility")
+                        ? intParam(params, field, 0) : params.get(field));
+            }
+        }
+        user.put("country", country).put("city", city).put("relation_partner", partner != null ? userView(partner) : null);
+        return rename ? obj("changed", 1, "name_request", request) : obj("changed", 1);
+    }
+
+    /** {id, title} of the country or city with this id, or null (for 0 or an unknown id). */
+    private static JSONObject place(JSONArray places, int id) throws JSONException {
+        for (int i = 0; i < places.length(); i++) {
+            if (places.getJSONObject(i).getInt("id") == id) {
+                return obj("id", id, "title", places.getJSONObject(i).getString("title"));
+            }
+        }
+        return null;
     }
 
     /** Who asked to be the user's friend and was not befriended back. */

@@ -38,6 +38,7 @@ import com.vk.sdk.api.model.VKApiPostsExtended;
 import com.vk.sdk.api.model.VKApiStory;
 import com.vk.sdk.api.model.VKApiTopic;
 import com.vk.sdk.api.model.VKApiUserFull;
+import com.vk.sdk.api.model.VKEditProfileResponse;
 import com.vk.sdk.api.model.VKArticleArray;
 import com.vk.sdk.api.model.VKList;
 import com.vk.sdk.api.model.VKBannedArray;
@@ -1383,6 +1384,32 @@ public class ApiRequests {
         return run(new ListRequest<>("likes.getList", params("type", type, "owner_id", ownerId, "item_id", itemId,
                 "filter", copies ? "copies" : "likes", "friends_only", flag(friendsOnly), "extended", 1,
                 "offset", offset, "count", count), VKUsersArray.class, null), receiver);
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // The own profile's editor
+
+    /** account.getProfileInfo (VKApiUserFull): the fields the editor shows, with a name change under review. */
+    public static String getProfileInfo(ResultReceiver receiver) {
+        return run(new ApiRequest<VKApiUserFull>("account.getProfileInfo", params(), VKApiUserFull.class), receiver);
+    }
+
+    /**
+     * account.saveProfileInfo (VKEditProfileResponse): a null name or maiden name stays as it is, a
+     * changed name is asked for; partner -1 and country or city 0 are none.
+     */
+    public static String saveProfileInfo(String firstName, String lastName, String maidenName, int sex, int relation,
+                                         int relationPartnerId, String bdate, int bdateVisibility, String homeTown,
+                                         int countryId, int cityId, ResultReceiver receiver) {
+        return run(new ApiRequest<VKEditProfileResponse>("account.saveProfileInfo", params("first_name", firstName,
+                "last_name", lastName, "maiden_name", maidenName, "sex", sex, "relation", relation,
+                "relation_partner_id", relationPartnerId, "bdate", bdate, "bdate_visibility", bdateVisibility,
+                "home_town", homeTown, "country_id", countryId, "city_id", cityId), VKEditProfileResponse.class), receiver);
+    }
+
+    /** account.saveProfileInfo with cancel_request_id: the name change under review is dropped. */
+    public static String cancelNameChangeRequest(int requestId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("account.saveProfileInfo", params("cancel_request_id", requestId), requestId), receiver);
     }
 
     // ---------------------------------------------------------------------------------------

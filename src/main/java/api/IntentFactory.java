@@ -580,6 +580,11 @@ public class IntentFactory {
         return friendsIntent(userId);
     }
 
+    /** The own friends of one sex (1 female, 2 male) to pick one from; the result's "user" is the friend. */
+    public static Intent createSelectFriendIntent(int sex) {
+        return new Intent(TheApp.getContext(), FriendsActivity.class).putExtra(FriendsActivity.EXTRA_SELECT_SEX, sex);
+    }
+
     public static Intent groups(int userId) {
         return new Intent(TheApp.getContext(), CommunitiesActivity.class).putExtra("extra.USER_ID", userId);
     }

@@ -79,7 +79,7 @@ public class UserFormatter {
     }
 
     /** The largest of the user's photos (200, 100, 50 px); null for no user or no photo. */
-    public static String getPhotoUrl(VKApiUserFull user) {
+    public static String getPhotoUrl(VKApiUser user) {
         if (user == null) {
             return null;
         }

@@ -206,7 +206,7 @@ public class EditProfileFragment extends BaseFragment {
         // Without a partner, the row shows a placeholder avatar and a prompt to pick one.
         if (user.relationPartner != null) {
             partnerNameText.setText(UserFormatter.getFullName(user.relationPartner));
-            getImageLoader().loadImage(UserFormatter.getAvatarUrl(user.relationPartner),
+            getImageLoader().loadImage(UserFormatter.getPhotoUrl(user.relationPartner),
                     avatarView, R.drawable.person_image_empty_small_svg);
         } else {
             avatarView.setImageResource(R.drawable.person_image_empty_small_svg);
@@ -278,7 +278,7 @@ public class EditProfileFragment extends BaseFragment {
 
                 birthdaySpinner.setSelection(user.bdate_visibility, false);
 
-                Pair<Date, ?> birthDate = UserFormatter.getBirthDate(user);
+                Pair<Date, ?> birthDate = UserFormatter.getBirthday(user);
                 if (birthDate != null) {
                     DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, TheApp.getContext().getResources().getConfiguration().locale);
                     birthdayText.setText(df.format(birthDate.first));
@@ -344,9 +344,9 @@ public class EditProfileFragment extends BaseFragment {
             // StateListDrawable uses the first state set that matches, so the disabled entry must
             // be added before the empty set, which matches every state.
             selectorDrawable.addState(new int[]{-android.R.attr.state_enabled},
-                    IconLoader.b(TheApp.getContext(), R.drawable.ic_bar_check_30_svg));
+                    IconLoader.getDrawable(TheApp.getContext(), R.drawable.ic_bar_check_30_svg));
             selectorDrawable.addState(new int[] {},
-                    IconLoader.b(TheApp.getContext(), R.drawable.ic_bar_check_svg));
+                    IconLoader.getDrawable(TheApp.getContext(), R.drawable.ic_bar_check_svg));
             doneMenuItem.setIcon(selectorDrawable);
         }
 
@@ -549,7 +549,7 @@ public class EditProfileFragment extends BaseFragment {
         birthdayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Pair<Date, ?> birthDate = UserFormatter.getBirthDate(user);
+                Pair<Date, ?> birthDate = UserFormatter.getBirthday(user);
                 Calendar c = Calendar.getInstance();
                 if (birthDate != null) {
                     c.setTime(birthDate.first);

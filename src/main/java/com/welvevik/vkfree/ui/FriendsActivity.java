@@ -20,6 +20,8 @@ public class FriendsActivity extends BaseDrawerActivity {
     public static final String EXTRA_EXTENDED_SEARCH = "extra.EXTRA_EXTENDED_SEARCH";
     /** The user whose friends are listed, as text; none for the user's own. */
     public static final String EXTRA_USER_ID = "extra.USER_ID";
+    /** With this sex (1 female, 2 male) the own friends of it are listed to pick one, handed back as "user". */
+    public static final String EXTRA_SELECT_SEX = "extra.SELECT_SEX";
 
     private static final String TAG_FRAGMENT = "FriendsFragment";
 
@@ -67,6 +69,9 @@ public class FriendsActivity extends BaseDrawerActivity {
             if (extendedSearch) {
                 fragment = FriendsSearchFragment.newInstanceWithExtended(userId, null, true, 0, null, null, null,
                         null, null, null, true);
+            } else if (getIntent().hasExtra(EXTRA_SELECT_SEX)) {
+                fragment = FriendsFragment.newInstanceFull(0, null, true, 3, null, null, null,
+                        getIntent().getIntExtra(EXTRA_SELECT_SEX, -1), null, null, null);
             } else {
                 fragment = FriendsFragment.newInstance9(0, userId);
             }

@@ -30,6 +30,13 @@ public class VKApiUserFull extends VKApiUser {
     /** The track shown as the status, or null. */
     public VKApiAudio status_audio;
     public VKApiCity city;
+    public VKApiCountry country;
+    public String maiden_name;
+    public String home_town;
+    /** Who sees the birthday (account.getProfileInfo): 0 nobody, 1 the full date, 2 day and month. */
+    public int bdate_visibility;
+    /** The name change waiting for review (account.getProfileInfo), or null. */
+    public VKEditProfileResponse.NameRequest name_request;
     public String mobile_phone;
     public String skype;
     public String twitter;
@@ -81,6 +88,11 @@ public class VKApiUserFull extends VKApiUser {
         status = in.readString();
         status_audio = in.readParcelable(VKApiAudio.class.getClassLoader());
         city = in.readParcelable(VKApiCity.class.getClassLoader());
+        country = in.readParcelable(VKApiCountry.class.getClassLoader());
+        maiden_name = in.readString();
+        home_town = in.readString();
+        bdate_visibility = in.readInt();
+        name_request = in.readParcelable(VKEditProfileResponse.NameRequest.class.getClassLoader());
         mobile_phone = in.readString();
         skype = in.readString();
         twitter = in.readString();
@@ -120,6 +132,12 @@ public class VKApiUserFull extends VKApiUser {
         status_audio = audio != null ? (VKApiAudio) new VKApiAudio().parse(audio) : null;
         JSONObject cityObject = from.optJSONObject("city");
         city = cityObject != null ? new VKApiCity().parse(cityObject) : null;
+        JSONObject countryObject = from.optJSONObject("country");
+        country = countryObject != null ? new VKApiCountry().parse(countryObject) : null;
+        maiden_name = ParseUtils.optString(from, "maiden_name");
+        home_town = ParseUtils.optString(from, "home_town");
+        bdate_visibility = from.optInt("bdate_visibility");
+        name_request = VKEditProfileResponse.NameRequest.of(from);
         mobile_phone = ParseUtils.optString(from, "mobile_phone");
         skype = ParseUtils.optString(from, "skype");
         twitter = ParseUtils.optString(from, "twitter");
@@ -200,6 +218,11 @@ public class VKApiUserFull extends VKApiUser {
         dest.writeString(status);
         dest.writeParcelable(status_audio, flags);
         dest.writeParcelable(city, flags);
+        dest.writeParcelable(country, flags);
+        dest.writeString(maiden_name);
+        dest.writeString(home_town);
+        dest.writeInt(bdate_visibility);
+        dest.writeParcelable(name_request, flags);
         dest.writeString(mobile_phone);
         dest.writeString(skype);
         dest.writeString(twitter);
