@@ -21,6 +21,8 @@ unpack() { # aar, classes destination
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
     unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions through its module file.
+    unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$dest" 2>/dev/null || true
   fi
   for jar in "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*'

@@ -1060,7 +1060,7 @@ public final class ApiServer {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject post : newestFirst(posts.values())) {
             long date = post.getLong("date");
-            if (wantPosts && published(post) && (recommended || sources.contains(post.getInt("owner_id")))
+            if (wantPosts && published(post) && (recommended || sources.contains(post.getInt("owner_id")) || post.has("ad"))
                     && date >= startTime && (endTime == 0 || date <= endTime)) {
                 found.add(post);
             }
@@ -2785,12 +2785,18 @@ public final class ApiServer {
                 "likes", postLikes(post, me), "reposts", postReposts(post), "is_favorite", faved(me, "post", key(post))));
     }
 
-    /** A post as a news feed item. */
+    /** A post as a news feed item; a promoted post ("ad": {track_code, ad_data}) as an "ads" item. */
     private JSONObject feedItem(JSONObject post, int me) throws JSONException {
-        return obj("type", "post", "source_id", post.getInt("owner_id"), "post_id", post.getInt("id"),
+        JSONObject item = obj("type", "post", "source_id", post.getInt("owner_id"), "post_id", post.getInt("id"),
                 "date", post.getLong("date"), "post_type", "post", "text", post.optString("text"),
                 "attachments", attachmentsView(post, me), "comments", postComments(post),
                 "likes", postLikes(post, me), "reposts", postReposts(post), "is_favorite", faved(me, "post", key(post)));
+        JSONObject ad = post.optJSONObject("ad");
+        if (ad == null) {
+            return item;
+        }
+        item.put("marked_as_ads", 1).put("track_code", ad.getString("track_code"));
+        return obj("type", "ads", "ads", new JSONArray().put(obj("post", item, "ad_data", ad.getString("ad_data"))));
     }
 
     private static JSONObject postComments(JSONObject post) throws JSONException {

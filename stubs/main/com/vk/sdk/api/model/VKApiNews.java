@@ -12,13 +12,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A page of the news feed. Only items of type "post" (or without a type) are kept, as posts;
+ * A page of the news feed. Only items of type "post" (or without a type) are kept, as posts, and
+ * those of type "ads" as their first ad's post with the ad's information;
  * profiles and groups are the users and communities they name; next_from is the cursor of the
  * next page, null on the last one.
  */
 public class VKApiNews extends VKApiModel {
 
     private static final String TYPE_POST = "post";
+    private static final String TYPE_ADS = "ads";
 
     public VKList<VKApiPost> items = new VKList<>();
     public VKUsersArray profiles = new VKUsersArray();
@@ -43,6 +45,11 @@ public class VKApiNews extends VKApiModel {
             @Override
             public VKApiPost parseObject(JSONObject object) throws Exception {
                 String type = object.optString("type", TYPE_POST);
+                if (TYPE_ADS.equals(type)) {
+                    VKApiPost post = new VKApiPost().parse(object.getJSONArray("ads").getJSONObject(0).getJSONObject("post"));
+                    post.adInfo = VKApiAdInfo.parse(object);
+                    return post;
+                }
                 return TYPE_POST.equals(type) ? new VKApiPost().parse(object) : null;
             }
         });

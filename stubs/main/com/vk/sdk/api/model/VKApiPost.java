@@ -47,8 +47,8 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
     public boolean can_post_comment;
     public boolean can_delete;
     public boolean can_edit;
-    /** The ad's information of an ad post, kept when the post is loaded again. */
-    public Object adInfo;
+    /** The ad's information of an ad post (a news feed "ads" item), kept when the post is loaded again. */
+    public VKApiAdInfo adInfo;
     /** The posts this one reposts, the one reposted first at index 0; null for an original post. */
     public VKList<VKApiPost> copy_history;
     /** The API's "post_type": "post", "copy", "reply", "postpone" or "suggest". */
@@ -82,6 +82,7 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
         copy_history = in.readParcelable(VKList.class.getClassLoader());
         postType = in.readString();
         markedAsAds = in.readInt() != 0;
+        adInfo = in.readParcelable(VKApiAdInfo.class.getClassLoader());
     }
 
     @Override
@@ -205,6 +206,7 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
         dest.writeParcelable(copy_history, flags);
         dest.writeString(postType);
         dest.writeInt(markedAsAds ? 1 : 0);
+        dest.writeParcelable(adInfo, flags);
     }
 
     public static final Parcelable.Creator<VKApiPost> CREATOR = new Parcelable.Creator<VKApiPost>() {
