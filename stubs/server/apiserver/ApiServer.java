@@ -1022,7 +1022,7 @@ public final class ApiServer {
 
     /**
      * newsfeed.get: posts of the sources (source_ids: friends, groups, pages, list<N>, ids; absent: the
-     * user's friends and communities); newsfeed.getRecommended: all posts. Only posts are kept, so
+     * user's friends and communities, and the promoted posts); newsfeed.getRecommended: all posts. Only posts are kept, so
      * filters without "post" give none.
      */
     private Object newsfeed(int me, Map<String, String> params, boolean recommended) throws JSONException, ApiError {
@@ -1060,7 +1060,7 @@ public final class ApiServer {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject post : newestFirst(posts.values())) {
             long date = post.getLong("date");
-            if (wantPosts && published(post) && (recommended || sources.contains(post.getInt("owner_id")) || post.has("ad"))
+            if (wantPosts && published(post) && (recommended || sources.contains(post.getInt("owner_id")) || (post.has("ad") && params.get("source_ids") == null))
                     && date >= startTime && (endTime == 0 || date <= endTime)) {
                 found.add(post);
             }

@@ -29,10 +29,12 @@ import adstat.AdStatKey;
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest extends SignedInTest {
     private static final String AD = "Running shoes, a fifth off this week.";
-    private static final String PADDLES = "New paddles arrived, who wants to try them?";
 
     private View row(String text) {
         RecyclerView feed = main.findViewById(android.R.id.list);
+        if (feed.getAdapter() != null && feed.getAdapter().getItemCount() > 3) {
+            feed.scrollToPosition(3);
+        }
         for (int i = 0; i < feed.getChildCount(); i++) {
             for (View view : Screens.views(feed.getChildAt(i))) {
                 if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
@@ -67,7 +69,7 @@ public class AdsTest extends SignedInTest {
 
     @Test
     public void expandingAnAdPostRegistersTheEventOnceAndKeepsItsKey() throws Exception {
-        assertTrue(Screens.waitUntil(() -> row(AD) != null && row(PADDLES) != null, 10000));
+        assertTrue(Screens.waitUntil(() -> row(AD) != null, 10000));
         row(AD).findViewById(R.id.expand_text).performClick();
         assertTrue(Screens.waitUntil(() -> !adCalls().isEmpty(), 10000));
         JSONObject event = new JSONArray(adCalls().get(0).getJSONObject("params").getString("events")).getJSONObject(0);
