@@ -567,6 +567,14 @@ public final class ApiServer {
         methods.put("board.getTopics", this::boardGetTopics);
         methods.put("board.addTopic", this::boardAddTopic);
         methods.put("board.editTopic", this::boardEditTopic);
+        methods.put("board.getComments", this::boardGetComments);
+        methods.put("board.createComment", this::boardCreateComment);
+        methods.put("board.deleteComment", this::boardDeleteComment);
+        methods.put("board.deleteTopic", this::boardDeleteTopic);
+        methods.put("board.fixTopic", (userId, params) -> topicFlag(userId, params, "is_fixed", 1));
+        methods.put("board.unfixTopic", (userId, params) -> topicFlag(userId, params, "is_fixed", 0));
+        methods.put("board.closeTopic", (userId, params) -> topicFlag(userId, params, "is_closed", 1));
+        methods.put("board.openTopic", (userId, params) -> topicFlag(userId, params, "is_closed", 0));
         methods.put("apps.getCatalog", this::appsGetCatalog);
         methods.put("database.getCountries", (me, params) -> places(countries, params));
         methods.put("database.getCities", (me, params) -> places(cities, params));
@@ -1363,6 +1371,7 @@ public final class ApiServer {
         for (int i = offset; i < topics.length() && i < offset + count; i++) {
             JSONObject topic = copy(topics.getJSONObject(i));
             topic.put("owner_id", -community.getInt("id"));
+            topic.remove("thread");
             items.put(topic);
         }
         return obj("count", topics.length(), "items", items);
@@ -1400,6 +1409,87 @@ public final class ApiServer {
             }
         }
         throw new ApiError(100, "One of the parameters specified was missing or invalid: topic_id is invalid");
+    }
+
+    /** The topic's comments ({id, from_id, date, text, likes?}), stored with it as its "thread". */
+    private JSONArray threadOf(JSONObject topic) throws JSONException {
+        if (!topic.has("thread")) {
+            topic.put("thread", new JSONArray());
+        }
+        return topic.getJSONArray("thread");
+    }
+
+    /** board.getComments: a page of the topic's comments with their authors. */
+    private Object boardGetComments(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireCommunity(params);
+        JSONArray thread = threadOf(requireTopic(community, params));
+        JSONArray page = list(thread, params).getJSONArray("items");
+        List<JSONObject> shown = new ArrayList<>();
+        for (int i = 0; i < page.length(); i++) {
+            JSONObject comment = page.getJSONObject(i);
+            JSONObject likes = comment.optJSONObject("likes");
+            shown.add(obj("id", comment.getInt("id"), "owner_id", -community.getInt("id"), "from_id", comment.getInt("from_id"),
+                    "date", comment.getLong("date"), "text", comment.optString("text"), "likes", obj("count",
+                    likes != null ? likes.getInt("count") : 0, "user_likes", likes != null && contains(likes.getJSONArray("user_ids"), me) ? 1 : 0)));
+        }
+        JSONObject answer = obj("count", thread.length(), "items", new JSONArray(shown));
+        addOwners(answer, shown, me, fieldSet(params));
+        return answer;
+    }
+
+    /** board.createComment: a comment on an open topic; the answer is its id. */
+    private Object boardCreateComment(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject topic = requireTopic(requireCommunity(params), params);
+        String text = params.getOrDefault("message", "").trim();
+        if (text.isEmpty() && !params.containsKey("sticker_id")) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty");
+        }
+        if (topic.optInt("is_closed") == 1) {
+            throw new ApiError(15, "Access denied: the topic is closed");
+        }
+        JSONArray thread = threadOf(topic);
+        int id = thread.length() > 0 ? thread.getJSONObject(thread.length() - 1).getInt("id") + 1 : 1;
+        thread.put(obj("id", id, "from_id", me, "date", now(), "text", text));
+        topic.put("comments", thread.length());
+        return id;
+    }
+
+    /** board.deleteComment by its author or an admin. */
+    private Object boardDeleteComment(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireCommunity(params);
+        JSONObject topic = requireTopic(community, params);
+        JSONArray thread = threadOf(topic);
+        int id = requiredInt(params, "comment_id");
+        JSONArray kept = new JSONArray();
+        for (int i = 0; i < thread.length(); i++) {
+            JSONObject comment = thread.getJSONObject(i);
+            if (comment.getInt("id") != id) {
+                kept.put(comment);
+            } else if (comment.getInt("from_id") != me && !contains(community.optJSONArray("admins"), me)) {
+                throw new ApiError(15, "Access denied");
+            }
+        }
+        topic.put("thread", kept).put("comments", kept.length());
+        return 1;
+    }
+
+    /** board.deleteTopic by an admin. */
+    private Object boardDeleteTopic(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireAdmin(me, params);
+        JSONObject topic = requireTopic(community, params);
+        JSONArray topics = topicsOf(community);
+        for (int i = 0; i < topics.length(); i++) {
+            if (topics.get(i) == topic) {
+                topics.remove(i);
+            }
+        }
+        return 1;
+    }
+
+    /** board.fixTopic/unfixTopic/closeTopic/openTopic: an admin sets the topic's flag. */
+    private Object topicFlag(int me, Map<String, String> params, String flag, int value) throws JSONException, ApiError {
+        requireTopic(requireAdmin(me, params), params).put(flag, value);
+        return 1;
     }
 
     /** The community when the user is one of its admins; else error 15. */

@@ -37,6 +37,7 @@ import com.vk.sdk.api.model.VKApiPostCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiPostsExtended;
 import com.vk.sdk.api.model.VKApiStory;
 import com.vk.sdk.api.model.VKApiTopic;
+import com.vk.sdk.api.model.VKApiTopicCommentsExtended;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKEditProfileResponse;
 import com.vk.sdk.api.model.VKArticleArray;
@@ -1715,6 +1716,80 @@ public class ApiRequests {
     public static String getTopics(int groupId, int offset, int count, ResultReceiver receiver) {
         return run(new ItemsRequest<>("board.getTopics", params("group_id", Math.abs(groupId), "offset", offset,
                 "count", count, "extended", 1), VKApiTopic.class, null), receiver);
+    }
+
+    /** board.getComments of the topic with their authors, and the community (groupId) whose board it is. */
+    public static String getComments(int topicId, int groupId, int offset, int count, ResultReceiver receiver) {
+        return run(new TopicCommentsRequest(topicId, Math.abs(groupId), offset, count), receiver);
+    }
+
+    /** board.createComment of a text or a sticker payload (as the community when fromGroup); the result is the topic's id. */
+    public static String buildSendTextRequest(int topicId, int groupId, String text, List<String> attachments,
+                                              boolean fromGroup, String payload, ResultReceiver receiver) {
+        return run(new ValueRequest<>("board.createComment", params("group_id", Math.abs(groupId), "topic_id", topicId,
+                "message", text, "attachments", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
+                "from_group", fromGroup ? 1 : null, "sticker_id", payload), topicId), receiver);
+    }
+
+    /** board.deleteComment; the result is the comment's id. */
+    public static String deleteComment(int groupId, int topicId, int commentId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("board.deleteComment", params("group_id", Math.abs(groupId), "topic_id", topicId,
+                "comment_id", commentId), commentId), receiver);
+    }
+
+    public static String deleteTopic(int groupId, int topicId, ResultReceiver receiver) {
+        return topicAction("board.deleteTopic", groupId, topicId, receiver);
+    }
+
+    public static String pinTopic(int groupId, int topicId, ResultReceiver receiver) {
+        return topicAction("board.fixTopic", groupId, topicId, receiver);
+    }
+
+    public static String unpinTopic(int groupId, int topicId, ResultReceiver receiver) {
+        return topicAction("board.unfixTopic", groupId, topicId, receiver);
+    }
+
+    public static String openTopic(int groupId, int topicId, ResultReceiver receiver) {
+        return topicAction("board.openTopic", groupId, topicId, receiver);
+    }
+
+    public static String closeTopic(int groupId, int topicId, ResultReceiver receiver) {
+        return topicAction("board.closeTopic", groupId, topicId, receiver);
+    }
+
+    private static String topicAction(String method, int groupId, int topicId, ResultReceiver receiver) {
+        return run(new ValueRequest<>(method, params("group_id", Math.abs(groupId), "topic_id", topicId), topicId), receiver);
+    }
+
+    public static String likeComment(String type, int ownerId, int commentId, String accessKey, ResultReceiver receiver) {
+        return addLike(type, ownerId, commentId, accessKey, receiver);
+    }
+
+    public static String unlikeComment(String type, int ownerId, int commentId, ResultReceiver receiver) {
+        return deleteLike(type, ownerId, commentId, receiver);
+    }
+
+    /** board.getComments, then groups.getById of the community: a VKApiTopicCommentsExtended. */
+    static class TopicCommentsRequest extends ApiRequest<Object> {
+        private final int groupId;
+
+        TopicCommentsRequest(int topicId, int groupId, int offset, int count) {
+            super("board.getComments", params("group_id", groupId, "topic_id", topicId, "offset", offset, "count", count,
+                    "need_likes", 1, "need_poll", 1, "extended", 1, "fields", LIST_FIELDS), null);
+            this.groupId = groupId;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            Object comments = super.call();
+            try {
+                JSONObject answer = new JSONObject().put("comments", comments).put("owner_group",
+                        ((JSONArray) raw("groups.getById", params("group_id", groupId))).getJSONObject(0));
+                return model(VKApiTopicCommentsExtended.class, answer);
+            } catch (JSONException e) {
+                throw badAnswer(e, "groups.getById");
+            }
+        }
     }
 
     // ---------------------------------------------------------------------------------------

@@ -444,6 +444,21 @@ public class IntentFactory {
         return createTopicIntent(id, groupId, createdBy, title, closed, fixed);
     }
 
+    /** Who liked a comment of the type ("topic_comment") on the owner's (a community's negated id) board or wall. */
+    public static Intent commentIntent(String type, int ownerId, int commentId) {
+        return createLikesIntent(type, ownerId, commentId);
+    }
+
+    /** Editing a comment of the topic. */
+    public static Intent editCommentIntent(VKApiComment comment, VKApiTopic topic) {
+        return replyToTopicIntent(topic).putExtra("extra.COMMENT", comment);
+    }
+
+    /** A comment for the topic, written in the post form. */
+    public static Intent replyToTopicIntent(VKApiTopic topic) {
+        return createNewPostIntent(-topic.owner_id, null).putExtra("extra.COMMENTED_ENTITY", topic);
+    }
+
     public static Intent getTopicsIntent(int groupId, VKApiCommunityFull community) {
         return screen("TopicsActivity").putExtra("extra.GROUP_ID", groupId).putExtra("extra.EXTRA_COMMUNITY", community);
     }

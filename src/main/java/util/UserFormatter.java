@@ -319,4 +319,9 @@ public class UserFormatter {
     public static int toPeerId(int peerId, boolean isChat) {
         return isChat && peerId > 0 && peerId < CHAT_PEERS ? CHAT_PEERS + peerId : peerId;
     }
+
+    /** The web link of a community's item, e.g. "https://m.vk.ru/topic-10_1" for the community 10's topic 1. */
+    public static String buildLink(String type, int groupId, int id) {
+        return "https://m.vk.ru/" + type + "-" + Math.abs(groupId) + "_" + id;
+    }
 }

@@ -156,13 +156,13 @@ public class TopicDetailsFragment extends PostDetailsFragment {
     }
 
     @Override
-    protected String buildSendText(String s, List<String> list) {
-        return ApiRequests.buildSendTextRequest(topic.getId(), topic.owner_id, s, list, sortOrder, null, pageHandler);
+    protected String sendComment(String s, List<String> list) {
+        return ApiRequests.buildSendTextRequest(topic.getId(), topic.owner_id, s, list, commentFromGroup, null, commandReceiver);
     }
 
     @Override
-    protected String buildSendTextFromString(String s) {
-        return ApiRequests.buildSendTextRequest(topic.getId(), topic.owner_id, null, null, sortOrder, s, pageHandler);
+    protected String sendCommentPayload(String s) {
+        return ApiRequests.buildSendTextRequest(topic.getId(), topic.owner_id, null, null, commentFromGroup, s, commandReceiver);
     }
 
     protected boolean canEdit() {
@@ -179,47 +179,47 @@ public class TopicDetailsFragment extends PostDetailsFragment {
     }
 
     @Override
-    public View createPollView(ViewGroup group) {
+    public View onCreateHeaderView(ViewGroup group) {
         // No header is created when the topic has no poll.
         if (poll == null)
             return null;
-        headerView = layoutInflater.inflate(R.layout.list_item_topic_poll, group, false);
+        headerView = mInflater.inflate(R.layout.list_item_topic_poll, group, false);
         // The holder is kept in the view tag, and bindPollView reads it back.
         headerView.setTag(new PollViewHolder(headerView, this));
         return headerView;
     }
 
     @Override
-    public void bindPollView(View view) {
+    public void bindLikedUsers(View view) {
         if (poll != null) {
             PollViewHolder holder = (PollViewHolder) view.getTag();
             holder.poll = poll;
-            ViewHolderHelper.bindPoll(layoutInflater, holder.pollLayout, poll, holder, true);
+            ViewHolderHelper.bindPoll(mInflater, holder.pollLayout, poll, holder, true);
         }
     }
 
     @Override
     protected void copyCommentText(int i) {
         // Comment endpoints get the negated owner id, so an owner_id of 42 is sent as -42.
-        startIntent(IntentFactory.commentIntent("topic_comment", -topic.owner_id, i));
+        startActivity(IntentFactory.commentIntent("topic_comment", -topic.owner_id, i));
     }
 
     @Override
     protected String commentRequestKeyFor(int i) {
         // Loads the page starting at offset i, 100 comments at a time. A sort change reloads only
         // the first 50.
-        return ApiRequests.getComments(topic.getId(), topic.owner_id, i, 100, pageHandler);
+        return ApiRequests.getComments(topic.getId(), topic.owner_id, i, 100, commandReceiver);
     }
 
     @Override
     protected void deleteComment(int i) {
-        refreshRequestKey = ApiRequests.deleteComment(topic.owner_id, topic.getId(), i, pageHandler);
+        refreshRequestKey = ApiRequests.deleteComment(topic.owner_id, topic.getId(), i, commandReceiver);
     }
 
     @Override
-    public void onDeleteConfirmed(String s) {
-        showProgress();
-        deleteRequestId = ApiRequests.deleteTopic(topic.owner_id, topic.getId(), pageHandler);
+    public void onTextCopied(String s) {
+        showLoading();
+        deleteRequestId = ApiRequests.deleteTopic(topic.owner_id, topic.getId(), commandReceiver);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
 
     @Override
     protected String currentSortKey() {
-        return ApiRequests.getComments(topic.getId(), topic.owner_id, 0, 50, pageHandler);
+        return ApiRequests.getComments(topic.getId(), topic.owner_id, 0, 50, commandReceiver);
     }
 
     @Override
@@ -265,7 +265,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
 
     @Override
     protected void likeComment(int i) {
-        likeRequestKey = ApiRequests.likeComment("topic_comment", -topic.owner_id, i, null, pageHandler);
+        likeRequestKey = ApiRequests.likeComment("topic_comment", -topic.owner_id, i, null, commandReceiver);
     }
 
     @Override
@@ -301,7 +301,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
         super.onCommentsLoaded(comments);
         // With descending order the newest comments are at the bottom, so the list jumps there
         // unless a scroll to an edge was already pending.
-        if (TextUtils.equals(AppSettings.getCommentsOrder(), "desc") && !flag)
+        if (TextUtils.equals(AppSettings.getCommentsSortOrder(), "desc") && !flag)
             scrollToBottom();
         setLoadingVisible(false);
     }
@@ -324,7 +324,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
         inflater.inflate(R.menu.post_details, menu);
         MenuItem attachItem = menu.findItem(R.id.id_attach);
         if (attachItem != null)
-            attachItem.setIcon(IconLoader.getIcon(TheApp.getInstance(), R.drawable.ic_post_attach_svg));
+            attachItem.setIcon(IconLoader.getDrawable(TheApp.getInstance(), R.drawable.ic_post_attach_svg));
         // Attaching is hidden while the topic is closed, the same rule that hides the reply box.
         menu.findItem(R.id.id_attach).setVisible(!topic.is_closed);
         menu.findItem(R.id.more_report).setVisible(false);
@@ -345,22 +345,22 @@ public class TopicDetailsFragment extends PostDetailsFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.more_pin:
-                showProgress();
+                showLoading();
                 // The request follows the current flag. The flag itself changes only when
                 // onRequestComplete confirms success.
                 if (topic.is_fixed) {
-                    unpinRequestId = ApiRequests.unpinTopic(topic.owner_id, topic.getId(), pageHandler);
+                    unpinRequestId = ApiRequests.unpinTopic(topic.owner_id, topic.getId(), commandReceiver);
                 } else {
-                    pinRequestId = ApiRequests.pinTopic(topic.owner_id, topic.getId(), pageHandler);
+                    pinRequestId = ApiRequests.pinTopic(topic.owner_id, topic.getId(), commandReceiver);
                 }
                 break;
 
             case R.id.more_close:
-                showProgress();
+                showLoading();
                 if (topic.is_closed) {
-                    openRequestId = ApiRequests.openTopic(topic.owner_id, topic.getId(), pageHandler);
+                    openRequestId = ApiRequests.openTopic(topic.owner_id, topic.getId(), commandReceiver);
                 } else {
-                    closeRequestId = ApiRequests.closeTopic(topic.owner_id, topic.getId(), pageHandler);
+                    closeRequestId = ApiRequests.closeTopic(topic.owner_id, topic.getId(), commandReceiver);
                 }
                 break;
 
@@ -386,11 +386,11 @@ public class TopicDetailsFragment extends PostDetailsFragment {
     }
 
     @Override
-    public void onPostAction(VKApiPost post) {
+    public void onPostClicked(VKApiPost post) {
     }
 
     @Override
-    public void onPostChanged(VKApiPost post) {
+    public void onPostBound(VKApiPost post) {
     }
 
     @Override
@@ -398,7 +398,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
         // Clears both loading indicators before the base class handles the error, so a failed pin,
         // close or delete does not leave progress showing.
         setLoadingVisible(false);
-        hideProgress();
+        hideProgressDialog();
         super.onRequestFailed(s, error, request);
     }
 
@@ -412,7 +412,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
 
     @Override
     protected void unlikeComment(int i) {
-        likeRequestKey = ApiRequests.unlikeComment("topic_comment", -topic.owner_id, i, pageHandler);
+        likeRequestKey = ApiRequests.unlikeComment("topic_comment", -topic.owner_id, i, commandReceiver);
     }
 
     @Override
@@ -451,20 +451,20 @@ public class TopicDetailsFragment extends PostDetailsFragment {
     }
 
     @Override
-    public void onCopyLink() {
+    public void copyLink() {
         ClipboardUtils.copyText(UserFormatter.buildLink("topic", topic.owner_id, topic.getId()), null);
     }
 
     @Override
-    public void onReplyClicked(VKApiComment comment, AuthorHolder holder) {
+    public void onReplyToComment(VKApiComment comment, AuthorHolder holder) {
         Intent intent = IntentFactory.replyToTopicIntent(topic);
         intent.putExtra("arg.EXTRA_PARENT_COMMENT", comment);
-        startIntent(intent);
+        startActivity(intent);
     }
 
     @Override
-    public void onRequestComplete(String s, Object obj) {
-        hideProgress();
+    public void showResult(String s, Object obj) {
+        hideProgressDialog();
         int i;
         // Each action stores its own request id, so the completed request is matched by id. i
         // stays 0 for deletion and for anything passed to the base class, which skips the snackbar
@@ -493,7 +493,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
                 if (activity != null)
                     activity.finish();
             } else {
-                super.onRequestComplete(s, obj);
+                super.showResult(s, obj);
             }
             i = 0;
         }

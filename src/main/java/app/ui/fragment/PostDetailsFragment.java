@@ -40,6 +40,8 @@ import java.util.List;
 import api.ApiRequests;
 import api.IntentFactory;
 import app.dialog.MessageDialog;
+import app.newsfeed.CommentsSettings;
+import app.newsfeed.PollActionListener;
 import app.newsfeed.PostItemState;
 import app.newsfeed.PostListener;
 import net.ApiRequest;
@@ -53,7 +55,7 @@ import util.AttachmentHelper;
  * loads the item with the first comments (the result goes to {@link #onCommentsLoaded}),
  * {@link #commentRequestKeyFor} a further page, {@link #sendComment} a new comment.
  */
-public abstract class PostDetailsFragment extends RepostFragment implements PostListener {
+public abstract class PostDetailsFragment extends RepostFragment implements PostListener, PollActionListener {
 
     /** Dialogs: confirming a comment's deletion, a comment's actions, the post's deletion. */
     protected static final int DIALOG_DELETE_COMMENT = 1003;
@@ -74,6 +76,12 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
     protected String likeRequestKey;
     protected String refreshRequestKey;
     protected String repostCountRequestKey;
+    /** A new comment is sent on behalf of the community. */
+    protected boolean commentFromGroup;
+    /** A scroll to the list's top or end is waiting for the comments. */
+    protected boolean pendingScrollToEdge;
+    /** The comment's attachments (the panel offers none). */
+    protected final List<String> attachments = new ArrayList<>();
 
     private String moreRequestKey;
     private String sendRequestKey;
@@ -98,8 +106,30 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
     /** Sends a comment; the request tag. */
     protected abstract String sendComment(String text, List<String> attachments);
 
-    /** The item and its first comments came. */
-    protected abstract void onCommentsLoaded(Object result);
+    /** The item and its first comments came: by default a page of comments shown in place of the others. */
+    protected void onCommentsLoaded(Object result) {
+        setDataLoaded(true);
+        applyCommentsWithAuthor((VKApiCommentsExtended) result, true, null);
+    }
+
+    /** A further page of comments came. */
+    protected void onCommentsLoadedSilently(Object result) {
+        applyCommentsWithAuthor((VKApiCommentsExtended) result, false, null);
+    }
+
+    /** Whether the item's row is a poll (made anew once the poll is there). */
+    public boolean hasPoll() {
+        return false;
+    }
+
+    protected int maxAttachmentCount() {
+        return 10;
+    }
+
+    /** Picks an attachment for the comment: the panel offers none, so the comment field takes the focus. */
+    protected void pickAttachment(int id) {
+        commentPanel.requestFocus();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -326,7 +356,7 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
         } else if (id == R.id.id_open_link) {
             openPostInfo();
         } else if (id == R.id.id_attach) {
-            commentPanel.requestFocus();
+            pickAttachment(id);
         } else {
             return super.onOptionsItemSelected(item);
         }
@@ -417,7 +447,7 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
             }
         } else if (TextUtils.equals(requestTag, moreRequestKey)) {
             moreRequestKey = null;
-            applyCommentsWithAuthor((VKApiCommentsExtended) result, false, null);
+            onCommentsLoadedSilently(result);
         } else if (TextUtils.equals(requestTag, sendRequestKey)) {
             sendRequestKey = null;
             hideProgressDialog();
@@ -609,6 +639,11 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
         private final List<VKApiComment> comments = new ArrayList<>();
         private VKApiComment parent;
         PostItemState state = new PostItemState();
+        CommentsSettings settings = new CommentsSettings();
+
+        public void setSettings(CommentsSettings settings) {
+            this.settings = settings;
+        }
 
         public void setParentComment(VKApiComment comment) {
             parent = comment;
@@ -647,15 +682,15 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
 
         @Override
         public int getItemViewType(int position) {
-            return position == 0 ? 0 : 1;
+            return position == 0 ? (hasPoll() ? 2 : 0) : 1;
         }
 
         @NonNull
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = viewType == 0
-                    ? (headerView != null ? headerView : onCreateHeaderView(parent))
-                    : mInflater.inflate(R.layout.list_item_comment, parent, false);
+            View view = viewType == 1 ? mInflater.inflate(R.layout.list_item_comment, parent, false)
+                    : headerView != null ? headerView : onCreateHeaderView(parent);
+            view = view != null ? view : new View(parent.getContext());
             return new RecyclerView.ViewHolder(view) {
             };
         }

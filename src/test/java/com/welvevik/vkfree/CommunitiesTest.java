@@ -28,6 +28,7 @@ import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.LinksActivity;
 import com.welvevik.vkfree.ui.MarketsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
+import com.welvevik.vkfree.ui.TopicDetailsActivity;
 import com.welvevik.vkfree.ui.TopicsActivity;
 
 import api.IntentFactory;
@@ -131,18 +132,22 @@ public class CommunitiesTest extends SignedInTest {
         assertTrue(Screens.waitUntil(() -> server.community(11).optJSONArray("members").toString().equals("[3]"), 10000));
     }
 
-    @Test
-    public void aCommunitysTopicsOpenAndANewOneIsStarted() throws Exception {
+    /** The Lake Club's topics, opened from its page's info tab. */
+    private TopicsActivity openTopics() throws Exception {
         ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-10));
         assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("Sunrise at the jetty this morning #lake"), 10000));
         page.findViewById(R.id.profile_header_tab_info).performClick();
         assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.profile_link_topics) != null
                 && page.findViewById(R.id.profile_link_topics).isShown(), 10000));
         page.findViewById(R.id.profile_link_topics).performClick();
-        Intent intent = Screens.waitFor(page, TopicsActivity.class.getName(), 10000);
-        assertNotNull(intent);
-        TopicsActivity topics = Screens.launch(intent);
+        TopicsActivity topics = follow(page, TopicsActivity.class);
         assertTrue(Screens.waitUntil(() -> clickable(topics, "Boat schedule") != null, 10000));
+        return topics;
+    }
+
+    @Test
+    public void aCommunitysTopicsOpenAndANewOneIsStarted() throws Exception {
+        TopicsActivity topics = openTopics();
 
         clickable(topics, "Boat schedule").performClick();
         Intent open = Screens.waitFor(topics, "com.welvevik.vkfree.ui.TopicDetailsActivity", 10000);
@@ -160,6 +165,51 @@ public class CommunitiesTest extends SignedInTest {
         assertTrue(Screens.waitUntil(edit::isFinishing, 10000));
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("Winter storage", server.community(10).getJSONArray("topics").getJSONObject(1).getString("title"));
+    }
+
+    /** Opens the Lake Club's topic "Boat schedule" from its topics list and waits for its comments. */
+    private TopicDetailsActivity openTopic() throws Exception {
+        TopicsActivity topics = openTopics();
+        clickable(topics, "Boat schedule").performClick();
+        TopicDetailsActivity topic = follow(topics, TopicDetailsActivity.class);
+        waitForText(topic, "Boats go out at nine on weekdays");
+        return topic;
+    }
+
+    @Test
+    public void aTopicShowsItsCommentsAndOneIsAdded() throws Exception {
+        TopicDetailsActivity topic = openTopic();
+        assertTrue(Screens.texts(topic).containsAll(java.util.Arrays.asList("And on Sundays?", "Boris Lind", "Anna Berg")));
+
+        EditText text = topic.findViewById(R.id.comment_text);
+        text.setText("The last boat is at six");
+        topic.findViewById(R.id.send).performClick();
+        assertTrue(Screens.waitUntil(() -> text.getText().length() == 0, 10000));
+        waitForText(topic, "The last boat is at six");
+        JSONArray thread = server.community(10).getJSONArray("topics").getJSONObject(0).getJSONArray("thread");
+        assertEquals(3, thread.length());
+        assertEquals(1, thread.getJSONObject(2).getInt("from_id"));
+    }
+
+    @Test
+    public void anAdminClosesAndUnpinsATopicAndAPageOpenBeforeCannotCommentOnIt() throws Exception {
+        server.addAdmin(10, 1);
+        TopicDetailsActivity before = openTopic();
+        TopicDetailsActivity topic = Screens.launch(before.getIntent());
+        waitForText(topic, "Boats go out at nine on weekdays");
+
+        shadowOf(topic).clickMenuItem(R.id.more_close);
+        assertTrue(Screens.waitUntil(() -> server.community(10).optJSONArray("topics").optJSONObject(0).optInt("is_closed") == 1, 10000));
+        assertTrue(Screens.waitUntil(() -> topic.findViewById(R.id.reply_panel).getVisibility() == View.GONE, 10000));
+        shadowOf(topic).clickMenuItem(R.id.more_pin);
+        assertTrue(Screens.waitUntil(() -> server.community(10).optJSONArray("topics").optJSONObject(0).optInt("is_fixed") == 0, 10000));
+
+        EditText text = before.findViewById(R.id.comment_text);
+        text.setText("Can I book one?");
+        before.findViewById(R.id.send).performClick();
+        assertNotNull(Screens.waitFor(before, ErrorActivity.class.getName(), 10000));
+        assertEquals("Can I book one?", text.getText().toString());
+        assertEquals(2, server.community(10).getJSONArray("topics").getJSONObject(0).getJSONArray("thread").length());
     }
 
     @Test

@@ -31,6 +31,7 @@ public abstract class SignedInTest extends ServerTest {
                 .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
         context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
                 .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
+        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
         main = Screens.launch(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000));
     }

@@ -18,6 +18,8 @@ public class VKApiCommentsExtended extends VKApiModel {
     public VKList<VKApiComment> items = new VKList<>();
     public VKUsersArray profiles = new VKUsersArray();
     public VKApiCommunityArray groups = new VKApiCommunityArray();
+    /** A board topic's poll (board.getComments with need_poll), or null. */
+    public VKApiPoll poll;
 
     public VKApiCommentsExtended() {
     }
@@ -37,6 +39,7 @@ public class VKApiCommentsExtended extends VKApiModel {
         profiles.fill(from.optJSONArray("profiles"), VKApiUserFull.class);
         groups = new VKApiCommunityArray();
         groups.fill(from.optJSONArray("groups"), VKApiCommunityFull.class);
+        poll = from.has("poll") ? new VKApiPoll().parse(from.getJSONObject("poll")) : null;
         return this;
     }
 
