@@ -2318,8 +2318,11 @@ public final class ApiServer {
         }
         boolean fromGroup = ownerId < 0 && intParam(params, "from_group", 0) == 1 && manages(me, ownerId);
         long publishDate = intParam(params, "publish_date", 0);
+        if (params.containsKey("publish_date") && publishDate <= now()) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: publish_date is in the past");
+        }
         JSONObject post = posts.get(ownerId + "_" + addPost(ownerId, text, 0));
-        post.put("from_id", fromGroup ? ownerId : me).put("attachments", attachments);
+        post.put("from_id", fromGroup ? ownerId : me).put("attachments", attachments).put("friends_only", intParam(params, "friends_only", 0));
         if (fromGroup && intParam(params, "signed", 0) == 1) {
             post.put("signer_id", me);
         }
@@ -2903,7 +2906,7 @@ public final class ApiServer {
                 "can_like", 1, "can_publish", 1);
     }
 
-    /** The post's attachments that are still stored, as {type, photo}. */
+    /** The post's (or message's) attachments that are still stored, as {type, photo|doc|poll|link}. */
     private JSONArray attachmentsView(JSONObject post, int me) throws JSONException {
         JSONArray views = new JSONArray();
         JSONArray names = post.getJSONArray("attachments");
@@ -2912,6 +2915,12 @@ public final class ApiServer {
             JSONObject photo = name.startsWith("photo") ? photos.get(name.substring("photo".length())) : null;
             if (photo != null) {
                 views.put(obj("type", "photo", "photo", photoView(photo, me)));
+            } else if (name.startsWith("doc") && docs.containsKey(name.substring(3))) {
+                views.put(obj("type", "doc", "doc", docView(docs.get(name.substring(3)))));
+            } else if (name.startsWith("poll") && polls.containsKey(name.substring(4))) {
+                views.put(obj("type", "poll", "poll", pollView(polls.get(name.substring(4)), me)));
+            } else if (name.startsWith("http")) {
+                views.put(obj("type", "link", "link", obj("url", name, "title", name)));
             }
         }
         return views;

@@ -2222,4 +2222,75 @@ public class ApiRequests {
             }
         }
     }
+
+    // ---- the post composer and the editors (issue 9)
+
+    /** wall.post of the user's own post (friends only when asked); the result is the new post's id. */
+    public static String createPost(String text, List<String> attachments, boolean friendsOnly, long publishDate,
+                                    double lat, double longitude, ResultReceiver receiver) {
+        return createOwnerPost(0, text, attachments, false, false, publishDate, false, lat, longitude, receiver,
+                "friends_only", flag(friendsOnly));
+    }
+
+    /**
+     * wall.post on the owner's wall: as the community (from_group), signed, when asked; postponed to a
+     * publishDate in seconds (0: now); at lat/longitude unless they are -1. The community's
+     * can_upload_doc the composer hands in is not a parameter of the method.
+     */
+    public static String createOwnerPost(int ownerId, String text, List<String> attachments, boolean signed, boolean fromGroup,
+                                         long publishDate, boolean canUploadDoc, double lat, double longitude,
+                                         ResultReceiver receiver, Object... more) {
+        Map<String, Object> params = params("owner_id", ownerId != 0 ? ownerId : null, "message", text,
+                "attachments", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
+                "from_group", ownerId < 0 && fromGroup ? 1 : null, "signed", ownerId < 0 && signed ? 1 : null,
+                "publish_date", publishDate > 0 ? publishDate : null,
+                "lat", lat != -1 ? lat : null, "long", longitude != -1 ? longitude : null);
+        params.putAll(params(more));
+        return run(new PostIdRequest("wall.post", params), receiver);
+    }
+
+    /** wall.edit of the post's text, attachments, publish date (a postponed post's) and signature; the result is its id. */
+    public static String editPost(int postId, int ownerId, String text, ArrayList<String> attachments, long publishDate,
+                                  boolean signed, ResultReceiver receiver) {
+        return run(new PostIdRequest("wall.edit", params("owner_id", ownerId, "post_id", postId, "message", text,
+                "attachments", join(attachments), "publish_date", publishDate > 0 ? publishDate : null,
+                "signed", flag(signed))), receiver);
+    }
+
+    /** wall.editComment; the result is the comment's id. */
+    public static String editPostComment(int commentId, int ownerId, String text, ArrayList<String> attachments, ResultReceiver receiver) {
+        return editComment("wall.editComment", commentId, text, attachments, receiver, "owner_id", ownerId);
+    }
+
+    public static String editTopicComment(int commentId, int groupId, int topicId, String text, ArrayList<String> attachments,
+                                          ResultReceiver receiver) {
+        return editComment("board.editComment", commentId, text, attachments, receiver, "group_id", Math.abs(groupId), "topic_id", topicId);
+    }
+
+    public static String editPhotoComment(int commentId, int ownerId, String text, ArrayList<String> attachments, ResultReceiver receiver) {
+        return editComment("photos.editComment", commentId, text, attachments, receiver, "owner_id", ownerId);
+    }
+
+    public static String editVideoComment(int commentId, int ownerId, String text, ArrayList<String> attachments, ResultReceiver receiver) {
+        return editComment("video.editComment", commentId, text, attachments, receiver, "owner_id", ownerId);
+    }
+
+    private static String editComment(String method, int commentId, String text, ArrayList<String> attachments,
+                                      ResultReceiver receiver, Object... owner) {
+        Map<String, Object> params = params(owner);
+        params.putAll(params("comment_id", commentId, "message", text, "attachments", join(attachments)));
+        return run(new ValueRequest<>(method, params, commentId), receiver);
+    }
+
+    /** A method whose answer is {post_id}: the post's id. */
+    static class PostIdRequest extends ApiRequest<Integer> {
+        PostIdRequest(String method, Map<String, ?> params) {
+            super(method, params, null);
+        }
+
+        @Override
+        protected Integer parse(Object response) {
+            return ((JSONObject) response).optInt("post_id");
+        }
+    }
 }

@@ -220,6 +220,9 @@ public class AppSettings {
         save(prefs().edit().putLong("server_time_delta", delta), now);
     }
 
+    /** The server's clock: this device's time with the kept difference to the server's. */
+    public static long getCurrentTimeMillis() { return System.currentTimeMillis() + prefs().getLong("server_time_delta", 0L); }
+
     public static String getBackgroundImageUrl() { return prefs().getString("background_image_url", null); }
     public static int getFriendsOrder() { return integer("friends_order", 0); }
     public static int getLaunchCount() { return integer("launch_count", 0); }

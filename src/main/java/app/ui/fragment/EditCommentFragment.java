@@ -35,7 +35,7 @@ public class EditCommentFragment extends BaseEditFragment<VKApiComment> {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setAttachmentsProvider(2);
+        setMaxAttachments(2);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class EditCommentFragment extends BaseEditFragment<VKApiComment> {
         textInput.setSelection(textInput.getText().length());
 
         for (VKAttachments.VKApiAttachment entity : editable.attachments) {
-            if (!isLocalAttachment(entity)) {
+            if (!addVkAttachment(entity)) {
                 pendingChanges.add(entity.toAttachmentString().toString());
             }
         }

@@ -91,6 +91,8 @@ public class PostComposeFragment extends AttachmentsFragment {
      */
     protected long publishTimestamp = 0;
     private int targetOwnerId;
+    /** A post on a community's wall goes out as the community (from_group) where the user manages it. */
+    protected boolean postOptions = true;
     protected VKApiCommunityFull community;
     private String pendingRequestTag;
 
@@ -144,7 +146,7 @@ public class PostComposeFragment extends AttachmentsFragment {
         cancelWarningMessage = resId;
     }
 
-    protected void setMaxAttachments(int maxAttachments) {
+    public void setMaxAttachments(int maxAttachments) {
         mMaxAttatchments = maxAttachments;
     }
 
@@ -163,7 +165,7 @@ public class PostComposeFragment extends AttachmentsFragment {
         showDialog(d, "progress_dialog");
 
         // The tag is kept so showResult and onRequestFailed react only to this request.
-        pendingRequestTag = buildPostRequest(text, getTargetUserId2());
+        pendingRequestTag = buildPostRequest(text, getAttachmentIds());
     }
 
     protected String buildPostRequest(String text, List<String> attachments) {
@@ -212,7 +214,7 @@ public class PostComposeFragment extends AttachmentsFragment {
 
     public void cancelPendingRequest() {
         if (pendingRequestTag != null) {
-            CommandService.cancelCommand(pendingRequestTag);
+            CommandService.cancel(pendingRequestTag);
         }
         // Cleared so a late reply no longer matches.
         pendingRequestTag = null;
@@ -270,9 +272,9 @@ public class PostComposeFragment extends AttachmentsFragment {
             return;
         }
 
-        if (AppSettings.isInvisibleModeEnabled()) {
+        if (AppSettings.isInvisibleMode()) {
             // Comment editing skips the warning. Otherwise the warning replaces sending here.
-            if (AppSettings.isInvisibleWarningEnabled() && !(this instanceof EditCommentFragment)) {
+            if (AppSettings.isInvisibleWarning() && !(this instanceof EditCommentFragment)) {
                 showInvisibleWarning(null);
                 return;
             }
@@ -294,9 +296,9 @@ public class PostComposeFragment extends AttachmentsFragment {
             if (pollAttachment != null) {
                 menu = attachmentMenuNoPoll;
             }
-            df = ListDialogFragment.newInstance16(R.id.dialog_more_attachments, R.string.label_select, menu);
+            df = ListDialogFragment.newInstance(R.id.dialog_more_attachments, R.string.label_select, menu);
         } else {
-            df = ListDialogFragment.newInstance16(R.id.dialog_more_attachments, R.string.label_select, restrictedAttachmentMenu);
+            df = ListDialogFragment.newInstance(R.id.dialog_more_attachments, R.string.label_select, restrictedAttachmentMenu);
         }
 
         df.show(ft, "more_chooser");
@@ -374,8 +376,8 @@ public class PostComposeFragment extends AttachmentsFragment {
             DraftAttachment a = attachments.get(i);
             // The first attachment starting with "http" counts as the link and prefills the
             // dialog.
-            if (a.value.startsWith("http")) {
-                link = a.value;
+            if (a.path.startsWith("http")) {
+                link = a.path;
                 break;
             }
         }
@@ -486,7 +488,7 @@ public class PostComposeFragment extends AttachmentsFragment {
                     ex.getErrorMessage().contains("publish_date")) {
                 Context context = getActivity();
                 if (context != null) {
-                    context.startActivity(IntentFactory.getMessageIntent(
+                    context.startActivity(IntentFactory.createMessageIntent(
                             context.getString(R.string.title_error),
                             context.getString(R.string.label_vk_error_100_publish_date)));
                 }

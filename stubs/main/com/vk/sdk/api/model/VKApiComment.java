@@ -1,6 +1,6 @@
 /*
  * Stand-in for the social network SDK (com.vk.sdk): a comment, parsed from the API's comment
- * object ({id, owner_id, from_id, date, text, reply_to_comment, parents_stack[], thread{count}}).
+ * object ({id, owner_id, from_id, date, text, attachments, reply_to_comment, parents_stack[], thread{count}}).
  */
 package com.vk.sdk.api.model;
 
@@ -33,6 +33,7 @@ public class VKApiComment extends VKApiModel implements Identifiable {
     public int likes_count;
     /** Whether the user likes the comment. */
     public boolean user_likes;
+    public VKAttachments attachments = new VKAttachments();
 
     /** The thread of answers under a comment: how many there are. */
     public static class CommentThread {
@@ -52,6 +53,7 @@ public class VKApiComment extends VKApiModel implements Identifiable {
         likes_count = in.readInt();
         user_likes = in.readInt() != 0;
         mParentsStack = in.createIntArray();
+        attachments = in.readParcelable(VKAttachments.class.getClassLoader());
         int threadCount = in.readInt();
         if (threadCount >= 0) {
             thread = new CommentThread();
@@ -68,6 +70,7 @@ public class VKApiComment extends VKApiModel implements Identifiable {
         date = from.optLong("date");
         text = from.optString("text");
         reply_to_comment = from.optInt("reply_to_comment");
+        attachments = new VKAttachments(from.optJSONArray("attachments"));
         JSONObject likes = from.optJSONObject("likes");
         if (likes != null) {
             likes_count = likes.optInt("count");
@@ -102,6 +105,7 @@ public class VKApiComment extends VKApiModel implements Identifiable {
         dest.writeInt(likes_count);
         dest.writeInt(user_likes ? 1 : 0);
         dest.writeIntArray(mParentsStack);
+        dest.writeParcelable(attachments, flags);
         // -1 stands for no thread
         dest.writeInt(thread != null ? thread.count : -1);
     }

@@ -53,6 +53,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
     public boolean can_message;
     public boolean can_create_topic;
     public boolean can_create_album;
+    public boolean can_upload_doc;
     /** The photo the avatar was cut from (crop_photo), or null. */
     public VKApiPhoto photo_avatar;
 
@@ -74,7 +75,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
         counters = in.readParcelable(Counters.class.getClassLoader());
         banInfo = in.readParcelable(BanInfo.class.getClassLoader());
         market = in.readParcelable(Market.class.getClassLoader());
-        boolean[] flags = new boolean[8];
+        boolean[] flags = new boolean[9];
         in.readBooleanArray(flags);
         is_request = flags[0];
         is_favorite = flags[1];
@@ -84,6 +85,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
         can_message = flags[5];
         can_create_topic = flags[6];
         can_create_album = flags[7];
+        can_upload_doc = flags[8];
         photo_avatar = in.readParcelable(VKApiPhoto.class.getClassLoader());
     }
 
@@ -131,6 +133,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
         can_message = ParseUtils.parseBoolean(from, "can_message");
         can_create_topic = ParseUtils.parseBoolean(from, "can_create_topic");
         can_create_album = ParseUtils.parseBoolean(from, "can_create_album");
+        can_upload_doc = ParseUtils.parseBoolean(from, "can_upload_doc");
         JSONObject cropPhoto = from.optJSONObject("crop_photo");
         JSONObject avatar = cropPhoto != null ? cropPhoto.optJSONObject("photo") : null;
         photo_avatar = avatar != null ? new VKApiPhoto().parse(avatar) : null;
@@ -154,7 +157,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
         dest.writeParcelable(banInfo, flags);
         dest.writeParcelable(market, flags);
         dest.writeBooleanArray(new boolean[]{is_request, is_favorite, is_subscribed, can_post,
-                can_see_all_posts, can_message, can_create_topic, can_create_album});
+                can_see_all_posts, can_message, can_create_topic, can_create_album, can_upload_doc});
         dest.writeParcelable(photo_avatar, flags);
     }
 
