@@ -391,6 +391,8 @@ public final class ApiServer {
                 JSONObject doc = document(path.substring("/doc/".length()));
                 send(exchange, doc != null ? 200 : 404, "text/plain; charset=utf-8",
                         (doc != null ? doc.optString("text") : "Not found").getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/upload")) {
+                send(exchange, 200, "application/json; charset=utf-8", upload(exchange).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/captcha.png")) {
                 send(exchange, 200, "image/png", png("captcha", 130, 50));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
@@ -622,6 +624,15 @@ public final class ApiServer {
         methods.put("messages.createChat", this::messagesCreateChat);
         methods.put("messages.allowMessagesFromGroup", (userId, params) -> messagesFromGroup(userId, params, true));
         methods.put("messages.denyMessagesFromGroup", (userId, params) -> messagesFromGroup(userId, params, false));
+        // a chat's settings, uploads (issue 12)
+        methods.put("messages.getConversationMembers", this::chatMembers);
+        methods.put("messages.editChat", (me, params) -> requireChat(me, params).put("title", required(params, "title")) != null ? 1 : 0);
+        methods.put("messages.addChatUser", this::addChatUser);
+        methods.put("messages.removeChatUser", this::removeChatUser);
+        methods.put("messages.deleteChatPhoto", (me, params) -> requireChat(me, params).remove("photo") != null ? 1 : 0);
+        methods.put("photos.getChatUploadServer", (me, params) -> obj("upload_url",
+                baseUrl + "/upload?chat_id=" + requireChat(me, params).getInt("id")));
+        methods.put("messages.setChatPhoto", this::setChatPhoto);
         // people: search, friends, followers, profiles
         methods.put("users.search", this::usersSearch);
         methods.put("friends.search", this::friendsSearch);
@@ -3604,6 +3615,96 @@ public final class ApiServer {
         }
         community.put("denied", allow ? denied : denied.put(me));
         return 1;
+    }
+
+    /** A chat the first member made with the others (for tests), as messages.createChat makes it; its id. */
+    public synchronized int addChat(String title, int admin, String userIds) {
+        try {
+            return (Integer) messagesCreateChat(admin, Map.of("title", title, "user_ids", userIds));
+        } catch (JSONException | ApiError e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The chat of chat_id or peer_id, of which the user is a member. */
+    private JSONObject requireChat(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject chat = chats.get(params.containsKey("peer_id") ? requiredInt(params, "peer_id") - CHAT_PEERS : requiredInt(params, "chat_id"));
+        if (chat == null || !contains(chat.getJSONArray("members"), me)) {
+            throw new ApiError(917, "You don't have access to this chat");
+        }
+        return chat;
+    }
+
+    /** messages.getConversationMembers: {count, items, profiles}; the admin owns the chat and may remove the others. */
+    private Object chatMembers(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject chat = requireChat(me, params);
+        JSONArray ids = chat.getJSONArray("members");
+        JSONArray items = new JSONArray();
+        Set<Integer> people = new LinkedHashSet<>();
+        for (int i = 0; i < ids.length(); i++) {
+            boolean owner = ids.getInt(i) == chat.getInt("admin_id");
+            items.put(obj("member_id", ids.getInt(i), "invited_by", chat.getInt("admin_id"), "is_owner", owner,
+                    "is_admin", owner, "can_kick", !owner && me == chat.getInt("admin_id")));
+            people.add(ids.getInt(i));
+        }
+        JSONObject answer = obj("count", ids.length(), "items", items);
+        addPeople(answer, people, me, fieldSet(params));
+        return answer;
+    }
+
+    /** messages.addChatUser: one of the user's friends joins. */
+    private Object addChatUser(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject chat = requireChat(me, params);
+        int user = requiredInt(params, "user_id");
+        if (!contains(users.get(me).optJSONArray("friends"), user) || contains(chat.getJSONArray("members"), user)) {
+            throw new ApiError(15, "Access denied: can't add this user");
+        }
+        chat.getJSONArray("members").put(user);
+        return 1;
+    }
+
+    /** messages.removeChatUser: a member leaves, or the admin removes one. */
+    private Object removeChatUser(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject chat = requireChat(me, params);
+        int member = requiredInt(params, "member_id");
+        if (member != me && me != chat.getInt("admin_id")) {
+            throw new ApiError(15, "Access denied: can't remove this user");
+        }
+        JSONArray left = new JSONArray();
+        for (int i = 0; i < chat.getJSONArray("members").length(); i++) {
+            if (chat.getJSONArray("members").getInt(i) != member) {
+                left.put(chat.getJSONArray("members").getInt(i));
+            }
+        }
+        if (left.length() == chat.getJSONArray("members").length()) {
+            throw new ApiError(935, "User not found in chat");
+        }
+        chat.put("members", left);
+        return 1;
+    }
+
+    /** messages.setChatPhoto of an upload to the chat's upload server. */
+    private Object setChatPhoto(int me, Map<String, String> params) throws JSONException, ApiError {
+        String file = required(params, "file");
+        if (!uploads.containsKey(file) || !file.startsWith("chat")) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: file is invalid");
+        }
+        JSONObject chat = requireChat(me, Map.of("chat_id", file.substring(4, file.indexOf('_'))));
+        chat.put("photo", file);
+        return obj("message_id", 0, "chat", obj("id", chat.getInt("id")));
+    }
+
+    /** Uploaded files by the name the upload answered ("chat" and its id, or "doc", then "_" and a key). */
+    private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
+
+    /** An upload: the multipart form's one file, kept; {response} names it for a chat, {file} for a document. */
+    private JSONObject upload(HttpExchange exchange) throws IOException, JSONException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String chat = params(exchange).get("chat_id");
+        String name = (chat != null ? "chat" + chat : "doc") + "_" + Long.toHexString(random.nextLong() >>> 1);
+        uploads.put(name, java.util.Arrays.copyOfRange(body, text.indexOf("\r\n\r\n") + 4, text.lastIndexOf("\r\n--")));
+        return obj(chat != null ? "response" : "file", name);
     }
 
     /** messages.getLongPollServer: a key of the user's for the long poll at /lp. */

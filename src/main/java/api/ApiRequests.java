@@ -1151,6 +1151,90 @@ public class ApiRequests {
         return run(new ValueRequest<>("messages.denyMessagesFromGroup", params("group_id", Math.abs(groupPeerId)), groupPeerId), receiver);
     }
 
+    // ---------------------------------------------------------------------------------------
+    // A chat's settings (EditChatFragment)
+
+    private static int chatId(int peerId) {
+        return util.UserFormatter.toPeerId(peerId, true) - 2000000000;
+    }
+
+    /** messages.getConversationMembers: the members' profiles in the chat's order (VKUsersArray). */
+    public static String getChatMembers(int peerId, ResultReceiver receiver) {
+        return run(new ChatMembersRequest(util.UserFormatter.toPeerId(peerId, true)), receiver);
+    }
+
+    static class ChatMembersRequest extends ApiRequest<Object> {
+        ChatMembersRequest(int peerId) {
+            super("messages.getConversationMembers", params("peer_id", peerId, "fields", LIST_FIELDS), null);
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            com.vk.sdk.api.model.conversation.VKApiConversationMembers members =
+                    new com.vk.sdk.api.model.conversation.VKApiConversationMembers().parse((JSONObject) super.call());
+            VKUsersArray users = new VKUsersArray();
+            for (com.vk.sdk.api.model.conversation.VKApiConversationMember member : members.getItems()) {
+                for (VKApiUserFull user : members.getProfiles()) {
+                    if (user.id == member.getId()) {
+                        users.add(user);
+                    }
+                }
+            }
+            return users;
+        }
+    }
+
+    /** messages.editChat; the result is the new title. */
+    public static String editChat(int peerId, String title, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.editChat", params("chat_id", chatId(peerId), "title", title), title), receiver);
+    }
+
+    /** messages.addChatUser; the result is the new member's id. */
+    public static String addChatUser(int peerId, int userId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.addChatUser", params("chat_id", chatId(peerId), "user_id", userId), userId), receiver);
+    }
+
+    public static String deleteChatPhoto(int peerId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.deleteChatPhoto", params("chat_id", chatId(peerId)), peerId), receiver);
+    }
+
+    /** The picked image as the chat's photo: photos.getChatUploadServer, the upload, messages.setChatPhoto. */
+    public static String setChatPhoto(int peerId, android.net.Uri image, ResultReceiver receiver) {
+        return run(new ChatPhotoRequest(chatId(peerId), image), receiver);
+    }
+
+    static class ChatPhotoRequest extends ApiRequest<Object> {
+        private final android.net.Uri image;
+
+        ChatPhotoRequest(int chatId, android.net.Uri image) {
+            super("photos.getChatUploadServer", params("chat_id", chatId), null);
+            this.image = image;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            File file = new File(TheApp.getAppContext().getCacheDir(), "chat_photo.jpg");
+            if (!util.ClipboardUtils2.copyUriToFile(image, file)) {
+                throw new ExceptionWithErrorCode(new IOException("can't read " + image)).setErrorType(1).setApiErrorCode(1);
+            }
+            JSONObject uploaded = upload(((JSONObject) super.call()).optString("upload_url"), "file", file, "image/jpeg");
+            return raw("messages.setChatPhoto", params("file", uploaded.optString("response")));
+        }
+    }
+
+    private static final OkHttpClient uploadClient = new OkHttpClient();
+
+    /** Posts the file as the form's field to an upload server; its JSON answer. */
+    static JSONObject upload(String url, String field, File file, String type) throws ExceptionWithErrorCode {
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart(field, file.getName(), RequestBody.create(file, MediaType.parse(type))).build();
+        try (Response response = uploadClient.newCall(new Request.Builder().url(url).post(body).build()).execute()) {
+            return new JSONObject(response.body().string());
+        } catch (IOException | JSONException | IllegalArgumentException e) {
+            throw new ExceptionWithErrorCode(e).setErrorType(1).setApiErrorCode(1);
+        }
+    }
+
     /** The whole conversation as a text file in the app's files; the result is its Uri. */
     public static String exportDialog(int peerId, boolean withDates, ResultReceiver receiver) {
         return run(new ExportRequest(peerId, withDates), receiver);

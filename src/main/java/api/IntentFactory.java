@@ -903,7 +903,7 @@ public class IntentFactory {
     }
 
     public static Intent chatSettings(com.vk.sdk.api.model.conversation.VKApiConversation conversation) {
-        return screen("EditChatActivity").putExtra("extra.CONVERSATION", conversation);
+        return screen("EditChatActivity").putExtra("extra.EXTRA_CHAT_INFO", conversation);
     }
 
     public static Intent dialogAnalyzer(int peerId, AuthorHolder author) {

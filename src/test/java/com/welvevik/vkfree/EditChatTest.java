@@ -1,0 +1,118 @@
+package com.welvevik.vkfree;
+
+import static com.welvevik.vkfree.MessagesTest.choose;
+import static com.welvevik.vkfree.MessagesTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+
+import com.welvevik.reader.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** A group chat's settings (EditChatActivity from the chat's menu), against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EditChatTest extends SignedInTest {
+    private Activity chat;
+
+    /** The chat the admin made with the others, opened from the conversations list. */
+    private Activity openChat(int admin, String userIds) throws Exception {
+        server.addChat("Lake trip", admin, userIds);
+        Activity messages = openFromDrawer("Messages", com.welvevik.vkfree.ui.MessagesActivity.class);
+        assertTrue(Screens.waitUntil(() -> row(messages, "Lake trip") != null, 30000));
+        chat = ChatTest.openChat(messages, "Lake trip");
+        return chat;
+    }
+
+    private Activity openSettings(int admin, String userIds) throws Exception {
+        shadowOf(openChat(admin, userIds)).clickMenuItem(R.id.id_chat);
+        Activity edit = Screens.launch(Screens.waitFor(chat, "com.welvevik.vkfree.ui.EditChatActivity", 30000));
+        assertTrue(Screens.waitUntil(() -> row(edit, "Clara Holm") != null, 30000));
+        return edit;
+    }
+
+    @Test
+    public void theTitleIsChanged() throws Exception {
+        Activity edit = openSettings(1, "2,3");
+        assertTrue(Screens.texts(edit).containsAll(Arrays.asList("Anna Berg", "Boris Lind")));
+        shadowOf(edit).clickMenuItem(R.id.id_chat_title);
+        Screens.idle();
+        for (android.view.View view : Screens.views(edit)) {
+            if (view instanceof EditText) {
+                ((EditText) view).setText("Lake trip in May");
+            }
+        }
+        clickable(edit, "OK").performClick();
+        assertTrue(Screens.waitUntil(() -> server.chat(1).optString("title").equals("Lake trip in May"), 30000));
+        assertTrue(Screens.waitUntil(() -> shadowOf(edit).getResultCode() == Activity.RESULT_OK, 30000));
+    }
+
+    @Test
+    public void aMemberIsRemovedAndAddedAgain() throws Exception {
+        Activity edit = openSettings(1, "2,3");
+        row(edit, "Clara Holm").performClick();
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.chat(1).optJSONArray("members").toString().equals("[1,2]"), 30000));
+        assertTrue(Screens.waitUntil(() -> row(edit, "Clara Holm") == null, 30000));
+
+        shadowOf(edit).clickMenuItem(R.id.id_add_member);
+        // Anna's friends who are not in the chat
+        assertTrue(Screens.waitUntil(() -> Screens.texts(edit).contains("SAVE"), 30000));
+        assertEquals(Arrays.asList("Add a member", "Clara Holm", "CANCEL", "SAVE"),
+                Screens.texts(edit).subList(Screens.texts(edit).indexOf("Add a member"), Screens.texts(edit).size()));
+        clickable(edit, "Clara Holm").performClick();
+        clickable(edit, "SAVE").performClick();
+        assertTrue(Screens.waitUntil(() -> server.chat(1).optJSONArray("members").toString().equals("[1,2,3]"), 30000));
+        assertTrue(Screens.waitUntil(() -> row(edit, "Clara Holm") != null, 30000));
+    }
+
+    @Test
+    public void aMemberWhoIsNotTheAdminCantRemoveAnother() throws Exception {
+        Activity edit = openSettings(2, "1,3");
+        row(edit, "Clara Holm").performClick();
+        confirm();
+        Screens.waitUntil(() -> false, 1000);
+        assertEquals("[2,1,3]", server.chat(1).optJSONArray("members").toString());
+        assertNotNull(row(edit, "Clara Holm"));
+    }
+
+    @Test
+    public void theUserLeavesTheChat() throws Exception {
+        Activity edit = openSettings(2, "1,3");
+        shadowOf(edit).clickMenuItem(R.id.id_leave_chat);
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.chat(1).optJSONArray("members").toString().equals("[2,3]"), 30000));
+        assertTrue(Screens.waitUntil(edit::isFinishing, 30000));
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryBecomesTheChatsPhotoAndIsDeleted() throws Exception {
+        Activity edit = openSettings(1, "2,3");
+        shadowOf(edit).clickMenuItem(R.id.id_chat_photo);
+        Screens.idle();
+        choose(edit, "From the gallery");
+        Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File image = File.createTempFile("chat", ".jpg");
+        Files.write(image.toPath(), new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2, 3});
+        shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        assertTrue(Screens.waitUntil(() -> server.chat(1).has("photo"), 30000));
+
+        shadowOf(edit).clickMenuItem(R.id.id_chat_photo);
+        Screens.idle();
+        choose(edit, "Delete photo");
+        assertTrue(Screens.waitUntil(() -> !server.chat(1).has("photo"), 30000));
+    }
+}
