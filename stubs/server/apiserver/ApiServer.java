@@ -646,6 +646,7 @@ public final class ApiServer {
         methods.put("account.getBanned", this::accountGetBanned);
         methods.put("wall.subscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), true));
         methods.put("wall.unsubscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), false));
+        methods.put("users.getSubscriptions", this::usersGetSubscriptions);
         methods.put("account.getProfileInfo", this::accountGetProfileInfo);
         methods.put("account.saveProfileInfo", this::accountSaveProfileInfo);
         // documents, videos, stories
@@ -1889,9 +1890,29 @@ public final class ApiServer {
                 .put("is_subscribed", contains(mine.optJSONArray("subscribed"), id) ? 1 : 0);
         if (fields.contains("counters")) {
             view.put("counters", obj("friends", friendsOf(id).size(), "followers", followersOf(id).size(),
-                    "pages", communitiesOf(id).size(), "subscriptions", communitiesOf(id).size()));
+                    "pages", communitiesOf(id).size(), "subscriptions",
+                    user.optJSONArray("subscribed") != null ? user.getJSONArray("subscribed").length() : 0));
         }
         return view;
+    }
+
+    /** users.getSubscriptions, extended: the user's communities, then the people the user subscribed to (type "profile"). */
+    private Object usersGetSubscriptions(int me, Map<String, String> params) throws JSONException, ApiError {
+        int userId = intParam(params, "user_id", me);
+        if (!users.containsKey(userId)) {
+            throw new ApiError(113, "Invalid user id");
+        }
+        JSONArray items = new JSONArray();
+        for (int id : communitiesOf(userId)) {
+            items.put(communityView(communities.get(id), me, fieldSet(params)));
+        }
+        JSONArray followed = users.get(userId).optJSONArray("subscribed");
+        for (int i = 0; followed != null && i < followed.length(); i++) {
+            if (users.containsKey(followed.getInt(i))) {
+                items.put(personView(users.get(followed.getInt(i)), me, fieldSet(params)).put("type", "profile"));
+            }
+        }
+        return obj("count", items.length(), "items", items);
     }
 
     /** account.getProfileInfo: the fields of the profile's editor, with the name change under review. */

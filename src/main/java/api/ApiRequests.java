@@ -40,6 +40,7 @@ import com.vk.sdk.api.model.VKApiTopic;
 import com.vk.sdk.api.model.VKApiTopicCommentsExtended;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKEditProfileResponse;
+import com.vk.sdk.api.model.VKSubscriptions;
 import com.vk.sdk.api.model.VKArticleArray;
 import com.vk.sdk.api.model.VKList;
 import com.vk.sdk.api.model.VKBannedArray;
@@ -1461,6 +1462,12 @@ public class ApiRequests {
     public static String getFollowers(int userId, int offset, int count, ResultReceiver receiver) {
         return run(new ApiRequest<VKUsersArray>("users.getFollowers", params("user_id", userId != 0 ? userId : null,
                 "offset", offset, "count", count, "fields", LIST_FIELDS), VKUsersArray.class), receiver);
+    }
+
+    /** users.getSubscriptions, extended (VKSubscriptions): the communities and people the user (0: the own) follows. */
+    public static String getSubscriptions(int userId, ResultReceiver receiver) {
+        return run(new WholeRequest<>("users.getSubscriptions", params("user_id", userId != 0 ? userId : null,
+                "extended", 1, "count", 200, "fields", LIST_FIELDS), VKSubscriptions.class), receiver);
     }
 
     /** likes.getList (VKUsersArray): all who liked, who reposted (copies), or friends who liked. */

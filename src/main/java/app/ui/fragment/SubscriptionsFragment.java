@@ -65,7 +65,7 @@ public class SubscriptionsFragment extends RecyclerListFragment<VKSubscriptions>
     }
 
     @Override
-    public void onRefresh() {
+    public void onPlaybackStarted() {
 
     }
 
@@ -91,12 +91,12 @@ public class SubscriptionsFragment extends RecyclerListFragment<VKSubscriptions>
     }
 
     @Override
-    protected ArrayList<VKApiCommunity> getCachedItems() {
+    protected ArrayList<VKApiCommunity> getItems2() {
         return null;
     }
 
     @Override
-    protected ArrayList<CommunityAdapter.CommunityHolder> toHolders(VKSubscriptions subscriptions) {
+    protected ArrayList<CommunityAdapter.CommunityHolder> convertData(VKSubscriptions subscriptions) {
         // A null response yields null rather than an empty list. Both groups and users lists are
         // expected to be non-null.
         if (subscriptions == null) {

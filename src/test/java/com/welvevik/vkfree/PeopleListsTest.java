@@ -11,6 +11,8 @@ import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.BirthdaysActivity;
 import com.welvevik.vkfree.ui.BlackListActivity;
 import com.welvevik.vkfree.ui.FollowersActivity;
+import com.welvevik.vkfree.ui.FriendsActivity;
+import com.welvevik.vkfree.ui.PagesActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.SettingsActivity;
 
@@ -18,8 +20,9 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** Lists of people: the followers, the black list and the birthdays. */
+/** Lists of people: the followers, the pages a user follows, the black list and the birthdays. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleListsTest extends SignedInTest {
 
@@ -62,5 +65,27 @@ public class PeopleListsTest extends SignedInTest {
         clickable(birthdays, "Clara Holm").performClick();
         Intent profile = Screens.waitFor(birthdays, ProfileActivity.class.getName(), 10000);
         assertEquals(3, profile.getIntExtra("extra.profile_id", 0));
+    }
+
+    @Test
+    @Config(qualifiers = "sw360dp") // narrower screens leave out the profile's links to other lists
+    public void aFriendsPagesLinkListsTheCommunitiesAndPeopleTheyFollowAndOpensThem() throws Exception {
+        FriendsActivity friends = openFromDrawer("Friends", FriendsActivity.class);
+        waitForText(friends, "Boris Lind");
+        clickable(friends, "Boris Lind").performClick();
+        ProfileActivity profile = follow(friends, ProfileActivity.class);
+        assertTrue(Screens.waitUntil(() -> profile.findViewById(R.id.profile_header_tab_info).isShown(), 10000));
+        profile.findViewById(R.id.profile_header_tab_info).performClick();
+        assertTrue(Screens.waitUntil(() -> profile.findViewById(R.id.profile_link_pages) != null
+                && profile.findViewById(R.id.profile_link_pages).isShown(), 10000));
+        profile.findViewById(R.id.profile_link_pages).performClick();
+        PagesActivity pages = follow(profile, PagesActivity.class);
+        waitForText(pages, "Lake Club");
+        waitForText(pages, "Erik Strand");
+        assertFalse(Screens.texts(pages).contains("Morning Run"));
+        clickable(pages, "Erik Strand").performClick();
+        assertEquals(5, Screens.waitFor(pages, ProfileActivity.class.getName(), 10000).getIntExtra("extra.profile_id", 0));
+        clickable(pages, "Lake Club").performClick();
+        assertEquals(-10, Screens.waitFor(pages, ProfileActivity.class.getName(), 10000).getIntExtra("extra.profile_id", 0));
     }
 }

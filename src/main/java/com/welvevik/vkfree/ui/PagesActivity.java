@@ -50,7 +50,7 @@ public class PagesActivity extends BaseActivity implements CommunityAdapter.Comm
     public void onCommunityClick(CommunityAdapter.CommunityHolder holder) {
         // Holders of type -1 keep their id; all others are passed negated, e.g. id 42 opens owner
         // -42.
-        startActivity(IntentFactory.createOwnerIntent(holder.type == -1 ? holder.id : -holder.id,
+        startActivity(IntentFactory.profile(holder.type == -1 ? holder.id : -holder.id,
                 holder.name, holder.photo));
     }
 
