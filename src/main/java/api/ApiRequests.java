@@ -2348,6 +2348,12 @@ public class ApiRequests {
                 "signed", flag(signed))), receiver);
     }
 
+    /** wall.edit of a post suggested by someone else, before it is published; the result is its id. */
+    public static String editSuggestedPost(int ownerId, int postId, String text, ArrayList<String> attachments, boolean signed,
+                                           long publishDate, ResultReceiver receiver) {
+        return editPost(postId, ownerId, text, attachments, publishDate, signed, receiver);
+    }
+
     /** wall.editComment; the result is the comment's id. */
     public static String editPostComment(int commentId, int ownerId, String text, ArrayList<String> attachments, ResultReceiver receiver) {
         return editComment("wall.editComment", commentId, text, attachments, receiver, "owner_id", ownerId);

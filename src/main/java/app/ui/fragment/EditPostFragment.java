@@ -74,12 +74,12 @@ public class EditPostFragment extends BaseEditFragment<VKApiPost> {
 
     @Override
     protected void submitEdits() {
-        // Fills the form from the post being edited. Attachments that isExcludedAttachment rejects
-        // are not carried over.
+        // Fills the form from the post being edited. Attachments the row can't show are carried
+        // over as they are.
         textInput.setText(editable.text);
         textInput.setSelection(textInput.getText().length());
         for (VKAttachments.VKApiAttachment attachment : editable.attachments) {
-            if (!isExcludedAttachment(attachment)) {
+            if (!addVkAttachment(attachment)) {
                 pendingChanges.add(attachment.toAttachmentString().toString());
             }
         }
@@ -87,7 +87,7 @@ public class EditPostFragment extends BaseEditFragment<VKApiPost> {
         // A postponed post keeps its schedule, converted from seconds to milliseconds. For other
         // posts the timer is hidden unless the community is known and the user is its admin.
         if ("postpone".equals(editable.post_type)) {
-            setPublishDate(editable.date * 1000L);
+            setPublishTimestamp(editable.date * 1000L);
         } else if (community == null || !community.is_admin) {
             rootView.findViewById(R.id.btn_timer).setVisibility(View.GONE);
         }

@@ -1,5 +1,7 @@
 package app.ui.fragment;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.text.TextUtils;
@@ -418,6 +420,16 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
             showDialog(MessageDialog.newInstanceFull(DIALOG_DELETE_COMMENT, 0, getString(R.string.label_warning),
                     getString(R.string.label_delete_comment_warning), getString(R.string.label_yes), true,
                     String.valueOf(comment.id), 0, getString(R.string.label_no)), "delete_comment");
+        }
+    }
+
+    /** 1001: a comment came back from its editor; the comments load again. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+            reloadComments(true);
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
         }
     }
 

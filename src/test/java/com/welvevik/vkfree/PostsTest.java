@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.NewPostActivity;
+import com.welvevik.vkfree.ui.PostDetailsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 
 import org.json.JSONObject;
@@ -151,5 +152,45 @@ public class PostsTest extends SignedInTest {
         assertEquals(context.getString(R.string.label_vk_error_100_publish_date), error.getStringExtra("arg.EXTRA_MESSAGE"));
         assertFalse(compose.isFinishing());
         assertTrue(stored(1, "Back in time") == null);
+    }
+
+    /** Sends the editor's text, and hands its result back to the screen that opened it. */
+    static void saveEdit(Activity from, NewPostActivity edit, String text) throws Exception {
+        input(edit).setText(text);
+        edit.findViewById(R.id.btn_done).performClick();
+        assertTrue(Screens.waitUntil(edit::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        shadowOf(from).receiveResult(shadowOf(from).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(edit).getResultIntent());
+    }
+
+    @Test
+    public void aPostIsEditedFromTheWallsMenu() throws Exception {
+        ProfileActivity profile = openFromDrawer("My profile", ProfileActivity.class);
+        assertTrue(Screens.waitUntil(() -> WallTest.row(profile, WallTest.LATEST) != null, 10000));
+        WallTest.menu(profile, WallTest.LATEST, R.id.more_edit);
+        NewPostActivity edit = follow(profile, NewPostActivity.class);
+        assertEquals(WallTest.LATEST, input(edit).getText().toString());
+        saveEdit(profile, edit, "Reading by the fire tonight");
+        assertEquals("Reading by the fire tonight", server.post(1, 57).getString("text"));
+        assertTrue(Screens.waitUntil(() -> WallTest.row(profile, "Reading by the fire tonight") != null, 10000));
+    }
+
+    @Test
+    public void aCommentIsEditedFromThePostsPage() throws Exception {
+        ProfileActivity profile = openFromDrawer("My profile", ProfileActivity.class);
+        assertTrue(Screens.waitUntil(() -> WallTest.row(profile, WallTest.PINNED) != null, 10000));
+        WallTest.row(profile, WallTest.PINNED).findViewById(R.id.text).performClick();
+        PostDetailsActivity page = follow(profile, PostDetailsActivity.class);
+        assertTrue(Screens.waitUntil(() -> WallTest.row(page, "So early this year") != null, 10000));
+        ((EditText) page.findViewById(R.id.comment_text)).setText("Lovely light");
+        page.findViewById(R.id.send).performClick();
+        assertTrue(Screens.waitUntil(() -> WallTest.row(page, "Lovely light") != null, 10000));
+
+        WallTest.commentAction(page, "Lovely light", 3);
+        NewPostActivity edit = follow(page, NewPostActivity.class);
+        assertEquals("Lovely light", input(edit).getText().toString());
+        saveEdit(page, edit, "Lovely morning light");
+        assertTrue(Screens.waitUntil(() -> WallTest.row(page, "Lovely morning light") != null, 10000));
     }
 }

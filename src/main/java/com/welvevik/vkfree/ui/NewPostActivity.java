@@ -5,17 +5,22 @@ import android.os.Parcelable;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.vk.sdk.api.model.VKApiComment;
 import com.vk.sdk.api.model.VKApiCommunityFull;
+import com.vk.sdk.api.model.VKApiPost;
 import com.welvevik.reader.R;
 
 import app.ui.fragment.BaseFragment;
+import app.ui.fragment.EditCommentFragment;
+import app.ui.fragment.EditPostFragment;
 import app.ui.fragment.ItemChangeListener;
 import app.ui.fragment.ListDialogFragment;
 import app.ui.fragment.PostComposeFragment;
 
 /**
  * The post composer (PostComposeFragment): a new post on the wall of "extra.OWNER_ID" (0: the
- * user's own post). Its menu holds the post's options: friends only for the own post, signed for
+ * user's own post), or the editor of the post "extra.POST" (EditPostFragment) or of the comment
+ * "extra.COMMENT" under "extra.COMMENTED_ENTITY" (EditCommentFragment). Its menu holds the post's options: friends only for the own post, signed for
  * a community's post the user manages, and the location. The composer's dialogs report here and
  * are handed on to it.
  */
@@ -41,11 +46,20 @@ public class NewPostActivity extends BaseActivity implements ItemChangeListener,
         super.onCreate(savedInstanceState);
         getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
         setContentView(R.layout.activity_toolbar);
-        addToolbarTitle(getString(R.string.label_new_post));
+        VKApiPost post = getIntent().getParcelableExtra("extra.POST");
+        VKApiComment comment = getIntent().getParcelableExtra("extra.COMMENT");
+        addToolbarTitle(getString(post != null ? R.string.label_edit_post : comment != null ? R.string.label_edit_comment
+                : R.string.label_new_post));
 
         if (savedInstanceState == null) {
-            fragment = PostComposeFragment.newInstance10(getIntent().getIntExtra("extra.OWNER_ID", 0), null, null,
-                    getCommunity(), null, null);
+            if (post != null) {
+                fragment = EditPostFragment.newInstance35(post, getCommunity());
+            } else if (comment != null) {
+                fragment = EditCommentFragment.newInstance(comment, getIntent().getParcelableExtra("extra.COMMENTED_ENTITY"));
+            } else {
+                fragment = PostComposeFragment.newInstance10(getIntent().getIntExtra("extra.OWNER_ID", 0), null, null,
+                        getCommunity(), null, null);
+            }
             getSupportFragmentManager().beginTransaction().replace(R.id.fragment, fragment, "TAG_FRAGMENT_POST").commit();
         } else {
             fragment = (PostComposeFragment) getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_POST");

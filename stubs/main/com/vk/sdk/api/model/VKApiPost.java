@@ -1,6 +1,6 @@
 /*
  * Stand-in for the social network SDK (com.vk.sdk): a wall post, parsed from the API's post object
- * ({id, owner_id, from_id, date, text, is_pinned, is_favorite, attachments[], post_type, signer_id,
+ * ({id, owner_id, from_id, date, text, is_pinned, is_favorite, attachments[], post_type, signer_id, created_by,
  * can_pin, marked_as_ads, likes{count, user_likes, can_publish}, reposts{count, user_reposted},
  * copy_history[]}) or from a news feed item, which names the wall "source_id" and the post "post_id".
  */
@@ -52,7 +52,9 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
     /** The posts this one reposts, the one reposted first at index 0; null for an original post. */
     public VKList<VKApiPost> copy_history;
     /** The API's "post_type": "post", "copy", "reply", "postpone" or "suggest". */
-    private String postType = "post";
+    public String post_type = "post";
+    /** Who suggested a suggested post. */
+    public int created_by;
     /** The API's "marked_as_ads": the post is an advertisement. */
     private boolean markedAsAds;
 
@@ -80,7 +82,8 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
         can_delete = in.readInt() != 0;
         can_edit = in.readInt() != 0;
         copy_history = in.readParcelable(VKList.class.getClassLoader());
-        postType = in.readString();
+        post_type = in.readString();
+        created_by = in.readInt();
         markedAsAds = in.readInt() != 0;
         adInfo = in.readParcelable(VKApiAdInfo.class.getClassLoader());
     }
@@ -116,7 +119,8 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
         can_edit = ParseUtils.parseBoolean(from, "can_edit");
         JSONArray history = from.optJSONArray("copy_history");
         copy_history = history != null ? new VKList<VKApiPost>(history, VKApiPost.class) : null;
-        postType = from.optString("post_type", "post");
+        post_type = from.optString("post_type", "post");
+        created_by = from.optInt("created_by");
         markedAsAds = ParseUtils.parseBoolean(from, "marked_as_ads");
         return this;
     }
@@ -130,8 +134,13 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
      * The kind of post, from the API's "post_type": 0 a post, 1 a repost ("copy"), 2 a reply,
      * 3 a postponed post, 4 a suggested post; an unknown kind counts as a post.
      */
+    /** The API's "post_type" as it is. */
+    public String getPostTypeString() {
+        return post_type;
+    }
+
     public int getPostType() {
-        switch (postType) {
+        switch (post_type) {
             case "copy":
                 return 1;
             case "reply":
@@ -204,7 +213,8 @@ public class VKApiPost extends VKAttachments.VKApiAttachment implements Identifi
         dest.writeInt(can_delete ? 1 : 0);
         dest.writeInt(can_edit ? 1 : 0);
         dest.writeParcelable(copy_history, flags);
-        dest.writeString(postType);
+        dest.writeString(post_type);
+        dest.writeInt(created_by);
         dest.writeInt(markedAsAds ? 1 : 0);
         dest.writeParcelable(adInfo, flags);
     }
