@@ -569,6 +569,7 @@ public final class ApiServer {
         methods.put("board.getTopics", this::boardGetTopics);
         methods.put("board.addTopic", this::boardAddTopic);
         methods.put("board.editTopic", this::boardEditTopic);
+        methods.put("groups.getMembers", this::groupsGetMembers);
         methods.put("board.getComments", this::boardGetComments);
         methods.put("board.createComment", this::boardCreateComment);
         methods.put("board.deleteComment", this::boardDeleteComment);
@@ -1423,6 +1424,19 @@ public final class ApiServer {
         throw new ApiError(100, "One of the parameters specified was missing or invalid: topic_id is invalid");
     }
 
+    /** groups.getMembers: the community's members, or (filter=friends) the user's friends among them. */
+    private Object groupsGetMembers(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray ids = requireCommunity(params).optJSONArray("members");
+        List<Integer> friends = friendsOf(me);
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            if (users.containsKey(ids.getInt(i)) && (!"friends".equals(params.get("filter")) || friends.contains(ids.getInt(i)))) {
+                found.add(users.get(ids.getInt(i)));
+            }
+        }
+        return people(found, me, params);
+    }
+
     /** The topic's comments ({id, from_id, date, text, likes?}), stored with it as its "thread". */
     private JSONArray threadOf(JSONObject topic) throws JSONException {
         if (!topic.has("thread")) {
@@ -1745,8 +1759,9 @@ public final class ApiServer {
     /** users.search: q in the name; sex, city, country, online, status (relation), age_from/age_to by bdate. */
     private Object usersSearch(int me, Map<String, String> params) throws JSONException, ApiError {
         List<JSONObject> found = new ArrayList<>();
+        JSONObject group = communities.get(intParam(params, "group_id", 0));
         for (JSONObject user : users.values()) {
-            if (matches(user, params)) {
+            if (matches(user, params) && (group == null || contains(group.optJSONArray("members"), user.getInt("id")))) {
                 found.add(user);
             }
         }

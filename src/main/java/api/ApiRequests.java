@@ -1809,6 +1809,12 @@ public class ApiRequests {
                 "count", count, "extended", 1), VKApiTopic.class, null), receiver);
     }
 
+    /** groups.getMembers of the community (VKUsersArray): all of them, or the user's friends among them. */
+    public static String getCommunityMembers(int groupId, int offset, int count, boolean friendsOnly, ResultReceiver receiver) {
+        return run(new ApiRequest<VKUsersArray>("groups.getMembers", params("group_id", Math.abs(groupId), "offset", offset,
+                "count", count, "filter", friendsOnly ? "friends" : null, "fields", LIST_FIELDS), VKUsersArray.class), receiver);
+    }
+
     /** board.getComments of the topic with their authors, and the community (groupId) whose board it is. */
     public static String getComments(int topicId, int groupId, int offset, int count, ResultReceiver receiver) {
         return run(new TopicCommentsRequest(topicId, Math.abs(groupId), offset, count), receiver);

@@ -14,6 +14,7 @@ import app.ui.fragment.UserListFragment;
 public class CommunityMembersFragment extends UserListFragment
 {
 	private int communityId;
+	private boolean friendsOnly;
 
 	public static CommunityMembersFragment newInstance(int communityId, int paddingTop, boolean friendsOnly)
 	{
@@ -62,5 +63,6 @@ public class CommunityMembersFragment extends UserListFragment
 	{
 		super.onActivityCreated(savedInstanceState);
 		communityId = getArguments().getInt("arg.community_id");
+		friendsOnly = getArguments().getBoolean("arg.friends_only");
 	}
 }

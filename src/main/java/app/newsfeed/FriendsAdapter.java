@@ -98,6 +98,10 @@ public class FriendsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> implem
         default void onSelectionCleared() {
         }
 
+        /** A tap on the row at the position. */
+        default void onPositionClicked(int position) {
+        }
+
         /** The row's button was tapped in {@link #MODE_REMOVE}. */
         default void onUserSelected(VKApiUserFull user) {
         }

@@ -512,6 +512,13 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
     }
 
+    /** Hides the keyboard from the fragment's own view, when it has one. */
+    protected void hideKeyboard() {
+        if (getView() != null) {
+            hideKeyboard(getView());
+        }
+    }
+
     protected void hideKeyboard(View view) {
         InputMethodManager imm = (InputMethodManager) TheApp.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

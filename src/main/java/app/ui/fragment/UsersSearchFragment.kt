@@ -118,7 +118,7 @@ class UsersSearchFragment : BaseListFragment<VKUsersArray>() {
     }
 
     override fun createAdapter(): BaseAdapter2<*> {
-        return FriendsAdapter(context, userActionListener, false, statusColor)
+        return FriendsAdapter(activity, userActionListener, false, statusColor)
     }
 
     override fun getLayoutResId(): Int {
@@ -159,7 +159,7 @@ class UsersSearchFragment : BaseListFragment<VKUsersArray>() {
         val relationship = spinnerRelationship.selectedItemPosition
 
         // Each page asks for 20 users.
-        return ApiRequests.getUsersSearchRequest(
+        return ApiRequests.searchUsers(
             searchQuery, groupId, online, online_mobile,
             ageTo, ageFrom, relationship,
             countryID, cityID, sex, offset, 20, commandReceiver
@@ -275,14 +275,14 @@ class UsersSearchFragment : BaseListFragment<VKUsersArray>() {
             if (friendsSearch.search != null) {
                 // added counts only the search results, not the profiles, so the offset advances
                 // by the size of the search page. count is the total reported for the search.
-                added = friendsSearch.search!!.size()
+                added = friendsSearch.search!!.size
                 count = friendsSearch.search!!.getCount()
                 data.addAll(friendsSearch.search!!)
             }
         } else {
             val users = responseData as VKUsersArray
             count = users.getCount()
-            added = users.size()
+            added = users.size
 
             data.addAll(users)
         }
@@ -450,7 +450,7 @@ class UsersSearchFragment : BaseListFragment<VKUsersArray>() {
 
     }
 
-    override fun convertToList(result: VKUsersArray?): ArrayList<VKApiUserFull>? {
+    override fun convertData(result: VKUsersArray?): ArrayList<VKApiUserFull>? {
         if (result == null)
             // A null result gives null, not an empty list.
             return null

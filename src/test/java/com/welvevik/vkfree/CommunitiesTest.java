@@ -16,6 +16,9 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
 
 import com.vk.sdk.api.model.VKApiMarket;
 import com.vk.sdk.api.model.VKApiTopic;
@@ -28,6 +31,7 @@ import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.LinksActivity;
 import com.welvevik.vkfree.ui.MarketsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
+import com.welvevik.vkfree.ui.SubscribersActivity;
 import com.welvevik.vkfree.ui.TopicDetailsActivity;
 import com.welvevik.vkfree.ui.TopicsActivity;
 
@@ -210,6 +214,37 @@ public class CommunitiesTest extends SignedInTest {
         assertNotNull(Screens.waitFor(before, ErrorActivity.class.getName(), 10000));
         assertEquals("Can I book one?", text.getText().toString());
         assertEquals(2, server.community(10).getJSONArray("topics").getJSONObject(0).getJSONArray("thread").length());
+    }
+
+    @Test
+    public void aCommunitysMembersShowFromItsPageAllOfThemAndTheFriendsAmongThem() throws Exception {
+        ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-10));
+        assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("Sunrise at the jetty this morning #lake"), 10000));
+        page.findViewById(R.id.profile_header_tab_info).performClick();
+        assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.profile_link_subscribers) != null
+                && page.findViewById(R.id.profile_link_subscribers).isShown(), 10000));
+        page.findViewById(R.id.profile_link_subscribers).performClick();
+        SubscribersActivity members = follow(page, SubscribersActivity.class);
+        waitForText(members, "All: 2");
+        waitForText(members, "Friends: 1");
+        assertTrue(Screens.texts(members).containsAll(java.util.Arrays.asList("Anna Berg", "Boris Lind")));
+        ViewPager pager = members.findViewById(R.id.pager);
+        RecyclerView friends = members.getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(android.R.id.list);
+        assertEquals(1, friends.getAdapter().getItemCount());
+
+        // the search looks among the members only
+        SearchView search = (SearchView) shadowOf(members).getOptionsMenu().findItem(R.id.action_search).getActionView();
+        search.setIconified(false);
+        search.requestFocus();
+        Screens.idle();
+        search.setQuery("o", false);
+        Fragment found = members.getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH");
+        assertNotNull(found);
+        assertTrue(Screens.waitUntil(() -> found.getView() != null
+                && ((RecyclerView) found.getView().findViewById(android.R.id.list)).getAdapter().getItemCount() > 0, 10000));
+        // Boris; Clara Holm is no member
+        assertEquals(1, ((RecyclerView) found.getView().findViewById(android.R.id.list)).getAdapter().getItemCount());
     }
 
     @Test

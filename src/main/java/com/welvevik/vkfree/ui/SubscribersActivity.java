@@ -64,7 +64,7 @@ public class SubscribersActivity extends BaseFabRefreshActivity
         mTabsIndicator.post(new Runnable() {
             @Override
             public void run() {
-                mTabsIndicator.h(position, mPagerAdapter.getPageTitle(position).toString());
+                mTabsIndicator.setTabTitle(position, mPagerAdapter.getPageTitle(position).toString());
             }
         });
     }
@@ -213,7 +213,7 @@ public class SubscribersActivity extends BaseFabRefreshActivity
         }
 
         mSearchView = (SearchView) menu.findItem(R.id.action_search).getActionView();
-        SearchViewHelper.applyStyle(mSearchView);
+        SearchViewHelper.setup(mSearchView);
         mSearchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
