@@ -388,10 +388,11 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
     }
 
     private int clampPreviewCount(int count) {
-        if (type == 0 && userId == null) {
-            // This is the size of the important block. With 12 friends it returns 5, with 3
-            // friends it returns 3, and outside the own full list it returns 0.
-            return count < 5 ? count : 5;
+        if (type == 0 && userId == null && AppSettings.getFriendsOrder() != 2) {
+            // This is the size of the important block in a list of count rows, where the first
+            // five friends come twice. With 12 friends (17 rows) it returns 5, with 3 friends (6
+            // rows) it returns 3, and outside the own full list it returns 0.
+            return count < 10 ? count / 2 : 5;
         }
         return 0;
     }

@@ -6,18 +6,27 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Spinner;
+
+import androidx.fragment.app.Fragment;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.FriendsActivity;
+import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.SelectPlaceActivity;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 
-/** Friends from the drawer: the list and the extended people search. */
+/** Friends from the drawer: the list, its online and mutual tabs, and the extended people search. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest extends SignedInTest {
 
@@ -57,5 +66,48 @@ public class FriendsTest extends SignedInTest {
         android.widget.TextView empty = search.findViewById(R.id.empty_text);
         assertTrue(Screens.waitUntil(empty::isShown, 10000));
         assertFalse(Screens.texts(search).contains("Dmitri Sand"));
+    }
+
+    /** The texts the tab's own list shows. */
+    private static List<String> tab(FriendsActivity friends, int position) {
+        Fragment page = friends.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
+        List<String> texts = new ArrayList<>();
+        for (View view : page != null && page.getView() != null ? Screens.views(page.getView()) : new ArrayList<View>()) {
+            if (view instanceof TextView && view.isShown()) {
+                texts.add(((TextView) view).getText().toString());
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void theOnlineTabListsTheFriendsOnlineAndTheTabsCountThem() throws Exception {
+        FriendsActivity friends = openFromDrawer("Friends", FriendsActivity.class);
+        waitForText(friends, "All 2");
+        waitForText(friends, "Online 1");
+        clickable(friends, "Online 1").performClick();
+        assertTrue(Screens.waitUntil(() -> tab(friends, 1).contains("Clara Holm"), 10000));
+        assertFalse(tab(friends, 1).contains("Boris Lind"));
+        assertTrue(tab(friends, 0).contains("Boris Lind"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw360dp") // narrower screens leave out the profile's links to other lists
+    public void aFriendsFriendsShowTheMutualOnesInTheirOwnTab() throws Exception {
+        FriendsActivity mine = openFromDrawer("Friends", FriendsActivity.class);
+        waitForText(mine, "Boris Lind");
+        assertFalse(Screens.texts(mine).contains("Mutual 0"));
+        clickable(mine, "Boris Lind").performClick();
+        ProfileActivity profile = follow(mine, ProfileActivity.class);
+        assertTrue(Screens.waitUntil(() -> profile.findViewById(R.id.profile_header_tab_info).isShown(), 10000));
+        profile.findViewById(R.id.profile_header_tab_info).performClick();
+        assertTrue(Screens.waitUntil(() -> profile.findViewById(R.id.profile_link_friends) != null
+                && profile.findViewById(R.id.profile_link_friends).isShown(), 10000));
+        profile.findViewById(R.id.profile_link_friends).performClick();
+        FriendsActivity his = follow(profile, FriendsActivity.class);
+        waitForText(his, "Mutual 1");
+        clickable(his, "Mutual 1").performClick();
+        assertTrue(Screens.waitUntil(() -> tab(his, 2).contains("Clara Holm"), 10000));
+        assertFalse(tab(his, 2).contains("Anna Berg"));
     }
 }
