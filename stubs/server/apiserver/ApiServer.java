@@ -634,6 +634,9 @@ public final class ApiServer {
         methods.put("photos.getChatUploadServer", (me, params) -> obj("upload_url",
                 baseUrl + "/upload?chat_id=" + requireChat(me, params).getInt("id")));
         methods.put("messages.setChatPhoto", this::setChatPhoto);
+        methods.put("docs.getMessagesUploadServer", (me, params) -> obj("upload_url",
+                baseUrl + "/upload?type=" + params.getOrDefault("type", "doc")));
+        methods.put("docs.save", this::docsSave);
         // people: search, friends, followers, profiles
         methods.put("users.search", this::usersSearch);
         methods.put("friends.search", this::friendsSearch);
@@ -3219,10 +3222,10 @@ public final class ApiServer {
     private final Map<String, Integer> lpKeys = new HashMap<>();
     private int lastMessageId;
 
-    /** The text a user sends to another user or a chat (for tests: a message that arrives); its id. */
-    public synchronized int addMessage(int fromId, int peerId, String text) {
+    /** The text (and attachments) a user sends to another user or a chat (for tests: a message that arrives); its id. */
+    public synchronized int addMessage(int fromId, int peerId, String text, String... attachments) {
         try {
-            return storeMessage(fromId, peerId, text, new JSONArray(), null);
+            return storeMessage(fromId, peerId, text, new JSONArray(java.util.Arrays.asList(attachments)), null);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -3730,15 +3733,40 @@ public final class ApiServer {
         return obj("message_id", 0, "chat", obj("id", chat.getInt("id")));
     }
 
-    /** Uploaded files by the name the upload answered ("chat" and its id, or "doc", then "_" and a key). */
+    /** docs.save of an upload: the user's new document, as {type, doc|audio_message}; a voice message is an ogg of type 5. */
+    private Object docsSave(int me, Map<String, String> params) throws JSONException, ApiError {
+        String file = required(params, "file");
+        byte[] bytes = uploads.remove(file);
+        if (bytes == null || file.startsWith("chat")) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: file is invalid");
+        }
+        String type = file.substring(0, file.lastIndexOf('_'));
+        int id = 1;
+        for (JSONObject other : docs.values()) {
+            id = Math.max(id, other.getInt("id") + 1);
+        }
+        boolean voice = type.equals("audio_message");
+        JSONObject doc = obj("id", id, "owner_id", me, "title", params.getOrDefault("title", file), "ext", voice ? "ogg" : "",
+                "type", voice ? 5 : 8, "size", bytes.length, "date", now(), "text", "");
+        docs.put(key(doc), doc);
+        JSONObject view = docView(doc);
+        if (voice) {
+            view.put("duration", bytes.length / 8000).put("link_ogg", view.getString("url"));
+        }
+        return obj("type", type, type, view);
+    }
+
+    /** Uploaded files by the name the upload answered ("chat" and its id, or the document type, then "_" and a key). */
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
     /** An upload: the multipart form's one file, kept; {response} names it for a chat, {file} for a document. */
     private JSONObject upload(HttpExchange exchange) throws IOException, JSONException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.ISO_8859_1);
-        String chat = params(exchange).get("chat_id");
-        String name = (chat != null ? "chat" + chat : "doc") + "_" + Long.toHexString(random.nextLong() >>> 1);
+        Map<String, String> query = params(exchange);
+        String chat = query.get("chat_id");
+        String name = (chat != null ? "chat" + chat : query.getOrDefault("type", "doc")) + "_"
+                + Long.toHexString(random.nextLong() >>> 1);
         uploads.put(name, java.util.Arrays.copyOfRange(body, text.indexOf("\r\n\r\n") + 4, text.lastIndexOf("\r\n--")));
         return obj(chat != null ? "response" : "file", name);
     }

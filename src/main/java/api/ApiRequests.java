@@ -1074,12 +1074,28 @@ public class ApiRequests {
     }
 
     static class SendRequest extends ApiRequest<com.vk.sdk.api.model.VKApiMessage> {
-        SendRequest(Map<String, ?> params) {
+        private final Map<String, Object> params;
+
+        SendRequest(Map<String, Object> params) {
             super("messages.send", params, null);
+            this.params = params;
         }
 
+        /**
+         * A local file among the attachments ("@upload_audio#" or "@upload_doc#" and its path) is
+         * uploaded first and sent as the document it became.
+         */
         @Override
         public com.vk.sdk.api.model.VKApiMessage call() throws ExceptionWithErrorCode {
+            String attachment = (String) params.get("attachment");
+            if (attachment != null && attachment.contains("@upload_")) {
+                List<String> ids = new ArrayList<>();
+                for (String name : attachment.split(",")) {
+                    ids.add(name.startsWith("@upload_") ? uploadDocument(name, params.get("peer_id")) : name);
+                }
+                params.put("attachment", join(ids));
+                return new SendRequest(params).call();
+            }
             Object id = super.call();
             com.vk.sdk.api.model.VKApiDialogsWithProfiles sent = new WholeRequest<>("messages.getById",
                     params("message_ids", id), com.vk.sdk.api.model.VKApiDialogsWithProfiles.class).call();
@@ -1221,6 +1237,17 @@ public class ApiRequests {
             JSONObject uploaded = upload(((JSONObject) super.call()).optString("upload_url"), "file", file, "image/jpeg");
             return raw("messages.setChatPhoto", params("file", uploaded.optString("response")));
         }
+    }
+
+    /** docs.getMessagesUploadServer, the upload, docs.save: "doc" and the saved document's "owner_id_id". */
+    static String uploadDocument(String upload, Object peerId) throws ExceptionWithErrorCode {
+        String type = upload.startsWith("@upload_audio#") ? "audio_message" : "doc";
+        File file = new File(upload.substring(upload.indexOf('#') + 1));
+        Object server = raw("docs.getMessagesUploadServer", params("type", type, "peer_id", peerId));
+        JSONObject uploaded = upload(((JSONObject) server).optString("upload_url"), "file", file, "application/octet-stream");
+        JSONObject saved = ((JSONObject) raw("docs.save", params("file", uploaded.optString("file"), "title", file.getName())))
+                .optJSONObject(type);
+        return "doc" + saved.optInt("owner_id") + "_" + saved.optInt("id");
     }
 
     private static final OkHttpClient uploadClient = new OkHttpClient();

@@ -8,18 +8,18 @@ import android.view.animation.Animation
 import android.view.animation.Transformation
 import androidx.appcompat.widget.Toolbar
 import com.welvevik.reader.R
-import com.welvevik.vkfree.commands.ApiCommand
-import com.welvevik.vkfree.helpers.DocumentRequests
-import com.welvevik.vkfree.helpers.ShareHelper
-import com.welvevik.vkfree.storage.AccountStorage
+import api.ApiRequests
+import api.IntentFactory
+import net.ApiRequest
+import settings.AppSettings
 import app.ui.fragment.BaseFragment
 import com.welvevik.vkfree.ui.fragments.GifFragment
-import com.welvevik.vkfree.utils.DownloadHelper
+import util.Downloads
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode
 import com.faizmalkani.floatingactionbutton.FloatingActionButton
 import com.vk.sdk.api.model.VKApiDocument
 
-class GifActivity : BaseActivity() {
+class GifActivity : BaseFabRefreshActivity() {
 
     private lateinit var gifFragment: GifFragment
     private var toolbar: Toolbar? = null
@@ -73,7 +73,7 @@ class GifActivity : BaseActivity() {
 
         addToolbarTitleOptions(true, "Gif")
 
-        val fabButton: FloatingActionButton = mFabButton
+        val fabButton: FloatingActionButton = fab
         fabButton.visibility = View.GONE
 
         toolbar = getToolbar()
@@ -86,13 +86,13 @@ class GifActivity : BaseActivity() {
         if (savedInstanceState == null) {
             val url = document.url
             gifFragment = GifFragment.newInstance(url)
-            fragmentManager.beginTransaction()
+            supportFragmentManager.beginTransaction()
                     .replace(R.id.fragment, gifFragment, "com.welvevik.vkfree.ui.TAG_FRAGMENT_GIF")
                     .commit()
         } else {
             // After a restore the fragment manager has already re-added the fragment, so it is
             // looked up by the same tag used in replace.
-            gifFragment = fragmentManager.findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_GIF") as GifFragment
+            gifFragment = supportFragmentManager.findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_GIF") as GifFragment
         }
 
         // Shows the toolbar on every create, which matches toolbarHidden starting as false.
@@ -104,7 +104,7 @@ class GifActivity : BaseActivity() {
         menu.add(0, R.id.action_share_with_friend, 97, R.string.action_share_with_friend)
 
         // parseInt throws NumberFormatException if the stored user id is not numeric.
-        val currentUserId = Integer.parseInt(AccountStorage.getUserId())
+        val currentUserId = Integer.parseInt(AppSettings.getUserId())
         // Adding to documents is offered only for documents owned by another user.
         if (currentUserId != document.owner_id) {
             menu.add(0, R.id.action_add_to_documents, 98, R.string.label_add_to_documents)
@@ -119,7 +119,7 @@ class GifActivity : BaseActivity() {
         when (item.itemId) {
             R.id.action_share_with_friend -> {
                 try {
-                    startActivity( ShareHelper.createShareIntent(document))
+                    startActivity( IntentFactory.shareDocumentIntent(document))
                 } catch (ignore: IllegalStateException) {
                 }
 
@@ -129,16 +129,16 @@ class GifActivity : BaseActivity() {
 
                 val oid = document.owner_id
                 val did = document.id
-                pendingRequestId = DocumentRequests.addDocument(oid, did, document.access_key, resultReceiver)
+                pendingRequestId = ApiRequests.addDocument(oid, did, document.access_key, commandReceiver)
             }
-            R.id.action_download -> DownloadHelper.downloadDocument(this, document)
+            R.id.action_download -> Downloads.downloadDocument(this, document)
             else -> return super.onOptionsItemSelected(item)
         }
 
         return true
     }
 
-    override fun onRequestError(requestId: String?, code: ExceptionWithErrorCode?, command: ApiCommand<*>?) {
+    override fun onRequestError(requestId: String?, code: ExceptionWithErrorCode?, command: ApiRequest<*>?) {
         if (requestId == pendingRequestId) {
             dismissProgressDialog()
         }
@@ -147,12 +147,12 @@ class GifActivity : BaseActivity() {
         super.onRequestError(requestId, code, command)
     }
 
-    override fun onRequestResult(requestId: String?, result: Any?) {
+    override fun showResult(requestId: String?, result: Any?) {
         if (requestId == pendingRequestId) {
             dismissProgressDialog()
         } else {
             // Only the pending add request is handled here. Other results go to the base class.
-            super.onRequestResult(requestId, result)
+            super.showResult(requestId, result)
         }
     }
 

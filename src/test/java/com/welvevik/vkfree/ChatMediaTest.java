@@ -1,0 +1,95 @@
+package com.welvevik.vkfree;
+
+import static com.welvevik.vkfree.MessagesTest.row;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.GifActivity;
+import com.welvevik.vkfree.ui.MessagesActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** Voice messages, emoticons and GIFs in the chat with Boris, against the API server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatMediaTest extends SignedInTest {
+
+    private Activity openBorissChat() throws Exception {
+        Activity messages = openFromDrawer("Messages", MessagesActivity.class);
+        assertTrue(Screens.waitUntil(() -> row(messages, "Boris Lind") != null, 30000));
+        return ChatTest.openChat(messages, "Boris Lind");
+    }
+
+    /** Holds the chat's record button for the time, then lets go. */
+    private static void record(Activity chat, long millis) {
+        View button = chat.findViewById(R.id.record_view);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        Screens.idle();
+    }
+
+    @Test
+    public void aRecordedVoiceMessageIsUploadedAndSent() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity chat = openBorissChat();
+        record(chat, 1500);
+        assertTrue(Screens.waitUntil(() -> server.message(5006) != null, 30000));
+        JSONObject sent = server.message(5006);
+        assertEquals(2, sent.getInt("peer_id"));
+        assertEquals("[\"doc1_402\"]", sent.getJSONArray("attachments").toString());
+        // the recorder's file: a header and a second and a half of samples, saved as a voice message
+        JSONObject voice = server.document("1_402");
+        assertEquals(5, voice.getInt("type"));
+        assertEquals(44 + 1500 * 8, voice.getInt("size"));
+    }
+
+    @Test
+    public void aTooShortRecordingIsNotSent() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity chat = openBorissChat();
+        record(chat, 300);
+        Screens.waitUntil(() -> false, 1000);
+        assertNull(server.message(5006));
+    }
+
+    @Test
+    public void anEmoticonFromTheKeyboardGoesIntoTheText() throws Exception {
+        Activity chat = openBorissChat();
+        EditText input = chat.findViewById(R.id.buttons).findViewById(R.id.text);
+        input.setText("See you");
+        chat.findViewById(R.id.btn_smiles).performClick();
+        Screens.idle();
+        clickable(chat, "\uD83D\uDC4D").performClick();
+        assertEquals("See you\uD83D\uDC4D", input.getText().toString());
+    }
+
+    @Test
+    public void aGifInTheChatOpensAndIsAddedToTheDocuments() throws Exception {
+        server.addMessage(2, 1, "Look at this jump", "doc2_400");
+        Activity chat = openBorissChat();
+        assertTrue(Screens.waitUntil(() -> row(chat, "Look at this jump") != null, 30000));
+        row(chat, "Look at this jump").findViewById(R.id.message_photo).performClick();
+        GifActivity gif = follow(chat, GifActivity.class);
+        waitForText(gif, "Gif");
+        assertTrue(shadowOf(gif).clickMenuItem(R.id.action_add_to_documents));
+        assertTrue(Screens.waitUntil(() -> server.document("1_402") != null, 30000));
+        assertEquals("Jump.gif", server.document("1_402").getString("title"));
+    }
+}
