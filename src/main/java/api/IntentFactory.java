@@ -899,7 +899,7 @@ public class IntentFactory {
 
     /** The photos sent in the conversation, in the gallery, which loads them by peer. */
     public static Intent chatAttachments(int peerId) {
-        return new Intent(TheApp.getContext(), PhotoGalleryActivity.class).putExtra("arg.peer_id", peerId);
+        return screen("ChatAttachmentsActivity").putExtra("arg.peer_id", peerId);
     }
 
     public static Intent chatSettings(com.vk.sdk.api.model.conversation.VKApiConversation conversation) {

@@ -115,4 +115,21 @@ public class EditChatTest extends SignedInTest {
         choose(edit, "Delete photo");
         assertTrue(Screens.waitUntil(() -> !server.chat(1).has("photo"), 30000));
     }
+
+    @Test
+    public void theConversationsPhotosAreListedFromTheChatsMenu() throws Exception {
+        Activity messages = openFromDrawer("Messages", com.welvevik.vkfree.ui.MessagesActivity.class);
+        assertTrue(Screens.waitUntil(() -> row(messages, "Boris Lind") != null, 30000));
+        chat = ChatTest.openChat(messages, "Boris Lind");
+        shadowOf(chat).clickMenuItem(R.id.id_chat_attachments);
+        Activity photos = follow(chat, com.welvevik.vkfree.ui.ChatAttachmentsActivity.class);
+        androidx.recyclerview.widget.RecyclerView grid = Screens.views(photos).stream()
+                .filter(v -> v instanceof androidx.recyclerview.widget.RecyclerView).map(v -> (androidx.recyclerview.widget.RecyclerView) v)
+                .findFirst().get();
+        // the two photos sent in the conversation, after the list's header
+        assertTrue(Screens.waitUntil(() -> grid.getAdapter().getItemCount() >= 2, 30000));
+        grid.getChildAt(grid.getChildCount() - 1).performClick();
+        Activity gallery = follow(photos, com.welvevik.vkfree.ui.PhotoGalleryActivity.class);
+        waitForText(gallery, "2 of 2");
+    }
 }
