@@ -9,11 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TimePicker;
 
+import com.vk.sdk.api.model.VKApiPoll;
 import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.EditPollActivity;
 import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.NewPostActivity;
 import com.welvevik.vkfree.ui.PostDetailsActivity;
@@ -192,5 +195,30 @@ public class PostsTest extends SignedInTest {
         assertEquals("Lovely light", input(edit).getText().toString());
         saveEdit(page, edit, "Lovely morning light");
         assertTrue(Screens.waitUntil(() -> WallTest.row(page, "Lovely morning light") != null, 10000));
+    }
+
+    @Test
+    public void aPollMadeFromTheComposerIsPostedWithThePost() throws Exception {
+        NewPostActivity compose = composeOnOwnWall(new ProfileActivity[1]);
+        input(compose).setText("Where do we swim on Sunday?");
+        moreAttachments(compose, 2);
+        EditPollActivity editor = follow(compose, EditPollActivity.class);
+        ((EditText) editor.findViewById(R.id.edit_poll_question)).setText("Lake or pool?");
+        ((EditText) editor.findViewById(R.id.edit_text)).setText("Lake");
+        editor.findViewById(R.id.edit_poll_add_answer_button).performClick();
+        ViewGroup answers = editor.findViewById(R.id.edit_poll_answers_container);
+        ((EditText) answers.getChildAt(answers.getChildCount() - 1).findViewById(R.id.edit_text)).setText("Pool");
+        shadowOf(editor).clickMenuItem(R.id.id_done);
+        assertTrue(Screens.waitUntil(editor::isFinishing, 10000));
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                shadowOf(editor).getResultIntent());
+        Screens.idle();
+        assertTrue(Screens.texts(compose).toString(), Screens.texts(compose).contains("Poll: Lake or pool?"));
+
+        compose.findViewById(R.id.btn_done).performClick();
+        assertTrue(Screens.waitUntil(compose::isFinishing, 10000));
+        VKApiPoll poll = shadowOf(editor).getResultIntent().getParcelableExtra("EXTRA_RESULT_POLL");
+        assertEquals("poll1_" + poll.id, stored(1, "Where do we swim on Sunday?").getJSONArray("attachments").getString(0));
+        assertEquals("Lake or pool?", server.poll(1, poll.id).getString("question"));
     }
 }
