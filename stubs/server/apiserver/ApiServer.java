@@ -307,6 +307,7 @@ public final class ApiServer {
         for (int i = 0; i < list.length(); i++) {
             messages.add(list.getJSONObject(i));
         }
+        stickers = seed.getJSONArray("stickers");
         list = seed.optJSONArray("chats") != null ? seed.getJSONArray("chats") : new JSONArray();
         for (int i = 0; i < list.length(); i++) {
             chats.put(list.getJSONObject(i).getInt("id"), list.getJSONObject(i));
@@ -637,6 +638,7 @@ public final class ApiServer {
         methods.put("docs.getMessagesUploadServer", (me, params) -> obj("upload_url",
                 baseUrl + "/upload?type=" + params.getOrDefault("type", "doc")));
         methods.put("docs.save", this::docsSave);
+        methods.put("store.getStickersKeywords", this::stickersKeywords);
         // people: search, friends, followers, profiles
         methods.put("users.search", this::usersSearch);
         methods.put("friends.search", this::friendsSearch);
@@ -2967,6 +2969,8 @@ public final class ApiServer {
                 views.put(obj("type", "photo", "photo", photoView(photo, me)));
             } else if (name.startsWith("doc") && docs.containsKey(name.substring(3))) {
                 views.put(obj("type", "doc", "doc", docView(docs.get(name.substring(3)))));
+            } else if (name.startsWith("sticker") && stickerOf(Integer.parseInt(name.substring(7))) != null) {
+                views.put(obj("type", "sticker", "sticker", stickerView(stickerOf(Integer.parseInt(name.substring(7))))));
             } else if (name.startsWith("poll") && polls.containsKey(name.substring(4))) {
                 views.put(obj("type", "poll", "poll", pollView(polls.get(name.substring(4)), me)));
             } else if (name.startsWith("http")) {
@@ -3500,6 +3504,12 @@ public final class ApiServer {
                 attachments.put(name.trim());
             }
         }
+        if (params.containsKey("sticker_id")) {
+            if (stickerOf(requiredInt(params, "sticker_id")) == null) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: sticker_id is invalid");
+            }
+            attachments.put("sticker" + requiredInt(params, "sticker_id"));
+        }
         JSONArray fwd = new JSONArray();
         for (String id : params.getOrDefault("forward_messages", "").split(",")) {
             if (!id.trim().isEmpty()) {
@@ -3754,6 +3764,33 @@ public final class ApiServer {
             view.put("duration", bytes.length / 8000).put("link_ogg", view.getString("url"));
         }
         return obj("type", type, type, view);
+    }
+
+    /** The stickers the users have: id, image, the words each is suggested for. */
+    private JSONArray stickers;
+
+    private JSONObject stickerView(JSONObject sticker) throws JSONException {
+        return obj("sticker_id", sticker.getInt("id"), "images", new JSONArray()
+                .put(obj("url", image(sticker.getString("image"), 128, 128), "width", 128, "height", 128)));
+    }
+
+    private JSONObject stickerOf(int id) throws JSONException {
+        for (int i = 0; i < stickers.length(); i++) {
+            if (stickers.getJSONObject(i).getInt("id") == id) {
+                return stickers.getJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** store.getStickersKeywords: {count, dictionary: [{words, user_stickers}]}. */
+    private Object stickersKeywords(int me, Map<String, String> params) throws JSONException {
+        JSONArray dictionary = new JSONArray();
+        for (int i = 0; i < stickers.length(); i++) {
+            dictionary.put(obj("words", stickers.getJSONObject(i).getJSONArray("words"),
+                    "user_stickers", new JSONArray().put(stickerView(stickers.getJSONObject(i)))));
+        }
+        return obj("count", dictionary.length(), "dictionary", dictionary);
     }
 
     /** Uploaded files by the name the upload answered ("chat" and its id, or the document type, then "_" and a key). */

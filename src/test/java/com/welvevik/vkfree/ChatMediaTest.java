@@ -92,4 +92,17 @@ public class ChatMediaTest extends SignedInTest {
         assertTrue(Screens.waitUntil(() -> server.document("1_402") != null, 30000));
         assertEquals("Jump.gif", server.document("1_402").getString("title"));
     }
+
+    @Test
+    public void aStickerSuggestedForTheTypedWordIsSent() throws Exception {
+        Activity chat = openBorissChat();
+        EditText input = chat.findViewById(R.id.buttons).findViewById(R.id.text);
+        input.setText("Hi");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        android.view.ViewGroup hints = chat.findViewById(R.id.radio_group);
+        assertTrue(Screens.waitUntil(() -> hints.getChildCount() == 1, 30000));
+        hints.getChildAt(0).performClick();
+        assertTrue(Screens.waitUntil(() -> server.message(5006) != null, 30000));
+        assertEquals("[\"sticker9001\"]", server.message(5006).getJSONArray("attachments").toString());
+    }
 }
