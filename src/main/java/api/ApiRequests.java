@@ -57,6 +57,7 @@ import com.welvevik.vkfree.commands.ApiCommand;
 import com.welvevik.vkfree.commands.CommandService;
 import com.welvevik.vkfree.inapp.auth.AuthData;
 import com.welvevik.vkfree.storage.manager.NewsStorage;
+import com.welvevik.vkfree.storage.manager.PhotoStorage;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
 import net.ApiRequest;
@@ -1639,6 +1640,44 @@ public class ApiRequests {
     public static String getCommunities(int offset, int count, ResultReceiver receiver) {
         return run(new ApiRequest<VKApiCommunityArray>("groups.get", params("extended", 1, "offset", offset,
                 "count", count, "fields", COMMUNITY_FIELDS), VKApiCommunityArray.class), receiver);
+    }
+
+    /** groups.get of the user's (null: the signed-in user's, also kept in the cache) communities. */
+    public static String getCommunities(String userId, ResultReceiver receiver) {
+        return run(new CommunitiesRequest(userId, null), receiver);
+    }
+
+    /** The communities the user manages (filter moderator). */
+    public static String getModeratedCommunities(String userId, ResultReceiver receiver) {
+        return run(new CommunitiesRequest(userId, "moderator"), receiver);
+    }
+
+    public static String getUserGroups(String userId, ResultReceiver receiver) {
+        return run(new CommunitiesRequest(userId, "groups"), receiver);
+    }
+
+    public static String getUserEvents(String userId, ResultReceiver receiver) {
+        return run(new CommunitiesRequest(userId, "events"), receiver);
+    }
+
+    /** groups.get (VKApiCommunityArray); the signed-in user's list is stored. */
+    static class CommunitiesRequest extends ApiRequest<VKApiCommunityArray> {
+        private final boolean own;
+
+        CommunitiesRequest(String userId, String filter) {
+            super("groups.get", params("user_id", userId, "filter", filter, "extended", 1, "count", 1000,
+                    "fields", COMMUNITY_FIELDS + ",start_date"), VKApiCommunityArray.class);
+            own = userId == null;
+        }
+
+        @Override
+        public VKApiCommunityArray call() throws ExceptionWithErrorCode {
+            VKApiCommunityArray communities = super.call();
+            if (own && communities != null) {
+                PhotoStorage.saveCommunities(communities);
+            }
+            return communities;
+        }
     }
 
     /** groups.join, or groups.leave when join is false; the result is the community's id. */

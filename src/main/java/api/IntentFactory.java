@@ -479,6 +479,11 @@ public class IntentFactory {
         return createTopicIntent(id, groupId, createdBy, title, closed, fixed);
     }
 
+    /** A community's page (id: the community's negated id); its name and photo show until it loads. */
+    public static Intent getCommunityIntent(int id, String name, String photo) {
+        return profileIntent(id);
+    }
+
     public static Intent createPickCommunityIntent() {
         return screen("CommunitiesSelectionActivity");
     }

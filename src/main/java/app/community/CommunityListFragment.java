@@ -159,7 +159,7 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 		String pastHeader = resources.getString(R.string.label_past_events);
 
 		// Start dates are in seconds, e.g. 5000 ms becomes 5 s.
-		int now = (int)(TheApp.getCurrentTimeMillis() / 1000);
+		int now = (int)(TheApp.currentTimeMillis() / 1000);
 		Collections.sort(list, new EventStartComparator(now));
 
 		// Cleared first so that leftover entries never shift the alignment with the list.
@@ -205,7 +205,7 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 	}
 
 	@Override
-	protected ArrayList<CommunityAdapter.CommunityHolder> parseResponse(VKApiCommunityArray result)
+	protected ArrayList<CommunityAdapter.CommunityHolder> convertData(VKApiCommunityArray result)
 	{
 		if (result == null) {
 			return null;
@@ -349,7 +349,7 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 		// Upcoming headers go to the front and past ones to the end.
 		if (mListType == 1) {
 			// start dates are in seconds
-			int now = (int)(TheApp.getCurrentTimeMillis() / 1000);
+			int now = (int)(TheApp.currentTimeMillis() / 1000);
 			List<String> sections = sectionHeaders.getItems();
 			((CommunityAdapter)adapter).addSorted(new CommunityAdapter.CommunityHolder(community), now);
 			if (community.start_date > now) {
@@ -424,7 +424,7 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 	}
 
 	@Override
-	public void notifyListChanged()
+	public void onPlaybackStarted()
 	{
 		Activity activity = getActivity();
 		if (activity instanceof ListChangeListener) {

@@ -25,6 +25,11 @@ public class ItemSelection {
         setSections(headers);
     }
 
+    /** The same as {@link #setSections}, from any list. */
+    public void setItems(List<String> sections) {
+        setSections(sections != null ? new ArrayList<>(sections) : null);
+    }
+
     /** The section labels, one per row, as last set. */
     public List<String> getItems() {
         return items;

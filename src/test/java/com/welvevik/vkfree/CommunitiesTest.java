@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -32,7 +33,10 @@ import com.welvevik.vkfree.ui.LinksActivity;
 import com.welvevik.vkfree.ui.MarketsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.SubscribersActivity;
+import com.welvevik.vkfree.storage.manager.PhotoStorage;
 import com.welvevik.vkfree.ui.TopicDetailsActivity;
+import com.welvevik.vkfree.ui.CommunitiesSelectionActivity;
+import com.welvevik.vkfree.ui.PostDetailsActivity;
 import com.welvevik.vkfree.ui.TopicsActivity;
 
 import api.IntentFactory;
@@ -42,6 +46,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 /** The communities of the signed-in user (drawer item 6), a community's page, its topics and market. */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +251,38 @@ public class CommunitiesTest extends SignedInTest {
                 && ((RecyclerView) found.getView().findViewById(android.R.id.list)).getAdapter().getItemCount() > 0, 10000));
         // Boris; Clara Holm is no member
         assertEquals(1, ((RecyclerView) found.getView().findViewById(android.R.id.list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPostIsRepostedToACommunityPickedAmongThoseTheUserManages() throws Exception {
+        server.addAdmin(10, 1);
+        PostDetailsActivity page = Screens.launch(IntentFactory.postIntentById("1_57"));
+        waitForText(page, "Reading by the window tonight");
+        page.findViewById(R.id.reposts).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.repost_group));
+        Intent pick = Screens.waitFor(page, CommunitiesSelectionActivity.class.getName(), 10000);
+        assertNotNull(pick);
+        CommunitiesSelectionActivity picker = Screens.launch(pick);
+        waitForText(picker, "Lake Club");
+        // Anna manages the club only; the run's page is no community of hers
+        assertFalse(Screens.texts(picker).contains("Morning Run"));
+        // kept in the cache for the next time
+        assertEquals(1, PhotoStorage.getGroupsCursor(true).getCount());
+        clickable(picker, "Lake Club").performClick();
+        assertTrue(picker.isFinishing());
+        shadowOf(page).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        Screens.idle();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit)).setText("For the club");
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.post(1, 57).optJSONObject("reposts").optInt("count") == 1, 10000));
+        JSONObject copy = null;
+        for (int id = 1; id < 500 && copy == null; id++) {
+            JSONObject post = server.post(-10, id);
+            copy = post != null && "1_57".equals(post.optString("copy_of")) ? post : null;
+        }
+        assertNotNull(copy);
+        assertEquals("For the club", copy.getString("text"));
     }
 
     @Test

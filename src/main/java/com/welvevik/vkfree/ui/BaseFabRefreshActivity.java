@@ -360,7 +360,12 @@ public abstract class BaseFabRefreshActivity extends CommandActivity implements 
 
     /** Whether the screen has the navigation drawer (BaseDrawerActivity.setupDrawer asks); screens say it by either name. */
     public boolean hasDrawer() {
-        return true;
+        return !isBackEnabled();
+    }
+
+    /** Whether the toolbar offers back in place of the drawer (a picker's). */
+    public boolean isBackEnabled() {
+        return false;
     }
 
     public boolean isDrawerEnabled() {

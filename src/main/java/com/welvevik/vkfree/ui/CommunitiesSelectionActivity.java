@@ -217,7 +217,7 @@ public class CommunitiesSelectionActivity extends BaseFabRefreshActivity
         mTabIndicator.post(new Runnable() {
             @Override
             public void run() {
-                mTabIndicator.h(pos, mPagerAdapter.getPageTitle(pos).toString());
+                mTabIndicator.setTabTitle(pos, mPagerAdapter.getPageTitle(pos).toString());
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.welvevik.vkfree.ui.adapter;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,11 +16,15 @@ import com.vk.sdk.api.model.VKApiCommunityFull;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.welvevik.reader.R;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.newsfeed.BaseAdapter2;
 import image.ImageLoader;
+import util.EventStartComparator;
 
 /**
  * Rows of pages a user follows, communities and people alike (list_item_community): photo, name
@@ -33,6 +38,23 @@ public class CommunityAdapter extends BaseAdapter2<CommunityAdapter.RowHolder> {
         void onCommunityLongClick(CommunityHolder holder);
     }
 
+    /** The same callback under the names a list of the user's communities gives it. */
+    public interface ItemListener extends Callback {
+        void onItemClick(CommunityHolder holder);
+
+        void onItemLongClick(CommunityHolder holder);
+
+        @Override
+        default void onCommunityClick(CommunityHolder holder) {
+            onItemClick(holder);
+        }
+
+        @Override
+        default void onCommunityLongClick(CommunityHolder holder) {
+            onItemLongClick(holder);
+        }
+    }
+
     /** The screen's side of the same callback. */
     public interface CommunityListener extends Callback {
     }
@@ -43,12 +65,28 @@ public class CommunityAdapter extends BaseAdapter2<CommunityAdapter.RowHolder> {
         public final String name;
         public final String photo;
         public final int type;
+        /** An event's start, in seconds. */
+        public final long startDate;
 
         public CommunityHolder(VKApiCommunityFull community) {
             id = community.id;
             name = community.name;
             photo = community.photo_100 != null ? community.photo_100 : community.photo_50;
             type = community.type;
+            startDate = community.start_date;
+        }
+
+        /** A row of the communities cache, whose data is the API's community object. */
+        public CommunityHolder(Cursor cursor) {
+            this(parse(cursor.getString(cursor.getColumnIndexOrThrow("data"))));
+        }
+
+        private static VKApiCommunityFull parse(String data) {
+            try {
+                return new VKApiCommunityFull().parse(new JSONObject(data));
+            } catch (Exception e) {
+                return new VKApiCommunityFull();
+            }
         }
 
         public CommunityHolder(VKApiUserFull user) {
@@ -56,6 +94,7 @@ public class CommunityAdapter extends BaseAdapter2<CommunityAdapter.RowHolder> {
             name = user.full_name;
             photo = user.photo_100 != null ? user.photo_100 : user.photo_50;
             type = -1;
+            startDate = 0;
         }
     }
 
@@ -76,6 +115,28 @@ public class CommunityAdapter extends BaseAdapter2<CommunityAdapter.RowHolder> {
             items.addAll(data);
         }
         notifyDataSetChanged();
+    }
+
+    public void addItems(List<CommunityHolder> data) {
+        items.addAll(data);
+        notifyDataSetChanged();
+    }
+
+    /** Adds an event in the order of EventStartComparator (now: the time in seconds). */
+    public void addSorted(CommunityHolder holder, long now) {
+        items.add(holder);
+        Collections.sort(items, new EventStartComparator(now));
+        notifyDataSetChanged();
+    }
+
+    /** Shows the community's new name and photo in its row. */
+    public void updateCommunity(VKApiCommunityFull community) {
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).id == community.id && items.get(i).type != -1) {
+                items.set(i, new CommunityHolder(community));
+                notifyItemChanged(i);
+            }
+        }
     }
 
     @Override
