@@ -202,7 +202,7 @@ public class CommunitiesTest extends SignedInTest {
     }
 
     @Test
-    public void anAdminClosesAndUnpinsATopicAndAPageOpenBeforeCannotCommentOnIt() throws Exception {
+    public void anAdminClosesUnpinsAndDeletesATopicAndAPageOpenBeforeCannotCommentOnIt() throws Exception {
         server.addAdmin(10, 1);
         TopicDetailsActivity before = openTopic();
         TopicDetailsActivity topic = Screens.launch(before.getIntent());
@@ -220,6 +220,12 @@ public class CommunitiesTest extends SignedInTest {
         assertNotNull(Screens.waitFor(before, ErrorActivity.class.getName(), 10000));
         assertEquals("Can I book one?", text.getText().toString());
         assertEquals(2, server.community(10).getJSONArray("topics").getJSONObject(0).getJSONArray("thread").length());
+
+        // and deletes it once the warning is confirmed
+        shadowOf(topic).clickMenuItem(R.id.more_delete);
+        confirm();
+        assertTrue(Screens.waitUntil(() -> topic.isFinishing(), 10000));
+        assertEquals(0, server.community(10).getJSONArray("topics").length());
     }
 
     @Test
