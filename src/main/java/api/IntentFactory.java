@@ -893,6 +893,12 @@ public class IntentFactory {
         return screen("PremiumActivity");
     }
 
+    /** The premium screen's bonus: a friend invited to the app through its page in the store. */
+    public static Intent createBonusIntent() {
+        return Intent.createChooser(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, shareLink()), null);
+    }
+
     public static Intent profile(int profileId, String name, String photoUrl) {
         return profile(profileId).putExtra("extra.name", name);
     }

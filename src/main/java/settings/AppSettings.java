@@ -445,4 +445,6 @@ public class AppSettings {
     public static void setTransparentBubbles(boolean value, boolean now) { putBool("transparent_bubbles", value, now); }
     /** Whether premium was bought; only the purchase sets it. */
     public static boolean isPremium() { return bool("premium", false); }
+    /** Set from the store's purchase history only (PurchaseHistoryTask). */
+    public static void setPremium(boolean value) { putBool("premium", value, true); }
 }

@@ -32,4 +32,14 @@ public class Analytics {
         params.putLong("value", value);
         FirebaseAnalytics.getInstance(TheApp.getContext()).logEvent(event, params);
     }
+
+    public static Analytics getInstance() {
+        return new Analytics();
+    }
+
+    /** The signed-in user's gender as the API gives it (1 female, 2 male, 0 not given). */
+    public int getGender() {
+        com.vk.sdk.api.model.VKApiUserFull user = api.ApiRequests.getInstance().getCurrentUser();
+        return user != null ? user.sex : 0;
+    }
 }

@@ -24,6 +24,10 @@ public class DisplayUtils {
         return Math.round(dp * res().getDisplayMetrics().density);
     }
 
+    public static float spToPx(float sp) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, res().getDisplayMetrics());
+    }
+
     public static int getScreenWidth() {
         return res().getDisplayMetrics().widthPixels;
     }

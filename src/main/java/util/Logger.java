@@ -50,6 +50,13 @@ public class Logger {
         }
     }
 
+    /** An exception caught in the area, with its stack trace. */
+    public static void logException(int area, Throwable e, Object... parts) {
+        if (isOn(area)) {
+            Log.w(TAG, caller() + " " + join(parts), e);
+        }
+    }
+
     public static void info(String message) {
         log(message);
     }

@@ -199,7 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
         return addToolbarTitleOptions(false, p_title);
     }
 
-    protected abstract BaseFragment createContentHandler();
+    protected BaseFragment createContentHandler() { return null; }
 
     /**
      * Exceptions while showing are dropped and the call returns normally.
@@ -306,6 +306,33 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
             }
         }
         return toolbar;
+    }
+
+    /** Whether the toolbar shows the back arrow (initActionBar). */
+    protected boolean isNavigationEnabled() {
+        return true;
+    }
+
+    protected void initActionBar() {
+        Toolbar bar = getToolbar();
+        if (bar != null && isNavigationEnabled()) {
+            bar.setNavigationIcon(getNavigationIconRes());
+            bar.setNavigationOnClickListener(v -> onBackPressed());
+        }
+    }
+
+    /** The height of the status bar that a screen drawing under it leaves free at the top. */
+    protected int getTopInset() {
+        return DisplayUtils.getStatusBarHeight(this);
+    }
+
+    protected void handleError(com.welvevik.vkfree.utils.ExceptionWithErrorCode e) {
+        com.welvevik.vkfree.utils.ResultHelper.handleError(this, null, e, null);
+    }
+
+    /** A message with an OK button that leaves the screen open (id 1009). */
+    protected void showMessageDialog(int titleRes, int messageRes) {
+        showDialog(MessageDialog.newInstance(1009, 0, getString(titleRes), getString(messageRes)), "message_dialog");
     }
 
     protected int getNavigationIconRes() {

@@ -34,13 +34,12 @@ import com.welvevik.vkfree.inapp.PurchaseHistoryTask;
 import com.welvevik.vkfree.inapp.PurchaseRequest;
 import com.welvevik.vkfree.inapp.PurchaseSyncTask;
 import com.welvevik.vkfree.inapp.PurchaseVerifier;
-import com.welvevik.vkfree.ui.dialog.DialogFactory;
+import app.dialog.MessageDialog;
 import com.welvevik.vkfree.ui.adapter.ProductItem;
 import com.welvevik.vkfree.ui.adapter.ProductViewHolder;
 import com.welvevik.vkfree.ui.view.ScrollViewExt;
 import com.welvevik.vkfree.utils.DeviceUtils;
 import util.DisplayUtils;
-import com.welvevik.vkfree.utils.EventTracker;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 import com.welvevik.vkfree.utils.FontUtils;
 import util.Logger;
@@ -55,7 +54,7 @@ import java.util.Collections;
  * content scrolls. A billing session is opened in onCreate and closed in onDestroy, and every
  * billing task is tied to that session id.
  */
-public class PremiumActivity extends BaseActivity implements BillingListener, ProductViewHolder.ProductClickListener,
+public class PremiumActivity extends BaseFabRefreshActivity implements BillingListener, ProductViewHolder.ProductClickListener,
         ScrollListenerProvider {
 
     /**
@@ -127,7 +126,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
 
         mInflater = LayoutInflater.from(this);
 
-        mTintManager.setTintColor(TheApp.getInstance().getResources().getColor(R.color.black66));
+        themeManager.setStatusBarColor(TheApp.getInstance().getResources().getColor(R.color.black66));
 
         mHeaderTitle = (TextView) findViewById(R.id.header_title);
         mFakeBarColorView = findViewById(R.id.fake_bar_color);
@@ -136,7 +135,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
         mBonusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventTracker.trackEvent("Bonus", "Premium");
+                Analytics.logEvent("Bonus", "Premium");
                 startActivity(IntentFactory.createBonusIntent());
             }
         });
@@ -613,8 +612,8 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
                 vh.purchasedMark.setVisibility(View.GONE);
                 vh.buyIndicator.setVisibility(View.VISIBLE);
 
-                view.getLayoutParams().height = DisplayUtils.dpToPxInt(88);
-                productsHeight += DisplayUtils.dpToPxInt(88);
+                view.getLayoutParams().height = DisplayUtils.dpToPx(88);
+                productsHeight += DisplayUtils.dpToPx(88);
             } else {
                 vh.setBuyable(false);
                 vh.subtitle.setText(vh.item.purchased ? R.string.label_purchased : R.string.label_free);
@@ -626,8 +625,8 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
                 vh.priceDescription.setVisibility(View.GONE);
                 vh.buyIndicator.setVisibility(View.GONE);
 
-                view.getLayoutParams().height = DisplayUtils.dpToPxInt(72);
-                productsHeight += DisplayUtils.dpToPxInt(72);
+                view.getLayoutParams().height = DisplayUtils.dpToPx(72);
+                productsHeight += DisplayUtils.dpToPx(72);
             }
 
             mProductsContainer.addView(view);
@@ -729,7 +728,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
         String title = TheApp.getInstance().getString(R.string.label_invisible_mode);
         String message = TheApp.getInstance().getString(R.string.label_promo_invisible);
 
-        DialogFragment dialogFragment = DialogFactory.createMessageDialog(requestCode,
+        DialogFragment dialogFragment = MessageDialog.newInstanceWithCancel(requestCode,
                 3,
                 title,
                 message,
@@ -751,7 +750,7 @@ public class PremiumActivity extends BaseActivity implements BillingListener, Pr
         String tag = "progress_dialog";
         Fragment frag = getSupportFragmentManager().findFragmentByTag(tag);
         if (frag == null) {
-            DialogFragment dialogFragment = DialogFactory.createProgressDialog(1001,
+            DialogFragment dialogFragment = MessageDialog.newInstance(1001,
                     1,
                     null,
                     TheApp.getInstance().getString(R.string.label_loading));

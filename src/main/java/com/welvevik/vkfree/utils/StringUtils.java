@@ -40,4 +40,50 @@ public class StringUtils {
         Object value = getRemoteConfigDefaults().get(key);
         return value instanceof Boolean ? (Boolean) value : defaultValue;
     }
+
+    // ---- the store's products (the premium screen) and what the user has paid for
+
+    private static final String SKU_AD_REMOVAL = "premium.ad_removal";
+    private static final String SKU_MULTI_USER = "premium.multi_user";
+    private static final String SKU_PASSWORD_PROTECTION = "premium.password_protection";
+    private static final String SKU_THEMES = "premium.themes";
+    private static final String SKU_SUPER_PACK = "premium.super_pack";
+
+    private static android.content.SharedPreferences billing() {
+        return com.welvevik.vkfree.TheApp.getContext().getSharedPreferences("billing", android.content.Context.MODE_PRIVATE);
+    }
+
+    public static String getAdRemovalSku() { return SKU_AD_REMOVAL; }
+    public static String getMultiUserSku() { return SKU_MULTI_USER; }
+    public static String getPasswordProtectionSku() { return SKU_PASSWORD_PROTECTION; }
+    public static String getThemesSku() { return SKU_THEMES; }
+    public static String getSuperPackSku() { return SKU_SUPER_PACK; }
+
+    public static String[] getAllSkus() {
+        return new String[]{SKU_AD_REMOVAL, SKU_MULTI_USER, SKU_PASSWORD_PROTECTION, SKU_THEMES, SKU_SUPER_PACK};
+    }
+
+    /** Whether the user bought premium (the super pack); the store's purchase history sets it. */
+    public static boolean isPremiumUser() { return settings.AppSettings.isPremium(); }
+
+    /** Whether the product was paid for, or (orPremium) comes with premium. */
+    private static boolean isPurchased(String sku, boolean orPremium) {
+        return billing().getBoolean("purchased." + sku, false) || (orPremium && isPremiumUser());
+    }
+
+    public static boolean isAdRemovalPurchased(boolean orPremium) { return isPurchased(SKU_AD_REMOVAL, orPremium); }
+    public static boolean isMultiUserPurchased(boolean orPremium) { return isPurchased(SKU_MULTI_USER, orPremium); }
+    public static boolean isPasswordProtectionPurchased(boolean orPremium) { return isPurchased(SKU_PASSWORD_PROTECTION, orPremium); }
+
+    public static void setPurchased(String sku, boolean purchased) {
+        billing().edit().putBoolean("purchased." + sku, purchased).apply();
+    }
+
+    /** The product's price as the store gave it, and the kind of price ("one-time purchase"). */
+    public static String getPrice(String sku) { return billing().getString("price." + sku, ""); }
+    public static String getPriceDescription(String sku) { return billing().getString("price_description." + sku, ""); }
+
+    public static void setPrice(String sku, String price, String description) {
+        billing().edit().putString("price." + sku, price).putString("price_description." + sku, description).apply();
+    }
 }
