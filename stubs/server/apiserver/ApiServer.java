@@ -654,6 +654,12 @@ public final class ApiServer {
         methods.put("wall.unsubscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), false));
         methods.put("users.getSubscriptions", this::usersGetSubscriptions);
         methods.put("account.getProfileInfo", this::accountGetProfileInfo);
+        methods.put("photos.getOwnerPhotoUploadServer", (me, params) -> {
+            int ownerId = intParam(params, "owner_id", me);
+            ownerOf(me, ownerId);
+            return obj("upload_url", baseUrl + "/upload?owner_id=" + ownerId);
+        });
+        methods.put("photos.saveOwnerPhoto", this::photosSaveOwnerPhoto);
         methods.put("account.saveProfileInfo", this::accountSaveProfileInfo);
         // documents, videos, stories
         methods.put("docs.get", this::docsGet);
@@ -1933,6 +1939,25 @@ public final class ApiServer {
             }
         }
         return obj("count", items.length(), "items", items);
+    }
+
+    /** The user me, or (negative id) a community me administers, whose main photo may change. */
+    private JSONObject ownerOf(int me, int ownerId) throws JSONException, ApiError {
+        JSONObject owner = ownerId < 0 ? communities.get(-ownerId) : ownerId == me ? users.get(me) : null;
+        if (owner == null || ownerId < 0 && !contains(owner.optJSONArray("admins"), me)) {
+            throw new ApiError(15, "Access denied");
+        }
+        return owner;
+    }
+
+    /** photos.saveOwnerPhoto: an upload to an owner's upload server becomes the owner's avatar. */
+    private Object photosSaveOwnerPhoto(int me, Map<String, String> params) throws JSONException, ApiError {
+        String photo = required(params, "photo");
+        if (!uploads.containsKey(photo) || !photo.startsWith("owner")) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: photo is invalid");
+        }
+        ownerOf(me, Integer.parseInt(photo.substring(5, photo.indexOf('_')))).put("avatar", photo);
+        return obj("photo_hash", params.getOrDefault("hash", ""), "photo_src", image(photo + "_200", 200, 200));
     }
 
     /** account.getProfileInfo: the fields of the profile's editor, with the name change under review. */
@@ -3796,16 +3821,18 @@ public final class ApiServer {
     /** Uploaded files by the name the upload answered ("chat" and its id, or the document type, then "_" and a key). */
     private final Map<String, byte[]> uploads = new ConcurrentHashMap<>();
 
-    /** An upload: the multipart form's one file, kept; {response} names it for a chat, {file} for a document. */
+    /** An upload: the multipart form's one file, kept; {response} names it for a chat, {photo} for an owner, {file} for a document. */
     private JSONObject upload(HttpExchange exchange) throws IOException, JSONException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String text = new String(body, StandardCharsets.ISO_8859_1);
         Map<String, String> query = params(exchange);
         String chat = query.get("chat_id");
-        String name = (chat != null ? "chat" + chat : query.getOrDefault("type", "doc")) + "_"
+        String owner = query.get("owner_id");
+        String name = (chat != null ? "chat" + chat : owner != null ? "owner" + owner : query.getOrDefault("type", "doc")) + "_"
                 + Long.toHexString(random.nextLong() >>> 1);
         uploads.put(name, java.util.Arrays.copyOfRange(body, text.indexOf("\r\n\r\n") + 4, text.lastIndexOf("\r\n--")));
-        return obj(chat != null ? "response" : "file", name);
+        return owner != null ? obj("server", 1, "photo", name, "hash", Integer.toHexString(name.hashCode()))
+                : obj(chat != null ? "response" : "file", name);
     }
 
     /** messages.getLongPollServer: a key of the user's for the long poll at /lp. */

@@ -9,23 +9,32 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.welvevik.reader.R;
+import com.welvevik.vkfree.crop.CropActivity;
 import com.welvevik.vkfree.ui.EditProfileActivity;
 import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.FriendsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The own profile's editor, opened from the profile's menu: fields saved, the name change under review and its cancel. */
+/** The own profile's editor and photo, from the profile's menu: fields saved, the name change under review and its cancel, a new photo. */
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest extends SignedInTest {
 
@@ -111,5 +120,39 @@ public class EditProfileTest extends SignedInTest {
         again.findViewById(R.id.delete).performClick();
         assertTrue(Screens.waitUntil(() -> !server.user(1).has("name_request"), 10000));
         assertTrue(Screens.waitUntil(() -> !again.findViewById(R.id.name_request).isShown(), 10000));
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsCroppedSquareAndBecomesTheProfilePhoto() throws Exception {
+        ProfileActivity profile = openFromDrawer("My profile", ProfileActivity.class);
+        waitForText(profile, "Anna Berg");
+        assertTrue(Screens.waitUntil(() -> Shadows.shadowOf(profile).getOptionsMenu() != null
+                && Shadows.shadowOf(profile).getOptionsMenu().findItem(R.id.menu_change_avatar).isVisible(), 10000));
+        Shadows.shadowOf(profile).clickMenuItem(R.id.menu_change_avatar);
+        Screens.idle();
+        MessagesTest.choose(profile, profile.getString(R.string.photo_source_gallery));
+        Intent pick = null;
+        for (ShadowActivity.IntentForResult next; (next = Shadows.shadowOf(profile).getNextStartedActivityForResult()) != null; ) {
+            pick = Intent.ACTION_GET_CONTENT.equals(next.intent.getAction()) ? next.intent : pick;
+        }
+        assertNotNull(pick);
+        File picture = File.createTempFile("picture", ".jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Shadows.shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+        Intent cropping = Screens.waitFor(profile, CropActivity.class.getName(), 10000);
+        assertEquals(cropping.getIntExtra("aspectX", 0), cropping.getIntExtra("aspectY", 1));
+        CropActivity crop = Screens.launch(cropping);
+        assertTrue(Screens.waitUntil(() -> crop.findViewById(R.id.crop_done).isEnabled(), 10000));
+        crop.findViewById(R.id.crop_done).performClick();
+        assertTrue(crop.isFinishing());
+        Uri cropped = Shadows.shadowOf(crop).getResultIntent().getData();
+        Bitmap square = BitmapFactory.decodeFile(cropped.getPath());
+        assertEquals(square.getWidth(), square.getHeight());
+        Shadows.shadowOf(profile).receiveResult(cropping, Activity.RESULT_OK, Shadows.shadowOf(crop).getResultIntent());
+
+        assertTrue(Screens.waitUntil(() -> server.user(1).optString("avatar").startsWith("owner1_"), 10000));
     }
 }
