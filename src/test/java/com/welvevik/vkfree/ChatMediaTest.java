@@ -94,6 +94,19 @@ public class ChatMediaTest extends SignedInTest {
     }
 
     @Test
+    public void aGifThatCantBeAddedEndsTheProgress() throws Exception {
+        server.addMessage(2, 1, "Look at this jump", "doc2_400");
+        Activity chat = openBorissChat();
+        assertTrue(Screens.waitUntil(() -> row(chat, "Look at this jump") != null, 30000));
+        row(chat, "Look at this jump").findViewById(R.id.message_photo).performClick();
+        GifActivity gif = follow(chat, GifActivity.class);
+        server.stop();
+        shadowOf(gif).clickMenuItem(R.id.action_add_to_documents);
+        Screens.idle();
+        assertTrue(Screens.waitUntil(() -> gif.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null, 30000));
+    }
+
+    @Test
     public void aStickerSuggestedForTheTypedWordIsSent() throws Exception {
         Activity chat = openBorissChat();
         EditText input = chat.findViewById(R.id.buttons).findViewById(R.id.text);

@@ -138,13 +138,13 @@ class GifActivity : BaseFabRefreshActivity() {
         return true
     }
 
-    override fun onRequestError(requestId: String?, code: ExceptionWithErrorCode?, command: ApiRequest<*>?) {
+    override fun onRequestFailed(requestId: String?, code: ExceptionWithErrorCode?, command: ApiRequest<*>?) {
         if (requestId == pendingRequestId) {
             dismissProgressDialog()
         }
 
         // Errors always reach the base class, even for the pending request.
-        super.onRequestError(requestId, code, command)
+        super.onRequestFailed(requestId, code, command)
     }
 
     override fun showResult(requestId: String?, result: Any?) {
