@@ -296,9 +296,7 @@ public final class ApiServer {
             JSONObject tags = photo.optJSONObject("tags");
             JSONArray tagItems = tags != null && tags.has("items") ? tags.getJSONArray("items") : new JSONArray();
             photo.put("tags", obj("count", tagItems.length(), "items", tagItems));
-            if (!photo.has("comments")) {
-                photo.put("comments", obj("count", 0));
-            }
+            seedComments(photo, "photo" + key(photo), now());
             photos.put(key(photo), photo);
             lastPhotoId = Math.max(lastPhotoId, photo.getInt("id"));
         }
@@ -339,15 +337,7 @@ public final class ApiServer {
             JSONObject likes = post.optJSONObject("likes");
             JSONArray likers = likes != null && likes.has("user_ids") ? likes.getJSONArray("user_ids") : new JSONArray();
             post.put("likes", obj("count", likers.length(), "user_ids", likers));
-            JSONArray bodies = post.has("comments") ? post.getJSONObject("comments").optJSONArray("items") : null;
-            for (int c = 0; bodies != null && c < bodies.length(); c++) {
-                JSONObject comment = bodies.getJSONObject(c);
-                JSONArray commentLikers = comment.has("likes") ? comment.getJSONObject("likes").getJSONArray("user_ids") : new JSONArray();
-                comment.put("owner_id", post.getInt("owner_id")).put("post_id", post.getInt("id"))
-                        .put("date", started - comment.optLong("ago")).put("likes", obj("count", commentLikers.length(), "user_ids", commentLikers));
-                wallComments.computeIfAbsent(key(post), k -> new ArrayList<>()).add(comment);
-            }
-            post.put("comments", obj("count", post.has("comments") ? post.getJSONObject("comments").optInt("count") : 0));
+            seedComments(post, key(post), started);
             post.put("reposts", obj("count", post.has("reposts") ? post.getJSONObject("reposts").optInt("count") : 0));
             if (!post.has("attachments")) {
                 post.put("attachments", new JSONArray());
@@ -543,6 +533,9 @@ public final class ApiServer {
         // photos and albums (issue 15)
         methods.put("photos.createAlbum", this::photosCreateAlbum);
         methods.put("photos.editAlbum", this::photosEditAlbum);
+        methods.put("photos.getComments", (me, params) -> commentsPage(me, params, photoOf(me, params), "photo" + key(photoOf(me, params))));
+        methods.put("photos.createComment", (me, params) -> addComment(me, params, photoOf(me, params), "photo" + key(photoOf(me, params))));
+        methods.put("photos.deleteComment", this::wallDeleteComment);
         methods.put("messages.getHistoryAttachments", this::historyAttachments);
         methods.put("likes.add", (userId, params) -> like(userId, params, true));
         methods.put("likes.delete", (userId, params) -> like(userId, params, false));
@@ -2468,6 +2461,25 @@ public final class ApiServer {
         return answer;
     }
 
+    /** Stores the seeded comments of a post, photo or video under listKey, and their count on the item. */
+    private void seedComments(JSONObject item, String listKey, long started) throws JSONException {
+        JSONArray bodies = item.has("comments") ? item.getJSONObject("comments").optJSONArray("items") : null;
+        for (int c = 0; bodies != null && c < bodies.length(); c++) {
+            JSONObject comment = bodies.getJSONObject(c);
+            JSONArray commentLikers = comment.has("likes") ? comment.getJSONObject("likes").getJSONArray("user_ids") : new JSONArray();
+            comment.put("owner_id", item.getInt("owner_id")).put("post_id", item.getInt("id")).put("item", listKey)
+                    .put("date", started - comment.optLong("ago")).put("likes", obj("count", commentLikers.length(), "user_ids", commentLikers));
+            wallComments.computeIfAbsent(listKey, k -> new ArrayList<>()).add(comment);
+        }
+        item.put("comments", obj("count", item.has("comments") ? item.getJSONObject("comments").optInt("count") : 0));
+    }
+
+    /** The post, photo ("photo" + owner_id_id) or video ("video" + ...) whose comments are listed under listKey. */
+    private JSONObject commented(String listKey) {
+        return listKey.startsWith("photo") ? photos.get(listKey.substring(5))
+                : listKey.startsWith("video") ? videos.get(listKey.substring(5)) : posts.get(listKey);
+    }
+
     /** The comment named "owner_id_id", or null. */
     private JSONObject findComment(String ownerAndId) {
         String[] parts = ownerAndId.split("_");
@@ -2500,8 +2512,13 @@ public final class ApiServer {
      */
     private Object wallGetComments(int me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject post = requirePost(params, "post_id", me);
+        return commentsPage(me, params, post, key(post));
+    }
+
+    /** A page of the comments of a post, photo or video, listed under listKey. */
+    private JSONObject commentsPage(int me, Map<String, String> params, JSONObject post, String listKey) throws JSONException, ApiError {
         int thread = intParam(params, "comment_id", 0);
-        List<JSONObject> all = wallComments.getOrDefault(key(post), new ArrayList<>());
+        List<JSONObject> all = wallComments.getOrDefault(listKey, new ArrayList<>());
         List<JSONObject> level = new ArrayList<>();
         for (JSONObject comment : all) {
             if (comment.optInt("parent") == thread) {
@@ -2533,6 +2550,11 @@ public final class ApiServer {
     /** wall.createComment of message (or a sticker_id) on a post, answering reply_to_comment in its thread. */
     private Object wallCreateComment(int me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject post = requirePost(params, "post_id", me);
+        return addComment(me, params, post, key(post));
+    }
+
+    /** A new comment on a post, photo or video, listed under listKey. */
+    private JSONObject addComment(int me, Map<String, String> params, JSONObject post, String listKey) throws JSONException, ApiError {
         String text = params.getOrDefault("message", "").trim();
         if (text.isEmpty() && !params.containsKey("attachments") && !params.containsKey("sticker_id")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty");
@@ -2547,9 +2569,9 @@ public final class ApiServer {
             parent = answered.optInt("parent") != 0 ? answered.getInt("parent") : replyTo;
         }
         JSONObject comment = obj("id", ++lastCommentId, "owner_id", post.getInt("owner_id"), "post_id", post.getInt("id"),
-                "from_id", me, "date", now(), "text", text, "reply_to_comment", replyTo, "parent", parent,
+                "from_id", me, "date", now(), "text", text, "reply_to_comment", replyTo, "parent", parent, "item", listKey,
                 "likes", obj("count", 0, "user_ids", new JSONArray()));
-        wallComments.computeIfAbsent(key(post), k -> new ArrayList<>()).add(comment);
+        wallComments.computeIfAbsent(listKey, k -> new ArrayList<>()).add(comment);
         JSONObject count = post.getJSONObject("comments");
         count.put("count", count.getInt("count") + 1);
         return obj("comment_id", comment.getInt("id"));
@@ -2570,12 +2592,12 @@ public final class ApiServer {
         if (comment.getInt("from_id") != me && !manages(me, comment.getInt("owner_id"))) {
             throw new ApiError(15, "Access denied");
         }
-        String postKey = comment.getInt("owner_id") + "_" + comment.getInt("post_id");
+        String postKey = comment.optString("item", comment.getInt("owner_id") + "_" + comment.getInt("post_id"));
         List<JSONObject> list = wallComments.get(postKey);
         int before = list.size();
         int id = comment.getInt("id");
         list.removeIf(c -> c == comment || c.optInt("parent") == id);
-        JSONObject count = posts.get(postKey).getJSONObject("comments");
+        JSONObject count = commented(postKey).getJSONObject("comments");
         count.put("count", Math.max(0, count.getInt("count") - (before - list.size())));
         return 1;
     }
@@ -3096,6 +3118,10 @@ public final class ApiServer {
         return key == null || photo.optInt("owner_id") == me || key.equals(accessKey);
     }
 
+    private JSONObject photoOf(int me, Map<String, String> params) throws ApiError {
+        return requirePhoto(intParam(params, "owner_id", me), requiredInt(params, "photo_id"));
+    }
+
     private JSONObject requirePhoto(int ownerId, int id) throws ApiError {
         JSONObject photo = photos.get(ownerId + "_" + id);
         if (photo == null) {
@@ -3116,7 +3142,7 @@ public final class ApiServer {
                 "album_id", photo.getInt("album_id"), "date", photo.getLong("date"), "text", photo.optString("text"),
                 "sizes", sizes(photo), "has_tags", tags > 0,
                 "likes", obj("count", likes.getInt("count"), "user_likes", liked ? 1 : 0),
-                "comments", obj("count", photo.getJSONObject("comments").optInt("count")),
+                "comments", obj("count", photo.getJSONObject("comments").optInt("count")), "can_comment", 1,
                 "tags", obj("count", tags));
         if (photo.has("access_key")) {
             view.put("access_key", photo.getString("access_key"));

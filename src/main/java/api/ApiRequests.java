@@ -34,6 +34,7 @@ import com.vk.sdk.api.model.VKApiNote;
 import com.vk.sdk.api.model.VKApiPoll;
 import com.vk.sdk.api.model.VKApiPost;
 import com.vk.sdk.api.model.VKApiPostCommentsWithLikes;
+import com.vk.sdk.api.model.VKApiPhotoCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiPostsExtended;
 import com.vk.sdk.api.model.VKApiStory;
 import com.vk.sdk.api.model.VKApiTopic;
@@ -2460,6 +2461,74 @@ public class ApiRequests {
         @Override
         protected Integer parse(Object response) {
             return ((JSONObject) response).optInt("post_id");
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // A photo's and a video's page: the item with its owner, comments and likes
+
+    /** The photo, its owner, its first comments and who liked it (VKApiPhotoCommentsWithLikes). */
+    public static String loadComments(VKApiPhoto photo, int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new MediaCommentsRequest("photo", ownerId, photo.id, photo.access_key, offset, count,
+                VKApiPhotoCommentsWithLikes.class), receiver);
+    }
+
+    /** photos.getComments (VKApiCommentsExtended): a further page of the photo's comments. */
+    public static String loadCommentsPage(VKApiPhoto photo, int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new WholeRequest<>("photos.getComments", params("owner_id", ownerId, "photo_id", photo.id,
+                "offset", offset, "count", count, "extended", 1, "need_likes", 1, "fields", LIST_FIELDS), VKApiCommentsExtended.class), receiver);
+    }
+
+    /** photos.createComment with text or a sticker (payload), from the community when fromGroup; the result is the photo's id. */
+    public static String sendComment(int photoId, int ownerId, String text, List<String> attachments, boolean fromGroup,
+                                     int replyCommentId, String payload, ResultReceiver receiver) {
+        return run(new ValueRequest<>("photos.createComment", params("owner_id", ownerId, "photo_id", photoId, "message", text,
+                "attachments", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
+                "from_group", fromGroup ? 1 : null, "reply_to_comment", replyCommentId != 0 ? replyCommentId : null,
+                "sticker_id", payload), photoId), receiver);
+    }
+
+    /** The item ("photo" or "video") by id, then its owner, a page of its comments and up to 10 who liked it. */
+    static class MediaCommentsRequest extends ApiRequest<Object> {
+        private final String type;
+        private final int ownerId;
+        private final int itemId;
+        private final int offset;
+        private final int count;
+        private final Class<? extends VKApiModel> modelClass;
+
+        MediaCommentsRequest(String type, int ownerId, int itemId, String accessKey, int offset, int count,
+                             Class<? extends VKApiModel> modelClass) {
+            super(type.equals("photo") ? "photos.getById" : "video.get", params(type + "s",
+                    ownerId + "_" + itemId + (accessKey != null ? "_" + accessKey : ""), "extended", 1), null);
+            this.type = type;
+            this.ownerId = ownerId;
+            this.itemId = itemId;
+            this.offset = offset;
+            this.count = count;
+            this.modelClass = modelClass;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            Object found = super.call();
+            JSONArray items = found instanceof JSONArray ? (JSONArray) found : ((JSONObject) found).optJSONArray("items");
+            String method = type.equals("photo") ? "photos.getComments" : "video.getComments";
+            try {
+                JSONObject answer = new JSONObject();
+                if (items != null && items.length() > 0) {
+                    answer.put("item", items.getJSONObject(0));
+                    answer.put(ownerId > 0 ? "owner_user" : "owner_group", ((JSONArray) raw(ownerId > 0 ? "users.get" : "groups.getById",
+                            params(ownerId > 0 ? "user_ids" : "group_ids", Math.abs(ownerId), "fields", "photo_50,photo_100"))).get(0));
+                    answer.put("comments", raw(method, params("owner_id", ownerId, type + "_id", itemId, "offset", offset,
+                            "count", count, "extended", 1, "need_likes", 1, "fields", LIST_FIELDS)));
+                    answer.put("liked_users", raw("likes.getList", params("type", type, "owner_id", ownerId, "item_id", itemId,
+                            "extended", 1, "count", 10, "fields", "photo_50")));
+                }
+                return model(modelClass, answer);
+            } catch (JSONException e) {
+                throw badAnswer(e, method);
+            }
         }
     }
 }

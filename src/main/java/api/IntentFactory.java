@@ -134,6 +134,17 @@ public class IntentFactory {
         return screen("PhotoDetailsActivity").putExtra("extra.PHOTO", photo);
     }
 
+    /** The photo's page again, for an answer to a comment (the caller adds the comment). */
+    public static Intent createReplyIntent(VKApiPhoto photo) {
+        return getPhotoDetailsIntent(photo);
+    }
+
+    /** The form that edits a comment on the photo. */
+    public static Intent createEditIntent(VKApiComment comment, VKApiPhoto photo) {
+        return createNewPostIntent(photo.owner_id, null).putExtra("extra.COMMENT", comment)
+                .putExtra("extra.COMMENTED_ENTITY", photo);
+    }
+
     /** The photo viewer over the given photos, opened at position. */
     public static Intent getPhotoViewerIntent(VKPhotoArray photos, VKApiPhotoAlbum album, VKApiPhoto photo, int position) {
         return new Intent(TheApp.getContext(), PhotoGalleryActivity.class)
@@ -153,14 +164,14 @@ public class IntentFactory {
                 .putExtra("arg.start_from", nextFrom);
     }
 
-    /** The photo's own page, by its string id (photo<owner>_<id>). */
+    /** The photo's own page, by its string id (<owner>_<id>). */
     public static Intent viewPhoto(String photoId) {
         return screen("PhotoDetailsActivity").putExtra("extra.PHOTO_ID", photoId);
     }
 
     /** The same page by "<owner>_<id>". */
     public static Intent getPhotoIntent(String ownerAndId) {
-        return viewPhoto("photo" + ownerAndId);
+        return viewPhoto(ownerAndId);
     }
 
     public static Intent editAlbum(VKApiPhotoAlbum album, int groupId) {

@@ -9,6 +9,15 @@ public class PostItemState {
     public boolean canEdit;
     public boolean subscription;
 
+    public PostItemState() {
+    }
+
+    public PostItemState(boolean canDelete, boolean canEdit, boolean subscription) {
+        this.canDelete = canDelete;
+        this.canEdit = canEdit;
+        this.subscription = subscription;
+    }
+
     public void setCanDelete(boolean canDelete) {
         this.canDelete = canDelete;
     }

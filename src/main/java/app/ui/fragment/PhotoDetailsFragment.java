@@ -37,7 +37,7 @@ import api.IntentFactory;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import graphics.IconLoader;
 import net.ApiRequest;
-import newsfeed.LikeInfo;
+import app.newsfeed.PostItemState;
 import app.newsfeed.PostViewHolder;
 import app.newsfeed.ViewHolderHelper;
 import util.ClipboardUtils;
@@ -49,7 +49,7 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 	private VKApiPhoto photo;
 	private AuthorHolder authorHolder;
 
-	private GroupStorage.Entry cachedItem;
+	private GroupStorage.FeedItem cachedItem;
 
 	/**
 	 * Starts empty but can be replaced by a null from the server result, which is why
@@ -95,20 +95,20 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 		setHasOptionsMenu(true);
 
 		// Stays hidden until the loaded photo says commenting is allowed.
-		commentBar.setVisibility(View.GONE);
+		replyView.setVisibility(View.GONE);
 
 		setLoadingVisible(true);
 	}
 
 	@Override
-	public View createHeaderView(final ViewGroup parent) {
-		headerView = LayoutInflater.from(parent.getContext()).inflate((TheApp.isBlackTheme() ? R.layout.list_item_news_details_black : R.layout.list_item_news_details), parent, false);
+	public View onCreateHeaderView(final ViewGroup parent) {
+		headerView = LayoutInflater.from(parent.getContext()).inflate((TheApp.isDarkTheme() ? R.layout.list_item_news_details_black : R.layout.list_item_news_details), parent, false);
 		headerView.setTag(new PostViewHolder(headerView, getWindowColor(), getSecondaryColor()));
 		return headerView;
 	}
 
 	@Override
-	public void onPostSelected(final VKApiPost post) {
+	public void onPostBound(final VKApiPost post) {
 	}
 
 	@Override
@@ -121,11 +121,11 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 
 		final MenuItem attachItem = menu.findItem(R.id.id_attach);
 		if (attachItem != null) {
-			attachItem.setIcon(IconLoader.loadDrawable(TheApp.getContext(), R.drawable.ic_post_attach_svg));
+			attachItem.setIcon(IconLoader.getDrawable(TheApp.getContext(), R.drawable.ic_post_attach_svg));
 		}
 		// Attach and delete are offered only while commenting is possible, and delete only for the
 		// user's own post.
-		if (commentBar.getVisibility() == View.VISIBLE) {
+		if (replyView.getVisibility() == View.VISIBLE) {
 			menu.findItem(R.id.id_attach).setVisible(true);
 			menu.findItem(R.id.more_delete).setVisible(adapter.isOwnPost());
 		} else {
@@ -138,13 +138,13 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 	}
 
 	@Override
-	protected String buildSendText(final String text, final List<String> attacments) {
-		return ApiRequests.sendComment(photo.id, photo.owner_id, text, attacments, extraSource, extraOwner, null, commandReceiver);
+	protected String sendComment(final String text, final List<String> attacments) {
+		return ApiRequests.sendComment(photo.id, photo.owner_id, text, attacments, fromGroup, replyCommentId, null, commandReceiver);
 	}
 
 	@Override
-	protected String buildSendTextFromString(String text) {
-		return ApiRequests.sendComment(photo.id, photo.owner_id, null, null, extraSource, extraOwner, text, commandReceiver);
+	protected String sendCommentPayload(String text) {
+		return ApiRequests.sendComment(photo.id, photo.owner_id, null, null, fromGroup, replyCommentId, text, commandReceiver);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 	}
 
 	@Override
-	public boolean isLikeRequestPending() {
+	public boolean hasPendingFeedItem() {
 		return cachedItem != null;
 	}
 
@@ -173,7 +173,7 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 
 	@Override
 	protected void copyCommentText(final int position) {
-		final Intent intent = IntentFactory.createOpenIntent("photo_comment", photo.owner_id, position);
+		final Intent intent = IntentFactory.createLikesIntent("photo_comment", photo.owner_id, position);
 		startActivity(intent);
 	}
 
@@ -231,12 +231,12 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 		final VKApiPhotoCommentsWithLikes usersWithLikes = (VKApiPhotoCommentsWithLikes) obj;
 		final VKApiCommentsExtended comments = usersWithLikes.comments;
 		if (usersWithLikes.item != null) {
-			final GroupStorage.Entry entry = new GroupStorage.Entry();
-			entry.authors = new HashMap<>();
+			final GroupStorage.FeedItem entry = new GroupStorage.FeedItem();
+			entry.profiles = new HashMap<>();
 
 			if (usersWithLikes.owner_user != null) {
 				AuthorHolder holder = new AuthorHolder(usersWithLikes.owner_user);
-				entry.authors.put(holder.id, holder);
+				entry.profiles.put(holder.id, holder);
 			}
 
 			boolean isAdmin = false;
@@ -246,7 +246,7 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 				authorHolder = new AuthorHolder(usersWithLikes.owner_group);
 				isAdmin = authorHolder.isAdmin;
 				showAvatars = isAdmin && authorHolder.adminLevel > 1;
-				entry.authors.put(authorHolder.id, authorHolder);
+				entry.profiles.put(authorHolder.id, authorHolder);
 			}
 
 			final VKApiPhoto photo = usersWithLikes.item;
@@ -266,15 +266,15 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 
 			entry.post = p;
 
-			adapter.setInfo(new LikeInfo(ApiRequests.getSession().isOwnerOf(photo.owner_id) || showAvatars, isAdmin, isAdmin));
+			adapter.setItemState(new PostItemState(ApiRequests.getInstance().isCurrentUser(photo.owner_id) || showAvatars, isAdmin, isAdmin));
 			setCachedItem(entry);
 
 			// Posted to the view's queue so it runs on the UI thread; the host may be gone by
 			// then, hence the null check.
-			commentBar.post(new Runnable() {
+			replyView.post(new Runnable() {
 				@Override
 				public void run() {
-					commentBar.setVisibility(p.can_post_comment ? View.VISIBLE : View.GONE);
+					replyView.setVisibility(p.can_post_comment ? View.VISIBLE : View.GONE);
 					final FragmentActivity activity = getActivity();
 					if (activity != null)
 						androidx.core.app.ActivityCompat.invalidateOptionsMenu(activity);
@@ -292,13 +292,13 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 		}
 		setLikedUsers(usersWithLikes.liked_users);
 
-		applyComments(comments, true);
+		applyCommentsWithAuthor(comments, true, null);
 
 		setLoadingVisible(false);
 	}
 
 	@Override
-	public boolean toggleLike(final VKApiPost post) {
+	public boolean canLike(final VKApiPost post) {
 		// Only one like or unlike at a time; a second tap is refused rather than queued.
 		if (pendingLikeRequest != null) {
 			return false;
@@ -312,13 +312,13 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 	}
 
 	@Override
-	public void openPhotoOwner() {
-		Intent intent = IntentFactory.createOpenIntent("photo", photo.owner_id, photo.id);
+	public void onLikedClick() {
+		Intent intent = IntentFactory.createLikesIntent("photo", photo.owner_id, photo.id);
 		startActivity(intent);
 	}
 
 	@Override
-	public void onCommentReply(VKApiComment comment, AuthorHolder holder) {
+	public void onReplyToComment(VKApiComment comment, AuthorHolder holder) {
 		Intent intent = IntentFactory.createReplyIntent(photo);
 		intent.putExtra("arg.EXTRA_PARENT_COMMENT", comment);
 		startActivity(intent);
@@ -326,7 +326,7 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 
 	@Override
 	protected void editComment(int position) {
-		Intent intent = IntentFactory.createEditIntent(adapter.getComment(position), photo);
+		Intent intent = IntentFactory.createEditIntent(adapter.getItem(position), photo);
 		startActivityForResult(intent, 1001);
 	}
 
@@ -350,10 +350,10 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 		int owner_id = Integer.parseInt(ids[0]);
 		int id = Integer.parseInt(ids[1]);
 		showLoading();
-		pendingDeleteRequest = ApiRequests.getPhoto(owner_id, id, commandReceiver);
+		pendingDeleteRequest = ApiRequests.deletePhoto(owner_id, id, commandReceiver);
 	}
 
-	public void setCachedItem(GroupStorage.Entry item) {
+	public void setCachedItem(GroupStorage.FeedItem item) {
 		cachedItem = item;
 
 		if (adapter != null) {
@@ -412,10 +412,10 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 	}
 
 	@Override
-	public void bindCommentView(View view) {
+	public void bindLikedUsers(View view) {
 		PostViewHolder holder = (PostViewHolder) view.getTag();
 		holder.setListener(this);
-		ViewHolderHelper.bind(layoutInflater, cachedItem, holder, 5, getStatusColor(), getSecondaryColor());
+		ViewHolderHelper.bind(mInflater, cachedItem, holder, 5, getStatusColor(), getSecondaryColor());
 
 		if (holder.commentsLabel != null) {
 			holder.commentsLabel.setVisibility(View.GONE);
@@ -433,11 +433,11 @@ public class PhotoDetailsFragment extends PostDetailsFragment {
 			final int width = holder.likedLayout.getMeasuredWidth();
 			final int itemWidth = DisplayUtils.dpToPx(32);
 			for (VKApiUser user : likedUsers) {
-				ImageView imageView = (ImageView) layoutInflater.inflate(R.layout.item_liked, holder.likedLayout, false);
+				ImageView imageView = (ImageView) mInflater.inflate(R.layout.item_liked, holder.likedLayout, false);
 				holder.likedLayout.addView(imageView);
 
 				VKApiOwner author = user;
-				getImageLoader().load(author.photo_50, imageView, R.drawable.person_image_empty_small_svg);
+				getImageLoader().displayImage(author.photo_50, imageView, R.drawable.person_image_empty_small_svg);
 
 				// Each avatar is added before the check. With width 200 px and a 64 px item, three
 				// are shown, since 4 × 64 = 256 > 200. An unmeasured width of 0 still shows one.

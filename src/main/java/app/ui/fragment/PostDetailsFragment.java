@@ -75,6 +75,8 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
     protected int parentCommentId;
     /** The comment a new comment answers; 0 for none. */
     protected int replyCommentId;
+    /** Whether a new comment is posted on behalf of the community that owns the item. */
+    protected boolean fromGroup;
     protected String likeRequestKey;
     protected String refreshRequestKey;
     protected String repostCountRequestKey;
@@ -176,10 +178,20 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
 
     /** Loads the item and its first comments again (refresh: keeping what is shown meanwhile). */
     public void reloadComments(boolean refresh) {
+        dataLoaded = true;
         if (!refresh) {
             setLoadingVisible(true);
         }
         refreshRequestKey = currentSortKey();
+    }
+
+    /** A page whose item is not loading yet loads it now. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!dataLoaded) {
+            reloadComments(false);
+        }
     }
 
     protected void setDataLoaded(boolean loaded) {
@@ -663,6 +675,11 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
 
         public void setItemState(PostItemState state) {
             this.state = state;
+        }
+
+        /** Whether the user may delete the item (its owner, or an admin of its community). */
+        public boolean isOwnPost() {
+            return state.canDelete;
         }
 
         /** The comment at the list's position (the item's row is position 0). */

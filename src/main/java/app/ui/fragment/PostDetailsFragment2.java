@@ -347,7 +347,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
     public void onOpenLink(int type, String url, String title) {
         // An owner id is passed only for posts with a negative owner_id whose current author has
         // the o flag set. Otherwise 0 is passed.
-        int ownerId = shouldUseSimpleChooser() && currentAuthor().o ? getTargetUserId() : 0;
+        int ownerId = shouldUseSimpleChooser() && currentAuthor().isAdmin ? getTargetUserId() : 0;
 
         Intent intent = IntentFactory.createOpenLinkIntent(type, url, title, ownerId);
         if (intent != null) {
@@ -420,7 +420,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
         if(post != null && post.owner_id < 0) {
             final AuthorHolder holder = currentAuthor();
 
-            return holder != null && holder.o && holder.p > 1;
+            return holder != null && holder.isAdmin && holder.adminLevel > 1;
         }
 
         return false;
@@ -616,8 +616,8 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
                         final AuthorHolder holder = currentAuthor();
 
                         if (holder != null) {
-                            state.setCanEdit(holder.o && holder.p >= 1);
-                            state.setSubscription(holder.o);
+                            state.setCanEdit(holder.isAdmin && holder.adminLevel >= 1);
+                            state.setSubscription(holder.isAdmin);
                         }
                     }
 

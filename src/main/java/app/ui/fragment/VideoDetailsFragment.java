@@ -32,7 +32,7 @@ import com.vk.sdk.api.model.VKUsersArray;
 import java.util.HashMap;
 import java.util.List;
 
-import adapters.PostPermissions;
+import app.newsfeed.PostItemState;
 import app.newsfeed.PostViewHolder;
 import app.newsfeed.ViewHolderHelper;
 import api.ApiRequests;
@@ -50,7 +50,7 @@ import util.Logger;
  */
 public class VideoDetailsFragment extends PostDetailsFragment {
 
-    private GroupStorage.PostEntry itemData;
+    private GroupStorage.FeedItem itemData;
     private AuthorHolder author;
     private VKApiVideo video2;
 
@@ -95,7 +95,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
     //region View Items
 
     @Override
-    public View createItemView(ViewGroup parent) {
+    public View onCreateHeaderView(ViewGroup parent) {
         headerView = LayoutInflater.from(parent.getContext()).inflate(TheApp.isDarkTheme() ? R.layout.list_item_news_details_black : R.layout.list_item_news_details, parent, false);
         headerView.setTag(new PostViewHolder(headerView, getWindowColor(), getSecondaryColor()));
 
@@ -103,11 +103,11 @@ public class VideoDetailsFragment extends PostDetailsFragment {
     }
 
     @Override
-    public void bindViewHolder(View itemView) {
+    public void bindLikedUsers(View itemView) {
         PostViewHolder holder = (PostViewHolder) itemView.getTag();
         holder.setListener(this);
 
-        ViewHolderHelper.bindPost(layoutInflater, itemData, holder, 5, getStatusColor(), getSecondaryColor());
+        ViewHolderHelper.bind(mInflater, itemData, holder, 5, getStatusColor(), getSecondaryColor());
         if (holder.commentsLabel != null) {
             holder.commentsLabel.setVisibility(View.GONE);
         }
@@ -127,9 +127,9 @@ public class VideoDetailsFragment extends PostDetailsFragment {
             int lastWidth = 0;
             // add avatars while the next one still fits into the row
             for (VKApiUser user : likedUsers) {
-                ImageView iv = (ImageView) layoutInflater.inflate(R.layout.item_liked, holder.likedLayout, false);
+                ImageView iv = (ImageView) mInflater.inflate(R.layout.item_liked, holder.likedLayout, false);
                 holder.likedLayout.addView(iv);
-                getImageLoader().loadImage(user.photo_50, iv, R.drawable.person_image_empty_small_svg);
+                getImageLoader().displayImage(user.photo_50, iv, R.drawable.person_image_empty_small_svg);
                 lastWidth += w;
                 if (lastWidth + w > maxWidth) {
                     break;
@@ -153,16 +153,16 @@ public class VideoDetailsFragment extends PostDetailsFragment {
 
         // Attach and delete show only while the comment panel is visible. onCommentsLoaded makes
         // it visible only when commenting is allowed.
-        if (commentPanel.getVisibility() == View.VISIBLE) {
+        if (replyView.getVisibility() == View.VISIBLE) {
             menu.findItem(R.id.id_attach).setVisible(true);
-            menu.findItem(R.id.more_delete).setVisible(adapter.isOwner());
+            menu.findItem(R.id.more_delete).setVisible(adapter.isOwnPost());
         } else {
             menu.findItem(R.id.id_attach).setVisible(false);
             menu.findItem(R.id.more_delete).setVisible(false);
         }
 
         menu.findItem(R.id.more_edit).setVisible(false);
-        menu.findItem(R.id.more_report).setVisible(!adapter.isOwner());
+        menu.findItem(R.id.more_report).setVisible(!adapter.isOwnPost());
 
         // Exactly one of the two bookmark items is visible, chosen by is_favorite.
         menu.findItem(R.id.more_bookmark_add).setVisible(!video2.is_favorite);
@@ -217,7 +217,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
         super.onRequestFailed(requestKey, e, request);
     }
 
-    public void setItemData(final GroupStorage.PostEntry itemData) {
+    public void setItemData(final GroupStorage.FeedItem itemData) {
         this.itemData = itemData;
 
         if (adapter != null) {
@@ -262,11 +262,11 @@ public class VideoDetailsFragment extends PostDetailsFragment {
     }
 
     @Override
-    public void onPostAction(VKApiPost post) {
+    public void onPostBound(VKApiPost post) {
     }
 
     @Override
-    public void openVideo() {
+    public void onLikedClick() {
         // Opens the list of users who liked this video.
         startActivity(IntentFactory.createLikesIntent("video", video2.owner_id, video2.id));
     }
@@ -274,12 +274,12 @@ public class VideoDetailsFragment extends PostDetailsFragment {
     @Override
     public void copyLink() {
         if (video2 != null) {
-            ClipboardUtils.copyToClipboard(video2.toAttachmentString(), video2.title);
+            ClipboardUtils.copyText(video2.toAttachmentString(), video2.title);
         }
     }
 
     @Override
-    public boolean toggleLike(VKApiPost post) {
+    public boolean canLike(VKApiPost post) {
         // Only one like request may be in flight. While one is pending, this returns false and
         // sends nothing. The key is cleared in showResult or onRequestFailed.
         if (pendingLikeRequest == null) {
@@ -295,11 +295,11 @@ public class VideoDetailsFragment extends PostDetailsFragment {
     }
 
     @Override
-    public void onPostClick(VKApiPost post) {
+    public void onPostClicked(VKApiPost post) {
     }
 
     @Override
-    public void replyToComment(VKApiComment comment, AuthorHolder authorHolder) {
+    public void onReplyToComment(VKApiComment comment, AuthorHolder authorHolder) {
         Intent i = IntentFactory.createVideoCommentIntent(video2);
         i.putExtra("arg.EXTRA_PARENT_COMMENT", comment);
 
@@ -318,13 +318,13 @@ public class VideoDetailsFragment extends PostDetailsFragment {
 
     @Override
     protected void deleteComment(int commentId) {
-        deleteCommentRequest = ApiRequests.deleteVideoComment(video2.owner_id, commentId, commandReceiver);
+        refreshRequestKey = ApiRequests.deleteVideoComment(video2.owner_id, commentId, commandReceiver);
     }
 
     @Override
     protected void editComment(int id) {
         // Request code 1001 identifies the edit result.
-        startActivityForResult(IntentFactory.createEditCommentIntent(adapter.getComment(id), video2), 1001);
+        startActivityForResult(IntentFactory.createEditCommentIntent(adapter.getItem(id), video2), 1001);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
     }
 
     @Override
-    public boolean hasItemData() {
+    public boolean hasPendingFeedItem() {
         return itemData != null;
     }
 
@@ -379,15 +379,15 @@ public class VideoDetailsFragment extends PostDetailsFragment {
         } else {
             video2 = videoComments.item;
 
-            GroupStorage.PostEntry data2 = new GroupStorage.PostEntry();
-            data2.authors = new HashMap<>();
+            GroupStorage.FeedItem data2 = new GroupStorage.FeedItem();
+            data2.profiles = new HashMap<>();
 
             AuthorHolder authorH;
             boolean currentUserIsOwner = false;
             boolean currentGroupIsOwner = false;
             if (videoComments.owner_user != null) {
                 authorH = new AuthorHolder(videoComments.owner_user);
-                data2.authors.put(authorH.id, authorH);
+                data2.profiles.put(authorH.id, authorH);
             }
             // author is set only from the owning group. For user-owned videos it stays null, so
             // hasAvatarMenu returns false and deletion passes 0.
@@ -398,7 +398,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
                 // permissions below.
                 currentGroupIsOwner = authorH.isAdmin && authorH.adminLevel > 1;
                 currentUserIsOwner = authorH.isAdmin;
-                data2.authors.put(authorH.id, authorH);
+                data2.profiles.put(authorH.id, authorH);
             }
 
             VKApiVideo item = videoComments.item;
@@ -417,22 +417,22 @@ public class VideoDetailsFragment extends PostDetailsFragment {
             p.attachments.add(item);
             data2.post = p;
 
-            PostPermissions meta = new PostPermissions(
+            PostItemState meta = new PostItemState(
                     ApiRequests.getInstance().isCurrentUser(item.owner_id) || currentGroupIsOwner,
                     currentUserIsOwner,
                     currentUserIsOwner);
 
-            adapter.setPermissions(meta);
+            adapter.setItemState(meta);
 
             // Notifies the adapter so the header rebinds with the new entry.
             setItemData(data2);
 
             // Posted to the panel's message queue so the visibility change runs after the current
             // data binding.
-            commentPanel.post(new Runnable() {
+            replyView.post(new Runnable() {
                 @Override
                 public void run() {
-                    commentPanel.setVisibility(p.can_post_comment ? View.VISIBLE : View.GONE);
+                    replyView.setVisibility(p.can_post_comment ? View.VISIBLE : View.GONE);
 
                     final FragmentActivity a = getActivity();
                     if (a != null) {
@@ -445,18 +445,18 @@ public class VideoDetailsFragment extends PostDetailsFragment {
         // Runs for both branches above, so comments load even if the item was missing and no
         // activity was attached.
         setLikedUsers(videoComments.liked_users);
-        applyComments(comments, true);
+        applyCommentsWithAuthor(comments, true, null);
         setLoadingVisible(false);
     }
 
     @Override
-    protected String buildSendText(String text, List<String> attachments) {
-        return ApiRequests.createVideoComment(video2.id, video2.owner_id, text, attachments, fromGroup, replyToCommentId, null, commandReceiver);
+    protected String sendComment(String text, List<String> attachments) {
+        return ApiRequests.createVideoComment(video2.id, video2.owner_id, text, attachments, fromGroup, replyCommentId, null, commandReceiver);
     }
 
     @Override
-    protected String buildSendTextFromString(String text) {
-        return ApiRequests.createVideoComment(video2.id, video2.owner_id, null, null, fromGroup, replyToCommentId, text, commandReceiver);
+    protected String sendCommentPayload(String text) {
+        return ApiRequests.createVideoComment(video2.id, video2.owner_id, null, null, fromGroup, replyCommentId, text, commandReceiver);
     }
 
     @Override
@@ -497,7 +497,7 @@ public class VideoDetailsFragment extends PostDetailsFragment {
         video2 = (VKApiVideo) getArguments().getParcelable("arg.VIDEO");
         setRefreshEnabled(false);
         setHasOptionsMenu(true);
-        commentPanel.setVisibility(View.GONE);
+        replyView.setVisibility(View.GONE);
         // Loading stays visible until onCommentsLoaded hides it.
         setLoadingVisible(true);
     }

@@ -19,6 +19,7 @@ import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.CreateEditAlbumActivity;
 import com.welvevik.vkfree.ui.MyPhotosActivity;
 import com.welvevik.vkfree.ui.PhotoAlbumActivity;
+import com.welvevik.vkfree.ui.PhotoDetailsActivity;
 import com.welvevik.vkfree.ui.PhotoGalleryActivity;
 
 import org.json.JSONObject;
@@ -218,5 +219,55 @@ public class PhotosTest extends SignedInTest {
         assertEquals(null, server.photo(1, 101));
         assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 2, 10000));
         waitForText(album, "1 photo");
+    }
+
+    /** The photo's page, from the viewer's comments button. */
+    private PhotoDetailsActivity openPhotoPage() throws Exception {
+        PhotoGalleryActivity gallery = openPhoto("Lakeside", 0);
+        waitForText(gallery, "Morning on the lake");
+        gallery.findViewById(R.id.gallery_comments).performClick();
+        return follow(gallery, PhotoDetailsActivity.class);
+    }
+
+    /** The comment's row, the page's list scrolled to its end (the photo fills the screen). */
+    private static android.view.View comment(Activity page, String text) {
+        RecyclerView comments = page.findViewById(android.R.id.list);
+        comments.scrollToPosition(comments.getAdapter().getItemCount() - 1);
+        return WallTest.row(page, text);
+    }
+
+    @Test
+    public void thePhotosPageShowsItsCommentsWhichAreAddedAndDeleted() throws Exception {
+        PhotoDetailsActivity page = openPhotoPage();
+        assertTrue(Screens.waitUntil(() -> comment(page, "What a calm morning") != null, 10000));
+        assertTrue(Screens.texts(page).containsAll(java.util.Arrays.asList("Boris Lind", "Morning on the lake")));
+        ((EditText) page.findViewById(R.id.comment_text)).setText("Thank you");
+        page.findViewById(R.id.send).performClick();
+        assertTrue(Screens.waitUntil(() -> comment(page, "Thank you") != null, 10000));
+        assertEquals(2, server.photo(1, 101).getJSONObject("comments").getInt("count"));
+
+        // the own comment's actions: reply, like, copy link, edit, delete
+        WallTest.commentAction(page, "Thank you", 4);
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.photo(1, 101).optJSONObject("comments").optInt("count") == 1, 10000));
+        assertTrue(Screens.waitUntil(() -> comment(page, "Thank you") == null && comment(page, "What a calm morning") != null, 10000));
+    }
+
+    @Test
+    public void thePhotoIsLikedAndDeletedFromItsPage() throws Exception {
+        PhotoDetailsActivity page = openPhotoPage();
+        assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.likes) != null
+                && "1".equals(((TextView) page.findViewById(R.id.likes)).getText().toString()), 10000));
+        page.findViewById(R.id.likes).performClick();
+        assertTrue(Screens.waitUntil(() -> server.photo(1, 101).optJSONObject("likes").optInt("count") == 2, 10000));
+        page.findViewById(R.id.liked).performClick();
+        Intent likes = Screens.waitFor(page, "com.welvevik.vkfree.ui.LikesUserActivity", 10000);
+        assertEquals("photo", likes.getStringExtra("com.welvevik.vkfree.ui.TYPE"));
+
+        assertTrue(Screens.waitUntil(() -> shadowOf(page).getOptionsMenu() != null
+                && shadowOf(page).getOptionsMenu().findItem(R.id.more_delete).isVisible(), 10000));
+        assertTrue(shadowOf(page).clickMenuItem(R.id.more_delete));
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.photo(1, 101) == null && page.isFinishing(), 10000));
     }
 }

@@ -38,6 +38,6 @@ public class PhotoDetailsActivity extends CommentsActivity {
 
     @Override
     protected void setPageTitle(String title) {
-        UserFormatter.applyTitle(this, 2, title);
+        UserFormatter.setTitle(this, 2, title);
     }
 }

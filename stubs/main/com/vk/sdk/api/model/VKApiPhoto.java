@@ -27,6 +27,10 @@ public class VKApiPhoto extends VKAttachments.VKDrawableAttachment implements Id
     public boolean user_likes;
     public int comments;
     public int tags;
+    /** Who uploaded it (100 for the community itself), when, and whether the user may comment on it. */
+    public int user_id;
+    public long date;
+    public boolean can_comment;
 
     public VKApiPhoto() {
     }
@@ -53,6 +57,9 @@ public class VKApiPhoto extends VKAttachments.VKDrawableAttachment implements Id
         text = from.optString("text");
         access_key = from.optString("access_key", null);
         src = new VKPhotoSizes(from.optJSONArray("sizes"));
+        user_id = from.optInt("user_id");
+        date = from.optLong("date");
+        can_comment = from.optInt("can_comment") == 1;
         JSONObject likesObject = from.optJSONObject("likes");
         if (likesObject != null) {
             likes = likesObject.optInt("count");
@@ -74,9 +81,9 @@ public class VKApiPhoto extends VKAttachments.VKDrawableAttachment implements Id
         return id;
     }
 
-    /** The photo's id as the site writes it: "photo{owner_id}_{id}". */
+    /** The photo's id as "{owner_id}_{id}". */
     public String getStringId() {
-        return "photo" + owner_id + "_" + id;
+        return owner_id + "_" + id;
     }
 
     @Override

@@ -12,9 +12,12 @@ public class GroupStorage {
 
     /** A post with the authors it names, and whether it was opened from a wall. */
     public static class FeedItem {
-        public final VKApiPost post;
-        public final HashMap<Integer, AuthorHolder> profiles;
-        public final boolean fromWall;
+        public VKApiPost post;
+        public HashMap<Integer, AuthorHolder> profiles;
+        public boolean fromWall;
+
+        public FeedItem() {
+        }
 
         public FeedItem(VKApiPost post, HashMap<Integer, AuthorHolder> profiles, boolean fromWall) {
             this.post = post;

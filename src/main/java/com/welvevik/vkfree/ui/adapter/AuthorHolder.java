@@ -24,9 +24,9 @@ public class AuthorHolder implements Parcelable, Serializable {
     public String photo;
     /** A community's member count; 0 for a user. */
     public int memberCount;
-    /** For a community: whether the user is its admin (o), and the admin's level (p). */
-    public boolean o;
-    public int p;
+    /** For a community: whether the user is its admin, and the admin's level. */
+    public boolean isAdmin;
+    public int adminLevel;
     /** As a chat shows its peer: online now, last seen (seconds), sex (1 female); not parcelled. */
     public boolean isOnline;
     public long lastSeen;
@@ -54,8 +54,8 @@ public class AuthorHolder implements Parcelable, Serializable {
         name = community.name;
         photo = photoOf(community);
         memberCount = community.members_count;
-        o = community.is_admin;
-        p = community.admin_level;
+        isAdmin = community.is_admin;
+        adminLevel = community.admin_level;
         messagesBlocked = !community.can_message;
     }
 
@@ -64,8 +64,8 @@ public class AuthorHolder implements Parcelable, Serializable {
         name = in.readString();
         photo = in.readString();
         memberCount = in.readInt();
-        o = in.readInt() != 0;
-        p = in.readInt();
+        isAdmin = in.readInt() != 0;
+        adminLevel = in.readInt();
     }
 
     public String getName() {
@@ -113,8 +113,8 @@ public class AuthorHolder implements Parcelable, Serializable {
         dest.writeString(name);
         dest.writeString(photo);
         dest.writeInt(memberCount);
-        dest.writeInt(o ? 1 : 0);
-        dest.writeInt(p);
+        dest.writeInt(isAdmin ? 1 : 0);
+        dest.writeInt(adminLevel);
     }
 
     public static final Parcelable.Creator<AuthorHolder> CREATOR = new Parcelable.Creator<AuthorHolder>() {
