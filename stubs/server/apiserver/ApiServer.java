@@ -662,6 +662,18 @@ public final class ApiServer {
         methods.put("video.getAlbums", (me, params) -> itemsOf(videoAlbums, intParam(params, "owner_id", me), params,
                 this::videoAlbumView));
         methods.put("video.search", this::videoSearch);
+        methods.put("video.getComments", (me, params) -> commentsPage(me, params, videoOf(me, params), "video" + key(videoOf(me, params))));
+        methods.put("video.createComment", (me, params) -> addComment(me, params, videoOf(me, params), "video" + key(videoOf(me, params))));
+        methods.put("video.deleteComment", this::wallDeleteComment);
+        methods.put("video.delete", (me, params) -> {
+            JSONObject video = videoOf(me, params);
+            if (video.getInt("owner_id") != me) {
+                throw new ApiError(15, "Access denied");
+            }
+            return videos.remove(key(video)) != null ? 1 : 0;
+        });
+        methods.put("fave.addVideo", (me, params) -> fave(me, params, "video", "id", true));
+        methods.put("fave.removeVideo", (me, params) -> fave(me, params, "video", "id", false));
         // walls, posts and comments
         methods.put("wall.pin", (userId, params) -> wallPin(userId, params, true));
         methods.put("wall.unpin", (userId, params) -> wallPin(userId, params, false));
@@ -999,7 +1011,8 @@ public final class ApiServer {
     private JSONObject likedItem(String type, int me, Map<String, String> params) throws ApiError {
         String itemKey = intParam(params, "owner_id", me) + "_" + requiredInt(params, "item_id");
         JSONObject item = type.equals("photo") ? photos.get(itemKey) : type.equals("post") ? posts.get(itemKey)
-                : type.equals("comment") ? findComment(intParam(params, "owner_id", me), requiredInt(params, "item_id")) : null;
+                : type.equals("video") ? videos.get(itemKey)
+                : type.endsWith("comment") ? findComment(intParam(params, "owner_id", me), requiredInt(params, "item_id")) : null;
         if (item == null) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: object not found");
         }
@@ -2619,7 +2632,12 @@ public final class ApiServer {
         }
         list = seed.getJSONArray("videos");
         for (int i = 0; i < list.length(); i++) {
-            videos.put(key(list.getJSONObject(i)), list.getJSONObject(i));
+            JSONObject video = list.getJSONObject(i);
+            JSONObject likes = video.optJSONObject("likes");
+            video.put("likes", obj("count", 0, "user_ids", likes != null ? likes.getJSONArray("user_ids") : new JSONArray()));
+            video.getJSONObject("likes").put("count", video.getJSONObject("likes").getJSONArray("user_ids").length());
+            seedComments(video, "video" + key(video), now());
+            videos.put(key(video), video);
         }
         list = seed.getJSONArray("stories");
         for (int i = 0; i < list.length(); i++) {
@@ -2711,7 +2729,9 @@ public final class ApiServer {
                 String[] parts = id.trim().split("_");
                 JSONObject video = parts.length > 1 ? videos.get(parts[0] + "_" + parts[1]) : null;
                 if (video != null) {
-                    items.put(videoView(video));
+                    JSONArray likers = video.getJSONObject("likes").getJSONArray("user_ids");
+                    items.put(videoView(video).put("likes", obj("count", likers.length(), "user_likes", contains(likers, me) ? 1 : 0))
+                            .put("can_comment", 1).put("is_favorite", faved(me, "video", key(video))));
                 }
             }
             return obj("count", items.length(), "items", items);
@@ -2724,6 +2744,14 @@ public final class ApiServer {
             }
         }
         return itemsOf(shown, intParam(params, "owner_id", me), params, this::videoView);
+    }
+
+    private JSONObject videoOf(int me, Map<String, String> params) throws ApiError {
+        JSONObject video = videos.get(intParam(params, "owner_id", me) + "_" + requiredInt(params, "video_id"));
+        if (video == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: video_id is invalid");
+        }
+        return video;
     }
 
     /** Videos whose title or description holds the query, any owner's, or the user's with search_own. */

@@ -35,6 +35,7 @@ import com.vk.sdk.api.model.VKApiPoll;
 import com.vk.sdk.api.model.VKApiPost;
 import com.vk.sdk.api.model.VKApiPostCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiPhotoCommentsWithLikes;
+import com.vk.sdk.api.model.VKApiVideoCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiPostsExtended;
 import com.vk.sdk.api.model.VKApiStory;
 import com.vk.sdk.api.model.VKApiTopic;
@@ -50,6 +51,7 @@ import com.vk.sdk.api.model.VkApiMarketsWithAlbums;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.model.VKTagArray;
 import com.vk.sdk.api.model.VKUsersArray;
+import com.vk.sdk.api.model.VKApiVideo;
 import com.vk.sdk.api.model.VKApiVideoAlbum;
 import com.vk.sdk.api.model.VKVideoArray;
 import com.vk.sdk.api.model.conversation.VKApiConversations;
@@ -2486,6 +2488,46 @@ public class ApiRequests {
                 "attachments", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
                 "from_group", fromGroup ? 1 : null, "reply_to_comment", replyCommentId != 0 ? replyCommentId : null,
                 "sticker_id", payload), photoId), receiver);
+    }
+
+    /** The video, its owner, its first comments and who liked it (VKApiVideoCommentsWithLikes). */
+    public static String getVideoCommentsWithLikes(VKApiVideo video, int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new MediaCommentsRequest("video", ownerId, video.id, video.access_key, offset, count,
+                VKApiVideoCommentsWithLikes.class), receiver);
+    }
+
+    /** video.getComments (VKApiCommentsExtended): a further page of the video's comments. */
+    public static String getVideoComments(VKApiVideo video, int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new WholeRequest<>("video.getComments", params("owner_id", ownerId, "video_id", video.id,
+                "offset", offset, "count", count, "extended", 1, "need_likes", 1, "fields", LIST_FIELDS), VKApiCommentsExtended.class), receiver);
+    }
+
+    /** video.createComment, as sendComment does for a photo. */
+    public static String createVideoComment(int videoId, int ownerId, String text, List<String> attachments, boolean fromGroup,
+                                            int replyCommentId, String payload, ResultReceiver receiver) {
+        return run(new ValueRequest<>("video.createComment", params("owner_id", ownerId, "video_id", videoId, "message", text,
+                "attachments", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
+                "from_group", fromGroup ? 1 : null, "reply_to_comment", replyCommentId != 0 ? replyCommentId : null,
+                "sticker_id", payload), videoId), receiver);
+    }
+
+    /** video.deleteComment; the result is the comment's id. */
+    public static String deleteVideoComment(int ownerId, int commentId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("video.deleteComment", params("owner_id", ownerId, "comment_id", commentId), commentId), receiver);
+    }
+
+    /** video.delete: the video leaves the videos of targetId (the user's when 0). */
+    public static String deleteVideo(int ownerId, int videoId, int targetId, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("video.delete", params("owner_id", ownerId, "video_id", videoId,
+                "target_id", targetId != 0 ? targetId : null), null), receiver);
+    }
+
+    public static String addVideoBookmark(int ownerId, int videoId, String accessKey, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("fave.addVideo", params("owner_id", ownerId, "id", videoId, "access_key", accessKey), null), receiver);
+    }
+
+    public static String removeVideoBookmark(int ownerId, int videoId, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("fave.removeVideo", params("owner_id", ownerId, "id", videoId), null), receiver);
     }
 
     /** The item ("photo" or "video") by id, then its owner, a page of its comments and up to 10 who liked it. */

@@ -675,6 +675,17 @@ public class IntentFactory {
         return screen("VideoDetailsActivity").putExtra("extra.VIDEO", video);
     }
 
+    /** The video's page again, for an answer to a comment (the caller adds the comment). */
+    public static Intent createVideoCommentIntent(VKApiVideo video) {
+        return videoIntent(video);
+    }
+
+    /** The form that edits a comment on the video. */
+    public static Intent createEditCommentIntent(VKApiComment comment, VKApiVideo video) {
+        return createNewPostIntent(video.owner_id, null).putExtra("extra.COMMENT", comment)
+                .putExtra("extra.COMMENTED_ENTITY", video);
+    }
+
     public static Intent audios(int ownerId) {
         return screen("MusicActivity").putExtra("extra.OWNER_ID", ownerId);
     }

@@ -194,6 +194,14 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
         }
     }
 
+    /** Turns the host's pull-to-refresh on or off. */
+    protected void setRefreshEnabled(boolean enabled) {
+        View refresh = getActivity() != null ? getActivity().findViewById(R.id.swipe_refresh_layout) : null;
+        if (refresh != null) {
+            refresh.setEnabled(enabled);
+        }
+    }
+
     protected void setDataLoaded(boolean loaded) {
         dataLoaded = loaded;
     }

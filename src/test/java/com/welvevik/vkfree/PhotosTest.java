@@ -229,28 +229,21 @@ public class PhotosTest extends SignedInTest {
         return follow(gallery, PhotoDetailsActivity.class);
     }
 
-    /** The comment's row, the page's list scrolled to its end (the photo fills the screen). */
-    private static android.view.View comment(Activity page, String text) {
-        RecyclerView comments = page.findViewById(android.R.id.list);
-        comments.scrollToPosition(comments.getAdapter().getItemCount() - 1);
-        return WallTest.row(page, text);
-    }
-
     @Test
     public void thePhotosPageShowsItsCommentsWhichAreAddedAndDeleted() throws Exception {
         PhotoDetailsActivity page = openPhotoPage();
-        assertTrue(Screens.waitUntil(() -> comment(page, "What a calm morning") != null, 10000));
+        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "What a calm morning") != null, 10000));
         assertTrue(Screens.texts(page).containsAll(java.util.Arrays.asList("Boris Lind", "Morning on the lake")));
         ((EditText) page.findViewById(R.id.comment_text)).setText("Thank you");
         page.findViewById(R.id.send).performClick();
-        assertTrue(Screens.waitUntil(() -> comment(page, "Thank you") != null, 10000));
+        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "Thank you") != null, 10000));
         assertEquals(2, server.photo(1, 101).getJSONObject("comments").getInt("count"));
 
         // the own comment's actions: reply, like, copy link, edit, delete
         WallTest.commentAction(page, "Thank you", 4);
         confirm();
         assertTrue(Screens.waitUntil(() -> server.photo(1, 101).optJSONObject("comments").optInt("count") == 1, 10000));
-        assertTrue(Screens.waitUntil(() -> comment(page, "Thank you") == null && comment(page, "What a calm morning") != null, 10000));
+        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "Thank you") == null && WallTest.comment(page, "What a calm morning") != null, 10000));
     }
 
     @Test
@@ -269,5 +262,32 @@ public class PhotosTest extends SignedInTest {
         assertTrue(shadowOf(page).clickMenuItem(R.id.more_delete));
         confirm();
         assertTrue(Screens.waitUntil(() -> server.photo(1, 101) == null && page.isFinishing(), 10000));
+    }
+
+    /** The news feed's photo with this id (a row's image tagged as a photo), or null. */
+    private static android.view.View feedPhoto(Activity screen, int photoId) {
+        for (android.view.View view : Screens.views(screen)) {
+            Object photo = view.getTag(R.id.view_type_post_param);
+            if (Integer.valueOf(4).equals(view.getTag(R.id.view_type_post)) && photo instanceof com.vk.sdk.api.model.VKApiPhoto
+                    && ((com.vk.sdk.api.model.VKApiPhoto) photo).id == photoId) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aCommunitysPhotoInTheFeedIsSavedToTheUsersPhotos() throws Exception {
+        assertTrue(Screens.waitUntil(() -> feedPhoto(main, 150) != null, 10000));
+        feedPhoto(main, 150).performClick();
+        PhotoGalleryActivity gallery = follow(main, PhotoGalleryActivity.class);
+        assertTrue(Screens.waitUntil(() -> shadowOf(gallery).getOptionsMenu() != null
+                && shadowOf(gallery).getOptionsMenu().findItem(R.id.action_save_photo).isVisible(), 10000));
+        assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_save_photo));
+        assertTrue(Screens.waitUntil(() -> gallery.getString(R.string.label_photo_copied).equals(ShadowToast.getTextOfLatestToast()), 10000));
+        // the copy is the user's, in the saved photos (-15)
+        JSONObject copy = server.photo(1, 202);
+        assertEquals("Sunrise over the club's jetty", copy.optString("text"));
+        assertEquals(-15, copy.optInt("album_id"));
     }
 }

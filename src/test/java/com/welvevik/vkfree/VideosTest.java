@@ -4,15 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welvevik.reader.R;
+import app.ui.fragment.VideoSearchFragment;
+import com.welvevik.vkfree.ui.VideoDetailsActivity;
 import com.welvevik.vkfree.ui.VideosActivity;
 import com.welvevik.vkfree.ui.VideosAndAlbumsActivity;
 
@@ -56,16 +65,85 @@ public class VideosTest extends MediaTest {
         assertTrue(Screens.texts(album).contains("Lake trips"));
     }
 
-    @Test
-    public void theSearchFindsAnyonesVideosOrOnlyMine() throws Exception {
-        Activity videos = openVideos();
+    /** Types the query into the screen's search field and sends it. */
+    private SearchView search(Activity videos, String query) throws InterruptedException {
         Toolbar toolbar = videos.findViewById(R.id.toolbar_actionbar);
         assertTrue(Screens.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null, 10000));
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
         search.setIconified(false);
         search.requestFocus();
         Screens.idle();
-        search.setQuery("lake", true);
+        search.setQuery(query, true);
+        return search;
+    }
+
+    /** The search's row that shows the text (the tabs under it have their own rows), or null. */
+    private static View found(Activity videos, String text) {
+        for (Fragment fragment : ((FragmentActivity) videos).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VideoSearchFragment && fragment.getView() != null) {
+                for (View view : Screens.views(fragment.getView())) {
+                    if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+                        while (!(view.getParent() instanceof RecyclerView)) {
+                            view = (View) view.getParent();
+                        }
+                        return view;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The video's page: a found video's row held down. */
+    private VideoDetailsActivity openVideoPage(String query, String title) throws Exception {
+        Activity videos = openVideos();
+        search(videos, query);
+        assertTrue(Screens.waitUntil(() -> found(videos, title) != null, 10000));
+        found(videos, title).performLongClick();
+        Intent intent = Screens.waitFor(videos, VideoDetailsActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        return Screens.launch(intent);
+    }
+
+    @Test
+    public void aVideosPageShowsItsCommentsWhichAreAddedAndDeleted() throws Exception {
+        VideoDetailsActivity page = openVideoPage("boat", "Boat launch");
+        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "Finally afloat") != null, 10000));
+        assertTrue(Screens.texts(page).containsAll(java.util.Arrays.asList("Boris Lind", "The old boat floats again")));
+        ((EditText) page.findViewById(R.id.comment_text)).setText("Well done");
+        page.findViewById(R.id.send).performClick();
+        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "Well done") != null, 10000));
+        assertEquals(2, server.video(1, 502).getJSONObject("comments").getInt("count"));
+
+        WallTest.commentAction(page, "Well done", 4);
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.video(1, 502).optJSONObject("comments").optInt("count") == 1, 10000));
+        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "Well done") == null, 10000));
+    }
+
+    @Test
+    public void theVideoIsLikedBookmarkedAndDeletedFromItsPage() throws Exception {
+        VideoDetailsActivity page = openVideoPage("boat", "Boat launch");
+        assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.likes) != null
+                && "0".equals(((TextView) page.findViewById(R.id.likes)).getText().toString()), 10000));
+        page.findViewById(R.id.likes).performClick();
+        assertTrue(Screens.waitUntil(() -> server.video(1, 502).optJSONObject("likes").optInt("count") == 1, 10000));
+
+        assertTrue(Screens.waitUntil(() -> shadowOf(page).getOptionsMenu() != null
+                && shadowOf(page).getOptionsMenu().findItem(R.id.more_bookmark_add).isVisible(), 10000));
+        assertTrue(shadowOf(page).clickMenuItem(R.id.more_bookmark_add));
+        assertTrue(Screens.waitUntil(() -> server.faved(1, "video", "1_502"), 10000));
+
+        assertTrue(shadowOf(page).clickMenuItem(R.id.more_delete));
+        Screens.idle();
+        confirm();
+        assertTrue(Screens.waitUntil(() -> server.video(1, 502) == null && page.isFinishing(), 10000));
+    }
+
+    @Test
+    public void theSearchFindsAnyonesVideosOrOnlyMine() throws Exception {
+        Activity videos = openVideos();
+        SearchView search = search(videos, "lake");
         assertTrue(Screens.waitUntil(() -> row(videos, "Lake in winter") != null, 10000));
 
         videos.findViewById(R.id.btn_extended_search).performClick();

@@ -179,6 +179,13 @@ public class WallTest extends SignedInTest {
         Screens.idle();
     }
 
+    /** The comment's row on an item's page, its list scrolled to the end (a photo or video fills the screen). */
+    static View comment(Activity page, String text) {
+        RecyclerView comments = page.findViewById(android.R.id.list);
+        comments.scrollToPosition(comments.getAdapter().getItemCount() - 1);
+        return row(page, text);
+    }
+
     @Test
     public void thePostsPageShowsItsCommentsWhichAreAddedLikedDeletedAndAnswered() throws Exception {
         PostDetailsActivity page = openPost(PINNED);

@@ -36,6 +36,6 @@ public class VideoDetailsActivity extends CommentsActivity {
 
     @Override
     protected void setPageTitle(String title) {
-        UserFormatter.showTitle(this, 4, title);
+        UserFormatter.setTitle(this, 4, title);
     }
 }

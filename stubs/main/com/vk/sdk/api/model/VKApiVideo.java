@@ -31,6 +31,14 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
      * the narrowest; null when the video has no preview.
      */
     public String photo_320;
+    /** The description, who added it (100 for the community), when, and the user's stake in it. */
+    public String description;
+    public int user_id;
+    public long date;
+    public int likes;
+    public boolean user_likes;
+    public boolean can_comment;
+    public boolean is_favorite;
     /** The preview image's sizes (the API's "image" array, whose items have no type letter). */
     private VKPhotoSizes image = new VKPhotoSizes();
 
@@ -59,6 +67,14 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
         player = from.optString("player", null);
         image = new VKPhotoSizes(from.optJSONArray("image"));
         photo_320 = pickPreview(image);
+        description = from.optString("description");
+        user_id = from.optInt("user_id");
+        date = from.optLong("date");
+        JSONObject likesObject = from.optJSONObject("likes");
+        likes = likesObject != null ? likesObject.optInt("count") : 0;
+        user_likes = likesObject != null && likesObject.optInt("user_likes") == 1;
+        can_comment = from.optInt("can_comment") == 1;
+        is_favorite = from.optBoolean("is_favorite");
         return this;
     }
 
