@@ -384,6 +384,8 @@ public final class ApiServer {
                         (doc != null ? doc.optString("text") : "Not found").getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/upload")) {
                 send(exchange, 200, "application/json; charset=utf-8", upload(exchange).toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/photos/upload")) {
+                send(exchange, 200, "application/json; charset=utf-8", photosUpload(exchange).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/captcha.png")) {
                 send(exchange, 200, "image/png", png("captcha", 130, 50));
             } else if (path.startsWith("/img/") && path.endsWith(".png")) {
@@ -536,6 +538,19 @@ public final class ApiServer {
         methods.put("photos.getComments", (me, params) -> commentsPage(me, params, photoOf(me, params), "photo" + key(photoOf(me, params))));
         methods.put("photos.createComment", (me, params) -> addComment(me, params, photoOf(me, params), "photo" + key(photoOf(me, params))));
         methods.put("photos.deleteComment", this::wallDeleteComment);
+        methods.put("photos.editComment", this::wallEditComment);
+        methods.put("video.editComment", this::wallEditComment);
+        methods.put("photos.getUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload?aid="
+                + uploadAlbum(me, params).getInt("id"), "album_id", uploadAlbum(me, params).getInt("id"), "user_id", me));
+        methods.put("photos.save", this::photosSave);
+        methods.put("photos.edit", (me, params) -> {
+            JSONObject photo = photoOf(me, params);
+            if (photo.getInt("owner_id") != me) {
+                throw new ApiError(15, "Access denied");
+            }
+            photo.put("text", params.getOrDefault("caption", ""));
+            return 1;
+        });
         methods.put("messages.getHistoryAttachments", this::historyAttachments);
         methods.put("likes.add", (userId, params) -> like(userId, params, true));
         methods.put("likes.delete", (userId, params) -> like(userId, params, false));
@@ -888,6 +903,59 @@ public final class ApiServer {
                 "comments", obj("count", 0), "tags", obj("count", 0, "items", new JSONArray()));
         photos.put(key(photo), photo);
         return photo;
+    }
+
+    /** The album (album_id, of the community group_id or the user's) that the user may add photos to. */
+    private JSONObject uploadAlbum(int me, Map<String, String> params) throws JSONException, ApiError {
+        int ownerId = params.containsKey("group_id") ? -requiredInt(params, "group_id") : me;
+        requireAlbumOwner(me, ownerId);
+        JSONObject album = albums.get(ownerId + "_" + requiredInt(params, "album_id"));
+        if (album == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: album_id is invalid");
+        }
+        return album;
+    }
+
+    /** Images posted to an album's upload server by name, with their width and height, until photos.save. */
+    private final Map<String, int[]> uploaded = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The upload server: keeps each posted file's size (a PNG's own, else 800x600); {server, photos_list, aid, hash}. */
+    private JSONObject photosUpload(HttpExchange exchange) throws IOException, JSONException {
+        Map<String, String> query = new LinkedHashMap<>();
+        parseForm(exchange.getRequestURI().getRawQuery(), query);
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        JSONArray list = new JSONArray();
+        for (int at = text.indexOf("filename="); at >= 0; at = text.indexOf("filename=", at + 1)) {
+            int start = text.indexOf("\r\n\r\n", at) + 4;
+            boolean png = text.startsWith("\u0089PNG", start);
+            String name = "upload-" + Long.toHexString(random.nextLong() >>> 1);
+            uploaded.put(name, png ? new int[]{java.nio.ByteBuffer.wrap(body, start + 16, 4).getInt(),
+                    java.nio.ByteBuffer.wrap(body, start + 20, 4).getInt()} : new int[]{800, 600});
+            list.put(obj("photo", name));
+        }
+        return obj("server", 1, "photos_list", list.toString(), "aid", query.get("aid"), "hash", Integer.toHexString(list.toString().hashCode()));
+    }
+
+    /** photos.save: the uploaded files (photos_list, with the upload's hash) become photos of the album. */
+    private Object photosSave(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject album = uploadAlbum(me, params);
+        String list = required(params, "photos_list");
+        if (!Integer.toHexString(list.hashCode()).equals(params.get("hash"))) {
+            throw new ApiError(121, "Invalid hash");
+        }
+        JSONArray items = new JSONArray(list);
+        JSONArray saved = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            String name = items.getJSONObject(i).getString("photo");
+            int[] size = uploaded.remove(name);
+            if (size == null) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: photos_list is invalid");
+            }
+            saved.put(photoView(newPhoto(album.getInt("owner_id"), album.getInt("id"), params.getOrDefault("caption", ""),
+                    name, size[0], size[1]), me));
+        }
+        return saved;
     }
 
     /** A new album of the user, or of the community group_id that the user admins. */

@@ -2530,6 +2530,68 @@ public class ApiRequests {
         return run(new ApiRequest<Object>("fave.removeVideo", params("owner_id", ownerId, "id", videoId), null), receiver);
     }
 
+    /** Uploads the files into the album; the result is the saved photos (VKPhotoArray). */
+    public static String uploadAlbumPhotos(VKApiPhotoAlbum album, List<String> paths, ResultReceiver receiver) {
+        return run(new AlbumUploadRequest(album, paths), receiver);
+    }
+
+    /** photos.edit of each photo's new description; the result is the number of photos. */
+    public static String editPhotos(Map<VKApiPhoto, String> captions, ResultReceiver receiver) {
+        return run(new CaptionsRequest(captions), receiver);
+    }
+
+    /** photos.getUploadServer of the album, the files posted to it (file1, file2, ...), then photos.save. */
+    static class AlbumUploadRequest extends ApiRequest<Object> {
+        private final Integer groupId;
+        private final List<String> paths;
+
+        AlbumUploadRequest(VKApiPhotoAlbum album, List<String> paths) {
+            super("photos.getUploadServer", params("album_id", album.id, "group_id", album.owner_id < 0 ? -album.owner_id : null), null);
+            this.groupId = album.owner_id < 0 ? -album.owner_id : null;
+            this.paths = paths;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            JSONObject server = (JSONObject) super.call();
+            JSONObject uploaded;
+            try {
+                MultipartBody.Builder body = new MultipartBody.Builder().setType(MultipartBody.FORM);
+                for (int i = 0; i < paths.size(); i++) {
+                    File file = new File(paths.get(i));
+                    body.addFormDataPart("file" + (i + 1), file.getName(), RequestBody.create(file, MediaType.parse("image/*")));
+                }
+                Request request = new Request.Builder().url(server.getString("upload_url")).post(body.build()).build();
+                try (Response response = OwnerPhotoRequest.client.newCall(request).execute()) {
+                    uploaded = new JSONObject(response.body().string());
+                }
+            } catch (IOException | JSONException | IllegalArgumentException e) {
+                throw new ExceptionWithErrorCode(e).setErrorType(1).setApiErrorCode(1);
+            }
+            return new ApiRequest<VKPhotoArray>("photos.save", params("album_id", uploaded.optInt("aid"), "group_id", groupId,
+                    "server", uploaded.optString("server"), "photos_list", uploaded.optString("photos_list"),
+                    "hash", uploaded.optString("hash")), VKPhotoArray.class).call();
+        }
+    }
+
+    static class CaptionsRequest extends ApiRequest<Object> {
+        private final Map<VKApiPhoto, String> captions;
+
+        CaptionsRequest(Map<VKApiPhoto, String> captions) {
+            super("photos.edit", params(), null);
+            this.captions = captions;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            for (Map.Entry<VKApiPhoto, String> caption : captions.entrySet()) {
+                raw("photos.edit", params("owner_id", caption.getKey().owner_id, "photo_id", caption.getKey().id,
+                        "caption", caption.getValue()));
+            }
+            return captions.size();
+        }
+    }
+
     /** The item ("photo" or "video") by id, then its owner, a page of its comments and up to 10 who liked it. */
     static class MediaCommentsRequest extends ApiRequest<Object> {
         private final String type;

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.app.Activity;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.CreateEditAlbumActivity;
+import com.welvevik.vkfree.ui.EditAlbumPhotosActivity;
 import com.welvevik.vkfree.ui.MyPhotosActivity;
 import com.welvevik.vkfree.ui.PhotoAlbumActivity;
 import com.welvevik.vkfree.ui.PhotoDetailsActivity;
@@ -230,7 +234,7 @@ public class PhotosTest extends SignedInTest {
     }
 
     @Test
-    public void thePhotosPageShowsItsCommentsWhichAreAddedAndDeleted() throws Exception {
+    public void thePhotosPageShowsItsCommentsWhichAreAddedEditedAndDeleted() throws Exception {
         PhotoDetailsActivity page = openPhotoPage();
         assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "What a calm morning") != null, 10000));
         assertTrue(Screens.texts(page).containsAll(java.util.Arrays.asList("Boris Lind", "Morning on the lake")));
@@ -240,10 +244,13 @@ public class PhotosTest extends SignedInTest {
         assertEquals(2, server.photo(1, 101).getJSONObject("comments").getInt("count"));
 
         // the own comment's actions: reply, like, copy link, edit, delete
-        WallTest.commentAction(page, "Thank you", 4);
+        WallTest.commentAction(page, "Thank you", 3);
+        PostsTest.saveEdit(page, follow(page, com.welvevik.vkfree.ui.NewPostActivity.class), "Thank you, Boris");
+        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "Thank you, Boris") != null, 10000));
+        WallTest.commentAction(page, "Thank you, Boris", 4);
         confirm();
         assertTrue(Screens.waitUntil(() -> server.photo(1, 101).optJSONObject("comments").optInt("count") == 1, 10000));
-        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "Thank you") == null && WallTest.comment(page, "What a calm morning") != null, 10000));
+        assertTrue(Screens.waitUntil(() -> WallTest.comment(page, "Thank you, Boris") == null && WallTest.comment(page, "What a calm morning") != null, 10000));
     }
 
     @Test
@@ -289,5 +296,56 @@ public class PhotosTest extends SignedInTest {
         JSONObject copy = server.photo(1, 202);
         assertEquals("Sunrise over the club's jetty", copy.optString("text"));
         assertEquals(-15, copy.optInt("album_id"));
+    }
+
+    /** A picked file: a PNG's signature and header, of this size. */
+    private Uri pickedPng(String name, int width, int height) throws Exception {
+        java.io.File file = new java.io.File(context.getCacheDir(), name);
+        java.nio.file.Files.write(file.toPath(), java.nio.ByteBuffer.allocate(24).put(new byte[]{(byte) 0x89, 'P', 'N', 'G',
+                '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R'}).putInt(width).putInt(height).array());
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void photosPickedForAnAlbumAreUploadedIntoIt() throws Exception {
+        PhotoAlbumActivity album = openAlbum("Lakeside");
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 3, 10000));
+        album.findViewById(R.id.fabbutton).performClick();
+        Intent pick = Screens.waitForNext(album, 10000);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        ClipData picked = ClipData.newRawUri("", pickedPng("pier.png", 640, 480));
+        picked.addItem(new ClipData.Item(pickedPng("dock.png", 480, 640)));
+        Intent result = new Intent();
+        result.setClipData(picked);
+        shadowOf(album).receiveResult(pick, Activity.RESULT_OK, result);
+
+        Intent upload = Screens.waitFor(album, EditAlbumPhotosActivity.class.getName(), 10000);
+        assertNotNull(upload);
+        EditAlbumPhotosActivity screen = Screens.launch(upload);
+        assertTrue(Screens.waitUntil(screen::isFinishing, 10000));
+        assertEquals(1001, server.photo(1, 202).optInt("album_id"));
+        assertEquals(640, server.photo(1, 202).optInt("width"));
+        assertEquals(640, server.photo(1, 203).optInt("height"));
+        shadowOf(album).receiveResult(upload, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 5, 10000));
+    }
+
+    @Test
+    public void theAlbumsPhotosGetNewDescriptions() throws Exception {
+        PhotoAlbumActivity album = openAlbum("Lakeside");
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 3, 10000));
+        assertTrue(shadowOf(album).clickMenuItem(R.id.edit_photos));
+        Intent intent = Screens.waitFor(album, EditAlbumPhotosActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        EditAlbumPhotosActivity edit = Screens.launch(intent);
+        ViewGroup rows = edit.findViewById(R.id.list);
+        assertTrue(Screens.waitUntil(() -> rows.getChildCount() == 2, 10000));
+        EditText first = rows.getChildAt(0).findViewById(R.id.edit_description);
+        assertEquals("Morning on the lake", first.getText().toString());
+        first.setText("Lake at dawn");
+        assertTrue(shadowOf(edit).clickMenuItem(R.id.id_done));
+        assertTrue(Screens.waitUntil(edit::isFinishing, 10000));
+        assertEquals("Lake at dawn", server.photo(1, 101).optString("text"));
+        assertEquals("Boats at the pier", server.photo(1, 102).optString("text"));
     }
 }
