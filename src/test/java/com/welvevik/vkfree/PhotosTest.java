@@ -264,7 +264,7 @@ public class PhotosTest extends SignedInTest {
         Intent likes = Screens.waitFor(page, "com.welvevik.vkfree.ui.LikesUserActivity", 10000);
         assertEquals("photo", likes.getStringExtra("com.welvevik.vkfree.ui.TYPE"));
 
-        assertTrue(Screens.waitUntil(() -> shadowOf(page).getOptionsMenu() != null
+        assertTrue(Screens.waitUntil(() -> shadowOf(page).getOptionsMenu() != null && shadowOf(page).getOptionsMenu().findItem(R.id.more_delete) != null
                 && shadowOf(page).getOptionsMenu().findItem(R.id.more_delete).isVisible(), 10000));
         assertTrue(shadowOf(page).clickMenuItem(R.id.more_delete));
         confirm();
@@ -288,7 +288,7 @@ public class PhotosTest extends SignedInTest {
         assertTrue(Screens.waitUntil(() -> feedPhoto(main, 150) != null, 10000));
         feedPhoto(main, 150).performClick();
         PhotoGalleryActivity gallery = follow(main, PhotoGalleryActivity.class);
-        assertTrue(Screens.waitUntil(() -> shadowOf(gallery).getOptionsMenu() != null
+        assertTrue(Screens.waitUntil(() -> shadowOf(gallery).getOptionsMenu() != null && shadowOf(gallery).getOptionsMenu().findItem(R.id.action_save_photo) != null
                 && shadowOf(gallery).getOptionsMenu().findItem(R.id.action_save_photo).isVisible(), 10000));
         assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_save_photo));
         assertTrue(Screens.waitUntil(() -> gallery.getString(R.string.label_photo_copied).equals(ShadowToast.getTextOfLatestToast()), 10000));

@@ -129,7 +129,7 @@ public class VideosTest extends MediaTest {
         page.findViewById(R.id.likes).performClick();
         assertTrue(Screens.waitUntil(() -> server.video(1, 502).optJSONObject("likes").optInt("count") == 1, 10000));
 
-        assertTrue(Screens.waitUntil(() -> shadowOf(page).getOptionsMenu() != null
+        assertTrue(Screens.waitUntil(() -> shadowOf(page).getOptionsMenu() != null && shadowOf(page).getOptionsMenu().findItem(R.id.more_bookmark_add) != null
                 && shadowOf(page).getOptionsMenu().findItem(R.id.more_bookmark_add).isVisible(), 10000));
         assertTrue(shadowOf(page).clickMenuItem(R.id.more_bookmark_add));
         assertTrue(Screens.waitUntil(() -> server.faved(1, "video", "1_502"), 10000));
