@@ -21,6 +21,7 @@ import com.welvevik.vkfree.ui.EditProfileActivity;
 import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.FriendsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
+import com.welvevik.vkfree.ui.SelectPlaceActivity;
 
 import org.json.JSONObject;
 
@@ -95,6 +96,30 @@ public class EditProfileTest extends SignedInTest {
         waitForText(profile, "Anna Berg");
         profile.findViewById(R.id.profile_header_tab_info).performClick();
         waitForText(profile, "Boris Lind");
+    }
+
+    @Test
+    public void aNewCountryDropsTheCityUntilOneOfItsCitiesIsPicked() throws Exception {
+        EditProfileActivity editor = openEditor();
+        waitForText(editor, "Bergen");
+        editor.findViewById(R.id.country).performClick();
+        Intent countries = Screens.waitFor(editor, SelectPlaceActivity.class.getName(), 10000);
+        assertEquals(2, countries.getIntExtra("extra.TYPE", 0));
+        // the place picker (its own test picks in it) hands back the place chosen
+        Shadows.shadowOf(editor).receiveResult(countries, Activity.RESULT_OK,
+                new Intent().putExtra("extra.id", 2).putExtra("extra.title", "Sweden"));
+        waitForText(editor, "Sweden");
+        assertFalse(Screens.texts(editor).contains("Bergen"));
+        editor.findViewById(R.id.city).performClick();
+        Intent cities = Screens.waitFor(editor, SelectPlaceActivity.class.getName(), 10000);
+        assertEquals(2, cities.getIntExtra("extra.COUNTRY_ID", 0));
+        Shadows.shadowOf(editor).receiveResult(cities, Activity.RESULT_OK,
+                new Intent().putExtra("extra.id", 21).putExtra("extra.title", "Stockholm"));
+        waitForText(editor, "Stockholm");
+        save(editor);
+        assertTrue(Screens.waitUntil(editor::isFinishing, 10000));
+        assertEquals(2, server.user(1).getJSONObject("country").getInt("id"));
+        assertEquals("Stockholm", server.user(1).getJSONObject("city").getString("title"));
     }
 
     @Test
