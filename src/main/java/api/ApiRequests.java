@@ -2429,6 +2429,14 @@ public class ApiRequests {
         return editPost(postId, ownerId, text, attachments, publishDate, signed, receiver);
     }
 
+    /** messages.edit of a sent message's text and attachments, keeping what it forwards; the result is its id. */
+    public static String editMessage(int messageId, int peerId, boolean isChat, String text, ArrayList<String> attachments,
+                                     int[] forwardIds, ResultReceiver receiver) {
+        return run(new ValueRequest<>("messages.edit", params("peer_id", util.UserFormatter.toPeerId(peerId, isChat),
+                "message_id", messageId, "message", text, "attachment", attachments.isEmpty() ? null : join(attachments),
+                "keep_forward_messages", forwardIds != null ? 1 : null), messageId), receiver);
+    }
+
     /** wall.editComment; the result is the comment's id. */
     public static String editPostComment(int commentId, int ownerId, String text, ArrayList<String> attachments, ResultReceiver receiver) {
         return editComment("wall.editComment", commentId, text, attachments, receiver, "owner_id", ownerId);

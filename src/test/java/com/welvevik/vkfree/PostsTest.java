@@ -141,7 +141,7 @@ public class PostsTest extends SignedInTest {
     }
 
     @Test
-    public void anEmptyPostIsNotSentAndAPastPublishDateIsExplained() throws Exception {
+    public void anEmptyPostIsNotSentAPastPublishDateIsExplainedAndAFailedPostStays() throws Exception {
         NewPostActivity compose = composeOnOwnWall(new ProfileActivity[1]);
         compose.findViewById(R.id.btn_done).performClick();
         Screens.idle();
@@ -155,6 +155,15 @@ public class PostsTest extends SignedInTest {
         assertEquals(context.getString(R.string.label_vk_error_100_publish_date), error.getStringExtra("arg.EXTRA_MESSAGE"));
         assertFalse(compose.isFinishing());
         assertTrue(stored(1, "Back in time") == null);
+
+        // the server can't be reached: the sending dialog goes away and the post stays in the composer
+        server.stop();
+        compose.findViewById(R.id.btn_done).performClick();
+        Screens.idle();
+        assertTrue(compose.getSupportFragmentManager().findFragmentByTag("progress_dialog") != null);
+        assertTrue(Screens.waitUntil(() -> compose.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null, 10000));
+        assertFalse(compose.isFinishing());
+        assertEquals("Back in time", input(compose).getText().toString());
     }
 
     /** Sends the editor's text, and hands its result back to the screen that opened it. */
@@ -220,5 +229,26 @@ public class PostsTest extends SignedInTest {
         VKApiPoll poll = shadowOf(editor).getResultIntent().getParcelableExtra("EXTRA_RESULT_POLL");
         assertEquals("poll1_" + poll.id, stored(1, "Where do we swim on Sunday?").getJSONArray("attachments").getString(0));
         assertEquals("Lake or pool?", server.poll(1, poll.id).getString("question"));
+    }
+
+    @Test
+    public void aSentMessageIsEditedFromTheChat() throws Exception {
+        Activity messages = openFromDrawer("Messages", com.welvevik.vkfree.ui.MessagesActivity.class);
+        assertTrue(Screens.waitUntil(() -> MessagesTest.row(messages, "Boris Lind") != null, 30000));
+        Activity chat = ChatTest.openChat(messages, "Boris Lind");
+        EditText text = chat.findViewById(R.id.buttons).findViewById(R.id.text);
+        text.setText("I'll be there at ten");
+        Screens.idle();
+        chat.findViewById(R.id.btn_post).performClick();
+        assertTrue(Screens.waitUntil(() -> MessagesTest.row(chat, "I'll be there at ten") != null, 30000));
+
+        MessagesTest.row(chat, "I'll be there at ten").performClick();
+        Screens.idle();
+        MessagesTest.choose(chat, "Edit");
+        NewPostActivity edit = follow(chat, NewPostActivity.class);
+        assertEquals("I'll be there at ten", input(edit).getText().toString());
+        saveEdit(chat, edit, "I'll be there at eleven");
+        assertEquals("I'll be there at eleven", server.message(5006).getString("text"));
+        assertTrue(Screens.waitUntil(() -> MessagesTest.row(chat, "I'll be there at eleven") != null, 30000));
     }
 }

@@ -7,11 +7,13 @@ import android.view.MenuItem;
 
 import com.vk.sdk.api.model.VKApiComment;
 import com.vk.sdk.api.model.VKApiCommunityFull;
+import com.vk.sdk.api.model.VKApiMessage;
 import com.vk.sdk.api.model.VKApiPost;
 import com.welvevik.reader.R;
 
 import app.ui.fragment.BaseFragment;
 import app.ui.fragment.EditCommentFragment;
+import app.ui.fragment.EditMessageFragment;
 import app.ui.fragment.EditPostFragment;
 import app.ui.fragment.ItemChangeListener;
 import app.ui.fragment.ListDialogFragment;
@@ -20,7 +22,8 @@ import app.ui.fragment.PostComposeFragment;
 /**
  * The post composer (PostComposeFragment): a new post on the wall of "extra.OWNER_ID" (0: the
  * user's own post), or the editor of the post "extra.POST" (EditPostFragment) or of the comment
- * "extra.COMMENT" under "extra.COMMENTED_ENTITY" (EditCommentFragment). Its menu holds the post's options: friends only for the own post, signed for
+ * "extra.COMMENT" under "extra.COMMENTED_ENTITY" (EditCommentFragment) or of a sent message
+ * (EditMessageFragment, whose arguments the intent carries). Its menu holds the post's options: friends only for the own post, signed for
  * a community's post the user manages, and the location. The composer's dialogs report here and
  * are handed on to it.
  */
@@ -48,12 +51,16 @@ public class NewPostActivity extends BaseActivity implements ItemChangeListener,
         setContentView(R.layout.activity_toolbar);
         VKApiPost post = getIntent().getParcelableExtra("extra.POST");
         VKApiComment comment = getIntent().getParcelableExtra("extra.COMMENT");
+        VKApiMessage message = getIntent().getParcelableExtra("arg.target_editable");
         addToolbarTitle(getString(post != null ? R.string.label_edit_post : comment != null ? R.string.label_edit_comment
-                : R.string.label_new_post));
+                : message != null ? R.string.label_edit_message : R.string.label_new_post));
 
         if (savedInstanceState == null) {
             if (post != null) {
                 fragment = EditPostFragment.newInstance35(post, getCommunity());
+            } else if (message != null) {
+                fragment = EditMessageFragment.newInstance(message, getIntent().getIntExtra("arg.peer_id", 0),
+                        getIntent().getIntExtra("arg.is_chat", 0) == 1);
             } else if (comment != null) {
                 fragment = EditCommentFragment.newInstance(comment, getIntent().getParcelableExtra("extra.COMMENTED_ENTITY"));
             } else {
