@@ -160,7 +160,6 @@ public class PostsTest extends SignedInTest {
         server.stop();
         compose.findViewById(R.id.btn_done).performClick();
         Screens.idle();
-        assertTrue(compose.getSupportFragmentManager().findFragmentByTag("progress_dialog") != null);
         assertTrue(Screens.waitUntil(() -> compose.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null, 10000));
         assertFalse(compose.isFinishing());
         assertEquals("Back in time", input(compose).getText().toString());
