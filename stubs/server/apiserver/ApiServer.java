@@ -704,6 +704,8 @@ public final class ApiServer {
 
         methods.put("stories.get", this::storiesGet);
         methods.put("stories.delete", this::storiesDelete);
+        methods.put("stories.getPhotoUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload"));
+        methods.put("stories.save", this::storiesSave);
         // settings (issue 17)
         methods.put("account.getPrivacySettings", this::getPrivacySettings);
         methods.put("account.setPrivacy", this::setPrivacy);
@@ -2918,6 +2920,32 @@ public final class ApiServer {
         }
         stories.remove(key(story));
         return 1;
+    }
+
+    /** stories.save: the photos posted to the upload server (upload_results, with its hash) become the user's stories. */
+    private Object storiesSave(int me, Map<String, String> params) throws JSONException, ApiError {
+        String list = required(params, "upload_results");
+        if (!Integer.toHexString(list.hashCode()).equals(params.get("hash"))) {
+            throw new ApiError(121, "Invalid hash");
+        }
+        JSONArray items = new JSONArray(list);
+        JSONArray saved = new JSONArray();
+        for (int i = 0; i < items.length(); i++) {
+            String name = items.getJSONObject(i).getString("photo");
+            int[] size = uploaded.remove(name);
+            if (size == null) {
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: upload_results is invalid");
+            }
+            int id = 0;
+            for (JSONObject story : stories.values()) {
+                id = Math.max(id, story.getInt("id"));
+            }
+            JSONObject story = obj("id", id + 1, "owner_id", me, "date", now(), "image", name, "width", size[0],
+                    "height", size[1], "viewers", new JSONArray());
+            stories.put(key(story), story);
+            saved.put(obj("id", id + 1, "owner_id", me));
+        }
+        return obj("count", saved.length(), "items", saved);
     }
 
     private List<Integer> friendsOf(int userId) throws JSONException {

@@ -1243,6 +1243,30 @@ public class ApiRequests {
         }
     }
 
+    /** The picked photo as the user's story: stories.getPhotoUploadServer, the upload, stories.save. */
+    public static String saveStoryPhoto(android.net.Uri image, String linkUrl, ResultReceiver receiver) {
+        return run(new StoryPhotoRequest(image, linkUrl), receiver);
+    }
+
+    static class StoryPhotoRequest extends ApiRequest<Object> {
+        private final android.net.Uri image;
+
+        StoryPhotoRequest(android.net.Uri image, String linkUrl) {
+            super("stories.getPhotoUploadServer", params("add_to_news", 1, "link_url", linkUrl), null);
+            this.image = image;
+        }
+
+        @Override
+        public Object call() throws ExceptionWithErrorCode {
+            File file = new File(TheApp.getAppContext().getCacheDir(), "story_photo.jpg");
+            if (!util.ClipboardUtils2.copyUriToFile(image, file)) {
+                throw new ExceptionWithErrorCode(new IOException("can't read " + image)).setErrorType(1).setApiErrorCode(1);
+            }
+            JSONObject uploaded = upload(((JSONObject) super.call()).optString("upload_url"), "file", file, "image/jpeg");
+            return raw("stories.save", params("upload_results", uploaded.optString("photos_list"), "hash", uploaded.optString("hash")));
+        }
+    }
+
     /** docs.getMessagesUploadServer, the upload, docs.save: "doc" and the saved document's "owner_id_id". */
     static String uploadDocument(String upload, Object peerId) throws ExceptionWithErrorCode {
         String type = upload.startsWith("@upload_audio#") ? "audio_message" : "doc";

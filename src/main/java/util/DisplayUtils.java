@@ -88,6 +88,13 @@ public class DisplayUtils {
         }
     }
 
+    /** Dark status bar icons (for a light bar) when light is true, else light ones. */
+    public static void setLightStatusBar(android.view.Window window, boolean light) {
+        View decor = window.getDecorView();
+        int flags = decor.getSystemUiVisibility();
+        decor.setSystemUiVisibility(light ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+    }
+
     private static int systemDimension(Resources resources, String name) {
         int id = resources.getIdentifier(name, "dimen", "android");
         return id > 0 ? resources.getDimensionPixelSize(id) : 0;

@@ -11,14 +11,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.StoriesActivity;
+import com.welvevik.vkfree.ui.StoryRecorderActivity;
 import com.welvevik.vkfree.ui.WebActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import api.IntentFactory;
 
@@ -47,6 +50,29 @@ public class StoriesAndMusicTest extends MediaTest {
         confirm();
         assertTrue(Screens.waitUntil(() -> server.story(1, 702) == null && row(stories, video) == null, 10000));
         assertNotNull(server.story(2, 701));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp") // the stories' add button shows on tablets
+    public void aPhotoPickedInTheStoryRecorderIsPublishedAsMyStory() throws Exception {
+        navItem(main.getString(R.string.navdrawer_item_stories)).performClick();
+        Activity stories = Screens.launch(Screens.waitFor(main, StoriesActivity.class.getName(), 10000));
+        stories.findViewById(R.id.fabbutton).performClick();
+        Intent intent = Screens.waitFor(stories, StoryRecorderActivity.class.getName(), 10000);
+        assertNotNull(intent);
+        StoryRecorderActivity recorder = Screens.launch(intent);
+
+        recorder.findViewById(R.id.btn_gallery).performClick();
+        Intent pick = Screens.waitForNext(recorder, 10000);
+        java.io.File file = new java.io.File(context.getCacheDir(), "beach.png");
+        java.nio.file.Files.write(file.toPath(), java.nio.ByteBuffer.allocate(24).put(new byte[]{(byte) 0x89, 'P', 'N', 'G',
+                '\r', '\n', 0x1a, '\n', 0, 0, 0, 13, 'I', 'H', 'D', 'R'}).putInt(720).putInt(1280).array());
+        shadowOf(recorder).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Screens.idle();
+        recorder.findViewById(R.id.btn_publish).performClick();
+        assertTrue(Screens.waitUntil(recorder::isFinishing, 10000));
+        assertEquals(1, server.story(1, 703).getInt("owner_id"));
+        assertEquals(1280, server.story(1, 703).getInt("height"));
     }
 
     @Test

@@ -24,16 +24,16 @@ class StoryRecorderActivity : BaseActivity(), RecordStoryFragment.RecordStoryLis
         super.onCreate(savedInstanceState)
 
         // The status bar is set to black with the light-status-bar flag before the layout is set.
-        statusBarHelper.setColor(ContextCompat.getColor(this, R.color.black))
+        themeManager.setStatusBarColor(ContextCompat.getColor(this, R.color.black))
         DisplayUtils.setLightStatusBar(window, true)
 
         setContentView(R.layout.activity_story_recorder)
 
         // A photo URI in the intent skips recording and opens the preview directly. The share link
-        // depends on TheApp.isDarkSide().
+        // depends on TheApp.isDarkTheme().
         val uri: Uri? = intent.getParcelableExtra("ARG_PHOTO_URI")
         if (uri != null) {
-            showPreviewFragment(uri, false, if (TheApp.isDarkSide()) "https://social.example/night_theme_group" else "https://social.example/main_group")
+            showPreviewFragment(uri, false, if (TheApp.isDarkTheme()) "https://social.example/night_theme_group" else "https://social.example/main_group")
         } else {
             // Without a URI, recording starts fresh, or the restored fragment is taken by tag
             // after recreation.
