@@ -240,6 +240,11 @@ public class PostsTest extends SignedInTest {
         Screens.idle();
         chat.findViewById(R.id.btn_post).performClick();
         assertTrue(Screens.waitUntil(() -> MessagesTest.row(chat, "I'll be there at ten") != null, 30000));
+        // the row stands for a placeholder until the server's copy (5006) takes its place
+        Object fragment = ((androidx.fragment.app.FragmentActivity) chat).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.ui.fragment.MessagesFragment).findFirst().get();
+        assertTrue(Screens.waitUntil(() -> ((app.newsfeed.ThreadItemsAdapter) org.robolectric.util.ReflectionHelpers
+                .getField(fragment, "messagesAdapter")).getMessage(5006) != null, 30000));
 
         MessagesTest.row(chat, "I'll be there at ten").performClick();
         Screens.idle();
