@@ -91,6 +91,21 @@ public class ChatTest extends ServerTest {
     }
 
     @Test
+    public void aSearchListsOnlyTheMatchingMessagesInPlaceOfTheHistory() throws Exception {
+        assertTrue(Screens.waitUntil(() -> Screens.texts(chat).contains(MessagesTest.BORIS_ASKS), 30000));
+        androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) Screens.views(chat).stream()
+                .filter(v -> v instanceof androidx.appcompat.widget.Toolbar).findFirst().get();
+        androidx.appcompat.widget.SearchView search = (androidx.appcompat.widget.SearchView)
+                toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setIconified(false);
+        search.setQuery("Saturday", true);
+        assertTrue(Screens.waitUntil(() -> !chat.findViewById(R.id.buttons).isShown()
+                && Screens.texts(chat).contains(MessagesTest.BORIS_ASKS), 30000));
+        search.setQuery("paddles", true);
+        assertTrue(Screens.waitUntil(() -> !Screens.texts(chat).contains(MessagesTest.BORIS_ASKS), 30000));
+    }
+
+    @Test
     public void aTypedMessageIsSentAndShown() throws Exception {
         send("Yes, I'll bring the paddles");
         assertTrue(Screens.waitUntil(() -> sent(2, "Yes, I'll bring the paddles") != null, 30000));

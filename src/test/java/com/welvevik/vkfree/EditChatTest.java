@@ -44,6 +44,35 @@ public class EditChatTest extends SignedInTest {
     }
 
     @Test
+    public void aMessageIsPinnedFromItsMenuAndUnpinnedFromThePanel() throws Exception {
+        openChat(1, "2,3");
+        chat.findViewById(R.id.buttons).<EditText>findViewById(R.id.text).setText("Meet at the pier");
+        Screens.idle();
+        chat.findViewById(R.id.btn_post).performClick();
+        // the row is the sent placeholder until the server's copy takes its place
+        Object fragment = ((androidx.fragment.app.FragmentActivity) chat).getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof app.ui.fragment.MessagesFragment).findFirst().get();
+        int[] id = {0};
+        assertTrue(Screens.waitUntil(() -> {
+            for (int i = 5006; i < 5020 && id[0] == 0; i++) {
+                org.json.JSONObject m = server.message(i);
+                id[0] = m != null && "Meet at the pier".equals(m.optString("text")) ? i : 0;
+            }
+            return id[0] != 0 && ((app.newsfeed.ThreadItemsAdapter) org.robolectric.util.ReflectionHelpers
+                    .getField(fragment, "messagesAdapter")).getMessage(id[0]) != null;
+        }, 30000));
+        row(chat, "Meet at the pier").performClick();
+        Screens.idle();
+        choose(chat, "Pin");
+        assertTrue(Screens.waitUntil(() -> server.message(id[0]).optBoolean("pinned"), 30000));
+        assertTrue(Screens.waitUntil(() -> chat.findViewById(R.id.pinned_panel).isShown(), 30000));
+
+        chat.findViewById(R.id.pinned_close).performClick();
+        assertTrue(Screens.waitUntil(() -> !server.message(id[0]).optBoolean("pinned"), 30000));
+        assertTrue(Screens.waitUntil(() -> !chat.findViewById(R.id.pinned_panel).isShown(), 30000));
+    }
+
+    @Test
     public void theTitleIsChanged() throws Exception {
         Activity edit = openSettings(1, "2,3");
         assertTrue(Screens.texts(edit).containsAll(Arrays.asList("Anna Berg", "Boris Lind")));
