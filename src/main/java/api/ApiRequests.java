@@ -2516,10 +2516,17 @@ public class ApiRequests {
     /** photos.createComment with text or a sticker (payload), from the community when fromGroup; the result is the photo's id. */
     public static String sendComment(int photoId, int ownerId, String text, List<String> attachments, boolean fromGroup,
                                      int replyCommentId, String payload, ResultReceiver receiver) {
-        return run(new ValueRequest<>("photos.createComment", params("owner_id", ownerId, "photo_id", photoId, "message", text,
+        return createMediaComment("photos.createComment", "photo_id", photoId, ownerId, text, attachments, fromGroup,
+                replyCommentId, payload, receiver);
+    }
+
+    /** photos.createComment or video.createComment (idKey names the item); the result is the item's id. */
+    private static String createMediaComment(String method, String idKey, int id, int ownerId, String text, List<String> attachments,
+                                             boolean fromGroup, int replyCommentId, String payload, ResultReceiver receiver) {
+        return run(new ValueRequest<>(method, params("owner_id", ownerId, idKey, id, "message", text,
                 "attachments", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
                 "from_group", fromGroup ? 1 : null, "reply_to_comment", replyCommentId != 0 ? replyCommentId : null,
-                "sticker_id", payload), photoId), receiver);
+                "sticker_id", payload), id), receiver);
     }
 
     /** The video, its owner, its first comments and who liked it (VKApiVideoCommentsWithLikes). */
@@ -2537,10 +2544,8 @@ public class ApiRequests {
     /** video.createComment, as sendComment does for a photo. */
     public static String createVideoComment(int videoId, int ownerId, String text, List<String> attachments, boolean fromGroup,
                                             int replyCommentId, String payload, ResultReceiver receiver) {
-        return run(new ValueRequest<>("video.createComment", params("owner_id", ownerId, "video_id", videoId, "message", text,
-                "attachments", attachments != null && !attachments.isEmpty() ? join(attachments) : null,
-                "from_group", fromGroup ? 1 : null, "reply_to_comment", replyCommentId != 0 ? replyCommentId : null,
-                "sticker_id", payload), videoId), receiver);
+        return createMediaComment("video.createComment", "video_id", videoId, ownerId, text, attachments, fromGroup,
+                replyCommentId, payload, receiver);
     }
 
     /** video.deleteComment; the result is the comment's id. */
