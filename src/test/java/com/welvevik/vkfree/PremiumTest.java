@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.welvevik.reader.R;
@@ -57,6 +58,13 @@ public class PremiumTest extends SignedInTest {
         assertTrue(Screens.texts(premium).contains("$1.99"));
         assertFalse(Screens.texts(premium).contains("Purchased"));
         assertEquals(View.VISIBLE, premium.findViewById(R.id.btn_bonus).getVisibility());
+        // the bonus shares the app's store page and unlocks nothing by itself
+        premium.findViewById(R.id.btn_bonus).performClick();
+        Intent bonus = shadowOf(premium).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, bonus.getAction());
+        assertTrue(((Intent) bonus.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)
+                .endsWith("?id=" + context.getPackageName()));
+        assertFalse(AppSettings.isPremium());
 
         clickable(premium, "No ads").performClick();
         assertNotNull(Screens.waitFor(premium, "com.welvevik.vkfree.ui.ErrorActivity", 10000));
