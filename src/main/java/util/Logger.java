@@ -16,6 +16,11 @@ public class Logger {
         return (enabledAreas & area) != 0;
     }
 
+    /** Whether lines of the area are written (the level is not filtered). */
+    public static boolean isEnabled(int level, int area) {
+        return isOn(area);
+    }
+
     private static String join(Object... parts) {
         StringBuilder sb = new StringBuilder();
         for (Object part : parts) {
