@@ -5,13 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.appcompat.widget.AppCompatImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.view.SquareImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -151,7 +151,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             header.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerBarGap));
             return new HeaderHolder(header);
         }
-        SquareImageView image = new SquareImageView(parent.getContext());
+        SquareImageView image = new SquareImageView(parent.getContext(), null);
         image.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         return new PhotoHolder(image);
@@ -214,18 +214,6 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         PhotoHolder(ImageView image) {
             super(image);
             this.image = image;
-        }
-    }
-
-    /** An image cell as tall as it is wide. */
-    private static class SquareImageView extends AppCompatImageView {
-        SquareImageView(Context context) {
-            super(context);
-        }
-
-        @Override
-        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-            super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         }
     }
 }

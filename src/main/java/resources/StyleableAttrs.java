@@ -8,6 +8,15 @@ public final class StyleableAttrs {
     /** FontTextView: 0 its text colour, 1 its pressed and focused text colour. */
     public static final int[] FontTextView = R.styleable.FontTextView;
 
+    /** EmojiconTextView: 0 whether marked text, hashtags and web addresses become links. */
+    public static final int[] Emojicon = R.styleable.Emojicon;
+
+    /** TintImageView: 0 its normal tint, 1 its pressed and focused tint. */
+    public static final int[] TintImageView = R.styleable.TintImageView;
+
+    /** CustomProgressBarView: 0 its one arc colour, 1 its stroke width. */
+    public static final int[] CustomProgressBarView = R.styleable.CustomProgressBarView;
+
     private StyleableAttrs() {
     }
 }

@@ -1,6 +1,6 @@
 package com.welvevik.vkfree.ui.view;
 
-import util.DimensionUtils;
+import util.DisplayUtils;
 import resources.StyleableAttrs;
 
 import android.content.Context;
@@ -72,7 +72,7 @@ public class CustomProgressBarView extends ProgressBar {
             return;
         }
 
-        strokeWidth = DimensionUtils.dpToPx(STROKE_WIDTH_DP);
+        strokeWidth = DisplayUtils.dpToPx(STROKE_WIDTH_DP);
 
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CustomProgressBarView);

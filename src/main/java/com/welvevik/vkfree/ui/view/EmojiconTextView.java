@@ -1,6 +1,6 @@
 package com.welvevik.vkfree.ui.view;
 
-import util.LinkPatterns;
+import android.util.Patterns;
 import resources.StyleableAttrs;
 
 import android.content.Context;
@@ -117,7 +117,7 @@ public class EmojiconTextView extends EmojiTextView {
         }
 
         if (text.indexOf('.') > -1) {
-            addLinkSpans(spans, s, LinkPatterns.WEB_URL, false);
+            addLinkSpans(spans, s, Patterns.WEB_URL, false);
         }
 
         // Matches from different patterns may overlap. All of them are applied.
