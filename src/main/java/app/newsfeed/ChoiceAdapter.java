@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.CheckedTextView;
 
 import java.util.ArrayList;
@@ -14,24 +13,18 @@ import java.util.List;
  * Rows of text with a check mark each, for a list dialog; the subclass says what the state value
  * means and what a tap does to it.
  */
-public abstract class ChoiceAdapter extends BaseAdapter {
-    private final Context context;
-    private final List<String> items = new ArrayList<>();
+public abstract class ChoiceAdapter extends TextListAdapter {
     private final int rowLayout;
     protected int states;
 
     protected ChoiceAdapter(Context context, int rowLayout) {
-        this.context = context;
+        super(context, false);
         this.rowLayout = rowLayout;
     }
 
     public void setItems(List<String> items, int states) {
-        this.items.clear();
-        if (items != null) {
-            this.items.addAll(items);
-        }
         this.states = states;
-        notifyDataSetChanged();
+        setItems(items != null ? items : new ArrayList<String>());
     }
 
     /** The state value the rows show now, as an Integer. */
@@ -43,21 +36,6 @@ public abstract class ChoiceAdapter extends BaseAdapter {
 
     /** Changes the state value for a tap on the row. */
     protected abstract void onTap(int position);
-
-    @Override
-    public int getCount() {
-        return items.size();
-    }
-
-    @Override
-    public String getItem(int position) {
-        return items.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
