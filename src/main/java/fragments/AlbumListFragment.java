@@ -38,13 +38,8 @@ public class AlbumListFragment extends RowsListFragment<VKList<VKApiVideoAlbum>,
     }
 
     @Override
-    protected String getMainRequestTag(boolean inBackground) {
-        return ApiRequests.getVideoAlbums(ownerId, 0, PAGE_SIZE, commandReceiver);
-    }
-
-    @Override
-    protected String getMoreRequestTag() {
-        return ApiRequests.getVideoAlbums(ownerId, adapter.getItemCount(), PAGE_SIZE, commandReceiver);
+    protected String requestPage(int offset) {
+        return ApiRequests.getVideoAlbums(ownerId, offset, PAGE_SIZE, commandReceiver);
     }
 
     @Override

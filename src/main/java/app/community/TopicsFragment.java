@@ -48,13 +48,8 @@ public class TopicsFragment extends RowsListFragment<VKList<VKApiTopic>, VKApiTo
     }
 
     @Override
-    protected String getMainRequestTag(boolean inBackground) {
-        return ApiRequests.getTopics(groupId, 0, PAGE_SIZE, commandReceiver);
-    }
-
-    @Override
-    protected String getMoreRequestTag() {
-        return ApiRequests.getTopics(groupId, adapter.getItemCount(), PAGE_SIZE, commandReceiver);
+    protected String requestPage(int offset) {
+        return ApiRequests.getTopics(groupId, offset, PAGE_SIZE, commandReceiver);
     }
 
     @Override

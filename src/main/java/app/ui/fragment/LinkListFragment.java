@@ -70,22 +70,13 @@ public class LinkListFragment extends RowsListFragment<VKList<VKApiLink>, VKApiL
     }
 
     /** Only the bookmarked links have a source; another type asks for nothing and shows none. */
-    private String requestPage(int offset) {
+    @Override
+    protected String requestPage(int offset) {
         if (type != TYPE_BOOKMARKS) {
             setLoading(false);
             return null;
         }
         return ApiRequests.getFaveLinks(offset, PAGE_SIZE, commandReceiver);
-    }
-
-    @Override
-    protected String getMainRequestTag(boolean inBackground) {
-        return requestPage(0);
-    }
-
-    @Override
-    protected String getMoreRequestTag() {
-        return requestPage(adapter.getItemCount());
     }
 
     @Override

@@ -26,6 +26,21 @@ public abstract class RowsListFragment<D extends List<T>, T> extends RecyclerLis
         return new RowsAdapter<>(this, getImageLoader(), R.drawable.bg_default_image);
     }
 
+    /** A page of the list from offset, for the first page and each further one; null asks for nothing. */
+    protected String requestPage(int offset) {
+        return null;
+    }
+
+    @Override
+    protected String getMainRequestTag(boolean inBackground) {
+        return requestPage(0);
+    }
+
+    @Override
+    protected String getMoreRequestTag() {
+        return requestPage(adapter.getItemCount());
+    }
+
     @Override
     protected List<?> getItems2() {
         // nothing is kept locally

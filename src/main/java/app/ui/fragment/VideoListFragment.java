@@ -42,22 +42,13 @@ public class VideoListFragment extends RowsListFragment<VKVideoArray, VKApiVideo
         return !getArguments().containsKey("arg.owner_id");
     }
 
-    private String request(int offset) {
+    @Override
+    protected String requestPage(int offset) {
         if (isBookmarks()) {
             return ApiRequests.getFaveVideos(offset, PAGE_SIZE, commandReceiver);
         }
         return ApiRequests.getVideos(getArguments().getInt("arg.owner_id"), getArguments().getInt("arg.album_id"),
                 offset, PAGE_SIZE, commandReceiver);
-    }
-
-    @Override
-    protected String getMainRequestTag(boolean inBackground) {
-        return request(0);
-    }
-
-    @Override
-    protected String getMoreRequestTag() {
-        return request(adapter.getItemCount());
     }
 
     @Override
