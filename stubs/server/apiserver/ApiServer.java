@@ -315,6 +315,7 @@ public final class ApiServer {
             JSONObject community = list.getJSONObject(i);
             communities.put(community.getInt("id"), community);
         }
+        communitySubjects = seed.getJSONObject("community_subjects");
         catalog = seed.getJSONArray("apps");
         countries = seed.getJSONArray("countries");
         cities = seed.getJSONArray("cities");
@@ -587,6 +588,9 @@ public final class ApiServer {
         methods.put("board.unfixTopic", (userId, params) -> topicFlag(userId, params, "is_fixed", 0));
         methods.put("board.closeTopic", (userId, params) -> topicFlag(userId, params, "is_closed", 1));
         methods.put("board.openTopic", (userId, params) -> topicFlag(userId, params, "is_closed", 0));
+        // a community's management
+        methods.put("groups.getSettings", this::groupsGetSettings);
+        methods.put("groups.edit", this::groupsEdit);
         methods.put("apps.getCatalog", this::appsGetCatalog);
         methods.put("database.getCountries", (me, params) -> places(countries, params));
         methods.put("database.getCities", (me, params) -> places(cities, params));
@@ -1646,6 +1650,50 @@ public final class ApiServer {
             }
         }
         return obj("count", items.length(), "items", items);
+    }
+
+    /** The subjects a group and the categories a page may have (data.json's community_subjects). */
+    private JSONObject communitySubjects;
+    /** groups.edit's (and getSettings') names of the community's own fields and how the store names them; texts first. */
+    private static final String[][] COMMUNITY_FIELDS = {{"title", "name"}, {"description", "description"},
+            {"address", "screen_name"}, {"website", "site"}, {"access", "is_closed"},
+            {"event_start_date", "start_date"}, {"event_finish_date", "finish_date"}};
+    private static final int COMMUNITY_TEXTS = 4;
+    /** The other settings groups.edit takes, kept in the community's "settings". */
+    private static final String[] COMMUNITY_SETTINGS = {"wall", "photos", "video", "audio", "docs", "topics", "wiki",
+            "links", "events", "places", "contacts", "subject", "public_category", "public_subcategory"};
+
+    /** groups.getSettings: the community's settings for an admin, with the subjects and categories to pick from. */
+    private Object groupsGetSettings(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireAdmin(me, params);
+        JSONObject answer = copy(community.has("settings") ? community.getJSONObject("settings") : new JSONObject());
+        for (String[] field : COMMUNITY_FIELDS) {
+            answer.put(field[0], community.opt(field[1]));
+        }
+        return answer.put("subject_list", communitySubjects.get("subject_list"))
+                .put("public_category_list", communitySubjects.get("public_category_list"));
+    }
+
+    /** groups.edit: an admin changes the settings given; a name can't be made empty. */
+    private Object groupsEdit(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject community = requireAdmin(me, params);
+        if (params.containsKey("title") && params.get("title").trim().isEmpty()) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: title is empty");
+        }
+        for (int i = 0; i < COMMUNITY_FIELDS.length; i++) {
+            String name = COMMUNITY_FIELDS[i][0];
+            if (params.containsKey(name)) {
+                community.put(COMMUNITY_FIELDS[i][1], i < COMMUNITY_TEXTS ? params.get(name) : (Object) Long.parseLong(params.get(name)));
+            }
+        }
+        JSONObject settings = community.has("settings") ? community.getJSONObject("settings") : new JSONObject();
+        for (String name : COMMUNITY_SETTINGS) {
+            if (params.containsKey(name)) {
+                settings.put(name, requiredInt(params, name));
+            }
+        }
+        community.put("settings", settings);
+        return 1;
     }
 
     /** The owner's (a community's) market items or albums, as stored with their owner_id. */

@@ -1584,6 +1584,30 @@ public class ApiRequests {
                 VKBannedArray.class, null), receiver);
     }
 
+    /** groups.getBanned: the community's banned users (VKUsersArray). */
+    public static String getCommunityBannedUsers(int groupId, int offset, int count, ResultReceiver receiver) {
+        return run(new ListRequest<>("groups.getBanned", params("group_id", Math.abs(groupId), "offset", offset,
+                "count", count, "fields", LIST_FIELDS), VKUsersArray.class, "profile"), receiver);
+    }
+
+    /** groups.getSettings: a community's settings, of the kind its type (VKApiCommunity.Type) gives. */
+    public static String getCommunitySettings(int groupId, int type, ResultReceiver receiver) {
+        return run(new ApiRequest<com.vk.sdk.api.model.VKApiCommunitySettings>("groups.getSettings",
+                params("group_id", Math.abs(groupId)), null) {
+            @Override
+            protected com.vk.sdk.api.model.VKApiCommunitySettings parse(Object response) {
+                return com.vk.sdk.api.model.VKApiCommunitySettings.parse((JSONObject) response, type);
+            }
+        }, receiver);
+    }
+
+    /** groups.edit with the changed settings (groups.getSettings' names); the result is the community's id. */
+    public static String editCommunity(int groupId, Map<String, String> changes, ResultReceiver receiver) {
+        Map<String, Object> params = params("group_id", Math.abs(groupId));
+        params.putAll(changes);
+        return run(new ValueRequest<>("groups.edit", params, groupId), receiver);
+    }
+
     /** account.unban; the result is the user's id. */
     public static String unbanUser(int userId, ResultReceiver receiver) {
         return run(new ValueRequest<>("account.unban", params("owner_id", userId), userId), receiver);

@@ -17,6 +17,12 @@ public final class StyleableAttrs {
     /** CustomProgressBarView: 0 its one arc colour, 1 its stroke width. */
     public static final int[] CustomProgressBarView = R.styleable.CustomProgressBarView;
 
+    /** DialogItemsPickerView: 0 its entries, 1 its title. */
+    public static final int[] DialogItemsPickerView = R.styleable.DialogItemsPickerView;
+
+    /** TimePickerView: 0 its label, 1 its no-date text, 2 the colour of the label and buttons. */
+    public static final int[] TimePickerView = R.styleable.TimePickerView;
+
     private StyleableAttrs() {
     }
 }

@@ -37,7 +37,7 @@ import java.util.Set;
  * Edits the basic info of a community. Page settings use a category and subcategory pair. Group
  * and event settings use subject and access, and events also have start and finish dates.
  */
-public class EditCommunityInfoFragment extends EditCommunityBaseFragment implements DatePickerDialogFragment.DateSetListener, TimePickerDialogFragment.TimeSetListener
+public class EditCommunityInfoFragment extends EditCommunityFragment implements DatePickerDialogFragment.DateSetListener, TimePickerDialogFragment.TimeSetListener
 {
 	private EditText titleInput;
 	private EditText descriptionInput;
@@ -80,7 +80,7 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 		return -1;
 	}
 
-	public static EditCommunityInfoFragment newInstance3(VKApiCommunityFull community)
+	public static EditCommunityInfoFragment newInstance(VKApiCommunityFull community)
 	{
 		EditCommunityInfoFragment fragment = new EditCommunityInfoFragment();
 
@@ -93,7 +93,7 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 	}
 
 	@Override
-	protected Map<String, String> collectChanges(VKApiCommunitySettings settings)
+	protected Map<String, String> collectSettings(VKApiCommunitySettings settings)
 	{
 		Map<String, String> changes = new HashMap<>();
 		// Only fields that differ from the settings are added, so an unchanged form gives an empty
@@ -117,10 +117,10 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 		} else {
 			VKApiGroupSettings groupSettings = (VKApiGroupSettings)settings;
 			VKApiCommunitySubject subject = (VKApiCommunitySubject)subjectSpinner.getSelectedItem();
-			putIntIfChanged("subject", groupSettings.subject, subject.getId(), changes);
+			putSetting("subject", groupSettings.subject, subject.getId(), changes);
 			// Access is the spinner position, so the entries_community_access order must match the
 			// access values. fillFields selects the position from the value the same way.
-			putIntIfChanged("access", groupSettings.access, accessSpinner.getSelectedItemPosition(), changes);
+			putSetting("access", groupSettings.access, accessSpinner.getSelectedItemPosition(), changes);
 
 			if (settings instanceof VKApiEventSettings) {
 				VKApiEventSettings eventSettings = (VKApiEventSettings)settings;
@@ -135,7 +135,7 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 	}
 
 	@Override
-	protected void applyChanges(Map<String, String> changes, VKApiCommunityFull community, VKApiCommunitySettings settings)
+	protected void saveSettings(Map<String, String> changes, VKApiCommunityFull community, VKApiCommunitySettings settings)
 	{
 		// Every value arrives as a string, and numeric keys are parsed back. A key changes the
 		// settings only when they are of the matching type. Title, description and website also
@@ -208,7 +208,7 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 	}
 
 	@Override
-	protected View createView(LayoutInflater inflater, ViewGroup container)
+	protected View createContentView(LayoutInflater inflater, ViewGroup container)
 	{
 		View view = inflater.inflate(R.layout.fragment_edit_group_info, container, false);
 		titleInput = (EditText)view.findViewById(R.id.edit_community_title);
@@ -233,7 +233,7 @@ public class EditCommunityInfoFragment extends EditCommunityBaseFragment impleme
 	}
 
 	@Override
-	protected void fillFields(VKApiCommunityFull community, VKApiCommunitySettings settings, Bundle savedInstanceState)
+	protected void populateViews(VKApiCommunityFull community, VKApiCommunitySettings settings, Bundle savedInstanceState)
 	{
 		// Hidden first and shown again only for event settings.
 		eventDateContainer.setVisibility(View.GONE);

@@ -62,7 +62,7 @@ public class EditCommunityPropertiesFragment extends BaseFragment implements Vie
     }
 
     @Override
-    public void onDialogCancel(int dialogId, Object extra) {
+    public void onCancel2(int dialogId, Object extra) {
 
     }
 

@@ -184,7 +184,7 @@ public class EditCommunityActivity extends BaseActivity implements
     public void onUserClicked(VKApiUser user) {
         // The community id goes with the user only when the current user is its admin; otherwise 0
         // is passed.
-        startActivity(IntentFactory.getUserIntent(user, community.is_admin ? community.id : 0));
+        startActivity(IntentFactory.newUserIntent(user, community.is_admin ? community.id : 0));
     }
 
     @Override

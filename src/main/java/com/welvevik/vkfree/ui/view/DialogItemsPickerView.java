@@ -19,11 +19,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
-import dialogs.ItemsPickerDialog;
+import app.dialog.StatesListDialogFragment;
 import resources.StyleableAttrs;
 
 /**
- * Row with a title and the current value. Tapping it opens an ItemsPickerDialog that is keyed by
+ * Row with a title and the current value. Tapping it opens a StatesListDialogFragment that is keyed by
  * this view's id.
  */
 public class DialogItemsPickerView extends FrameLayout {
@@ -80,7 +80,7 @@ public class DialogItemsPickerView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 // The view id identifies the dialog and is also used as its fragment tag.
-                DialogFragment dialog = ItemsPickerDialog.newInstance(getId(), titleView.getText().toString(), null, items, selectedIndex);
+                DialogFragment dialog = StatesListDialogFragment.newInstance(getId(), titleView.getText().toString(), null, items, selectedIndex);
                 dialog.setCancelable(true);
                 // Any exception from show is ignored, so the tap then does nothing.
                 try {
@@ -103,7 +103,7 @@ public class DialogItemsPickerView extends FrameLayout {
      * Items must be set first. A position outside the list falls back to 0, so 5 with 3 items
      * selects the first.
      */
-    public void selectItem(int pos) {
+    public void setSelectedItemPosition(int pos) {
         if (pos < 0 || pos >= items.size()) {
             pos = 0;
         }
@@ -124,7 +124,7 @@ public class DialogItemsPickerView extends FrameLayout {
         // State can be restored before the items are set. In that case the index waits in
         // pendingIndex for setItems.
         if (items != null) {
-            selectItem(ss.selectedIndex);
+            setSelectedItemPosition(ss.selectedIndex);
         } else {
             pendingIndex = ss.selectedIndex;
         }
@@ -141,13 +141,13 @@ public class DialogItemsPickerView extends FrameLayout {
     public void setItems(Collection<String> objects) {
         items = new ArrayList<>(objects);
         // Applies a pending restored index once, then clears it.
-        selectItem(pendingIndex == -1 ? selectedIndex : pendingIndex);
+        setSelectedItemPosition(pendingIndex == -1 ? selectedIndex : pendingIndex);
         pendingIndex = -1;
     }
 
     public void setItems(int entriesRes) {
         items = new ArrayList<>(Arrays.asList(getResources().getStringArray(entriesRes)));
-        selectItem(selectedIndex);
+        setSelectedItemPosition(selectedIndex);
     }
 
     /**

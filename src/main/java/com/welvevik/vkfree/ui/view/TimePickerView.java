@@ -132,8 +132,8 @@ public class TimePickerView extends LinearLayout {
     }
 
     private void updateDisplay() {
-        // Only a date at or above minDate shows the buttons.
-        if (date >= minDate) {
+        // Only a date that is set (not 0) and at or above minDate shows the buttons.
+        if (date != 0 && date >= minDate) {
             // The formats use the app configuration locale and are rebuilt on every update.
             dateButton.setText(new SimpleDateFormat("dd MMMM yyyy", TheApp.getContext().getResources().getConfiguration().locale).format(date));
             timeButton.setText(new SimpleDateFormat("HH:mm", TheApp.getContext().getResources().getConfiguration().locale).format(date));
@@ -149,7 +149,7 @@ public class TimePickerView extends LinearLayout {
     /**
      * Set Real Calendar Date
      */
-    public void setCalendarDate(int year, int monthOfYear, int dayOfMonth) {
+    public void updateDate(int year, int monthOfYear, int dayOfMonth) {
         // Replaces only the calendar day and keeps the time of day, which is the current time when
         // no date is set. monthOfYear is zero-based, as Calendar expects.
         final Calendar c = Calendar.getInstance();
@@ -160,7 +160,7 @@ public class TimePickerView extends LinearLayout {
         setDate(c.getTimeInMillis());
     }
 
-    public void setTimeOfDay(int hourOfDay, int minute) {
+    public void updateTime(int hourOfDay, int minute) {
         final Calendar c = Calendar.getInstance();
         if (date != 0) {
             c.setTimeInMillis(date);
