@@ -37,16 +37,14 @@ import settings.AppSettings;
  * The conversation list: per row the photo and name of the other side (or the chat's own), the
  * last message with its time, the unread count and a star for starred conversations. Starred
  * conversations come first, the rest by their last message, newest first. In plain list mode
- * (showDivider) rows are divided by a line and a "new chat" row heads the list. While invisible
+ * (showDivider) rows are divided by a line and the first row is headed by a "new chat" strip, so the
+ * row count stays the number of conversations loaded (the next page's offset). While invisible
  * mode is on and the settings hide dialogs then, the list shows nothing.
  */
 public class DialogsAdapter extends BaseListAdapter<ConversationStorage.ConversationItem, RecyclerView.ViewHolder> {
 
     /** Chat peer ids start above this value. */
     private static final int CHAT_PEER_BASE = 2000000000;
-
-    private static final int TYPE_DIALOG = 0;
-    private static final int TYPE_NEW_CHAT = 1;
 
     /** What the rows report. */
     public interface DialogsAdapterListener {
@@ -213,48 +211,25 @@ public class DialogsAdapter extends BaseListAdapter<ConversationStorage.Conversa
 
     // ---- RecyclerView.Adapter
 
-    private int getHeaderCount() {
-        return showDivider ? 1 : 0;
-    }
-
     @Override
     public int getItemCount() {
         if (hidden) {
             return 0;
         }
-        return items.isEmpty() ? 0 : getHeaderCount() + items.size();
-    }
-
-    @Override
-    public int getItemViewType(int position) {
-        return position < getHeaderCount() ? TYPE_NEW_CHAT : TYPE_DIALOG;
+        return items.size();
     }
 
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(activity);
-        if (viewType == TYPE_NEW_CHAT) {
-            View view = inflater.inflate(R.layout.list_item_dialogs_new_chat, parent, false);
-            view.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onNewChatClick();
-                    }
-                }
-            });
-            return new RecyclerView.ViewHolder(view) {
-            };
-        }
         return new DialogHolder(inflater.inflate(R.layout.list_item_dialog, parent, false));
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        if (holder instanceof DialogHolder) {
-            ((DialogHolder) holder).bind(items.get(position - getHeaderCount()));
-        }
+        ((DialogHolder) holder).newChat.setVisibility(showDivider && position == 0 ? View.VISIBLE : View.GONE);
+        ((DialogHolder) holder).bind(items.get(position));
     }
 
     /** "14:05" for today, "3 Mar" for earlier days; empty without a date. */
@@ -277,6 +252,7 @@ public class DialogsAdapter extends BaseListAdapter<ConversationStorage.Conversa
         private final TextView unread;
         private final ImageView star;
         private final View divider;
+        private final View newChat;
         private ConversationStorage.ConversationItem item;
 
         DialogHolder(View view) {
@@ -289,6 +265,15 @@ public class DialogsAdapter extends BaseListAdapter<ConversationStorage.Conversa
             star = view.findViewById(R.id.dialog_star);
             divider = view.findViewById(R.id.dialog_divider);
             divider.setVisibility(showDivider ? View.VISIBLE : View.GONE);
+            newChat = view.findViewById(R.id.dialogs_new_chat_row);
+            newChat.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onNewChatClick();
+                    }
+                }
+            });
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.service.LongPollService;
@@ -111,6 +112,26 @@ public class ChatTest extends ServerTest {
         assertTrue(Screens.waitUntil(() -> sent(2, "Yes, I'll bring the paddles") != null, 30000));
         assertTrue(Screens.texts(chat).contains("Yes, I'll bring the paddles"));
         assertEquals("", input().getText().toString());
+    }
+
+    @Test
+    public void aDocumentPickedFromTheAttachMenuIsSentWithTheText() throws Exception {
+        shadowOf(chat).clickMenuItem(R.id.id_attach);
+        Screens.idle();
+        ListView popup = (ListView) Screens.views(android.view.WindowManagerGlobal.getInstance().getWindowViews().get(
+                android.view.WindowManagerGlobal.getInstance().getWindowViews().size() - 1)).stream()
+                .filter(v -> v instanceof ListView).findFirst().get();
+        popup.performItemClick(null, 2, 2);
+        Screens.idle();
+        choose(chat, "Document");
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        Activity documents = Screens.launch(pick);
+        assertTrue(Screens.waitUntil(() -> row(documents, "Packing list.txt") != null, 30000));
+        row(documents, "Packing list.txt").performClick();
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, shadowOf(documents).getResultIntent());
+        send("The list for Saturday");
+        assertTrue(Screens.waitUntil(() -> sent(2, "The list for Saturday") != null, 30000));
+        assertEquals("[\"doc1_301\"]", sent(2, "The list for Saturday").getJSONArray("attachments").toString());
     }
 
     @Test

@@ -36,7 +36,8 @@ public class ChatsTest extends ServerTest {
 
     @Test
     public void aNewChatWithTwoFriendsIsCreatedAndOpened() throws Exception {
-        ((androidx.recyclerview.widget.RecyclerView) messages.findViewById(android.R.id.list)).getChildAt(0).performClick();
+        ((androidx.recyclerview.widget.RecyclerView) messages.findViewById(android.R.id.list)).getChildAt(0)
+                .findViewById(R.id.dialogs_new_chat_row).performClick();
         Activity create = Screens.launch(Screens.waitFor(messages, "com.welvevik.vkfree.ui.CreateChatActivity", 30000));
         assertTrue(Screens.waitUntil(() -> row(create, "Boris Lind") != null && row(create, "Clara Holm") != null, 30000));
         row(create, "Boris Lind").performClick();
