@@ -383,6 +383,8 @@ public final class ApiServer {
                 JSONObject doc = document(path.substring("/doc/".length()));
                 send(exchange, doc != null ? 200 : 404, "text/plain; charset=utf-8",
                         (doc != null ? doc.optString("text") : "Not found").getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/giphy/trending")) {
+                send(exchange, 200, "application/json; charset=utf-8", giphyTrending(params(exchange)).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/upload")) {
                 send(exchange, 200, "application/json; charset=utf-8", upload(exchange).toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.equals("/photos/upload")) {
@@ -2795,6 +2797,18 @@ public final class ApiServer {
 
     private Object docsGet(int me, Map<String, String> params) throws JSONException, ApiError {
         return itemsOf(docs, intParam(params, "owner_id", me), params, this::docView);
+    }
+
+    /** Giphy's trending GIFs (GET /giphy/trending, limit) for the chat's keyboard: the stored GIF documents. */
+    private synchronized JSONObject giphyTrending(Map<String, String> params) throws JSONException {
+        JSONArray data = new JSONArray();
+        int limit = intParamOr(params.getOrDefault("limit", ""), 25);
+        for (JSONObject doc : docs.values()) {
+            if ("gif".equals(doc.optString("ext")) && data.length() < limit) {
+                data.put(obj("images", obj("original", obj("url", baseUrl + "/doc/" + key(doc)))));
+            }
+        }
+        return obj("data", data);
     }
 
     private JSONObject docView(JSONObject doc) {

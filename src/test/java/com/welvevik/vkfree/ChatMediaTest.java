@@ -81,6 +81,17 @@ public class ChatMediaTest extends SignedInTest {
     }
 
     @Test
+    public void aGifChosenFromTheKeyboardIsSent() throws Exception {
+        Activity chat = openBorissChat();
+        chat.findViewById(R.id.btn_smiles).performClick();
+        View keyboard = chat.findViewById(R.id.keyboard_container);
+        assertTrue(Screens.waitUntil(() -> Screens.views(keyboard).stream().anyMatch(v -> v instanceof android.widget.ImageView), 30000));
+        Screens.views(keyboard).stream().filter(v -> v instanceof android.widget.ImageView).findFirst().get().performClick();
+        assertTrue(Screens.waitUntil(() -> server.message(5006) != null, 30000));
+        assertEquals(server.baseUrl() + "/doc/2_400", server.message(5006).getString("text"));
+    }
+
+    @Test
     public void aGifInTheChatOpensAndIsAddedToTheDocuments() throws Exception {
         server.addMessage(2, 1, "Look at this jump", "doc2_400");
         Activity chat = openBorissChat();

@@ -2,6 +2,7 @@ package com.welvevik.vkfree;
 
 import android.content.Context;
 
+import com.kevalpatel2106.gifpack.giphy.GiphyGifProvider;
 import com.vk.sdk.VKSdk;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ public abstract class ServerTest {
     public void startServer() {
         server = ApiServer.start();
         VKSdk.setApiBaseUrl(server.baseUrl());
+        GiphyGifProvider.setBaseUrl(context, server.baseUrl() + "/giphy/");
     }
 
     @After

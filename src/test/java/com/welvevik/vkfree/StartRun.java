@@ -33,6 +33,7 @@ public class StartRun {
     public void start() throws Exception {
         ApiServer server = ApiServer.start();
         VKSdk.setApiBaseUrl(server.baseUrl());
+        com.kevalpatel2106.gifpack.giphy.GiphyGifProvider.setBaseUrl(RuntimeEnvironment.getApplication(), server.baseUrl() + "/giphy/");
         System.out.println("API server stand-in: " + server.baseUrl());
         try {
             run();

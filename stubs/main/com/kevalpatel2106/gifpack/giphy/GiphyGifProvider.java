@@ -3,6 +3,7 @@
 package com.kevalpatel2106.gifpack.giphy;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.kevalpatel2106.emoticongifkeyboard.gifs.Gif;
 import com.kevalpatel2106.emoticongifkeyboard.gifs.GifProviderProtocol;
@@ -19,26 +20,38 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Asks Giphy (api.giphy.com, with the given API key) for GIFs. A failed request gives no GIFs.
+ * Asks Giphy (with the given API key) for GIFs. A failed request gives no GIFs. The server is the
+ * setting giphy.base_url of the "giphy" preferences (default the real service, api.giphy.com).
  */
 public class GiphyGifProvider implements GifProviderProtocol {
 
     private static final String BASE_URL = "https://api.giphy.com/v1/gifs/";
 
     private final String apiKey;
+    private final String baseUrl;
     private final OkHttpClient client = new OkHttpClient();
 
-    private GiphyGifProvider(String apiKey) {
+    private GiphyGifProvider(String apiKey, String baseUrl) {
         this.apiKey = apiKey;
+        this.baseUrl = baseUrl;
     }
 
     public static GifProviderProtocol create(Context context, String apiKey) {
-        return new GiphyGifProvider(apiKey);
+        return new GiphyGifProvider(apiKey, preferences(context).getString("giphy.base_url", BASE_URL));
+    }
+
+    /** Points the provider at another Giphy server (ending in "/"). */
+    public static void setBaseUrl(Context context, String url) {
+        preferences(context).edit().putString("giphy.base_url", url).commit();
+    }
+
+    private static SharedPreferences preferences(Context context) {
+        return context.getSharedPreferences("giphy", Context.MODE_PRIVATE);
     }
 
     @Override
     public List<Gif> getTrendingGifs(int limit) {
-        HttpUrl url = HttpUrl.get(BASE_URL + "trending").newBuilder()
+        HttpUrl url = HttpUrl.get(baseUrl + "trending").newBuilder()
                 .addQueryParameter("api_key", apiKey)
                 .addQueryParameter("limit", String.valueOf(limit))
                 .build();
