@@ -31,7 +31,8 @@ unpack() { # aar, classes destination
     # aapt v1 reads only the older forms of these.
     find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
-      -e 's#(<attr name="android:[^"]*")[[:space:]]+format="[^"]*"#\1#g' {} +
+      -e 's#(<attr name="android:[^"]*")[[:space:]]+format="[^"]*"#\1#g' \
+      -e 's#<attr format="[^"]*"[[:space:]]+(name="android:)#<attr \1#g' {} +
     find "$dir/res" -path '*/layout*/*.xml' -exec sed -i -e 's#"@id/#"@+id/#g' {} +
     resdirs+=(-S "$dir/res")
     packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")

@@ -600,6 +600,8 @@ public final class ApiServer {
                 "photos", likedBy(me, "photos").size()));
         methods.put("execute.clearLikes", this::clearLikes);
         methods.put("execute.clearWall", this::clearWall);
+        methods.put("execute.getDialogStats", this::dialogStats);
+        methods.put("execute.getAttachmentsStat", this::attachmentsStat);
         for (String method : new String[]{"stats.trackEvents", "adsint.hideAd", "adsint.registerAdEvents", "adsint.reportAd"}) {
             methods.put(method, (me, params) -> record(me, method, params));
         }
@@ -1800,6 +1802,40 @@ public final class ApiServer {
         }
         posts.keySet().removeAll(keys.subList(0, Math.min(20, keys.size())));
         return obj("count", Math.max(keys.size() - 20, 0));
+    }
+
+    /**
+     * execute.getDialogStats: up to 100 of the conversation's messages after start_message_id, oldest
+     * first, as [id, date, 1 the user's own or 0, words], with the conversation's count.
+     */
+    private Object dialogStats(int me, Map<String, String> params) throws JSONException, ApiError {
+        List<JSONObject> list = conversations(me).getOrDefault(requiredInt(params, "peer_id"), new ArrayList<>());
+        int last = intParam(params, "start_message_id", 0);
+        JSONArray stats = new JSONArray();
+        for (JSONObject m : list) {
+            if (m.getInt("id") > last && stats.length() < 100) {
+                String text = m.optString("text").trim();
+                stats.put(new JSONArray().put(m.getInt("id")).put(m.getLong("date")).put(m.getInt("from_id") == me ? 1 : 0)
+                        .put(text.isEmpty() ? 0 : text.split("\\s+").length));
+                last = m.getInt("id");
+            }
+        }
+        return obj("count", list.size(), "last_message_id", last, "stats", stats);
+    }
+
+    /** execute.getAttachmentsStat: how many of the conversation's attachments are of media_type. */
+    private Object attachmentsStat(int me, Map<String, String> params) throws JSONException, ApiError {
+        String type = required(params, "media_type");
+        int count = 0;
+        for (JSONObject m : conversations(me).getOrDefault(requiredInt(params, "peer_id"), new ArrayList<>())) {
+            JSONArray photos = m.optJSONArray("photos");
+            count += type.equals("photo") && photos != null ? photos.length() : 0;
+            JSONArray given = m.optJSONArray("attachments");
+            for (int i = 0; given != null && i < given.length(); i++) {
+                count += given.getString(i).replaceAll("[-0-9_].*", "").equals(type) ? 1 : 0;
+            }
+        }
+        return obj("count", count);
     }
 
     /** A report the app sends (statistics, ad events): kept in the user's "calls", in order. */

@@ -23,6 +23,8 @@ import com.vk.sdk.api.model.VKApiFriendsSearch;
 import com.vk.sdk.api.model.VKApiGetCatalogResponse;
 import com.vk.sdk.api.model.VKApiInfo;
 import com.vk.sdk.api.model.VKApiLikesStatsResponse;
+import com.vk.sdk.api.model.VKApiDialogStatsResponse;
+import com.vk.sdk.api.model.VKApiAttachmentStat;
 import com.vk.sdk.api.model.VKApiLink;
 import com.vk.sdk.api.model.VKApiModel;
 import com.vk.sdk.api.model.VKApiNews;
@@ -2039,6 +2041,27 @@ public class ApiRequests {
     public static String clearLikes(String type, int offset, ResultReceiver receiver) {
         return run(new WholeRequest<>("execute.clearLikes", params("type", type, "offset", offset),
                 VKApiClearLikesResponse.class), receiver);
+    }
+
+    /**
+     * execute.getDialogStats: a batch of the conversation's messages after startMessageId, oldest
+     * first, each as [id, date, type (1 the user's own, 0 the other's), words], with the
+     * conversation's message count and the batch's last id.
+     */
+    public static String getDialogStats(int peerId, int startMessageId, ResultReceiver receiver) {
+        return run(new WholeRequest<>("execute.getDialogStats", params("peer_id", peerId,
+                "start_message_id", startMessageId), VKApiDialogStatsResponse.class), receiver);
+    }
+
+    /** execute.getAttachmentsStat: how many attachments of the media type the conversation holds. */
+    public static String getAttachmentsStat(int peerId, String mediaType, ResultReceiver receiver) {
+        return run(new ApiRequest<VKApiAttachmentStat>("execute.getAttachmentsStat", params("peer_id", peerId,
+                "media_type", mediaType), null) {
+            @Override
+            protected VKApiAttachmentStat parse(Object response) {
+                return new VKApiAttachmentStat((JSONObject) response);
+            }
+        }, receiver);
     }
 
     /** execute.clearWall: deletes a batch of the user's wall posts; the answer counts those left. */

@@ -290,16 +290,19 @@ public class IntentFactory {
         return screen("ClearDataActivity").putExtra("extra.TYPE", tab);
     }
 
+    /** The analyzer's tools (SettingsActivity's page 3, titled as the drawer's item). */
     public static Intent getAnalyzerIntent() {
-        return createAnalyzerIntent(0);
+        return screen("SettingsActivity").putExtra("extra.type", 3);
     }
 
+    /** A conversation's stats (StatsActivity). */
     public static Intent analyzerIntent(int dialogId, AuthorHolder user) {
-        return createAnalyzerStatsIntent().putExtra("extra.DIALOG_ID", dialogId);
+        return screen("StatsActivity").putExtra("extra.DIALOG_ID", dialogId).putExtra("extra.AUTHOR", (android.os.Parcelable) user);
     }
 
+    /** The conversations to pick one for its stats (the list's analyzer mode, type 2). */
     public static Intent createAnalyzerStatsIntent() {
-        return screen("StatsActivity");
+        return screen("MessagesSelectionActivity").putExtra("extra.TYPE", 2);
     }
 
     public static Intent getAppsIntent() {
@@ -708,6 +711,10 @@ public class IntentFactory {
         return markets(ownerId, albumId, title);
     }
 
+    public static Intent getMarketAlbumIntent(int ownerId, int albumId, String title) {
+        return albumIntent(ownerId, albumId, title);
+    }
+
     public static Intent marketIntent(VKApiMarket market) {
         return getMarketIntent(market);
     }
@@ -940,7 +947,7 @@ public class IntentFactory {
     }
 
     public static Intent dialogAnalyzer(int peerId, AuthorHolder author) {
-        return screen("StatsActivity").putExtra("extra.profile_id", peerId).putExtra("extra.AUTHOR", (android.os.Parcelable) author);
+        return analyzerIntent(peerId, author);
     }
 
     /** A sent message in the editor, which sends it back changed (EditMessageFragment's arguments). */

@@ -8,12 +8,13 @@ import android.widget.TextView;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.ClearDataActivity;
+import com.welvevik.vkfree.ui.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The drawer's Analyzer: the counts of what the user liked, and taking those likes back. */
+/** The drawer's Analyzer (its tools' first row): the counts of what the user liked, and taking those likes back. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyzerTest extends SignedInTest {
 
@@ -29,7 +30,9 @@ public class AnalyzerTest extends SignedInTest {
 
     @Test
     public void theAnalyzerCountsTheUsersLikesAndTakesThemBack() throws Exception {
-        ClearDataActivity analyzer = openFromDrawer("Analyzer", ClearDataActivity.class);
+        SettingsActivity tools = openFromDrawer("Analyzer", SettingsActivity.class);
+        clickable(tools, "Remove my likes").performClick();
+        ClearDataActivity analyzer = follow(tools, ClearDataActivity.class);
         assertTrue(Screens.waitUntil(() -> "2".equals(count(analyzer, "Posts").getText().toString()), 10000));
         assertEquals("1", count(analyzer, "Photos").getText().toString());
 

@@ -9,17 +9,16 @@ import com.vk.sdk.api.model.VKApiMarket
 import com.vk.sdk.api.model.VKApiMarketAlbum
 import app.ui.fragment.BaseFragment
 import fragments.DialogStatsFragment
-import app.ui.fragment.MarketListFragment
+import fragments.MarketsFragment
 import util.Analytics
 
-class StatsActivity : BaseFabRefreshActivity(), MarketListFragment.MarketListener {
+class StatsActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListener {
 
     private lateinit var fragment: DialogStatsFragment
     private var dialogId: Int = 0
     private lateinit var author: AuthorHolder
 
-    override val layoutResId: Int
-        get() = R.layout.activity_main_no_drawer
+    override fun getLayoutResId(): Int = R.layout.activity_main_no_drawer
 
     override fun isDrawerEnabled(): Boolean {
         return false
