@@ -196,6 +196,18 @@ public class EditCommunityTest extends SignedInTest {
     }
 
     @Test
+    public void theManagementsMembersAndLinksSectionsListTheClubsAndBackReturnsToTheSections() throws Exception {
+        server.addAdmin(10, 1);
+        EditCommunityActivity management = openSection(openPage(10, "Lake Club"), R.id.item_members);
+        waitForText(management, "Boris Lind");
+        assertTrue(Screens.texts(management).containsAll(java.util.Arrays.asList("Members", "Anna Berg")));
+        management.onBackPressed();
+        waitForText(management, context.getString(R.string.title_community_management));
+        management.findViewById(R.id.item_links).performClick();
+        waitForText(management, "Boat rental");
+    }
+
+    @Test
     public void theManagementListsTheClubsBannedUsersAndOneOpensWithTheClubsBan() throws Exception {
         server.addAdmin(10, 1);
         ProfileActivity page = openPage(10, "Lake Club");
