@@ -14,9 +14,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.BookmarksActivity;
-import com.welvevik.vkfree.ui.NewsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,11 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** The bookmarks (drawer item 11): its tabs from the stand-in's faves, and adding and removing them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
-public class BookmarksTest extends ServerTest {
-    private NewsActivity main;
+public class BookmarksTest extends SignedInTest {
     private Activity bookmarks;
 
-    @Before
-    public void signIn() throws Exception {
-        main = DrawerScreens.signIn(context);
-    }
-
     private void open() throws Exception {
-        bookmarks = Screens.launch(DrawerScreens.openItem(main, "Bookmarks", BookmarksActivity.class.getName()));
+        bookmarks = openFromDrawer("Bookmarks", BookmarksActivity.class);
     }
 
     private boolean shows(String text) {

@@ -8,17 +8,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.vk.sdk.VKServiceActivity;
 import com.welvevik.reader.R;
-import com.welvevik.vkfree.ui.NewsActivity;
+import com.welvevik.vkfree.ui.MessagesActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,36 +26,13 @@ import java.util.List;
 
 /** The conversations list (drawer item Messages) against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class MessagesTest extends ServerTest {
+public class MessagesTest extends SignedInTest {
     static final String BORIS_ASKS = "Are you coming to the lake on Saturday?";
     private Activity messages;
 
     /** Signs in as Anna (user 1) from the launcher and opens Messages from the drawer. */
     static Activity openMessages(Context context) throws Exception {
-        String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
-        context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
-                .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
-        context.getSharedPreferences("api", Context.MODE_PRIVATE).edit().putString("user_id", "1")
-                .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
-        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        NewsActivity main = Screens.launch(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 30000));
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
-        assertTrue(Screens.waitUntil(() -> clickable(main, "Messages") != null, 30000));
-        clickable(main, "Messages").performClick();
-        return Screens.launch(Screens.waitFor(main, "com.welvevik.vkfree.ui.MessagesActivity", 30000));
-    }
-
-    /** The clickable view that shows the text (the text view or a parent), or null. */
-    static View clickable(Activity activity, String text) {
-        for (View view : Screens.views(activity)) {
-            if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-                while (view != null && !view.hasOnClickListeners()) {
-                    view = view.getParent() instanceof View ? (View) view.getParent() : null;
-                }
-                return view;
-            }
-        }
-        return null;
+        return openFromDrawer(signIn(context), "Messages", MessagesActivity.class);
     }
 
     /** The list row (a child of a RecyclerView) that shows the text, or null. */
@@ -96,7 +70,7 @@ public class MessagesTest extends ServerTest {
 
     @Before
     public void signInAndOpenMessages() throws Exception {
-        messages = openMessages(context);
+        messages = openFromDrawer("Messages", MessagesActivity.class);
         assertTrue(Screens.waitUntil(() -> row(messages, "Boris Lind") != null, 30000));
     }
 

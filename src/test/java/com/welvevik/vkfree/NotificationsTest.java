@@ -14,9 +14,7 @@ import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKApiPost;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.FeedbackActivity;
-import com.welvevik.vkfree.ui.NewsActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,18 +25,11 @@ import java.util.List;
 /** The notifications (drawer item 2) from the stand-in's store, each row opening what it is about. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h900dp")
-public class NotificationsTest extends ServerTest {
-    private NewsActivity main;
+public class NotificationsTest extends SignedInTest {
     private Activity feedback;
 
-    @Before
-    public void signIn() throws Exception {
-        main = DrawerScreens.signIn(context);
-    }
-
     private void open() throws Exception {
-        Intent intent = DrawerScreens.openItem(main, "Notifications", FeedbackActivity.class.getName());
-        feedback = Screens.launch(intent);
+        feedback = openFromDrawer("Notifications", FeedbackActivity.class);
     }
 
     private RecyclerView list() {

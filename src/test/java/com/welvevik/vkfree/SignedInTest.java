@@ -26,6 +26,11 @@ public abstract class SignedInTest extends ServerTest {
 
     @Before
     public void signIn() throws Exception {
+        main = signIn(context);
+    }
+
+    /** Signs Anna in against the stand-in and starts the app from its launcher: the main screen. */
+    static NewsActivity signIn(Context context) throws Exception {
         String token = VKServiceActivity.requestToken("anna@example.com", "anna-pass", null, null).getString("access_token");
         context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).edit()
                 .putString("vk.access_token", token).putString("vk.user_id", "1").commit();
@@ -33,11 +38,16 @@ public abstract class SignedInTest extends ServerTest {
                 .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        main = Screens.launch(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000));
+        return Screens.launch(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000));
     }
 
     /** Taps the drawer's item with this label and starts the screen it opens. */
     protected <T extends Activity> T openFromDrawer(String label, Class<T> screen) throws Exception {
+        return openFromDrawer(main, label, screen);
+    }
+
+    /** Taps the main screen's drawer item with this label and starts the screen it opens. */
+    static <T extends Activity> T openFromDrawer(NewsActivity main, String label, Class<T> screen) throws Exception {
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
         assertTrue(label, Screens.waitUntil(() -> clickable(main, label) != null, 10000));
         clickable(main, label).performClick();
