@@ -11,6 +11,9 @@ import com.vk.sdk.api.model.VKList;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
+import com.welvevik.vkfree.ui.adapter.VKStoriesWithAuthor;
+import com.welvevik.vkfree.video.BaseStoryPlayerActivity;
+import com.welvevik.vkfree.video.StoryPlayerActivity;
 
 import java.util.ArrayList;
 
@@ -22,7 +25,7 @@ import net.ApiRequest;
 
 /**
  * The stories of one owner, or with owner 0 the stories of the user's feed, loaded from the
- * network. A tap shows the story's photo or plays its video; a long tap on one of the user's own
+ * network. A tap shows the story's photo or plays its video in the story player; a long tap on one of the user's own
  * stories asks to delete it (dialog 1012, which the host passes back to onConfirm).
  */
 public class StoriesFragment extends RowsListFragment<VKList<VKApiStory>, VKApiStory> {
@@ -134,7 +137,16 @@ public class StoriesFragment extends RowsListFragment<VKList<VKApiStory>, VKApiS
         if (story.photo != null) {
             startActivity(IntentFactory.photoIntent(story.photo));
         } else if (story.video != null) {
-            handleVideo(story.video);
+            // the owner's stories in the player, from this one on
+            ArrayList<VKApiStory> stories = new ArrayList<>();
+            for (VKApiStory item : rows().getItems()) {
+                if (item.owner_id == story.owner_id) {
+                    stories.add(item);
+                }
+            }
+            startActivity(new Intent(getActivity(), StoryPlayerActivity.class)
+                    .putExtra(BaseStoryPlayerActivity.EXTRA_STORIES, new VKStoriesWithAuthor(stories, null))
+                    .putExtra(BaseStoryPlayerActivity.EXTRA_POSITION, stories.indexOf(story)));
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.view.View;
 
 import api.ApiRequests;
+import net.NetworkProvider;
+import vigo.sdk.o0_2;
 import api.IntentFactory;
 import settings.AppSettings;
 import util.Logger;
@@ -34,6 +36,17 @@ public class TheApp extends Application {
 
     public static Context getAppContext() {
         return instance;
+    }
+
+    private static final NetworkProvider networkProvider = new NetworkProvider();
+
+    public static NetworkProvider getNetworkProvider() {
+        return networkProvider;
+    }
+
+    /** A playback session of the quality SDK (a stand-in) for a player. */
+    public static o0_2 createVigoSession() {
+        return new o0_2();
     }
 
     /** A screen whose shorter side is at least 600dp gets the tablet layout. */

@@ -17,6 +17,9 @@ import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.StoriesActivity;
 import com.welvevik.vkfree.ui.StoryRecorderActivity;
 import com.welvevik.vkfree.ui.WebActivity;
+import com.welvevik.vkfree.video.StoryPlayerActivity;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,7 +33,7 @@ import api.IntentFactory;
 public class StoriesAndMusicTest extends MediaTest {
 
     @Test
-    public void storiesShowMineAndMyFriendsAndALongTapDeletesMine() throws Exception {
+    public void storiesShowMineAndMyFriendsAVideoOnePlaysAndALongTapDeletesMine() throws Exception {
         navItem(main.getString(R.string.navdrawer_item_stories)).performClick();
         Intent intent = Screens.waitFor(main, StoriesActivity.class.getName(), 10000);
         assertNotNull(intent);
@@ -39,9 +42,14 @@ public class StoriesAndMusicTest extends MediaTest {
         String video = stories.getString(R.string.label_story_kind_video);
         assertTrue(Screens.waitUntil(() -> row(stories, photo) != null && row(stories, video) != null, 10000));
 
+        // a video story plays in the story player from its file, and the player closes on the file's error
         row(stories, video).performClick();
-        Intent play = Screens.waitForNext(stories, 10000);
-        assertEquals(server.baseUrl() + "/video/1_801.html", play.getDataString());
+        Intent play = Screens.waitFor(stories, StoryPlayerActivity.class.getName(), 10000);
+        assertNotNull(play);
+        StoryPlayerActivity player = Screens.launch(play);
+        Player exo = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        assertEquals(server.baseUrl() + "/video/1_801.mp4", exo.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(Screens.waitUntil(player::isFinishing, 10000));
 
         // a friend's story is not mine to delete
         assertFalse(row(stories, photo).performLongClick());

@@ -94,7 +94,6 @@ class StoryPlayerActivity : BaseStoryPlayerActivity(), VideoRendererEventListene
                 }
 
                 override fun onPositionDiscontinuity(reason: Int) {}
-                override fun onSeekProcessed() {}
             })
 
             it.playWhenReady = true

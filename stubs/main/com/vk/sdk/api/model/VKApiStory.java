@@ -22,6 +22,8 @@ public class VKApiStory extends VKAttachments.VKApiAttachment implements Identif
     public VKApiPhoto photo;
     /** The story's video; null for a photo story. */
     public VKApiVideo video;
+    /** Whether the user has seen the story; null when the answer doesn't say. */
+    public Boolean seen;
 
     public VKApiStory() {
     }
@@ -32,6 +34,7 @@ public class VKApiStory extends VKAttachments.VKApiAttachment implements Identif
         access_key = in.readString();
         photo = in.readParcelable(VKApiPhoto.class.getClassLoader());
         video = in.readParcelable(VKApiVideo.class.getClassLoader());
+        seen = (Boolean) in.readValue(null);
     }
 
     @Override
@@ -44,6 +47,7 @@ public class VKApiStory extends VKAttachments.VKApiAttachment implements Identif
         photo = photoObject != null ? new VKApiPhoto().parse(photoObject) : null;
         JSONObject videoObject = from.optJSONObject("video");
         video = videoObject != null ? new VKApiVideo().parse(videoObject) : null;
+        seen = from.has("seen") ? from.optInt("seen") == 1 : null;
         return this;
     }
 
@@ -69,6 +73,7 @@ public class VKApiStory extends VKAttachments.VKApiAttachment implements Identif
         dest.writeString(access_key);
         dest.writeParcelable(photo, flags);
         dest.writeParcelable(video, flags);
+        dest.writeValue(seen);
     }
 
     public static final Parcelable.Creator<VKApiStory> CREATOR = new Parcelable.Creator<VKApiStory>() {

@@ -26,6 +26,12 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
     public boolean converting;
     /** The page that plays the video (the API's "player"). */
     public String player;
+    /** The video's files by quality (the API's "files"); null where it has none. */
+    public String mp4_240;
+    public String mp4_360;
+    public String mp4_480;
+    public String mp4_720;
+    public String mp4_1080;
     /**
      * The URL of the preview image about 320 pixels wide: the widest one not wider than that, else
      * the narrowest; null when the video has no preview.
@@ -52,6 +58,11 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
         title = in.readString();
         converting = in.readInt() != 0;
         player = in.readString();
+        mp4_240 = in.readString();
+        mp4_360 = in.readString();
+        mp4_480 = in.readString();
+        mp4_720 = in.readString();
+        mp4_1080 = in.readString();
         photo_320 = in.readString();
         image = in.readParcelable(VKPhotoSizes.class.getClassLoader());
     }
@@ -65,6 +76,14 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
         title = from.optString("title", null);
         converting = from.optInt("converting") == 1;
         player = from.optString("player", null);
+        JSONObject files = from.optJSONObject("files");
+        if (files != null) {
+            mp4_240 = files.optString("mp4_240", null);
+            mp4_360 = files.optString("mp4_360", null);
+            mp4_480 = files.optString("mp4_480", null);
+            mp4_720 = files.optString("mp4_720", null);
+            mp4_1080 = files.optString("mp4_1080", null);
+        }
         image = new VKPhotoSizes(from.optJSONArray("image"));
         photo_320 = pickPreview(image);
         description = from.optString("description");
@@ -133,6 +152,11 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
         dest.writeString(title);
         dest.writeInt(converting ? 1 : 0);
         dest.writeString(player);
+        dest.writeString(mp4_240);
+        dest.writeString(mp4_360);
+        dest.writeString(mp4_480);
+        dest.writeString(mp4_720);
+        dest.writeString(mp4_1080);
         dest.writeString(photo_320);
         dest.writeParcelable(image, flags);
     }
