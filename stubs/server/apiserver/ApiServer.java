@@ -702,6 +702,10 @@ public final class ApiServer {
         methods.put("wall.unpin", (userId, params) -> wallPin(userId, params, false));
         methods.put("wall.delete", this::wallDelete);
         methods.put("wall.post", this::wallPost);
+        methods.put("photos.getWallUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload"));
+        methods.put("photos.saveWallPhoto", (me, params) -> savePhotos(me, params.containsKey("group_id")
+                && manages(me, -requiredInt(params, "group_id")) ? -requiredInt(params, "group_id") : me, ALBUM_WALL, required(params, "photo"), params));
+        methods.put("docs.getWallUploadServer", (me, params) -> obj("upload_url", baseUrl + "/upload?type=doc"));
         methods.put("wall.edit", this::wallEdit);
         methods.put("wall.repost", this::wallRepost);
         methods.put("wall.search", this::wallSearch);
@@ -950,7 +954,11 @@ public final class ApiServer {
     /** photos.save: the uploaded files (photos_list, with the upload's hash) become photos of the album. */
     private Object photosSave(int me, Map<String, String> params) throws JSONException, ApiError {
         JSONObject album = uploadAlbum(me, params);
-        String list = required(params, "photos_list");
+        return savePhotos(me, album.getInt("owner_id"), album.getInt("id"), required(params, "photos_list"), params);
+    }
+
+    /** The uploaded files of the list (with the upload's hash) as photos of the owner's album. */
+    private JSONArray savePhotos(int me, int ownerId, int albumId, String list, Map<String, String> params) throws JSONException, ApiError {
         if (!Integer.toHexString(list.hashCode()).equals(params.get("hash"))) {
             throw new ApiError(121, "Invalid hash");
         }
@@ -962,7 +970,7 @@ public final class ApiServer {
             if (size == null) {
                 throw new ApiError(100, "One of the parameters specified was missing or invalid: photos_list is invalid");
             }
-            saved.put(photoView(newPhoto(album.getInt("owner_id"), album.getInt("id"), params.getOrDefault("caption", ""),
+            saved.put(photoView(newPhoto(ownerId, albumId, params.getOrDefault("caption", ""),
                     name, size[0], size[1]), me));
         }
         return saved;

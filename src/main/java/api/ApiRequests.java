@@ -1272,8 +1272,12 @@ public class ApiRequests {
     /** docs.getMessagesUploadServer, the upload, docs.save: "doc" and the saved document's "owner_id_id". */
     static String uploadDocument(String upload, Object peerId) throws ExceptionWithErrorCode {
         String type = upload.startsWith("@upload_audio#") ? "audio_message" : "doc";
+        return saveDocument(upload, type, raw("docs.getMessagesUploadServer", params("type", type, "peer_id", peerId)));
+    }
+
+    /** The file after '#' posted to the upload server, then docs.save: "doc" and the document's "owner_id_id". */
+    static String saveDocument(String upload, String type, Object server) throws ExceptionWithErrorCode {
         File file = new File(upload.substring(upload.indexOf('#') + 1));
-        Object server = raw("docs.getMessagesUploadServer", params("type", type, "peer_id", peerId));
         JSONObject uploaded = upload(((JSONObject) server).optString("upload_url"), "file", file, "application/octet-stream");
         JSONObject saved = ((JSONObject) raw("docs.save", params("file", uploaded.optString("file"), "title", file.getName())))
                 .optJSONObject(type);
@@ -2483,7 +2487,43 @@ public class ApiRequests {
                 "publish_date", publishDate > 0 ? publishDate : null,
                 "lat", lat != -1 ? lat : null, "long", longitude != -1 ? longitude : null);
         params.putAll(params(more));
-        return run(new PostIdRequest("wall.post", params), receiver);
+        return run(new WallPostRequest(params), receiver);
+    }
+
+    /**
+     * wall.post once the composer's local files are on the owner's wall: a picked photo (its path) through
+     * photos.getWallUploadServer, the upload and photos.saveWallPhoto, a file ("@upload_doc#" and its path)
+     * through docs.getWallUploadServer, the upload and docs.save.
+     */
+    static class WallPostRequest extends PostIdRequest {
+        private final Map<String, Object> params;
+
+        WallPostRequest(Map<String, Object> params) {
+            super("wall.post", params);
+            this.params = params;
+        }
+
+        @Override
+        public Integer call() throws ExceptionWithErrorCode {
+            Object ownerId = params.get("owner_id");
+            Object groupId = ownerId != null && (Integer) ownerId < 0 ? -(Integer) ownerId : null;
+            List<String> ids = new ArrayList<>();
+            for (String name : String.valueOf(params.get("attachments")).split(",")) {
+                if (name.startsWith("/")) {
+                    String url = ((JSONObject) raw("photos.getWallUploadServer", params("group_id", groupId))).optString("upload_url");
+                    JSONObject uploaded = upload(url, "photo", new File(name), "image/*");
+                    JSONObject photo = ((JSONArray) raw("photos.saveWallPhoto", params("group_id", groupId, "server",
+                            uploaded.optString("server"), "photo", uploaded.optString("photos_list"), "hash", uploaded.optString("hash")))).optJSONObject(0);
+                    ids.add("photo" + photo.optInt("owner_id") + "_" + photo.optInt("id"));
+                } else if (name.startsWith("@upload_doc#")) {
+                    ids.add(saveDocument(name, "doc", raw("docs.getWallUploadServer", params("group_id", groupId))));
+                } else {
+                    ids.add(name);
+                }
+            }
+            params.put("attachments", params.get("attachments") != null ? join(ids) : null);
+            return new PostIdRequest("wall.post", params).call();
+        }
     }
 
     /** wall.edit of the post's text, attachments, publish date (a postponed post's) and signature; the result is its id. */

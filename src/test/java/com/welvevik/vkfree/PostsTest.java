@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -22,6 +24,7 @@ import com.welvevik.vkfree.ui.NewPostActivity;
 import com.welvevik.vkfree.ui.PostDetailsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -228,6 +231,47 @@ public class PostsTest extends SignedInTest {
         VKApiPoll poll = shadowOf(editor).getResultIntent().getParcelableExtra("EXTRA_RESULT_POLL");
         assertEquals("poll1_" + poll.id, stored(1, "Where do we swim on Sunday?").getJSONArray("attachments").getString(0));
         assertEquals("Lake or pool?", server.poll(1, poll.id).getString("question"));
+    }
+
+    @Test
+    public void aPhotoFromTheGalleryAndAPickedFileAreUploadedWithThePost() throws Exception {
+        ProfileActivity[] profile = new ProfileActivity[1];
+        NewPostActivity compose = composeOnOwnWall(profile);
+        // the started screens that answer, in order: the composer, the gallery, the file picker
+        Intent composer = shadowOf(compose).getNextStartedActivityForResult().intent;
+        input(compose).setText("Our trip");
+        compose.findViewById(R.id.btn_photo).performClick();
+        Screens.idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(compose).getNextStartedActivityForResult().intent;
+        java.io.File image = new java.io.File(context.getCacheDir(), "trail.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.fromFile(image)));
+        shadowOf(compose).receiveResult(pick, Activity.RESULT_OK, picked);
+        ViewGroup attached = compose.findViewById(R.id.attachments_layout);
+        assertTrue(Screens.waitUntil(() -> attached.getChildCount() == 1, 10000));
+
+        moreAttachments(compose, 0);
+        java.io.File file = new java.io.File(context.getCacheDir(), "route.txt");
+        java.nio.file.Files.write(file.toPath(), "north along the river".getBytes());
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(file)));
+        Screens.idle();
+        assertTrue(Screens.texts(compose).contains(context.getString(R.string.label_doc_format, "route.txt")));
+
+        compose.findViewById(R.id.btn_done).performClick();
+        assertTrue(Screens.waitUntil(compose::isFinishing, 10000));
+        JSONArray attachments = stored(1, "Our trip").getJSONArray("attachments");
+        String photo = attachments.getString(0);
+        assertTrue(photo, photo.startsWith("photo1_"));
+        assertEquals(-7, server.photo(1, Integer.parseInt(photo.substring(7))).getInt("album_id"));
+        assertEquals(640, server.photo(1, Integer.parseInt(photo.substring(7))).getInt("width"));
+        assertTrue(attachments.getString(1), attachments.getString(1).matches("doc1_\\d+"));
+        shadowOf(profile[0]).receiveResult(composer, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
+        assertTrue(Screens.waitUntil(() -> WallTest.row(profile[0], "Our trip") != null, 10000));
+        assertEquals(1, ((ViewGroup) WallTest.row(profile[0], "Our trip").findViewById(R.id.images)).getChildCount());
+        assertTrue(Screens.texts(profile[0]).contains(context.getString(R.string.label_doc_format, "route.txt")));
     }
 
     @Test
