@@ -23,6 +23,7 @@ import com.vk.sdk.api.model.VKApiDocument;
 import com.vk.sdk.api.model.VKApiMarket;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
+import com.vk.sdk.api.model.VKApiPoll;
 import com.vk.sdk.api.model.VKApiPost;
 import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKApiVideo;
@@ -450,7 +451,13 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
         }
         bindReposts(holder, item, attachments);
         bindAttachments(holder, attachments);
-        holder.pollLayout.setVisibility(View.GONE);
+        holder.pollLayout.removeAllViews();
+        for (VKAttachments.VKApiAttachment attachment : attachments) {
+            if (attachment instanceof VKApiPoll) {
+                ViewHolderHelper.bindPoll(inflater, holder.pollLayout, (VKApiPoll) attachment, holder, false);
+            }
+        }
+        holder.pollLayout.setVisibility(holder.pollLayout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
 
         holder.likesView.setText(String.valueOf(post.likes_count));
         holder.updateLikes(post.user_likes);

@@ -660,8 +660,12 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
     public void onUnsubscribe(int position, VKApiPost post) {
     }
 
+    /** A vote from the item's poll (the tapped answer, or the checked ones), or its taking back; then the item loads again. */
     @Override
     public void onVote(AddVoteCommand.VoteHolder holder, boolean isUnvote, ArrayList<Long> answerIds) {
+        ArrayList<Long> ids = answerIds != null ? answerIds : new ArrayList<>(java.util.Collections.singletonList((long) holder.answerId));
+        refreshRequestKey = isUnvote ? ApiRequests.deleteVote(holder.ownerId, holder.pollId, holder.answerId, holder.isBoard, commandReceiver)
+                : ApiRequests.addVote(holder.ownerId, holder.pollId, ids, holder.isBoard, commandReceiver);
     }
 
     // ---------------------------------------------------------------------------------------------

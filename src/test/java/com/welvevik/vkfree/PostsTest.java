@@ -209,8 +209,10 @@ public class PostsTest extends SignedInTest {
     }
 
     @Test
-    public void aPollMadeFromTheComposerIsPostedWithThePost() throws Exception {
-        NewPostActivity compose = composeOnOwnWall(new ProfileActivity[1]);
+    public void aPollMadeFromTheComposerIsPostedWithThePostShownOnTheWallAndVotedOnThePostsPage() throws Exception {
+        ProfileActivity[] profile = new ProfileActivity[1];
+        NewPostActivity compose = composeOnOwnWall(profile);
+        Intent composer = shadowOf(compose).getNextStartedActivityForResult().intent;
         input(compose).setText("Where do we swim on Sunday?");
         moreAttachments(compose, 2);
         EditPollActivity editor = follow(compose, EditPollActivity.class);
@@ -231,6 +233,18 @@ public class PostsTest extends SignedInTest {
         VKApiPoll poll = shadowOf(editor).getResultIntent().getParcelableExtra("EXTRA_RESULT_POLL");
         assertEquals("poll1_" + poll.id, stored(1, "Where do we swim on Sunday?").getJSONArray("attachments").getString(0));
         assertEquals("Lake or pool?", server.poll(1, poll.id).getString("question"));
+
+        shadowOf(profile[0]).receiveResult(composer, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
+        assertTrue(Screens.waitUntil(() -> WallTest.row(profile[0], "Lake or pool?") != null, 10000));
+        WallTest.row(profile[0], "Where do we swim on Sunday?").findViewById(R.id.text).performClick();
+        PostDetailsActivity page = follow(profile[0], PostDetailsActivity.class);
+        assertTrue(Screens.waitUntil(() -> WallTest.row(page, "Lake or pool?") != null, 10000));
+        clickable(page, "Lake").performClick();
+        waitForText(page, "Lake: 1 (100%) \u2713");
+        assertEquals("[1]", server.poll(1, poll.id).getJSONArray("answers").getJSONObject(0).getJSONArray("voters").toString());
+        clickable(page, "Lake: 1 (100%) \u2713").performClick();
+        waitForText(page, "Pool");
+        assertEquals("[]", server.poll(1, poll.id).getJSONArray("answers").getJSONObject(0).getJSONArray("voters").toString());
     }
 
     @Test
