@@ -2640,6 +2640,12 @@ public class ApiRequests {
         return run(new ValueRequest<>("video.deleteComment", params("owner_id", ownerId, "comment_id", commentId), commentId), receiver);
     }
 
+    /** video.add: another's video joins the videos of targetId. */
+    public static String addVideo(int targetId, int videoId, int ownerId, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("video.add", params("target_id", targetId, "video_id", videoId,
+                "owner_id", ownerId), null), receiver);
+    }
+
     /** video.delete: the video leaves the videos of targetId (the user's when 0). */
     public static String deleteVideo(int ownerId, int videoId, int targetId, ResultReceiver receiver) {
         return run(new ApiRequest<Object>("video.delete", params("owner_id", ownerId, "video_id", videoId,

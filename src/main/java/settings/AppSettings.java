@@ -223,6 +223,9 @@ public class AppSettings {
     /** The server's clock: this device's time with the kept difference to the server's. */
     public static long getCurrentTimeMillis() { return System.currentTimeMillis() + prefs().getLong("server_time_delta", 0L); }
 
+    /** The video quality the player starts with ("240" to "1080", "hls"); null until one is chosen. */
+    public static String getVideoQuality() { return prefs().getString("video_quality", null); }
+    public static void setVideoQuality(String quality, boolean now) { putString("video_quality", quality, now); }
     public static String getBackgroundImageUrl() { return prefs().getString("background_image_url", null); }
     public static int getFriendsOrder() { return integer("friends_order", 0); }
     public static int getLaunchCount() { return integer("launch_count", 0); }

@@ -24,6 +24,10 @@ import app.ui.fragment.VideoSearchFragment;
 import com.welvevik.vkfree.ui.VideoDetailsActivity;
 import com.welvevik.vkfree.ui.VideosActivity;
 import com.welvevik.vkfree.ui.VideosAndAlbumsActivity;
+import com.welvevik.vkfree.video.VideoPlayerActivity;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,11 +51,16 @@ public class VideosTest extends MediaTest {
                 && Screens.texts(videos).contains("All 2") && Screens.texts(videos).contains("Albums 1"), 10000));
         assertNull(row(videos, "Lake in winter"));
 
-        // a tap plays the video in its player page
+        // a tap plays the video's file in the player, which closes on the file's error (the stand-in has no video data)
         row(videos, "Boat launch").performClick();
-        Intent play = Screens.waitForNext(videos, 10000);
-        assertEquals(Intent.ACTION_VIEW, play.getAction());
-        assertEquals(server.baseUrl() + "/video/1_502.html", play.getDataString());
+        Intent play = Screens.waitFor(videos, VideoPlayerActivity.class.getName(), 10000);
+        assertNotNull(play);
+        VideoPlayerActivity player = Screens.launch(play);
+        Player exo = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        assertEquals(server.baseUrl() + "/video/1_502.mp4", exo.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(Screens.texts(player).containsAll(java.util.Arrays.asList("Boat launch", "360")));
+        assertTrue(Screens.waitUntil(player::isFinishing, 10000));
+        assertEquals(player.getString(R.string.label_video_play_error), ShadowToast.getTextOfLatestToast());
 
         ((ViewPager) videos.findViewById(R.id.pager)).setCurrentItem(1);
         assertTrue(Screens.waitUntil(() -> row(videos, "Lake trips") != null, 10000));

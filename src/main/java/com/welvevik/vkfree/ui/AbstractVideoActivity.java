@@ -295,7 +295,7 @@ public abstract class AbstractVideoActivity extends CommandActivity {
                 try {
                     // The document is shared when both are set; an IllegalStateException leaves
                     // the tap without effect.
-                    Intent i = IntentFactory.createShareIntent(document != null ? document : video);
+                    Intent i = IntentFactory.createShareWithFriendIntent(document != null ? document : video);
                     startActivity(i);
 
                 } catch (IllegalStateException ex) {

@@ -26,6 +26,16 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
     /** The file's extension, e.g. "gif". */
     private String ext;
     private int type;
+    /** A video document's preview: its video's file (the API's preview.video.src); null for others. */
+    public Preview preview;
+
+    public static class Preview {
+        public Video video;
+    }
+
+    public static class Video {
+        public String src;
+    }
 
     public VKApiDocument() {
     }
@@ -38,6 +48,7 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
         access_key = in.readString();
         ext = in.readString();
         type = in.readInt();
+        setPreview(in.readString());
     }
 
     @Override
@@ -50,7 +61,18 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
         access_key = from.optString("access_key", null);
         ext = from.optString("ext");
         type = from.optInt("type");
+        JSONObject preview = from.optJSONObject("preview");
+        JSONObject video = preview != null ? preview.optJSONObject("video") : null;
+        setPreview(video != null ? video.optString("src", null) : null);
         return this;
+    }
+
+    private void setPreview(String videoSrc) {
+        if (videoSrc != null) {
+            preview = new Preview();
+            preview.video = new Video();
+            preview.video.src = videoSrc;
+        }
     }
 
     @Override
@@ -82,6 +104,7 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
         dest.writeString(access_key);
         dest.writeString(ext);
         dest.writeInt(type);
+        dest.writeString(preview != null ? preview.video.src : null);
     }
 
     public static final Parcelable.Creator<VKApiDocument> CREATOR = new Parcelable.Creator<VKApiDocument>() {

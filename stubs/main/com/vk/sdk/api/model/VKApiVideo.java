@@ -32,6 +32,12 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
     public String mp4_480;
     public String mp4_720;
     public String mp4_1080;
+    /** A live stream's files. */
+    public String live;
+    public String hls;
+    /** Whether the video is among the user's videos, and whether the user may add it there. */
+    public boolean is_in_my_video;
+    public boolean can_add;
     /**
      * The URL of the preview image about 320 pixels wide: the widest one not wider than that, else
      * the narrowest; null when the video has no preview.
@@ -63,6 +69,10 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
         mp4_480 = in.readString();
         mp4_720 = in.readString();
         mp4_1080 = in.readString();
+        live = in.readString();
+        hls = in.readString();
+        is_in_my_video = in.readInt() != 0;
+        can_add = in.readInt() != 0;
         photo_320 = in.readString();
         image = in.readParcelable(VKPhotoSizes.class.getClassLoader());
     }
@@ -83,7 +93,11 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
             mp4_480 = files.optString("mp4_480", null);
             mp4_720 = files.optString("mp4_720", null);
             mp4_1080 = files.optString("mp4_1080", null);
+            live = files.optString("live", null);
+            hls = files.optString("hls", null);
         }
+        is_in_my_video = from.optInt("added") == 1;
+        can_add = from.optInt("can_add") == 1;
         image = new VKPhotoSizes(from.optJSONArray("image"));
         photo_320 = pickPreview(image);
         description = from.optString("description");
@@ -157,6 +171,10 @@ public class VKApiVideo extends VKAttachments.VKDrawableAttachment {
         dest.writeString(mp4_480);
         dest.writeString(mp4_720);
         dest.writeString(mp4_1080);
+        dest.writeString(live);
+        dest.writeString(hls);
+        dest.writeInt(is_in_my_video ? 1 : 0);
+        dest.writeInt(can_add ? 1 : 0);
         dest.writeString(photo_320);
         dest.writeParcelable(image, flags);
     }
