@@ -314,6 +314,7 @@ public final class ApiServer {
         for (int i = 0; i < list.length(); i++) {
             JSONObject community = list.getJSONObject(i);
             communities.put(community.getInt("id"), community);
+            seedMarket(community);
         }
         communitySubjects = seed.getJSONObject("community_subjects");
         catalog = seed.getJSONArray("apps");
@@ -576,6 +577,16 @@ public final class ApiServer {
         methods.put("groups.leave", (userId, params) -> joinCommunity(userId, params, false));
         methods.put("market.get", this::marketGet);
         methods.put("market.getAlbums", (userId, params) -> list(marketOf(params, "market_albums"), params));
+        // a market item's page
+        methods.put("market.getById", this::marketGetById);
+        methods.put("market.getComments", (me, params) -> commentsPage(me, params, requireMarketItem(me, params),
+                "market" + key(requireMarketItem(me, params))));
+        methods.put("market.createComment", (me, params) -> addComment(me, params, requireMarketItem(me, params),
+                "market" + key(requireMarketItem(me, params))));
+        methods.put("market.editComment", this::wallEditComment);
+        methods.put("market.deleteComment", this::wallDeleteComment);
+        methods.put("fave.addProduct", (me, params) -> fave(me, params, "product", "id", true));
+        methods.put("fave.removeProduct", (me, params) -> fave(me, params, "product", "id", false));
         methods.put("groups.ban", this::groupsBan);
         methods.put("groups.getBanned", this::groupsGetBanned);
         methods.put("board.getTopics", this::boardGetTopics);
@@ -1097,7 +1108,7 @@ public final class ApiServer {
     private JSONObject likedItem(String type, int me, Map<String, String> params) throws ApiError {
         String itemKey = intParam(params, "owner_id", me) + "_" + requiredInt(params, "item_id");
         JSONObject item = type.equals("photo") ? photos.get(itemKey) : type.equals("post") ? posts.get(itemKey)
-                : type.equals("video") ? videos.get(itemKey)
+                : type.equals("video") ? videos.get(itemKey) : type.equals("market") ? marketItem(itemKey)
                 : type.endsWith("comment") ? findComment(intParam(params, "owner_id", me), requiredInt(params, "item_id")) : null;
         if (item == null) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: object not found");
@@ -1445,7 +1456,8 @@ public final class ApiServer {
         view.put("can_see_all_posts", 1);
         view.put("can_create_topic", member ? 1 : 0);
         if (fields.contains("market") && community.has("market")) {
-            view.put("market", obj("enabled", 1));
+            view.put("market", community.has("market_contact") ? obj("enabled", 1, "contact_id", community.getInt("market_contact"))
+                    : obj("enabled", 1));
         }
         if (fields.contains("counters")) {
             view.put("counters", obj("topics", topicsOf(community).length()));
@@ -1743,6 +1755,62 @@ public final class ApiServer {
             }
         }
         return list(found, params);
+    }
+
+    // ---- a market item's page ----
+
+    /** Gives each of the community's market items its owner, its likes and its seeded comments. */
+    private void seedMarket(JSONObject community) throws JSONException {
+        JSONArray items = community.optJSONArray("market");
+        for (int i = 0; items != null && i < items.length(); i++) {
+            JSONObject item = items.getJSONObject(i).put("owner_id", -community.getInt("id"));
+            JSONArray likers = item.has("likes") ? item.getJSONObject("likes").getJSONArray("user_ids") : new JSONArray();
+            item.put("likes", obj("count", likers.length(), "user_ids", likers)).put("reposts", obj("count", 0, "user_ids", new JSONArray()));
+            seedComments(item, "market" + key(item), now());
+        }
+    }
+
+    /** The stored market item "owner_id_id", or null. */
+    private JSONObject marketItem(String ownerAndId) {
+        String[] parts = ownerAndId.split("_");
+        JSONObject community = parts.length == 2 ? communities.get(-Integer.parseInt(parts[0])) : null;
+        JSONArray items = community != null ? community.optJSONArray("market") : null;
+        for (int i = 0; items != null && i < items.length(); i++) {
+            if (items.optJSONObject(i).optInt("id") == Integer.parseInt(parts[1])) {
+                return items.optJSONObject(i);
+            }
+        }
+        return null;
+    }
+
+    private JSONObject requireMarketItem(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject item = marketItem(intParam(params, "owner_id", me) + "_" + requiredInt(params, "item_id"));
+        if (item == null) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: item not found");
+        }
+        return item;
+    }
+
+    /** market.getById: the items named ("owner_id_id,..."), with photos, price, likes, views and the user's bookmark. */
+    private Object marketGetById(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray items = new JSONArray();
+        for (String id : required(params, "item_ids").split(",")) {
+            JSONObject item = marketItem(id.trim());
+            if (item == null) {
+                continue;
+            }
+            JSONArray photos = new JSONArray();
+            JSONArray seeds = item.optJSONArray("photos");
+            for (int i = 0; seeds != null && i < seeds.length(); i++) {
+                photos.put(obj("id", i + 1, "owner_id", item.getInt("owner_id"), "sizes", sizes(seeds.getJSONObject(i))));
+            }
+            JSONArray likers = item.getJSONObject("likes").getJSONArray("user_ids");
+            items.put(copy(item).put("photos", photos).put("price", obj("text", item.optString("price")))
+                    .put("likes", obj("count", likers.length(), "user_likes", contains(likers, me) ? 1 : 0))
+                    .put("views_count", item.optInt("views")).put("availability", 0).put("can_comment", 1)
+                    .put("is_favorite", faved(me, "product", key(item))));
+        }
+        return obj("count", items.length(), "items", items);
     }
 
     private static JSONArray without(JSONArray ids, int id) throws JSONException {
@@ -2602,7 +2670,7 @@ public final class ApiServer {
     /** wall.repost of object "wall<owner>_<id>" to the user's wall, or to the community group_id the user manages. */
     private Object wallRepost(int me, Map<String, String> params) throws JSONException, ApiError {
         String object = required(params, "object");
-        JSONObject original = posts.get(object.replaceFirst("^wall", ""));
+        JSONObject original = object.startsWith("market") ? marketItem(object.substring(6)) : posts.get(object.replaceFirst("^wall", ""));
         if (original == null) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: object not found");
         }
@@ -2611,7 +2679,7 @@ public final class ApiServer {
             throw new ApiError(15, "Access denied");
         }
         JSONObject post = posts.get(ownerId + "_" + addPost(ownerId, params.getOrDefault("message", ""), 0));
-        post.put("copy_of", key(original));
+        post.put("copy_of", object.startsWith("market") ? object : key(original));
         JSONObject reposts = original.getJSONObject("reposts");
         reposts.put("count", reposts.getInt("count") + 1).put("user_ids", without(reposts.optJSONArray("user_ids"), me).put(me));
         return obj("success", 1, "post_id", post.getInt("id"), "reposts_count", reposts.getInt("count"),
@@ -2653,7 +2721,7 @@ public final class ApiServer {
 
     /** The post, photo ("photo" + owner_id_id) or video ("video" + ...) whose comments are listed under listKey. */
     private JSONObject commented(String listKey) {
-        return listKey.startsWith("photo") ? photos.get(listKey.substring(5))
+        return listKey.startsWith("market") ? marketItem(listKey.substring(6)) : listKey.startsWith("photo") ? photos.get(listKey.substring(5))
                 : listKey.startsWith("video") ? videos.get(listKey.substring(5)) : posts.get(listKey);
     }
 

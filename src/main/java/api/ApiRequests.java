@@ -37,6 +37,8 @@ import com.vk.sdk.api.model.VKApiPoll;
 import com.vk.sdk.api.model.VKApiPost;
 import com.vk.sdk.api.model.VKApiPostCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiPhotoCommentsWithLikes;
+import com.vk.sdk.api.model.VKApiMarket;
+import com.vk.sdk.api.model.VKApiMarketCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiVideoCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiPostsExtended;
 import com.vk.sdk.api.model.VKApiStory;
@@ -2660,6 +2662,42 @@ public class ApiRequests {
         return run(new ApiRequest<Object>("fave.removeVideo", params("owner_id", ownerId, "id", videoId), null), receiver);
     }
 
+    /** The market item, its owner, its first comments and who liked it (VKApiMarketCommentsWithLikes). */
+    public static String getMarketCommentsExtended(VKApiMarket market, int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new MediaCommentsRequest("market", ownerId, market.id, null, offset, count,
+                VKApiMarketCommentsWithLikes.class), receiver);
+    }
+
+    /** market.getComments (VKApiCommentsExtended): a further page of the item's comments. */
+    public static String getMarketComments(VKApiMarket market, int ownerId, int offset, int count, ResultReceiver receiver) {
+        return run(new WholeRequest<>("market.getComments", params("owner_id", ownerId, "item_id", market.id,
+                "offset", offset, "count", count, "extended", 1, "need_likes", 1, "fields", LIST_FIELDS), VKApiCommentsExtended.class), receiver);
+    }
+
+    /** market.createComment, as sendComment does for a photo. */
+    public static String addMarketComment(int itemId, int ownerId, String text, List<String> attachments, boolean fromGroup,
+                                          int replyCommentId, String payload, ResultReceiver receiver) {
+        return createMediaComment("market.createComment", "item_id", itemId, ownerId, text, attachments, fromGroup,
+                replyCommentId, payload, receiver);
+    }
+
+    /** market.deleteComment; the result is the comment's id. */
+    public static String deleteMarketComment(int ownerId, int commentId, ResultReceiver receiver) {
+        return run(new ValueRequest<>("market.deleteComment", params("owner_id", ownerId, "comment_id", commentId), commentId), receiver);
+    }
+
+    public static String editMarketComment(int commentId, int ownerId, String text, ArrayList<String> attachments, ResultReceiver receiver) {
+        return editComment("market.editComment", commentId, text, attachments, receiver, "owner_id", ownerId);
+    }
+
+    public static String addMarketToFavorites(int ownerId, int itemId, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("fave.addProduct", params("owner_id", ownerId, "id", itemId), null), receiver);
+    }
+
+    public static String removeMarketFromFavorites(int ownerId, int itemId, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("fave.removeProduct", params("owner_id", ownerId, "id", itemId), null), receiver);
+    }
+
     /** Uploads the files into the album; the result is the saved photos (VKPhotoArray). */
     public static String uploadAlbumPhotos(VKApiPhotoAlbum album, List<String> paths, ResultReceiver receiver) {
         return run(new AlbumUploadRequest(album, paths), receiver);
@@ -2733,7 +2771,8 @@ public class ApiRequests {
 
         MediaCommentsRequest(String type, int ownerId, int itemId, String accessKey, int offset, int count,
                              Class<? extends VKApiModel> modelClass) {
-            super(type.equals("photo") ? "photos.getById" : "video.get", params(type + "s",
+            super(type.equals("photo") ? "photos.getById" : type.equals("market") ? "market.getById" : "video.get",
+                    params(type.equals("market") ? "item_ids" : type + "s",
                     ownerId + "_" + itemId + (accessKey != null ? "_" + accessKey : ""), "extended", 1), null);
             this.type = type;
             this.ownerId = ownerId;
@@ -2747,14 +2786,14 @@ public class ApiRequests {
         public Object call() throws ExceptionWithErrorCode {
             Object found = super.call();
             JSONArray items = found instanceof JSONArray ? (JSONArray) found : ((JSONObject) found).optJSONArray("items");
-            String method = type.equals("photo") ? "photos.getComments" : "video.getComments";
+            String method = type.equals("photo") ? "photos.getComments" : type.equals("market") ? "market.getComments" : "video.getComments";
             try {
                 JSONObject answer = new JSONObject();
                 if (items != null && items.length() > 0) {
                     answer.put("item", items.getJSONObject(0));
                     answer.put(ownerId > 0 ? "owner_user" : "owner_group", ((JSONArray) raw(ownerId > 0 ? "users.get" : "groups.getById",
-                            params(ownerId > 0 ? "user_ids" : "group_ids", Math.abs(ownerId), "fields", "photo_50,photo_100"))).get(0));
-                    answer.put("comments", raw(method, params("owner_id", ownerId, type + "_id", itemId, "offset", offset,
+                            params(ownerId > 0 ? "user_ids" : "group_ids", Math.abs(ownerId), "fields", "photo_50,photo_100,market,can_message"))).get(0));
+                    answer.put("comments", raw(method, params("owner_id", ownerId, type.equals("market") ? "item_id" : type + "_id", itemId, "offset", offset,
                             "count", count, "extended", 1, "need_likes", 1, "fields", LIST_FIELDS)));
                     answer.put("liked_users", raw("likes.getList", params("type", type, "owner_id", ownerId, "item_id", itemId,
                             "extended", 1, "count", 10, "fields", "photo_50")));

@@ -706,6 +706,32 @@ public class IntentFactory {
         return getMarketIntent(market);
     }
 
+    /** A reply to a market item's comment: the item's page, as for a photo or a video. */
+    public static Intent newMarketComment(VKApiMarket market) {
+        return getMarketIntent(market);
+    }
+
+    /** The form that edits a comment on the market item. */
+    public static Intent editMarketComment(VKApiComment comment, VKApiMarket market) {
+        return createNewPostIntent(market.owner_id, null).putExtra("extra.COMMENT", comment)
+                .putExtra("extra.COMMENTED_ENTITY", market);
+    }
+
+    /** The item sent in a message to a conversation the user picks. */
+    public static Intent shareViaMessage(VKAttachments.VKApiAttachment item) {
+        return forwardIntent(null, null, new VKAttachments(item));
+    }
+
+    /** The community's conversation, with the attachments to send. */
+    public static Intent writeToGroup(VKApiCommunityFull community, VKAttachments attachments) {
+        return chatIntent(-community.id, community.name, community.photo_100, false, null, null, attachments, null, null);
+    }
+
+    /** The user's conversation, with the attachments to send. */
+    public static Intent writeToUser(VKApiUserFull user, VKAttachments attachments) {
+        return chatIntent(user.id, user.full_name, user.photo_100, false, null, null, attachments, null, null);
+    }
+
     /** The items of one of an owner's market albums. */
     public static Intent albumIntent(int ownerId, int albumId, String title) {
         return markets(ownerId, albumId, title);

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.vk.sdk.api.model.VKApiComment;
 import com.vk.sdk.api.model.VKApiModel;
+import com.vk.sdk.api.model.VKApiMarket;
 import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKApiPost;
 import com.vk.sdk.api.model.VKApiTopic;
@@ -71,6 +72,9 @@ public class EditCommentFragment extends BaseEditFragment<VKApiComment> {
         } else if (commentedEntity instanceof VKApiVideo) {
             VKApiVideo video = (VKApiVideo) commentedEntity;
             request = ApiRequests.editVideoComment(editable.getId(), video.owner_id, text, pendingChanges, commandReceiver);
+        } else if (commentedEntity instanceof VKApiMarket) {
+            VKApiMarket market = (VKApiMarket) commentedEntity;
+            request = ApiRequests.editMarketComment(editable.getId(), market.owner_id, text, pendingChanges, commandReceiver);
         }
 
         return request;

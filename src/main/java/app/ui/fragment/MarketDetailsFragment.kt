@@ -23,8 +23,8 @@ import androidx.viewpager.widget.ViewPager
 import api.ApiRequests
 import api.IntentFactory
 import app.dialog.MessageDialog
-import app.newsfeed.DisplayState
-import app.newsfeed.PostCallback
+import app.newsfeed.PostItemState
+import app.newsfeed.PostListener
 import app.newsfeed.PostViewHolder
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.welvevik.reader.R
@@ -119,14 +119,14 @@ class MarketDetailsFragment : PostDetailsFragment() {
         return true
     }
 
-    override fun createHeaderView(parent: ViewGroup): View {
+    override fun onCreateHeaderView(parent: ViewGroup): View {
         val inflater = LayoutInflater.from(parent.getContext())
         headerView = inflater.inflate(R.layout.list_item_market_details, parent, false)
         headerView.tag = MarketViewHolder(headerView, this, windowColor)
         return headerView
     }
 
-    override fun onPostAttached(array: VKApiPost?) {}
+    override fun onPostBound(array: VKApiPost?) {}
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         inflater.inflate(R.menu.post_details, menu)
@@ -139,15 +139,15 @@ class MarketDetailsFragment : PostDetailsFragment() {
         }
         // The comment panel stays hidden until comments load. The runnable that shows it also
         // invalidates this menu, so these items are re-evaluated with the final visibility.
-        if (commentPanel.getVisibility() == View.VISIBLE) {
+        if (replyView.getVisibility() == View.VISIBLE) {
             menu.findItem(R.id.id_attach).isVisible = true
-            menu.findItem(R.id.more_delete).isVisible = adapter.canDelete()
+            menu.findItem(R.id.more_delete).isVisible = adapter.isOwnPost()
         } else {
             menu.findItem(R.id.id_attach).isVisible = false
             menu.findItem(R.id.more_delete).isVisible = false
         }
         menu.findItem(R.id.more_edit).isVisible = false
-        menu.findItem(R.id.more_report).isVisible = !adapter.canDelete()
+        menu.findItem(R.id.more_report).isVisible = !adapter.isOwnPost()
         val add: MenuItem = menu.findItem(R.id.more_bookmark_add)
         // Exactly one of the two bookmark items is visible, chosen by is_favorite.
         add.isVisible = !market.is_favorite
@@ -193,40 +193,41 @@ class MarketDetailsFragment : PostDetailsFragment() {
         )
     }
 
-    override fun buildSendText(message: String, attachments: List<String>): String {
+    override fun sendComment(message: String, attachments: List<String>): String {
         return ApiRequests.addMarketComment(
             market.id,
             market.owner_id,
             message,
             attachments,
             commentFromGroup,
-            commentReplyTo,
+            replyCommentId,
             null,
             commandReceiver
         )
     }
 
-    override fun buildSendTextFromString(id: String): String {
+    override fun sendCommentPayload(id: String): String {
         return ApiRequests.addMarketComment(
             market.id,
             market.owner_id,
             null,
             null,
             commentFromGroup,
-            commentReplyTo,
+            replyCommentId,
             id,
             commandReceiver
         )
     }
 
-    override val targetUserId: Int
-        get() = market.owner_id
+    override fun getTargetUserId(): Int {
+        return market.owner_id
+    }
 
     /**
      * Returns false while an earlier request is pending. The header click handler flips likes
      * locally only when this returns true, so each local flip is paired with one request.
      */
-    override fun toggleLike(post: VKApiPost?): Boolean {
+    override fun canLike(post: VKApiPost?): Boolean {
         if (likeRequestId != null) {
             // previous request isn't finished yet
             return false
@@ -256,9 +257,9 @@ class MarketDetailsFragment : PostDetailsFragment() {
         addFavoriteRequestId = ApiRequests.addMarketToFavorites(market.owner_id, market.id, commandReceiver)
     }
 
-    override fun onPostDismissed(post: VKApiPost?) {}
+    override fun onPostClicked(post: VKApiPost?) {}
 
-    override fun onItemAction(id: String) {
+    override fun onTextCopied(id: String) {
         val parts = id.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // both parts must be numeric
         parts[0].toInt()
@@ -266,17 +267,17 @@ class MarketDetailsFragment : PostDetailsFragment() {
         showLoading()
     }
 
-    override fun repostToGroup(post: VKApiPost?): Boolean {
-        shareAttachmentToGroup(market)
+    override fun onRepostToGroup(post: VKApiPost?): Boolean {
+        startCommunityPicker(market)
         return true
     }
 
-    override fun repostToWall(post: VKApiPost?): Boolean {
-        shareAttachmentToWall(market)
+    override fun canRepostToWall(post: VKApiPost?): Boolean {
+        repostWithComment(market)
         return true
     }
 
-    override fun repostMessage(post: VKApiPost?): Boolean {
+    override fun onRepostMessage(post: VKApiPost?): Boolean {
         startActivity(IntentFactory.shareViaMessage(market))
         return true
     }
@@ -288,9 +289,9 @@ class MarketDetailsFragment : PostDetailsFragment() {
         return market.owner_id < 0
     }
 
-    override fun shareMarket() {
+    override fun onLikedClick() {
         startActivity(
-            IntentFactory.getLikesListIntent(
+            IntentFactory.createLikesIntent(
                 "market", market.owner_id,
                 market.id
             )
@@ -298,13 +299,13 @@ class MarketDetailsFragment : PostDetailsFragment() {
     }
 
     override fun copyLink() {
-        ClipboardUtils.copyToClipboard(
+        ClipboardUtils.copyText(
             market.toAttachmentString(),
             market.title
         )
     }
 
-    override fun replyToComment(comment: VKApiComment?, holder: AuthorHolder?) {
+    override fun onReplyToComment(comment: VKApiComment?, holder: AuthorHolder?) {
         val intent: Intent = IntentFactory.newMarketComment(market)
         intent.putExtra("arg.EXTRA_PARENT_COMMENT", comment)
         startActivity(intent)
@@ -315,14 +316,14 @@ class MarketDetailsFragment : PostDetailsFragment() {
     }
 
     override fun editComment(commentId: Int) {
-        val comment: VKApiComment = adapter.getComment(commentId)
+        val comment: VKApiComment = adapter.getItem(commentId)
         val intent: Intent = IntentFactory.editMarketComment(comment, market)
         startActivityForResult(intent, 1001)
     }
 
     override fun copyCommentText(commentId: Int) {
-        val intent: Intent = IntentFactory.getLikesListIntent(
-            "video_comment",
+        val intent: Intent = IntentFactory.createLikesIntent(
+            "market_comment",
             market.owner_id,
             commentId
         )
@@ -331,7 +332,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
 
     override fun likeComment(commentId: Int) {
         likeRequestKey = ApiRequests.addLike(
-            "video_comment",
+            "market_comment",
             market.owner_id,
             commentId,
             null,
@@ -341,14 +342,14 @@ class MarketDetailsFragment : PostDetailsFragment() {
 
     override fun unlikeComment(commentId: Int) {
         likeRequestKey = ApiRequests.deleteLike(
-            "video_comment",
+            "market_comment",
             market.owner_id,
             commentId,
             commandReceiver
         )
     }
 
-    override fun hasAuthors(): Boolean {
+    override fun hasPendingFeedItem(): Boolean {
         return !authorHolders.isEmpty()
     }
 
@@ -392,10 +393,10 @@ class MarketDetailsFragment : PostDetailsFragment() {
             // request failed - toggle state back
             toggleMarketLike()
             return
-        } else if (TextUtils.equals(reloadRequestKey, requestId)) {
+        } else if (TextUtils.equals(refreshRequestKey, requestId)) {
             // Error code 13 on reload shows the permissions warning instead of the base error
             // handling. Other codes fall through to super.
-            if (error.errorCode == 13) {
+            if (error.apiErrorCode == 13) {
                 val dlg = MessageDialog.newInstanceFull(
                     REQUEST_MARKET_RELOAD,
                     0,
@@ -479,18 +480,18 @@ class MarketDetailsFragment : PostDetailsFragment() {
                     isGroupMember = isGroupAdmin
                 }
                 authorHolders = holders
-                val state = DisplayState(
+                val state = PostItemState(
                     ApiRequests.getInstance().isCurrentUser(market.owner_id) || isAttachAvailable,
                     isGroupAdmin,
                     isGroupMember
                 )
-                adapter.setDisplayState(state)
+                adapter.setItemState(state)
                 adapter?.notifyDataSetChanged()
                 // Posted so it runs after the current message is handled. The menu is invalidated
                 // because onCreateOptionsMenu reads the panel's visibility.
-                commentPanel.post(
+                replyView.post(
                     Runnable {
-                        commentPanel.setVisibility(
+                        replyView.setVisibility(
                             if (canComment()) View.VISIBLE else View.GONE
                         )
                         activity?.let { ActivityCompat.invalidateOptionsMenu(it) }
@@ -512,12 +513,12 @@ class MarketDetailsFragment : PostDetailsFragment() {
             }
             val likedUsers: VKUsersArray = result.liked_users
             setLikedUsers(likedUsers)
-            applyComments(result.comments, true)
+            applyCommentsWithAuthor(result.comments, true, null)
             setLoadingVisible(false)
         }
     }
 
-    override fun bindHeader(headerView: View) {
+    override fun bindLikedUsers(headerView: View) {
         val viewHolder = headerView.tag as? MarketViewHolder
         if (viewHolder == null) {
             return
@@ -533,7 +534,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
             var offset = 0
             for (userLike in likedUsers!!) {
                 val imageView =
-                    inflater.inflate(
+                    mInflater.inflate(
                         R.layout.item_liked,
                         viewHolder.likedContainerView,
                         false
@@ -592,7 +593,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
         reloadComments(false)
         setHasOptionsMenu(true)
         // Kept hidden until onCommentsLoaded decides from canComment().
-        commentPanel.setVisibility(View.GONE)
+        replyView.setVisibility(View.GONE)
         setLoadingVisible(true)
     }
 
@@ -619,15 +620,15 @@ class MarketDetailsFragment : PostDetailsFragment() {
                 val photo: VKApiPhoto? = photos!!.getOrNull(position)
                 if (photo != null) {
                     // select the best fit image
-                    val drawables = photo.getDrawables()
+                    val drawables = photo.src
                     // Asks for size type 'x' on screens wider than 480 px and 'q' otherwise,
                     // accepting that type or a lower one.
                     val imageUrl: String? = (
                             drawables.getImageUrlByTypeEqualOrLowerThan(
-                                if (DisplayUtils.getScreenWidth(false) > 480) 'x' else 'q'
+                                if (DisplayUtils.getScreenWidth() > 480) 'x' else 'q'
                             )
                             )
-                    ImageLoader.get(container.getContext()).load(
+                    ImageLoader.getInstance(container.getContext()).load(
                         imageUrl, imageView,
                         R.drawable.bg_default_image
                     )
@@ -653,7 +654,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
      * clicks are handled before the callback is read, so they work even after it is cleared.
      */
     inner class MarketViewHolder(
-        itemView: View, callback: PostCallback, private val position: Int
+        itemView: View, callback: PostListener, private val position: Int
     ) : RecyclerView.ViewHolder(
         itemView
     ),
@@ -671,7 +672,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
 
         private val photosAdapter = PhotosAdapter()
 
-        private val callback: WeakReference<PostCallback?>
+        private val callback: WeakReference<PostListener?>
         private var likedContainer: LinearLayout?
 
         val likedContainerView: LinearLayout?
@@ -728,7 +729,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
                 repostMenu.show()
                 return
             }
-            val listener: PostCallback? = callback.get()
+            val listener: PostListener? = callback.get()
             if (listener == null) {
                 return
             }
@@ -741,12 +742,12 @@ class MarketDetailsFragment : PostDetailsFragment() {
                     if (link != null) {
                         if (link.length > 0) {
                             v.setTag(null)
-                            val errorRes: Int = UserFormatter.findMentionId(
+                            val errorRes: Int = UserFormatter.extractId(
                                 market.description,
                                 link
                             )
                             if (errorRes != 0) {
-                                listener.openProfile(errorRes, null, null)
+                                listener.onProfileClick(errorRes, null, null)
                                 return
                             }
                             var url: String = link
@@ -756,14 +757,14 @@ class MarketDetailsFragment : PostDetailsFragment() {
                             if (!url.startsWith("http") && !url.startsWith("#")) {
                                 return
                             }
-                            listener.openUrl(url, url, false)
+                            listener.openLink(url, url, false)
                         }
                     }
                 }
                 R.id.likes -> {
                     // Local state flips only when a request was actually sent. The server result
                     // or a failure later corrects it.
-                    if (listener.toggleLike(null)) {
+                    if (listener.canLike(null)) {
                         market.likes.user_likes =
                             !market.likes.user_likes
                         if (market.likes.user_likes) {
@@ -779,18 +780,18 @@ class MarketDetailsFragment : PostDetailsFragment() {
                         )
                     }
                 }
-                R.id.liked -> listener.shareMarket()
+                R.id.liked -> listener.onLikedClick()
             }
         }
 
         override fun onMenuItemClick(item: MenuItem): Boolean {
-            val listener: PostCallback? = callback.get()
+            val listener: PostListener? = callback.get()
             if (listener != null) {
                 when (item.getItemId()) {
-                    R.id.repost_message -> listener.repostMessage(null)
-                    R.id.repost_group -> listener.repostToGroup(null)
-                    R.id.repost_wall -> listener.repostToWall(null)
-                    R.id.more_copy_link -> ClipboardUtils.copyToClipboard(
+                    R.id.repost_message -> listener.onRepostMessage(null)
+                    R.id.repost_group -> listener.onRepostToGroup(null)
+                    R.id.repost_wall -> listener.canRepostToWall(null)
+                    R.id.more_copy_link -> ClipboardUtils.copyText(
                         market.toAttachmentString(), null
                     )
                 }
@@ -839,7 +840,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
         protected const val ARG_MARKET = "arg.MARKET"
 
         @JvmStatic
-        fun create(market: VKApiMarket): MarketDetailsFragment {
+        fun newInstance(market: VKApiMarket): MarketDetailsFragment {
             val fragment = MarketDetailsFragment()
             Logger.log("VideoDetailsFragment newInstance()")
             val args = Bundle()
@@ -867,7 +868,7 @@ class MarketDetailsFragment : PostDetailsFragment() {
             } else {
                 val contactId = ownerCommunity!!.market!!.contact_id
                 startActivity(
-                    IntentFactory.writeMessage(
+                    IntentFactory.chatIntent(
                         contactId,
                         null,
                         null,

@@ -49,6 +49,14 @@ public class TheApp extends Application {
         return new o0_2();
     }
 
+    /** The DateUtils fields a date is shown in: with its year when that is not this year's. */
+    public static int getTimeBase(long millis) {
+        java.util.Calendar date = java.util.Calendar.getInstance();
+        date.setTimeInMillis(millis);
+        boolean thisYear = date.get(java.util.Calendar.YEAR) == java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        return android.text.format.DateUtils.FORMAT_ABBREV_ALL | (thisYear ? 0 : android.text.format.DateUtils.FORMAT_SHOW_YEAR);
+    }
+
     /** A screen whose shorter side is at least 600dp gets the tablet layout. */
     public static boolean isTablet() {
         return instance.getResources().getConfiguration().smallestScreenWidthDp >= 600;

@@ -344,7 +344,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
 
     /**
      * The community's market section (the API's "market" when enabled): contact_id is the user
-     * buyers write to, 0 when none is set.
+     * buyers write to, -1 when none is set.
      */
     public static class Market extends VKApiModel {
         public int contact_id;
@@ -359,7 +359,7 @@ public class VKApiCommunityFull extends VKApiCommunity {
         @Override
         public Market parse(JSONObject from) {
             fields = from;
-            contact_id = from.optInt("contact_id");
+            contact_id = from.optInt("contact_id", -1);
             return this;
         }
 

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the social network SDK (com.vk.sdk): a photo's or a video's page as the app's
- * request puts it together: {"item": the photo or video, "owner_user" or "owner_group": its owner,
- * "comments": the photos.getComments or video.getComments answer (extended), "liked_users": the
+ * Stand-in for the social network SDK (com.vk.sdk): a photo's, a video's or a market item's page as the app's
+ * request puts it together: {"item": the photo, video or item, "owner_user" or "owner_group": its owner,
+ * "comments": the photos.getComments, video.getComments or market.getComments answer (extended), "liked_users": the
  * likes.getList answer (extended)}.
  */
 package com.vk.sdk.api.model;

@@ -77,6 +77,10 @@ public class VKAttachments extends VKList<VKAttachments.VKApiAttachment> {
     public VKAttachments() {
     }
 
+    public VKAttachments(VKApiAttachment... items) {
+        super(java.util.Arrays.asList(items));
+    }
+
     public VKAttachments(JSONArray from) {
         fill(from, PARSER);
     }
