@@ -144,6 +144,25 @@ public class PostsTest extends SignedInTest {
     }
 
     @Test
+    public void anAdminsPostOnTheCommunitysWallGoesOutAsTheCommunitySigned() throws Exception {
+        server.addAdmin(10, 1);
+        Activity communities = openFromDrawer("Communities", com.welvevik.vkfree.ui.CommunitiesActivity.class);
+        assertTrue(Screens.waitUntil(() -> clickable(communities, "Lake Club") != null, 10000));
+        clickable(communities, "Lake Club").performClick();
+        ProfileActivity page = follow(communities, ProfileActivity.class);
+        assertTrue(Screens.waitUntil(() -> WallTest.row(page, "Club meeting on Saturday at noon") != null, 10000));
+        page.findViewById(R.id.fabbutton).performClick();
+        NewPostActivity compose = follow(page, NewPostActivity.class);
+        assertTrue(shadowOf(compose).clickMenuItem(R.id.new_post_signed));
+        input(compose).setText("Club evening on Friday");
+        compose.findViewById(R.id.btn_done).performClick();
+        assertTrue(Screens.waitUntil(compose::isFinishing, 10000));
+        JSONObject post = stored(-10, "Club evening on Friday");
+        assertEquals(-10, post.getInt("from_id"));
+        assertEquals(1, post.getInt("signer_id"));
+    }
+
+    @Test
     public void anEmptyPostIsNotSentAPastPublishDateIsExplainedAndAFailedPostStays() throws Exception {
         NewPostActivity compose = composeOnOwnWall(new ProfileActivity[1]);
         compose.findViewById(R.id.btn_done).performClick();
