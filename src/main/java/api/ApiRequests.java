@@ -42,6 +42,8 @@ import com.vk.sdk.api.model.VKApiMarketCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiVideoCommentsWithLikes;
 import com.vk.sdk.api.model.VKApiPostsExtended;
 import com.vk.sdk.api.model.VKApiStory;
+import com.vk.sdk.api.model.VKApiStoriesBlock;
+import com.vk.sdk.api.model.VKApiGetStoriesResponse;
 import com.vk.sdk.api.model.VKApiTopic;
 import com.vk.sdk.api.model.VKApiTopicCommentsExtended;
 import com.vk.sdk.api.model.VKApiUserFull;
@@ -561,26 +563,13 @@ public class ApiRequests {
                     "fields", LIST_FIELDS), VKList.class);
         }
 
+        /** The owners' blocks of stories (VKApiGetStoriesResponse), one after another. */
         @Override
         protected VKList<VKApiStory> parse(Object response) throws Exception {
-            JSONArray items = ((JSONObject) response).optJSONArray("items");
-            JSONArray stories = new JSONArray();
-            for (int i = 0; items != null && i < items.length(); i++) {
-                // an owner's stories come as an array, or as {type, stories: [...]}
-                JSONArray group = items.optJSONArray(i);
-                JSONObject item = items.optJSONObject(i);
-                if (group == null && item != null) {
-                    group = item.optJSONArray("stories");
-                }
-                if (group != null) {
-                    for (int j = 0; j < group.length(); j++) {
-                        stories.put(group.get(j));
-                    }
-                } else if (item != null) {
-                    stories.put(item);
-                }
+            VKList<VKApiStory> list = new VKList<>();
+            for (VKApiStoriesBlock block : new VKApiGetStoriesResponse((JSONObject) response).getItems()) {
+                list.addAll(block.stories);
             }
-            VKList<VKApiStory> list = new VKList<>(stories, VKApiStory.class);
             list.count = list.size();
             return list;
         }
