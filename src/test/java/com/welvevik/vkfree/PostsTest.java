@@ -79,7 +79,7 @@ public class PostsTest extends SignedInTest {
         return null;
     }
 
-    /** Sets the composer's publish date: days after the date the timer offers, at the hour and minute. */
+    /** Sets the composer's publish date: days after today (the timer offers an hour from now, tomorrow after 23:00), at the hour and minute. */
     static Calendar setTimer(NewPostActivity compose, int days, int hour, int minute) {
         compose.findViewById(R.id.btn_timer).performClick();
         Screens.idle();
@@ -88,7 +88,7 @@ public class PostsTest extends SignedInTest {
         for (View view : Screens.views(dialog)) {
             if (view instanceof DatePicker) {
                 DatePicker picker = (DatePicker) view;
-                date.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth(), hour, minute, 0);
+                date.set(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH), hour, minute, 0);
                 date.add(Calendar.DAY_OF_MONTH, days);
                 picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DAY_OF_MONTH));
             } else if (view instanceof TimePicker) {
