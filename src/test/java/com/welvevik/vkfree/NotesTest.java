@@ -25,7 +25,7 @@ public class NotesTest extends ServerTest {
 
     @Before
     public void signIn() throws Exception {
-        DrawerScreens.signIn(context).finish();
+        SignedInTest.signIn(context).finish();
     }
 
     private Activity notesOf(int userId) throws Exception {

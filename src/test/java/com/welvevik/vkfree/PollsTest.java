@@ -40,7 +40,7 @@ public class PollsTest extends ServerTest {
 
     @Before
     public void signIn() throws Exception {
-        DrawerScreens.signIn(context).finish();
+        SignedInTest.signIn(context).finish();
     }
 
     /** The poll screen as the code opens a poll (IntentFactory.newPollIntent). */
