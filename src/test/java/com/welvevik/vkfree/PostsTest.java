@@ -171,7 +171,7 @@ public class PostsTest extends SignedInTest {
         assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 
         input(compose).setText("Back in time");
-        setTimer(compose, 0, 0, 0);
+        setTimer(compose, -1, 0, 0);
         compose.findViewById(R.id.btn_done).performClick();
         Intent error = Screens.waitFor(compose, ErrorActivity.class.getName(), 10000);
         assertEquals(context.getString(R.string.label_vk_error_100_publish_date), error.getStringExtra("arg.EXTRA_MESSAGE"));
