@@ -706,6 +706,17 @@ public final class ApiServer {
             }
             return videos.remove(key(video)) != null ? 1 : 0;
         });
+        methods.put("video.save", (me, params) -> {
+            int owner = params.containsKey("group_id") ? -intParam(params, "group_id", 0) : me;
+            int id = 1;
+            for (JSONObject other : videos.values()) {
+                id = Math.max(id, other.getInt("id") + 1);
+            }
+            JSONObject video = obj("id", id, "owner_id", owner, "title", params.getOrDefault("name", ""), "description", "",
+                    "date", now(), "image", "video" + id, "likes", obj("count", 0, "user_ids", new JSONArray()));
+            videos.put(key(video), video);
+            return obj("upload_url", baseUrl + "/upload?type=video", "video_id", id, "owner_id", owner);
+        });
         methods.put("fave.addVideo", (me, params) -> fave(me, params, "video", "id", true));
         methods.put("fave.removeVideo", (me, params) -> fave(me, params, "video", "id", false));
         // walls, posts and comments

@@ -2484,7 +2484,8 @@ public class ApiRequests {
     /**
      * wall.post once the composer's local files are on the owner's wall: a picked photo (its path) through
      * photos.getWallUploadServer, the upload and photos.saveWallPhoto, a file ("@upload_doc#" and its path)
-     * through docs.getWallUploadServer, the upload and docs.save.
+     * through docs.getWallUploadServer, the upload and docs.save, a video ("@upload_video#" and its path) through
+     * video.save and the upload to the address it gives.
      */
     static class WallPostRequest extends PostIdRequest {
         private final Map<String, Object> params;
@@ -2508,6 +2509,11 @@ public class ApiRequests {
                     ids.add("photo" + photo.optInt("owner_id") + "_" + photo.optInt("id"));
                 } else if (name.startsWith("@upload_doc#")) {
                     ids.add(saveDocument(name, "doc", raw("docs.getWallUploadServer", params("group_id", groupId))));
+                } else if (name.startsWith("@upload_video#")) {
+                    File file = new File(name.substring(name.indexOf('#') + 1));
+                    JSONObject saved = (JSONObject) raw("video.save", params("name", file.getName(), "group_id", groupId));
+                    upload(saved.optString("upload_url"), "video_file", file, "video/*");
+                    ids.add("video" + saved.optInt("owner_id") + "_" + saved.optInt("video_id"));
                 } else {
                     ids.add(name);
                 }

@@ -267,7 +267,7 @@ public class PostsTest extends SignedInTest {
     }
 
     @Test
-    public void aPhotoFromTheGalleryAndAPickedFileAreUploadedWithThePost() throws Exception {
+    public void aPhotoFromTheGalleryAPickedFileAndAVideoAreUploadedWithThePost() throws Exception {
         ProfileActivity[] profile = new ProfileActivity[1];
         NewPostActivity compose = composeOnOwnWall(profile);
         // the started screens that answer, in order: the composer, the gallery, the file picker
@@ -292,6 +292,13 @@ public class PostsTest extends SignedInTest {
                 new Intent().setData(Uri.fromFile(file)));
         Screens.idle();
         assertTrue(Screens.texts(compose).contains(context.getString(R.string.label_doc_format, "route.txt")));
+        moreAttachments(compose, 4);
+        java.io.File clip = new java.io.File(context.getCacheDir(), "rapids.mp4");
+        java.nio.file.Files.write(clip.toPath(), new byte[2048]);
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+        Screens.idle();
+        assertTrue(Screens.texts(compose).contains(context.getString(R.string.label_video_format, "rapids.mp4")));
 
         compose.findViewById(R.id.btn_done).performClick();
         assertTrue(Screens.waitUntil(compose::isFinishing, 10000));
@@ -301,6 +308,7 @@ public class PostsTest extends SignedInTest {
         assertEquals(-7, server.photo(1, Integer.parseInt(photo.substring(7))).getInt("album_id"));
         assertEquals(640, server.photo(1, Integer.parseInt(photo.substring(7))).getInt("width"));
         assertTrue(attachments.getString(1), attachments.getString(1).matches("doc1_\\d+"));
+        assertTrue(attachments.getString(2), attachments.getString(2).matches("video1_\\d+"));
         shadowOf(profile[0]).receiveResult(composer, Activity.RESULT_OK, shadowOf(compose).getResultIntent());
         assertTrue(Screens.waitUntil(() -> WallTest.row(profile[0], "Our trip") != null, 10000));
         assertEquals(1, ((ViewGroup) WallTest.row(profile[0], "Our trip").findViewById(R.id.images)).getChildCount());
