@@ -54,14 +54,9 @@ public class StoriesFragment extends RowsListFragment<VKList<VKApiStory>, VKApiS
     }
 
     @Override
-    protected String getMainRequestTag(boolean inBackground) {
-        return ApiRequests.getStories(ownerId, extended, commandReceiver);
-    }
-
-    @Override
-    protected String getMoreRequestTag() {
+    protected String requestPage(int offset) {
         // the stories come in one answer
-        return null;
+        return offset == 0 ? ApiRequests.getStories(ownerId, extended, commandReceiver) : null;
     }
 
     @Override

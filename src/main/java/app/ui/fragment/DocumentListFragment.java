@@ -54,13 +54,8 @@ public class DocumentListFragment extends RowsListFragment<VKList<VKApiDocument>
     }
 
     @Override
-    protected String getMainRequestTag(boolean inBackground) {
-        return ApiRequests.getDocuments(ownerId, 0, PAGE_SIZE, commandReceiver);
-    }
-
-    @Override
-    protected String getMoreRequestTag() {
-        return ApiRequests.getDocuments(ownerId, adapter.getItemCount(), PAGE_SIZE, commandReceiver);
+    protected String requestPage(int offset) {
+        return ApiRequests.getDocuments(ownerId, offset, PAGE_SIZE, commandReceiver);
     }
 
     @Override
