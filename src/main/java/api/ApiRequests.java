@@ -2593,8 +2593,7 @@ public class ApiRequests {
 
     /** photos.getComments (VKApiCommentsExtended): a further page of the photo's comments. */
     public static String loadCommentsPage(VKApiPhoto photo, int ownerId, int offset, int count, ResultReceiver receiver) {
-        return run(new WholeRequest<>("photos.getComments", params("owner_id", ownerId, "photo_id", photo.id,
-                "offset", offset, "count", count, "extended", 1, "need_likes", 1, "fields", LIST_FIELDS), VKApiCommentsExtended.class), receiver);
+        return mediaCommentsPage("photos.getComments", "photo_id", photo.id, ownerId, offset, count, receiver);
     }
 
     /** photos.createComment with text or a sticker (payload), from the community when fromGroup; the result is the photo's id. */
@@ -2613,6 +2612,18 @@ public class ApiRequests {
                 "sticker_id", payload), id), receiver);
     }
 
+    /** The method (photos, video or market .getComments) as VKApiCommentsExtended: a further page of an item's comments. */
+    private static String mediaCommentsPage(String method, String idKey, int id, int ownerId, int offset, int count,
+                                            ResultReceiver receiver) {
+        return run(new WholeRequest<>(method, params("owner_id", ownerId, idKey, id, "offset", offset, "count", count,
+                "extended", 1, "need_likes", 1, "fields", LIST_FIELDS), VKApiCommentsExtended.class), receiver);
+    }
+
+    /** The method (video or market .deleteComment); the result is the comment's id. */
+    private static String deleteMediaComment(String method, int ownerId, int commentId, ResultReceiver receiver) {
+        return run(new ValueRequest<>(method, params("owner_id", ownerId, "comment_id", commentId), commentId), receiver);
+    }
+
     /** The video, its owner, its first comments and who liked it (VKApiVideoCommentsWithLikes). */
     public static String getVideoCommentsWithLikes(VKApiVideo video, int ownerId, int offset, int count, ResultReceiver receiver) {
         return run(new MediaCommentsRequest("video", ownerId, video.id, video.access_key, offset, count,
@@ -2621,8 +2632,7 @@ public class ApiRequests {
 
     /** video.getComments (VKApiCommentsExtended): a further page of the video's comments. */
     public static String getVideoComments(VKApiVideo video, int ownerId, int offset, int count, ResultReceiver receiver) {
-        return run(new WholeRequest<>("video.getComments", params("owner_id", ownerId, "video_id", video.id,
-                "offset", offset, "count", count, "extended", 1, "need_likes", 1, "fields", LIST_FIELDS), VKApiCommentsExtended.class), receiver);
+        return mediaCommentsPage("video.getComments", "video_id", video.id, ownerId, offset, count, receiver);
     }
 
     /** video.createComment, as sendComment does for a photo. */
@@ -2634,7 +2644,7 @@ public class ApiRequests {
 
     /** video.deleteComment; the result is the comment's id. */
     public static String deleteVideoComment(int ownerId, int commentId, ResultReceiver receiver) {
-        return run(new ValueRequest<>("video.deleteComment", params("owner_id", ownerId, "comment_id", commentId), commentId), receiver);
+        return deleteMediaComment("video.deleteComment", ownerId, commentId, receiver);
     }
 
     /** video.add: another's video joins the videos of targetId. */
@@ -2665,8 +2675,7 @@ public class ApiRequests {
 
     /** market.getComments (VKApiCommentsExtended): a further page of the item's comments. */
     public static String getMarketComments(VKApiMarket market, int ownerId, int offset, int count, ResultReceiver receiver) {
-        return run(new WholeRequest<>("market.getComments", params("owner_id", ownerId, "item_id", market.id,
-                "offset", offset, "count", count, "extended", 1, "need_likes", 1, "fields", LIST_FIELDS), VKApiCommentsExtended.class), receiver);
+        return mediaCommentsPage("market.getComments", "item_id", market.id, ownerId, offset, count, receiver);
     }
 
     /** market.createComment, as sendComment does for a photo. */
@@ -2678,7 +2687,7 @@ public class ApiRequests {
 
     /** market.deleteComment; the result is the comment's id. */
     public static String deleteMarketComment(int ownerId, int commentId, ResultReceiver receiver) {
-        return run(new ValueRequest<>("market.deleteComment", params("owner_id", ownerId, "comment_id", commentId), commentId), receiver);
+        return deleteMediaComment("market.deleteComment", ownerId, commentId, receiver);
     }
 
     public static String editMarketComment(int commentId, int ownerId, String text, ArrayList<String> attachments, ResultReceiver receiver) {

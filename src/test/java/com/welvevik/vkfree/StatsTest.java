@@ -72,13 +72,19 @@ public class StatsTest extends SignedInTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Conversation with Boris Lind: 3 messages (1 mine), 8 words"));
     }
 
-    @Test
-    public void theAnalyzerPicksAConversationForItsStats() throws Exception {
+    /** The analyzer's "Conversation statistics" list, after a tap on the conversation with the name. */
+    private MessagesSelectionActivity pickFromAnalyzer(String name) throws Exception {
         SettingsActivity tools = openFromDrawer("Analyzer", SettingsActivity.class);
         clickable(tools, "Conversation statistics").performClick();
         MessagesSelectionActivity pick = follow(tools, MessagesSelectionActivity.class);
-        assertTrue(Screens.waitUntil(() -> row(pick, "Clara Holm") != null, 10000));
-        row(pick, "Clara Holm").performClick();
+        assertTrue(Screens.waitUntil(() -> row(pick, name) != null, 10000));
+        row(pick, name).performClick();
+        return pick;
+    }
+
+    @Test
+    public void theAnalyzerPicksAConversationForItsStats() throws Exception {
+        MessagesSelectionActivity pick = pickFromAnalyzer("Clara Holm");
         StatsActivity stats = follow(pick, StatsActivity.class);
 
         waitForTotal(stats, "2");
@@ -91,11 +97,7 @@ public class StatsTest extends SignedInTest {
     @Test
     public void theAnalyzerHasNoStatsForAGroupChat() throws Exception {
         server.addChat("Lake trip", 1, "2,3");
-        SettingsActivity tools = openFromDrawer("Analyzer", SettingsActivity.class);
-        clickable(tools, "Conversation statistics").performClick();
-        MessagesSelectionActivity pick = follow(tools, MessagesSelectionActivity.class);
-        assertTrue(Screens.waitUntil(() -> row(pick, "Lake trip") != null, 10000));
-        row(pick, "Lake trip").performClick();
+        MessagesSelectionActivity pick = pickFromAnalyzer("Lake trip");
 
         assertTrue(Screens.waitUntil(() -> ShadowDialog.getLatestDialog() != null, 10000));
         assertTrue(Screens.texts(pick).contains("The analyzer has no data for group chats"));
@@ -108,11 +110,7 @@ public class StatsTest extends SignedInTest {
         for (int i = 0; i < 250; i++) {
             server.addMessage(i % 2 == 0 ? 1 : 3, i % 2 == 0 ? 3 : 1, "message " + i);
         }
-        SettingsActivity tools = openFromDrawer("Analyzer", SettingsActivity.class);
-        clickable(tools, "Conversation statistics").performClick();
-        MessagesSelectionActivity pick = follow(tools, MessagesSelectionActivity.class);
-        assertTrue(Screens.waitUntil(() -> row(pick, "Clara Holm") != null, 10000));
-        row(pick, "Clara Holm").performClick();
+        MessagesSelectionActivity pick = pickFromAnalyzer("Clara Holm");
         StatsActivity stats = follow(pick, StatsActivity.class);
 
         waitForTotal(stats, "252");
