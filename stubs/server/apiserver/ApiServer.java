@@ -536,7 +536,7 @@ public final class ApiServer {
         methods.put("photos.deleteAlbum", this::photosDeleteAlbum);
         methods.put("photos.makeCover", this::photosMakeCover);
         methods.put("photos.copy", this::photosCopy);
-        // photos and albums (issue 15)
+        // photos and albums
         methods.put("photos.createAlbum", this::photosCreateAlbum);
         methods.put("photos.editAlbum", this::photosEditAlbum);
         methods.put("photos.getComments", (me, params) -> commentsPage(me, params, photoOf(me, params), "photo" + key(photoOf(me, params))));
@@ -653,7 +653,7 @@ public final class ApiServer {
         methods.put("messages.createChat", this::messagesCreateChat);
         methods.put("messages.allowMessagesFromGroup", (userId, params) -> messagesFromGroup(userId, params, true));
         methods.put("messages.denyMessagesFromGroup", (userId, params) -> messagesFromGroup(userId, params, false));
-        // a chat's settings, uploads (issue 12)
+        // a chat's settings, uploads
         methods.put("messages.getConversationMembers", this::chatMembers);
         methods.put("messages.editChat", (me, params) -> requireChat(me, params).put("title", required(params, "title")) != null ? 1 : 0);
         methods.put("messages.addChatUser", this::addChatUser);
@@ -740,7 +740,7 @@ public final class ApiServer {
         methods.put("stories.delete", this::storiesDelete);
         methods.put("stories.getPhotoUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload"));
         methods.put("stories.save", this::storiesSave);
-        // settings (issue 17)
+        // settings
         methods.put("account.getPrivacySettings", this::getPrivacySettings);
         methods.put("account.setPrivacy", this::setPrivacy);
     }

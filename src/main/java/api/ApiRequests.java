@@ -2455,7 +2455,7 @@ public class ApiRequests {
         }
     }
 
-    // ---- the post composer and the editors (issue 9)
+    // ---- the post composer and the editors
 
     /** wall.post of the user's own post (friends only when asked); the result is the new post's id. */
     public static String createPost(String text, List<String> attachments, boolean friendsOnly, long publishDate,

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvevik.reader.R;
 
-/** Issue 16's screens (documents, videos, stories, music), reached from the start as Anna. */
+/** The media screens (documents, videos, stories, music), reached from the start as Anna. */
 public abstract class MediaTest extends SignedInTest {
     /** The list row (a RecyclerView's child) that shows the text, or null. */
     static View row(Activity screen, String text) {

@@ -344,7 +344,7 @@ public class SettingsTest extends ServerTest {
         assertTrue(web.getBooleanExtra("arg.EXTRA_CLEAR_COOKIE", false));
         assertEquals("https://m.vk.ru/settings?act=change_password", pageOf(web));
         assertEquals("Sign in on the web page to continue", ShadowToast.getTextOfLatestToast());
-        // the black list is issue 13's screen: its intent is what this page gives
+        // the black list is its own screen: its intent is what this page gives
         tap(settings, "Blocked users");
         Intent blackList = Screens.waitFor(settings, "com.welvevik.vkfree.ui.BlackListActivity", 5000);
         assertEquals(4, blackList.getIntExtra("EXTRA_TYPE", -1)); // the black list (0 is the likes list)
