@@ -528,6 +528,7 @@ public final class ApiServer {
         methods.put("users.get", this::usersGet);
         methods.put("account.registerDevice", this::registerDevice);
         methods.put("photos.getAll", this::photosGetAll);
+        methods.put("fave.getPhotos", (me, params) -> page(likedBy(me, "photos"), me, intParam(params, "offset", 0), intParam(params, "count", 50)));
         methods.put("photos.get", this::photosGet);
         methods.put("photos.getById", this::photosGetById);
         methods.put("photos.getAlbums", this::photosGetAlbums);

@@ -2249,8 +2249,9 @@ public class ApiRequests {
     // ---------------------------------------------------------------------------------------
     // Photos
 
+    /** The photos the user liked (fave.getPhotos). */
     public static String getPhotos(int offset, int count, ResultReceiver receiver) {
-        return run(new ApiRequest<VKPhotoArray>("photos.getAll", params("offset", offset, "count", count), VKPhotoArray.class), receiver);
+        return run(new ApiRequest<VKPhotoArray>("fave.getPhotos", params("offset", offset, "count", count), VKPhotoArray.class), receiver);
     }
 
     public static String getAlbumPhotos(ResultReceiver receiver, int albumId, int ownerId, int offset, int count) {

@@ -166,7 +166,10 @@ public class IntentFactory {
 
     /** The photo's own page, by its string id (<owner>_<id>). */
     public static Intent viewPhoto(String photoId) {
-        return screen("PhotoDetailsActivity").putExtra("extra.PHOTO_ID", photoId);
+        VKApiPhoto photo = new VKApiPhoto();
+        photo.owner_id = Integer.parseInt(photoId.split("_")[0]);
+        photo.id = Integer.parseInt(photoId.split("_")[1]);
+        return getPhotoDetailsIntent(photo);
     }
 
     /** The same page by "<owner>_<id>". */

@@ -60,8 +60,24 @@ public class BookmarksTest extends SignedInTest {
         tab(4, "Club T-shirt");
         tab(5, "Lake water temperatures");
         tab(6, "How to choose a paddle");
+    }
+
+    @Test
+    public void aPhotoLikedInTheViewerShowsInTheLikedPhotosAndOpensItsPage() throws Exception {
+        assertTrue(Screens.waitUntil(() -> PhotosTest.feedPhoto(main, 150) != null, 10000));
+        PhotosTest.feedPhoto(main, 150).performClick();
+        Activity gallery = follow(main, com.welvevik.vkfree.ui.PhotoGalleryActivity.class);
+        assertTrue(Screens.waitUntil(() -> "1".equals(((android.widget.TextView) gallery.findViewById(R.id.gallery_likes)).getText().toString()), 10000));
+        gallery.findViewById(R.id.gallery_likes).performClick();
+        assertTrue(Screens.waitUntil(() -> server.photo(-10, 150).optJSONObject("likes").optInt("count") == 2, 10000));
+
+        open();
         ((Spinner) bookmarks.findViewById(R.id.spinner)).setSelection(1);
-        assertTrue(Screens.waitUntil(() -> shows("Photos"), 10000));
+        // the photos Anna liked (the seed's 2_201 and this one), none of her own three
+        RecyclerView grid = bookmarks.findViewById(android.R.id.list);
+        assertTrue(Screens.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 3 && grid.getChildCount() == 3, 10000));
+        grid.getChildAt(1).performClick();
+        waitForText(follow(bookmarks, com.welvevik.vkfree.ui.PhotoDetailsActivity.class), "Sunrise over the club's jetty");
     }
 
     @Test

@@ -272,7 +272,7 @@ public class PhotosTest extends SignedInTest {
     }
 
     /** The news feed's photo with this id (a row's image tagged as a photo), or null. */
-    private static android.view.View feedPhoto(Activity screen, int photoId) {
+    static android.view.View feedPhoto(Activity screen, int photoId) {
         for (android.view.View view : Screens.views(screen)) {
             Object photo = view.getTag(R.id.view_type_post_param);
             if (Integer.valueOf(4).equals(view.getTag(R.id.view_type_post)) && photo instanceof com.vk.sdk.api.model.VKApiPhoto
