@@ -3325,7 +3325,11 @@ public final class ApiServer {
             if (photo != null) {
                 views.put(obj("type", "photo", "photo", photoView(photo, me)));
             } else if (name.startsWith("doc") && docs.containsKey(name.substring(3))) {
-                views.put(obj("type", "doc", "doc", docView(docs.get(name.substring(3)))));
+                JSONObject doc = docs.get(name.substring(3));
+                String type = doc.optInt("type") == 5 ? "audio_message" : "doc";
+                views.put(obj("type", type, type, type.equals("doc") ? docView(doc) : voiceView(doc)));
+            } else if (name.startsWith("wall") && posts.containsKey(name.substring(4))) {
+                views.put(obj("type", "wall", "wall", wallItem(posts.get(name.substring(4)), me)));
             } else if (name.startsWith("sticker") && stickerOf(Integer.parseInt(name.substring(7))) != null) {
                 views.put(obj("type", "sticker", "sticker", stickerView(stickerOf(Integer.parseInt(name.substring(7))))));
             } else if (name.startsWith("poll") && polls.containsKey(name.substring(4))) {
@@ -4120,11 +4124,14 @@ public final class ApiServer {
         JSONObject doc = obj("id", id, "owner_id", me, "title", params.getOrDefault("title", file), "ext", voice ? "ogg" : "",
                 "type", voice ? 5 : 8, "size", bytes.length, "date", now(), "text", "");
         docs.put(key(doc), doc);
+        return obj("type", type, type, voice ? voiceView(doc) : docView(doc));
+    }
+
+    /** A voice message (a document of type 5) as an audio_message: its length and its file's links. */
+    private JSONObject voiceView(JSONObject doc) throws JSONException {
         JSONObject view = docView(doc);
-        if (voice) {
-            view.put("duration", bytes.length / 8000).put("link_ogg", view.getString("url"));
-        }
-        return obj("type", type, type, view);
+        return view.put("duration", doc.getInt("size") / 8000).put("link_ogg", view.getString("url"))
+                .put("link_mp3", view.getString("url"));
     }
 
     /** The stickers the users have: id, image, the words each is suggested for. */

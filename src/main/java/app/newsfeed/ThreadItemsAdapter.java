@@ -2,6 +2,7 @@ package app.newsfeed;
 
 import android.text.TextUtils;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.vk.sdk.api.model.VKApiComment;
 import com.vk.sdk.api.model.VKApiDocument;
+import com.vk.sdk.api.model.VKApiLink;
 import com.vk.sdk.api.model.VKApiMarket;
 import com.vk.sdk.api.model.VKApiMessage;
 import com.vk.sdk.api.model.VKApiPhotoAlbum;
@@ -38,7 +40,9 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import app.ui.fragment.MessagesFragment;
 import image.ImageLoader;
+import util.UserFormatter;
 
 /**
  * The chat's rows, oldest message first: a header that asks for older messages while the server
@@ -452,16 +456,60 @@ public class ThreadItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 return;
             }
             for (final VKAttachments.VKApiAttachment a : m.attachments) {
-                if (a instanceof VKAttachments.VKDrawableAttachment && photo.getVisibility() == View.GONE) {
+                if (a instanceof VKAttachments.VKDrawableAttachment && voiceOf(a) == null && photo.getVisibility() == View.GONE) {
                     photo.setVisibility(View.VISIBLE);
                     ImageLoader.getInstance(activity).displayImage(
                             ((VKAttachments.VKDrawableAttachment) a).getOriginalDrawable(), photo, R.drawable.bg_default_image);
                     photo.setOnClickListener(v -> listener.onAttachmentClick(m, (VKAttachments.VKDrawableAttachment) a));
                 } else {
                     attachment.setVisibility(View.VISIBLE);
-                    attachment.setText(a.getType());
+                    attachment.setText(describe(a));
+                    attachment.setOnClickListener(v -> open(m, a));
                 }
             }
         }
+
+        /** A voice message shows its length, and while it plays (or pauses) the position reached. */
+        private String describe(VKAttachments.VKApiAttachment a) {
+            VKApiPreview voice = voiceOf(a);
+            if (voice != null) {
+                boolean current = TextUtils.equals(MessagesFragment.playingUrl, voice.audioMessage.mp3Url);
+                return activity.getString(R.string.label_audio_msg_format) + (current ? (MessagesFragment.audioPlaying
+                        ? " \u25B6 " : " \u23F8 ") + DateUtils.formatElapsedTime(MessagesFragment.playPosition / 1000) + " /" : "")
+                        + " " + DateUtils.formatElapsedTime(voice.audioMessage.duration);
+            }
+            return a instanceof VKApiPost ? activity.getString(R.string.label_post_format, ((VKApiPost) a).text)
+                    : a instanceof VKApiPoll ? activity.getString(R.string.label_poll_format, ((VKApiPoll) a).question)
+                    : a instanceof VKApiLink ? activity.getString(R.string.label_link_format, ((VKApiLink) a).getTitle())
+                    : a.getType();
+        }
+
+        /** A link to a profile or community opens it in the app, any other link as an address. */
+        private void open(VKApiMessage m, VKAttachments.VKApiAttachment a) {
+            if (voiceOf(a) != null) {
+                listener.onAudioMessageClick(getAdapterPosition(), voiceOf(a));
+            } else if (a instanceof VKApiPost) {
+                HashMap<Integer, AuthorHolder> postAuthors = new HashMap<>();
+                for (int i = 0; i < authors.size(); i++) {
+                    postAuthors.put(authors.keyAt(i), authors.valueAt(i));
+                }
+                listener.onPostOpen((VKApiPost) a, postAuthors, false);
+            } else if (a instanceof VKApiPoll) {
+                listener.onPollClick((VKApiPoll) a, authors.get(((VKApiPoll) a).owner_id));
+            } else if (a instanceof VKApiLink) {
+                int owner = UserFormatter.extractId(null, ((VKApiLink) a).url);
+                if (owner != 0) {
+                    listener.onOwnerClick(String.valueOf(Math.abs(owner)), ((VKApiLink) a).getTitle(), owner < 0);
+                } else {
+                    listener.onUrlClick(((VKApiLink) a).url);
+                }
+            } else if (a instanceof VKAttachments.VKDrawableAttachment) {
+                listener.onAttachmentClick(m, (VKAttachments.VKDrawableAttachment) a);
+            }
+        }
+    }
+
+    private static VKApiPreview voiceOf(VKAttachments.VKApiAttachment a) {
+        return a instanceof VKApiDocument ? ((VKApiDocument) a).voice : null;
     }
 }

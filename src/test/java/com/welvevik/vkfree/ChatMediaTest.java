@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,15 +18,20 @@ import android.widget.EditText;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.GifActivity;
 import com.welvevik.vkfree.ui.MessagesActivity;
+import com.welvevik.vkfree.ui.PostDetailsActivity;
+import com.welvevik.vkfree.ui.ProfileActivity;
+import com.welvevik.vkfree.ui.VotersListActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 
-/** Voice messages, emoticons and GIFs in the chat with Boris, against the API server stand-in. */
+/** Voice messages, emoticons, GIFs and the attachments of messages in the chat with Boris, against the API server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatMediaTest extends SignedInTest {
 
@@ -58,6 +64,55 @@ public class ChatMediaTest extends SignedInTest {
         JSONObject voice = server.document("1_402");
         assertEquals(5, voice.getInt("type"));
         assertEquals(44 + 1500 * 8, voice.getInt("size"));
+    }
+
+    @Test
+    public void aVoiceMessagePlaysFromItsRow() throws Exception {
+        shadowOf((android.app.Application) context).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/doc/1_402?dl=1"),
+                new ShadowMediaPlayer.MediaInfo(1500, 0));
+        Activity chat = openBorissChat();
+        record(chat, 1500);
+        assertTrue(Screens.waitUntil(() -> clickable(chat, "Voice message 00:01") != null, 30000));
+        clickable(chat, "Voice message 00:01").performClick();
+        waitForText(chat, "Voice message \u25B6 00:00 / 00:01");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        waitForText(chat, "Voice message 00:01");
+    }
+
+    /** Opens the chat with Boris's message with the attachment, and taps the attachment's text. */
+    private Activity tapAttachmentOfBoris(String attachment, String shown) throws Exception {
+        server.addMessage(2, 1, "Have a look", attachment);
+        Activity chat = openBorissChat();
+        assertTrue(Screens.waitUntil(() -> clickable(chat, shown) != null, 30000));
+        clickable(chat, shown).performClick();
+        return chat;
+    }
+
+    @Test
+    public void aWallPostInAMessageOpensThePost() throws Exception {
+        Activity chat = tapAttachmentOfBoris("wall2_11", "Post: New paddles arrived, who wants to try them?");
+        waitForText(follow(chat, PostDetailsActivity.class), "New paddles arrived, who wants to try them?");
+    }
+
+    @Test
+    public void aPollInAMessageOpensItsVoters() throws Exception {
+        Activity chat = tapAttachmentOfBoris("poll-10_601", "Poll: When shall we meet next?");
+        waitForText(follow(chat, VotersListActivity.class), "Boris Lind");
+    }
+
+    @Test
+    public void aLinkInAMessageOpensItsAddress() throws Exception {
+        Activity chat = tapAttachmentOfBoris("https://example.com/lake", "Link: https://example.com/lake");
+        Intent view = Screens.waitForNext(chat, 10000);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/lake", view.getDataString());
+    }
+
+    @Test
+    public void aLinkToACommunityOpensItsPage() throws Exception {
+        Activity chat = tapAttachmentOfBoris("https://vk.ru/club10", "Link: https://vk.ru/club10");
+        assertEquals(-10, Screens.waitFor(chat, ProfileActivity.class.getName(), 10000).getIntExtra("extra.profile_id", 0));
     }
 
     @Test

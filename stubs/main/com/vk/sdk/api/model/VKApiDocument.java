@@ -1,6 +1,7 @@
 /*
  * Stand-in for the social network SDK (com.vk.sdk): a document, parsed from the API's doc object
- * ({id, owner_id, title, ext, type, url, access_key, ...}).
+ * ({id, owner_id, title, ext, type, url, access_key, ...}), or a voice message from the API's
+ * audio_message object (the same with duration, link_ogg and link_mp3).
  */
 package com.vk.sdk.api.model;
 
@@ -28,6 +29,8 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
     private int type;
     /** A video document's preview: its video's file (the API's preview.video.src); null for others. */
     public Preview preview;
+    /** A voice message's recording (the API's audio_message, with link_mp3); null for other documents. */
+    public VKApiPreview voice;
 
     public static class Preview {
         public Video video;
@@ -64,6 +67,7 @@ public class VKApiDocument extends VKAttachments.VKDrawableAttachment {
         JSONObject preview = from.optJSONObject("preview");
         JSONObject video = preview != null ? preview.optJSONObject("video") : null;
         setPreview(video != null ? video.optString("src", null) : null);
+        voice = from.has("link_mp3") ? new VKApiPreview().parse(new JSONObject().put("audio_msg", from)) : null;
         return this;
     }
 

@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A list of attachments. Only the kinds modelled here (photo, video, document, audio, post, poll,
- * market item, story, wiki page, note, article and link) are kept; items of other kinds are left
+ * A list of attachments. Only the kinds modelled here (photo, video, document or voice message, audio,
+ * post, poll, market item, story, wiki page, note, article and link) are kept; items of other kinds are left
  * out when parsing.
  */
 public class VKAttachments extends VKList<VKAttachments.VKApiAttachment> {
@@ -117,6 +117,7 @@ public class VKAttachments extends VKList<VKAttachments.VKApiAttachment> {
             case TYPE_VIDEO:
                 return new VKApiVideo().parse(body);
             case TYPE_DOC:
+            case "audio_message":
                 return new VKApiDocument().parse(body);
             case TYPE_AUDIO:
                 return new VKApiAudio().parse(body);
