@@ -38,6 +38,8 @@ import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import settings.AppSettings;
+
 /**
  * Builds the intent of each screen with the extras that screen reads. Screens are named by class
  * name, so a screen can be asked for wherever it is declared in the manifest.
@@ -49,9 +51,10 @@ public class IntentFactory {
         return new Intent().setClassName(TheApp.getContext(), UI + name);
     }
 
-    /** The main screen, the news feed. */
+    /** The main screen: the start screen chosen in the general settings (entries_start_screen). */
     public static Intent createMainIntent() {
-        return screen("NewsActivity");
+        return screen(new String[]{"NewsActivity", "MessagesActivity", "FriendsActivity", "ProfileActivity"}[AppSettings.getStartScreen()])
+                .putExtra(FriendsActivity.EXTRA_IS_MAIN_MENU, true);
     }
 
     /** The PIN check in front of a stored account. */
@@ -321,11 +324,11 @@ public class IntentFactory {
     }
 
     public static Intent createPrivacyIntent() {
-        return screen("EditPrivacyActivity");
+        return createPrivacyPolicyIntent();
     }
 
     public static Intent getPrivacyIntent() {
-        return createPrivacyIntent();
+        return screen("EditPrivacyActivity");
     }
 
     public static Intent createEditProfileIntent() {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.PremiumActivity;
@@ -43,6 +44,17 @@ public class PremiumTest extends SignedInTest {
     public void takeBackPurchases() {
         BillingService.setPurchased(StringUtils.getSuperPackSku(), false);
         BillingService.setPurchased(StringUtils.getAdRemovalSku(), false);
+        BillingService.setPurchased(StringUtils.getPasswordProtectionSku(), false);
+    }
+
+    /** The description of the product's row, or "Purchased" for one the user has. */
+    private static String subtitle(Activity premium, String title) {
+        for (View view : Screens.views(premium)) {
+            if (view.getId() == R.id.title && title.equals(((TextView) view).getText().toString())) {
+                return ((TextView) ((View) view.getParent()).findViewById(R.id.subtitle)).getText().toString();
+            }
+        }
+        return null;
     }
 
     private Activity openPremiumFromTheChatBackground() throws Exception {
@@ -80,8 +92,11 @@ public class PremiumTest extends SignedInTest {
     public void purchasesTheStoreHoldsShowAndUnlockTheChatBackground() throws Exception {
         BillingService.setPurchased(StringUtils.getSuperPackSku(), true);
         BillingService.setPurchased(StringUtils.getAdRemovalSku(), true);
+        BillingService.setPurchased(StringUtils.getPasswordProtectionSku(), true);
         Activity premium = openPremiumFromTheChatBackground();
-        assertTrue(Screens.texts(premium).contains("Purchased"));
+        assertEquals("Purchased", subtitle(premium, "No ads"));
+        assertEquals("Purchased", subtitle(premium, "PIN protection"));
+        assertFalse(subtitle(premium, "Themes").equals("Purchased"));
         assertEquals(View.GONE, premium.findViewById(R.id.btn_bonus).getVisibility());
         assertTrue(AppSettings.isPremium());
 

@@ -29,6 +29,7 @@ import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.EditPrivacyActivity;
 import com.welvevik.vkfree.ui.LoginActivity;
 import com.welvevik.vkfree.ui.LoginDirectActivity;
+import com.welvevik.vkfree.ui.MessagesActivity;
 import com.welvevik.vkfree.ui.NewsActivity;
 import com.welvevik.vkfree.ui.SettingsActivity;
 import com.welvevik.vkfree.ui.StartupActivity;
@@ -122,6 +123,9 @@ public class SettingsTest extends ServerTest {
         tap(settings, "By name only");
         tap(settings, "SAVE");
         assertEquals(2, AppSettings.getFriendsOrder());
+        tap(settings, "Start screen");
+        tap(settings, "Messages");
+        tap(settings, "SAVE");
 
         // the settings reopened show what was stored, and the drawer's toggle reads the same setting
         settings.finish();
@@ -131,6 +135,9 @@ public class SettingsTest extends ServerTest {
         main.finish();
         NewsActivity news = Screens.launch(new Intent(context, NewsActivity.class));
         assertTrue(((android.widget.ToggleButton) news.findViewById(R.id.btn_no_read)).isChecked());
+        // the app starts again on the chosen start screen
+        Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
+        assertNotNull(Screens.waitFor(Screens.launch(launcher), MessagesActivity.class.getName(), 10000));
 
         // the language picked in the list is the one each screen built afterwards speaks
         SettingsActivity root = Screens.launch(new Intent(context, SettingsActivity.class));
@@ -284,7 +291,7 @@ public class SettingsTest extends ServerTest {
         assertEquals("file:///android_asset/licenses.html", pageOf(Screens.waitFor(settings, WebActivity.class.getName(), 5000)));
         assertNotNull(context.getAssets().open("licenses.html"));
         tap(settings, "Privacy policy");
-        assertNotNull(Screens.waitFor(settings, EditPrivacyActivity.class.getName(), 5000));
+        assertEquals("https://m.vk.ru/privacy", pageOf(Screens.waitFor(settings, WebActivity.class.getName(), 5000)));
 
         // the drawer's help item opens the support pages too
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);

@@ -579,7 +579,7 @@ public class PremiumActivity extends BaseFabRefreshActivity implements BillingLi
                 R.string.premium_product_title_multi_user, R.string.premium_product_description_multi_user));
         products.add(new ProductItem(StringUtils.getPasswordProtectionSku(), StringUtils.isPasswordProtectionPurchased(false), true,
                 R.string.premium_product_title_password_protection, R.string.premium_product_description_password_protection));
-        products.add(new ProductItem(StringUtils.getThemesSku(), StringUtils.isPasswordProtectionPurchased(false), true,
+        products.add(new ProductItem(StringUtils.getThemesSku(), StringUtils.isThemesPurchased(false), true,
                 R.string.premium_product_title_themes, R.string.premium_product_description_themes));
 
         // Order comes from ProductItem's comparison.

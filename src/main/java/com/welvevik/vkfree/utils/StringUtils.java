@@ -74,6 +74,7 @@ public class StringUtils {
     public static boolean isAdRemovalPurchased(boolean orPremium) { return isPurchased(SKU_AD_REMOVAL, orPremium); }
     public static boolean isMultiUserPurchased(boolean orPremium) { return isPurchased(SKU_MULTI_USER, orPremium); }
     public static boolean isPasswordProtectionPurchased(boolean orPremium) { return isPurchased(SKU_PASSWORD_PROTECTION, orPremium); }
+    public static boolean isThemesPurchased(boolean orPremium) { return isPurchased(SKU_THEMES, orPremium); }
 
     public static void setPurchased(String sku, boolean purchased) {
         billing().edit().putBoolean("purchased." + sku, purchased).apply();
