@@ -232,6 +232,15 @@ public final class ApiServer {
         }
     }
 
+    /** Puts friendId on the user's friends list (for tests): a request, or a friendship once both list each other. */
+    public synchronized void addFriend(int userId, int friendId) {
+        try {
+            users.get(userId).put("friends", without(users.get(userId).optJSONArray("friends"), friendId).put(friendId));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A copy of the stored album (id, owner_id, title, description, created, updated, thumb_id), or null. */
     public synchronized JSONObject album(int ownerId, int id) {
         return copy(albums.get(ownerId + "_" + id));
@@ -612,6 +621,8 @@ public final class ApiServer {
                 "photos", likedBy(me, "photos").size()));
         methods.put("execute.clearLikes", this::clearLikes);
         methods.put("execute.clearWall", this::clearWall);
+        methods.put("execute.getAnalyzerCount", (me, params) -> obj("count", analyzerItems(me, required(params, "type")).size()));
+        methods.put("execute.clearAnalyzer", this::clearAnalyzer);
         methods.put("execute.getDialogStats", this::dialogStats);
         methods.put("execute.getAttachmentsStat", this::attachmentsStat);
         for (String method : new String[]{"stats.trackEvents", "adsint.hideAd", "adsint.registerAdEvents", "adsint.reportAd"}) {
@@ -1884,12 +1895,56 @@ public final class ApiServer {
     private Object clearWall(int me, Map<String, String> params) throws JSONException {
         List<String> keys = new ArrayList<>();
         for (Map.Entry<String, JSONObject> post : posts.entrySet()) {
-            if (post.getValue().getInt("owner_id") == me) {
+            if (post.getValue().getInt("owner_id") == me && published(post.getValue())) {
                 keys.add(post.getKey());
             }
         }
         posts.keySet().removeAll(keys.subList(0, Math.min(20, keys.size())));
         return obj("count", Math.max(keys.size() - 20, 0));
+    }
+
+    /**
+     * What the analyzer's clean-up of the type would remove: the friend requests (requests), the deleted
+     * friends (dead_friends) or followers (dead_followers), or the communities the user is in (groups).
+     */
+    private List<JSONObject> analyzerItems(int me, String type) throws JSONException, ApiError {
+        List<JSONObject> found = new ArrayList<>();
+        switch (type) {
+            case "groups":
+                for (int id : communitiesOf(me)) {
+                    found.add(communities.get(id));
+                }
+                return found;
+            case "dead_friends":
+                for (int id : friendsOf(me)) {
+                    found.add(users.get(id));
+                }
+                break;
+            case "requests":
+            case "dead_followers":
+                found.addAll(followersOf(me));
+                break;
+            default:
+                throw new ApiError(100, "One of the parameters specified was missing or invalid: type is incorrect");
+        }
+        found.removeIf(user -> !type.equals("requests") && !user.has("deactivated"));
+        return found;
+    }
+
+    /** Declines the requests, unfriends the friends, drops the followers or leaves the communities of the type; counts those left. */
+    private Object clearAnalyzer(int me, Map<String, String> params) throws JSONException, ApiError {
+        String type = required(params, "type");
+        for (JSONObject item : analyzerItems(me, type)) {
+            int id = item.getInt("id");
+            if (type.equals("groups")) {
+                joinCommunity(me, Map.of("group_id", String.valueOf(id)), false);
+            } else if (type.equals("dead_friends")) {
+                befriend(me, id, false);
+            } else {
+                item.put("friends", without(item.optJSONArray("friends"), me));
+            }
+        }
+        return obj("count", analyzerItems(me, type).size());
     }
 
     /**

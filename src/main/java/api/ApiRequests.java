@@ -2064,6 +2064,19 @@ public class ApiRequests {
         return run(new WholeRequest<>("execute.clearWall", params(), VKApiClearWallResponse.class), receiver);
     }
 
+    /**
+     * execute.getAnalyzerCount: how many the analyzer's clean-up of the type (requests, dead_friends,
+     * dead_followers, groups) would remove.
+     */
+    public static String getAnalyzerCount(String type, ResultReceiver receiver) {
+        return run(new CountRequest("execute.getAnalyzerCount", params("type", type)), receiver);
+    }
+
+    /** execute.clearAnalyzer: removes what getAnalyzerCount counts; the answer counts those left. */
+    public static String clearAnalyzer(String type, ResultReceiver receiver) {
+        return run(new CountRequest("execute.clearAnalyzer", params("type", type)), receiver);
+    }
+
     /** How many posts the user's wall holds (wall.get's count). */
     public static String getWallPostsCount(ResultReceiver receiver) {
         return run(new CountRequest("wall.get", params("count", 1)), receiver);

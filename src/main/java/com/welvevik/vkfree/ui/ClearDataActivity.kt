@@ -9,6 +9,7 @@ import com.vk.sdk.api.model.VKApiMarketAlbum
 import app.ui.fragment.BaseFragment
 import app.ui.fragment.ClearInfoFragment
 import app.ui.fragment.ClearWallFragment
+import fragments.ClearAnalyzerFragment
 import fragments.MarketsFragment
 import util.Analytics
 
@@ -61,10 +62,12 @@ class ClearDataActivity : BaseFabRefreshActivity(), MarketsFragment.MarketListen
 
         // create a (new) fragment
         if (savedInstanceState == null) {
-            // Only the wall type gets ClearWallFragment; every other value, including unknown
-            // ones, gets ClearAnalyzerFragment.
+            // The wall type gets ClearWallFragment, types 2 to 5 ClearAnalyzerFragment, and the
+            // likes and unknown types (titled as the likes) ClearInfoFragment.
             currentFragment = if (clearType == TYPE_ANALYZER_CLEAR_WALL) {
                 ClearWallFragment.newInstance()
+            } else if (clearType in TYPE_ANALYZER_REMOVE_INCOMING..TYPE_ANALYZER_LEAVE_COMMUNITIES) {
+                ClearAnalyzerFragment.newInstance()
             } else {
                 ClearInfoFragment.newInstance()
             }
