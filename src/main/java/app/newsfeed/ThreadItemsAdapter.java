@@ -174,6 +174,7 @@ public class ThreadItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             messages.clear();
             messages.addAll(pending);
         }
+        int shown = messages.size();
         if (page != null) {
             for (VKApiMessage m : page) {
                 if (getMessage(m.id) == null) {
@@ -183,7 +184,13 @@ public class ThreadItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             totalCount = Math.max(page.getCount(), page.size());
         }
         sort();
-        notifyDataSetChanged();
+        if (isRefresh) {
+            notifyDataSetChanged();
+        } else {
+            // the older page goes above the rows shown, which keep their place
+            notifyItemRangeInserted(1, messages.size() - shown);
+            notifyItemChanged(0);
+        }
     }
 
     private void sort() {

@@ -1590,7 +1590,8 @@ public class MessagesFragment extends AttachmentsFragment {
                             updateSubtitle(messagesAdapter);
 
                             if (!ignoreAutoscroll) {
-                                scrollToBottom(false);
+                                // before the page is first drawn, so the header's request for older pages waits for a scroll up
+                                layoutManager.scrollToPosition(messagesAdapter.getItemCount() - 1);
                             }
 
                             swipeRefresh.setRefreshing(false);

@@ -33,19 +33,24 @@ public class MessagePagesTest extends ServerTest {
     }
 
     @Test
-    public void theChatsOlderMessagesComeWithTheHistorysNextPage() throws Exception {
-        for (int i = 1; i <= 60; i++) {
+    public void theChatOpensAtTheNewestMessageAndItsOlderOnesComeAsItIsScrolledUp() throws Exception {
+        // Boris's conversation: the three of the seed data and these, 75 messages
+        for (int i = 1; i <= 72; i++) {
             server.addMessage(2, 1, "Line " + i);
         }
         Activity messages = MessagesTest.openMessages(context);
         assertTrue(Screens.waitUntil(() -> row(messages, "Boris Lind") != null, 30000));
         Activity chat = ChatTest.openChat(messages, "Boris Lind");
-        // the first page holds the newest 50: Boris's question and the two photos before it come with the next
         RecyclerView history = chat.findViewById(android.R.id.list);
+        Screens.waitUntil(() -> false, 1000);
+        // the first page holds the newest 50, shown at the newest; the next page waits for the scroll up
+        assertTrue(Screens.texts(chat).contains("Line 72"));
+        assertEquals(50 + 2, history.getAdapter().getItemCount());
         assertTrue(Screens.waitUntil(() -> {
-            history.scrollToPosition(3);
-            return Screens.texts(chat).contains(MessagesTest.BORIS_ASKS);
+            history.scrollToPosition(0);
+            return history.getAdapter().getItemCount() == 75 + 2;
         }, 30000));
-        assertEquals(63 + 2, history.getAdapter().getItemCount());
+        history.scrollToPosition(3);
+        SignedInTest.waitForText(chat, MessagesTest.BORIS_ASKS);
     }
 }
