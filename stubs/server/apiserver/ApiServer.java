@@ -47,7 +47,8 @@ import java.util.zip.Deflater;
  * setting at {@link #baseUrl()}. The store is guarded by this object's lock, one request at a time.
  */
 public final class ApiServer {
-    /** System albums of the API: a user's profile, wall and saved photos. */
+    /** System albums of the API: a user's photos sent in messages, profile, wall and saved photos. */
+    private static final int ALBUM_MESSAGES = -3;
     private static final int ALBUM_PROFILE = -6;
     private static final int ALBUM_WALL = -7;
     private static final int ALBUM_SAVED = -15;
@@ -674,6 +675,8 @@ public final class ApiServer {
         methods.put("photos.getChatUploadServer", (me, params) -> obj("upload_url",
                 baseUrl + "/upload?chat_id=" + requireChat(me, params).getInt("id")));
         methods.put("messages.setChatPhoto", this::setChatPhoto);
+        methods.put("photos.getMessagesUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload"));
+        methods.put("photos.saveMessagesPhoto", (me, params) -> savePhotos(me, me, ALBUM_MESSAGES, required(params, "photo"), params));
         methods.put("docs.getMessagesUploadServer", (me, params) -> obj("upload_url",
                 baseUrl + "/upload?type=" + params.getOrDefault("type", "doc")));
         methods.put("docs.save", this::docsSave);

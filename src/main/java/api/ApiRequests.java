@@ -1079,16 +1079,17 @@ public class ApiRequests {
         }
 
         /**
-         * A local file among the attachments ("@upload_audio#" or "@upload_doc#" and its path) is
-         * uploaded first and sent as the document it became.
+         * A local file among the attachments (a picked photo's path, or "@upload_audio#" or "@upload_doc#"
+         * and its path) is uploaded first and sent as the photo or document it became.
          */
         @Override
         public com.vk.sdk.api.model.VKApiMessage call() throws ExceptionWithErrorCode {
             String attachment = (String) params.get("attachment");
-            if (attachment != null && attachment.contains("@upload_")) {
+            if (attachment != null && (attachment.contains("@upload_") || ("," + attachment).contains(",/"))) {
                 List<String> ids = new ArrayList<>();
                 for (String name : attachment.split(",")) {
-                    ids.add(name.startsWith("@upload_") ? uploadDocument(name, params.get("peer_id")) : name);
+                    ids.add(name.startsWith("/") ? uploadPhoto(name, "photos.getMessagesUploadServer", "photos.saveMessagesPhoto",
+                            "peer_id", params.get("peer_id")) : name.startsWith("@upload_") ? uploadDocument(name, params.get("peer_id")) : name);
                 }
                 params.put("attachment", join(ids));
                 return new SendRequest(params).call();
@@ -1267,6 +1268,15 @@ public class ApiRequests {
     }
 
     /** The file after '#' posted to the upload server, then docs.save: "doc" and the document's "owner_id_id". */
+    /** Uploads the photo file to the address serverMethod gives and saves it with saveMethod: "photo<owner>_<id>". */
+    static String uploadPhoto(String path, String serverMethod, String saveMethod, String key, Object value) throws ExceptionWithErrorCode {
+        String url = ((JSONObject) raw(serverMethod, params(key, value))).optString("upload_url");
+        JSONObject uploaded = upload(url, "photo", new File(path), "image/*");
+        JSONObject photo = ((JSONArray) raw(saveMethod, params(key, value, "server", uploaded.optString("server"),
+                "photo", uploaded.optString("photos_list"), "hash", uploaded.optString("hash")))).optJSONObject(0);
+        return "photo" + photo.optInt("owner_id") + "_" + photo.optInt("id");
+    }
+
     static String saveDocument(String upload, String type, Object server) throws ExceptionWithErrorCode {
         File file = new File(upload.substring(upload.indexOf('#') + 1));
         JSONObject uploaded = upload(((JSONObject) server).optString("upload_url"), "file", file, "application/octet-stream");
@@ -2516,11 +2526,7 @@ public class ApiRequests {
             List<String> ids = new ArrayList<>();
             for (String name : String.valueOf(params.get("attachments")).split(",")) {
                 if (name.startsWith("/")) {
-                    String url = ((JSONObject) raw("photos.getWallUploadServer", params("group_id", groupId))).optString("upload_url");
-                    JSONObject uploaded = upload(url, "photo", new File(name), "image/*");
-                    JSONObject photo = ((JSONArray) raw("photos.saveWallPhoto", params("group_id", groupId, "server",
-                            uploaded.optString("server"), "photo", uploaded.optString("photos_list"), "hash", uploaded.optString("hash")))).optJSONObject(0);
-                    ids.add("photo" + photo.optInt("owner_id") + "_" + photo.optInt("id"));
+                    ids.add(uploadPhoto(name, "photos.getWallUploadServer", "photos.saveWallPhoto", "group_id", groupId));
                 } else if (name.startsWith("@upload_doc#")) {
                     ids.add(saveDocument(name, "doc", raw("docs.getWallUploadServer", params("group_id", groupId))));
                 } else if (name.startsWith("@upload_video#")) {

@@ -114,15 +114,39 @@ public class ChatTest extends ServerTest {
         assertEquals("", input().getText().toString());
     }
 
-    @Test
-    public void aDocumentPickedFromTheAttachMenuIsSentWithTheText() throws Exception {
+    /** Taps the attach menu's item at the position. */
+    private void attach(int position) {
         shadowOf(chat).clickMenuItem(R.id.id_attach);
         Screens.idle();
         ListView popup = (ListView) Screens.views(android.view.WindowManagerGlobal.getInstance().getWindowViews().get(
                 android.view.WindowManagerGlobal.getInstance().getWindowViews().size() - 1)).stream()
                 .filter(v -> v instanceof ListView).findFirst().get();
-        popup.performItemClick(null, 2, 2);
+        popup.performItemClick(null, position, position);
         Screens.idle();
+    }
+
+    @Test
+    public void aPhotoPickedFromTheAttachMenuIsUploadedAndSent() throws Exception {
+        attach(0);
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        java.io.File image = new java.io.File(context.getCacheDir(), "pier.png");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(640, 480, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
+        Intent picked = new Intent();
+        picked.setClipData(android.content.ClipData.newRawUri("", android.net.Uri.fromFile(image)));
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked);
+        android.view.ViewGroup attached = chat.findViewById(R.id.attachments_layout);
+        assertTrue(Screens.waitUntil(() -> attached.getChildCount() == 1, 10000));
+        send("The pier at dawn");
+        assertTrue(Screens.waitUntil(() -> sent(2, "The pier at dawn") != null, 30000));
+        String photo = sent(2, "The pier at dawn").getJSONArray("attachments").getString(0);
+        assertTrue(photo, photo.startsWith("photo1_"));
+        assertEquals(640, server.photo(1, Integer.parseInt(photo.substring(7))).getInt("width"));
+    }
+
+    @Test
+    public void aDocumentPickedFromTheAttachMenuIsSentWithTheText() throws Exception {
+        attach(2);
         choose(chat, "Document");
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         Activity documents = Screens.launch(pick);
