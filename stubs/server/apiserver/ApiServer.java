@@ -1070,27 +1070,15 @@ public final class ApiServer {
         } catch (NumberFormatException e) {
             // an unknown cursor starts from the newest
         }
-        List<JSONObject> conversation = new ArrayList<>();
-        for (JSONObject message : messages) {
-            int from = message.getInt("from_id");
-            int peer = message.getInt("peer_id");
-            if ((from == me && peer == peerId) || (from == peerId && peer == me)) {
-                conversation.add(message);
-            }
-        }
-        conversation.sort(Comparator.comparingLong((JSONObject m) -> m.optLong("date")).thenComparingInt(m -> m.optInt("id")));
-        Collections.reverse(conversation); // newest first
+        List<JSONObject> conversation = conversations(me).getOrDefault(peerId, new ArrayList<>());
         List<JSONObject> all = new ArrayList<>();
-        if (mediaType.equals("photo")) {
-            for (JSONObject message : conversation) {
-                JSONArray attached = message.optJSONArray("photos");
-                for (int i = 0; attached != null && i < attached.length(); i++) {
-                    JSONObject photo = photos.get(attached.getString(i));
-                    if (photo != null) {
-                        all.add(obj("message_id", message.getInt("id"), "from_id", message.getInt("from_id"),
-                                "date", message.getLong("date"),
-                                "attachment", obj("type", "photo", "photo", photoView(photo, me))));
-                    }
+        for (int m = conversation.size() - 1; m >= 0; m--) { // newest first
+            JSONObject message = messageView(conversation.get(m), me);
+            JSONArray attached = message.getJSONArray("attachments");
+            for (int i = 0; i < attached.length(); i++) {
+                if (attached.getJSONObject(i).getString("type").equals(mediaType)) {
+                    all.add(obj("message_id", message.getInt("id"), "from_id", message.getInt("from_id"),
+                            "date", message.getLong("date"), "attachment", attached.getJSONObject(i)));
                 }
             }
         }

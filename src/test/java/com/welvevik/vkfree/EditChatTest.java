@@ -145,20 +145,30 @@ public class EditChatTest extends SignedInTest {
         assertTrue(Screens.waitUntil(() -> !server.chat(1).has("photo"), 30000));
     }
 
-    @Test
-    public void theConversationsPhotosAreListedFromTheChatsMenu() throws Exception {
-        Activity messages = openFromDrawer("Messages", com.welvevik.vkfree.ui.MessagesActivity.class);
-        assertTrue(Screens.waitUntil(() -> row(messages, "Boris Lind") != null, 30000));
-        chat = ChatTest.openChat(messages, "Boris Lind");
+    /** Opens the conversation's photos from the chat's menu and, once count show after the list's header, the last one's gallery. */
+    private Activity openLastPhoto(int count) throws Exception {
         shadowOf(chat).clickMenuItem(R.id.id_chat_attachments);
         Activity photos = follow(chat, com.welvevik.vkfree.ui.ChatAttachmentsActivity.class);
         androidx.recyclerview.widget.RecyclerView grid = Screens.views(photos).stream()
                 .filter(v -> v instanceof androidx.recyclerview.widget.RecyclerView).map(v -> (androidx.recyclerview.widget.RecyclerView) v)
                 .findFirst().get();
-        // the two photos sent in the conversation, after the list's header
-        assertTrue(Screens.waitUntil(() -> grid.getAdapter().getItemCount() >= 2, 30000));
+        assertTrue(Screens.waitUntil(() -> grid.getAdapter().getItemCount() == count + 1, 30000));
         grid.getChildAt(grid.getChildCount() - 1).performClick();
-        Activity gallery = follow(photos, com.welvevik.vkfree.ui.PhotoGalleryActivity.class);
-        waitForText(gallery, "2 of 2");
+        return follow(photos, com.welvevik.vkfree.ui.PhotoGalleryActivity.class);
+    }
+
+    @Test
+    public void theConversationsPhotosAreListedFromTheChatsMenu() throws Exception {
+        Activity messages = openFromDrawer("Messages", com.welvevik.vkfree.ui.MessagesActivity.class);
+        assertTrue(Screens.waitUntil(() -> row(messages, "Boris Lind") != null, 30000));
+        chat = ChatTest.openChat(messages, "Boris Lind");
+        waitForText(openLastPhoto(2), "2 of 2");
+    }
+
+    @Test
+    public void aPhotoSentInAGroupChatIsListedWithItsPhotos() throws Exception {
+        openChat(1, "2,3");
+        server.addMessage(2, 2000000001, "From the pier", "photo2_201");
+        waitForText(openLastPhoto(1), "1 of 1");
     }
 }
