@@ -615,6 +615,7 @@ public final class ApiServer {
         // a community's management
         methods.put("groups.getSettings", this::groupsGetSettings);
         methods.put("groups.edit", this::groupsEdit);
+        methods.put("groups.create", this::groupsCreate);
         methods.put("apps.getCatalog", this::appsGetCatalog);
         methods.put("database.getCountries", (me, params) -> places(countries, params));
         methods.put("database.getCities", (me, params) -> places(cities, params));
@@ -1732,6 +1733,23 @@ public final class ApiServer {
         }
         community.put("settings", settings);
         return 1;
+    }
+
+    /** groups.create: a new community (type group, public or event; a public page keeps its subtype) with the user as its admin. */
+    private Object groupsCreate(int me, Map<String, String> params) throws JSONException, ApiError {
+        String title = params.getOrDefault("title", "");
+        if (title.trim().isEmpty()) {
+            throw new ApiError(100, "One of the parameters specified was missing or invalid: title is empty");
+        }
+        String type = params.getOrDefault("type", "group");
+        JSONObject community = obj("id", Collections.max(communities.keySet()) + 1, "name", title,
+                "type", "public".equals(type) ? "page" : type, "is_closed", 0, "description", params.getOrDefault("description", ""),
+                "members", new JSONArray().put(me), "admins", new JSONArray().put(me), "invited", new JSONArray());
+        if ("public".equals(type)) {
+            community.put("subtype", requiredInt(params, "subtype"));
+        }
+        communities.put(community.getInt("id"), community);
+        return communityView(community, me, Collections.singleton("description"));
     }
 
     /** The owner's (a community's) market items or albums, as stored with their owner_id. */

@@ -1615,6 +1615,12 @@ public class ApiRequests {
         return run(new ValueRequest<>("groups.edit", params, groupId), receiver);
     }
 
+    /** groups.create: type is the position in entries_group_types, subtype a public page's (one-based); the result is the community. */
+    public static String createCommunity(String title, String description, int type, int subtype, ResultReceiver receiver) {
+        return run(new WholeRequest<>("groups.create", params("title", title, "description", description,
+                "type", new String[]{"group", "public", "event"}[type], "subtype", subtype), VKApiCommunityFull.class), receiver);
+    }
+
     /** account.unban; the result is the user's id. */
     public static String unbanUser(int userId, ResultReceiver receiver) {
         return run(new ValueRequest<>("account.unban", params("owner_id", userId), userId), receiver);

@@ -125,7 +125,7 @@ public class NewCommunityFragment extends BaseFragment {
     public void showResult(String requestId, Object result) {
         // Loading is cleared before the id check, so any result hides the indicator.
         setLoading(false);
-        if (!StringUtils.equals(this.requestId, requestId)) {
+        if (!StringUtils.areEqual(this.requestId, requestId)) {
             return;
         }
 

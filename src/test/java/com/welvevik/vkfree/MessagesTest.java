@@ -15,7 +15,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvevik.reader.R;
+import com.vk.sdk.api.model.VKApiMessage;
+import com.vk.sdk.api.model.VKApiUserFull;
 import com.welvevik.vkfree.ui.MessagesActivity;
+import com.welvevik.vkfree.ui.SingleMessageActivity;
+import com.welvevik.vkfree.ui.adapter.AuthorHolder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,5 +133,15 @@ public class MessagesTest extends SignedInTest {
         Intent chat = Screens.waitFor(selection, "com.welvevik.vkfree.ui.DialogActivity", 30000);
         assertEquals(2, chat.getIntExtra("extra.profile_id", 0));
         assertFalse(selection.isFinishing());
+    }
+
+    /** The single-message screen, which nothing opens: started by its intent with a message and its author. */
+    @Test
+    public void theSingleMessageScreenShowsTheMessageAndItsAuthor() throws Exception {
+        Intent intent = new Intent(context, SingleMessageActivity.class)
+                .putExtra("extra.MESSAGE", new VKApiMessage().parse(server.message(5005)))
+                .putExtra("extra.AUTHOR", (android.os.Parcelable) new AuthorHolder(new VKApiUserFull(server.user(2))));
+        Activity screen = Screens.launch(intent);
+        assertTrue(Screens.texts(screen).containsAll(List.of("Message", "Boris Lind", BORIS_ASKS)));
     }
 }

@@ -5,7 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.MediaStore;
+import android.widget.GridView;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -21,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.CreateEditAlbumActivity;
 import com.welvevik.vkfree.ui.EditAlbumPhotosActivity;
+import com.welvevik.vkfree.ui.GalleryPickerActivity;
 import com.welvevik.vkfree.ui.MyPhotosActivity;
 import com.welvevik.vkfree.ui.PhotoAlbumActivity;
 import com.welvevik.vkfree.ui.PhotoDetailsActivity;
@@ -29,7 +38,9 @@ import com.welvevik.vkfree.ui.PhotoGalleryActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -347,5 +358,68 @@ public class PhotosTest extends SignedInTest {
         assertTrue(Screens.waitUntil(edit::isFinishing, 10000));
         assertEquals("Lake at dawn", server.photo(1, 101).optString("text"));
         assertEquals("Boats at the pier", server.photo(1, 102).optString("text"));
+    }
+
+    /** The device's media store as the gallery picker reads it: its photos, each in a folder (bucket). */
+    public static class DeviceMediaStore extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, bucket_id INTEGER, bucket_display_name TEXT, date_added INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query("images", projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("images", null, values));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** The gallery picker, which nothing opens: started by its intent, it hands back the photo picked in an album. */
+    @Test
+    public void theGalleryPickerListsTheDevicesAlbumsAndHandsBackThePickedPhoto() throws Exception {
+        Robolectric.setupContentProvider(DeviceMediaStore.class, "media");
+        Object[][] photos = {{1, "Camera", 100}, {2, "Lake", 300}, {1, "Camera", 200}};
+        for (Object[] photo : photos) {
+            ContentValues values = new ContentValues();
+            values.put("bucket_id", (Integer) photo[0]);
+            values.put("bucket_display_name", (String) photo[1]);
+            values.put("date_added", (Integer) photo[2]);
+            context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        GalleryPickerActivity picker = Screens.launch(new Intent(context, GalleryPickerActivity.class));
+        GridView albums = (GridView) ((ViewGroup) picker.findViewById(R.id.fragment)).getChildAt(0);
+        assertTrue(Screens.texts(picker).containsAll(java.util.List.of("Lake", "1 photo", "Camera", "2 photos")));
+
+        albums.performItemClick(albums.getChildAt(1), 1, 1);
+        Screens.idle();
+        GridView camera = (GridView) ((ViewGroup) picker.findViewById(R.id.fragment)).getChildAt(0);
+        assertEquals(2, camera.getCount());
+        camera.performItemClick(camera.getChildAt(0), 0, 0);
+        assertTrue(picker.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/3", shadowOf(picker).getResultIntent().getData().toString());
     }
 }

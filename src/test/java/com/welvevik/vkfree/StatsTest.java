@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.welvevik.reader.R;
+import com.welvevik.vkfree.ui.MatPreviewActivity;
 import com.welvevik.vkfree.ui.MessagesActivity;
 import com.welvevik.vkfree.ui.MessagesSelectionActivity;
 import com.welvevik.vkfree.ui.SettingsActivity;
@@ -116,5 +117,12 @@ public class StatsTest extends SignedInTest {
         waitForTotal(stats, "252");
         assertEquals("126", text(stats, R.id.messages_you));
         assertEquals("509", text(stats, R.id.total_words));
+    }
+
+    /** The swear-word preview, which nothing opens: started by its intent with the conversation's id. */
+    @Test
+    public void theSwearWordPreviewListsTheConversationsTexts() throws Exception {
+        Activity preview = Screens.launch(new Intent(context, MatPreviewActivity.class).putExtra("extra.DIALOG_ID", 2));
+        assertTrue(Screens.waitUntil(() -> Screens.texts(preview).contains(MessagesTest.BORIS_ASKS), 10000));
     }
 }

@@ -11,12 +11,15 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.widget.VideoView;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.StoriesActivity;
 import com.welvevik.vkfree.ui.StoryRecorderActivity;
 import com.welvevik.vkfree.ui.WebActivity;
+import com.welvevik.vkfree.video.ICSStoryPlayerActivity;
 import com.welvevik.vkfree.video.StoryPlayerActivity;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -25,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import api.IntentFactory;
 
@@ -58,6 +62,23 @@ public class StoriesAndMusicTest extends MediaTest {
         confirm();
         assertTrue(Screens.waitUntil(() -> server.story(1, 702) == null && row(stories, video) == null, 10000));
         assertNotNull(server.story(2, 701));
+    }
+
+    /** The story player on the platform's VideoView, which nothing opens: started with the stories list's intent. */
+    @Test
+    public void theVideoViewPlayerPlaysAStoryFromItsFileAndClosesOnAnError() throws Exception {
+        navItem(main.getString(R.string.navdrawer_item_stories)).performClick();
+        Activity stories = Screens.launch(Screens.waitFor(main, StoriesActivity.class.getName(), 10000));
+        String video = stories.getString(R.string.label_story_kind_video);
+        assertTrue(Screens.waitUntil(() -> row(stories, video) != null, 10000));
+        row(stories, video).performClick();
+        Intent play = Screens.waitFor(stories, StoryPlayerActivity.class.getName(), 10000);
+        ICSStoryPlayerActivity player = Screens.launch(new Intent(play).setClass(context, ICSStoryPlayerActivity.class));
+        VideoView view = player.findViewById(R.id.player_view);
+        assertEquals(server.baseUrl() + "/video/1_801.mp4", shadowOf(view).getVideoURIString());
+        shadowOf(view).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertTrue(player.isFinishing());
+        assertEquals(player.getString(R.string.label_story_play_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

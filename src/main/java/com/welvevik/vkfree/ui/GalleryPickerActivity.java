@@ -87,7 +87,6 @@ public class GalleryPickerActivity extends BaseActivity {
     /**
      * Null while the album list is showing.
      */
-    @Override
     protected PickerFragment getPickerFragment() {
         return photosFragment;
     }

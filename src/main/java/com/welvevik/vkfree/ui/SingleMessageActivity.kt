@@ -14,8 +14,7 @@ class SingleMessageActivity : BaseFabRefreshActivity() {
     private lateinit var message: VKApiMessage
     private lateinit var author: AuthorHolder
 
-    override val layoutResId: Int
-        get() = R.layout.activity_main_no_drawer
+    override fun getLayoutResId(): Int = R.layout.activity_main_no_drawer
 
     override fun isDrawerEnabled(): Boolean {
         return false
