@@ -276,7 +276,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         if (activity instanceof HeaderHost) {
             HeaderHost headerHost = (HeaderHost) activity;
             headerBarGap = headerHost.getHeaderBarGap();
-            toolbarHeight = headerHost.getToolbarHeight();
+            toolbarHeight = headerHost.getHeaderScrollOffset();
         }
         LocalBroadcastManager bm = LocalBroadcastManager.getInstance(TheApp.getContext());
 
@@ -379,7 +379,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         // scrolledTotal sums dy since the listener was attached and is never reset. The host gets
-        // it offset by the toolbar height.
+        // it offset by its header's scroll offset when the list was attached.
         recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
             private int scrolledTotal;
@@ -1192,8 +1192,8 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             } else {
                 postsAdapter.setPosts(posts, data.suggests, data.postponed);
 
-                // Runs only once per fragment instance. It shifts the first item up by the toolbar
-                // height so the list starts under the toolbar.
+                // Runs only once per fragment instance. It shifts the first item up by the header's
+                // scroll offset so the list starts where the header stands.
                 if (toolbarHeight > 0 && scrollToPinned) {
                     scrollToPinned = false;
                     layoutManager.scrollToPositionWithOffset(0, -toolbarHeight);

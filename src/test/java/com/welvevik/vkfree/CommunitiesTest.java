@@ -30,6 +30,7 @@ import com.welvevik.vkfree.ui.CommunitiesActivity;
 import com.welvevik.vkfree.ui.EditTopicActivity;
 import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.LinksActivity;
+import com.welvevik.vkfree.ui.NewsSearchActivity;
 import com.welvevik.vkfree.ui.MarketsActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.SubscribersActivity;
@@ -121,14 +122,17 @@ public class CommunitiesTest extends SignedInTest {
 
     @Test
     public void aCommunityIsJoinedFromItsPageAndLeftOnceConfirmed() throws Exception {
-        ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-11));
+        // found through the news search: its post's avatar opens its page
+        main.findViewById(R.id.search_icon).performClick();
+        Activity search = follow(main, NewsSearchActivity.class);
+        androidx.appcompat.widget.Toolbar toolbar = search.findViewById(R.id.toolbar_actionbar);
+        assertTrue(Screens.waitUntil(() -> toolbar.getMenu().findItem(R.id.action_search) != null, 10000));
+        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery("kilometres", true);
+        assertTrue(Screens.waitUntil(() -> WallTest.row(search, "Ten kilometres before breakfast") != null, 10000));
+        WallTest.row(search, "Ten kilometres before breakfast").findViewById(R.id.avatar).performClick();
+        ProfileActivity page = follow(search, ProfileActivity.class);
         assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("Ten kilometres before breakfast"), 10000));
-        // at the wall's very top the FAB sits in the header as its join button
-        RecyclerView wall = null;
-        for (View view : Screens.views(page)) {
-            wall = view instanceof RecyclerView ? (RecyclerView) view : wall;
-        }
-        wall.scrollBy(0, -1000);
+        // the page at rest offers joining: the FAB sits in the header as its join button
         View fab = page.findViewById(R.id.fabbutton);
         assertTrue(Screens.waitUntil(() -> fab.getVisibility() == View.VISIBLE, 10000));
         fab.performClick();

@@ -119,6 +119,14 @@ public class ProfileTest extends SignedInTest {
     }
 
     @Test
+    public void someoneNotYetAFriendIsAddedFromTheButtonOfTheirProfileAtRest() throws Exception {
+        ProfileActivity profile = openFound(2, "Dmitri Sand");
+        waitForText(profile, "New in town");
+        profile.findViewById(R.id.fabbutton).performClick();
+        assertTrue(Screens.waitUntil(() -> listed(1, "friends", 4), 10000));
+    }
+
+    @Test
     public void aClosedProfileSaysItIsPrivateAndADeletedOneThatItIsDeleted() throws Exception {
         ProfileActivity closed = openFound(2, "Erik Strand");
         waitForText(closed, closed.getString(R.string.label_profile_user_private));

@@ -1,9 +1,5 @@
 package com.welvevik.vkfree.ui.view;
 
-import com.welvevik.vkfree.TheApp;
-
-import util.DisplayUtils;
-
 /**
  * A screen with a header that collapses as its content scrolls. Its header lies over the content,
  * so the gap the content leaves at its top is the header's full height unless the screen says
@@ -24,11 +20,6 @@ public interface HeaderHost extends HeaderBarGapProvider {
 
     /** The expanded header's height in pixels. */
     int getHeaderHeight();
-
-    /** The height in pixels of the toolbar the header collapses to: the theme's action bar size. */
-    default int getToolbarHeight() {
-        return DisplayUtils.getActionBarHeight(TheApp.getContext());
-    }
 
     @Override
     default int getHeaderBarGap() {
