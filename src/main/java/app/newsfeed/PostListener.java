@@ -74,6 +74,10 @@ public interface PostListener {
 
     void onEdit(int position, VKApiPost post);
 
+    /** Publishes a postponed or suggested post: its menu offers this only in their lists. */
+    default void onPublish(VKApiPost post) {
+    }
+
     void onReport(int position, VKApiPost post);
 
     /** Pins the post, or unpins a pinned one. */

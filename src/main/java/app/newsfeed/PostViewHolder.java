@@ -92,6 +92,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 	boolean canHide;
 	boolean canDelete;
 	boolean canEdit;
+	boolean canPublish;
 	boolean isSubscription;
 	VKApiPost post;
 	String lastText;
@@ -428,6 +429,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 			}
 
 			moreMenu.getMenu().findItem(R.id.more_hide).setVisible(canHide);
+			moreMenu.getMenu().findItem(R.id.more_publish).setVisible(canPublish);
 
 			if (post != null && post.isAd()) {
 				moreMenu.getMenu().findItem(R.id.more_copy_link).setVisible(false);
@@ -759,6 +761,9 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 					break;
 				case R.id.more_edit:
 					postListener.onEdit(getPosition(), post);
+					break;
+				case R.id.more_publish:
+					postListener.onPublish(post);
 					break;
 				case R.id.more_report:
 					postListener.onReport(getPosition(), post);

@@ -32,6 +32,7 @@ import com.vk.sdk.api.model.VKMarketArray;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.commands.AddVoteCommand;
 import com.welvevik.vkfree.ui.BaseActivity;
+import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.adapter.AuthorHolder;
 
 import java.util.ArrayList;
@@ -52,9 +53,9 @@ import util.LinkSpanBuilder;
  * postponed posts, the user's posts): a header row, then one {@link PostViewHolder} row per post.
  * The header keeps the room of the screen's header bar and top padding; on the wall of a profile
  * (type 0 with an owner) it also shows the owner's status, the filter (all posts or the owner's
- * only), the goods and, for an admin, the suggested and postponed counts. Taps go to the
- * {@link Listener}. Binding the last post asks the listener once for the next page; the next
- * setPosts or addPosts allows asking again.
+ * only), the goods and, for an admin, the rows that open the suggested and postponed posts. Taps
+ * go to the {@link Listener}. Binding the last post asks the listener once for the next page; the
+ * next setPosts or addPosts allows asking again.
  */
 public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
 
@@ -289,7 +290,24 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == TYPE_HEADER) {
-            return new HeaderHolder(inflater.inflate(R.layout.list_item_wall_header, parent, false));
+            HeaderHolder header = new HeaderHolder(inflater.inflate(R.layout.list_item_wall_header, parent, false));
+            header.suggests.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (listener != null) {
+                        listener.onCloseClick();
+                    }
+                }
+            });
+            header.postponed.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (context instanceof ProfileActivity) {
+                        ((ProfileActivity) context).openWallPosts();
+                    }
+                }
+            });
+            return header;
         }
         PostViewHolder holder = new PostViewHolder(inflater.inflate(R.layout.list_item_post, parent, false),
                 accentColor, grayColor);
@@ -386,12 +404,14 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
             holder.markets.setVisibility(View.GONE);
         }
 
-        if ((isAdmin || isCurrentUser) && (suggests > 0 || postponed > 0)) {
-            holder.counts.setText(context.getString(R.string.label_wall_suggests_postponed, suggests, postponed));
-            holder.counts.setVisibility(View.VISIBLE);
-        } else {
-            holder.counts.setVisibility(View.GONE);
-        }
+        bindCount(holder.suggests, R.string.label_wall_suggests, suggests);
+        bindCount(holder.postponed, R.string.label_wall_postponed, postponed);
+    }
+
+    /** The suggested or postponed posts' row, shown to who manages the wall when there are any. */
+    private void bindCount(TextView row, int label, int count) {
+        row.setText(context.getString(label, count));
+        row.setVisibility((isAdmin || isCurrentUser) && count > 0 ? View.VISIBLE : View.GONE);
     }
 
     static class HeaderHolder extends RecyclerView.ViewHolder {
@@ -400,7 +420,8 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
         final TextView status;
         final RadioGroup filter;
         final TextView markets;
-        final TextView counts;
+        final TextView suggests;
+        final TextView postponed;
 
         HeaderHolder(View view) {
             super(view);
@@ -409,7 +430,8 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
             status = view.findViewById(R.id.wall_status);
             filter = view.findViewById(R.id.wall_filter);
             markets = view.findViewById(R.id.wall_markets);
-            counts = view.findViewById(R.id.wall_counts);
+            suggests = view.findViewById(R.id.wall_suggests);
+            postponed = view.findViewById(R.id.wall_postponed);
         }
     }
 
@@ -425,6 +447,7 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
         holder.canDelete = isAdmin || isCurrentUser || api.isCurrentUser(post.from_id);
         holder.canEdit = api.isCurrentUser(post.from_id) || (isAdmin && post.from_id == post.owner_id);
         holder.canHide = false;
+        holder.canPublish = wallType == 2 || wallType == 3;
         holder.isSubscription = false;
 
         int authorId = post.from_id != 0 ? post.from_id : post.owner_id;
@@ -767,10 +790,20 @@ public class PostsAdapter extends BaseAdapter2<RecyclerView.ViewHolder> {
             }
         }
 
+        /** A postponed or suggested post goes at once; a wall's post once the wall's host confirms. */
         @Override
         public void onDelete(int position, VKApiPost post) {
-            if (listener != null) {
+            if (listener != null && (wallType == 2 || wallType == 3)) {
+                listener.onDeletePostClick(post.id, post);
+            } else if (listener != null) {
                 listener.confirmDeletePost(post.id, post);
+            }
+        }
+
+        @Override
+        public void onPublish(VKApiPost post) {
+            if (listener != null) {
+                listener.onPublishPost(post.id, post);
             }
         }
 

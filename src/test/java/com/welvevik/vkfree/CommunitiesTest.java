@@ -146,6 +146,28 @@ public class CommunitiesTest extends SignedInTest {
         assertTrue(Screens.waitUntil(() -> server.community(11).optJSONArray("members").toString().equals("[3]"), 10000));
     }
 
+    @Test
+    public void aPagesSuggestedPostsOpenFromItsWallsRowAndOneIsDeletedAnotherEditedToBePublished() throws Exception {
+        // Anna suggests two posts to the Morning Run page, joins it and is made one of its admins
+        int deleted = api("wall.post", "owner_id=-11&message=Bring%20water").getJSONObject("response").getInt("post_id");
+        int published = api("wall.post", "owner_id=-11&message=Hills%20on%20Sunday").getJSONObject("response").getInt("post_id");
+        api("groups.join", "group_id=11");
+        server.addAdmin(11, 1);
+
+        ProfileActivity page = openCommunityPage("Morning Run");
+        assertTrue(Screens.waitUntil(() -> page.findViewById(R.id.wall_suggests) != null && page.findViewById(R.id.wall_suggests).isShown(), 10000));
+        assertEquals("Suggested: 2", ((TextView) page.findViewById(R.id.wall_suggests)).getText().toString());
+        page.findViewById(R.id.wall_suggests).performClick();
+        Activity suggested = follow(page, com.welvevik.vkfree.ui.WallPostsActivity.class);
+        assertTrue(Screens.waitUntil(() -> WallTest.row(suggested, "Bring water") != null, 10000));
+
+        WallTest.menu(suggested, "Bring water", R.id.more_delete);
+        assertTrue(Screens.waitUntil(() -> server.post(-11, deleted) == null && WallTest.row(suggested, "Bring water") == null, 10000));
+        WallTest.menu(suggested, "Hills on Sunday", R.id.more_publish);
+        Intent editor = Screens.waitFor(suggested, com.welvevik.vkfree.ui.NewPostActivity.class.getName(), 10000);
+        assertEquals(published, ((com.vk.sdk.api.model.VKApiPost) editor.getParcelableExtra("extra.POST")).id);
+    }
+
     /** The Lake Club's topics, opened from its page's info tab. */
     private TopicsActivity openTopics() throws Exception {
         ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-10));

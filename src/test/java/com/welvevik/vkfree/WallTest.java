@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -99,7 +98,7 @@ public class WallTest extends SignedInTest {
         assertTrue(Screens.waitUntil(() -> row(profile, BY_BORIS) != null, 10000));
         List<String> texts = shown(profile);
         assertTrue(texts.toString(), texts.indexOf(PINNED) < texts.indexOf(LATEST));
-        assertTrue(texts.toString(), texts.contains("Suggested: 0 · Postponed: 1") && texts.contains("Boris Lind"));
+        assertTrue(texts.toString(), texts.contains("Postponed: 1") && !texts.contains("Suggested: 0") && texts.contains("Boris Lind"));
 
         menu(profile, LATEST, R.id.more_pin);
         assertTrue(Screens.waitUntil(() -> server.post(1, 57).optInt("is_pinned") == 1 && server.post(1, 55).optInt("is_pinned") == 0, 10000));
@@ -148,15 +147,19 @@ public class WallTest extends SignedInTest {
     }
 
     @Test
-    public void thePostponedPostsOpenInTheirOwnList() throws Exception {
+    public void thePostponedPostsOpenFromTheWallsRowAndOneIsPublished() throws Exception {
         ProfileActivity profile = openOwnProfile();
         assertTrue(Screens.waitUntil(() -> row(profile, LATEST) != null, 10000));
-        profile.openWallPosts();
+        profile.findViewById(R.id.wall_postponed).performClick();
         Intent intent = Screens.waitFor(profile, WallPostsActivity.class.getName(), 10000);
         WallPostsActivity postponed = Screens.launch(intent);
         assertTrue(Screens.waitUntil(() -> row(postponed, "Tomorrow: the hike photos") != null, 10000));
         assertTrue(Screens.texts(postponed).contains("Postponed posts"));
         assertTrue(row(postponed, LATEST) == null);
+
+        menu(postponed, "Tomorrow: the hike photos", R.id.more_publish);
+        assertTrue(Screens.waitUntil(() -> "post".equals(server.post(1, 58).optString("post_type"))
+                && row(postponed, "Tomorrow: the hike photos") == null, 10000));
     }
 
     // ---- a post's page ----
@@ -227,16 +230,6 @@ public class WallTest extends SignedInTest {
                     .getJSONArray("items").toString().equals("[1]");
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    /** An API call as Anna, straight to the stand-in. */
-    org.json.JSONObject api(String method, String query) throws Exception {
-        String token = context.getSharedPreferences("vk_sdk", Context.MODE_PRIVATE).getString("vk.access_token", null);
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                server.baseUrl() + "/method/" + method + "?" + query + "&access_token=" + token).openConnection();
-        try (java.io.InputStream in = connection.getInputStream()) {
-            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         }
     }
 
