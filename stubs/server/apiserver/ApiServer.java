@@ -2680,9 +2680,9 @@ public final class ApiServer {
     }
 
     /**
-     * wall.post: with post_id, publishes the owner's postponed or suggested post now; else a new post of
-     * message and attachments ("photo1_101,..."), postponed to a later publish_date, from the community
-     * when from_group (signed: with the author), a suggestion on a page the user doesn't manage.
+     * wall.post: with post_id, publishes the owner's postponed or suggested post now (as edited, with a message);
+     * else a new post of message and attachments ("photo1_101,..."), postponed to a later publish_date, from the
+     * community when from_group (signed: with the author), a suggestion on a page the user doesn't manage.
      */
     private Object wallPost(int me, Map<String, String> params) throws JSONException, ApiError {
         int ownerId = intParam(params, "owner_id", me);
@@ -2692,15 +2692,13 @@ public final class ApiServer {
                 throw new ApiError(15, "Access denied");
             }
             post.put("post_type", "post").put("date", now());
+            if (params.containsKey("message")) {
+                post.put("text", params.get("message")).put("attachments", attachmentNames(params));
+            }
             return obj("post_id", post.getInt("id"));
         }
         String text = params.getOrDefault("message", "").trim();
-        JSONArray attachments = new JSONArray();
-        for (String name : params.getOrDefault("attachments", "").split(",")) {
-            if (!name.trim().isEmpty()) {
-                attachments.put(name.trim());
-            }
-        }
+        JSONArray attachments = attachmentNames(params);
         if (text.isEmpty() && attachments.length() == 0) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty");
         }
@@ -2732,15 +2730,20 @@ public final class ApiServer {
         }
         post.put("text", params.getOrDefault("message", ""));
         if (params.containsKey("attachments")) {
-            JSONArray attachments = new JSONArray();
-            for (String name : params.get("attachments").split(",")) {
-                if (!name.trim().isEmpty()) {
-                    attachments.put(name.trim());
-                }
-            }
-            post.put("attachments", attachments);
+            post.put("attachments", attachmentNames(params));
         }
         return obj("post_id", post.getInt("id"));
+    }
+
+    /** A post's attachments parameter ("photo1_101,...") as the list of names it holds. */
+    private static JSONArray attachmentNames(Map<String, String> params) {
+        JSONArray attachments = new JSONArray();
+        for (String name : params.getOrDefault("attachments", "").split(",")) {
+            if (!name.trim().isEmpty()) {
+                attachments.put(name.trim());
+            }
+        }
+        return attachments;
     }
 
     /** wall.repost of object "wall<owner>_<id>" to the user's wall, or to the community group_id the user manages. */

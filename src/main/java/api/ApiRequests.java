@@ -2557,10 +2557,12 @@ public class ApiRequests {
                 "signed", flag(signed))), receiver);
     }
 
-    /** wall.edit of a post suggested by someone else, before it is published; the result is its id. */
+    /** wall.post of a post suggested by someone else: published as edited, signed and dated; the result is its id. */
     public static String editSuggestedPost(int ownerId, int postId, String text, ArrayList<String> attachments, boolean signed,
                                            long publishDate, ResultReceiver receiver) {
-        return editPost(postId, ownerId, text, attachments, publishDate, signed, receiver);
+        return run(new PostIdRequest("wall.post", params("owner_id", ownerId, "post_id", postId, "message", text,
+                "attachments", join(attachments), "publish_date", publishDate > 0 ? publishDate : null,
+                "signed", flag(signed))), receiver);
     }
 
     /** messages.edit of a sent message's text and attachments, keeping what it forwards; the result is its id. */

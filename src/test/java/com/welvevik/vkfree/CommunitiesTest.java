@@ -147,7 +147,7 @@ public class CommunitiesTest extends SignedInTest {
     }
 
     @Test
-    public void aPagesSuggestedPostsOpenFromItsWallsRowAndOneIsDeletedAnotherEditedToBePublished() throws Exception {
+    public void aPagesSuggestedPostsOpenFromItsWallsRowAndOneIsDeletedAnotherPublishedAsEdited() throws Exception {
         // Anna suggests two posts to the Morning Run page, joins it and is made one of its admins
         int deleted = api("wall.post", "owner_id=-11&message=Bring%20water").getJSONObject("response").getInt("post_id");
         int published = api("wall.post", "owner_id=-11&message=Hills%20on%20Sunday").getJSONObject("response").getInt("post_id");
@@ -164,8 +164,10 @@ public class CommunitiesTest extends SignedInTest {
         WallTest.menu(suggested, "Bring water", R.id.more_delete);
         assertTrue(Screens.waitUntil(() -> server.post(-11, deleted) == null && WallTest.row(suggested, "Bring water") == null, 10000));
         WallTest.menu(suggested, "Hills on Sunday", R.id.more_publish);
-        Intent editor = Screens.waitFor(suggested, com.welvevik.vkfree.ui.NewPostActivity.class.getName(), 10000);
-        assertEquals(published, ((com.vk.sdk.api.model.VKApiPost) editor.getParcelableExtra("extra.POST")).id);
+        PostsTest.saveEdit(suggested, follow(suggested, com.welvevik.vkfree.ui.NewPostActivity.class), "Hills on Sunday at nine");
+        assertTrue(Screens.waitUntil(() -> WallTest.row(suggested, "Hills on Sunday") == null, 10000));
+        assertEquals("post", server.post(-11, published).optString("post_type"));
+        assertEquals("Hills on Sunday at nine", server.post(-11, published).optString("text"));
     }
 
     /** The Lake Club's topics, opened from its page's info tab. */
