@@ -166,9 +166,15 @@ public class EditChatTest extends SignedInTest {
     }
 
     @Test
-    public void aPhotoSentInAGroupChatIsListedWithItsPhotos() throws Exception {
+    public void aPhotoSentInAGroupChatIsListedWithItsPhotosButNotADeletedMessagesOne() throws Exception {
         openChat(1, "2,3");
         server.addMessage(2, 2000000001, "From the pier", "photo2_201");
+        server.addMessage(2, 2000000001, "Boats", "photo1_102");
+        assertTrue(Screens.waitUntil(() -> row(chat, "Boats") != null, 30000));
+        row(chat, "Boats").performClick();
+        Screens.idle();
+        choose(chat, "Delete");
+        assertTrue(Screens.waitUntil(() -> row(chat, "Boats") == null, 30000));
         waitForText(openLastPhoto(1), "1 of 1");
     }
 }
