@@ -539,6 +539,7 @@ public final class ApiServer {
         methods.put("account.registerDevice", this::registerDevice);
         methods.put("photos.getAll", this::photosGetAll);
         methods.put("fave.getPhotos", (me, params) -> page(likedBy(me, "photos"), me, intParam(params, "offset", 0), intParam(params, "count", 50)));
+        methods.put("photos.getUserPhotos", this::photosGetUserPhotos);
         methods.put("photos.get", this::photosGet);
         methods.put("photos.getById", this::photosGetById);
         methods.put("photos.getAlbums", this::photosGetAlbums);
@@ -574,6 +575,9 @@ public final class ApiServer {
         methods.put("newsfeed.getRecommended", (userId, params) -> newsfeed(userId, params, true));
         methods.put("newsfeed.search", this::newsfeedSearch);
         methods.put("newsfeed.getLists", this::newsfeedGetLists);
+        methods.put("newsfeed.getBanned", this::newsfeedGetBanned);
+        methods.put("newsfeed.deleteBan", (userId, params) -> mark(userId, "news_banned",
+                params.containsKey("group_ids") ? -requiredInt(params, "group_ids") : requiredInt(params, "user_ids"), false));
         methods.put("account.getCounters", this::accountGetCounters);
         methods.put("account.setOnline", (userId, params) -> setOnline(userId, true));
         methods.put("account.setOffline", (userId, params) -> setOnline(userId, false));
@@ -607,6 +611,7 @@ public final class ApiServer {
         methods.put("board.getComments", this::boardGetComments);
         methods.put("board.createComment", this::boardCreateComment);
         methods.put("board.deleteComment", this::boardDeleteComment);
+        methods.put("board.editComment", this::boardEditComment);
         methods.put("board.deleteTopic", this::boardDeleteTopic);
         methods.put("board.fixTopic", (userId, params) -> topicFlag(userId, params, "is_fixed", 1));
         methods.put("board.unfixTopic", (userId, params) -> topicFlag(userId, params, "is_fixed", 0));
@@ -692,7 +697,7 @@ public final class ApiServer {
         methods.put("status.set", this::statusSet);
         methods.put("account.ban", (userId, params) -> mark(userId, "banned", requiredInt(params, "owner_id"), true));
         methods.put("account.unban", (userId, params) -> mark(userId, "banned", requiredInt(params, "owner_id"), false));
-        methods.put("account.getBanned", this::accountGetBanned);
+        methods.put("account.getBanned", (userId, params) -> accountGetBanned(userId, params, "banned"));
         methods.put("wall.subscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), true));
         methods.put("wall.unsubscribe", (userId, params) -> mark(userId, "subscribed", requiredInt(params, "owner_id"), false));
         methods.put("users.getSubscriptions", this::usersGetSubscriptions);
@@ -706,6 +711,7 @@ public final class ApiServer {
         methods.put("account.saveProfileInfo", this::accountSaveProfileInfo);
         // documents, videos, stories
         methods.put("docs.get", this::docsGet);
+        methods.put("docs.getById", this::docsGetById);
         methods.put("docs.add", this::docsAdd);
         methods.put("docs.delete", this::docsDelete);
         methods.put("video.get", this::videoGet);
@@ -756,6 +762,8 @@ public final class ApiServer {
         methods.put("stories.delete", this::storiesDelete);
         methods.put("stories.getPhotoUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload"));
         methods.put("stories.save", this::storiesSave);
+        methods.put("stories.getBanned", (userId, params) -> accountGetBanned(userId, params, "stories_banned"));
+        methods.put("stories.unbanOwner", (userId, params) -> mark(userId, "stories_banned", requiredInt(params, "owners_ids"), false));
         // settings
         methods.put("account.getPrivacySettings", this::getPrivacySettings);
         methods.put("account.setPrivacy", this::setPrivacy);
@@ -835,6 +843,22 @@ public final class ApiServer {
         List<JSONObject> list = photosOf(intParam(params, "owner_id", me), null);
         Collections.reverse(list); // newest first
         return page(list, me, intParam(params, "offset", 0), Math.min(intParam(params, "count", 20), 200));
+    }
+
+    /** The photos the user is tagged on, newest first. */
+    private Object photosGetUserPhotos(int me, Map<String, String> params) throws JSONException, ApiError {
+        int userId = intParam(params, "user_id", me);
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject photo : photos.values()) {
+            JSONArray tags = photo.getJSONObject("tags").getJSONArray("items");
+            for (int i = 0; i < tags.length(); i++) {
+                if (tags.getJSONObject(i).optInt("user_id") == userId && canSee(photo, me, null) && !list.contains(photo)) {
+                    list.add(photo);
+                }
+            }
+        }
+        list.sort(Comparator.comparingLong((JSONObject p) -> -p.optLong("date")));
+        return page(list, me, intParam(params, "offset", 0), Math.min(intParam(params, "count", 20), 1000));
     }
 
     private Object photosGet(int me, Map<String, String> params) throws JSONException, ApiError {
@@ -1475,7 +1499,7 @@ public final class ApiServer {
                     : obj("enabled", 1));
         }
         if (fields.contains("counters")) {
-            view.put("counters", obj("topics", topicsOf(community).length()));
+            view.put("counters", mediaCounters(obj("topics", topicsOf(community).length()), -community.getInt("id")));
         }
         for (String field : new String[]{"site", "links"}) {
             if (fields.contains(field) && community.has(field)) {
@@ -1627,6 +1651,22 @@ public final class ApiServer {
         }
         topic.put("thread", kept).put("comments", kept.length());
         return 1;
+    }
+
+    /** board.editComment by its author: the comment's new text. */
+    private Object boardEditComment(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray thread = threadOf(requireTopic(requireCommunity(params), params));
+        for (int i = 0; i < thread.length(); i++) {
+            JSONObject comment = thread.getJSONObject(i);
+            if (comment.getInt("id") == requiredInt(params, "comment_id")) {
+                if (comment.getInt("from_id") != me) {
+                    throw new ApiError(15, "Access denied");
+                }
+                comment.put("text", params.getOrDefault("message", ""));
+                return 1;
+            }
+        }
+        throw new ApiError(100, "One of the parameters specified was missing or invalid: comment_id is invalid");
     }
 
     /** board.deleteTopic by an admin. */
@@ -2154,15 +2194,31 @@ public final class ApiServer {
         return 1;
     }
 
-    /** account.getBanned: {count, items (ids), profiles}. */
-    private Object accountGetBanned(int me, Map<String, String> params) throws JSONException, ApiError {
+    /** account.getBanned (the list "banned") or stories.getBanned ("stories_banned"): {count, items (ids), profiles}. */
+    private Object accountGetBanned(int me, Map<String, String> params, String list) throws JSONException, ApiError {
         List<JSONObject> banned = new ArrayList<>();
-        JSONArray ids = users.get(me).optJSONArray("banned");
+        JSONArray ids = users.get(me).optJSONArray(list);
         for (int i = 0; ids != null && i < ids.length(); i++) {
             banned.add(users.get(ids.getInt(i)));
         }
         JSONObject page = people(banned, me, params);
         return obj("count", page.get("count"), "items", ids != null ? ids : new JSONArray(), "profiles", page.get("items"));
+    }
+
+    /** newsfeed.getBanned, extended: the people (profiles) and communities (groups) the user hid from the news. */
+    private Object newsfeedGetBanned(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray ids = users.get(me).optJSONArray("news_banned");
+        JSONArray profiles = new JSONArray();
+        JSONArray groups = new JSONArray();
+        for (int i = 0; ids != null && i < ids.length(); i++) {
+            int id = ids.getInt(i);
+            if (id > 0) {
+                profiles.put(personView(users.get(id), me, fieldSet(params)));
+            } else {
+                groups.put(communityView(communities.get(-id), me, fieldSet(params)));
+            }
+        }
+        return obj("profiles", profiles, "groups", groups);
     }
 
     private boolean matches(JSONObject user, Map<String, String> params) throws JSONException, ApiError {
@@ -2229,11 +2285,25 @@ public final class ApiServer {
                 .put("is_favorite", faved(me, "user", String.valueOf(id)) ? 1 : 0)
                 .put("is_subscribed", contains(mine.optJSONArray("subscribed"), id) ? 1 : 0);
         if (fields.contains("counters")) {
-            view.put("counters", obj("friends", friendsOf(id).size(), "followers", followersOf(id).size(),
+            view.put("counters", mediaCounters(obj("friends", friendsOf(id).size(), "followers", followersOf(id).size(),
                     "pages", communitiesOf(id).size(), "subscriptions",
-                    user.optJSONArray("subscribed") != null ? user.getJSONArray("subscribed").length() : 0));
+                    user.optJSONArray("subscribed") != null ? user.getJSONArray("subscribed").length() : 0), id));
         }
         return view;
+    }
+
+    /** Adds the owner's videos, stories and documents in the store to a profile's counters. */
+    private JSONObject mediaCounters(JSONObject counters, int ownerId) throws JSONException {
+        String[] names = {"videos", "stories", "docs"};
+        List<Map<String, JSONObject>> stores = Arrays.asList(videos, stories, docs);
+        for (int i = 0; i < names.length; i++) {
+            int count = 0;
+            for (JSONObject item : stores.get(i).values()) {
+                count += item.getInt("owner_id") == ownerId ? 1 : 0;
+            }
+            counters.put(names[i], count);
+        }
+        return counters;
     }
 
     /** users.getSubscriptions, extended: the user's communities, then the people the user subscribed to (type "profile"). */
@@ -2988,6 +3058,19 @@ public final class ApiServer {
 
     private Object docsGet(int me, Map<String, String> params) throws JSONException, ApiError {
         return itemsOf(docs, intParam(params, "owner_id", me), params, this::docView);
+    }
+
+    /** The documents named ("owner_id_id,..."). */
+    private Object docsGetById(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONArray items = new JSONArray();
+        for (String id : required(params, "docs").split(",")) {
+            String[] parts = id.trim().split("_");
+            JSONObject doc = parts.length > 1 ? docs.get(parts[0] + "_" + parts[1]) : null;
+            if (doc != null) {
+                items.put(docView(doc));
+            }
+        }
+        return items;
     }
 
     /** Giphy's trending GIFs (GET /giphy/trending, limit) for the chat's keyboard: the stored GIF documents. */

@@ -2284,9 +2284,11 @@ public class ApiRequests {
     }
 
     public static String getAlbumPhotos(ResultReceiver receiver, int albumId, int ownerId, int offset, int count) {
-        // "All photos" (-1000) is no album of the API: photos.getAll lists them
-        return run(new ApiRequest<VKPhotoArray>(albumId == -1000 ? "photos.getAll" : "photos.get", params("owner_id", ownerId,
-                "album_id", albumId == -1000 ? null : albumId,
+        // "All photos" (-1000) and the photos the user is marked on (-1001) are no albums of the API:
+        // photos.getAll and photos.getUserPhotos list them
+        return run(new ApiRequest<VKPhotoArray>(albumId == -1000 ? "photos.getAll" : albumId == -1001 ? "photos.getUserPhotos"
+                : "photos.get", params("owner_id", ownerId, "user_id", albumId == -1001 ? ownerId : null,
+                "album_id", albumId <= -1000 ? null : albumId,
                 "offset", offset, "count", count, "extended", 1), VKPhotoArray.class), receiver);
     }
 

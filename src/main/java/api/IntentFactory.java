@@ -319,8 +319,14 @@ public class IntentFactory {
         return screen("BlackListActivity").putExtra("EXTRA_TYPE", 4);
     }
 
+    /** The people hidden from the news (BlackListActivity's type 5). */
     public static Intent getHiddenItemsIntent() {
-        return screen("SettingsActivity").putExtra("extra.type", 9);
+        return getBlackListIntent().putExtra("EXTRA_TYPE", 5);
+    }
+
+    /** Who is kept from seeing the user's stories (BlackListActivity's type 9). */
+    public static Intent getStoriesBlackListIntent() {
+        return getBlackListIntent().putExtra("EXTRA_TYPE", 9);
     }
 
     public static Intent createPrivacyIntent() {
@@ -451,7 +457,6 @@ public class IntentFactory {
     public static Intent createNewTopicIntent(int groupId, VKApiCommunityFull community, boolean poll) {
         VKApiTopic topic = new VKApiTopic();
         topic.owner_id = Math.abs(groupId);
-        topic.title = "";
         return editTopicIntent(topic).putExtra("extra.GROUP_ID", groupId)
                 .putExtra("extra.EXTRA_COMMUNITY", community).putExtra("extra.POLL", poll);
     }

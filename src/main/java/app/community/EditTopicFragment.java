@@ -147,7 +147,7 @@ public class EditTopicFragment extends BaseFragment {
         // placed after the last character.
         topic = getArguments().getParcelable("extra.topic_info");
         titleInput.setText(topic.title);
-        titleInput.setSelection(topic.title.length());
+        titleInput.setSelection(titleInput.length());
 
         setHasOptionsMenu(true);
     }

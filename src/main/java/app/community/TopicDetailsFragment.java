@@ -33,6 +33,7 @@ import api.ApiRequests;
 import api.IntentFactory;
 import app.newsfeed.CommentsSettings;
 import app.newsfeed.PollActionListener;
+import app.newsfeed.PostItemState;
 import app.newsfeed.ViewHolderHelper;
 import app.ui.fragment.PostDetailsFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -291,6 +292,7 @@ public class TopicDetailsFragment extends PostDetailsFragment {
                 settings.setAuthorVisible(authorHolder.hasGroup);
             }
             adapter.setSettings(settings);
+            adapter.setItemState(new PostItemState(hasAvatarMenu(), hasAvatarMenu(), hasAvatarMenu()));
             FragmentActivity activity = getActivity();
             if (activity != null)
                 androidx.core.app.ActivityCompat.invalidateOptionsMenu(activity);

@@ -18,6 +18,7 @@ import java.util.Iterator;
 
 import api.ApiRequests;
 import api.IntentFactory;
+import app.community.MembersListCallbacks;
 import app.newsfeed.BaseAdapter2;
 import app.newsfeed.FriendsAdapter;
 import net.ApiRequest;
@@ -77,6 +78,11 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
 
         @Override
         public void onProfileOpen(VKApiUserFull user) {
+            // A community's members screen opens the member itself (its admin may ban there).
+            if (getActivity() instanceof MembersListCallbacks) {
+                ((MembersListCallbacks) getActivity()).openUser(user);
+                return;
+            }
             Intent intent = IntentFactory.getProfileIntent(user);
             startActivity(intent);
         }

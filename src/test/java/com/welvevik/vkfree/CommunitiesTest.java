@@ -32,6 +32,7 @@ import com.welvevik.vkfree.ui.ErrorActivity;
 import com.welvevik.vkfree.ui.LinksActivity;
 import com.welvevik.vkfree.ui.NewsSearchActivity;
 import com.welvevik.vkfree.ui.MarketsActivity;
+import com.welvevik.vkfree.ui.NewPostActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.SubscribersActivity;
 import com.welvevik.vkfree.storage.manager.PhotoStorage;
@@ -49,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 /** The communities of the signed-in user (drawer item 6), a community's page, its topics and market. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +200,10 @@ public class CommunitiesTest extends SignedInTest {
         Intent form = Screens.waitFor(topics, EditTopicActivity.class.getName(), 10000);
         assertNotNull(form);
         Activity edit = Screens.launch(form);
+        // a topic needs a title
+        shadowOf(edit).clickMenuItem(R.id.id_done);
+        assertEquals(edit.getString(R.string.label_topic_name_hint), ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
         ((EditText) edit.findViewById(R.id.topic_title)).setText("Winter storage");
         shadowOf(edit).clickMenuItem(R.id.id_done);
         assertTrue(Screens.waitUntil(edit::isFinishing, 10000));
@@ -230,6 +236,25 @@ public class CommunitiesTest extends SignedInTest {
     }
 
     @Test
+    public void anAdminDeletesAMembersCommentOnATopicAndEditsTheirOwn() throws Exception {
+        server.addAdmin(10, 1);
+        TopicDetailsActivity topic = openTopic();
+        // Boris's comment: reply, like, copy link, delete
+        WallTest.commentAction(topic, "Boats go out at nine on weekdays", 3);
+        confirm();
+        assertTrue(Screens.waitUntil(() -> WallTest.row(topic, "Boats go out at nine on weekdays") == null, 10000));
+        JSONArray thread = server.community(10).getJSONArray("topics").getJSONObject(0).getJSONArray("thread");
+        assertEquals(1, thread.length());
+
+        // the own comment: reply, like, copy link, edit, delete
+        WallTest.commentAction(topic, "And on Sundays?", 3);
+        PostsTest.saveEdit(topic, follow(topic, NewPostActivity.class), "And on Sundays, too?");
+        assertTrue(Screens.waitUntil(() -> WallTest.row(topic, "And on Sundays, too?") != null, 10000));
+        assertEquals("And on Sundays, too?", server.community(10).getJSONArray("topics").getJSONObject(0)
+                .getJSONArray("thread").getJSONObject(0).getString("text"));
+    }
+
+    @Test
     public void anAdminClosesUnpinsAndDeletesATopicAndAPageOpenBeforeCannotCommentOnIt() throws Exception {
         server.addAdmin(10, 1);
         TopicDetailsActivity before = openTopic();
@@ -258,6 +283,7 @@ public class CommunitiesTest extends SignedInTest {
 
     @Test
     public void aCommunitysMembersShowFromItsPageAllOfThemAndTheFriendsAmongThem() throws Exception {
+        server.addAdmin(10, 1);
         ProfileActivity page = Screens.launch(IntentFactory.profileIntent(-10));
         assertTrue(Screens.waitUntil(() -> Screens.texts(page).contains("Sunrise at the jetty this morning #lake"), 10000));
         page.findViewById(R.id.profile_header_tab_info).performClick();
@@ -272,6 +298,17 @@ public class CommunitiesTest extends SignedInTest {
         RecyclerView friends = members.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + pager.getId() + ":1").getView().findViewById(android.R.id.list);
         assertEquals(1, friends.getAdapter().getItemCount());
+
+        // a member's row opens the member's profile, whose menu offers the club's admin the ban form
+        clickable(members, "Boris Lind").performClick();
+        ProfileActivity boris = follow(members, ProfileActivity.class);
+        TextView title = boris.findViewById(R.id.header_title);
+        assertTrue(Screens.waitUntil(() -> "Boris Lind".equals(title.getText().toString()), 10000));
+        assertTrue(Screens.waitUntil(() -> shadowOf(boris).getOptionsMenu().findItem(R.id.menu_group_ban).isVisible(), 10000));
+        shadowOf(boris).clickMenuItem(R.id.menu_group_ban);
+        Intent ban = Screens.waitFor(boris, BanInGroupActivity.class.getName(), 10000);
+        assertEquals(2, ban.getIntExtra("extra.OWNER_ID", 0));
+        assertEquals(10, ban.getIntExtra("extra.GROUP_ID", 0));
 
         // the search looks among the members only
         SearchView search = (SearchView) shadowOf(members).getOptionsMenu().findItem(R.id.action_search).getActionView();
@@ -346,6 +383,7 @@ public class CommunitiesTest extends SignedInTest {
 
     @Test
     public void anAdminBansAMemberForAWeekWithAReasonAndOthersAreRefused() throws Exception {
+        // opened by intent, as a members list opens it: no row offers the form to a non-admin
         VKApiUser clara = new VKApiUser();
         clara.id = 3;
         ProfileActivity profile = Screens.launch(IntentFactory.newUserIntent(clara, 10));

@@ -14,11 +14,15 @@ import android.content.Intent;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.DocumentActivity;
+import com.welvevik.vkfree.ui.DocumentsActivity;
+import com.welvevik.vkfree.ui.FriendsActivity;
+import com.welvevik.vkfree.ui.ProfileActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import api.IntentFactory;
@@ -27,14 +31,28 @@ import api.IntentFactory;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest extends MediaTest {
 
-    /** A profile's documents item opens them (IntentFactory.documentsIntent, as ProfileFragment does). */
-    private Activity documentsOf(int ownerId) throws Exception {
-        return Screens.launch(IntentFactory.documentsIntent(ownerId));
+    /** The Documents link of a profile's info tab: the user's own (from the drawer) or a friend's (from the friends list). */
+    private Activity documentsOf(String friend) throws Exception {
+        ProfileActivity profile;
+        if (friend == null) {
+            profile = openFromDrawer("My profile", ProfileActivity.class);
+        } else {
+            FriendsActivity friends = openFromDrawer("Friends", FriendsActivity.class);
+            waitForText(friends, friend);
+            clickable(friends, friend).performClick();
+            profile = follow(friends, ProfileActivity.class);
+        }
+        assertTrue(Screens.waitUntil(() -> profile.findViewById(R.id.profile_header_tab_info).isShown(), 10000));
+        profile.findViewById(R.id.profile_header_tab_info).performClick();
+        assertTrue(Screens.waitUntil(() -> profile.findViewById(R.id.profile_link_documents).isShown(), 10000));
+        profile.findViewById(R.id.profile_link_documents).performClick();
+        return follow(profile, DocumentsActivity.class);
     }
 
     @Test
+    @Config(qualifiers = "sw360dp") // narrower screens leave out the profile's links to other lists
     public void myDocumentsAreListedAndALongTapDeletesOne() throws Exception {
-        Activity screen = documentsOf(1);
+        Activity screen = documentsOf(null);
         assertTrue(Screens.waitUntil(() -> row(screen, "Boat plan.txt") != null, 10000));
         assertNotNull(row(screen, "Packing list.txt"));
 
@@ -46,8 +64,9 @@ public class DocumentsTest extends MediaTest {
     }
 
     @Test
+    @Config(qualifiers = "sw360dp") // narrower screens leave out the profile's links to other lists
     public void anotherOwnersDocumentOpensAndIsAddedToMine() throws Exception {
-        Activity screen = documentsOf(2);
+        Activity screen = documentsOf("Boris Lind");
         assertTrue(Screens.waitUntil(() -> row(screen, "Lake map.txt") != null, 10000));
         // another's document can't be deleted here
         assertTrue(!row(screen, "Lake map.txt").performLongClick());
@@ -89,8 +108,8 @@ public class DocumentsTest extends MediaTest {
         assertNull(shadowOf(document).getOptionsMenu().findItem(R.id.action_add_to_documents));
         assertNotNull(shadowOf(document).getOptionsMenu().findItem(R.id.action_download));
 
-        // an owner without documents: the list says so
-        Activity none = documentsOf(3);
+        // an owner without documents (no profile link leads there, as the profile counts them): the list says so
+        Activity none = Screens.launch(IntentFactory.documentsIntent(3));
         android.widget.TextView empty = none.findViewById(R.id.empty_text);
         assertTrue(Screens.waitUntil(() -> empty.getVisibility() == android.view.View.VISIBLE, 10000));
         assertEquals(none.getString(R.string.label_documents_empty), empty.getText().toString());

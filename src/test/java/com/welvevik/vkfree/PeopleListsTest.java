@@ -3,6 +3,7 @@ package com.welvevik.vkfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.welvevik.vkfree.ui.FriendsActivity;
 import com.welvevik.vkfree.ui.PagesActivity;
 import com.welvevik.vkfree.ui.ProfileActivity;
 import com.welvevik.vkfree.ui.SettingsActivity;
+import com.welvevik.vkfree.ui.StoriesActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -55,6 +57,29 @@ public class PeopleListsTest extends SignedInTest {
         }, 10000));
         assertTrue(Screens.waitUntil(() -> !Screens.texts(blackList).contains("Erik Strand"), 10000));
         waitForText(blackList, blackList.getString(R.string.label_empty_no_banned_users));
+    }
+
+    @Test
+    public void theAccountsHiddenFromTheNewsListsTheHiddenPeopleAndTakesOneOff() throws Exception {
+        SettingsActivity settings = openFromDrawer("Settings", SettingsActivity.class);
+        settings.findViewById(R.id.item_account_settings).performClick();
+        assertTrue(Screens.waitUntil(() -> settings.findViewById(R.id.hidden_items) != null, 10000));
+        settings.findViewById(R.id.hidden_items).performClick();
+        BlackListActivity hidden = follow(settings, BlackListActivity.class);
+        waitForText(hidden, "Dmitri Sand");
+        clickable(hidden, "Dmitri Sand").findViewById(R.id.friend_action).performClick();
+        assertTrue(Screens.waitUntil(() -> server.user(1).optJSONArray("news_banned").toString().equals("[-11]"), 10000));
+        waitForText(hidden, hidden.getString(R.string.label_empty_no_hidden_users));
+    }
+
+    @Test
+    public void theStoriesMenuListsWhoIsKeptFromMyStoriesAndTakesOneOff() throws Exception {
+        StoriesActivity stories = openFromDrawer(main.getString(R.string.navdrawer_item_stories), StoriesActivity.class);
+        shadowOf(stories).clickMenuItem(R.id.menu_black_list);
+        BlackListActivity kept = follow(stories, BlackListActivity.class);
+        waitForText(kept, "Dmitri Sand");
+        clickable(kept, "Dmitri Sand").findViewById(R.id.friend_action).performClick();
+        assertTrue(Screens.waitUntil(() -> server.user(1).optJSONArray("stories_banned").length() == 0, 10000));
     }
 
     @Test

@@ -31,6 +31,8 @@ import com.welvevik.vkfree.ui.CreateEditAlbumActivity;
 import com.welvevik.vkfree.ui.EditAlbumPhotosActivity;
 import com.welvevik.vkfree.ui.GalleryPickerActivity;
 import com.welvevik.vkfree.ui.MyPhotosActivity;
+import com.welvevik.vkfree.ui.ProfileActivity;
+import com.welvevik.vkfree.ui.FriendsActivity;
 import com.welvevik.vkfree.ui.PhotoAlbumActivity;
 import com.welvevik.vkfree.ui.PhotoDetailsActivity;
 import com.welvevik.vkfree.ui.PhotoGalleryActivity;
@@ -211,6 +213,23 @@ public class PhotosTest extends SignedInTest {
         server.addPhoto(1, -15, "Saved one");
         PhotoAlbumActivity album = openAlbum("All photos");
         assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 4, 10000));
+    }
+
+    @Test
+    public void aFriendsPhotosTabShowsThePhotosTheFriendIsMarkedOn() throws Exception {
+        FriendsActivity friends = openFromDrawer("Friends", FriendsActivity.class);
+        waitForText(friends, "Boris Lind");
+        clickable(friends, "Boris Lind").performClick();
+        ProfileActivity profile = follow(friends, ProfileActivity.class);
+        assertTrue(Screens.waitUntil(() -> profile.findViewById(R.id.profile_header_tab_photos).isShown(), 10000));
+        profile.findViewById(R.id.profile_header_tab_photos).performClick();
+        String marked = profile.getString(R.string.label_photos_with_user);
+        assertTrue(Screens.waitUntil(() -> clickable(profile, marked) != null, 10000));
+        clickable(profile, marked).performClick();
+        PhotoAlbumActivity album = follow(profile, PhotoAlbumActivity.class);
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 2, 10000));
+        list(album).getChildAt(1).performClick();
+        waitForText(follow(album, PhotoGalleryActivity.class), "Morning on the lake");
     }
 
     @Test

@@ -107,7 +107,7 @@ class StoriesActivity : BaseDrawerActivity() {
         val id = item.itemId
 
         if (id == R.id.menu_black_list) {
-            startActivity(IntentFactory.getBlackListIntent())
+            startActivity(IntentFactory.getStoriesBlackListIntent())
             return true
         }
 
