@@ -11,7 +11,7 @@ import com.welvevik.vkfree.ui.fragment.BonusInstallAppFragment;
  * Hosts BonusInstallAppFragment for the TapUser passed in extra.EXTRA_TAP_USER and returns the
  * fragment's user under extra.user.
  */
-public class TapInstallAppActivity extends ToolbarActivity {
+public class TapInstallAppActivity extends BaseActivity {
 
     private BonusInstallAppFragment mFragment;
 
@@ -28,25 +28,25 @@ public class TapInstallAppActivity extends ToolbarActivity {
 
         setContentView(R.layout.activity_toolbar);
 
-        setupToolbar(true, getString(R.string.label_bonus_install_app));
+        addToolbarTitleOptions(true, getString(R.string.label_bonus_install_app));
 
         // Created only on first launch. After recreation the FragmentManager restores the
         // fragment, and it is found by the same tag, so both tag strings must match.
         if (savedInstanceState == null) {
             mFragment = BonusInstallAppFragment.newInstance((TapUser) getIntent().getParcelableExtra(
                     "extra.EXTRA_TAP_USER"));
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment, mFragment,
                             "com.welvevik.vkfree.ui.TapInstallAppActivity")
                     .commit();
         } else {
-            mFragment = (BonusInstallAppFragment) getFragmentManager().findFragmentByTag(
+            mFragment = (BonusInstallAppFragment) getSupportFragmentManager().findFragmentByTag(
                     "com.welvevik.vkfree.ui.TapInstallAppActivity");
         }
     }
 
     @Override
-    protected void finishWithResult() {
+    protected void onBeforeClose() {
         // Without a fragment no result is set and the caller gets the default RESULT_CANCELED.
         if (mFragment != null) {
             Intent result = new Intent();

@@ -12,7 +12,7 @@ import com.welvevik.vkfree.ui.fragment.BonusInviteFragment;
  * Hosts BonusInviteFragment for the TapUser in extra.EXTRA_TAP_USER and forwards fragment events
  * to it.
  */
-public class TapInviteUserActivity extends BaseActivity {
+public class TapInviteUserActivity extends BaseFabRefreshActivity {
 
     private BonusInviteFragment mFragment;
 
@@ -32,40 +32,35 @@ public class TapInviteUserActivity extends BaseActivity {
 
         getWindow().setBackgroundDrawableResource(ThemeUtils.resolveAttrResourceId(this, R.attr.themeBackground));
 
-        setupToolbar(true, getString(R.string.label_bonus_invite_friend));
+        addToolbarTitleOptions(true, getString(R.string.label_bonus_invite_friend));
 
-        mFloatingButton.setVisibility(View.GONE);
+        fab.setVisibility(View.GONE);
 
         // Created only on first launch. After recreation it is found by tag, so both tag strings
         // must match.
         if (savedInstanceState == null) {
             mFragment = BonusInviteFragment.newInstance((TapUser) getIntent().getParcelableExtra(
                     "extra.EXTRA_TAP_USER"));
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment, mFragment,
                             "com.welvevik.vkfree.ui.TapInviteUserFragment")
                     .commit();
-
-            // Assigned in both branches so it refers to the live fragment after recreation too.
-            mCurrentFragment = mFragment;
         } else {
-            mFragment = (BonusInviteFragment) getFragmentManager().findFragmentByTag(
+            mFragment = (BonusInviteFragment) getSupportFragmentManager().findFragmentByTag(
                     "com.welvevik.vkfree.ui.TapInviteUserFragment");
-
-            mCurrentFragment = mFragment;
         }
     }
 
     @Override
-    public void onFragmentEvent(int event, Object obj) {
+    public void onConfirm(int event, Object obj) {
         // Events arriving with no fragment are dropped.
         if (mFragment != null) {
-            mFragment.handleEvent(event, obj);
+            mFragment.onConfirm(event, obj);
         }
     }
 
     @Override
-    protected void finishWithResult() {
+    protected void onBeforeClose() {
         // Without a fragment no result is set and the caller gets the default RESULT_CANCELED.
         if (mFragment != null) {
             Intent result = new Intent();
@@ -75,7 +70,7 @@ public class TapInviteUserActivity extends BaseActivity {
     }
 
     @Override
-    public void onEventIgnored(int event, Object obj) {
+    public void onCancel2(int event, Object obj) {
 
     }
 }

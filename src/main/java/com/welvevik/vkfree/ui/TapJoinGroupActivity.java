@@ -11,7 +11,7 @@ import com.welvevik.vkfree.ui.fragment.BonusJoinGroupFragment;
  * Hosts BonusJoinGroupFragment for the TapUser in extra.EXTRA_TAP_USER and returns its user under
  * extra.user.
  */
-public class TapJoinGroupActivity extends ToolbarActivity {
+public class TapJoinGroupActivity extends BaseActivity {
 
     private BonusJoinGroupFragment mFragment;
 
@@ -28,24 +28,24 @@ public class TapJoinGroupActivity extends ToolbarActivity {
 
         setContentView(R.layout.activity_toolbar);
 
-        setupToolbar(true, getString(R.string.label_bonus_invite_group));
+        addToolbarTitleOptions(true, getString(R.string.label_bonus_invite_group));
 
         // Created only on first launch. After recreation it is found by tag, so both tag strings
         // must match.
         if (savedInstanceState == null) {
             mFragment = BonusJoinGroupFragment.newInstance((TapUser) getIntent().getParcelableExtra(
                     "extra.EXTRA_TAP_USER"));
-            getFragmentManager().beginTransaction()
+            getSupportFragmentManager().beginTransaction()
                     .replace(R.id.fragment, mFragment, "com.welvevik.vkfree.ui.TapJoinGroupFragment")
                     .commit();
         } else {
-            mFragment = (BonusJoinGroupFragment) getFragmentManager().findFragmentByTag(
+            mFragment = (BonusJoinGroupFragment) getSupportFragmentManager().findFragmentByTag(
                     "com.welvevik.vkfree.ui.TapJoinGroupFragment");
         }
     }
 
     @Override
-    protected void finishWithResult() {
+    protected void onBeforeClose() {
         // Without a fragment no result is set and the caller gets the default RESULT_CANCELED.
         if (mFragment != null) {
             Intent result = new Intent();
