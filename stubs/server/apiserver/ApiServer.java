@@ -687,6 +687,7 @@ public final class ApiServer {
                 baseUrl + "/upload?type=" + params.getOrDefault("type", "doc")));
         methods.put("docs.save", this::docsSave);
         methods.put("store.getStickersKeywords", this::stickersKeywords);
+        methods.put("store.getProducts", this::stickerProducts);
         // people: search, friends, followers, profiles
         methods.put("users.search", this::usersSearch);
         methods.put("friends.search", this::friendsSearch);
@@ -4309,6 +4310,17 @@ public final class ApiServer {
                     "user_stickers", new JSONArray().put(stickerView(stickers.getJSONObject(i)))));
         }
         return obj("count", dictionary.length(), "dictionary", dictionary);
+    }
+
+    /** store.getProducts: the stickers as one product, whose preview is its first sticker's image. */
+    private Object stickerProducts(int me, Map<String, String> params) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (int i = 0; i < stickers.length(); i++) {
+            items.put(stickerView(stickers.getJSONObject(i)));
+        }
+        JSONObject product = obj("id", 1, "previews", items.getJSONObject(0).getJSONArray("images"),
+                "stickers", obj("count", items.length(), "items", items));
+        return obj("count", 1, "items", new JSONArray().put(product));
     }
 
     /** Uploaded files by the name the upload answered ("chat" and its id, or the document type, then "_" and a key). */

@@ -1744,6 +1744,17 @@ public class ApiRequests {
         }
     }
 
+    /** The account's sticker products (store.getProducts), kept for the sticker picker (AppSettings.getStickerProducts). */
+    public static String getTagName(ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("store.getProducts", params("type", "stickers", "filters", "active", "extended", 1), null) {
+            @Override
+            protected Object parse(Object response) {
+                AppSettings.setStickerProducts(response.toString());
+                return response;
+            }
+        }, receiver);
+    }
+
     /** groups.join, or groups.leave when join is false; the result is the community's id. */
     public static String joinGroup(int groupId, boolean join, ResultReceiver receiver) {
         int id = Math.abs(groupId);

@@ -9,6 +9,7 @@ import android.net.Uri;
 
 import api.ApiRequests;
 import com.vk.sdk.api.model.VKApiInfo;
+import com.vk.sdk.api.model.VKStickerProductsArray;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.utils.Draft;
@@ -92,6 +93,20 @@ public class AppSettings {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** The account's sticker products as last loaded (ApiRequests.getTagName); null before. */
+    public static VKStickerProductsArray getStickerProducts() {
+        String json = prefs().getString("sticker_products", null);
+        try {
+            return json == null ? null : new VKStickerProductsArray().parse(new JSONObject(json));
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public static void setStickerProducts(String json) {
+        putString("sticker_products", json, true);
     }
 
     public static void setInfo(VKApiInfo info, boolean now) {

@@ -22,7 +22,7 @@ import app.newsfeed.StickerGridItems;
 import app.ui.fragment.BaseFragment;
 import androidx.loader.content.Loader;
 import sticker.callback.EmoticonSelectionListener;
-import util.IoUtils;
+import util.LoaderFactory;
 
 /**
  * Five-column sticker grid for one product, filled from a cursor queried by product id. Only
@@ -96,7 +96,7 @@ public final class EmoticonGridFragment extends BaseFragment implements AdapterV
         switch (id) {
             case 0:
                 try {
-                    loader = IoUtils.createLoader(TheApp.getInstance(), EmoticonCursorReader.queryByProductId(args.getInt("arg_product_id")));
+                    loader = LoaderFactory.createCursorLoader(TheApp.getInstance(), EmoticonCursorReader.queryByProductId(args.getInt("arg_product_id")));
                 } catch (ExceptionWithErrorCode e) {
                 }
                 break;

@@ -136,9 +136,9 @@ public final class EmoticonSmilesFragment extends BaseFragment {
 
         @Override
         public String getPageImageUrl(int position) {
-            // Use the 120 preview when DisplayUtils.getScale(1) is at least 2, otherwise the 60
+            // Use the 120 preview when DisplayUtils.getDensityLevel(1) is at least 2, otherwise the 60
             // one.
-            return stickers.get(position).getLargestPreviewBelow(DisplayUtils.getScale(1) >= 2 ? 120 : 60);
+            return stickers.get(position).getLargestPreviewBelow(DisplayUtils.getDensityLevel(1) >= 2 ? 120 : 60);
         }
 
         @Override

@@ -3,12 +3,15 @@ package com.welvevik.vkfree.storage.manager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
+import com.vk.sdk.api.model.VKStickerProductsArray;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
 
 import net.ApiRequest;
+import settings.AppSettings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,7 +22,8 @@ import java.util.concurrent.Callable;
 
 /**
  * Sticker hints for typed text: the account's sticker keywords (store.getStickersKeywords),
- * loaded once into the cache, and the stickers whose keyword is the text.
+ * loaded once into the cache, and the stickers whose keyword is the text; and the stickers of a
+ * sticker product.
  */
 public class EmoticonCursorReader {
 
@@ -54,6 +58,53 @@ public class EmoticonCursorReader {
     /** The sticker image of the cursor's row. */
     public static String getImageUrl(Cursor cursor) {
         return cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
+    }
+
+    /**
+     * The stickers of the stored sticker product (AppSettings.getStickerProducts) with this id, as
+     * rows for the read methods; none are stored before the products are loaded.
+     */
+    public static Callable<Cursor> queryByProductId(final int productId) throws ExceptionWithErrorCode {
+        final VKStickerProductsArray products = AppSettings.getStickerProducts();
+        if (products == null) {
+            throw new ExceptionWithErrorCode().setErrorMessage("no sticker products loaded");
+        }
+        return new Callable<Cursor>() {
+            @Override
+            public Cursor call() {
+                MatrixCursor cursor = new MatrixCursor(new String[]{"sticker_id", "title", "image_url", "available"});
+                for (VKStickerProductsArray.Product product : products) {
+                    for (int i = 0; product.id == productId && product.stickers != null && i < product.stickers.length(); i++) {
+                        JSONObject sticker = product.stickers.optJSONObject(i);
+                        cursor.addRow(new Object[]{sticker.optInt("sticker_id"), sticker.optString("title"),
+                                imageUrl(sticker.optJSONArray("images")), sticker.optBoolean("is_allowed", true) ? 1 : 0});
+                    }
+                }
+                return cursor;
+            }
+        };
+    }
+
+    public static int readId(Cursor cursor) {
+        return getStickerId(cursor);
+    }
+
+    public static String readTitle(Cursor cursor) {
+        return cursor.getString(cursor.getColumnIndexOrThrow("title"));
+    }
+
+    /** The sticker's image, which its preview shows too. */
+    public static String readPreviewUrl(Cursor cursor) {
+        return getImageUrl(cursor);
+    }
+
+    public static String readImageUrl(Cursor cursor) {
+        return getImageUrl(cursor);
+    }
+
+    /** Whether the user may send the sticker. */
+    public static boolean readAvailable(Cursor cursor) {
+        return cursor.getInt(cursor.getColumnIndexOrThrow("available")) == 1;
     }
 
     /** Loads the account's sticker keywords from the API into the cache. */
