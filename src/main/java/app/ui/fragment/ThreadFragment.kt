@@ -72,10 +72,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
 
     private var activityRef: WeakReference<Host>? = null
 
-    /**
-     * Assigned only in onActivityCreated. onPause, onResume and onDestroy all depend on that
-     * having run first.
-     */
+    /** Assigned only in onActivityCreated. */
     private lateinit var itemsAdapter: ThreadItemsAdapter
 
     private val binding: FragmentThreadBinding
@@ -108,29 +105,14 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         return rootView
     }
 
-    override fun onDestroy() {
-        itemsAdapter.destroy()
-        super.onDestroy()
-    }
+    override fun isPlaying(): Boolean = false
 
-    override fun isHeaderShown(): Boolean = false
-
-    override fun onShown() {
+    override fun onPlaybackStarted() {
         // NOP
     }
 
-    override fun onHidden() {
+    override fun onPlaybackStopped() {
         // NOP
-    }
-
-    override fun onPause() {
-        super.onPause()
-        itemsAdapter.pause()
-    }
-
-    override fun onResume() {
-        super.onResume()
-        itemsAdapter.resume()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -139,7 +121,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         outState.putInt("headerBarGap", headerBarGap)
     }
 
-    override fun onReselected() {
+    override fun onPlaybackPaused() {
         // NOP
     }
 
@@ -152,7 +134,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         super.showResult(requestId, responseData)
     }
 
-    override fun applyTopMargin(margin: Int) {
+    override fun onProgressChanged(margin: Int) {
         // When the root takes margins, only the root moves and the method returns. Shifting the
         // children as well would apply the offset twice.
         if (rootView.layoutParams is ViewGroup.MarginLayoutParams) {
@@ -219,7 +201,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         val authors = SparseArray<AuthorHolder>()
         authors.append(author!!.id, author)
 
-        itemsAdapter.setItems(items, authors, true, null)
+        itemsAdapter.setMessages(items, authors, true, null)
     }
 
     override fun onAttach(activity: Activity) {
@@ -233,7 +215,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         // gap and status bar height are only known for a HeaderHost. Otherwise both stay 0.
         if (activity is HeaderHost) {
             headerBarGap = activity.getHeaderBarGap()
-            statusBarHeight = activity.getStatusBarHeight()
+            statusBarHeight = DisplayUtils.getStatusBarHeight(activity)
         }
     }
 
@@ -263,43 +245,48 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         object : ThreadItemsAdapter.ItemsAdapterListener {
         override fun canDeletePost(post: VKApiPost) = false
 
-        override fun onPostLike(pos: Int, post: VKApiPost) {
+        override fun onPostLikesClick(pos: Int, post: VKApiPost) {
             // NOP
         }
 
-        override fun onPreviewClick(pos: Int, preview: VKApiPreview) {
+        override fun onAudioMessageClick(pos: Int, preview: VKApiPreview) {
             // NOP
         }
 
-        override fun onPostClick(post: VKApiPost, profiles: HashMap<Int, AuthorHolder>, showComments: Boolean) {
-            startActivity(IntentFactory.newPostIntent(post, profiles, showComments))
+        override fun onPostOpen(post: VKApiPost, profiles: HashMap<Int, AuthorHolder>, showComments: Boolean) {
+            startActivity(IntentFactory.postView(post, profiles, showComments))
         }
 
         override fun onPollClick(poll: VKApiPoll, author: AuthorHolder) {
             startActivity(IntentFactory.newPollIntent(poll, author))
         }
 
-        override fun onAuthorClick(authorId: Int, authorName: String, authorImageUrl: String) {
-            val intent = IntentFactory.newProfileIntent(authorId, authorName, authorImageUrl)
-            // newProfileIntent can return null. Nothing is started in that case.
+        override fun onProfileClick(authorId: Int, authorName: String, authorImageUrl: String) {
+            val intent = IntentFactory.profile(authorId, authorName, authorImageUrl)
+            // profile can return null. Nothing is started in that case.
             if (intent != null) {
                 startActivity(intent)
             }
         }
 
-        override fun onLinkClick(title: String, url: String, autoplay: Boolean) {
-            val intent = IntentFactory.newUrlIntent(activity, title, url, autoplay, statusColor)
-            if (intent != null) {
-                startActivity(intent)
-            }
+        override fun onUrlClick(url: String) {
+            startActivity(IntentFactory.openUrl(url, true))
         }
 
-        override fun onPostPhotoClick(post: VKApiPost, photo: VKAttachments.VKDrawableAttachment) {
+        override fun onOwnerClick(id: String, title: String, isGroup: Boolean) {
+            startActivity(IntentFactory.ownerProfile(activity, id, title, isGroup, primaryColor))
+        }
+
+        override fun onAppLinkClick(companyId: String, id: String, title: String) {
+            startActivity(IntentFactory.externalApp(companyId, id, title))
+        }
+
+        override fun onPostAttachmentClick(post: VKApiPost, photo: VKAttachments.VKDrawableAttachment) {
             // NOP
         }
 
-        override fun onMessagePhotoClick(message: VKApiMessage, photo: VKAttachments.VKDrawableAttachment) {
-            AttachmentHelper.showMessagePhoto(this@ThreadFragment, message, photo)
+        override fun onAttachmentClick(message: VKApiMessage, photo: VKAttachments.VKDrawableAttachment) {
+            AttachmentHelper.openAttachment(this@ThreadFragment, message, photo)
         }
 
         override fun canEditPost(post: VKApiPost) = false
@@ -308,33 +295,33 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             // NOP
         }
 
-        override fun onPostComment(pos: Int, post: VKApiPost) {
+        override fun onPostCommentsClick(pos: Int, post: VKApiPost) {
             // NOP
         }
 
-        override fun onPostHide(post: VKApiPost) {
+        override fun onPostAuthorClick(pos: Int, post: VKApiPost) {
             // NOP
         }
 
-        override fun onCommentReply(post: VKApiPost, profiles: HashMap<Int, AuthorHolder>, parentComment: VKApiComment) {
+        override fun onCommentClick(post: VKApiPost, profiles: HashMap<Int, AuthorHolder>, parentComment: VKApiComment) {
             // NOP
         }
 
         override fun onMarketClick(market: VKApiMarket) {
-            startActivity(IntentFactory.newMarketIntent(market))
+            startActivity(IntentFactory.marketItem(market))
         }
 
-        override fun onLoadMore() {
+        override fun onLoadMore(pos: Int) {
             // NOP
         }
 
-        override fun isPostBookmarked(post: VKApiPost) = false
+        override fun canBookmarkPost(post: VKApiPost) = false
 
-        override fun onPostBookmark(pos: Int, post: VKApiPost) {
+        override fun onPostBookmarkClick(pos: Int, post: VKApiPost) {
             // NOP
         }
 
-        override fun onPostOpen(post: VKApiPost) {
+        override fun onPostClick(post: VKApiPost) {
             // NOP
         }
 
@@ -342,27 +329,23 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             // NOP
         }
 
-        override fun onPostLinkClick(postId: String) {
-            startActivity(IntentFactory.newPostByIdIntent(postId, true))
-        }
-
-        override fun onPostMenu(pos: Int, post: VKApiPost) {
+        override fun onPostMenuClick(post: VKApiPost) {
             // NOP
         }
 
         override fun canPinPost(post: VKApiPost) = false
 
-        override fun onVideoClick(videoId: String, postId: String) {
+        override fun onDocumentsRequest(videoId: String, postId: String) {
             val attachments = ArrayList<String>(1)
             attachments.add(videoId)
             showLoading()
         }
 
-        override fun onPositionChanged(pos: Int) {
+        override fun onHeaderClick() {
             // NOP
         }
 
-        override fun onPostRepost(pos: Int, post: VKApiPost) {
+        override fun onPostRepostClick(pos: Int, post: VKApiPost) {
             // NOP
         }
 
@@ -372,18 +355,14 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             // GIF documents open directly. Any other document goes through a dialog tagged
             // "tag.doc".
             if (doc.isGif) {
-                startActivity(IntentFactory.newGifIntent(doc))
+                startActivity(IntentFactory.gifViewer(doc))
             } else {
-                showDialog(AttachmentHelper.newDocumentDialog(doc), "tag.doc")
+                showDialog(AttachmentHelper.documentDialog(doc), "tag.doc")
             }
         }
 
         override fun onVote(voteHolder: AddVoteCommand.VoteHolder, selected: Boolean, ids: ArrayList<Long>) {
             // NOP
-        }
-
-        override fun onLocationClick(title: String, lat: String, lon: String) {
-            startActivity(IntentFactory.newMapIntent(title, lat, lon))
         }
 
         override fun onAudioSearch(query: String) {
@@ -399,7 +378,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             // NOP
         }
 
-        override fun onPostShare(pos: Int, post: VKApiPost) {
+        override fun onPostShareClick(pos: Int, post: VKApiPost) {
             // NOP
         }
     }
