@@ -3867,6 +3867,9 @@ public final class ApiServer {
         if (m.has("action")) {
             view.put("action", m.getJSONObject("action"));
         }
+        if (m.has("geo")) {
+            view.put("geo", m.getJSONObject("geo"));
+        }
         JSONArray fwd = m.optJSONArray("fwd");
         JSONArray fwdViews = new JSONArray();
         for (int i = 0; fwd != null && i < fwd.length(); i++) {
@@ -4010,7 +4013,7 @@ public final class ApiServer {
         return messagePage(me, found, params);
     }
 
-    /** messages.send: text (message) and attachments to peer_id; the new message's id. */
+    /** messages.send: text (message), attachments and a location (lat, long) to peer_id; the new message's id. */
     private Object messagesSend(int me, Map<String, String> params) throws JSONException, ApiError {
         int peer = requiredInt(params, "peer_id");
         String text = params.getOrDefault("message", "");
@@ -4032,7 +4035,7 @@ public final class ApiServer {
                 fwd.put(requireMessage(me, Integer.parseInt(id.trim())).getInt("id"));
             }
         }
-        if (text.trim().isEmpty() && attachments.length() == 0 && fwd.length() == 0) {
+        if (text.trim().isEmpty() && attachments.length() == 0 && fwd.length() == 0 && !params.containsKey("lat")) {
             throw new ApiError(100, "One of the parameters specified was missing or invalid: message is empty or invalid");
         }
         JSONObject chat = chats.get(peer - CHAT_PEERS);
@@ -4041,7 +4044,12 @@ public final class ApiServer {
                 : peer < 0 ? community == null : !users.containsKey(peer)) {
             throw new ApiError(7, "Permission to perform this action is denied");
         }
-        return storeMessage(me, peer, text, attachments, fwd);
+        int id = storeMessage(me, peer, text, attachments, fwd);
+        if (params.containsKey("lat")) {
+            findMessage(id).put("geo", obj("type", "point", "coordinates", obj("latitude",
+                    Double.parseDouble(params.get("lat")), "longitude", Double.parseDouble(required(params, "long")))));
+        }
+        return id;
     }
 
     /** messages.edit: the message's new text. */

@@ -459,6 +459,11 @@ public class ThreadItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         private void bindAttachments(final VKApiMessage m) {
             photo.setVisibility(View.GONE);
             attachment.setVisibility(View.GONE);
+            if (m.geo != null) {
+                attachment.setVisibility(View.VISIBLE);
+                attachment.setText(activity.getString(R.string.label_location_format, m.geo));
+                attachment.setOnClickListener(v -> listener.onUrlClick("geo:" + m.geo));
+            }
             if (m.attachments == null) {
                 return;
             }

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.vk.sdk.VKServiceActivity;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.GifActivity;
 import com.welvevik.vkfree.ui.MessagesActivity;
@@ -83,6 +84,10 @@ public class ChatMediaTest extends SignedInTest {
     /** Opens the chat with Boris's message with the attachment, and taps the attachment's text. */
     private Activity tapAttachmentOfBoris(String attachment, String shown) throws Exception {
         server.addMessage(2, 1, "Have a look", attachment);
+        return tapInBorissChat(shown);
+    }
+
+    private Activity tapInBorissChat(String shown) throws Exception {
         Activity chat = openBorissChat();
         assertTrue(Screens.waitUntil(() -> clickable(chat, shown) != null, 30000));
         clickable(chat, shown).performClick();
@@ -113,6 +118,15 @@ public class ChatMediaTest extends SignedInTest {
     public void aLinkToACommunityOpensItsPage() throws Exception {
         Activity chat = tapAttachmentOfBoris("https://vk.ru/club10", "Link: https://vk.ru/club10");
         assertEquals(-10, Screens.waitFor(chat, ProfileActivity.class.getName(), 10000).getIntExtra("extra.profile_id", 0));
+    }
+
+    @Test
+    public void aLocationSentByBorisOpensOnTheMap() throws Exception {
+        String token = VKServiceActivity.requestToken("boris@example.com", "boris-pass", null, null).getString("access_token");
+        new java.net.URL(server.baseUrl() + "/method/messages.send?peer_id=1&lat=59.9&long=30.3&access_token=" + token)
+                .openStream().close();
+        Activity chat = tapInBorissChat("Location: 59.9,30.3");
+        assertEquals("geo:59.9,30.3", Screens.waitForNext(chat, 10000).getDataString());
     }
 
     @Test

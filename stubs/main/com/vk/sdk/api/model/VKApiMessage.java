@@ -1,7 +1,7 @@
 /*
  * Stand-in for the social network SDK (com.vk.sdk): a private message, parsed from the API's
  * message object ({id, date, peer_id, from_id, out, text, read_state, important, attachments,
- * fwd_messages, action}).
+ * fwd_messages, action, geo}).
  */
 package com.vk.sdk.api.model;
 
@@ -37,6 +37,8 @@ public class VKApiMessage extends VKApiModel implements Identifiable {
     public VKList<VKApiMessage> fwd_messages;
     /** A chat service action (a member invited, the title changed...), or null for a plain message. */
     public String action;
+    /** Where it was sent from, "latitude,longitude" (the API's geo), or null. */
+    public String geo;
 
     public VKApiMessage() {
     }
@@ -54,6 +56,7 @@ public class VKApiMessage extends VKApiModel implements Identifiable {
         attachments = in.readParcelable(VKAttachments.class.getClassLoader());
         fwd_messages = in.readParcelable(VKList.class.getClassLoader());
         action = in.readString();
+        geo = in.readString();
     }
 
     /**
@@ -81,6 +84,8 @@ public class VKApiMessage extends VKApiModel implements Identifiable {
         }
         JSONObject actionObject = from.optJSONObject("action");
         action = actionObject != null ? actionObject.optString("type") : null;
+        JSONObject point = from.optJSONObject("geo") != null ? from.getJSONObject("geo").optJSONObject("coordinates") : null;
+        geo = point != null ? point.optDouble("latitude") + "," + point.optDouble("longitude") : null;
         return this;
     }
 
@@ -107,6 +112,7 @@ public class VKApiMessage extends VKApiModel implements Identifiable {
         dest.writeParcelable(attachments, flags);
         dest.writeParcelable(fwd_messages, flags);
         dest.writeString(action);
+        dest.writeString(geo);
     }
 
     public static final Parcelable.Creator<VKApiMessage> CREATOR = new Parcelable.Creator<VKApiMessage>() {
