@@ -782,6 +782,10 @@ public class IntentFactory {
     }
 
     /** A post by its string id ("<owner>_<id>"), loaded by the post screen. */
+    public static Intent newMapIntent(String title, String lat, String lon) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:" + lat + "," + lon + "?q=" + lat + "," + lon + "(" + Uri.encode(title) + ")"));
+    }
+
     public static Intent postIntentById(String postId) {
         return screen("PostDetailsActivity").putExtra("arg.EXTRA_POST_ID", postId);
     }

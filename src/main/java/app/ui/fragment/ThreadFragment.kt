@@ -329,6 +329,15 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
             // NOP
         }
 
+        // The link and location rows of this version's adapter call no such handler.
+        fun onPostLinkClick(postId: String) {
+            startActivity(IntentFactory.postIntentById(postId))
+        }
+
+        fun onLocationClick(title: String, lat: String, lon: String) {
+            startActivity(IntentFactory.newMapIntent(title, lat, lon))
+        }
+
         override fun onPostMenuClick(post: VKApiPost) {
             // NOP
         }
