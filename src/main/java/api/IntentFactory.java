@@ -126,7 +126,7 @@ public class IntentFactory {
     }
 
     public static Intent createShareWithFriendIntent(VKAttachments.VKDrawableAttachment attachment) {
-        return screen("MessagesSelectionActivity").putExtra("extra.TYPE", 1).putExtra("extra.ATTACHMENT", attachment);
+        return shareViaMessage(attachment);
     }
 
     public static Intent getUserProfileIntent(VKApiUser user) {

@@ -242,6 +242,18 @@ public class PhotosTest extends SignedInTest {
     }
 
     @Test
+    public void theViewerSendsThePhotoToAFriend() throws Exception {
+        PhotoGalleryActivity gallery = openPhoto("Lakeside", 0);
+        waitForText(gallery, "Morning on the lake");
+        assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_share_with_friend));
+        Activity selection = follow(gallery, com.welvevik.vkfree.ui.MessagesSelectionActivity.class);
+        assertTrue(Screens.waitUntil(() -> MessagesTest.row(selection, "Clara Holm") != null, 30000));
+        ChatTest.openChat(selection, "Clara Holm").findViewById(R.id.btn_post).performClick();
+        assertTrue(Screens.waitUntil(() -> server.message(5006) != null && server.message(5006).optInt("peer_id") == 3
+                && "[\"photo1_101\"]".equals(server.message(5006).optJSONArray("attachments").toString()), 30000));
+    }
+
+    @Test
     public void aPhotoDeletedInTheViewerLeavesItsAlbum() throws Exception {
         PhotoAlbumActivity album = openAlbum("Lakeside");
         assertTrue(Screens.waitUntil(() -> list(album).getChildCount() > 1, 10000));
