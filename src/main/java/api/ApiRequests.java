@@ -556,21 +556,28 @@ public class ApiRequests {
         }
     }
 
-    /** stories.get: the stories of every owner in one list. */
+    /** The stories of every owner in one list, with the owners the answer names. */
+    public static class Stories extends VKList<VKApiStory> {
+        public com.vk.sdk.api.model.VKApiProfiles owners;
+    }
+
+    /** stories.get, extended for the owners. */
     static class StoriesRequest extends ApiRequest<VKList<VKApiStory>> {
-        StoriesRequest(int ownerId, boolean extended) {
-            super("stories.get", params("owner_id", ownerId != 0 ? ownerId : null, "extended", flag(extended),
+        StoriesRequest(int ownerId) {
+            super("stories.get", params("owner_id", ownerId != 0 ? ownerId : null, "extended", 1,
                     "fields", LIST_FIELDS), VKList.class);
         }
 
         /** The owners' blocks of stories (VKApiGetStoriesResponse), one after another. */
         @Override
         protected VKList<VKApiStory> parse(Object response) throws Exception {
-            VKList<VKApiStory> list = new VKList<>();
-            for (VKApiStoriesBlock block : new VKApiGetStoriesResponse((JSONObject) response).getItems()) {
+            Stories list = new Stories();
+            VKApiGetStoriesResponse answer = new VKApiGetStoriesResponse((JSONObject) response);
+            for (VKApiStoriesBlock block : answer.getItems()) {
                 list.addAll(block.stories);
             }
             list.count = list.size();
+            list.owners = answer.getProfiles();
             return list;
         }
     }
@@ -1927,9 +1934,9 @@ public class ApiRequests {
                 "extended", 1, "fields", LIST_FIELDS), VKApiNews.class), receiver);
     }
 
-    /** stories.get of the owner, or of the feed when ownerId is 0 (a VKList of VKApiStory). */
-    public static String getStories(int ownerId, boolean extended, ResultReceiver receiver) {
-        return run(new StoriesRequest(ownerId, extended), receiver);
+    /** stories.get of the owner, or of the feed when ownerId is 0 (Stories). */
+    public static String getStories(int ownerId, ResultReceiver receiver) {
+        return run(new StoriesRequest(ownerId), receiver);
     }
 
     /** stories.delete; the result is "owner_id". */

@@ -6,16 +6,21 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.vk.sdk.api.model.VKApiCommunityFull;
 import com.vk.sdk.api.model.VKApiStory;
+import com.vk.sdk.api.model.VKApiUserFull;
 import com.vk.sdk.api.model.VKList;
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.TheApp;
 import com.welvevik.vkfree.utils.ExceptionWithErrorCode;
+import com.welvevik.vkfree.ui.adapter.AuthorHolder;
 import com.welvevik.vkfree.ui.adapter.VKStoriesWithAuthor;
 import com.welvevik.vkfree.video.BaseStoryPlayerActivity;
 import com.welvevik.vkfree.video.StoryPlayerActivity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import api.ApiRequests;
 import api.IntentFactory;
@@ -34,7 +39,8 @@ public class StoriesFragment extends RowsListFragment<VKList<VKApiStory>, VKApiS
     private static final int DIALOG_DELETE = 1012;
 
     private int ownerId;
-    private boolean extended;
+    /** The stories' owners by id, as the answers name them. */
+    private final Map<Integer, AuthorHolder> owners = new HashMap<>();
     private String deleteRequestTag;
 
     public static StoriesFragment newInstance(int ownerId, boolean extended) {
@@ -50,13 +56,12 @@ public class StoriesFragment extends RowsListFragment<VKList<VKApiStory>, VKApiS
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ownerId = getArguments().getInt("arg.owner_id", 0);
-        extended = getArguments().getBoolean("arg.extended", false);
     }
 
     @Override
     protected String requestPage(int offset) {
         // the stories come in one answer
-        return offset == 0 ? ApiRequests.getStories(ownerId, extended, commandReceiver) : null;
+        return offset == 0 ? ApiRequests.getStories(ownerId, commandReceiver) : null;
     }
 
     @Override
@@ -115,7 +120,26 @@ public class StoriesFragment extends RowsListFragment<VKList<VKApiStory>, VKApiS
     // rows
 
     @Override
+    protected ArrayList<VKApiStory> convertData(VKList<VKApiStory> data) {
+        if (data instanceof ApiRequests.Stories && ((ApiRequests.Stories) data).owners != null) {
+            for (VKApiUserFull user : ((ApiRequests.Stories) data).owners.profiles) {
+                owners.put(user.id, new AuthorHolder(user));
+            }
+            for (VKApiCommunityFull community : ((ApiRequests.Stories) data).owners.groups) {
+                owners.put(-community.id, new AuthorHolder(community));
+            }
+        }
+        return super.convertData(data);
+    }
+
+    /** The story's owner, or what it holds when the answer doesn't name the owner. */
+    @Override
     public String getTitle(VKApiStory story) {
+        return owners.containsKey(story.owner_id) ? owners.get(story.owner_id).getName() : getSubtitle(story);
+    }
+
+    @Override
+    public String getSubtitle(VKApiStory story) {
         return TheApp.getContext().getString(story.video != null ? R.string.label_story_kind_video : R.string.label_story_kind_photo);
     }
 
@@ -140,7 +164,7 @@ public class StoriesFragment extends RowsListFragment<VKList<VKApiStory>, VKApiS
                 }
             }
             startActivity(new Intent(getActivity(), StoryPlayerActivity.class)
-                    .putExtra(BaseStoryPlayerActivity.EXTRA_STORIES, new VKStoriesWithAuthor(stories, null))
+                    .putExtra(BaseStoryPlayerActivity.EXTRA_STORIES, new VKStoriesWithAuthor(stories, owners.get(story.owner_id)))
                     .putExtra(BaseStoryPlayerActivity.EXTRA_POSITION, stories.indexOf(story)));
         }
     }

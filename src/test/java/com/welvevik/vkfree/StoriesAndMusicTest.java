@@ -44,12 +44,16 @@ public class StoriesAndMusicTest extends MediaTest {
         Activity stories = Screens.launch(intent);
         String photo = stories.getString(R.string.label_story_kind_photo);
         String video = stories.getString(R.string.label_story_kind_video);
-        assertTrue(Screens.waitUntil(() -> row(stories, photo) != null && row(stories, video) != null, 10000));
+        // each row names its owner: Boris's photo story, my video story
+        assertTrue(Screens.waitUntil(() -> row(stories, photo) != null && row(stories, photo) == row(stories, "Boris Lind")
+                && row(stories, video) != null && row(stories, video) == row(stories, "Anna Berg"), 10000));
 
-        // a video story plays in the story player from its file, and the player closes on the file's error
+        // a video story plays in the story player (with its owner) from its file, and the player closes on the file's error
         row(stories, video).performClick();
         Intent play = Screens.waitFor(stories, StoryPlayerActivity.class.getName(), 10000);
         assertNotNull(play);
+        assertEquals("Anna Berg", play.<com.welvevik.vkfree.ui.adapter.VKStoriesWithAuthor>getParcelableExtra(
+                com.welvevik.vkfree.video.BaseStoryPlayerActivity.EXTRA_STORIES).getAuthor().getName());
         StoryPlayerActivity player = Screens.launch(play);
         Player exo = ((PlayerView) player.findViewById(R.id.player_view)).getPlayer();
         assertEquals(server.baseUrl() + "/video/1_801.mp4", exo.getCurrentMediaItem().localConfiguration.uri.toString());
