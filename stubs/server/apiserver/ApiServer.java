@@ -723,22 +723,27 @@ public final class ApiServer {
         methods.put("video.createComment", (me, params) -> addComment(me, params, videoOf(me, params), "video" + key(videoOf(me, params))));
         methods.put("video.deleteComment", this::wallDeleteComment);
         methods.put("video.delete", (me, params) -> {
+            // another's video leaves the user's videos: the user's copy of it goes
             JSONObject video = videoOf(me, params);
-            if (video.getInt("owner_id") != me) {
+            JSONObject copy = video.getInt("owner_id") == me ? video : copyOf(video, me);
+            if (copy == null) {
                 throw new ApiError(15, "Access denied");
             }
-            return videos.remove(key(video)) != null ? 1 : 0;
+            return videos.remove(key(copy)) != null ? 1 : 0;
         });
         methods.put("video.save", (me, params) -> {
             int owner = params.containsKey("group_id") ? -intParam(params, "group_id", 0) : me;
-            int id = 1;
-            for (JSONObject other : videos.values()) {
-                id = Math.max(id, other.getInt("id") + 1);
+            JSONObject video = newVideo(owner, params.getOrDefault("name", ""), "", null);
+            return obj("upload_url", baseUrl + "/upload?type=video", "video_id", video.getInt("id"), "owner_id", owner);
+        });
+        methods.put("video.add", (me, params) -> {
+            JSONObject video = videoOf(me, params);
+            int target = intParam(params, "target_id", me);
+            if (copyOf(video, target) == null) {
+                newVideo(target, video.optString("title"), video.optString("description"), video.getString("image"))
+                        .put("copy_of", key(video));
             }
-            JSONObject video = obj("id", id, "owner_id", owner, "title", params.getOrDefault("name", ""), "description", "",
-                    "date", now(), "image", "video" + id, "likes", obj("count", 0, "user_ids", new JSONArray()));
-            videos.put(key(video), video);
-            return obj("upload_url", baseUrl + "/upload?type=video", "video_id", id, "owner_id", owner);
+            return 1;
         });
         methods.put("fave.addVideo", (me, params) -> fave(me, params, "video", "id", true));
         methods.put("fave.removeVideo", (me, params) -> fave(me, params, "video", "id", false));
@@ -2471,7 +2476,8 @@ public final class ApiServer {
         faves.removeIf(fave -> fave.optInt("user_id") == me && fave.optString("type").equals(type)
                 && fave.optString("id").equals(id));
         if (add) {
-            faves.add(obj("user_id", me, "type", type, "id", id, "added", now()));
+            faves.add(obj("user_id", me, "type", type, "id", id, "added", now(), "object",
+                    type.equals("video") ? videoView(videos.get(id), me) : type.equals("product") ? copy(marketItem(id)) : null));
         }
         return 1;
     }
@@ -3137,7 +3143,7 @@ public final class ApiServer {
                 JSONObject video = parts.length > 1 ? videos.get(parts[0] + "_" + parts[1]) : null;
                 if (video != null) {
                     JSONArray likers = video.getJSONObject("likes").getJSONArray("user_ids");
-                    items.put(videoView(video).put("likes", obj("count", likers.length(), "user_likes", contains(likers, me) ? 1 : 0))
+                    items.put(videoView(video, me).put("likes", obj("count", likers.length(), "user_likes", contains(likers, me) ? 1 : 0))
                             .put("can_comment", 1).put("is_favorite", faved(me, "video", key(video))));
                 }
             }
@@ -3150,7 +3156,7 @@ public final class ApiServer {
                 shown.put(video.getKey(), video.getValue());
             }
         }
-        return itemsOf(shown, intParam(params, "owner_id", me), params, this::videoView);
+        return itemsOf(shown, intParam(params, "owner_id", me), params, video -> videoView(video, me));
     }
 
     private JSONObject videoOf(int me, Map<String, String> params) throws ApiError {
@@ -3169,7 +3175,7 @@ public final class ApiServer {
         for (JSONObject video : videos.values()) {
             String text = (video.optString("title") + " " + video.optString("description")).toLowerCase();
             if (text.contains(query) && (!own || video.getInt("owner_id") == me)) {
-                items.put(videoView(video));
+                items.put(videoView(video, me));
             }
         }
         int offset = Math.max(intParam(params, "offset", 0), 0);
@@ -3189,6 +3195,38 @@ public final class ApiServer {
                     "height", 180)));
             view.put("player", baseUrl + "/video/" + key + ".html");
             return view.put("files", obj("mp4_360", baseUrl + "/video/" + key + ".mp4"));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A new video of the owner under the next free id (image null: its own preview). */
+    private JSONObject newVideo(int owner, String title, String description, String image) throws JSONException {
+        int id = 1;
+        for (JSONObject other : videos.values()) {
+            id = Math.max(id, other.getInt("id") + 1);
+        }
+        JSONObject video = obj("id", id, "owner_id", owner, "title", title, "description", description,
+                "date", now(), "image", image != null ? image : "video" + id, "likes", obj("count", 0, "user_ids", new JSONArray()));
+        videos.put(key(video), video);
+        return video;
+    }
+
+    /** The owner's copy of another's video (video.add), or null. */
+    private JSONObject copyOf(JSONObject video, int owner) throws JSONException {
+        for (JSONObject other : videos.values()) {
+            if (other.getInt("owner_id") == owner && key(video).equals(other.optString("copy_of"))) {
+                return other;
+            }
+        }
+        return null;
+    }
+
+    /** videoView, with whether the user may add the video to their own (another's) and has it there (their own, or copied). */
+    private JSONObject videoView(JSONObject video, int me) {
+        try {
+            boolean mine = video.getInt("owner_id") == me;
+            return videoView(video).put("can_add", mine ? 0 : 1).put("added", mine || copyOf(video, me) != null ? 1 : 0);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

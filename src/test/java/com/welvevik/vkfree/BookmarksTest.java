@@ -40,6 +40,14 @@ public class BookmarksTest extends SignedInTest {
         assertTrue(shown, Screens.waitUntil(() -> shows(shown), 10000));
     }
 
+    /** The bookmarks opened from the drawer, at the tab, once it shows the text. */
+    static Activity openTab(com.welvevik.vkfree.ui.NewsActivity main, int position, String shown) throws Exception {
+        Activity bookmarks = openFromDrawer(main, "Bookmarks", BookmarksActivity.class);
+        ((ViewPager) bookmarks.findViewById(R.id.pager)).setCurrentItem(position, false);
+        waitForText(bookmarks, shown);
+        return bookmarks;
+    }
+
     /** The list of the tab shown now. */
     private RecyclerView list(String text) {
         for (android.view.View view : Screens.views(bookmarks)) {

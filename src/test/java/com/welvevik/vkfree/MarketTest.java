@@ -145,6 +145,7 @@ public class MarketTest extends MediaTest {
                 && shadowOf(page).getOptionsMenu().findItem(R.id.more_bookmark_add).isVisible(), 10000));
         assertTrue(shadowOf(page).clickMenuItem(R.id.more_bookmark_add));
         assertTrue(Screens.waitUntil(() -> server.faved(1, "product", "-10_1"), 10000));
+        BookmarksTest.openTab(main, 4, "Wooden paddle");
 
         page.invalidateOptionsMenu();
         Screens.idle();

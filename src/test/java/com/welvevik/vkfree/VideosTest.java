@@ -142,11 +142,25 @@ public class VideosTest extends MediaTest {
                 && shadowOf(page).getOptionsMenu().findItem(R.id.more_bookmark_add).isVisible(), 10000));
         assertTrue(shadowOf(page).clickMenuItem(R.id.more_bookmark_add));
         assertTrue(Screens.waitUntil(() -> server.faved(1, "video", "1_502"), 10000));
+        BookmarksTest.openTab(main, 3, "Boat launch");
 
         assertTrue(shadowOf(page).clickMenuItem(R.id.more_delete));
         Screens.idle();
         confirm();
         assertTrue(Screens.waitUntil(() -> server.video(1, 502) == null && page.isFinishing(), 10000));
+    }
+
+    @Test
+    public void anothersVideoFoundIsAddedToMyVideosFromThePlayer() throws Exception {
+        Activity videos = openVideos();
+        search(videos, "winter");
+        assertTrue(Screens.waitUntil(() -> found(videos, "Lake in winter") != null, 10000));
+        found(videos, "Lake in winter").performClick();
+        VideoPlayerActivity player = follow(videos, VideoPlayerActivity.class);
+        assertNotNull(shadowOf(player).getOptionsMenu().findItem(R.id.action_add_to_videos));
+        assertTrue(shadowOf(player).clickMenuItem(R.id.action_add_to_videos));
+        assertTrue(Screens.waitUntil(() -> server.video(1, 512) != null, 10000));
+        assertEquals("Lake in winter", server.video(1, 512).optString("title"));
     }
 
     @Test
