@@ -92,6 +92,10 @@ public class ProfileTest extends SignedInTest {
         ProfileActivity profile = openFriend("Boris Lind");
         // the button shows in the bar once the header is scrolled away, as the wall reports
         assertTrue(Screens.waitUntil(() -> Shadows.shadowOf(profile).getOptionsMenu() != null, 10000));
+        // once the wall's first page is in, which reports the page at rest first
+        assertTrue(Screens.waitUntil(() -> Screens.texts(profile).contains("Fixed the old boat at last #lake")
+                || Screens.texts(profile).contains("New paddles arrived, who wants to try them?"), 10000));
+        Screens.idle();
         profile.onHeaderScrolled(400, 400);
         tapMenu(profile, R.id.menu_message);
         Intent chat = Screens.waitFor(profile, "com.welvevik.vkfree.ui.DialogActivity", 10000);
