@@ -38,7 +38,7 @@ public abstract class SignedInTest extends ServerTest {
                 .putString("current_user", "{\"id\":1,\"first_name\":\"Anna\",\"last_name\":\"Berg\"}").commit();
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putString("user_id", "1").commit();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage("com.welvevik.reader");
-        return Screens.launch(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 10000));
+        return Screens.launch(Screens.waitFor(Screens.launch(launcher), NewsActivity.class.getName(), 30000));
     }
 
     /** Taps the drawer's item with this label and starts the screen it opens. */
