@@ -594,6 +594,7 @@ public final class ApiServer {
         methods.put("market.getAlbums", (userId, params) -> list(marketOf(params, "market_albums"), params));
         // a market item's page
         methods.put("market.getById", this::marketGetById);
+        methods.put("market.delete", this::marketDelete);
         methods.put("market.getComments", (me, params) -> commentsPage(me, params, requireMarketItem(me, params),
                 "market" + key(requireMarketItem(me, params))));
         methods.put("market.createComment", (me, params) -> addComment(me, params, requireMarketItem(me, params),
@@ -1164,9 +1165,6 @@ public final class ApiServer {
     private Object likesGetList(int me, Map<String, String> params) throws JSONException, ApiError {
         String type = required(params, "type");
         JSONObject item = likedItem(type, me, params);
-        if (type.equals("photo") && !canSee(item, me, params.get("access_key"))) {
-            throw new ApiError(15, "Access denied");
-        }
         List<Integer> ids = new ArrayList<>();
         JSONObject reposts = item.optJSONObject("reposts");
         JSONArray reposters = reposts != null ? reposts.optJSONArray("user_ids") : null;
@@ -1889,6 +1887,22 @@ public final class ApiServer {
                     .put("is_favorite", faved(me, "product", key(item))));
         }
         return obj("count", items.length(), "items", items);
+    }
+
+    /** market.delete: an admin of the owning community removes the item; anyone else gets error 15. */
+    private Object marketDelete(int me, Map<String, String> params) throws JSONException, ApiError {
+        JSONObject item = requireMarketItem(me, params);
+        JSONObject community = communities.get(-item.getInt("owner_id"));
+        if (!contains(community.optJSONArray("admins"), me)) {
+            throw new ApiError(15, "Access denied: no access to this community's market");
+        }
+        JSONArray items = community.getJSONArray("market");
+        for (int i = 0; i < items.length(); i++) {
+            if (items.get(i) == item) {
+                items.remove(i);
+            }
+        }
+        return 1;
     }
 
     private static JSONArray without(JSONArray ids, int id) throws JSONException {

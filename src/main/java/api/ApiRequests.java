@@ -2750,6 +2750,11 @@ public class ApiRequests {
         return run(new ApiRequest<Object>("fave.removeProduct", params("owner_id", ownerId, "id", itemId), null), receiver);
     }
 
+    /** market.delete: the community's admin removes the item. */
+    public static String deleteMarket(int ownerId, int itemId, ResultReceiver receiver) {
+        return run(new ApiRequest<Object>("market.delete", params("owner_id", ownerId, "item_id", itemId), null), receiver);
+    }
+
     /** Uploads the files into the album; the result is the saved photos (VKPhotoArray). */
     public static String uploadAlbumPhotos(VKApiPhotoAlbum album, List<String> paths, ResultReceiver receiver) {
         return run(new AlbumUploadRequest(album, paths), receiver);

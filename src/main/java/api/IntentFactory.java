@@ -167,11 +167,13 @@ public class IntentFactory {
                 .putExtra("arg.start_from", nextFrom);
     }
 
-    /** The photo's own page, by its string id (<owner>_<id>). */
+    /** The photo's own page, by its string id (<owner>_<id>, then _<access key> where it has one). */
     public static Intent viewPhoto(String photoId) {
         VKApiPhoto photo = new VKApiPhoto();
-        photo.owner_id = Integer.parseInt(photoId.split("_")[0]);
-        photo.id = Integer.parseInt(photoId.split("_")[1]);
+        String[] parts = photoId.split("_", 3);
+        photo.owner_id = Integer.parseInt(parts[0]);
+        photo.id = Integer.parseInt(parts[1]);
+        photo.access_key = parts.length > 2 ? parts[2] : null;
         return getPhotoDetailsIntent(photo);
     }
 

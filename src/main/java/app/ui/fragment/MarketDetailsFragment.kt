@@ -262,9 +262,10 @@ class MarketDetailsFragment : PostDetailsFragment() {
     override fun onTextCopied(id: String) {
         val parts = id.split("_".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // both parts must be numeric
-        parts[0].toInt()
-        parts[1].toInt()
+        val ownerId = parts[0].toInt()
+        val itemId = parts[1].toInt()
         showLoading()
+        deleteRequestId = ApiRequests.deleteMarket(ownerId, itemId, commandReceiver)
     }
 
     override fun onRepostToGroup(post: VKApiPost?): Boolean {

@@ -598,13 +598,14 @@ public class PhotosFragment
             finishWithResult(Activity.RESULT_OK, result);
         } else {
             // Without an album, peer lists open a pageable viewer that starts from the current
-            // cursor. Other lists open the single photo by its string id.
+            // cursor. Other lists open the single photo by its string id and access key.
             if (album == null) {
                 if (type == TYPE_PHOTOLIST_PEER) {
                     Intent intent = IntentFactory.viewPeerPhotos(photos, photo, peerId, nextFrom, pos, canEdit);
                     startActivity(intent);
                 } else {
-                    Intent intent = IntentFactory.viewPhoto(photo.getStringId());
+                    Intent intent = IntentFactory.viewPhoto(photo.getStringId()
+                            + (photo.access_key != null ? "_" + photo.access_key : ""));
                     startActivity(intent);
                 }
             } else {

@@ -188,7 +188,7 @@ class ThreadFragment : BaseFragment(), BookmarkListFragment {
         val leftColor = ta.getColor(4, 0)
         val rightColor = ta.getColor(5, 0)
 
-        itemsAdapter = ThreadItemsAdapter(activity, null,
+        itemsAdapter = ThreadItemsAdapter(activity, itemListener,
             0, leftColor, rightColor)
 
         binding.recycler.layoutManager = LinearLayoutManager(activity)

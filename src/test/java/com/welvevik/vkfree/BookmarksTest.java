@@ -89,6 +89,16 @@ public class BookmarksTest extends SignedInTest {
     }
 
     @Test
+    public void aLikedPhotoWithAnAccessKeyOpensItsPage() throws Exception {
+        open();
+        ((Spinner) bookmarks.findViewById(R.id.spinner)).setSelection(1);
+        RecyclerView grid = bookmarks.findViewById(android.R.id.list);
+        assertTrue(Screens.waitUntil(() -> grid.getAdapter() != null && grid.getChildCount() == 2, 10000));
+        grid.getChildAt(1).performClick();
+        waitForText(follow(bookmarks, com.welvevik.vkfree.ui.PhotoDetailsActivity.class), "Boris Lind");
+    }
+
+    @Test
     public void aPostBookmarkedInTheFeedShowsInThePostsTab() throws Exception {
         RecyclerView feed = main.findViewById(android.R.id.list);
         String paddles = "New paddles arrived, who wants to try them?";

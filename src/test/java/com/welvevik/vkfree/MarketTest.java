@@ -193,6 +193,19 @@ public class MarketTest extends MediaTest {
     }
 
     @Test
+    public void theAdminDeletesTheItemFromItsPage() throws Exception {
+        server.addAdmin(10, 1);
+        MarketDetailsActivity page = openPaddle();
+        assertTrue(Screens.waitUntil(() -> shadowOf(page).getOptionsMenu().findItem(R.id.more_delete).isVisible(), 10000));
+        assertTrue(shadowOf(page).clickMenuItem(R.id.more_delete));
+        Screens.idle();
+        confirm();
+        assertTrue(Screens.waitUntil(page::isFinishing, 10000));
+        assertEquals("Club T-shirt", server.community(10).getJSONArray("market").getJSONObject(0).getString("title"));
+        assertEquals(1, server.community(10).getJSONArray("market").length());
+    }
+
+    @Test
     public void aRemovedItemsPageSaysSoAndCloses() throws Exception {
         VKApiMarket gone = new VKApiMarket();
         gone.id = 99;

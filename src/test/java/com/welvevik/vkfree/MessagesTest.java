@@ -135,13 +135,18 @@ public class MessagesTest extends SignedInTest {
         assertFalse(selection.isFinishing());
     }
 
-    /** The single-message screen, which nothing opens: started by its intent with a message and its author. */
+    /** The single-message screen, which nothing opens: started by its intent with a message and its author; its photo opens the viewer. */
     @Test
-    public void theSingleMessageScreenShowsTheMessageAndItsAuthor() throws Exception {
+    public void theSingleMessageScreenShowsTheMessageAndOpensItsPhoto() throws Exception {
+        int id = server.addMessage(2, 1, "Have a look", "photo1_101");
+        org.json.JSONObject sent = api("messages.getById", "message_ids=" + id).getJSONObject("response").getJSONArray("items").getJSONObject(0);
         Intent intent = new Intent(context, SingleMessageActivity.class)
-                .putExtra("extra.MESSAGE", new VKApiMessage().parse(server.message(5005)))
+                .putExtra("extra.MESSAGE", new VKApiMessage().parse(sent))
                 .putExtra("extra.AUTHOR", (android.os.Parcelable) new AuthorHolder(new VKApiUserFull(server.user(2))));
         Activity screen = Screens.launch(intent);
-        assertTrue(Screens.texts(screen).containsAll(List.of("Message", "Boris Lind", BORIS_ASKS)));
+        assertTrue(Screens.waitUntil(() -> row(screen, "Have a look") != null, 10000));
+        assertTrue(Screens.texts(screen).contains("Message"));
+        row(screen, "Have a look").findViewById(R.id.message_photo).performClick();
+        assertNotNull(Screens.waitFor(screen, "com.welvevik.vkfree.ui.PhotoGalleryActivity", 10000));
     }
 }

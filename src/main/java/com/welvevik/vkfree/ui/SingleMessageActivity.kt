@@ -6,11 +6,11 @@ import com.welvevik.reader.R
 import com.welvevik.vkfree.ui.adapter.AuthorHolder
 import com.vk.sdk.api.model.VKApiMessage
 import app.ui.fragment.BaseFragment
-import fragments.SingleMessageFragment
+import app.ui.fragment.ThreadFragment
 
 class SingleMessageActivity : BaseFabRefreshActivity() {
 
-    private lateinit var fragment: SingleMessageFragment
+    private lateinit var fragment: ThreadFragment
     private lateinit var message: VKApiMessage
     private lateinit var author: AuthorHolder
 
@@ -49,10 +49,10 @@ class SingleMessageActivity : BaseFabRefreshActivity() {
         // A new fragment is built only on first creation. On recreation the restored instance is
         // found by tag, so there is never a duplicate.
         if (savedInstanceState == null) {
-            fragment = SingleMessageFragment.newInstance(message, author)
+            fragment = ThreadFragment.newInstance(message, author)
             supportFragmentManager.beginTransaction().replace(R.id.fragment, fragment, TAG_FRAGMENT).commit()
         } else {
-            fragment = supportFragmentManager.findFragmentByTag(TAG_FRAGMENT) as SingleMessageFragment
+            fragment = supportFragmentManager.findFragmentByTag(TAG_FRAGMENT) as ThreadFragment
         }
 
         // Set on both paths, so a recreated activity also points at the live fragment.
