@@ -682,7 +682,7 @@ public final class ApiServer {
         methods.put("photos.getChatUploadServer", (me, params) -> obj("upload_url",
                 baseUrl + "/upload?chat_id=" + requireChat(me, params).getInt("id")));
         methods.put("messages.setChatPhoto", this::setChatPhoto);
-        methods.put("photos.getMessagesUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload"));
+        methods.put("photos.getMessagesUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload?type=photo"));
         methods.put("photos.saveMessagesPhoto", (me, params) -> savePhotos(me, me, ALBUM_MESSAGES, required(params, "photo"), params));
         methods.put("docs.getMessagesUploadServer", (me, params) -> obj("upload_url",
                 baseUrl + "/upload?type=" + params.getOrDefault("type", "doc")));
@@ -753,7 +753,7 @@ public final class ApiServer {
         methods.put("wall.unpin", (userId, params) -> wallPin(userId, params, false));
         methods.put("wall.delete", this::wallDelete);
         methods.put("wall.post", this::wallPost);
-        methods.put("photos.getWallUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload"));
+        methods.put("photos.getWallUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload?type=photo"));
         methods.put("photos.saveWallPhoto", (me, params) -> savePhotos(me, params.containsKey("group_id")
                 && manages(me, -requiredInt(params, "group_id")) ? -requiredInt(params, "group_id") : me, ALBUM_WALL, required(params, "photo"), params));
         methods.put("docs.getWallUploadServer", (me, params) -> obj("upload_url", baseUrl + "/upload?type=doc"));
@@ -767,7 +767,7 @@ public final class ApiServer {
 
         methods.put("stories.get", this::storiesGet);
         methods.put("stories.delete", this::storiesDelete);
-        methods.put("stories.getPhotoUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload"));
+        methods.put("stories.getPhotoUploadServer", (me, params) -> obj("upload_url", baseUrl + "/photos/upload?type=story"));
         methods.put("stories.save", this::storiesSave);
         methods.put("stories.getBanned", (userId, params) -> accountGetBanned(userId, params, "stories_banned"));
         methods.put("stories.unbanOwner", (userId, params) -> mark(userId, "stories_banned", requiredInt(params, "owners_ids"), false));
@@ -1002,7 +1002,10 @@ public final class ApiServer {
     /** Images posted to an album's upload server by name, with their width and height, until photos.save. */
     private final Map<String, int[]> uploaded = new java.util.concurrent.ConcurrentHashMap<>();
 
-    /** The upload server: keeps each posted file's size (a PNG's own, else 800x600); {server, photos_list, aid, hash}. */
+    /**
+     * The upload server: keeps each posted file's size (a PNG's own, else 800x600); {server, photos_list, aid, hash}
+     * for an album, {server, photo, hash} for a message or wall photo, {response: {upload_result}} for a story.
+     */
     private JSONObject photosUpload(HttpExchange exchange) throws IOException, JSONException {
         Map<String, String> query = new LinkedHashMap<>();
         parseForm(exchange.getRequestURI().getRawQuery(), query);
@@ -1017,7 +1020,12 @@ public final class ApiServer {
                     java.nio.ByteBuffer.wrap(body, start + 20, 4).getInt()} : new int[]{800, 600});
             list.put(obj("photo", name));
         }
-        return obj("server", 1, "photos_list", list.toString(), "aid", query.get("aid"), "hash", Integer.toHexString(list.toString().hashCode()));
+        String hash = Integer.toHexString(list.toString().hashCode());
+        if ("story".equals(query.get("type"))) {
+            return obj("response", obj("upload_result", list.toString() + ":" + hash));
+        }
+        return "photo".equals(query.get("type")) ? obj("server", 1, "photo", list.toString(), "hash", hash)
+                : obj("server", 1, "photos_list", list.toString(), "aid", query.get("aid"), "hash", hash);
     }
 
     /** photos.save: the uploaded files (photos_list, with the upload's hash) become photos of the album. */
@@ -3311,10 +3319,11 @@ public final class ApiServer {
         return 1;
     }
 
-    /** stories.save: the photos posted to the upload server (upload_results, with its hash) become the user's stories. */
+    /** stories.save: the photos posted to the upload server (upload_results: its upload_result, with its hash) become the user's stories. */
     private Object storiesSave(int me, Map<String, String> params) throws JSONException, ApiError {
-        String list = required(params, "upload_results");
-        if (!Integer.toHexString(list.hashCode()).equals(params.get("hash"))) {
+        String result = required(params, "upload_results");
+        String list = result.substring(0, Math.max(result.lastIndexOf(':'), 0));
+        if (!Integer.toHexString(list.hashCode()).equals(result.substring(result.lastIndexOf(':') + 1))) {
             throw new ApiError(121, "Invalid hash");
         }
         JSONArray items = new JSONArray(list);

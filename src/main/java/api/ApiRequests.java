@@ -1264,7 +1264,8 @@ public class ApiRequests {
                 throw new ExceptionWithErrorCode(new IOException("can't read " + image)).setErrorType(1).setApiErrorCode(1);
             }
             JSONObject uploaded = upload(((JSONObject) super.call()).optString("upload_url"), "file", file, "image/jpeg");
-            return raw("stories.save", params("upload_results", uploaded.optString("photos_list"), "hash", uploaded.optString("hash")));
+            JSONObject result = uploaded.optJSONObject("response");
+            return raw("stories.save", params("upload_results", (result != null ? result : uploaded).optString("upload_result")));
         }
     }
 
@@ -1280,7 +1281,7 @@ public class ApiRequests {
         String url = ((JSONObject) raw(serverMethod, params(key, value))).optString("upload_url");
         JSONObject uploaded = upload(url, "photo", new File(path), "image/*");
         JSONObject photo = ((JSONArray) raw(saveMethod, params(key, value, "server", uploaded.optString("server"),
-                "photo", uploaded.optString("photos_list"), "hash", uploaded.optString("hash")))).optJSONObject(0);
+                "photo", uploaded.optString("photo"), "hash", uploaded.optString("hash")))).optJSONObject(0);
         return "photo" + photo.optInt("owner_id") + "_" + photo.optInt("id");
     }
 
