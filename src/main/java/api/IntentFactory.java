@@ -130,7 +130,7 @@ public class IntentFactory {
     }
 
     public static Intent getUserProfileIntent(VKApiUser user) {
-        return screen("ProfileActivity").putExtra("extra.USER_ID", user.id);
+        return profile(user.id);
     }
 
     public static Intent getPhotoDetailsIntent(VKApiPhoto photo) {
@@ -508,7 +508,7 @@ public class IntentFactory {
 
     /** A community's page (id: the community's negated id); its name and photo show until it loads. */
     public static Intent getCommunityIntent(int id, String name, String photo) {
-        return profileIntent(id);
+        return profile(id, name, photo);
     }
 
     public static Intent createPickCommunityIntent() {
@@ -972,7 +972,7 @@ public class IntentFactory {
     }
 
     public static Intent profile(int profileId, String name, String photoUrl) {
-        return profile(profileId).putExtra("extra.name", name);
+        return profile(profileId).putExtra("extra.name", name).putExtra("extra.avatarUrl", photoUrl);
     }
 
     public static Intent ownerProfile(FragmentActivity activity, String ownerId, String name, boolean isGroup, int color) {

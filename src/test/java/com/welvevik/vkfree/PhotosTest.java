@@ -97,7 +97,7 @@ public class PhotosTest extends SignedInTest {
         ListView people = Screens.roots(gallery).get(1).findViewById(R.id.list);
         people.performItemClick(people.getChildAt(0), 0, 0);
         Intent profile = Screens.waitFor(gallery, "com.welvevik.vkfree.ui.ProfileActivity", 10000);
-        assertEquals(2, profile.getIntExtra("extra.USER_ID", 0));
+        assertEquals(2, profile.getIntExtra("extra.profile_id", 0));
 
         ((ViewPager) gallery.findViewById(R.id.pager)).setCurrentItem(1);
         assertTrue(Screens.waitUntil(() -> Screens.texts(gallery).containsAll(java.util.Arrays.asList("2 of 2", "Boats at the pier")), 10000));
