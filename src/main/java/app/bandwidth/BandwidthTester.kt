@@ -4,6 +4,7 @@ import bandwidth.multithread.dlMultithreadMeasure
 import bandwidth.multithread.ulMultithreadMeasure
 import util.Log
 import common.NetworkConfig
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 class BandwidthTester {
@@ -78,7 +79,7 @@ class BandwidthTester {
                     warmupSec = config.warmupSec(),
                     sampleIntervalMs = config.intervalMs(),
                     maxPayloadBytes = connectionParams?.dlMaxChunkBytes ?: 262144,
-                    dlBlockRequest = if (dlWarmupEnabled) 3 else 1,
+                    dlBlockRequest = if (blockRequestEnabled) 3 else 1,
                     skipDelay = multiThreadingSkipDelay,
                     ulWarmupEnabled = ulWarmupEnabled
                 ) { bytes ->
@@ -94,6 +95,8 @@ class BandwidthTester {
                         dlFlowCount = if (result is MeasureStep.Success) result.flowCount else 0
                     )
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 // A throw skips the merge, so that host's stats stay unchanged rather than
                 // counting a failure, and the remaining hosts still run.
@@ -139,6 +142,8 @@ class BandwidthTester {
                         ulFlowCount = if (result is MeasureStep.Success) result.flowCount else 0
                     )
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 Log.WriteErrorLog("Bandwidth UL measure error: $t")
             }
