@@ -352,7 +352,7 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 			int now = (int)(TheApp.currentTimeMillis() / 1000);
 			List<String> sections = sectionHeaders.getItems();
 			((CommunityAdapter)adapter).addSorted(new CommunityAdapter.CommunityHolder(community), now);
-			if (community.start_date > now) {
+			if (community.start_date >= now) {
 				sections.add(0, TheApp.getContext().getString(R.string.label_upcoming_events));
 			} else {
 				sections.add(TheApp.getContext().getString(R.string.label_past_events));
@@ -380,7 +380,11 @@ public class CommunityListFragment extends RecyclerListFragment<VKApiCommunityAr
 		// recreated.
 		getArguments().putBoolean("args.moderated", moderated);
 		setLoading(true);
-		reload();
+		if (mListType == 1 && userId == null) {
+			loadPage(0, null);
+		} else {
+			reload();
+		}
 	}
 
 	@Override
