@@ -244,8 +244,9 @@ public class EditCommunityInfoFragment extends EditCommunityFragment implements 
 			accessHolder.setVisibility(View.GONE);
 
 			// The position is read before the subject adapter is set in this call. The stored
-			// subcategory is reselected only when this position is above 0.
+			// subcategory is reselected on first creation or when this position is above 0.
 			final int savedSubject = subsubjectSpinner.getSelectedItemPosition();
+			final boolean firstCreation = savedInstanceState == null;
 			subjectSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 				@Override
@@ -263,7 +264,7 @@ public class EditCommunityInfoFragment extends EditCommunityFragment implements 
 						return;
 					}
 
-					if (savedSubject > 0) {
+					if (firstCreation || savedSubject > 0) {
 						selectItemById(subsubjectSpinner, pageSettings.public_subcategory);
 					}
 				}

@@ -163,6 +163,23 @@ public class EditCommunityTest extends SignedInTest {
     }
 
     @Test
+    public void aPagesSavedSubcategoryIsShownWhenItsInfoOpensAgain() throws Exception {
+        server.addAdmin(11, 1);
+        EditCommunityActivity management = openSection(openPage(11, "Morning Run"), R.id.item_information);
+        Spinner subcategory = management.findViewById(R.id.edit_community_subsubject);
+        assertTrue(Screens.waitUntil(() -> "Running".equals(String.valueOf(subcategory.getSelectedItem())), 10000));
+        subcategory.setSelection(1);
+        save(management);
+        assertTrue(Screens.waitUntil(() -> management.findViewById(R.id.item_information) != null
+                && management.findViewById(R.id.item_information).isShown(), 10000));
+
+        management.findViewById(R.id.item_information).performClick();
+        Screens.idle();
+        Spinner reopened = management.findViewById(R.id.edit_community_subsubject);
+        assertTrue(Screens.waitUntil(() -> "Swimming".equals(String.valueOf(reopened.getSelectedItem())), 10000));
+    }
+
+    @Test
     public void aPagesServicesArePickedFromTheirDialogsAndSaved() throws Exception {
         server.addAdmin(11, 1);
         EditCommunityActivity management = openSection(openPage(11, "Morning Run"), R.id.item_services);
