@@ -36,6 +36,7 @@ public class EditTopicFragment extends BaseFragment {
 
     private String pendingRequestId;
     private VKApiTopic topic;
+    private String pendingTitle;
 
     /**
      * The arguments and the result use the same "extra.topic_info" key.
@@ -97,10 +98,10 @@ public class EditTopicFragment extends BaseFragment {
 
                 showLoading();
 
-                // The title is set on the local topic before the request, because this same object
-                // is returned in showResult.
-                topic.title = title;
-                pendingRequestId = ApiRequests.editTopic(topic.id, topic.owner_id, topic.title, commandReceiver);
+                // The title is set on the local topic once the rename succeeds, because this same
+                // object is returned in showResult; a failed rename leaves it as it was.
+                pendingTitle = title;
+                pendingRequestId = ApiRequests.editTopic(topic.id, topic.owner_id, title, commandReceiver);
             } else {
                 Activity activity = getActivity();
                 if (activity != null) {
@@ -130,6 +131,7 @@ public class EditTopicFragment extends BaseFragment {
             return;
         }
 
+        topic.title = pendingTitle;
         Activity activity = getActivity();
         if (activity != null) {
             Intent data = new Intent();

@@ -211,6 +211,37 @@ public class CommunitiesTest extends SignedInTest {
         assertEquals("Winter storage", server.community(10).getJSONArray("topics").getJSONObject(1).getString("title"));
     }
 
+    /** The captcha dialog the screen shows for a refused request, once it is laid out. */
+    private static app.dialog.CaptchaDialog captchaDialog(EditTopicActivity edit) throws Exception {
+        assertTrue(Screens.waitUntil(() -> edit.getSupportFragmentManager().findFragmentByTag("captcha_dialog") != null, 10000));
+        Screens.idle();
+        return (app.dialog.CaptchaDialog) edit.getSupportFragmentManager().findFragmentByTag("captcha_dialog");
+    }
+
+    @Test
+    public void aTopicRenameThatFailedIsSentAgain() throws Exception {
+        TopicsActivity topics = openTopics();
+        clickable(topics, "Boat schedule").performClick();
+        Intent open = Screens.waitFor(topics, "com.welvevik.vkfree.ui.TopicDetailsActivity", 10000);
+        server.requireCaptcha("board.editTopic");
+        EditTopicActivity edit = Screens.launch(IntentFactory.editTopicIntent(open.getParcelableExtra("extra.TOPIC")));
+        ((EditText) edit.findViewById(R.id.topic_title)).setText("Boat times");
+        shadowOf(edit).clickMenuItem(R.id.id_done);
+        // the captcha is put away, so the rename failed; done sends it again
+        captchaDialog(edit).getDialog().findViewById(R.id.dialog_custom_cancel).performClick();
+        Screens.idle();
+        shadowOf(edit).clickMenuItem(R.id.id_done);
+        app.dialog.CaptchaDialog dialog = captchaDialog(edit);
+        app.dialog.CaptchaDialog.CaptchaData captcha = (app.dialog.CaptchaDialog.CaptchaData) dialog.getArguments().getSerializable("captcha");
+        ((EditText) dialog.getDialog().findViewById(R.id.edit)).setText(server.captchaAnswer(captcha.sid));
+        dialog.getDialog().findViewById(R.id.dialog_custom_confirm).performClick();
+
+        assertTrue(Screens.waitUntil(edit::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        assertEquals("Boat times", ((VKApiTopic) shadowOf(edit).getResultIntent().getParcelableExtra("extra.topic_info")).title);
+        assertEquals("Boat times", server.community(10).getJSONArray("topics").getJSONObject(0).getString("title"));
+    }
+
     /** Opens the Lake Club's topic "Boat schedule" from its topics list and waits for its comments. */
     private TopicDetailsActivity openTopic() throws Exception {
         TopicsActivity topics = openTopics();
