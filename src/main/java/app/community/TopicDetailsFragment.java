@@ -375,7 +375,6 @@ public class TopicDetailsFragment extends PostDetailsFragment {
                 // is refused.
                 if (attachments.size() == maxAttachmentCount()) {
                     Toast.makeText(getActivity(), TheApp.getInstance().getString(R.string.error_max_attachments), Toast.LENGTH_SHORT).show();
-                    Toast.makeText(getActivity(), TheApp.getInstance().getString(R.string.error_max_attachments), Toast.LENGTH_SHORT).show();
                 } else {
                     pickAttachment(R.id.id_attach);
                 }
