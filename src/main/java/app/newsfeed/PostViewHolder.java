@@ -56,6 +56,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 	TextView dateView;
 	ImageView moreButton;
 	private PopupMenu moreMenu;
+	private CharSequence pinTitle;
 	TextView expandTextView;
 	TextView adLabel;
 	View adSeparator;
@@ -308,6 +309,7 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 
 		moreMenu = new PopupMenu(moreButton.getContext(), moreButton);
 		moreMenu.getMenuInflater().inflate(R.menu.news_popup, moreMenu.getMenu());
+		pinTitle = moreMenu.getMenu().findItem(R.id.more_pin).getTitle();
 		moreMenu.setOnMenuItemClickListener(this);
 
 		repostMenu = new PopupMenu(repostsView.getContext(), repostsView);
@@ -426,14 +428,14 @@ public class PostViewHolder extends RecyclerView.ViewHolder implements View.OnCl
 			moreMenu.getMenu().findItem(R.id.more_pin).setVisible((post != null && post.can_pin));
 			if (post != null && post.is_pinned) {
 				moreMenu.getMenu().findItem(R.id.more_pin).setTitle(TheApp.getInstance().getString(R.string.menu_label_unpin));
+			} else {
+				moreMenu.getMenu().findItem(R.id.more_pin).setTitle(pinTitle);
 			}
 
 			moreMenu.getMenu().findItem(R.id.more_hide).setVisible(canHide);
 			moreMenu.getMenu().findItem(R.id.more_publish).setVisible(canPublish);
 
-			if (post != null && post.isAd()) {
-				moreMenu.getMenu().findItem(R.id.more_copy_link).setVisible(false);
-			}
+			moreMenu.getMenu().findItem(R.id.more_copy_link).setVisible(!(post != null && post.isAd()));
 
 			moreMenu.show();
 			return;
