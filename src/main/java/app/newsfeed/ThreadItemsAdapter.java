@@ -228,6 +228,8 @@ public class ThreadItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         }
         if (getMessage(message.id) == null) {
             messages.add(message);
+        } else if (shown != null) {
+            totalCount--;
         }
         sort();
         notifyDataSetChanged();
@@ -499,7 +501,7 @@ public class ThreadItemsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         /** A link to a profile or community opens it in the app, any other link as an address. */
         private void open(VKApiMessage m, VKAttachments.VKApiAttachment a) {
             if (voiceOf(a) != null) {
-                listener.onAudioMessageClick(getAdapterPosition(), voiceOf(a));
+                listener.onAudioMessageClick(m.id, voiceOf(a));
             } else if (a instanceof VKApiPost) {
                 HashMap<Integer, AuthorHolder> postAuthors = new HashMap<>();
                 for (int i = 0; i < authors.size(); i++) {
