@@ -55,6 +55,11 @@ public class PooledSession {
         // Only the first release after acquire returns the session to the pool
         if (this.released.compareAndSet(false, true)) {
             releaseResources();
+            this.bufferCache = null;
+            this.loadControl = null;
+            this.dataSource = null;
+            this.renderer = null;
+            this.networkCache = null;
             POOL.release(this);
         }
     }
