@@ -1275,7 +1275,10 @@ public abstract class AttachmentsFragment extends RepostFragment
                 }
 
                 if (ClipboardUtils2.copyUriToFile(uriEach, new File(path))) {
-                    publishProgress(createPreviewBitmap(path));
+                    Bitmap bm = createPreviewBitmap(path);
+                    if (bm != null) {
+                        onPreviewReady(path, bm);
+                    }
                 }
             }
             return null;
