@@ -463,7 +463,7 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
         if (result != null && (result instanceof VKVideoArray)) {
             VKVideoArray videos = (VKVideoArray) result;
             if (videos.status != 0) {
-                video = videos.get(0);
+                video = videos.size() > 0 ? videos.get(0) : null;
                 if (videos.status == 1) {
                     hideProgressDialog();
                     Intent intent = IntentFactory.createWebLoginIntent(TheApp.getContext().getString(R.string.label_direct_login_title),
@@ -498,6 +498,9 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
             dialog.setCancelable(true);
             showDialog(dialog, "open_activity_error_dialog");
         } else {
+            if (pendingRequest != null) {
+                pendingRequest.destroy();
+            }
             pendingRequest = VideoUtils.openVideo(getActivity(), video);
         }
     }
@@ -509,7 +512,13 @@ public class BaseFragment extends Fragment implements DetachableCommandResultRec
 
     protected void showKeyboard() {
         InputMethodManager imm = (InputMethodManager) TheApp.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        Activity activity = getActivity();
+        View focus = activity != null ? activity.getCurrentFocus() : null;
+        if (focus != null) {
+            imm.showSoftInput(focus, InputMethodManager.SHOW_FORCED);
+        } else {
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        }
     }
 
     /** Hides the keyboard from the fragment's own view, when it has one. */
