@@ -26,6 +26,8 @@ import java.util.ArrayList;
  * AppsActivity.
  */
 public class CatalogFragment extends RecyclerListFragment<VKCatalogArray> implements CatalogView {
+	private int catalogOffset;
+
 	public static CatalogFragment newInstance() {
 		CatalogFragment fragment = new CatalogFragment();
 		Bundle args = new Bundle();
@@ -87,6 +89,7 @@ public class CatalogFragment extends RecyclerListFragment<VKCatalogArray> implem
 		}
 
 		// The first page starts at offset 0.
+		catalogOffset = 0;
 		return ApiRequests.getAppsCatalog(activity.getSelectedSortKey(), activity.getSelectedGenreId(), 0, 40, commandReceiver);
 	}
 
@@ -97,10 +100,9 @@ public class CatalogFragment extends RecyclerListFragment<VKCatalogArray> implem
 			return null;
 		}
 
-		// The next page starts at the current item count. With 40 items shown, it requests offset
-		// 40.
+		// The next page starts after the last item the server returned, counting filtered ones.
 		return ApiRequests.getAppsCatalog(activity.getSelectedSortKey(), activity.getSelectedGenreId(),
-				adapter.getItemCount(), 40, commandReceiver);
+				catalogOffset, 40, commandReceiver);
 	}
 
 	@Override
@@ -118,6 +120,7 @@ public class CatalogFragment extends RecyclerListFragment<VKCatalogArray> implem
 		ArrayList<VKApiCatalog> list = new ArrayList<>();
 
 		for (VKApiCatalog catalog : data) {
+			catalogOffset++;
 			// Items with genre id 5 or 25 are dropped before they reach the adapter.
 			if (catalog.getGenre_id() != 5 && catalog.getGenre_id() != 25) {
 				list.add(catalog);
