@@ -258,6 +258,7 @@ class ClearInfoFragment : BaseFragment(), BookmarkListFragment {
         if (requestCode == CONFIRM_REQUEST_CODE) {
             showLoading()
             // data is the button tag string; clearing starts at offset 0.
+            lastCount = 0
             removeRequestId = ApiRequests.clearLikes(data as String, 0, commandReceiver)
         } else {
             if (requestCode == 5632) {
