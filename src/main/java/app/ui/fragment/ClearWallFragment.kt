@@ -28,6 +28,7 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
     private lateinit var rootView: View
     private var countRequestId: String? = null
     private var removeRequestId: String? = null
+    private var lastRemainingCount: Int = Int.MAX_VALUE
     private var _binding: ClearWallBinding? = null
 
     private val binding get() = _binding!!
@@ -141,8 +142,10 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
                     countViews[0],
                     removeButtons[0]
                 )
-                // Posts are removed in batches; keep going while some remain
-                if (response.count > 0) {
+                // Posts are removed in batches; keep going while some remain and the count drops
+                val madeProgress = response.count < lastRemainingCount
+                lastRemainingCount = response.count
+                if (response.count > 0 && madeProgress) {
                     showLoading()
                     // The new id replaces the old one, so only the latest batch response is
                     // matched above.
@@ -167,6 +170,7 @@ class ClearWallFragment : BaseFragment(), BookmarkListFragment {
 
     override fun onConfirm(requestId: Int, extras: Any?) {
         if (requestId == confirmRequestCode) {
+            lastRemainingCount = Int.MAX_VALUE
             showLoading()
             removeRequestId = ApiRequests.clearWall(commandReceiver)
         } else if (requestId == 5632) {
