@@ -212,6 +212,7 @@ public class EditPollFragment extends BaseFragment {
         // rows and their tags are kept.
         outState.putSerializable("arg.ANSWERS_WITH_TAG_STATE", collectAnswerItems());
         outState.putSerializable("arg.DELETED_ANSWERS_ID_STATE", deletedAnswerIds);
+        outState.putParcelable("arg.POLL_STATE", poll);
     }
 
     @Override
@@ -226,6 +227,9 @@ public class EditPollFragment extends BaseFragment {
         final LayoutInflater inflater = LayoutInflater.from(view.getContext());
 
         poll = getArguments().getParcelable("arg.poll");
+        if (poll == null && savedInstanceState != null) {
+            poll = savedInstanceState.getParcelable("arg.POLL_STATE");
+        }
         ownerId = getArguments().getInt("arg.owner_id");
         pollId = getArguments().getInt("arg.poll_id");
         isBoard = getArguments().getBoolean("arg.is_board");
@@ -236,7 +240,7 @@ public class EditPollFragment extends BaseFragment {
             setLoading(true);
             loadRequestId = ApiRequests.getPoll(pollId, ownerId, isBoard, getCommandReceiver());
         } else {
-            // Only the answer rows and deleted ids are restored by hand. The question field comes
+            // Only the poll, answer rows and deleted ids are restored by hand. The question field comes
             // back through the normal view state restore.
             if (savedInstanceState != null) {
                 deletedAnswerIds = (HashSet<Integer>) savedInstanceState.getSerializable("arg.DELETED_ANSWERS_ID_STATE");
@@ -289,8 +293,8 @@ public class EditPollFragment extends BaseFragment {
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.id_done:
-                setLoading(true);
                 if (poll != null) {
+                    setLoading(true);
                     ArrayList<PollAnswerItem> items = collectAnswerItems();
                     HashSet<Integer> deleted = deletedAnswerIds;
                     List<String> toAdd = new ArrayList<>();
@@ -309,6 +313,7 @@ public class EditPollFragment extends BaseFragment {
                     // Empty rows are dropped, and if none remain no create request is sent.
                     List<String> answers = collectAnswerTexts();
                     if (answers.size() > 0) {
+                        setLoading(true);
                         saveRequestId = ApiRequests.createPoll(ownerId, questionView.getText().toString(), answers, anonymousCheckbox.isChecked(), multiCheckbox.isChecked(), getCommandReceiver());
                     }
                 }

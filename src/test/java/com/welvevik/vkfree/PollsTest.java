@@ -190,6 +190,21 @@ public class PollsTest extends ServerTest {
         assertEquals(2, stored.getJSONArray("answers").length());
     }
 
+    @Test
+    public void anAnswerAddedWhileEditingAPollOutlivesTheScreenBeingRecreated() throws Exception {
+        org.robolectric.android.controller.ActivityController<EditPollActivity> editor = org.robolectric.Robolectric.buildActivity(
+                EditPollActivity.class, new Intent(context, EditPollActivity.class)
+                        .putExtra("EXTRA_POLL_ID", 603).putExtra("EXTRA_OWNER_ID", 1)).setup();
+        Screens.idle();
+        EditText question = editor.get().findViewById(R.id.edit_poll_question);
+        assertTrue(Screens.waitUntil(() -> "Swim or run tomorrow?".equals(question.getText().toString()), 10000));
+        editor.get().findViewById(R.id.edit_poll_add_answer_button).performClick();
+        ViewGroupTexts.last(editor.get().findViewById(R.id.edit_poll_answers_container)).setText("Cycle");
+        screen = editor.recreate().get();
+        Screens.waitUntil(() -> false, 2000);
+        assertEquals("Cycle", ViewGroupTexts.last(screen.findViewById(R.id.edit_poll_answers_container)).getText().toString());
+    }
+
     /** The answer rows' text fields. */
     private static class ViewGroupTexts {
         static EditText last(android.view.ViewGroup rows) {
