@@ -37,6 +37,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import util.UserFormatter;
 import util.Logger;
@@ -50,7 +51,7 @@ public class EditProfileFragment extends BaseFragment {
     /**
      * This is the format of user.bdate as sent with the save request.
      */
-    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy");
+    private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
 
     private View loadingView;
     private Spinner sexSpinner;
