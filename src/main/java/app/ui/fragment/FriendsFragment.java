@@ -365,6 +365,8 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
             if (type == 0 || type == 2) {
                 if (sex == -1 || (sex == u.sex)) {
                     users.add(u);
+                } else {
+                    continue;
                 }
             } else if (type == 1) {
                 if (!u.online) {
@@ -372,6 +374,8 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
                 }
                 if (sex == -1 || (sex == u.sex)) {
                     users.add(u);
+                } else {
+                    continue;
                 }
             } else {
                 // Unknown types add no users and no sections.
@@ -643,9 +647,8 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
                     }
                     if (sex == -1 || (sex == u.sex)) {
                         users.add(u);
+                        sections.add(section.substring(0, 1));
                     }
-
-                    sections.add(section.substring(0, 1));
                 }
             }
         } finally {
@@ -665,6 +668,9 @@ public class FriendsFragment extends RecyclerListFragment<VKUsersArray> {
         // source.
         if (type == 0) {
             if (AppSettings.getFriendsOrder() != 2) {
+                if (itemDecoration != null) {
+                    recyclerView.removeItemDecoration(itemDecoration);
+                }
                 sectionHeaders = new ItemSelection();
                 itemDecoration = new ListDecorationBuilder()
                         .setAdapter(adapter)
