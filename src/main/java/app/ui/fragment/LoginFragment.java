@@ -112,7 +112,7 @@ public class LoginFragment extends BaseFragment implements DialogListener {
             public void onClick(final View v) {
                 Intent intent = IntentFactory.createWebIntent(getActivity(),
                         TheApp.getContext().getString(R.string.label_password_restore_title),
-                        "http://m.vk.ru/restore",
+                        "https://m.vk.ru/restore",
                         getStatusColor());
                 if (intent != null) {
                     startActivity(intent);
@@ -193,7 +193,7 @@ public class LoginFragment extends BaseFragment implements DialogListener {
                     // The result comes back under this code and is passed to processActivityResult
                     // in onActivityResult.
                     startActivityForResult(i, VKServiceActivity.VKServiceType.Validation.getOuterCode());
-                } else if (TextUtils.equals(authData.error, "invalid_client")) {
+                } else {
                     setLoading(false);
                     // Posted so the error is set on the UI thread, like the posted loading update
                     // just before it.
