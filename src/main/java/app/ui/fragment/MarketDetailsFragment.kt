@@ -418,7 +418,10 @@ class MarketDetailsFragment : PostDetailsFragment() {
                 removeFavoriteRequestId
             )
         ) {
-            // Favorite failures hide the progress dialog and still reach the base handler.
+            // Favorite failures restore the flag, hide the progress dialog and still reach the
+            // base handler.
+            market.is_favorite = !market.is_favorite
+            activity?.let { ActivityCompat.invalidateOptionsMenu(it) }
             hideProgressDialog()
         }
         super.onRequestFailed(requestId, error, failedCommand)
