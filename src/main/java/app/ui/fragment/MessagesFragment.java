@@ -361,6 +361,13 @@ public class MessagesFragment extends AttachmentsFragment {
         new SendMessageTask(m).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
+    private void removePendingSend(String requestStr) {
+        Integer msgId = pendingSends.remove(requestStr);
+        if (msgId != null && msgId != 0) {
+            messagesAdapter.removeMessage(msgId);
+        }
+    }
+
     /**
      * Typing status gives way to the normal subtitle 6 s after the last typing event; each new
      * event restarts the wait.
@@ -1070,6 +1077,7 @@ public class MessagesFragment extends AttachmentsFragment {
         VKList<VKApiMessage> fwdMsgs = forwardMessages;
         if (shareMode) {
             attachLink(IntentFactory.shareLink());
+            shareMode = false;
         }
 
         // There is nothing to send: the input is empty, there are no attachments, no explicit text
@@ -1305,6 +1313,7 @@ public class MessagesFragment extends AttachmentsFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        singleExecutor.shutdown();
         // The player is released only here; onPause only resets it.
         handler2.removeCallbacks(audioProgressRunnable);
         if(audioPlayer != null) {
@@ -1322,6 +1331,7 @@ public class MessagesFragment extends AttachmentsFragment {
         outState.putParcelable("arg.FORWARD_MESSAGE_IDS", forwardMessages);
         outState.putSerializable("arg.FORWARD_MESSAGE_IDS_AUTHORS", forwardAuthors);
         outState.putSerializable("arg.ARG_MESSAGES_BLOCKED", messagesBlocked);
+        outState.putSerializable("menu_items", menuItems);
     }
 
     @Override
@@ -1389,6 +1399,7 @@ public class MessagesFragment extends AttachmentsFragment {
         if (StringUtils.areEqual(actionRequest, requestStr) || StringUtils.areEqual(leaveRequest, requestStr)) {
             hideProgressDialog();
         } else if (pendingSends.containsKey(requestStr) && (ex.getApiErrorCode() == 7 || ex.getApiErrorCode() == 902)) {
+            removePendingSend(requestStr);
             if (isFragmentActive()) {
                 startActivity(IntentFactory.errorMessage(null, getString(R.string.error_user_restrict_messages)));
             }
@@ -1407,6 +1418,7 @@ public class MessagesFragment extends AttachmentsFragment {
             messagesAdapter.removeMessage(msgId);
             startActivity(IntentFactory.errorMessage(null, getString(R.string.error_title_connection_error)));
         } else {
+            removePendingSend(requestStr);
             super.onRequestFailed(requestStr, ex, request);
         }
 
@@ -1464,7 +1476,7 @@ public class MessagesFragment extends AttachmentsFragment {
         } else if (TextUtils.equals(requestStr, shareRequest)) {
             hideProgressDialog();
             if (result instanceof Uri) {
-                String data = TheApp.getInstance().getExternalFilesDir(null) + "dialog" + peerId + ".txt";
+                String data = new File(TheApp.getInstance().getExternalFilesDir(null), "dialog" + peerId + ".txt").getPath();
                 exportUri = (Uri) result;
                 DialogFragment dlg = new MessageDialog.Builder(DIALOG_ID_EXPORT,
                         getString(R.string.title_confirmation),
@@ -1758,9 +1770,8 @@ public class MessagesFragment extends AttachmentsFragment {
                 // from_id is set from the session, so the message is attributed to the current
                 // user.
                 msg.from_id = Integer.parseInt(ApiRequests.getSession().getUserId());
-                // The pending entry is removed before onNewMessage runs because onNewMessage drops
-                // outgoing messages while any send is still pending. If other sends are still in
-                // flight, this message is dropped there as well.
+                // The pending entry is removed here. onNewMessage drops outgoing messages while any
+                // send is still pending, so the confirmed message is added to the adapter directly.
                 Integer dummyMsgId = pendingSends.remove(requestStr);
                 // placeholder messages shown before sending have negative ids
                 if (dummyMsgId != null && dummyMsgId < 0) {
@@ -1770,7 +1781,7 @@ public class MessagesFragment extends AttachmentsFragment {
                     messagesAdapter.replaceMessage(dummyMsgId, msg);
                     resendMessage(msg);
                 } else {
-                    onNewMessage(msg);
+                    messagesAdapter.addMessage(msg, true);
                 }
             }
 
@@ -2618,7 +2629,7 @@ public class MessagesFragment extends AttachmentsFragment {
         public void onAudioMessageClick(int id, VKApiPreview preview) {
             // The same URL toggles pause and resume. A different URL stops and resets the player
             // and prepares the new one asynchronously; playback then starts in
-            // audioPreparedListener. Any exception is ignored.
+            // audioPreparedListener. Any exception clears the playback state.
             try {
                 if (TextUtils.equals(playingUrl, preview.audioMessage.mp3Url)) {
                     // toggle play or pause
@@ -2645,6 +2656,8 @@ public class MessagesFragment extends AttachmentsFragment {
                 }
                 messagesAdapter.notifyItemChanged(id);
             } catch (Exception ignored){
+                audioPlaying = false;
+                playingUrl = null;
             }
         }
 
