@@ -131,6 +131,8 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
     private VKApiPost repostedPost;
     /** The post whose like is in flight (taken back when it fails). */
     private VKApiPost likedPost;
+    /** The post whose bookmark change is in flight (taken back when it fails). */
+    private VKApiPost favoritePost;
     /** The post the report dialog is open for. */
     private VKApiPost reportedPost;
     /** The post open in the editor. */
@@ -378,6 +380,7 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
 
     private void loadFirstPage() {
         moreRequestTag = null;
+        setLoadingMoreVisible(false);
         if (query != null && query.isEmpty()) {
             return;
         }
@@ -582,6 +585,13 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
             likeRequestTag = null;
             if (likedPost != null) {
                 setLiked(likedPost, !likedPost.user_likes);
+            }
+        } else if (TextUtils.equals(favoriteTag, tag)) {
+            favoriteTag = null;
+            hideProgressDialog();
+            if (favoritePost != null) {
+                favoritePost.is_favorite = !favoritePost.is_favorite;
+                refreshPost(favoritePost);
             }
         } else {
             hideProgressDialog();
@@ -865,6 +875,7 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
     public void toggleFavorite(VKApiPost post) {
         showLoading();
         post.is_favorite = !post.is_favorite;
+        favoritePost = post;
         favoriteTag = ApiRequests.setFavorite(post, commandReceiver);
     }
 
@@ -872,6 +883,7 @@ public class NewsFragment extends RepostFragment implements PostsAdapter.Listene
     public void toggleFavoriteAlt(VKApiPost post) {
         showLoading();
         post.is_favorite = !post.is_favorite;
+        favoritePost = post;
         favoriteTag = ApiRequests.setBookmark(post, commandReceiver);
     }
 
