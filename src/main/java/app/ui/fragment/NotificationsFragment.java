@@ -217,9 +217,10 @@ public class NotificationsFragment extends RecyclerListFragment<VKApiNotificatio
 
                 showLoading();
                 pendingIntent = commentIntent;
-                // f_comment takes precedence. Its first parent-stack entry is fetched under the
+                // An f_comment with parents takes precedence. Its first parent-stack entry is fetched under the
                 // comment's owner; otherwise p_comment is fetched under the post's source id.
-                if (notification.f_comment != null) {
+                if (notification.f_comment != null && notification.f_comment.mParentsStack != null
+                        && notification.f_comment.mParentsStack.length > 0) {
                     parentCommentRequestTag = ApiRequests.getComments(String.valueOf(notification.f_comment.owner_id),
                             notification.f_comment.mParentsStack[0], false, commandReceiver);
                 } else {
