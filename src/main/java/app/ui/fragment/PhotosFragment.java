@@ -399,6 +399,7 @@ public class PhotosFragment
                     // only if the adapter actually removed the photo.
                     if (p != null && album != null && album.id == p.album_id) {
                         if (adapter.removePhoto(p)) {
+                            removeFromPhotos(p);
                             Activity activity = getActivity();
                             if (activity instanceof PhotoAlbumActivity) {
                                 ((PhotoAlbumActivity) activity).onPhotoDeleted();
@@ -427,6 +428,19 @@ public class PhotosFragment
         this.album = album;
     }
 
+    private void removeFromPhotos(VKApiPhoto p) {
+        if (photos == null) {
+            return;
+        }
+        for (int i = 0; i < photos.size(); i++) {
+            VKApiPhoto item = photos.get(i);
+            if (item.id == p.id && item.owner_id == p.owner_id) {
+                photos.remove(i);
+                return;
+            }
+        }
+    }
+
     @Override
     public void onPlaybackPaused() {
         if (adapter == null) {
@@ -435,6 +449,7 @@ public class PhotosFragment
 
         // Restarts from the first page. Skipped until the adapter exists.
         offset = 0;
+        nextFrom = null;
         loadPhotos();
     }
 
@@ -496,6 +511,8 @@ public class PhotosFragment
             loadingView.setTranslationY((DisplayUtils.getStatusBarHeight(getActivity()) + DisplayUtils.dpToPx(48) )/ 2);
         }
 
+        offset = 0;
+        nextFrom = null;
         loadPhotos();
 
         if (getArguments().getBoolean("arg.add_photos", false)) {

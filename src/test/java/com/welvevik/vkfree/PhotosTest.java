@@ -267,6 +267,22 @@ public class PhotosTest extends SignedInTest {
         waitForText(album, "1 photo");
     }
 
+    @Test
+    public void aPhotoTappedAfterADeletionOpensItself() throws Exception {
+        PhotoAlbumActivity album = openAlbum("Lakeside");
+        assertTrue(Screens.waitUntil(() -> list(album).getChildCount() > 1, 10000));
+        list(album).getChildAt(1).performClick();
+        PhotoGalleryActivity gallery = follow(album, PhotoGalleryActivity.class);
+        waitForText(gallery, "Morning on the lake");
+        assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_delete));
+        assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 2, 10000));
+        Screens.idle();
+        list(album).getChildAt(1).performClick();
+        Intent viewer = Screens.waitFor(album, PhotoGalleryActivity.class.getName(), 10000);
+        com.vk.sdk.api.model.VKPhotoArray photos = viewer.getParcelableExtra("extra.PHOTOS");
+        assertEquals(102, photos.get(viewer.getIntExtra("extra.POSITION", -1)).id);
+    }
+
     /** The photo's page, from the viewer's comments button. */
     private PhotoDetailsActivity openPhotoPage() throws Exception {
         PhotoGalleryActivity gallery = openPhoto("Lakeside", 0);
