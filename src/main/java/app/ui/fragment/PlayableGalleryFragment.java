@@ -28,6 +28,7 @@ public class PlayableGalleryFragment extends BasePhotoFragment {
     Bundle args = new Bundle();
     Logger.debug("FrescoPlayableGalleryFragment newInstance()");
     args.putParcelable("arg.photo", attachment);
+    args.putBoolean("arg.auto_start", autoStart);
     fragment.setArguments(args);
 
     return fragment;
