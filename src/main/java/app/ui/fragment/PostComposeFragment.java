@@ -230,7 +230,12 @@ public class PostComposeFragment extends AttachmentsFragment {
             View v = attachmentsLayout.getChildAt(i);
             String tag = (String)v.getTag();
             if (tag.startsWith("http")) {
-                attachments.remove(tag);
+                for (int j = 0; j < attachments.size(); j++) {
+                    if (tag.equals(attachments.get(j).path)) {
+                        attachments.remove(j);
+                        break;
+                    }
+                }
                 attachmentsLayout.removeViewAt(i);
                 break;
             }

@@ -126,6 +126,25 @@ public class PostsTest extends SignedInTest {
     }
 
     @Test
+    public void aSecondLinkReplacesTheFirstInThePost() throws Exception {
+        NewPostActivity compose = composeOnOwnWall(new ProfileActivity[1]);
+        input(compose).setText("The ice is gone");
+        for (String link : new String[] {"https://example.com/ice", "https://example.com/thaw"}) {
+            moreAttachments(compose, 3);
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            ((EditText) dialog.findViewById(R.id.edit)).setText(link);
+            dialog.findViewById(R.id.dialog_custom_confirm).performClick();
+            Screens.idle();
+        }
+
+        compose.findViewById(R.id.btn_done).performClick();
+        assertTrue(Screens.waitUntil(compose::isFinishing, 10000));
+        JSONArray attachments = stored(1, "The ice is gone").getJSONArray("attachments");
+        assertEquals(attachments.toString(), 1, attachments.length());
+        assertEquals("https://example.com/thaw", attachments.getString(0));
+    }
+
+    @Test
     public void theMainScreensPostIsPostponedAndForFriendsOnly() throws Exception {
         main.findViewById(R.id.fabbutton).performClick();
         NewPostActivity compose = follow(main, NewPostActivity.class);
