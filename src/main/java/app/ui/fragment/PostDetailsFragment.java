@@ -113,6 +113,7 @@ public abstract class PostDetailsFragment extends RepostFragment implements Post
     /** The item and its first comments came: by default a page of comments shown in place of the others. */
     protected void onCommentsLoaded(Object result) {
         setDataLoaded(true);
+        setLoadingVisible(false);
         applyCommentsWithAuthor((VKApiCommentsExtended) result, true, null);
     }
 
