@@ -306,7 +306,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
     @Override
     protected void editComment(int position){
 
-        startActivityForResult(IntentFactory.createEditCommentIntent(adapter.getItem(position), feedItem.post), 1001);
+        startActivityForResult(IntentFactory.createEditCommentIntent(adapter.getItem(position), post), 1001);
     }
 
     @Override
@@ -347,7 +347,8 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
     public void onOpenLink(int type, String url, String title) {
         // An owner id is passed only for posts with a negative owner_id whose current author has
         // the o flag set. Otherwise 0 is passed.
-        int ownerId = shouldUseSimpleChooser() && currentAuthor().isAdmin ? getTargetUserId() : 0;
+        final AuthorHolder author = currentAuthor();
+        int ownerId = shouldUseSimpleChooser() && author != null && author.isAdmin ? getTargetUserId() : 0;
 
         Intent intent = IntentFactory.createOpenLinkIntent(type, url, title, ownerId);
         if (intent != null) {
