@@ -181,8 +181,9 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 	}
 
 	/**
-	 * loadingInProgress is cleared only in DataLoadTask.onPostExecute. Repeated scroll callbacks
-	 * therefore start at most one load-more until a result is posted.
+	 * loadingInProgress is cleared in DataLoadTask.onPostExecute or when the load-more request
+	 * fails. Repeated scroll callbacks therefore start at most one load-more until a result is
+	 * posted.
 	 */
 	protected synchronized void loadMore() {
 		if (!loadingInProgress) {
@@ -378,6 +379,9 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 
 		super.onRequestFailed(requestTag, exception, request);
 		setLoading(false);
+		if (StringUtils.areEqual(moreRequestTag, requestTag)) {
+			loadingInProgress = false;
+		}
 		// After a failure, a late result with the old tag no longer matches and is passed to
 		// super.
 		mainRequestTag = null;
