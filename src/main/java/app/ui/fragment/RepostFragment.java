@@ -34,6 +34,7 @@ public class RepostFragment extends BaseFragment {
 			// Restored so that onConfirm still has an item when the fragment is recreated while
 			// the picker or dialog is open.
 			lastRepostedItem = savedInstanceState.getParcelable("mLastRepostedItem");
+			communityId = savedInstanceState.getInt("mCommunityId");
 		}
 	}
 
@@ -66,6 +67,7 @@ public class RepostFragment extends BaseFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("mLastRepostedItem", lastRepostedItem);
+		outState.putInt("mCommunityId", communityId);
 	}
 
 	@Override
@@ -103,6 +105,9 @@ public class RepostFragment extends BaseFragment {
 	@Override
 	public void showResult(String requestTag, Object result) {
 		// equals is called on requestTag, so a null pending tag never matches.
+		if (requestTag.equals(pendingPostRequest)) {
+			pendingPostRequest = null;
+		}
 		if (requestTag.equals(pendingGroupRequestTag)) {
 			pendingGroupRequestTag = null;
 			Toast.makeText(getActivity(), R.string.label_post_appear_in_group, Toast.LENGTH_LONG).show();
@@ -113,6 +118,9 @@ public class RepostFragment extends BaseFragment {
 
 	@Override
 	public void onRequestFailed(String requestTag, ExceptionWithErrorCode ex, ApiRequest<?> returnedRequest) {
+		if (requestTag.equals(pendingPostRequest)) {
+			pendingPostRequest = null;
+		}
 		if (requestTag.equals(pendingGroupRequestTag)) {
 			pendingGroupRequestTag = null;
 			Toast.makeText(getActivity(), R.string.label_access_denied, Toast.LENGTH_LONG).show();
