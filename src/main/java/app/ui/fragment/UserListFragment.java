@@ -34,6 +34,7 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
     private int itemId;
     private String objectType;
     private int totalCount2;
+    private int skippedCount;
 
     private String requestTag;
 
@@ -47,7 +48,6 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
         public void onUserSelected(final VKApiUserFull user) {
             // Only types 4, 5, 6, 7 and 9 send a request. The tag is kept so showResult can tell
             // the removal reply apart from list loads.
-            showLoading();
             switch (listType) {
                 case 4:
                     requestTag = ApiRequests.unbanUser(user.id, commandReceiver);
@@ -74,6 +74,7 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
                 default:
                     return;
             }
+            showLoading();
         }
 
         @Override
@@ -219,6 +220,7 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
 
     @Override
     public String getMainRequestTag(boolean refreshing) {
+        skippedCount = 0;
         return buildRequest(0);
     }
 
@@ -236,9 +238,9 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
             return null;
         }
 
-        // The offset is the number of rows already shown. With 30 rows loaded, the next page
-        // starts at offset 30.
-        return buildRequest(adapter.getItemCount());
+        // The offset is the number of rows already shown plus the rows skipped in convertData.
+        // With 30 rows loaded and none skipped, the next page starts at offset 30.
+        return buildRequest(adapter.getItemCount() + skippedCount);
     }
 
     private String buildRequest(int offset) {
@@ -295,6 +297,7 @@ public class UserListFragment extends RecyclerListFragment<VKUsersArray> {
             // skip users with an empty last name
             if (TextUtils.isEmpty(user.last_name)) {
                 totalCount2--;
+                skippedCount++;
             } else {
                 items.add(user);
             }
