@@ -463,9 +463,9 @@ class UsersSearchFragment : BaseListFragment<VKUsersArray>() {
 
     private val spinnerItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-            // Sex position 0 selects the female relationship entries, and every other position
+            // Sex position 1 selects the female relationship entries, and every other position
             // selects the male ones.
-            spinnerRelationship.adapter = if (position == 0) {
+            spinnerRelationship.adapter = if (position == 1) {
                 adapterRelationshipFemale
             } else adapterRelationshipMale
         }
