@@ -213,6 +213,11 @@ public class VideoDetailsFragment extends PostDetailsFragment {
         }
         if (TextUtils.equals(addFavoriteRequest, requestKey) || TextUtils.equals(removeFavoriteRequest, requestKey)) {
             hideProgressDialog();
+            video2.is_favorite = !video2.is_favorite;
+            final FragmentActivity a = getActivity();
+            if (a != null) {
+                ActivityCompat.invalidateOptionsMenu(a);
+            }
         }
         super.onRequestFailed(requestKey, e, request);
     }
