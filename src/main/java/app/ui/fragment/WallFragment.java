@@ -95,6 +95,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     private String wallFilter = "all";
     private int toolbarHeight;
     private VKApiPost pendingPost;
+    private VKApiPost favoritePost;
     private VKApiUserFull user;
     private VKApiCommunityFull community;
     private int wallType = 0;
@@ -315,6 +316,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         if (savedInstanceState != null) {
             headerBarGap = savedInstanceState.getInt("mHeaderBarGap");
             wallFilter = savedInstanceState.getString("mWallSpinnerSelection");
+            filterType = TextUtils.equals(wallFilter, "owner") ? 1 : 0;
         }
 
         ownerId = this.getArguments().getInt("arg.ownerId");
@@ -755,6 +757,11 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             return;
         } else if (StringUtils.areEqual(favoriteTag, requestGuid)
                 || StringUtils.areEqual(favoriteTagTwo, requestGuid)) {
+            if (favoritePost != null) {
+                favoritePost.is_favorite = !favoritePost.is_favorite;
+                favoritePost = null;
+                postsAdapter.notifyDataSetChanged();
+            }
             hideProgressDialog();
             return;
         }
@@ -891,6 +898,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
         showLoading();
         // The flag is flipped locally before the request is sent.
         post.is_favorite = !post.is_favorite;
+        favoritePost = post;
         favoriteTagTwo = ApiRequests.setFavorite(post, commandReceiver);
     }
 
@@ -898,6 +906,7 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
     public void toggleFavoriteAlt(VKApiPost post) {
         showLoading();
         post.is_favorite = !post.is_favorite;
+        favoritePost = post;
         favoriteTag = ApiRequests.setBookmark(post, commandReceiver);
     }
 
