@@ -169,6 +169,9 @@ public class WebAuthFragment extends BaseFragment {
 		clearCookies = getArguments().getBoolean("arg.EXTRA_CLEAR_COOKIE");
 		noLogin = getArguments().getBoolean("arg.EXTRA_NO_LOGIN");
 
+		if (webView != null) {
+			webView.destroy();
+		}
 		webView = new WebView(getActivity());
 		webView.setVerticalScrollBarEnabled(true);
 		webView.setHorizontalScrollBarEnabled(false);
@@ -208,7 +211,9 @@ public class WebAuthFragment extends BaseFragment {
 				CookieManager.getInstance().removeAllCookies(new ValueCallback<Boolean>() {
 					@Override
 					public void onReceiveValue(Boolean value) {
-						setCookiesAndLoad();
+						if (webView != null) {
+							setCookiesAndLoad();
+						}
 					}
 				});
 
@@ -338,7 +343,7 @@ public class WebAuthFragment extends BaseFragment {
 					return super.shouldOverrideUrlLoading(view, url);
 				}
 
-				return false;
+				return true;
 			} else if (url.startsWith("mailto:")) {
 				Activity activity = getActivity();
 				if (activity != null) {
@@ -362,7 +367,7 @@ public class WebAuthFragment extends BaseFragment {
 		intent.putExtra(Intent.EXTRA_EMAIL, new String[] { address });
 		intent.putExtra(Intent.EXTRA_TEXT, body);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-		intent.putExtra(Intent.EXTRA_CC, cc);
+		intent.putExtra(Intent.EXTRA_CC, cc != null ? new String[] { cc } : null);
 		// The message/rfc822 type limits the share targets to apps that accept mail.
 		intent.setType("message/rfc822");
 		return intent;
