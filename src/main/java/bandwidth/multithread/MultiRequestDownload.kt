@@ -137,7 +137,8 @@ suspend fun dlMultithreadMeasure(
         val timeoutsJob = startDlTimeoutsWatcher(this, stopTimeout, startTimeout, total, minSpeed)
 
         // whichever finishes first decides how the test ends
-        val testFinishReason = select<FinishReason> {
+        val testFinishReason = try {
+            select<FinishReason> {
             startDelayedJob ?. onAwait { FinishReason.SuccessBySpeedPlato }
             requestsJob.onAwait { success ->
                 if (success) {
@@ -147,6 +148,9 @@ suspend fun dlMultithreadMeasure(
                 }
             }
             timeoutsJob.onAwait { finishReason -> finishReason}
+            }
+        } finally {
+            scope.cancel()
         }
 
         // Cancelling requestsJob alone would leave the workers running. coroutineScope also waits
