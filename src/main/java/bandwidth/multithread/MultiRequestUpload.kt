@@ -261,7 +261,7 @@ suspend fun ulMultithreadMeasure(
         }
         allChunksJobs += thread
     }
-    return coroutineScope {
+    return try { coroutineScope {
         val chunksJob = async {
             val result = allChunksJobs.awaitAll()
             result.any { it }
@@ -326,5 +326,7 @@ suspend fun ulMultithreadMeasure(
         val ulTime = speed.value + (Clock.now() - lastReportTs).toInt()
         Log.d("TTTTTTT FINAL UL time counter: ${speed.value} + ${(Clock.now() - lastReportTs).toInt()}")
         createUploadResult(this, result, uploaded, ulTime)
+    } } finally {
+        measureScope.cancel()
     }
 }
