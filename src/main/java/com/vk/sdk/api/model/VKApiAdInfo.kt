@@ -55,7 +55,7 @@ data class VKApiAdInfo(
             // read.
             val ad = jsonObject.getJSONArray("ads").getJSONObject(0)
             // Title and ids come from the top-level object, the rest from the first ad. optString
-            // gives "" for missing keys, and trackCode needs a "post" object in the ad.
+            // gives "" for missing keys, and trackCode comes from a "post" object in the ad.
             return VKApiAdInfo(
                     adsTitle = jsonObject.optString("ads_title"),
                     adsId1 = jsonObject.optString("ads_id1"),
@@ -63,7 +63,7 @@ data class VKApiAdInfo(
                     ageRestriction = ad.optString("age_restriction"),
                     adData = ad.optString("ad_data"),
                     adDataImpression = ad.optString("ad_data_impression"),
-                    trackCode = ad.optJSONObject("post").optString("track_code"),
+                    trackCode = ad.optJSONObject("post")?.optString("track_code") ?: "",
                     statistics = VKApiAdStatistics.CREATOR.parse(ad.optJSONArray("statistics"))
             )
         }
