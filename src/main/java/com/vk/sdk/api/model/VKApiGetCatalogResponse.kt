@@ -57,7 +57,7 @@ class VKApiGetCatalogResponse : VKApiModel {
     constructor(parcel: Parcel) {
         count = parcel.readInt()
         // Fields are read in write order: count, items, profiles.
-        items = parcel.readArrayList(VKCatalogArray::class.java.classLoader) as VKCatalogArray
+        parcel.readList(items, VKCatalogArray::class.java.classLoader)
         profiles = parcel.readParcelable(VKApiProfiles::class.java.classLoader)
     }
 
