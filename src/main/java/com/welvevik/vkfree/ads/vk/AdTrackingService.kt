@@ -34,7 +34,7 @@ class AdTrackingService : Service() {
         val main = Handler(Looper.getMainLooper())
         Thread {
             try {
-                track(action, post, link)
+                synchronized(AdTrackingService::class.java) { track(action, post, link) }
             } catch (e: Exception) {
                 Logger.log("ad event not sent: $e")
             }
