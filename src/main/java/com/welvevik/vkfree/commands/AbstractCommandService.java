@@ -63,7 +63,7 @@ public abstract class AbstractCommandService extends Service {
     /**
      * Set on the handler thread and read from onStartCommand on the main thread.
      */
-    private CommandTask currentTask;
+    private volatile CommandTask currentTask;
 
     /**
      * Отпраавка комманды на выполнение в Service.
@@ -107,11 +107,22 @@ public abstract class AbstractCommandService extends Service {
 
         intent.putExtra("extra.COMMAND_STATUS_RECEIVER", receiver);
 
-        // If startService throws, the id is still returned, but no receiver callback will ever
-        // follow.
+        // If startService throws, the id is still returned, and the receiver is told 3 with the
+        // error stored as the command result.
         try {
             context.startService(intent);
         } catch (Exception e) {
+            Logger.exception(128, e);
+            commandCache.remove(commandRequestId);
+            CommandResult r = new CommandResult();
+            r.error = new ExceptionWithErrorCode(e);
+            r.command = command;
+            sResultCache.put(commandRequestId, r);
+            if (receiver != null) {
+                Bundle bundle = new Bundle();
+                bundle.putString("extra.COMMAND_REQUEST_ID", commandRequestId);
+                receiver.send(3, bundle);
+            }
         }
 
         return commandRequestId;
@@ -161,6 +172,7 @@ public abstract class AbstractCommandService extends Service {
             try {
                 context.startService(intent);
             } catch (Exception e) {
+                Logger.exception(128, e);
             }
         }
     }
