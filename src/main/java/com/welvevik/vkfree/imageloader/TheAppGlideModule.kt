@@ -9,7 +9,9 @@ import http.ClientInterceptor
 import java.io.InputStream
 import com.bumptech.glide.load.model.GlideUrl
 import com.bumptech.glide.module.AppGlideModule
+import com.bumptech.glide.annotation.GlideModule
 
+@GlideModule
 class TheAppGlideModule : AppGlideModule() {
 
     /**
