@@ -83,7 +83,9 @@ public class LongPollService extends Service {
                 {
                     // A repeated register adds the same Messenger twice, and each unregister
                     // removes only one entry.
-                    clients.add(msg.replyTo);
+                    synchronized (clients) {
+                        clients.add(msg.replyTo);
+                    }
                     boolean wasRunning = running;
                     if (!wasRunning) {
                         startPolling();
@@ -92,7 +94,9 @@ public class LongPollService extends Service {
                 }
                 case MSG_UNREGISTER_CLIENT:
                 {
-                    clients.remove(msg.replyTo);
+                    synchronized (clients) {
+                        clients.remove(msg.replyTo);
+                    }
                     break;
                 }
                 default:
@@ -324,11 +328,13 @@ public class LongPollService extends Service {
             for (Update u : result.updates) {
                 Logger.log(128, "update: " + u);
                 // Walks backwards so removing a dead client does not skip the next one.
-                for (int i = clients.size() - 1; i >= 0; i--) {
-                    try {
-                        clients.get(i).send(Message.obtain(null, MSG_UPDATE_RECEIVED, 0, 0, u));
-                    } catch (RemoteException e) {
-                        clients.remove(i);
+                synchronized (clients) {
+                    for (int i = clients.size() - 1; i >= 0; i--) {
+                        try {
+                            clients.get(i).send(Message.obtain(null, MSG_UPDATE_RECEIVED, 0, 0, u));
+                        } catch (RemoteException e) {
+                            clients.remove(i);
+                        }
                     }
                 }
                 if (u.type == 4) {
