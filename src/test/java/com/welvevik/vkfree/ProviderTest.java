@@ -32,4 +32,17 @@ public class ProviderTest extends SignedInTest {
         assertThrows(UnsupportedOperationException.class,
                 () -> resolver.query(Uri.parse("content://com.welvevik.reader/drafts"), null, null, null, null));
     }
+
+    @Test
+    public void aPhotoIsKeptAndReadBackByItsUri() {
+        ContentResolver resolver = context.getContentResolver();
+        ContentValues values = new ContentValues();
+        values.put("photo_id", "1_7");
+        Uri row = resolver.insert(Uri.parse("content://com.welvevik.reader/photos"), values);
+        try (Cursor cursor = resolver.query(row, new String[]{"photo_id"}, null, null, null)) {
+            cursor.moveToFirst();
+            assertEquals(1, cursor.getCount());
+            assertEquals("1_7", cursor.getString(0));
+        }
+    }
 }

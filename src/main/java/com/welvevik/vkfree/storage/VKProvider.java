@@ -244,6 +244,14 @@ public class VKProvider extends ContentProvider {
                     .where("_id= ?", Contracts.Dialogs.getIdFromUri(uri));
 
             // //////////////////////////////////////////////////////////////////////
+            // photos
+            // //////////////////////////////////////////////////////////////////////
+        case 500:
+            return builder.from("photos");
+        case 501:
+            return builder.from("photos").where("photo_id=?", Contracts.Photos.getIdFromUri(uri));
+
+            // //////////////////////////////////////////////////////////////////////
             // stickers
             // //////////////////////////////////////////////////////////////////////
         case 1300:
@@ -434,6 +442,7 @@ public class VKProvider extends ContentProvider {
                         + "friend_bdate_month,friend_bdate_day,friend_suggest,account_name)"
                         + " values (?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
                 final SQLiteStatement statement = db.compileStatement(sql);
+                try {
 
                 // grab and prepare content values
                 final String account = getEscapedAccount(uri, false);
@@ -465,6 +474,9 @@ public class VKProvider extends ContentProvider {
                 db.setTransactionSuccessful();
 
                 return values.length;
+                } finally {
+                    statement.close();
+                }
             } finally {
                 db.endTransaction();
             }
