@@ -175,4 +175,14 @@ public class VideosTest extends MediaTest {
         search.setQuery("lake", true);
         assertTrue(Screens.waitUntil(() -> row(videos, "Boat launch") != null && row(videos, "Lake in winter") == null, 10000));
     }
+
+    @Test
+    public void aVideoWithNoPlayableFileClosesThePlayer() throws Exception {
+        com.vk.sdk.api.model.VKApiVideo video = new com.vk.sdk.api.model.VKApiVideo();
+        video.title = "Boat launch";
+        video.live = server.baseUrl() + "/video/1_502/live";
+        VideoPlayerActivity player = Screens.launch(new Intent(main, VideoPlayerActivity.class)
+                .putExtra("com.welvevik.vkfree.video.EXTRA_VIDEO", video));
+        assertTrue(player.isFinishing());
+    }
 }

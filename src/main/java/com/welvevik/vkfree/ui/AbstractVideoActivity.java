@@ -166,8 +166,14 @@ public abstract class AbstractVideoActivity extends CommandActivity {
                 if (!TextUtils.isEmpty(video.mp4_240)) {
                     qualityUrls.put("240", video.mp4_240);
                 }
-                if (!TextUtils.isEmpty(video.live)) {
+                if (!TextUtils.isEmpty(video.hls)) {
                     qualityUrls.put("hls", video.hls);
+                }
+
+                if (qualityUrls.isEmpty()) {
+                    // no playable links
+                    finish();
+                    return;
                 }
 
                 // fallback
