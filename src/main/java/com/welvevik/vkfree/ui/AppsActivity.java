@@ -70,7 +70,7 @@ public class AppsActivity extends BaseDrawerActivity {
         // When the first check holds, the second call runs, backStackPopped is set and default
         // handling is skipped. Any exception falls through to super.onBackPressed().
         try {
-            if (getSupportFragmentManager().popBackStackImmediate()) {
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 getSupportFragmentManager().popBackStack();
                 backStackPopped = true;
                 return;
