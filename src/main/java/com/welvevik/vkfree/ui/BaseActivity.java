@@ -384,16 +384,18 @@ public abstract class BaseActivity extends AppCompatActivity implements DialogLi
     @Override
     public void onConfigurationChanged(Configuration p_config) {
         super.onConfigurationChanged(p_config);
-        // Sets both the minimum and the fixed toolbar height to the current status bar height on
+        // Sets both the minimum and the fixed toolbar height to the current action bar size on
         // every configuration change.
         Toolbar toolbar = getToolbar();
         if (toolbar != null) {
-            int statusBarHeight = DisplayUtils.getStatusBarHeight(this);
+            final TypedArray a = getTheme().obtainStyledAttributes(new int[] { R.attr.actionBarSize });
+            int barHeight = a.getDimensionPixelSize(0, toolbar.getHeight());
+            a.recycle();
             View statusBar = toolbar;
-            statusBar.setMinimumHeight(statusBarHeight);
+            statusBar.setMinimumHeight(barHeight);
 
             ViewGroup.LayoutParams lp = statusBar.getLayoutParams();
-            lp.height = statusBarHeight;
+            lp.height = barHeight;
             statusBar.setLayoutParams(lp);
         }
     }
