@@ -1356,6 +1356,7 @@ public abstract class BaseDrawerActivity extends BaseFabRefreshActivity implemen
                             SyncHelper.update();
                         }
 
+                        AppSettings.setInvisible(checked, false);
                         ApiRequests.loadInfo(true, checked, null);
                     } else {
                         // In the non-classic design the toggle only mirrors its state into the
