@@ -84,7 +84,7 @@ public class BookmarksActivity extends BaseDrawerActivity implements MarketListF
 
                     // May be null when that page has not been instantiated yet; onPageScrolled
                     // fills it in later.
-                    presenter = (BookmarkListFragment) pagerAdapter.getCachedFragment(position);
+                    presenter = (BookmarkListFragment) pagerAdapter.getCachedFragment(pager.getCurrentItem());
                     if (presenter != null) {
                         presenter.onProgressChanged(getProgressOffset());
                     }
