@@ -125,7 +125,7 @@ public class CommunitiesSelectionActivity extends BaseFabRefreshActivity
 
     @Override
     public void onBackPressed() {
-        if (getSupportFragmentManager().popBackStackImmediate()) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
             backStackPopped = true;
         } else {
