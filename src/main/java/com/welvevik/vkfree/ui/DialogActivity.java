@@ -464,7 +464,7 @@ public class DialogActivity extends BaseActivity implements ItemChangeListener, 
 
         // Types 2 and 3 never bind to LongPollService, so they never receive live updates.
         if (dialogType != 3 && dialogType != 2) {
-            bindService(new Intent(this, LongPollService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+            isBound = bindService(new Intent(this, LongPollService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Marks this peer as active while visible; onStop resets it to 0.
@@ -474,7 +474,7 @@ public class DialogActivity extends BaseActivity implements ItemChangeListener, 
     @Override
     public void onStop() {
         super.onStop();
-        // isBound becomes true only after onServiceConnected. Message 2 with the same
+        // isBound becomes true once the bind request succeeds. Message 2 with the same
         // replyMessenger is sent before unbinding.
         if (isBound) {
             if (serviceMessenger != null) {
