@@ -128,6 +128,11 @@ class DocumentActivity : WebActivity(), ReceiverCallback {
         }
     }
 
+    override fun onDestroy() {
+        resultReceiver.receiver = null
+        super.onDestroy()
+    }
+
     companion object {
         const val EXTRA_DOCUMENT = "arg.EXTRA_DOCUMENT"
     }
