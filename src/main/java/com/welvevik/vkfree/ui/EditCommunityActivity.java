@@ -219,6 +219,8 @@ public class EditCommunityActivity extends BaseActivity implements
             // After recreation the current fragment is whatever sits in the container, which may
             // be a sub-screen rather than the property list.
             fragment = (BaseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
+            propertyListFragment = (EditCommunityPropertiesFragment) getSupportFragmentManager()
+                    .findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_COMMUNITY_PROPERTY_LIST");
         }
     }
 }
