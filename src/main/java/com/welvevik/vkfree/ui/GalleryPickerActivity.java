@@ -81,6 +81,7 @@ public class GalleryPickerActivity extends BaseActivity {
                     .commit();
         } else {
             albumsFragment = (AlbumsFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_GALLERY_ALBUMS");
+            photosFragment = (PhotosFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_PHOTOS");
         }
     }
 
