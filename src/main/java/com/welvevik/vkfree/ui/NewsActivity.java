@@ -55,6 +55,7 @@ public class NewsActivity extends BaseDrawerActivity {
     private View scrollUpIcon;
     private View searchIcon;
     private boolean searchShown = false;
+    private boolean notificationPermissionRequested = false;
 
     private NewsFragment newsFragment;
     private Spinner spinner;
@@ -250,9 +251,9 @@ public class NewsActivity extends BaseDrawerActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
 
-        if (getIntent() != null &&
-                TextUtils.equals(getIntent().getAction(), "com.atmotube.app.service.ACTION_WIDGET")) {
-            int widgetTheme = getIntent().getIntExtra("com.atmotube.app.service.ACTION_WIDGET_TYPE", 1);
+        if (intent != null &&
+                TextUtils.equals(intent.getAction(), "com.atmotube.app.service.ACTION_WIDGET")) {
+            int widgetTheme = intent.getIntExtra("com.atmotube.app.service.ACTION_WIDGET_TYPE", 1);
 
             if (newsFragment != null) {
                 newsFragment.setWidgetType(widgetTheme);
@@ -272,12 +273,14 @@ public class NewsActivity extends BaseDrawerActivity {
             updateNightMode();
         }
 
-        // The notification permission exists only from API 33. It is not requested again while the
-        // system wants a rationale shown first.
+        // The notification permission exists only from API 33. It is requested at most once per
+        // screen instance, and not while the system wants a rationale shown first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(TheApp.getContext(), Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED
+                    && !notificationPermissionRequested
                     && !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
+                notificationPermissionRequested = true;
                 ActivityCompat.requestPermissions(this,
                         new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                         34);
@@ -430,6 +433,7 @@ public class NewsActivity extends BaseDrawerActivity {
                     }
                 })
                 .withMessage(description)
+                .withToken(news)
                 .withActionMessage(TheApp.getContext().getString(R.string.label_show))
                 .withActionIconId(0)
                 .withStyle(Style.DEFAULT)
