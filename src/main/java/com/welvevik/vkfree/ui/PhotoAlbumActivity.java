@@ -331,12 +331,13 @@ public class PhotoAlbumActivity extends BaseFabRefreshActivity implements Header
     @Override
     public void showResult(String key, Object data) {
         // Only the response to the request started in subscribeAlbumUpdates is handled. A null
-        // result leaves mAlbum null, after which onCoverChanged and onPhotoDeleted return early.
+        // result is ignored and the current album is kept.
         if (TextUtils.equals(mKey, key)) {
-            mAlbum = (VKApiPhotoAlbum) data;
-            if (mAlbum == null) {
+            VKApiPhotoAlbum album = (VKApiPhotoAlbum) data;
+            if (album == null) {
                 return;
             }
+            mAlbum = album;
 
             if (mAlbumFragment != null) {
                 mAlbumFragment.setAlbum(mAlbum);
