@@ -62,6 +62,7 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
     private int totalCount;
     private int loadOffset;
     private String likeRequestId;
+    private VKApiPhoto likePhoto;
     private String startFrom;
 
     private View contentView;
@@ -478,8 +479,8 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
             // Clearing the id lets the likes button send a new request.
             likeRequestId = null;
             if (result != null) {
-                if (currentAttachment instanceof VKApiPhoto) {
-                    ((VKApiPhoto) currentAttachment).likes = (Integer) result;
+                if (likePhoto != null) {
+                    likePhoto.likes = (Integer) result;
                     updateActionButtons();
                 }
             }
@@ -505,10 +506,9 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
         } else if (TextUtils.equals(tagsRequestId, requestId)){
             dismissProgressDialog();
         } else if (TextUtils.equals(likeRequestId, requestId)) {
-            if (currentAttachment instanceof VKApiPhoto) {
-                likeRequestId = null;
-
-                VKApiPhoto photo = (VKApiPhoto) currentAttachment;
+            likeRequestId = null;
+            if (likePhoto != null) {
+                VKApiPhoto photo = likePhoto;
                 // undo the optimistic like or unlike
                 if (photo.user_likes) {
                     photo.likes--;
@@ -538,6 +538,7 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
                     // Only one like request at a time. The count and flag change before the
                     // request, and onRequestFailed reverts them.
                     if (likeRequestId == null) {
+                        likePhoto = photo;
                         if (!photo.user_likes) {
                             photo.likes++;
                             photo.user_likes = true;
@@ -630,7 +631,9 @@ public class PhotoGalleryActivity extends CommandActivity implements ViewPager.O
                 boolean startPlay = startPosition == i;
                 // Resetting to -1 means only the first fragment created for the start page
                 // autoplays. Fragments rebuilt later, even for that same page, start paused.
-                startPosition = -1;
+                if (startPlay) {
+                    startPosition = -1;
+                }
                 return PlayableGalleryFragment.newInstance(attachments.get(i), startPlay);
             }
 
