@@ -403,6 +403,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
+        cameraImageUri = savedInstanceState.getParcelable("mCameraImageUri");
         dismissProgressDialog();
     }
 
@@ -412,6 +413,7 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
 
         outState.putParcelable("mCommunity", community);
         outState.putParcelable("mProfile", user);
+        outState.putParcelable("mCameraImageUri", cameraImageUri);
     }
 
     /**
@@ -1706,8 +1708,22 @@ public class ProfileActivity extends BaseDrawerActivity implements ProfileFragme
             || TextUtils.equals(removeFriendRequestId, requestId)
             || TextUtils.equals(banRequestId, requestId)
             || TextUtils.equals(friendRequestId, requestId)
-            || TextUtils.equals(pageSubscribeRequestId, requestId)) {
+            || TextUtils.equals(pageSubscribeRequestId, requestId)
+            || TextUtils.equals(unbanRequestId, requestId)
+            || TextUtils.equals(subscribeRequestId, requestId)
+            || TextUtils.equals(acceptFriendRequestId, requestId)
+            || TextUtils.equals(cancelFriendRequestId, requestId)
+            || TextUtils.equals(photoUploadRequestId, requestId)
+            || TextUtils.equals(profileRequestId, requestId)) {
             dismissProgressDialog();
+        } else if (TextUtils.equals(favoriteRequestId, requestId)) {
+            dismissProgressDialog();
+            if (user != null) {
+                user.is_favorite = !user.is_favorite;
+            } else if (community != null) {
+                community.is_favorite = !community.is_favorite;
+            }
+            androidx.core.app.ActivityCompat.invalidateOptionsMenu(this);
         } else if (TextUtils.equals(wallRequestId, requestId)) {
             loadingView.setVisibility(View.GONE);
 
