@@ -58,12 +58,14 @@ public abstract class SearchActivity extends BaseActivity {
     @Override
     public void onBackPressed()
     {
-        // When this returns true, the cached fragment is dropped and the search view collapsed
-        // before popBackStack; otherwise default back handling runs.
-        if (getSupportFragmentManager().popBackStackImmediate()) {
+        // When the top back-stack entry is the search fragment, it is popped, the cached fragment
+        // dropped and the search view collapsed; otherwise default back handling runs.
+        int count = getSupportFragmentManager().getBackStackEntryCount();
+        if (count > 0
+                && "com.welvevik.vkfree.ui.TAG_FRAGMENT_SEARCH".equals(getSupportFragmentManager().getBackStackEntryAt(count - 1).getName())
+                && getSupportFragmentManager().popBackStackImmediate()) {
             searchFragment = null;
             searchView.onActionViewCollapsed();
-            getSupportFragmentManager().popBackStack();
         } else {
             super.onBackPressed();
         }
