@@ -197,6 +197,29 @@ public class SettingsTest extends ServerTest {
     }
 
     @Test
+    public void theDayThemeScreenRebuiltByTheSystemStillTakesThePickedHour() throws Exception {
+        NewsActivity main = signIn();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT, false);
+        main.findViewById(R.id.btn_night).performClick();
+        org.robolectric.android.controller.ActivityController<SettingsActivity> controller =
+                org.robolectric.Robolectric.buildActivity(SettingsActivity.class, new Intent(context, SettingsActivity.class)).setup();
+        Screens.idle();
+        tap(controller.get(), "Appearance");
+        assertTrue(Screens.waitUntil(() -> Screens.texts(controller.get()).contains("07:00 - 22:00"), 10000));
+        tap(controller.get(), "Day theme");
+
+        controller.recreate();
+        Screens.idle();
+        SettingsActivity settings = controller.get();
+        tap(settings, "Day theme starts");
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(6, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals("06:30", AppSettings.getDayThemeStart());
+    }
+
+    @Test
     public void accountsAreAddedSwitchedRemovedAndSignedOut() throws Exception {
         SettingsActivity settings = openSettings(signIn());
         tap(settings, "Accounts");

@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseActivity implements ItemChangeListener
             // chained call.
             ft.replace(R.id.fragment,currentFragment,tag)
                     .addToBackStack(tag)
-                    .commit();
+                    .commitAllowingStateLoss();
         } catch (Exception e) {
             // a failed transaction is ignored
         }
@@ -263,7 +263,11 @@ public class SettingsActivity extends BaseActivity implements ItemChangeListener
             // On restore, fragments are looked up by tag rather than created again, which would
             // stack duplicates.
             mainFragment = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_MAIN");
-            if (mainFragment != null) {
+            BaseFragment dayThemeFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_SELECTED_L2");
+            if (dayThemeFragment != null) {
+                currentFragment = dayThemeFragment;
+                titleView.setText(R.string.label_day_theme_settings);
+            } else if (mainFragment != null) {
                 currentFragment = (BaseFragment) getSupportFragmentManager().findFragmentByTag("com.welvevik.vkfree.ui.TAG_FRAGMENT_SETTINGS_SELECTED");
                 // No selected screen means the main list was on top.
                 if (currentFragment == null) {
