@@ -194,6 +194,7 @@ public class StartupActivity extends Activity implements DialogListener{
             // true allows the running background work to be interrupted.
             loadTask.cancel(true);
         }
+        executor.shutdown();
 
         super.onDestroy();
     }
