@@ -23,9 +23,9 @@ class StoryRecorderActivity : BaseActivity(), RecordStoryFragment.RecordStoryLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The status bar is set to black with the light-status-bar flag before the layout is set.
+        // The status bar is set to black with the light-status-bar flag cleared before the layout is set.
         themeManager.setStatusBarColor(ContextCompat.getColor(this, R.color.black))
-        DisplayUtils.setLightStatusBar(window, true)
+        DisplayUtils.setLightStatusBar(window, false)
 
         setContentView(R.layout.activity_story_recorder)
 
