@@ -56,7 +56,9 @@ public class TopicDetailsActivity extends CommentsActivity {
 
     public void setTopic(VKApiTopic topic) {
         mTopic = topic;
-        mTitleView.setText(mTopic.title);
+        if (mTitleView != null) {
+            mTitleView.setText(mTopic.title);
+        }
     }
 
     @Override
