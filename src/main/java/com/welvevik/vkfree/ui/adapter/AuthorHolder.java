@@ -66,6 +66,7 @@ public class AuthorHolder implements Parcelable, Serializable {
         memberCount = in.readInt();
         isAdmin = in.readInt() != 0;
         adminLevel = in.readInt();
+        messagesBlocked = in.readInt() != 0;
     }
 
     public String getName() {
@@ -115,6 +116,7 @@ public class AuthorHolder implements Parcelable, Serializable {
         dest.writeInt(memberCount);
         dest.writeInt(isAdmin ? 1 : 0);
         dest.writeInt(adminLevel);
+        dest.writeInt(messagesBlocked ? 1 : 0);
     }
 
     public static final Parcelable.Creator<AuthorHolder> CREATOR = new Parcelable.Creator<AuthorHolder>() {
