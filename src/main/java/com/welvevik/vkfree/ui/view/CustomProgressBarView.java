@@ -134,8 +134,8 @@ public class CustomProgressBarView extends ProgressBar {
         } else {
             startAngle += 5;
         }
-        if (startAngle == 360) {
-            startAngle = 1;
+        if (startAngle >= 360) {
+            startAngle -= 360;
         }
 
         if (!growing) {
