@@ -30,6 +30,7 @@ import api.IntentFactory;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -210,6 +211,28 @@ public class EditCommunityTest extends SignedInTest {
         TextView documents = management.findViewById(R.id.edit_community_documents).findViewById(R.id.value);
         assertTrue(Screens.waitUntil(() -> "Limited".equals(documents.getText().toString()), 10000));
         assertFalse(management.findViewById(R.id.edit_community_links).isShown());
+    }
+
+    @Test
+    public void aGroupsServicesKeepTheirLevelsWhenTheScreenIsRecreated() throws Exception {
+        server.addAdmin(10, 1);
+        ProfileActivity page = openPage(10, "Lake Club");
+        shadowOf(page).clickMenuItem(R.id.menu_edit_profile);
+        org.robolectric.android.controller.ActivityController<EditCommunityActivity> controller = Robolectric.buildActivity(
+                EditCommunityActivity.class, Screens.waitFor(page, EditCommunityActivity.class.getName(), 10000)).setup();
+        controller.get().findViewById(R.id.item_services).performClick();
+        Screens.idle();
+        assertTrue(Screens.waitUntil(() -> "Limited".equals(((TextView) controller.get().findViewById(R.id.edit_community_documents)
+                .findViewById(R.id.value)).getText().toString()), 10000));
+
+        controller.recreate();
+        Screens.idle();
+        TextView documents = controller.get().findViewById(R.id.edit_community_documents).findViewById(R.id.value);
+        assertTrue(Screens.waitUntil(() -> "Limited".equals(documents.getText().toString()), 10000));
+        save(controller.get());
+        assertTrue(Screens.waitUntil(() -> controller.get().findViewById(R.id.item_services) != null
+                && controller.get().findViewById(R.id.item_services).isShown(), 10000));
+        assertEquals(2, server.community(10).getJSONObject("settings").getInt("docs"));
     }
 
     @Test

@@ -108,7 +108,7 @@ public class DialogItemsPickerView extends FrameLayout {
             pos = 0;
         }
         selectedIndex = pos;
-        valueView.setText(items.get(selectedIndex));
+        valueView.setText(items.isEmpty() ? "" : items.get(selectedIndex));
     }
 
     @Override
@@ -147,7 +147,8 @@ public class DialogItemsPickerView extends FrameLayout {
 
     public void setItems(int entriesRes) {
         items = new ArrayList<>(Arrays.asList(getResources().getStringArray(entriesRes)));
-        setSelectedItemPosition(selectedIndex);
+        setSelectedItemPosition(pendingIndex == -1 ? selectedIndex : pendingIndex);
+        pendingIndex = -1;
     }
 
     /**
