@@ -259,8 +259,7 @@ public class SmartImageView extends BaseImageView implements
 
         layoutDrawables(w, h);
         
-        // The label position is computed only here, so new text keeps its old position until the
-        // next size change.
+        // The label position is computed here and again whenever the label text changes.
         durationPaint.getTextBounds(durationText, 0, durationText.length(), textBounds);
         
         // The label is right-aligned with a right margin; its baseline sits the text height below
@@ -301,6 +300,13 @@ public class SmartImageView extends BaseImageView implements
 	 */
 	public void setTextFileSize(long size) {
 		this.durationText = FormatUtils.formatFileSize(size);
+		layoutDurationText();
+	}
+
+	private void layoutDurationText() {
+		durationPaint.getTextBounds(durationText, 0, durationText.length(), textBounds);
+		durationX = getWidth() - textBounds.width() - gifMarginRight;
+		durationY = gifMarginTop + textBounds.height();
 	}
 
 	/**
@@ -312,7 +318,7 @@ public class SmartImageView extends BaseImageView implements
 		int secs =  (int)(duration - (minutes * 60));
 		int hours = 0;
 
-		if(minutes > 60) {
+		if(minutes >= 60) {
 			hours = minutes / 60;
 			minutes = minutes - (hours * 60);
 		}
@@ -326,6 +332,7 @@ public class SmartImageView extends BaseImageView implements
 		sb.append(':');
 		sb.append(String.format("%02d", secs));
 		this.durationText = sb.toString();
+		layoutDurationText();
 	}
 	
 	public int getRealWidth() {
