@@ -51,7 +51,9 @@ public class ExceptionWithErrorCode extends Exception {
 
         apiErrorCode = code;
 
-        captcha = new CaptchaInfo(errorOrApiError);
+        if (errorOrApiError != null) {
+            captcha = new CaptchaInfo(errorOrApiError);
+        }
     }
 
     public ExceptionWithErrorCode(final Throwable throwable) {
