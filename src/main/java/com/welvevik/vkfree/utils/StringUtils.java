@@ -37,8 +37,11 @@ public class StringUtils {
      * key has none (or holds no boolean).
      */
     public static boolean getBoolean(String key, boolean defaultValue) {
-        Object value = getRemoteConfigDefaults().get(key);
-        return value instanceof Boolean ? (Boolean) value : defaultValue;
+        // The remote config holds a value only for a key that has a default.
+        if (!getRemoteConfigDefaults().containsKey(key)) {
+            return defaultValue;
+        }
+        return FirebaseRemoteConfig.getInstance().getBoolean(key);
     }
 
     // ---- the store's products (the premium screen) and what the user has paid for
