@@ -159,6 +159,7 @@ public final class EmoticonSearchFragment extends Fragment
             emoticons.clear();
             emoticons.addAll(EmoticonRepository.get(context).getAll());
             adapter.notifyDataSetChanged();
+            flipper.setDisplayedChild(0);
             return;
         }
 
@@ -213,8 +214,8 @@ public final class EmoticonSearchFragment extends Fragment
                 recyclerView.scrollToPosition(0);
             }
 
-            // The field is cleared on both completion and cancellation, so the next search has
-            // nothing to cancel.
+            // The field is cleared on completion, and on cancellation while it still holds this
+            // task, so the next search has nothing to cancel.
             searchTask = null;
         }
 
@@ -222,7 +223,9 @@ public final class EmoticonSearchFragment extends Fragment
         protected void onCancelled() {
             super.onCancelled();
 
-            searchTask = null;
+            if (searchTask == this) {
+                searchTask = null;
+            }
         }
     }
 }
