@@ -52,6 +52,7 @@ public final class ClipboardUtils {
             return;
         }
         clipboard.setPrimaryClip(ClipData.newPlainText(label != null ? label : text, text));
-        Toast.makeText(context, context.getString(R.string.label_link_copy_toast), Toast.LENGTH_SHORT).show();
+        Toast.makeText(context, String.format(context.getString(R.string.label_link_copy_toast), text),
+                Toast.LENGTH_SHORT).show();
     }
 }
