@@ -192,7 +192,18 @@ public final class ClipboardUtils2 {
         BitmapFactory.Options bounds = readBounds(file.getPath());
         if (bounds.outWidth > 0 && bounds.outHeight > 0) {
             int limit = maxSide > 0 ? maxSide : Math.max(bounds.outWidth, bounds.outHeight);
-            bitmap = decodeSampled(file.getPath(), bounds, limit, limit);
+            boolean wide = bounds.outWidth >= bounds.outHeight;
+            bitmap = decodeSampled(file.getPath(), bounds, wide ? limit : 1, wide ? 1 : limit);
+            if (bitmap != null && Math.max(bitmap.getWidth(), bitmap.getHeight()) > limit) {
+                float scale = limit / (float) Math.max(bitmap.getWidth(), bitmap.getHeight());
+                Bitmap scaled = Bitmap.createScaledBitmap(bitmap,
+                        Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                        Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+                if (scaled != bitmap) {
+                    bitmap.recycle();
+                }
+                bitmap = scaled;
+            }
         }
         if (bitmap != null) {
             if (applyOrientation) {
