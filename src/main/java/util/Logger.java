@@ -88,7 +88,9 @@ public class Logger {
     }
 
     public static void enter(int area, Object... parts) {
-        trace(area, parts);
+        if (isOn(area)) {
+            Log.v(TAG, caller() + " " + join(parts));
+        }
     }
 
     public static void warn(int area, Object... parts) {
