@@ -543,7 +543,7 @@ public class MessagesFragment extends AttachmentsFragment {
             if(audioPlayer != null && audioPlayer.isPlaying()) {
                 playPosition = audioPlayer.getCurrentPosition();
                 try {
-                    messagesAdapter.notifyItemChanged(playingMessageId);
+                    messagesAdapter.notifyItemChanged(messagesAdapter.getPosition(playingMessageId));
                 } catch (Exception ignored) {
                 }
 
@@ -573,7 +573,7 @@ public class MessagesFragment extends AttachmentsFragment {
             playingUrl = null;
             audioPlaying = false;
             try {
-                messagesAdapter.notifyItemChanged(playingMessageId);
+                messagesAdapter.notifyItemChanged(messagesAdapter.getPosition(playingMessageId));
             } catch (Exception ignored) {
             }
         }
@@ -588,7 +588,7 @@ public class MessagesFragment extends AttachmentsFragment {
             playingUrl = null;
             audioPlaying = false;
             try {
-                messagesAdapter.notifyItemChanged(playingMessageId);
+                messagesAdapter.notifyItemChanged(messagesAdapter.getPosition(playingMessageId));
             } catch (Exception ignored) {
             }
             return false;
@@ -2654,7 +2654,7 @@ public class MessagesFragment extends AttachmentsFragment {
                     playingUrl = preview.audioMessage.mp3Url;
                     playingMessageId = id;
                 }
-                messagesAdapter.notifyItemChanged(id);
+                messagesAdapter.notifyItemChanged(messagesAdapter.getPosition(id));
             } catch (Exception ignored){
                 audioPlaying = false;
                 playingUrl = null;
