@@ -710,9 +710,9 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 	private AdapterView.OnItemSelectedListener sexSelectedListener = new AdapterView.OnItemSelectedListener() {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int firstVisibleItem, long id) {
-			// Sex position 0 uses the female relationship wording and any other position uses the
+			// Sex position 1 uses the female relationship wording and any other position uses the
 			// male one. Replacing the adapter resets the relationship choice.
-			relationshipSpinner.setAdapter(firstVisibleItem == 0 ? femaleRelationAdapter : maleRelationAdapter);
+			relationshipSpinner.setAdapter(firstVisibleItem == 1 ? femaleRelationAdapter : maleRelationAdapter);
 		}
 
 		@Override
