@@ -98,6 +98,7 @@ public abstract class RecyclerListFragment<T> extends BaseFragment implements Bo
 		if (adapter != null) {
 			adapter.destroy();
 		}
+		executor.shutdown();
 		super.onDestroy();
 	}
 
