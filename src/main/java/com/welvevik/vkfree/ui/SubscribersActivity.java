@@ -131,7 +131,6 @@ public class SubscribersActivity extends BaseFabRefreshActivity
                 if (mSearchView != null) {
                     mSearchView.onActionViewCollapsed();
                 }
-                getSupportFragmentManager().popBackStack();
                 autoHideEnabled = true;
                 return;
             }
