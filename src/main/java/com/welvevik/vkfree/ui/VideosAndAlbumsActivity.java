@@ -106,7 +106,6 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
                 if (searchView != null) {
                     searchView.onActionViewCollapsed();
                 }
-                getSupportFragmentManager().popBackStack();
                 autoHideEnabled = true;
                 return;
             }
@@ -276,7 +275,6 @@ public class VideosAndAlbumsActivity extends BaseDrawerActivity implements ItemA
                 // cancel search mode
                 searchFragment = null;
                 searchView.onActionViewCollapsed();
-                getSupportFragmentManager().popBackStack();
                 autoHideEnabled = true;
             } else {
                 finish();
