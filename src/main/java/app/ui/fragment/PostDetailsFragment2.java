@@ -516,6 +516,7 @@ public class PostDetailsFragment2 extends PostDetailsFragment {
 
         if (StringUtils.areEqual(favoriteAddRequestTag, requestUID) || StringUtils.areEqual(favoriteRemoveRequestTag, requestUID)) {
             hideProgressDialog();
+            post.is_favorite = !post.is_favorite;
         }
 
         super.onRequestFailed(requestUID, errorCode, request);
