@@ -413,6 +413,8 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             wallHelper.enableAds();
         }
 
+        // A re-created view gets a new, empty adapter, so loading starts again from the first page.
+        offset = 0;
         loadPosts();
     }
 
