@@ -826,13 +826,13 @@ public class WallFragment extends RepostFragment implements PostsAdapter.Listene
             }
             case 4: {
                 // Owner-based lists take a community as its negated id and a user as its plain id.
-                int id2 = (community != null) ? -community.id : user.id;
-                startActivity(IntentFactory.videos(id2));
+                int listOwnerId = (community != null) ? -community.id : user.id;
+                startActivity(IntentFactory.videos(listOwnerId));
                 break;
             }
             case 5: {
-                int id2 = (community != null) ? -community.id : user.id;
-                startActivity(IntentFactory.audios(id2));
+                int listOwnerId = (community != null) ? -community.id : user.id;
+                startActivity(IntentFactory.audios(listOwnerId));
                 break;
             }
             case 6: {
