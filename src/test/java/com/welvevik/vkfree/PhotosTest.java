@@ -256,11 +256,7 @@ public class PhotosTest extends SignedInTest {
     @Test
     public void aPhotoDeletedInTheViewerLeavesItsAlbum() throws Exception {
         PhotoAlbumActivity album = openAlbum("Lakeside");
-        assertTrue(Screens.waitUntil(() -> list(album).getChildCount() > 1, 10000));
-        list(album).getChildAt(1).performClick();
-        PhotoGalleryActivity gallery = follow(album, PhotoGalleryActivity.class);
-        waitForText(gallery, "Morning on the lake");
-        assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_delete));
+        PhotoGalleryActivity gallery = deleteTheFirstPhotoInTheViewer(album);
         assertTrue(Screens.waitUntil(gallery::isFinishing, 10000));
         assertEquals(null, server.photo(1, 101));
         assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 2, 10000));
@@ -270,17 +266,23 @@ public class PhotosTest extends SignedInTest {
     @Test
     public void aPhotoTappedAfterADeletionOpensItself() throws Exception {
         PhotoAlbumActivity album = openAlbum("Lakeside");
-        assertTrue(Screens.waitUntil(() -> list(album).getChildCount() > 1, 10000));
-        list(album).getChildAt(1).performClick();
-        PhotoGalleryActivity gallery = follow(album, PhotoGalleryActivity.class);
-        waitForText(gallery, "Morning on the lake");
-        assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_delete));
+        deleteTheFirstPhotoInTheViewer(album);
         assertTrue(Screens.waitUntil(() -> list(album).getAdapter().getItemCount() == 2, 10000));
         Screens.idle();
         list(album).getChildAt(1).performClick();
         Intent viewer = Screens.waitFor(album, PhotoGalleryActivity.class.getName(), 10000);
         com.vk.sdk.api.model.VKPhotoArray photos = viewer.getParcelableExtra("extra.PHOTOS");
         assertEquals(102, photos.get(viewer.getIntExtra("extra.POSITION", -1)).id);
+    }
+
+    /** Opens the album's first photo in the viewer and deletes it there through the menu. */
+    private PhotoGalleryActivity deleteTheFirstPhotoInTheViewer(PhotoAlbumActivity album) throws Exception {
+        assertTrue(Screens.waitUntil(() -> list(album).getChildCount() > 1, 10000));
+        list(album).getChildAt(1).performClick();
+        PhotoGalleryActivity gallery = follow(album, PhotoGalleryActivity.class);
+        waitForText(gallery, "Morning on the lake");
+        assertTrue(shadowOf(gallery).clickMenuItem(R.id.action_delete));
+        return gallery;
     }
 
     /** The photo's page, from the viewer's comments button. */
