@@ -242,6 +242,17 @@ public final class ApiServer {
         }
     }
 
+    /** Adds a user with this name and sex (for tests); returns the new id. */
+    public synchronized int addUser(String firstName, String lastName, int sex) {
+        try {
+            int id = Collections.max(users.keySet()) + 1;
+            users.put(id, obj("id", id, "first_name", firstName, "last_name", lastName, "sex", sex));
+            return id;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** A copy of the stored album (id, owner_id, title, description, created, updated, thumb_id), or null. */
     public synchronized JSONObject album(int ownerId, int id) {
         return copy(albums.get(ownerId + "_" + id));

@@ -307,12 +307,12 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 
 	@Override
 	protected void onMoreDataLoaded(Object data) {
-		((FriendsAdapter) adapter).setItems((ArrayList<VKApiUserFull>) data);
+		((FriendsAdapter) adapter).addItems((ArrayList<VKApiUserFull>) data);
 	}
 
 	@Override
 	protected void onDataLoaded(Object data) {
-		((FriendsAdapter) adapter).addItems((ArrayList<VKApiUserFull>) data);
+		((FriendsAdapter) adapter).setItems((ArrayList<VKApiUserFull>) data);
 	}
 
 	@Override
@@ -430,7 +430,7 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 					selectedItems.add(label);
 				}
 
-				((FriendsAdapter) adapter).setItems(users);
+				((FriendsAdapter) adapter).addItems(users);
 				FriendsAdapter friendsAdapter = (FriendsAdapter) adapter;
 				// The offset grows by the size of this page, so the next request continues after
 				// it.

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Spinner;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.welvevik.reader.R;
 import com.welvevik.vkfree.ui.FriendsActivity;
@@ -54,6 +55,23 @@ public class FriendsTest extends SignedInTest {
         waitForText(search, "Dmitri Sand");
         assertFalse(Screens.texts(search).contains("Boris Lind"));
         assertFalse(Screens.texts(search).contains("Anna Berg"));
+    }
+
+    @Test
+    public void theExtendedSearchsNextPageIsAddedBelowTheFirst() throws Exception {
+        for (int i = 1; i <= 20; i++) {
+            server.addUser("Per", "Lund " + i, 2);
+        }
+        FriendsActivity search = openFromDrawer("EXTENDED SEARCH", FriendsActivity.class);
+        assertTrue(Screens.waitUntil(() -> search.findViewById(R.id.layout_extended_search).isShown(), 10000));
+        ((Spinner) search.findViewById(R.id.spinner_sex)).setSelection(2);
+        search.findViewById(R.id.btn_extended_search).performClick();
+        RecyclerView list = search.findViewById(android.R.id.list);
+        assertTrue(Screens.waitUntil(() -> list.getAdapter().getItemCount() >= 20, 10000));
+        int firstPage = list.getAdapter().getItemCount();
+        list.scrollToPosition(firstPage - 1);
+        // 23 men in all: the last 3 come below the first 20
+        assertTrue(Screens.waitUntil(() -> list.getAdapter().getItemCount() == firstPage + 3, 10000));
     }
 
     @Test
