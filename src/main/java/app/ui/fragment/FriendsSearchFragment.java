@@ -698,13 +698,13 @@ public class FriendsSearchFragment extends BaseListFragment<VKUsersArray> {
 	public static FriendsSearchFragment newInstanceWithSex(String userId, ArrayList<VKApiUserFull> friends, boolean globalSearch,
                                                       int action, VKList<VKApiMessage> forwardMessages, ArrayList<AuthorHolder> forwardAuthors, VKAttachments attachments,
                                                       int sex, String text, Uri file, ArrayList<Uri> photos) {
-		return newInstance(userId, null, friends, globalSearch, action, forwardMessages, forwardAuthors, attachments, sex, text, null, photos, false);
+		return newInstance(userId, null, friends, globalSearch, action, forwardMessages, forwardAuthors, attachments, sex, text, file, photos, false);
 	}
 
 	public static FriendsSearchFragment newInstanceWithExtended(String userId, ArrayList<VKApiUserFull> friends, boolean globalSearch,
                                                                 int action, VKList<VKApiMessage> forwardMessages, ArrayList<AuthorHolder> forwardAuthors, VKAttachments attachments,
                                                                 String text, Uri file, ArrayList<Uri> photos, boolean isExtendedSearch) {
-		return newInstance(userId, null, friends, globalSearch, action, forwardMessages, forwardAuthors, attachments, -1, text, null, photos, isExtendedSearch);
+		return newInstance(userId, null, friends, globalSearch, action, forwardMessages, forwardAuthors, attachments, -1, text, file, photos, isExtendedSearch);
 	}
 
 	private AdapterView.OnItemSelectedListener sexSelectedListener = new AdapterView.OnItemSelectedListener() {
