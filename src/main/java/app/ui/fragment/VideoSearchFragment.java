@@ -293,7 +293,7 @@ public class VideoSearchFragment extends BaseListFragment<VKVideoArray> {
                 }
 
                 final VideoAdapter adapter = (VideoAdapter) this.adapter;
-                adapter.setItems(items);
+                adapter.appendItems(items);
                 adapter.setOffset(adapter.getOffset() + moreOffset);
                 adapter.setTotal(moreCount);
             }

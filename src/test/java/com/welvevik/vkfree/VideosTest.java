@@ -177,6 +177,20 @@ public class VideosTest extends MediaTest {
     }
 
     @Test
+    public void theSearchsNextPageIsAddedBelowTheFirst() throws Exception {
+        for (int i = 1; i <= 21; i++) {
+            api("video.save", "name=Canoe+race+" + i);
+        }
+        Activity videos = openVideos();
+        search(videos, "canoe");
+        assertTrue(Screens.waitUntil(() -> found(videos, "Canoe race 1") != null, 10000));
+        RecyclerView list = (RecyclerView) found(videos, "Canoe race 1").getParent();
+        int firstPage = list.getAdapter().getItemCount();
+        list.scrollToPosition(firstPage - 1);
+        assertTrue(Screens.waitUntil(() -> list.getAdapter().getItemCount() == firstPage + 1, 10000));
+    }
+
+    @Test
     public void aVideoWithNoPlayableFileClosesThePlayer() throws Exception {
         com.vk.sdk.api.model.VKApiVideo video = new com.vk.sdk.api.model.VKApiVideo();
         video.title = "Boat launch";
